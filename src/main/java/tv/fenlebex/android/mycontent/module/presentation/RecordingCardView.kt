@@ -1,0 +1,157 @@
+package tv.fenlebex.android.mycontent.module.presentation
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.squareup.picasso.Picasso
+import tv.fenlebex.android.mycontent.module.R
+import tv.fenlebex.android.mycontent.module.lib.app.RecordingCardContract
+
+class RecordingCardView : RelativeLayout, RecordingCardContract.Focus {
+
+    override var state = RecordingCardContract.Focus.FocusState.NORMAL
+        set(focus) {
+            // Any other focus state leaves the highlight as it was.
+            when (focus) {
+                RecordingCardContract.Focus.FocusState.FOCUSED -> findViewById<View>(R.id.mycontentCardImageHighlight).visibility = View.VISIBLE
+                RecordingCardContract.Focus.FocusState.NORMAL -> findViewById<View>(R.id.mycontentCardImageHighlight).visibility = View.INVISIBLE
+                else -> {
+                }
+            }
+
+            field = focus
+        }
+
+    override var actions: RecordingCardContract.RecordingCardViewActions? = null
+
+    override var theme: RecordingCardContract.Companion.RecordingCardTheme? = null
+        set(theme) {
+            // A null theme keeps the current styling; only the stored value is cleared.
+            if (theme != null) {
+                applyTheme(theme)
+            }
+
+            field = theme
+        }
+
+    override var locked = false
+
+        set(locked) {
+            val changed = locked != field
+            // The field is stored before reapplying so that the poster setter below reads the new
+            // lock state.
+            field = locked
+            if (changed) {
+                theme?.let { applyTheme(it) }
+                // Reloads the poster so the locked image is shown or replaced
+                posterUrl = posterUrl
+            }
+
+        }
+
+    override var empty: Boolean = false
+        set(value) {
+            if (value != field
+                    && value != field) {
+                theme?.let { applyTheme(it) }
+            }
+
+            field = value
+        }
+
+
+    override var title: String? = null
+        set(title) {
+            if (title != null && !locked) {
+                findViewById<TextView>(R.id.mycontentCardTitle).text = title
+
+            } else if (locked) {
+                val lockedText = theme?.lockedTitle
+                findViewById<TextView>(R.id.mycontentCardTitle).text = lockedText
+            } else {
+                findViewById<TextView>(R.id.mycontentCardTitle).text = ""
+            }
+
+            field = title
+        }
+
+    override var details: String? = null
+        set(details) {
+            if (details != null && !locked) {
+                findViewById<TextView>(R.id.mycontentCardEpisodes).text = details
+
+            } else {
+                findViewById<TextView>(R.id.mycontentCardEpisodes).text = ""
+            }
+            field = details
+        }
+
+    override var posterUrl: String? = null
+        set(posterUrl) {
+            // Priority is locked image, then empty image, then the remote poster, then the default
+            // image. Each branch needs a theme; without one the image is left unchanged.
+            if (locked) {
+                theme?.lockedImage?.let { img ->
+                    findViewById<ImageView>(R.id.mycontentCardImage).setImageResource(img)
+                }
+            } else if (empty) {
+                theme?.emptyImage?.let { img ->
+                    findViewById<ImageView>(R.id.mycontentCardImage).setImageResource(img)
+                }
+            } else if (posterUrl != null){
+                // The remote poster is only requested when the theme has a default image, which
+                // Picasso is given as well.
+                theme?.defaultImage?.let { defaultImg ->
+                    Picasso.get()
+                            .load(posterUrl)
+                            .a(defaultImg)
+                            .into(findViewById<ImageView>(R.id.mycontentCardImage))
+                }
+            } else {
+                theme?.defaultImage?.let { defaultImg ->
+                    findViewById<ImageView>(R.id.mycontentCardImage).setImageResource(defaultImg)
+                }
+            }
+            field = posterUrl
+        }
+
+    constructor(context: Context) : super(context) {
+        // Inflating with attachToRoot true makes the layout's views children of this card, so the
+        // findViewById lookups resolve.
+        LayoutInflater.from(context).inflate(R.layout.view_mycontent_card, this, true)
+    }
+
+    constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
+        LayoutInflater.from(context).inflate(R.layout.view_mycontent_card, this, true)
+    }
+
+    constructor(context: Context, attributeSet: AttributeSet, defStyleAttr: Int) : super(context, attributeSet, defStyleAttr) {
+        LayoutInflater.from(context).inflate(R.layout.view_mycontent_card, this, true)
+    }
+
+    private fun applyTheme(theme: RecordingCardContract.Companion.RecordingCardTheme) {
+        // Margins are set only when the image's layout params support them.
+        if (findViewById<ImageView>(R.id.mycontentCardImage).layoutParams is ViewGroup.MarginLayoutParams) {
+            val p = findViewById<ImageView>(R.id.mycontentCardImage).layoutParams as ViewGroup.MarginLayoutParams
+            p.setMargins(theme.imageMargin, theme.imageMargin, theme.imageMargin, theme.imageMargin)
+        }
+
+        findViewById<View>(R.id.mycontentCardImageHighlight).setBackgroundColor(theme.highlightColor)
+
+        findViewById<TextView>(R.id.mycontentCardTitle).apply {
+            setTextColor(theme.titleColor)
+            // The float setter treats the size as sp, so a titleSize of 18 gives 18sp.
+            textSize = theme.titleSize.toFloat()
+        }
+        findViewById<TextView>(R.id.mycontentCardEpisodes).apply {
+            setTextColor(theme.detailsColor)
+            textSize = theme.detailsSize.toFloat()
+        }
+        setBackgroundColor(theme.backgroundColor)
+    }
+}

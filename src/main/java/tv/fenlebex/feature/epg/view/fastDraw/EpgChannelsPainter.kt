@@ -1,0 +1,87 @@
+package tv.fenlebex.feature.epg.view.fastDraw
+
+import android.graphics.Canvas
+import android.graphics.Paint
+import tv.fenlebex.feature.epg.model.channel.Channel
+import tv.fenlebex.feature.epg.viewModel.EpgViewModel
+
+class EpgChannelsPainter(epgRes: EpgRes, private val epgChannelIconsCache: EpgChannelIconsCache) : EpgBasePainter(epgRes) {
+    private val paintChannelNumberText: Paint
+
+    init {
+        paintChannelNumberText = Paint(Paint.ANTI_ALIAS_FLAG)
+        paintChannelNumberText.textSize = epgRes.getTimeBarTextSize().toFloat()
+        paintChannelNumberText.setTextAlign(Paint.Align.LEFT)
+        paintChannelNumberText.color = epgRes.getProgramLayoutTextColor()
+        paintChannelNumberText.typeface = epgRes.getTypeface()
+    }
+
+    /**
+     * Each pair holds a row index and its channel. The row index, not the list position, sets the
+     * vertical position of the row.
+     */
+    fun draw(canvas: Canvas, channels: List<Pair<Int, Channel>>, selectedChannelIndex: Int, epgViewModel: EpgViewModel) {
+        var top: Int
+        // Background spans the channel column from the scroll offset down past the time bar plus
+        // the view height.
+        drawingRect[epgRes.getScrollX(), epgRes.getScrollY(), epgRes.getScrollX() + epgRes.getChannelLayoutWidth()] = epgRes.getScrollY() + epgRes.getTimeBarHeight() + epgRes.getHeight()
+        canvas.drawRect(drawingRect, paintBackground)
+        for (pair in channels) {
+            val channel = pair.second
+            // The flag is set before the request so later frames never request timeshift info for
+            // the same channel object again.
+            if (!channel.fetchedTimeshiftinfo) {
+                channel.fetchedTimeshiftinfo = true
+                epgViewModel.fetchChannelTimeshiftInfo(channel.id)
+            }
+
+            top = getTopFrom(pair.first)
+            // Rows starting above the area below the time bar are skipped whole, even when partly
+            // visible.
+            if (top < epgRes.getScrollY() + epgRes.getTimeBarHeight()) {
+                continue
+            }
+            measuringRect[epgRes.getScrollX(), top + epgRes.getChannelLayoutMargin(), epgRes.getScrollX() + epgRes.getChannelLayoutWidth()] = (top + epgRes.getChannelLayoutHeight() - epgRes.getChannelLayoutMarginTop())
+            canvas.drawRect(measuringRect, Paint().apply {
+                color = epgRes.getChannelBackgroundColor()
+            })
+            measuringRect[epgRes.getScrollX(), top, epgRes.getScrollX() + epgRes.getChannelLayoutWidth()] = top + epgRes.getChannelLayoutHeight()
+            if (pair.first == selectedChannelIndex) {
+                if (epgRes.loading) {
+                    canvas.drawBitmap(epgRes.selectionBitmap, null, measuringRect, null)
+                }
+            }
+            // Baseline at the row centre plus half the text size roughly centres the text
+            // vertically.
+            canvas.drawText(toChannelNumberString(channel.number, true), (measuringRect.left + epgRes.getChannelLayoutPaddingLeft()).toFloat(), (measuringRect.top + (measuringRect.bottom - measuringRect.top) / 2 + epgRes.getTimeBarTextSize() / 2).toFloat(), paintChannelNumberText)
+            epgChannelIconsCache.getIcon(channel)?.let { bitmap ->
+                if (epgRes.dateSwitchEnabled) {
+                    // With date switching the icon gets the left half of the column and the name
+                    // starts at width / 2.3.
+                    measuringRect[epgRes.getScrollX(), top, epgRes.getScrollX() + epgRes.getChannelLayoutWidth() / 2] = top + epgRes.getChannelLayoutHeight()
+                }
+                canvas.drawBitmap(bitmap, null, getDrawingRectForImage(measuringRect, bitmap), null)
+            }
+            if (epgRes.dateSwitchEnabled) {
+                measuringRect[(epgRes.getScrollX() + epgRes.getChannelLayoutWidth() / 2.3f).toInt(), top, epgRes.getScrollX() + epgRes.getChannelLayoutWidth()] = top + epgRes.getChannelLayoutHeight()
+                // Keeps 8 pixels clear of the name area's width.
+                val rectLimitWidth = (measuringRect.right - measuringRect.left - 8).toFloat();
+                val measuredText = paintChannelNumberText.breakText(channel.name, true, rectLimitWidth, null)
+                var channelName = channel.name.substring(0, measuredText);
+
+                // A name that fits but has more than 14 characters is cut to 13 plus "..". For
+                // example, 20 characters become 15.
+                if (channelName.length == channel.name.length && channelName.length > 14) {
+                    channelName = channelName.substring(0, 13) + ".."
+                } else if (channelName.length < channel.name.length && channelName.length > 2) {
+                    if (channelName.length == 13) {
+                        channelName = channelName.substring(0, 12) + ".."
+                    } else {
+                        channelName = channelName.substring(0, 13) + ".."
+                    }
+                }
+                canvas.drawText(channelName, (measuringRect.left + epgRes.getChannelLayoutPaddingLeft()).toFloat(), (measuringRect.top + (measuringRect.bottom - measuringRect.top) / 2 + epgRes.getTimeBarTextSize() / 2).toFloat(), paintChannelNumberText)
+            }
+        }
+    }
+}

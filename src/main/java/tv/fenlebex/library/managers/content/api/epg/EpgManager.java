@@ -1,0 +1,64 @@
+package tv.fenlebex.library.managers.content.api.epg;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import tv.fenlebex.library.managers.content.api.epg.json.Program;
+import tv.fenlebex.library.managers.content.api.epg.json.Reminder;
+import tv.fenlebex.library.managers.rest.api.RestApiException;
+import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
+
+/**
+ * Contract for EPG lookups and reminders. Nearly every call declares NoUserLoggedInException and
+ * RestApiException, so callers must handle both a missing session and a failed backend request.
+ */
+public interface EpgManager {
+    List<Program> getLivePrograms() throws NoUserLoggedInException, RestApiException;
+
+    /**
+     * This declares no checked exceptions, so it cannot report a missing user or a REST failure.
+     */
+    List<Date> getDates();
+
+    /**
+     * Date-based lookups also declare ProgramDateLimitReachedException, so a requested date can be
+     * refused.
+     */
+    List<Program> getPrograms(String channelId, Date date) throws RestApiException, NoUserLoggedInException, ProgramDateLimitReachedException, ProgramNotFoundException;
+
+    Map<String, List<Program>> getPrograms(Date date) throws RestApiException, NoUserLoggedInException, ProgramDateLimitReachedException, ProgramNotFoundException;
+
+    Map<String, List<Program>> getProgramsPerChannel(Date date) throws NoUserLoggedInException, RestApiException, ProgramDateLimitReachedException;
+
+    Program getLiveCurrentProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException;
+
+    Map<String, List<Program>> getProgramsForChannels(Date[] dates, List<String> channelIds) throws RestApiException, NoUserLoggedInException, ProgramDateLimitReachedException;
+
+    Program getProgramDetails(String programId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException;
+
+    Program getProgramById(String programId) throws ProgramDateLimitReachedException, RestApiException, NoUserLoggedInException, ProgramNotFoundException;
+
+    Program getNextProgram(String programId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
+
+    Program getPreviousProgram(String programId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
+
+    Program getCurrentProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
+
+    List<Program> getSeriesPrograms(String seriesUid) throws ProgramNotFoundException, ProgramDateLimitReachedException, NoUserLoggedInException, RestApiException;
+
+    Reminder getReminder(String programId) throws RestApiException, NoUserLoggedInException;
+
+    /**
+     * Unlike the other reminder calls, this one takes the start time as an argument and declares
+     * ReminderAlreadySetException.
+     */
+    Reminder setReminder(String programId, long startTime) throws ProgramNotFoundException, ReminderAlreadySetException, NoUserLoggedInException, RestApiException;
+
+    /**
+     * This takes the whole Program rather than an id, unlike getReminder and setReminder.
+     */
+    void removeReminder(Program program) throws ReminderNotFoundException, NoUserLoggedInException, RestApiException;
+
+    List<Reminder> getReminders() throws NoUserLoggedInException, RestApiException;
+}

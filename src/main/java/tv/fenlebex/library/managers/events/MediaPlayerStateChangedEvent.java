@@ -1,0 +1,23 @@
+package tv.fenlebex.library.managers.events;
+
+import tv.fenlebex.library.managers.media.api.mediaplayer.MediaPlayerState;
+
+/**
+ * Payload of MEDIA_PLAYER_STATE_CHANGED; a null state is allowed and prints as "null".
+ */
+public class MediaPlayerStateChangedEvent extends Event {
+    private MediaPlayerState state;
+
+    public MediaPlayerState getState() {
+        return state;
+    }
+
+    public MediaPlayerStateChangedEvent(MediaPlayerState state) {
+        this.state = state;
+    }
+
+    @Override
+    public String toString() {
+        return "MediaPlayerStateChangedEvent [state: " + state + "]";
+    }
+}

@@ -1,0 +1,22 @@
+package tv.fenlebex.library.managers.events;
+
+import tv.fenlebex.library.managers.media.api.model.ContentType;
+
+public class ParentalProgramShownEvent extends Event {
+
+    private ContentType contentType;
+    private String contentId;
+
+    /**
+     * Payload of PARENTAL_PROGRAM_SHOWN; the mediaObjectId argument is kept as contentId.
+     */
+    public ParentalProgramShownEvent(ContentType contentType, String mediaObjectId) {
+        this.contentType = contentType;
+        this.contentId = mediaObjectId;
+    }
+
+    @Override
+    public String toString() {
+        return String.format("ParentalProgramShownEvent [content id: %s, content type: %s]", contentId, contentType);
+    }
+}

@@ -1,0 +1,87 @@
+package tv.fenlebex.library.managers.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.lang.ref.WeakReference;
+
+import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
+import tv.fenlebex.library.managers.rest.api.ImageCallback;
+
+/** Image Load Listener class */
+class ImageLoadListener implements com.a.a.b.f.a_2 {
+
+    // Listener callback
+    private ImageCallback callback;
+    // Save weak reference to imageView to avoid memory leaks
+    private final WeakReference<ImageView> imageViewRef;
+
+    /** Add the imageView weak reference and callback */
+    ImageLoadListener(ImageCallback callback, ImageView imageView) {
+        this.callback = callback;
+        // The listener does not keep the view alive, so get() may return null by the time loading
+        // completes.
+        this.imageViewRef=new WeakReference<ImageView>(imageView);
+    }
+
+    /** Add the callback. No imageView is going to be received */
+    ImageLoadListener(ImageCallback callback) {
+        this.callback = callback;
+        this.imageViewRef = null;
+    }
+
+    /**
+     * Loading failed: notify the caller with an error
+     */
+    @Override
+    public void a(String imageUri, View view, com.a.a.b.a.b_2 failReason) {
+        // No cause is passed to the callback; it always receives a null Throwable.
+        callback.onError((Throwable) null);
+    }
+
+    /**
+     * Loading complete: create a drawable from the bitmap and notify the caller with the drawable
+     */
+    @Override
+    public void a(String imageUri, View view, Bitmap loadedImage) {
+        // Both branches need the InitializationManager context to be available for Resources.
+        if(this.imageViewRef!=null)
+        {
+            BitmapDrawable mDrawable = new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), loadedImage);
+            // This can hand the callback a null view if the view was already collected.
+            callback.onLoaded(mDrawable, imageViewRef.get());
+        }
+        else
+        {
+            BitmapDrawable mDrawable = new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), loadedImage);
+            callback.onLoaded(mDrawable);
+        }
+    }
+
+    /**
+     * Loading started: if the image is already in the disk or memory cache, return that
+     */
+    @Override
+    public void b(String imageUri, View view) {
+        com.a.a.b.d_2 imageLoader = com.a.a.b.d_2.a();
+        // These early results always use the one-argument onLoaded, even when the listener was
+        // built with a view.
+        if(imageLoader.d().a(imageUri)!=null)   {
+            Bitmap b=BitmapFactory.decodeFile(imageLoader.d().a(imageUri).getPath());
+            callback.onLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), b));
+        }
+        else if(imageLoader.b().a(imageUri)!=null)   {
+            callback.onLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), imageLoader.b().a(imageUri)));
+        }
+    }
+
+    /**
+     * Loading cancelled: nothing to do
+     */
+    @Override
+    public void a(String imageUri, View view) {
+    }
+}

@@ -1,0 +1,68 @@
+package tv.fenlebex.library.managers.statistics.event;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tv.fenlebex.library.messages.DateUtils3;
+
+/**
+ * Event class for CatchupWatched statistics event
+ */
+public class CatchupWatchedStatEvent extends StatEvent {
+
+    private String programId;
+    private long startTime;
+    private long duration;
+
+    public CatchupWatchedStatEvent(String programId, Integer regionId, String deviceUid, String profileUid) {
+        super(32, regionId, deviceUid, profileUid);
+        this.programId = programId;
+        // startTime becomes the "ts" field and is the base from which duration is computed.
+        startTime = DateUtils3.getCurrentTime();
+        duration = 0;
+    }
+
+    @Override
+    public JSONObject toJson() {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("eventId", this.eventType);
+            result.put("regionId", this.regionId);
+            result.put("deviceUid", this.deviceUid);
+            result.put("profileUid", this.profileUid);
+            result.put("ts", this.startTime);
+            result.put("programId", this.programId);
+            result.put("duration", this.duration);
+            result.put("client", this.client);
+            result.put("clientVer", this.clientVersion);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean isValid() {
+        // Duration is 0 until updateDuration runs. Under one elapsed second it stays 0, and the
+        // event is skipped at flush.
+        return
+                duration > 0
+                        && programId != null
+                        && startTime > 0;
+    }
+
+    @Override
+    public String toString() {
+        return String.format("CatchupWatchedStatEvent [programId: %s, start: %d, duration: %d]", this.programId, this.startTime, this.duration);
+    }
+
+    public void updateDuration() {
+        // Elapsed time is divided by 1000 and truncated. An elapsed 2999 gives 2, and 999 gives 0.
+        this.duration = (DateUtils3.getCurrentTime() - this.startTime) / 1000;
+    }
+
+    public String getProgramId() {
+        return programId;
+    }
+}

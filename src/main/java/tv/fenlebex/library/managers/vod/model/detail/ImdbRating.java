@@ -1,0 +1,21 @@
+package tv.fenlebex.library.managers.vod.model.detail;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Both fields are boxed and null when absent. ContentDetailsMapper copies them flat.
+ */
+public class ImdbRating {
+    @SerializedName("rating")
+    private Double rating;
+    @SerializedName("totalVotes")
+    private Integer totalVotes;
+
+    public Double getRating() {
+        return rating;
+    }
+
+    public Integer getTotalVotes() {
+        return totalVotes;
+    }
+}

@@ -1,0 +1,18 @@
+package tv.fenlebex.library.managers.vod.model.response;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Top-level category list. It is null, not empty, when omitted.
+ */
+public class VodLibrary {
+
+    @SerializedName("categories")
+    private List<VodCategory> categories = null;
+
+    public List<VodCategory> getCategories() {
+        return categories;
+    }
+}

@@ -1,0 +1,7 @@
+package tv.fenlebex.library.messages;
+
+public interface FragmentCallback {
+
+	void onFragmentChanged(androidx.fragment.app.b_2 fragment);
+
+}

@@ -1,0 +1,7 @@
+package tv.fenlebex.library.messages;
+
+public interface IndexCallback {
+
+	void onIndexSelected(int index);
+
+}

@@ -1,0 +1,57 @@
+package tv.fenlebex.sharedviews;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.AttributeSet;
+import android.util.StateSet;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
+import tv.fasternet.stb.R;
+
+/**
+ * Image view that shows the content-options focus frame while its parent is pressed, focused,
+ * selected or activated, and nothing in any other state.
+ */
+public class DisplayContentOptionsFocusOverlay extends ImageView {
+    public DisplayContentOptionsFocusOverlay(Context context) {
+        super(context);
+        setupOverlay();
+    }
+
+    public DisplayContentOptionsFocusOverlay(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupOverlay();
+    }
+
+    public DisplayContentOptionsFocusOverlay(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setupOverlay();
+    }
+
+    private void setupOverlay() {
+        Drawable focusedBackground = ThemeHelper.getDrawable(R.drawable.content_options_focus_overlay_9_patch, true);
+        // Colour 0 is fully transparent, so the overlay is invisible when none of the states below
+        // apply.
+        ColorDrawable emptyBackground = new ColorDrawable(0);
+        StateListDrawable stateListDrawable = new StateListDrawable();
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, focusedBackground);
+        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, focusedBackground);
+        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, focusedBackground);
+        stateListDrawable.addState(new int[]{android.R.attr.state_activated}, focusedBackground);
+
+        // StateListDrawable uses the first entry that matches, so the wildcard must stay last.
+        // Added earlier, it would hide the focus frame.
+        stateListDrawable.addState(StateSet.WILD_CARD, emptyBackground);
+
+        setImageDrawable(stateListDrawable);
+        setScaleType(ScaleType.FIT_XY);
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The overlay copies its parent's drawable state, so it follows the parent's focus without
+        // being focusable itself.
+        setDuplicateParentStateEnabled(true);
+    }
+}

@@ -1,0 +1,40 @@
+package tv.fenlebex.utils;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import tv.fenlebex.FenlebexApplication;
+import tv.fenlebex.library.messages.Logger;
+
+/**
+ * Base {@link Fragment} that tracks and logs when the screen is started and stopped.
+ */
+public class AbstractFragment extends Fragment {
+
+    @Override
+    public void d(Bundle state) {
+        super.d(state);
+    }
+
+    /**
+     * Tracks and logs that this screen is started.
+     */
+    @Override
+    public void i() {
+        super.i();
+        // replaceAll removes every "Fragment" occurrence, not only the suffix:
+        // "FragmentListFragment" becomes "List".
+        String name = getClass().getSimpleName().replaceAll("Fragment", "");
+        ((FenlebexApplication)r().getApplication()).trackScreen(name);
+        Logger.debug("AbstractFragment", "Started screen: " + name);
+    }
+
+    @Override
+    public void j() {
+        super.j();
+        // Computed the same way as when started, so start and stop logs match.
+        String name = getClass().getSimpleName().replaceAll("Fragment", "");
+        Logger.debug("AbstractFragment", "Stopped screen: " + name);
+    }
+}
