@@ -1,0 +1,234 @@
+package tv.fasternet.stb.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: does the host's part and no more. Android is the app's host; here Robolectric is.
+ * Starts the stand-in middleware from stubs/ (when it is in the build) on 127.0.0.1, builds the
+ * manifest's launcher activity under the manifest's Application, keeps the main looper running,
+ * follows each activity the app starts, delivers the keys of -Dkeys one by one to the window in
+ * front, and after each step prints what is on screen and writes target/screens/stepN.png.
+ *
+ * -Dkeys="text:127.0.0.1 DPAD_DOWN text:8080 DPAD_CENTER": KEYCODE_ names without the prefix,
+ * or text:WORD, which is typed into the focused text field.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    private Activity front;
+    private int step;
+
+    @Test
+    public void start() throws Exception {
+        startMiddleware();
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("Application: " + app.getClass().getName());
+        String launcher = launcherActivity();
+        Class<?> launcherClass;
+        try {
+            launcherClass = Class.forName(launcher);
+        } catch (ClassNotFoundException e) {
+            System.out.println("The launcher activity " + launcher + " is not in the build yet.");
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(app, launcher);
+        front = (Activity) Robolectric.buildActivity(launcherClass.asSubclass(Activity.class), intent).setup().get();
+        settle();
+        show("start");
+        String keys = System.getProperty("keys", "").trim();
+        if (keys.isEmpty()) {
+            return;
+        }
+        for (String key : keys.split("\\s+")) {
+            deliver(key);
+            settle();
+            show(key);
+        }
+    }
+
+    /** Starts stubs' middleware through reflection, so that the start runs before stubs/ exist. */
+    private void startMiddleware() {
+        try {
+            Class<?> server = Class.forName("stubs.middleware.Middleware");
+            Object address = server.getMethod("startForRun").invoke(null);
+            System.out.println("Stand-in middleware: " + address);
+        } catch (ClassNotFoundException e) {
+            System.out.println("Stand-in middleware: not in the build yet");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String launcherActivity() throws Exception {
+        String manifest = new String(Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()),
+                StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("<activity\\s+android:name=\"([^\"]+)\"((?:(?!</activity>).)*?)android.intent.category.LAUNCHER",
+                Pattern.DOTALL).matcher(manifest);
+        if (!m.find()) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        return m.group(1);
+    }
+
+    /** Runs the main looper and lets the app's background work finish; follows started activities. */
+    private void settle() throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
+        long end = System.currentTimeMillis() + Long.getLong("settleMillis", 8000);
+        while (System.currentTimeMillis() < end) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                busy = true;
+                follow(next);
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private void follow(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("Started outside the app: " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("Starting " + cls.getName());
+            front = Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            System.out.println("Started " + intent.getComponent().getClassName() + ", which is not in the build yet: " + intent);
+        }
+    }
+
+    private void deliver(String key) {
+        System.out.println("> " + key);
+        Window window = frontWindow();
+        if (key.startsWith("text:")) {
+            View focus = window.getCurrentFocus();
+            if (focus instanceof TextView) {
+                ((TextView) focus).append(key.substring(5));
+            } else {
+                System.out.println("No text field has focus: " + focus);
+            }
+            return;
+        }
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new IllegalArgumentException("unknown key " + key);
+        }
+        window.superDispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        window.superDispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private Window frontWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow();
+        }
+        return front.getWindow();
+    }
+
+    private void show(String label) throws Exception {
+        step++;
+        System.out.println("== step " + step + " (" + label + "): " + (front == null ? "no activity" : front.getClass().getName())
+                + (front != null && front.isFinishing() ? " (finishing)" : ""));
+        if (front == null) {
+            return;
+        }
+        if (front instanceof androidx.fragment.app.FragmentActivity) {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) front).getSupportFragmentManager().getFragments()) {
+                System.out.println("   fragment: " + f.getClass().getName() + (f.isVisible() ? "" : " (hidden)"));
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("   dialog: " + dialog.getClass().getName());
+            printTexts(dialog.getWindow().getDecorView());
+        }
+        printTexts(front.getWindow().getDecorView());
+        View focus = frontWindow().getCurrentFocus();
+        System.out.println("   focus: " + (focus == null ? "none" : describe(focus)));
+        screenshot(frontWindow().getDecorView());
+    }
+
+    private static void printTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        for (String t : texts) {
+            System.out.println("   text: " + t);
+        }
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString().replace('\n', ' '));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String describe(View v) {
+        String id = v.getId() == View.NO_ID ? "" : "#" + v.getResources().getResourceEntryName(v.getId());
+        return v.getClass().getSimpleName() + id;
+    }
+
+    private void screenshot(View root) throws Exception {
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, "step" + step + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screen: " + file);
+    }
+}
