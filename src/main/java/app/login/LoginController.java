@@ -14,14 +14,14 @@ import java.util.List;
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
 import tv.fenlebex.library.db.repository.AppDatabaseManager;
-import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
+import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.rest.impl.OkHttpRestApi;
 import tv.fenlebex.library.managers.user.api.PinType;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.library.messages.CollectionUtils;
-import tv.fenlebex.library.messages.DateUtils;
+import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.messages.Predicate;
 import tv.fenlebex.library.messages.SessionTimer;
@@ -73,7 +73,7 @@ public class LoginController {
 
     public static void setMiddlewareAddress(String middlewareIp, String middlewarePort) {
         String middlewareUrl = middlewarePort.isEmpty() ? (middlewareIp + ":80") : (middlewareIp + ":" + middlewarePort);
-        ConfigurationManager.getInstance().put("local.MIDDLEWARE_ADDRESS", middlewareUrl);
+        ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middlewareUrl);
     }
 
     public static void hasAutoLoginUser(RestCallback<Boolean> callback) {
@@ -107,7 +107,7 @@ public class LoginController {
                     Logger.debug("LoginController", "User pin is not set");
                     return false;
                 }
-                if (!UserManager.getInstance().isCurrentProfile(validUser)) {
+                if (!UserManager.getInstance().isAutoLoginEnabledFor(validUser)) {
                     Logger.debug("LoginController", "User has disabled auto login");
                     return false;
                 }
@@ -147,7 +147,7 @@ public class LoginController {
 
                     public void notifyLoggedIn(UserProfile userProfile) {
                         callback.onLoginSuccess();
-                        if (ConfigurationManager.getInstance().get("local.IS_LOCAL_AUTONOMY", Boolean.class) && DeviceUtils.isUnsupportedBuild()) {
+                        if (ConfigurationManagerImpl.getInstance().get("local.IS_LOCAL_AUTONOMY", Boolean.class) && DeviceUtils.isUnsupportedBuild()) {
                             SessionTimer.recordLoginTime(System.currentTimeMillis());
                         }
                     }
@@ -174,7 +174,7 @@ public class LoginController {
                             UserProfile activeUser = UserManager.getInstance().getLoggedInUser();
                             if (activeUser.getProfileId().equals(profileId.getProfileId())) {
                                 activeUser.setLoginPin(pin);
-                                activeUser.setAutoLogin(profileId.isAutoLoginEnabled());
+                                activeUser.setAutoLogin(profileId.isAutoLogin());
                                 UserManager.getInstance().removeProfile(activeUser);
                                 try {
                                     AppDatabaseManager.getInstance().saveUser(activeUser);
@@ -263,7 +263,7 @@ public class LoginController {
             Logger.warn("LoginController", "checkStartupNotifications cant be execute since no callback defined");
             return;
         }
-        String url = ConfigurationManager.getInstance().get("local.STARTUP_NOTIFICATIONS_URL", String.class);
+        String url = ConfigurationManagerImpl.getInstance().get("local.STARTUP_NOTIFICATIONS_URL", String.class);
         if (url != null && url.length() > 10) {
             new BackgroundTask<String>(
                 new Task<String>() {
@@ -283,7 +283,7 @@ public class LoginController {
                     }
 
                     public void handleResponse(String result) {
-                        final Date now = DateUtils.now();
+                        final Date now = DateUtils3.now();
                         List<StartupNotification> notifications = new Gson().fromJson(result, new TypeToken<List<StartupNotification>>() {}.getType());
                         List<StartupNotification> ret = CollectionUtils.filter(notifications, new Predicate() {
                             @Override

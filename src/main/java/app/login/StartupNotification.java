@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
-import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
+import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.messages.Logger;
 
@@ -101,7 +101,7 @@ public class StartupNotification implements Serializable {
             }
         }
         try {
-            String fallbackLang = ConfigurationManager.getInstance().get("local.DEFAULT_LANGUAGE", String.class);
+            String fallbackLang = ConfigurationManagerImpl.getInstance().get("local.DEFAULT_LANGUAGE", String.class);
             content = findContentByLanguage(fallbackLang);
             if (content != null) {
                 return content;

@@ -48,7 +48,7 @@ public class FenlebexApplication extends MultiDexApplication {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             tracker = analytics.newTracker("UA-XXXXXXXX-X");
 
-            GoogleAnalytics.getInstance(this).a(false);
+            GoogleAnalytics.getInstance(this).setDryRun(false);
             trackerInitialized = true;
         }
 
@@ -84,9 +84,9 @@ public class FenlebexApplication extends MultiDexApplication {
                     }
                 }
 
-                tracker.a(screenName);
-                tracker.b(appName);
-                tracker.c(appNameVersion);
+                tracker.setScreenName(screenName);
+                tracker.setAppName(appName);
+                tracker.setAppVersion(appNameVersion);
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 currentScreen = screenName;
             }

@@ -76,7 +76,7 @@ import tv.fenlebex.library.managers.content.api.channel.user.UserChannelCategory
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.device.api.MobileNetworkInfo;
 import tv.fenlebex.library.managers.device.api.PlaybackDevice;
 import tv.fenlebex.library.managers.device.cast.CastManager;
@@ -255,7 +255,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                 .getInstance().getCurrentLanguage(), this, false);
         // Registered on every start and unregistered only in onDestroy.
         this.registerReceiver(this.timeReceiver, timeChangeFilter);
-        EventBus.getInstance().post(ManagerEvent.APPLICATION_STARTED);
+        EventBus.getInstance().dispatch(ManagerEvent.APPLICATION_STARTED);
         CastManager.getInstance().start();
     }
 
@@ -396,7 +396,7 @@ public class MainActivity extends AbstractFragmentActivity implements
             return;
         }
 
-        InitializationManager.getInstance().setCurrentActivity(this);
+        InitializationManager.getInstance().setActivity(this);
 
         setContentView(R.layout.activity_main);
         final FragmentManager fragmentManager = this.getSupportFragmentManager();
@@ -414,7 +414,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         //hide tooltips if disabled in configuration
         this.hideTooltipsIfDisabled();
 
-        if (GenericDvbManager.isDvbAvailable()) {
+        if (GenericDvbManager.isDvbSupported()) {
             setCloseHelpListener(() -> MainActivity.this.showDvbScanPrompt());
         }
 
@@ -441,7 +441,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                         MainMenuFragment.class.getName()).b();
 
         try {
-            if (!DeviceUtils.isStb() && DeviceManagerImpl.getInstance().isMobileDataActive()) {
+            if (!DeviceUtils.isStb() && DeviceManagerImpl.getInstance().isNetworkConnected()) {
                 final String text = LocalizationManager
                         .getInstance().getValue(
                         TextKey.BEETV_MOBILE_DATA_USAGE_NOTIFICATION_TEXT, String.class);
@@ -455,7 +455,7 @@ public class MainActivity extends AbstractFragmentActivity implements
 
 
         if (!DeviceUtils.isStb()) {
-            MobileNetworkInfo mni = DeviceManagerImpl.getInstance().getMobileNetworkInfo();
+            MobileNetworkInfo mni = DeviceManagerImpl.getInstance().getDeviceInfo();
             Logger.debug(TAG, "Mobile network info: " + mni);
         }
 
@@ -489,7 +489,7 @@ public class MainActivity extends AbstractFragmentActivity implements
             UserProfile up = UserManager.getInstance().getCurrentProfile();
 
             Logger.debug(TAG,
-                    String.format(Locale.US, "Application started, current user id: %d, regionId: %d", up.getUserId(), up.getRegionId()));
+                    String.format(Locale.US, "Application started, current user id: %d, regionId: %d", up.getProfileId(), up.getRegionId()));
         } catch (NoUserLoggedInException ex) {
             Logger.debug(TAG, "Application started, but no current logged in user!");
         }
@@ -655,7 +655,7 @@ public class MainActivity extends AbstractFragmentActivity implements
     private static VodContentDto loadVodContent(String
                                                         contentId) throws Exception {
 
-        return VodManagerImpl.getInstance().getContent(contentId);
+        return VodManagerImpl.getInstance().getContentByCiId(contentId);
     }
 
     private static Program loadEpgProgram(String progId) throws Exception {
@@ -839,13 +839,13 @@ public class MainActivity extends AbstractFragmentActivity implements
         LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver,
                 intf);
 
-        EventBus.getInstance().post(ManagerEvent.APPLICATION_RESUMED);
+        EventBus.getInstance().dispatch(ManagerEvent.APPLICATION_RESUMED);
 
         try {
             UserProfile up = UserManager.getInstance().getCurrentProfile();
 
             Logger.debug(TAG,
-                    String.format(Locale.US, "Application started, current user id: %d, regionId: %d", up.getUserId(), up.getRegionId()));
+                    String.format(Locale.US, "Application started, current user id: %d, regionId: %d", up.getProfileId(), up.getRegionId()));
         } catch (NoUserLoggedInException ex) {
             Logger.debug(TAG, "Application started, but no current logged in user!");
         }
@@ -910,7 +910,7 @@ public class MainActivity extends AbstractFragmentActivity implements
 
         // Set again on each resume, so InitializationManager points at the activity that is in
         // front.
-        InitializationManager.getInstance().setCurrentActivity(this);
+        InitializationManager.getInstance().setActivity(this);
     }
 
     private static UserChannelBundle fetchCurrentChannel() throws Exception {
@@ -1003,7 +1003,7 @@ public class MainActivity extends AbstractFragmentActivity implements
             Logger.debug(TAG, "Failed to unregister timeReceiver", e);
         }
 
-        EventBus.getInstance().post(ManagerEvent.APPLICATION_DESTROYED);
+        EventBus.getInstance().dispatch(ManagerEvent.APPLICATION_DESTROYED);
     }
 
     @Override
@@ -1027,7 +1027,7 @@ public class MainActivity extends AbstractFragmentActivity implements
             // alarmManager is null until the first scheduleEpgAlarm, which runs in onResume.
             alarmManager.cancel(alarmIntent);
         }
-        EventBus.getInstance().post(ManagerEvent.APPLICATION_PAUSED);
+        EventBus.getInstance().dispatch(ManagerEvent.APPLICATION_PAUSED);
     }
 
     /**
@@ -1660,7 +1660,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                     return null;
                 }
 
-                return BookmarkManagerImpl.getInstance().getBookmarks(config.getContentId(), config.getContentType());
+                return BookmarkManagerImpl.getInstance().getBookmarksForContent(config.getContentId(), config.getContentType());
             }
         }, new RestCallback() {
             @Override
@@ -1987,7 +1987,7 @@ public class MainActivity extends AbstractFragmentActivity implements
             EasMessageEvent msgEvent = (EasMessageEvent) eventData;
             final EasMessageBody message = msgEvent.getMessage();
 
-            switch (message.getType()) {
+            switch (message.getAlertEventType()) {
                 case STATIC:
                     if (message.isActive()) {
                         Logger.debug(TAG, "EAS STATIC Message received, display popup");
@@ -1995,15 +1995,15 @@ public class MainActivity extends AbstractFragmentActivity implements
                         Bundle arguments = new Bundle();
                         // Only STATIC messages carry an auto-hide time. START_LIVE popups stay up
                         // until a matching STOP_LIVE arrives.
-                        arguments.putLong(AutoHideDialogFragment.AUTOHIDE_KEY, message.getAutoHideTime());
-                        arguments.putString(AutoHideDialogFragment.CONTENT_KEY, message.getContent());
+                        arguments.putLong(AutoHideDialogFragment.AUTOHIDE_KEY, message.getTimeUntilEnd());
+                        arguments.putString(AutoHideDialogFragment.CONTENT_KEY, message.getDescription());
                         arguments.putString(AutoHideDialogFragment.TITLE_KEY,
                                 LocalizationManager
                                         .getInstance()
                                         .getText(TextKey.BEETV_EAS_MESSGE_RECEIVED_DIALOG_TITLE.getKey()));
                         fragment.g(arguments);
                         fragment.a(false);
-                        fragment.a(this.getSupportFragmentManager(), "EasMessagePopupFragment" + message.getId());
+                        fragment.a(this.getSupportFragmentManager(), "EasMessagePopupFragment" + message.getAlertId());
                     } else {
                         Logger.debug(TAG, "EAS STATIC Message received, but its not active now...");
                     }
@@ -2012,20 +2012,20 @@ public class MainActivity extends AbstractFragmentActivity implements
                     Logger.debug(TAG, "EAS START_LIVE Message received, display popup");
                     AutoHideDialogFragment fragment = new AutoHideDialogFragment();
                     Bundle arguments = new Bundle();
-                    arguments.putString(AutoHideDialogFragment.CONTENT_KEY, message.getContent());
+                    arguments.putString(AutoHideDialogFragment.CONTENT_KEY, message.getDescription());
                     arguments.putString(AutoHideDialogFragment.TITLE_KEY,
                             LocalizationManager
                                     .getInstance()
                                     .getText(TextKey.BEETV_EAS_MESSGE_RECEIVED_DIALOG_TITLE.getKey()));
                     fragment.g(arguments);
                     fragment.a(false);
-                    fragment.a(this.getSupportFragmentManager(), "EasMessagePopupFragment" + message.getId());
+                    fragment.a(this.getSupportFragmentManager(), "EasMessagePopupFragment" + message.getAlertId());
                     break;
                 case STOP_LIVE:
-                    Logger.debug(TAG, "EAS STOP LIVE Message received, hiding popup for message with id " + message.getId());
+                    Logger.debug(TAG, "EAS STOP LIVE Message received, hiding popup for message with id " + message.getAlertId());
                     // STOP_LIVE finds the popup by the tag built from the message id, so all three
                     // cases must build the tag the same way.
-                    AutoHideDialogFragment f = (AutoHideDialogFragment) this.getSupportFragmentManager().findFragmentByTag("EasMessagePopupFragment" + message.getId());
+                    AutoHideDialogFragment f = (AutoHideDialogFragment) this.getSupportFragmentManager().findFragmentByTag("EasMessagePopupFragment" + message.getAlertId());
                     if (f != null) {
                         f.a();
                     }

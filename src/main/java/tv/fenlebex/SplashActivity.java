@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +29,7 @@ import java.util.List;
 import tv.fenlebex.dialogs.MessageDialogFragment;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.PageSourceType;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.dvb.generic.GenericDvbManager;
 import tv.fenlebex.library.managers.event.api.EventListener;
@@ -45,7 +43,7 @@ import tv.fenlebex.library.managers.media.api.resource.DeviceType;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.messages.DateUtils3;
-import tv.fenlebex.library.messages.LocalAutonomy;
+import tv.fenlebex.library.messages.SessionTimer;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
@@ -55,6 +53,7 @@ import tv.fenlebex.utils.AndroidNotificator;
 import tv.fenlebex.utils.DeviceUtils;
 import tv.fenlebex.utils.LocaleHelper;
 import tv.fenlebex.utils.SharingPageData;
+import tv.fenlebex.utils.network.NetworkChecker;
 import tv.fenlebex.utils.strings.TextKey;
 import tv.fasternet.stb.R;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
@@ -274,7 +273,7 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
 
                 // The layout direction is applied off the main thread. The Boolean result is not
                 // used.
-                new BackgroundTask<>(new Task<Void, Boolean>() {
+                new BackgroundTask<>(new Task<Boolean>() {
                     @Override
                     public Boolean run() throws Exception {
                         LocaleHelper.applyLayoutDirection(LocalizationManager.getInstance().getShortLanguage(), SplashActivity.this, false);
@@ -284,7 +283,7 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
                 }).execute();
 
                 // The default font is set before any later screen inflates its views.
-                CalligraphyConfig.initDefault(ThemeManager.getInstance().getFontPath(ThemeFontKey.REGULAR), R.attr.fontPath);
+                CalligraphyConfig.initDefault(new CalligraphyConfig.Builder().setDefaultFontPath(ThemeManager.getInstance().getFontPath(ThemeFontKey.REGULAR)).setFontAttrId(R.attr.fontPath).build());
 
                 DeviceType deviceType = DeviceType.STB;
 
@@ -326,11 +325,7 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
     }
 
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) getApplicationContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        // A connection that is still being set up also counts as online.
-        return netInfo != null && netInfo.isConnectedOrConnecting();
+        return NetworkChecker.isOnline(this);
     }
 
     public void showNoNetworkDialog() {
@@ -495,7 +490,7 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
                     boolean isDvbSupported = GenericDvbManager.isDvbSupported();
 
                     if (isDvbSupported && ConfigurationManagerImpl.getInstance().get("local.IS_LOCAL_AUTONOMY", Boolean.class)) {
-                        Long localAutonomyExpiryTime = LocalAutonomy.getExpiryTime();
+                        Long localAutonomyExpiryTime = SessionTimer.getAutonomyExpiry();
 
                         if (localAutonomyExpiryTime != null && localAutonomyExpiryTime > System.currentTimeMillis()) {
                             GenericDvbManager.getInstance().stop();
@@ -562,11 +557,11 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
             }
         };
 
-        BackgroundTask task = new BackgroundTask<>(new Task<Void, Boolean>() {
+        BackgroundTask task = new BackgroundTask<>(new Task<Boolean>() {
             @Override
             public Boolean run() throws Exception {
                 // Loads today's programs before main opens. The return value is not used here.
-                EpgManager.getInstance().getProgramsGroupedByChannel(DateUtils3.getToday());
+                EpgManager.getInstance().getProgramsGroupedByChannel(DateUtils3.today());
 
                 AndroidNotificator.initialize();
 

@@ -29,10 +29,9 @@ import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.media.api.resource.ProtocolStack;
 import tv.fenlebex.library.managers.media.api.mediaplayer.MediaPlayer2;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackListener;
-import tv.fenlebex.library.managers.media.api.mediaplayer.StreamInfo;
+import tv.fenlebex.library.managers.media.api.mediaplayer.StreamTrack;
 import tv.fenlebex.library.managers.media.api.mediaplayer.StreamList;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
-import tv.fenlebex.library.managers.media.impl.StreamListener;
 import tv.fenlebex.library.managers.media.impl.StreamTimer;
 import tv.fenlebex.library.managers.media.impl.player.NativeMediaPlayer;
 import tv.fenlebex.library.managers.media.impl.player.drm.DrmTechnology;
@@ -127,7 +126,7 @@ public class MimetecMediaPlayer  extends MediaPlayer implements  MediaPlayer.OnC
                 // lookup fails, no DRM data is requested.
                 mac = DeviceManagerImpl.getInstance().getEthernetMac().replaceAll(":", "");
             } catch (IOException e) {
-                ExceptionUtils.c(e);
+                ExceptionUtils.printRootCauseStackTrace(e);
                 return;
             }
             // Both technologies are requested as separate background tasks; a failure in either
@@ -251,7 +250,7 @@ public class MimetecMediaPlayer  extends MediaPlayer implements  MediaPlayer.OnC
     }
 
     @Override
-    public synchronized void prepareStream(String url, ProtocolStack protocolStack, StreamListener listener) {
+    public synchronized void prepareStream(String url, ProtocolStack protocolStack, PlaybackListener listener) {
         isPrepared = false;
         // A non-null pending URL means a previous request is still waiting for the surface. Only
         // the URL is then replaced, so the last request wins and the listener is not registered
@@ -359,19 +358,19 @@ public class MimetecMediaPlayer  extends MediaPlayer implements  MediaPlayer.OnC
     @Override
     public StreamList getAvailableAudioStreams() {
         try {
-            List<StreamInfo> streamInfos = new ArrayList<>();
+            List<StreamTrack> streamInfos = new ArrayList<>();
             TrackInfo[] info = getTrackInfo();
 
             for (int i = 0; i < info.length; i++) {
                 if (info[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     Logger.debug(TAG, "getAvailableAudioStreams found audio: " + info[i]);
-                    StreamInfo streamInfo = new StreamInfo(info[i].getLanguage(), i);
+                    StreamTrack streamInfo = new StreamTrack(info[i].getLanguage(), i);
                     streamInfos.add(streamInfo);
                 }
             }
             Logger.debug(TAG, "getAvailableAudioStreams size: " + streamInfos.size());
 
-            // Returns null unless there are at least two audio tracks. Each StreamInfo id is the
+            // Returns null unless there are at least two audio tracks. Each StreamTrack id is the
             // track's index in getTrackInfo, which is what changeAudioStream passes to
             // selectTrack.
             if (streamInfos.size() > 1) {
@@ -405,18 +404,18 @@ public class MimetecMediaPlayer  extends MediaPlayer implements  MediaPlayer.OnC
     @Override
     public StreamList getAvailableSubtitleStreams() {
         try {
-            List<StreamInfo> streamInfos = new ArrayList<>();
+            List<StreamTrack> streamInfos = new ArrayList<>();
             TrackInfo[] info = getTrackInfo();
 
             // The first entry is the "disable" choice with id -1, which changeSubtitleStream maps
             // to turnOffSubtitles. The logged size leaves it out.
-            StreamInfo noSubtitleChoice = new StreamInfo(LocalizationManager.getInstance().translate(TranslationKey.BEETV_SUBTITLES_DISABLE_SUBTITLES_CHOICE.getKey()), -1);
+            StreamTrack noSubtitleChoice = new StreamTrack(LocalizationManager.getInstance().translate(TranslationKey.BEETV_SUBTITLES_DISABLE_SUBTITLES_CHOICE.getKey()), -1);
             streamInfos.add(noSubtitleChoice);
             for (int i = 0; i < info.length; i++) {
                 if (info[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE ||
                         info[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     Logger.debug(TAG, "getAvailableSubtitleStreams found subtitle: " + info[i]);
-                    StreamInfo streamInfo = new StreamInfo(info[i].getLanguage(), i);
+                    StreamTrack streamInfo = new StreamTrack(info[i].getLanguage(), i);
                     streamInfos.add(streamInfo);
                 }
             }

@@ -105,7 +105,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 									Iterator<CastDevice2> it = devices.iterator();
 									while (it.hasNext()) {
 										CastDevice2 n = it.next();
-										if (n.getDeviceId() == action.getDeviceId()) {
+										if (n.getId() == action.getDeviceId()) {
 											device = n;
 											break;
 										}

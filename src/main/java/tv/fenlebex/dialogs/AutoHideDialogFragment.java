@@ -50,7 +50,7 @@ public class AutoHideDialogFragment extends DialogFragment {
                 .setTextSizeResId(R.dimen.font_size_xxxl)
                 .setTextColorKey("color-text-highlighted")
         );
-        cTitle.setText(this.m().getString(AutoHideDialogFragment.TITLE_KEY, "Title"));
+        cTitle.setText(this.getArguments().getString(AutoHideDialogFragment.TITLE_KEY, "Title"));
 
 
         ThemedTextView cContent = v.findViewById(R.id.content);
@@ -58,7 +58,7 @@ public class AutoHideDialogFragment extends DialogFragment {
                 .setTextSizeResId(R.dimen.font_size_xl)
                 .setTextColorKey("color-text-highlighted")
         );
-        cContent.setText(this.m().getString(AutoHideDialogFragment.CONTENT_KEY, "Content"));
+        cContent.setText(this.getArguments().getString(AutoHideDialogFragment.CONTENT_KEY, "Content"));
 
         ThemedTextView countdown = v.findViewById(R.id.coutdown);
 
@@ -68,7 +68,7 @@ public class AutoHideDialogFragment extends DialogFragment {
         );
 
         DisplayMetrics dm = new DisplayMetrics();
-        this.r().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        this.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 
         container = v.findViewById(R.id.container);
@@ -77,7 +77,7 @@ public class AutoHideDialogFragment extends DialogFragment {
         );
 
         // auto hiding stuff
-        long autoHide = this.m().getLong(AUTOHIDE_KEY, 0);
+        long autoHide = this.getArguments().getLong(AUTOHIDE_KEY, 0);
         // autoHide is a delay in milliseconds. The default 0 means no timers are started and the
         // countdown label is hidden.
         if(autoHide != 0) {
@@ -97,7 +97,7 @@ public class AutoHideDialogFragment extends DialogFragment {
                         countdownTimer.cancel();
                         countdownTimer = null;
                     }
-                    fragment.a();
+                    fragment.dismiss();
                 }
             }, countdownDuration);
 
@@ -153,7 +153,7 @@ public class AutoHideDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A full-screen theme with a transparent window background, so only the layout's own
         // container background is drawn.
-        Dialog dialog = new Dialog(r(),android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        Dialog dialog = new Dialog(requireActivity(),android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -37,7 +37,7 @@ public class ConfirmDialogFragment extends AbstractDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        return new AlertDialog.Builder(r())
+        return new AlertDialog.Builder(requireActivity())
                 .setMessage(this.message)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(this.title)
@@ -59,7 +59,7 @@ public class ConfirmDialogFragment extends AbstractDialogFragment {
 
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        ConfirmDialogFragment.this.a();
+                        ConfirmDialogFragment.this.dismiss();
                     }
                 })
                 .create();
@@ -71,13 +71,13 @@ public class ConfirmDialogFragment extends AbstractDialogFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
     }
 
     private String resolveText(TextKey key) {

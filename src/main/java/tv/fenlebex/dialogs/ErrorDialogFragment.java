@@ -35,16 +35,16 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
         Bundle args = new Bundle();
         args.putString("MESSAGE_KEY", message);
         args.putInt("TYPE_KEY", type);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     private String getMessage() {
-        return this.m().getString("MESSAGE_KEY", "");
+        return this.getArguments().getString("MESSAGE_KEY", "");
     }
 
     private int getType() {
-        return this.m().getInt("TYPE_KEY");
+        return this.getArguments().getInt("TYPE_KEY");
     }
 
     ErrorDialogFragment.Listener listener;
@@ -56,10 +56,10 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
     }
 
     /**
-     * Empty, so the superclass e(Bundle) is not called.
+     * Empty, so the superclass onSaveInstanceState(Bundle) is not called.
      */
     @Override
-    public void e(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
     }
 
     @Override
@@ -85,9 +85,9 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
 
         LocalizationApi localizationApi = LocalizationManager.getInstance();
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
@@ -107,7 +107,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
                     if (listener != null)
                         listener.onRetry(ErrorDialogFragment.this);
                     else
-                        ErrorDialogFragment.this.a();
+                        ErrorDialogFragment.this.dismiss();
                 }
             });
         }
@@ -120,7 +120,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
                     if (listener != null)
                         listener.onResult(ErrorDialogFragment.this, ErrorDialogFragment.this.getType());
                     else
-                        ErrorDialogFragment.this.a();
+                        ErrorDialogFragment.this.dismiss();
                 }
 
 
@@ -128,13 +128,13 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
         } else if (this.getType() == 3) {
             // Only type 3 takes its OK label from lookupTranslation with the activity, not from
             // the LocalizationApi instance.
-            builder.setPositiveButton(LocalizationManager.lookupTranslation(this.r(), TextKey.BEETV_OK.getKey()), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(LocalizationManager.lookupTranslation(this.requireActivity(), TextKey.BEETV_OK.getKey()), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (listener != null)
                         listener.onResult(ErrorDialogFragment.this, ErrorDialogFragment.this.getType());
                     else
-                        ErrorDialogFragment.this.a();
+                        ErrorDialogFragment.this.dismiss();
                 }
 
 
@@ -146,7 +146,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
                     if (listener != null)
                         listener.onResult(ErrorDialogFragment.this, ErrorDialogFragment.this.getType());
                     else
-                        ErrorDialogFragment.this.d();
+                        ErrorDialogFragment.this.dismissAllowingStateLoss();
 
                 }
 

@@ -39,7 +39,7 @@ public class MessageDialogFragment extends DialogFragment {
 
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
 
         builder.setMessage(message).setPositiveButton(LocalizationManager.getInstance().get(TextKey.BEETV_OK, String.class), new DialogInterface.OnClickListener() {

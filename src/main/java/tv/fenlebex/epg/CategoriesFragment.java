@@ -162,8 +162,8 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
                     CategoriesFragment.this.quotaLayout.setVisibility(View.VISIBLE);
                     // The bar's range is the total, narrowed to int. Progress is the used part:
                     // total 500, available 120 gives progress 380 of 500.
-                    CategoriesFragment.this.quotaBar.setMax((int) quota.getDiskQuota().getTotal());
-                    CategoriesFragment.this.quotaBar.setProgress((int) (quota.getDiskQuota().getTotal() - quota.getDiskQuota().getAvailable()));
+                    CategoriesFragment.this.quotaBar.setMax((int) quota.getDiskQuota().getLimit());
+                    CategoriesFragment.this.quotaBar.setProgress((int) (quota.getDiskQuota().getLimit() - quota.getDiskQuota().getFree()));
                     CategoriesFragment.this.quotaText.setText(quota.getDiskQuota().toString());
                 } else {
                     CategoriesFragment.this.quotaLayout.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ import tv.fenlebex.library.managers.content.api.channel.ChannelType;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannelCategory;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.image.ThemeManager;
@@ -597,7 +597,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
         super.onStart();
         // Removing first keeps at most one refresh pending when onStart runs again.
         mHandler.removeCallbacks(refreshRunnable);
-        Date nextDate = DateUtils3.addToDate(DateUtils3.now(), Calendar.DAY_OF_MONTH, 1);
+        Date nextDate = DateUtils3.add(DateUtils3.now(), Calendar.DAY_OF_MONTH, 1);
         Date today = DateUtils3.today();
         // Gap between now plus one day and today's date.
         long delay = nextDate.getTime() - today.getTime();

@@ -239,7 +239,7 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
             this.countryView.setVisibility(View.GONE);
             return;
         }
-        String title = String.format("%s: %s", new Object[]{LocalizationManager.getInstance().getValue(TextKey.BEETV_PROGRAM_COUNTRY, String.class), TextUtils.join(", ", countries)});
+        String title = String.format("%s: %s", new Object[]{LocalizationManager.getInstance().get(TextKey.BEETV_PROGRAM_COUNTRY, String.class), TextUtils.join(", ", countries)});
         this.countryView.setText(title);
         this.countryView.setVisibility(View.VISIBLE);
     }
@@ -251,7 +251,7 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
             this.releaseDateView.setVisibility(View.GONE);
             return;
         }
-        String title = String.format("%s: %s", new Object[]{LocalizationManager.getInstance().getValue(TextKey.BEETV_PROGRAM_RELEASE_DATE, String.class), releaseDate});
+        String title = String.format("%s: %s", new Object[]{LocalizationManager.getInstance().get(TextKey.BEETV_PROGRAM_RELEASE_DATE, String.class), releaseDate});
         this.releaseDateView.setText(title);
         this.releaseDateView.setVisibility(View.VISIBLE);
     }
@@ -262,7 +262,7 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
             this.directorsView.setVisibility(View.GONE);
             return;
         }
-        String title = String.format("%s: %s", new Object[]{LocalizationManager.getInstance().getValue(TextKey.BEETV_CONTENT_OPTION_DIRECTOR, String.class), directors});
+        String title = String.format("%s: %s", new Object[]{LocalizationManager.getInstance().get(TextKey.BEETV_CONTENT_OPTION_DIRECTOR, String.class), directors});
         this.directorsView.setText(title);
         this.directorsView.setVisibility(View.VISIBLE);
     }
@@ -273,7 +273,7 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
             this.actorsView.setVisibility(View.GONE);
             return;
         }
-        String title = String.format("%s: %s", new Object[]{LocalizationManager.getInstance().getValue(TextKey.BEETV_CONTENT_OPTION_CASTING, String.class), actors});
+        String title = String.format("%s: %s", new Object[]{LocalizationManager.getInstance().get(TextKey.BEETV_CONTENT_OPTION_CASTING, String.class), actors});
         this.actorsView.setText(title);
         this.actorsView.setVisibility(View.VISIBLE);
     }
@@ -343,10 +343,10 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
             // Crops the matching part of the full background to sit behind the scaled video.
             // Normal 0,0,1920,1080 with scaled 1200,100,1720,400 crops fractions 0.625, 0.093,
             // 0.896, 0.370. Right and bottom equal width and height only when left and top are 0.
-            this.videoBackground.setImageBitmap(BitmapUtils.crop(ThemeManager.getInstance().getBitmapDrawable(R.drawable.image_background).getBitmap(), ((float) this.playoutCoordinates.scaledBounds.left) / ((float) this.playoutCoordinates.normalBounds.right), ((float) this.playoutCoordinates.scaledBounds.top) / ((float) this.playoutCoordinates.normalBounds.bottom), ((float) this.playoutCoordinates.scaledBounds.right) / ((float) this.playoutCoordinates.normalBounds.right), ((float) this.playoutCoordinates.scaledBounds.bottom) / ((float) this.playoutCoordinates.normalBounds.bottom)));
+            this.videoBackground.setImageBitmap(BitmapUtils.crop(ThemeManager.getInstance().getThemedImage(R.drawable.image_background).getBitmap(), ((float) this.playoutCoordinates.scaledBounds.left) / ((float) this.playoutCoordinates.normalBounds.right), ((float) this.playoutCoordinates.scaledBounds.top) / ((float) this.playoutCoordinates.normalBounds.bottom), ((float) this.playoutCoordinates.scaledBounds.right) / ((float) this.playoutCoordinates.normalBounds.right), ((float) this.playoutCoordinates.scaledBounds.bottom) / ((float) this.playoutCoordinates.normalBounds.bottom)));
             return;
         }
-        this.videoBackground.setImageBitmap(ThemeManager.getInstance().getBitmapDrawable(R.drawable.image_background).getBitmap());
+        this.videoBackground.setImageBitmap(ThemeManager.getInstance().getThemedImage(R.drawable.image_background).getBitmap());
     }
 
     private void setScaledBounds() {

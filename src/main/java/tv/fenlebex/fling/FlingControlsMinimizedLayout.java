@@ -20,7 +20,7 @@ import tv.fenlebex.library.managers.content.api.recording.RecordingNotFoundExcep
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.device.api.ConnectionState;
 import tv.fenlebex.library.managers.device.api.DeviceListener;
 import tv.fenlebex.library.managers.device.api.PlaybackState;
@@ -666,7 +666,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
 
     //region device changed
     @Override
-    public void onDeviceChanged(PlaybackState state)
+    public void onPlaybackChanged(PlaybackState state)
     {
         // Only a change of title reloads the image. The title is the key for every lookup in
         // setImage, so other playback updates for the same content leave the image alone.
@@ -678,7 +678,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
     }
 
     @Override
-    public void onStatusUpdated(ConnectionState connectionState)
+    public void onStatusChanged(ConnectionState connectionState)
     {
 
     }

@@ -140,12 +140,12 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
         ThemeHelper.applyTheme(volumeLayout, ThemeConfig.create()
             .setBackgroundColorKey("color-player"));
 
-        chromeImage.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.chromecast));
+        chromeImage.setImageDrawable(ThemeManager.getInstance().getThemedDrawable(R.drawable.chromecast));
 
         disconnectButton.setText(
-            LocalizationManager.getInstance().getValue(TextKey.BEETV_FLING_DISCONNECT_TEXT, String.class));
+            LocalizationManager.getInstance().get(TextKey.BEETV_FLING_DISCONNECT_TEXT, String.class));
         minimizeButton.setText(
-            LocalizationManager.getInstance().getValue(TextKey.BEETV_FLING_MINIMIZE_TEXT, String.class));
+            LocalizationManager.getInstance().get(TextKey.BEETV_FLING_MINIMIZE_TEXT, String.class));
 
         volumeLayout.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -208,7 +208,7 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
     }
 
     @Override
-    public void onVolumeChanged(PlaybackState metaData) {
+    public void onPlaybackChanged(PlaybackState metaData) {
         // The volume level travels in the speed field of PlaybackState. The bar is redrawn only
         // when that value changes, and the snapshot is updated afterwards so the next call
         // compares against this one.
@@ -220,7 +220,7 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
     }
 
     @Override
-    public void onDeviceStateChanged(ConnectionState deviceState) {
+    public void onStatusChanged(ConnectionState deviceState) {
         Logger.debug(tag, "onDeviceStateChanged: " + deviceState.name());
         // A repeat of the last state is ignored. Every handled change is stored at the end of the
         // block.
@@ -239,12 +239,12 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
                         setVisibility(View.VISIBLE);
                     }
                     playingOnText.setText(
-                        LocalizationManager.getInstance().getValue(TextKey.BEETV_FLING_PLAYING_ON_TEXT,
+                        LocalizationManager.getInstance().get(TextKey.BEETV_FLING_PLAYING_ON_TEXT,
                             String.class));
                     break;
                 case CONNECTED_IDLE:
                     playingOnText.setText(
-                        LocalizationManager.getInstance().getValue(TextKey.BEETV_FLING_CONNECTED_TEXT,
+                        LocalizationManager.getInstance().get(TextKey.BEETV_FLING_CONNECTED_TEXT,
                             String.class));
                     break;
                 case CONNECTED:
@@ -301,7 +301,7 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
         volumeBar.setVolume(flingData.getSpeed());
         deviceNameText.setText(flingData.getDescription());
         playingOnText.setText(
-            LocalizationManager.getInstance().getValue(TextKey.BEETV_FLING_PLAYING_ON_TEXT, String.class));
+            LocalizationManager.getInstance().get(TextKey.BEETV_FLING_PLAYING_ON_TEXT, String.class));
         // The local player is suspended only when the last handled device state was PLAYING.
         if (lastDeviceState == ConnectionState.PLAYING) {
             MediaPlayerManager.getInstance().suspend();

@@ -99,8 +99,8 @@ public class FlingLayerLayout extends RelativeLayout {
         progressBar.setLayoutParams(progressParams);
 
         noDevicesMessage =
-            LocalizationManager.getInstance().getValue(TextKey.BEETV_FLING_NO_DEVICES_TEXT, String.class);
-        notPossibleMessage = LocalizationManager.getInstance().getValue(
+            LocalizationManager.getInstance().get(TextKey.BEETV_FLING_NO_DEVICES_TEXT, String.class);
+        notPossibleMessage = LocalizationManager.getInstance().get(
             TextKey.BEETV_FLING_OF_CONTENT_NOT_POSSIBLE_TEXT,
             String.class);
     }

@@ -35,7 +35,7 @@ import tv.fenlebex.library.managers.device.api.DeviceListener;
 import tv.fenlebex.library.managers.device.api.DeviceType;
 import tv.fenlebex.library.managers.device.api.DeviceTypeMask;
 import tv.fenlebex.library.managers.device.api.PlaybackState;
-import tv.fenlebex.library.managers.device.api.model.CastDevice;
+import tv.fenlebex.library.managers.device.api.model.CastDevice2;
 import tv.fenlebex.library.managers.device.cast.CastManager;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.event.api.EventListener;
@@ -61,9 +61,9 @@ public class FlingView extends View implements DeviceListener, EventListener {
     private class FlingTarget {
         public Point position;
         public RectF bounds;
-        public CastDevice device;
+        public CastDevice2 device;
 
-        public FlingTarget(Point position, RectF bounds, CastDevice device) {
+        public FlingTarget(Point position, RectF bounds, CastDevice2 device) {
             this.position = position;
             this.bounds = bounds;
             this.device = device;
@@ -143,7 +143,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
 
 
     @Override
-    public void onConnectionStateChanged(ConnectionState state) {
+    public void onStatusChanged(ConnectionState state) {
         // Any state other than connecting or connected closes the view. The close is posted to the
         // main looper so it changes the view on the UI thread.
         switch (state) {
@@ -364,7 +364,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
     }
 
 
-    private void startFling(final CastDevice device, final FlingInfo flingInfo) {
+    private void startFling(final CastDevice2 device, final FlingInfo flingInfo) {
 
         // With no device or no fling info nothing happens.
         if (device != null && flingInfo != null) {
@@ -398,7 +398,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
                         public void onFlingResult (final Boolean flingRequestSuccessful) {
                             FlingView.this.handleFlingResponse(flingRequestSuccessful.booleanValue());
 
-                            if ((device.getType() == DeviceType.STB) && flingRequestSuccessful) {
+                            if ((device.getDeviceType() == DeviceType.STB) && flingRequestSuccessful) {
                                 flingInProgress = false;
                                 invalidate();
                                 dismiss();
@@ -445,7 +445,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
         return Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
     }
 
-    public void showDevices(int x, int y, List<CastDevice> devices, FlingContentProvider contentProvider) {
+    public void showDevices(int x, int y, List<CastDevice2> devices, FlingContentProvider contentProvider) {
         // Positions cannot be clamped before layout, so the call is ignored until the view has a
         // size.
         if(getWidth() == 0 || getHeight() == 0) {
@@ -687,7 +687,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
         }
     }
 
-    private List<FlingTarget> createTargets(List<CastDevice> devices) {
+    private List<FlingTarget> createTargets(List<CastDevice2> devices) {
         List<FlingTarget> targets = new ArrayList<>(devices.size());
         // Points use the centre of arcRect, which may be shifted from the touch point.
         List<Point> points = computePoints(devices.size(), (int) arcRect.centerX(), (int) arcRect.centerY(), startAngle, sweepAngle);
@@ -800,7 +800,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
                         highlightPaint
                 );
 
-                if (target.device.getType() == DeviceType.CHROMECAST) {
+                if (target.device.getDeviceType() == DeviceType.CHROMECAST) {
                     sharedCanvas.drawBitmap(
                             chromecastIcon.getBitmap(),
                             null,
@@ -868,22 +868,22 @@ public class FlingView extends View implements DeviceListener, EventListener {
         if (eventType == ManagerEvent.CAST_DEVICE_ADDED || eventType == ManagerEvent.CAST_DEVICE_REMOVED) {
             Logger.debug("FlingView", "Received event " + eventType);
 
-            new BackgroundTask<List<CastDevice>>(
-                    new Task<List<CastDevice>> () {
-                        @Override public List<CastDevice> run() throws Exception {
+            new BackgroundTask<List<CastDevice2>>(
+                    new Task<List<CastDevice2>> () {
+                        @Override public List<CastDevice2> run() throws Exception {
                             return loadDevices();
                         }
-                        public List<CastDevice> loadDevices() throws Exception {
+                        public List<CastDevice2> loadDevices() throws Exception {
                             return DeviceManagerImpl.getInstance().getDevices(
                                     CastManager.getInstance().getSupportedDeviceTypes()
                             );
                         }
                     },
-                    new RestCallback<List<CastDevice>>() {
-                        @Override public void onSuccess (final List<CastDevice> result) {
+                    new RestCallback<List<CastDevice2>>() {
+                        @Override public void onSuccess (final List<CastDevice2> result) {
                             handleDevices(result);
                         }
-                        public void handleDevices(List<CastDevice> devices) {
+                        public void handleDevices(List<CastDevice2> devices) {
                             // Rebuilds the targets with the start and sweep angles from the last
                             // showDevices call.
                             deviceTargets = createTargets(devices);

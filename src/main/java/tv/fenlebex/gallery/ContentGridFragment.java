@@ -24,7 +24,7 @@ import tv.fenlebex.library.async.Task;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
-import tv.fenlebex.library.managers.subscription.core.SubscriptionManager;
+import tv.fenlebex.library.managers.subscription.impl.SubscriptionManager;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription2;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
@@ -289,7 +289,7 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 		List<Subscription> subscriptions = SubscriptionManager.getInstance().getSubscriptionInfoList();
 
 		for (Subscription subscription : subscriptions) {
-			subscribedIds.add(subscription.getSubscriptionId());
+			subscribedIds.add(subscription.getId());
 		}
 	}
 

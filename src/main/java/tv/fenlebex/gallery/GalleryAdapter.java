@@ -132,18 +132,18 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 			switch (product.getType() ) {
 				case LIVE: {
 					if (product.hasSingleItem()) {
-						holder.typeText.setText(LocalizationManager.getInstance().getValue(TextKey.BEETV_PRODUCT_CONTENTS_CHANNEL, String.class));
+						holder.typeText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_PRODUCT_CONTENTS_CHANNEL, String.class));
 					} else {
-						holder.typeText.setText(LocalizationManager.getInstance().getValue(TextKey.BEETV_PRODUCT_CONTENTS_CHANNEL_PACKAGE, String.class));
+						holder.typeText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_PRODUCT_CONTENTS_CHANNEL_PACKAGE, String.class));
 					}
 					holder.typeText.setVisibility(View.VISIBLE);
 				}
 				break;
 				case ON_DEMAND: {
 					if (product.hasSingleItem()) {
-						holder.typeText.setText(LocalizationManager.getInstance().getValue(TextKey.BEETV_PRODUCT_CONTENTS_MOVIE, String.class));
+						holder.typeText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_PRODUCT_CONTENTS_MOVIE, String.class));
 					} else {
-						holder.typeText.setText(LocalizationManager.getInstance().getValue(TextKey.BEETV_PRODUCT_CONTENTS_MOVIE_PACKAGE, String.class));
+						holder.typeText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_PRODUCT_CONTENTS_MOVIE_PACKAGE, String.class));
 					}
 					holder.typeText.setVisibility(View.VISIBLE);
 				}

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import org.apache.commons.lang3.c.b_2;
+import org.apache.commons.lang3.tuple.ImmutableTriple;
 
 import app.remote.keymap.RemoteKeyMap;
 
@@ -57,7 +57,7 @@ import tv.fenlebex.library.managers.store.api.model.RentalPeriodUnit;
 import tv.fenlebex.library.managers.store.manager.StoreManager;
 import tv.fenlebex.library.managers.subscription.impl.SubscriptionManager;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription;
-import tv.fenlebex.library.managers.subscription.api.model.SubscriptionPackage;
+import tv.fenlebex.library.managers.subscription.api.model.Subscription2;
 import tv.fenlebex.library.managers.subscription.api.model.SubscriptionOption;
 import tv.fenlebex.library.managers.subscription.api.model.SubscriptionType;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
@@ -95,7 +95,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
     private ProgramOptionsMainContentLayout mainLayout;
 
-    private SubscriptionPackage subscription = null;
+    private Subscription2 subscription = null;
 
     private TextView titleView;
     private PosterImageView posterImage;
@@ -146,7 +146,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
          *
          * @param next gets next subscription or previous if set to false
          */
-        SubscriptionPackage getAdjacentSubscription(boolean next);
+        Subscription2 getAdjacentSubscription(boolean next);
     }
 
     /**
@@ -198,7 +198,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
     /**
      * Creates subscription details fragment as a dialog and sets the navigator for it.
      */
-    public static SubscriptionDetailsFragment newInstance(SubscriptionPackage subscription, SubscriptionNavigator navigator) {
+    public static SubscriptionDetailsFragment newInstance(Subscription2 subscription, SubscriptionNavigator navigator) {
         // Only the id goes into the arguments. The navigator lives in a field, so an instance
         // created any other way has no navigator, and arrows and swipes do nothing.
         SubscriptionDetailsFragment fragment = new SubscriptionDetailsFragment();
@@ -653,20 +653,20 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
         showLoading();
 
         new BackgroundTask<>(
-                new Task<b_2<SubscriptionPackage, Subscription, Boolean>>() {
+                new Task<ImmutableTriple<Subscription2, Subscription, Boolean>>() {
                     @Override
-                    public b_2<SubscriptionPackage, Subscription, Boolean> run() throws Exception {
+                    public ImmutableTriple<Subscription2, Subscription, Boolean> run() throws Exception {
                         return loadSubscriptionStatus();
                     }
 
-                    public b_2<SubscriptionPackage, Subscription, Boolean> loadSubscriptionStatus() throws Exception {
+                    public ImmutableTriple<Subscription2, Subscription, Boolean> loadSubscriptionStatus() throws Exception {
                         return SubscriptionManager.getInstance().getSubscriptionStatus(subscriptionId);
                     }
                 },
-                new SubscriptionLoadCallback<b_2<SubscriptionPackage, Subscription, Boolean>>() {
+                new SubscriptionLoadCallback<ImmutableTriple<Subscription2, Subscription, Boolean>>() {
                     @Override
-                    protected void handleResult(b_2<SubscriptionPackage, Subscription, Boolean> extendedSubscription) {
-                        showSubscription(extendedSubscription.a(), extendedSubscription.b(), extendedSubscription.c().booleanValue(), force);
+                    protected void handleResult(ImmutableTriple<Subscription2, Subscription, Boolean> extendedSubscription) {
+                        showSubscription(extendedSubscription.getLeft(), extendedSubscription.getMiddle(), extendedSubscription.getRight().booleanValue(), force);
                     }
                 }
         ).execute();
@@ -718,7 +718,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
     /**
      * Fills in the views for a loaded package. A null package changes nothing.
      */
-    private void showSubscription(SubscriptionPackage newSubscription, Subscription extendedData, boolean isOwned, boolean force) {
+    private void showSubscription(Subscription2 newSubscription, Subscription extendedData, boolean isOwned, boolean force) {
         if (newSubscription == null) {
             return;
         }
@@ -818,7 +818,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
      */
     private void navigateSubscription(boolean next) {
         if (navigator != null) {
-            SubscriptionPackage newMovie = navigator.getAdjacentSubscription(next);
+            Subscription2 newMovie = navigator.getAdjacentSubscription(next);
             if (newMovie == null) {
                 Logger.error(TAG, "getNextPreviousSubscription returned null");
             } else {
@@ -833,7 +833,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
      * otherwise a call-operator note. Owned and not recurring gets subscribe plus the end date.
      * Not owned gets subscribe when available. Every other type gets only a call-operator note.
      */
-    private void updateActions(final SubscriptionPackage newSubscription, Subscription subscriptionStatusOptions, boolean isOwned) {
+    private void updateActions(final Subscription2 newSubscription, Subscription subscriptionStatusOptions, boolean isOwned) {
         // INVISIBLE keeps the space of the operator note, so the layout does not shift when only
         // some branches show it.
         callOperatorText.setVisibility(View.INVISIBLE);

@@ -69,8 +69,8 @@ public class SubscriptionsMenuFragment extends AbstractViewPagerFragment impleme
         // getPageTitle read this list, so it must be filled before the adapter below is used.
         tabTitles = new ArrayList<String>();
 
-        final String basicTitle = LocalizationManager.getInstance().getTranslation(TextKey.BEETV_SUBSCRIPTION_BASIC, String.class);
-        final String extraTitle = LocalizationManager.getInstance().getTranslation(TextKey.BEETV_SUBSCRIPTION_EXTRA, String.class);
+        final String basicTitle = LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_BASIC, String.class);
+        final String extraTitle = LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_EXTRA, String.class);
 
         tabTitles.add(basicTitle);
         tabTitles.add(extraTitle);

@@ -32,7 +32,7 @@ import tv.fenlebex.library.async.Task;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.license.api.LicenseType;
 import tv.fenlebex.library.managers.license.impl.LicenseManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
@@ -41,7 +41,7 @@ import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.store.api.ContentInfo;
-import tv.fenlebex.library.managers.store.impl.TransactionService;
+import tv.fenlebex.library.managers.store.manager.StoreManager;
 import tv.fenlebex.library.managers.vod.VodManagerImpl;
 import tv.fenlebex.library.managers.vod.dto.VodContentDto;
 import tv.fenlebex.library.messages.ImageType;
@@ -314,11 +314,11 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                 public List<VodContentDto> run() throws Exception {
                     // Each rental is resolved one by one. Null contents are skipped, so the list
                     // can be shorter than the slot count.
-                    List<ContentInfo> topRentals = TransactionService.getInstance().getTopRentals();
+                    List<ContentInfo> topRentals = StoreManager.getInstance().getContentInfos();
 
                     List<VodContentDto> vod = new ArrayList<>();
                     for (ContentInfo topRental : topRentals) {
-                        VodContentDto content = VodManagerImpl.getInstance().getContent(topRental.getContentId());
+                        VodContentDto content = VodManagerImpl.getInstance().getContentByCiId(topRental.getContentId());
                         if (content != null) {
                             vod.add(content);
                         }
@@ -640,7 +640,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                     }
                 });
             } else {
-                final BitmapDrawable bitmap = ((BitmapDrawable) ThemeManager.getInstance().getDrawableId(ImageType.LOCKED_POSTER));
+                final BitmapDrawable bitmap = ((BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_POSTER));
                 ImageView image = posterView.getImageView();
                 image.setImageDrawable(bitmap);
             }

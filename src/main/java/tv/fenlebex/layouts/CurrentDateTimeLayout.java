@@ -109,8 +109,8 @@ public class CurrentDateTimeLayout extends LinearLayout implements EventListener
      */
     private void updateTexts() {
         dateView.setText(LocalizationManager.getInstance().formatRelativeDate(DateUtils3.today(), false));
-        hourView.setText(LocalizationManager.getInstance().formatHour(DateUtils3.now()));
-        minuteView.setText(LocalizationManager.getInstance().formatTime(DateUtils3.now(), true));
+        hourView.setText(LocalizationManager.getInstance().formatHour(org.joda.time.LocalTime.fromDateFields(DateUtils3.now())));
+        minuteView.setText(LocalizationManager.getInstance().formatTime(org.joda.time.LocalTime.fromDateFields(DateUtils3.now()), true));
     }
 
     @Override

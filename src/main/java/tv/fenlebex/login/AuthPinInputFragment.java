@@ -188,11 +188,11 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
 
         TextView textView = (ThemedTextView) view.findViewById(R.id.fragment_authpin_help_text);
         // Links in the help text remain plain URL spans, opened through LinkMovementMethod.
-        textView.setText(Html.fromHtml(LocalizationManager.getInstance().getText(TextKey.BEETV_AUTHORIZATION_HELP_TEXT, String.class)));
+        textView.setText(Html.fromHtml(LocalizationManager.getInstance().get(TextKey.BEETV_AUTHORIZATION_HELP_TEXT, String.class)));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         ThemedTextView showPinText = (ThemedTextView) view.findViewById(R.id.fragment_show_authpin_text);
-        showPinText.setText(LocalizationManager.getInstance().getText(TextKey.BEETV_AUTHORIZATION_SHOW_PIN_TEXT, String.class));
+        showPinText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_AUTHORIZATION_SHOW_PIN_TEXT, String.class));
 
         return view;
     }
@@ -244,31 +244,31 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
      * building or showing the dialog is only logged.
      */
     @Override
-    public void onFailure2(Throwable error)
+    public void onLoginError(Throwable error)
     {
         try
         {
             ViewFadeUtils.toggleFade(loadingSpinner, shortAnimTime);
 
-            String grdErrorDialogMessage = LocalizationManager.getInstance().getText(TextKey.BEETV_GENERAL_ERROR, String.class);
+            String grdErrorDialogMessage = LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class);
 
             if (error instanceof DeviceLimitReachedException)
             {
-                grdErrorDialogMessage = LocalizationManager.getInstance().getText(TextKey.BEETV_DEVICE_LIMIT_REACHED_ERROR, String.class);
+                grdErrorDialogMessage = LocalizationManager.getInstance().get(TextKey.BEETV_DEVICE_LIMIT_REACHED_ERROR, String.class);
             }
             else if (error instanceof InvalidAuthenticationPinException)
             {
-                grdErrorDialogMessage = LocalizationManager.getInstance().getText(TextKey.BEETV_INVALID_PIN, String.class);
+                grdErrorDialogMessage = LocalizationManager.getInstance().get(TextKey.BEETV_INVALID_PIN, String.class);
             }
             else if (error instanceof DeviceAlreadyConnectedToDifferentSubscriberException)
             {
                 // %UID% in the translation is replaced with this device's UID.
-                grdErrorDialogMessage = LocalizationManager.getInstance().getText(TextKey.BEETV_AUTH_FAILED_DEVICE_ALREADY_CONNECTED_TO_DIFFERENT_SUBSCRIBER, String.class)
+                grdErrorDialogMessage = LocalizationManager.getInstance().get(TextKey.BEETV_AUTH_FAILED_DEVICE_ALREADY_CONNECTED_TO_DIFFERENT_SUBSCRIBER, String.class)
                                                                  .replaceAll("%UID%", DeviceManagerImpl.getInstance().getDeviceUid());
             }
             else if (error instanceof GeoBlockingException)
             {
-                grdErrorDialogMessage = LocalizationManager.getInstance().getText(TextKey.BEETV_GEO_BLOCK_DESCRIPTION, String.class);
+                grdErrorDialogMessage = LocalizationManager.getInstance().get(TextKey.BEETV_GEO_BLOCK_DESCRIPTION, String.class);
             }
 
             ErrorDialogFragment.newInstance(grdErrorDialogMessage, 0)
@@ -284,7 +284,7 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
      * Hides the spinner before control passes to the host activity.
      */
     @Override
-    public void onSuccess2()
+    public void onLoginSuccess()
     {
         ViewFadeUtils.toggleFade(loadingSpinner, shortAnimTime);
         listener.onAuthPinValid();

@@ -19,10 +19,10 @@ import tv.fenlebex.library.async.Task;
 import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.messages.PreferenceKey;
-import tv.fenlebex.library.common.SessionTimes;
+import tv.fenlebex.library.messages.SessionTimer;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.dvb.generic.GenericDvbManager;
 import tv.fenlebex.library.managers.event.api.EventListener;
 import tv.fenlebex.library.managers.events.Event;
@@ -137,8 +137,8 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
         try
         {
             // A blank or whitespace-only address counts as missing.
-            if (TextUtils.isEmpty(configurationManager.getValue("local.MIDDLEWARE_ADDRESS", String.class).trim()) ||
-                    ConfigurationManagerImpl.getInstance().getValue("local.ALWAYS_ASK_FOR_MIDDLEWARE_ADDRESS", Boolean.class))
+            if (TextUtils.isEmpty(configurationManager.get("local.MIDDLEWARE_ADDRESS", String.class).trim()) ||
+                    ConfigurationManagerImpl.getInstance().get("local.ALWAYS_ASK_FOR_MIDDLEWARE_ADDRESS", Boolean.class))
             {
                 showLoginFragment();
             }
@@ -152,9 +152,9 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
                         if (hasAutoLoginUser)
                         {
                             // Stop DVB while local autonomy has not expired yet
-                            if (GenericDvbManager.isDvbSupported() && ConfigurationManagerImpl.getInstance().getValue("local.IS_LOCAL_AUTONOMY", Boolean.class)
-                                    && SessionTimes.getAutonomyExpiry() != null
-                                    && SessionTimes.getAutonomyExpiry() > System.currentTimeMillis())
+                            if (GenericDvbManager.isDvbSupported() && ConfigurationManagerImpl.getInstance().get("local.IS_LOCAL_AUTONOMY", Boolean.class)
+                                    && SessionTimer.getAutonomyExpiry() != null
+                                    && SessionTimer.getAutonomyExpiry() > System.currentTimeMillis())
                             {
                                 GenericDvbManager.getInstance().stop();
                             }
@@ -236,12 +236,12 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
      */
     private void showAuthPinFragment(Long userId, boolean addToBackStack)
     {
-        boolean shouldShowRegistrationButton = ConfigurationManagerImpl.getInstance().getValue("local.SHOW_REGISTRATION_FRAGMENT", Boolean.class);
+        boolean shouldShowRegistrationButton = ConfigurationManagerImpl.getInstance().get("local.SHOW_REGISTRATION_FRAGMENT", Boolean.class);
         showFragment(AuthPinInputFragment.newInstance(userId, shouldShowRegistrationButton), AuthPinInputFragment.class.toString(), addToBackStack);
 
         if (shouldShowRegistrationButton)
         {
-            boolean wasRegistrationShown = SharedPreferenceStore.create().getBoolean2(PreferenceKey.REGISTRATION_SCREEN_SHOWN.toString(), getApplicationContext());
+            boolean wasRegistrationShown = SharedPreferenceStore.create().getBoolean(PreferenceKey.REGISTRATION_SCREEN_SHOWN.toString(), getApplicationContext());
             if (!wasRegistrationShown)
             {
                 SharedPreferenceStore.create().putBoolean(true, PreferenceKey.REGISTRATION_SCREEN_SHOWN.toString(), getApplicationContext());
@@ -332,7 +332,7 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
             {
                 // The result is discarded; only the call's side effects are needed before
                 // MainActivity starts.
-                EpgManager.getInstance().getProgramsGroupedByChannel(DateUtils3.getNow());
+                EpgManager.getInstance().getProgramsGroupedByChannel(DateUtils3.now());
                 AndroidNotificator.initialize();
                 return true;
             }
@@ -414,7 +414,7 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
     public void onAuthPinValid()
     {
         Logger.info("AUTH PIN IS VALID");
-        d.a.a.a.a_2.a(ThemeManager.getInstance().getFontPath(ThemeFontKey.REGULAR), R.attr.fontPath);
+        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder().setDefaultFontPath(ThemeManager.getInstance().getFontPath(ThemeFontKey.REGULAR)).setFontAttrId(R.attr.fontPath).build());
 
         try
         {

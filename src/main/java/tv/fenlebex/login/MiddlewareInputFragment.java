@@ -41,7 +41,7 @@ public class MiddlewareInputFragment extends AbstractFragment {
     public static Fragment newInstance() {
         MiddlewareInputFragment fragment = new MiddlewareInputFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -72,7 +72,7 @@ public class MiddlewareInputFragment extends AbstractFragment {
 
         loadingSpinner = view.findViewById(R.id.loading_spinner);
 
-        shortAnimTime = t().getInteger(android.R.integer.config_shortAnimTime);
+        shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         String address = "", port = "";
 

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentManager;
 
 import tv.fenlebex.utils.AbstractAppDialogFragment;
 import tv.fasternet.stb.R;
@@ -29,9 +29,9 @@ public class RegistrationFragment extends AbstractAppDialogFragment {
     private WebView webView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, android.R.style.Theme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme);
     }
 
     @Override
@@ -57,9 +57,9 @@ public class RegistrationFragment extends AbstractAppDialogFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
-        Dialog dialog = f();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // The null check skips resizing when there is no dialog.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -70,15 +70,15 @@ public class RegistrationFragment extends AbstractAppDialogFragment {
     public void show(Activity activity) {
         if (activity != null) {
             // The cast throws ClassCastException when the activity is not a FragmentActivity.
-            g manager = ((FragmentActivity) activity).m();
+            FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
             if (manager != null) {
-                a(manager, TAG);
+                show(manager, TAG);
             }
         }
     }
 
     @JavascriptInterface
     public void closeRegistration() {
-        r().m().a().a(this).b();
+        requireActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 }

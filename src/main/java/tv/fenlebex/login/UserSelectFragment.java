@@ -77,8 +77,8 @@ public class UserSelectFragment extends AbstractFragment implements
 	private Timer timer;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class UserSelectFragment extends AbstractFragment implements
 
 		loadingSpinner = view.findViewById(R.id.loading_spinner);
 
-		animDuration = t().getInteger(
+		animDuration = getResources().getInteger(
 				android.R.integer.config_shortAnimTime);
 
 		pagerContainer = (PagerContainer) view
@@ -128,16 +128,16 @@ public class UserSelectFragment extends AbstractFragment implements
 			// bottom-left. With a radius r, RTL gives {0,0,r,r,r,r,0,0} and rounds the right side.
 			// LTR gives {r,r,0,0,0,0,r,r} and rounds the left side.
 			drawable.setCornerRadii(
-					new float[]{0, 0, t().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius),
-							t().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius),
-							t().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius),
-							t().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius), 0, 0});
+					new float[]{0, 0, getResources().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius),
+							getResources().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius),
+							getResources().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius),
+							getResources().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius), 0, 0});
 		} else {
 			drawable.setCornerRadii(
-					new float[]{t().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius),
-							t().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius), 0, 0, 0, 0,
-							t().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius),
-							t().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius)});
+					new float[]{getResources().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius),
+							getResources().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius), 0, 0, 0, 0,
+							getResources().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius),
+							getResources().getDimensionPixelSize(R.dimen.login_listitem_bg_corner_radius)});
 		}
 
 		ThemeHelper.setBackground(view.findViewById(R.id.user_select_background), drawable);
@@ -147,8 +147,8 @@ public class UserSelectFragment extends AbstractFragment implements
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onResume() {
+		super.onResume();
 		selectLastUser();
 	}
 
@@ -203,7 +203,7 @@ public class UserSelectFragment extends AbstractFragment implements
 	private void showUserPager(final List<UserProfile> users) {
 		viewPager = pagerContainer.getViewPager();
 
-		pagerAdapter = new UserPagerAdapter(r(), users);
+		pagerAdapter = new UserPagerAdapter(requireActivity(), users);
 
 		// The two animations are shared by all pages. fillAfter keeps unselected pages at 0.6
 		// alpha until they are selected again.
@@ -279,7 +279,7 @@ public class UserSelectFragment extends AbstractFragment implements
 		// that is onLoggedIn, onLoginFailure or the exhausted retry path.
 		ViewFadeUtils.toggleFade(loadingSpinner, animDuration);
 
-		if (p() != null && NetworkChecker.isOnline(p())) {
+		if (getContext() != null && NetworkChecker.isOnline(getContext())) {
 			LoginController.updateUser(user, textView.getText().toString().trim(),
 					UserSelectFragment.this);
 		} else {
@@ -300,13 +300,13 @@ public class UserSelectFragment extends AbstractFragment implements
 	 */
 	private void retryPinSubmit(final TextView textView, final UserProfile user, final int retryCount) {
 		// retryCount counts the checks already made. Starting at 0, the error appears after the
-		// fifth failed check, about 5 s after submit. Each call replaces timer, so K() cancels
+		// fifth failed check, about 5 s after submit. Each call replaces timer, so onPause() cancels
 		// only the latest one.
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (p() != null && NetworkChecker.isOnline(p())) {
+				if (getContext() != null && NetworkChecker.isOnline(getContext())) {
 					LoginController.updateUser(user, textView.getText().toString().trim(),
 							UserSelectFragment.this);
 				} else {
@@ -316,8 +316,8 @@ public class UserSelectFragment extends AbstractFragment implements
 						// Hide progress indicator
 						ViewFadeUtils.toggleFade(loadingSpinner, animDuration);
 						// Display "no network connection" error
-						ErrorDialogFragment.newInstance(LocalizationManager.getInstance().getLocalizedValue(TextKey.BEETV_NO_NETWORK_CONNECTION, String.class), -1)
-								.a(w(), ErrorDialogFragment.class.toString());
+						ErrorDialogFragment.newInstance(LocalizationManager.getInstance().get(TextKey.BEETV_NO_NETWORK_CONNECTION, String.class), -1)
+								.show(getFragmentManager(), ErrorDialogFragment.class.toString());
 					}
 				}
 			}
@@ -341,8 +341,8 @@ public class UserSelectFragment extends AbstractFragment implements
 		}
 
 		//Hide the keyboard
-		InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(r().getWindow().getDecorView().getRootView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(requireActivity().getWindow().getDecorView().getRootView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		ViewFadeUtils.toggleFade(loadingSpinner, animDuration);
 
@@ -365,11 +365,11 @@ public class UserSelectFragment extends AbstractFragment implements
 			textKey = TextKey.BEETV_USER_TOKEN_NOT_VALID_ANYMORE;
 		}
 
-		ErrorDialogFragment errorDialogFragment = (ErrorDialogFragment) ErrorDialogFragment.newInstance(LocalizationManager.getInstance().getLocalizedValue(textKey, String.class), -1);
+		ErrorDialogFragment errorDialogFragment = (ErrorDialogFragment) ErrorDialogFragment.newInstance(LocalizationManager.getInstance().get(textKey, String.class), -1);
 		// With this listener set, closing the dialog clears the current PIN and a retry reloads
 		// users.
 		errorDialogFragment.setListener(this);
-		errorDialogFragment.a(w(), ErrorDialogFragment.class.toString());
+		errorDialogFragment.show(getFragmentManager(), ErrorDialogFragment.class.toString());
 
 		if (okMode) {
 			loadUsers();
@@ -397,12 +397,12 @@ public class UserSelectFragment extends AbstractFragment implements
 	@Override
 	public void onUsersFailure(Throwable e) {
 		ViewFadeUtils.toggleFade(loadingSpinner, animDuration);
-		ErrorDialogFragment.newInstance(LocalizationManager.getInstance().getLocalizedValue(TextKey.BEETV_LOGIN_ERROR, String.class), 2)
-				.a(w(), ErrorDialogFragment.class.toString());
+		ErrorDialogFragment.newInstance(LocalizationManager.getInstance().get(TextKey.BEETV_LOGIN_ERROR, String.class), 2)
+				.show(getFragmentManager(), ErrorDialogFragment.class.toString());
 	}
 
 	@Override
-	public void onResult(androidx.fragment.app.b_2 dialog, int result) {
+	public void onResult(androidx.fragment.app.DialogFragment dialog, int result) {
 		// Clear the PIN input of the current page
 		if (viewPager.getCurrentItem() >= 0) {
 			View child = viewPager.getChildAt(viewPager.getCurrentItem());
@@ -416,18 +416,18 @@ public class UserSelectFragment extends AbstractFragment implements
 	}
 
 	@Override
-	public void onRetry(androidx.fragment.app.b_2 dialog) {
+	public void onRetry(androidx.fragment.app.DialogFragment dialog) {
 		loadUsers();
 	}
 
 	@Override
-	public void K() {
+	public void onPause() {
 		// The pending retry is cancelled so no update or dialog fires after this point.
 		if (timer != null) {
 			timer.cancel();
 		}
 
-		super.K();
+		super.onPause();
 	}
 
 	private class UserPagerAdapter extends PagerAdapter {

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import java.util.List;
 
 import app.remote.keymap.RemoteKeyMap;
-import tv.fenlebex.library.managers.apps.model.AppItem;
+import tv.fenlebex.library.managers.apps.api.AppItem;
 import tv.fenlebex.library.managers.apps.impl.AppsProvider;
 import tv.fenlebex.library.managers.apps.impl.ApplicationPackageNotFoundException;
 import tv.fenlebex.library.managers.event.api.EventListener;

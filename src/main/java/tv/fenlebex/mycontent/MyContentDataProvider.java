@@ -15,17 +15,17 @@ import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
 import app.SystemCategory;
 import tv.fenlebex.library.managers.bookmark.api.model.Bookmark;
-import tv.fenlebex.library.managers.bookmark.api.model.BookmarkType;
+import tv.fenlebex.library.managers.bookmark.api.model.BookmarkCallback;
 import tv.fenlebex.library.managers.bookmark.impl.BookmarkManagerImpl;
 import tv.fenlebex.library.managers.content.api.epg.json.Reminder;
 import tv.fenlebex.library.managers.content.api.recording.RecordingType;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.api.recording.series.SeriesRecordingItem;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.license.api.LicenseType;
 import tv.fenlebex.library.managers.license.impl.LicenseManager;
-import tv.fenlebex.library.managers.media.api.model.MediaType;
+import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
@@ -70,7 +70,7 @@ public class MyContentDataProvider {
 			new BackgroundTask<>(new Task() {
 				@Override
 				public List<RecordingItem> run() throws Exception {
-					return CollectionUtils.filter(ContentManager.getRecordingManager().getRecordings(),
+					return CollectionUtils.filter(ContentManager.getInstance().getRecordings(),
 					                              new Predicate<RecordingItem>() {
 
 						                              @Override
@@ -217,7 +217,7 @@ public class MyContentDataProvider {
 			new BackgroundTask<>(new Task() {
 				@Override
 				public List<RecordingItem> run() throws Exception {
-					List<SeriesRecordingItem> recordingInfos = ContentManager.getRecordingManager().getRecordingInfos();
+					List<SeriesRecordingItem> recordingInfos = ContentManager.getInstance().getRecordingInfos();
 
 					List<RecordingItem> result = new ArrayList<>();
 					for (SeriesRecordingItem info : recordingInfos) {
@@ -245,7 +245,7 @@ public class MyContentDataProvider {
 			new BackgroundTask<>(new Task() {
 				@Override
 				public List<RecordingItem> run() throws Exception {
-					List<SeriesRecordingItem> recordingInfos = ContentManager.getRecordingManager().getRecordingInfos();
+					List<SeriesRecordingItem> recordingInfos = ContentManager.getInstance().getRecordingInfos();
 
 					List<RecordingItem> latest = new ArrayList<>();
 					for (SeriesRecordingItem info : recordingInfos) {
@@ -277,7 +277,7 @@ public class MyContentDataProvider {
 					@Override
 					public List<RecordingItem> run() throws Exception {
 						SeriesRecordingItem recordingSchedule =
-								ContentManager.getRecordingManager().getRecordingSchedule(cmId, recordingId);
+								ContentManager.getInstance().getRecordingSchedule(cmId, recordingId);
 						// Sorting a copy leaves the schedule's own recording list in its original
 						// order.
 						ArrayList<RecordingItem> recordings = new ArrayList<>(recordingSchedule.getRecordings());
@@ -356,29 +356,29 @@ public class MyContentDataProvider {
 	 */
 	private static void addRecordings(List<ContentItem> items) throws RestApiException, NoUserLoggedInException {
 		List<Bookmark> bookmarks =
-				filterSystemEntries(BookmarkManagerImpl.getInstance().getBookmarks(MediaType.RECORDING));
+				filterSystemEntries(BookmarkManagerImpl.getInstance().getBookmarks(MediaType2.RECORDING));
 		for (Bookmark bookmark : bookmarks) {
 			try {
-				RecordingItem recording = ContentManager.getRecordingManager().getRecordingById(bookmark.getId());
+				RecordingItem recording = ContentManager.getInstance().getRecordingById(bookmark.getContentUid());
 				items.add(new ContentItem(recording));
 			} catch (Exception e) {
 				Logger.warn("MyContentDataProvider", "Wont show recording with ID " +
-				                                     bookmark.getId() + " at recent tab since it's recording cannot be found");
+				                                     bookmark.getContentUid() + " at recent tab since it's recording cannot be found");
 			}
 		}
 	}
 
 	private static void addMovies(List<ContentItem> items) throws RestApiException, NoUserLoggedInException {
 		List<Bookmark> bookmarks =
-				filterSystemEntries(BookmarkManagerImpl.getInstance().getBookmarks(MediaType.MOVIE));
+				filterSystemEntries(BookmarkManagerImpl.getInstance().getBookmarks(MediaType2.MOVIE));
 		for (Bookmark bookmark : bookmarks) {
 			try {
 				VodContentDto vod =
-						VodManagerImpl.getInstance().getContentByCmId(bookmark.getId());
+						VodManagerImpl.getInstance().getContentByCmId(bookmark.getContentUid());
 				items.add(new ContentItem(vod));
 			} catch (Exception e) {
 				Logger.warn("MyContentDataProvider", "Wont show movie with media ID " +
-				                                     bookmark.getId() + " at recent tab since it's product cannot be found");
+				                                     bookmark.getContentUid() + " at recent tab since it's product cannot be found");
 			}
 		}
 	}
@@ -413,7 +413,7 @@ public class MyContentDataProvider {
 			}
 
 			boolean isSystemBookmark(Bookmark bookmark) {
-				return bookmark.getType() == BookmarkType.SYSTEM;
+				return bookmark.getType() == BookmarkCallback.SYSTEM;
 			}
 		});
 	}
@@ -425,7 +425,7 @@ public class MyContentDataProvider {
 	public static List<RecordingItem> getCategoryItems(long categoryId) throws RestApiException, NoUserLoggedInException {
 
 		if(categoryId == SystemCategory.SYSTEM_CATEGORY_RECORDED.getId()) {
-			List<RecordingItem> recordings = CollectionUtils.filter(ContentManager.getRecordingManager().getRecordings(),
+			List<RecordingItem> recordings = CollectionUtils.filter(ContentManager.getInstance().getRecordings(),
 			                                                        new Predicate<RecordingItem>() {
 				                                                        @Override
 				                                                        public boolean apply(RecordingItem item) {
@@ -452,7 +452,7 @@ public class MyContentDataProvider {
 
 			return recordings;
 		} else if(categoryId == SystemCategory.SYSTEM_CATEGORY_SCHEDULED.getId()) {
-			List<RecordingItem> recordings = CollectionUtils.filter(ContentManager.getRecordingManager().getRecordings(),
+			List<RecordingItem> recordings = CollectionUtils.filter(ContentManager.getInstance().getRecordings(),
 			                                                        new Predicate<RecordingItem>() {
 				                                                        @Override
 				                                                        public boolean apply(RecordingItem item) {
@@ -474,7 +474,7 @@ public class MyContentDataProvider {
 
 			return recordings;
 		} else if (categoryId == SystemCategory.SYSTEM_CATEGORY_SCHEDULED_ALL.getId()) {
-			List<RecordingItem> recordings = CollectionUtils.filter(ContentManager.getRecordingManager().getRecordings(),
+			List<RecordingItem> recordings = CollectionUtils.filter(ContentManager.getInstance().getRecordings(),
 			                                                        item -> isScheduledRecording(item));
 			Collections.sort(recordings, recordingComparator);
 			return recordings;

@@ -295,8 +295,8 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
         List<CategoryPickerAdapter.CategoryItem> items = new ArrayList<>();
 
         // The two fixed entries always come first, even when no series exist.
-        items.add(new CategoryPickerAdapter.CategoryItem(LocalizationManager.getInstance().getValue(TextKey.BEETV_MY_CONTENT_CATEGORY_ALL, String.class), "system-series-all", null, null));
-        items.add(new CategoryPickerAdapter.CategoryItem(LocalizationManager.getInstance().getValue(TextKey.BEETV_MY_CONTENT_CATEGORY_LATEST, String.class), "system-series-latest", null, null));
+        items.add(new CategoryPickerAdapter.CategoryItem(LocalizationManager.getInstance().get(TextKey.BEETV_MY_CONTENT_CATEGORY_ALL, String.class), "system-series-all", null, null));
+        items.add(new CategoryPickerAdapter.CategoryItem(LocalizationManager.getInstance().get(TextKey.BEETV_MY_CONTENT_CATEGORY_LATEST, String.class), "system-series-latest", null, null));
 
         for (SeriesRecordingItem item : categories) {
             items.add(new CategoryPickerAdapter.CategoryItem(item.getTitle(), item.getId(), item.getKey(), item.getTitle()));
@@ -325,12 +325,12 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
             }
         }
 
-        if (longest < paint.measureText(LocalizationManager.getInstance().getValue(TextKey.BEETV_MY_CONTENT_CATEGORY_ALL, String.class))) {
-            longest = paint.measureText(LocalizationManager.getInstance().getValue(TextKey.BEETV_MY_CONTENT_CATEGORY_ALL, String.class));
+        if (longest < paint.measureText(LocalizationManager.getInstance().get(TextKey.BEETV_MY_CONTENT_CATEGORY_ALL, String.class))) {
+            longest = paint.measureText(LocalizationManager.getInstance().get(TextKey.BEETV_MY_CONTENT_CATEGORY_ALL, String.class));
         }
 
-        if (longest < paint.measureText(LocalizationManager.getInstance().getValue(TextKey.BEETV_MY_CONTENT_CATEGORY_LATEST, String.class))) {
-            longest = paint.measureText(LocalizationManager.getInstance().getValue(TextKey.BEETV_MY_CONTENT_CATEGORY_LATEST, String.class));
+        if (longest < paint.measureText(LocalizationManager.getInstance().get(TextKey.BEETV_MY_CONTENT_CATEGORY_LATEST, String.class))) {
+            longest = paint.measureText(LocalizationManager.getInstance().get(TextKey.BEETV_MY_CONTENT_CATEGORY_LATEST, String.class));
         }
 
         float additionalTextWidth = DensityUtils.scale(longest);
@@ -451,13 +451,13 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
                         showingAltQuota = false;
                         // Progress is the used amount, total minus remaining. For example, total
                         // 100 and remaining 30 gives 70. Both casts to int drop any fraction.
-                        quotaProgressBar.setMax((int) quota.getSeriesUsage().getTotal());
-                        quotaProgressBar.setProgress((int) (quota.getSeriesUsage().getTotal() - quota.getSeriesUsage().getRemaining()));
+                        quotaProgressBar.setMax((int) quota.getSeriesUsage().getLimit());
+                        quotaProgressBar.setProgress((int) (quota.getSeriesUsage().getLimit() - quota.getSeriesUsage().getFree()));
                         quotaText.setText(quota.getSeriesUsage().toString());
                     } else {
                         showingAltQuota = true;
-                        quotaProgressBar.setMax((int) quota.getRecordingUsage().getTotal());
-                        quotaProgressBar.setProgress((int) (quota.getRecordingUsage().getTotal() - quota.getRecordingUsage().getRemaining()));
+                        quotaProgressBar.setMax((int) quota.getRecordingUsage().getLimit());
+                        quotaProgressBar.setProgress((int) (quota.getRecordingUsage().getLimit() - quota.getRecordingUsage().getFree()));
                         quotaText.setText(quota.getRecordingUsage().toString());
                     }
                 } else {

@@ -132,7 +132,7 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
                             // Any exception from the license or user lookup, including a missing
                             // logged-in user, leaves recommended false so the category tabs still
                             // load.
-                            recommended = LicenseManager.getInstance().hasLicense(LicenseType.RECOMMENDLIVETV) && UserManager.getInstance().getLoggedInUser().isRecommendationsEnabled();
+                            recommended = LicenseManager.getInstance().hasLicense(LicenseType.RECOMMENDLIVETV) && UserManager.getInstance().getLoggedInUser().isTvRecommend();
                         } catch (Exception ignored) {
 
                         }
@@ -210,7 +210,7 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
         public CharSequence getPageTitle(int position) {
             if (recommended) {
                 if (position == 0) {
-                    return LocalizationManager.getInstance().getTyped(TextKey.BEETV_MY_TV_RECOMMENDED_TAB, String.class);
+                    return LocalizationManager.getInstance().get(TextKey.BEETV_MY_TV_RECOMMENDED_TAB, String.class);
                 } else {
                     return categories.get(position - 1).getTitle();
                 }

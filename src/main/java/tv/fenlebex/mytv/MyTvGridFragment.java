@@ -28,7 +28,7 @@ import tv.fenlebex.library.managers.content.api.channel.ChannelType;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.async.BackgroundTask;

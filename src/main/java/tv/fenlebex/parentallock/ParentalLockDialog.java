@@ -235,7 +235,7 @@ public class ParentalLockDialog extends DialogFragment {
 		// check reports back.
 		final String pin = pinInput.getText().toString();
 		if (StringUtils.c(pin)) {
-			ToastHelper.showToast(r(), LocalizationManager.getInstance().getValue(TextKey.BEETV_PARENTAL_LOCK_NO_PIN_ENTERED, String.class));
+			ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_PARENTAL_LOCK_NO_PIN_ENTERED, String.class));
 			return;
 		}
 
@@ -297,7 +297,7 @@ public class ParentalLockDialog extends DialogFragment {
 		} else {
 			pinInput.setText("");
 			progressOverlay.hide();
-			ToastHelper.showToast(r(), LocalizationManager.getInstance().getValue(TextKey.BEETV_PARENTAL_LOCK_ERROR, String.class));
+			ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_PARENTAL_LOCK_ERROR, String.class));
 		}
 	}
 

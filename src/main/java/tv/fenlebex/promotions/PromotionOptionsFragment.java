@@ -209,7 +209,7 @@ public class PromotionOptionsFragment extends AbstractContentOptionsAppDialogFra
             // read: "3" gives 3 & 1 = 1, so recommendations show, and "2" gives 0, so they are
             // hidden. A missing or non-numeric value throws, and then recommendations default to
             // on and the error is logged.
-            showRecommendations = (Integer.parseInt(ThemeManager.getInstance().getThemeValue("content-options-layout", String.class)) & 1) > 0;
+            showRecommendations = (Integer.parseInt(ThemeManager.getInstance().get("content-options-layout", String.class)) & 1) > 0;
         } catch (Exception ex) {
             showRecommendations = true;
 
@@ -274,7 +274,7 @@ public class PromotionOptionsFragment extends AbstractContentOptionsAppDialogFra
         try {
             // The same rule is evaluated again and overwrites the flag. The layout branch below
             // and the recommendations load in i() read this value.
-            showRecommendations = (Integer.parseInt(ThemeManager.getInstance().getThemeValue("content-options-layout", String.class)) & 1) > 0;
+            showRecommendations = (Integer.parseInt(ThemeManager.getInstance().get("content-options-layout", String.class)) & 1) > 0;
         } catch (Exception ex) {
             showRecommendations = true;
 

@@ -33,7 +33,7 @@ import tv.fenlebex.library.managers.store.api.model.ProductState;
 import tv.fenlebex.library.managers.store.api.model.ProductType;
 import tv.fenlebex.library.managers.store.api.model.PurchaseInfo;
 import tv.fenlebex.library.managers.store.manager.StoreManager;
-import tv.fenlebex.library.managers.subscription.manager.SubscriptionManager;
+import tv.fenlebex.library.managers.subscription.impl.SubscriptionManager;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription;
 import tv.fenlebex.library.managers.user.api.PinType;
 import tv.fenlebex.library.managers.vod.dto.MediaDto;
@@ -180,7 +180,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
                     }
                 });
             } else {
-                BitmapDrawable image = (BitmapDrawable) ThemeManager.getInstance().getDrawableId(ImageType.POSTER_PLACEHOLDER);
+                BitmapDrawable image = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.POSTER_PLACEHOLDER);
                 posterImageView.getImageView().setImageDrawable(image);
             }
 
@@ -198,7 +198,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
                     }
                 });
             } else {
-                BitmapDrawable image = (BitmapDrawable) ThemeManager.getInstance().getDrawableId(ImageType.POSTER_PLACEHOLDER);
+                BitmapDrawable image = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.POSTER_PLACEHOLDER);
                 posterImageView.getImageView().setImageDrawable(image);
             }
         }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
 import tv.fenlebex.library.managers.store.api.model.Product;
-import tv.fenlebex.library.managers.subscription.api.model.SubscriptionPackage;
+import tv.fenlebex.library.managers.subscription.api.model.Subscription2;
 import tv.fenlebex.library.managers.vod.dto.VodContentDetailsDto;
 
 /**
@@ -62,7 +62,7 @@ public class PurchaseDialogLauncher {
     /**
      * Subscriptions use the variants dialog and pass only the subscription id.
      */
-    public static void showSubscriptionPurchase(SubscriptionPackage subscription, PurchaseListener purchaseListener, Activity activity) {
+    public static void showSubscriptionPurchase(Subscription2 subscription, PurchaseListener purchaseListener, Activity activity) {
         PurchaseVariantsDialogFragment variantsDialog = new PurchaseVariantsDialogFragment();
         variantsDialog.setListener(purchaseListener);
         Bundle arguments = new Bundle();

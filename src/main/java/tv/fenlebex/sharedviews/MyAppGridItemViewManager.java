@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import tv.fenlebex.library.managers.apps.model.AppItem;
+import tv.fenlebex.library.managers.apps.api.AppItem;
 import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.myapps.MyAppsCategoryType;
@@ -123,7 +123,7 @@ public class MyAppGridItemViewManager {
     public static void bindView(Context context, MyAppGridItemHolder holder, AppItem app, MyAppsCategoryType appsCategoryType) {
         holder.app = app;
         Logger.debug("MyAppGridItemViewManager", app.toString());
-        holder.title.setText(app.getTitle());
+        holder.title.setText(app.getLabel());
 
         // The icon and banner are drawn into one bitmap at the shared image size.
         Bitmap b = ThemeHelper.renderToBitmap(app.getIcon(), app.getBanner(), imageWidth, imageHeight);
@@ -133,9 +133,9 @@ public class MyAppGridItemViewManager {
         // a reused view does not keep an old mark.
         if (appsCategoryType == MyAppsCategoryType.ALL) {
             if (app.isFavorite()) {
-                holder.favoriteMark.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.content_options_favourite_enabled));
+                holder.favoriteMark.setImageDrawable(ThemeManager.getInstance().getThemedDrawable(R.drawable.content_options_favourite_enabled));
             } else {
-                holder.favoriteMark.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.content_options_favourite));
+                holder.favoriteMark.setImageDrawable(ThemeManager.getInstance().getThemedDrawable(R.drawable.content_options_favourite));
             }
 
             holder.favoriteMark.setVisibility(View.VISIBLE);

@@ -209,7 +209,7 @@ public class ProgramGridItems {
 			}
 		});
 		// The icon is always the YouTube icon, whatever the video.
-		holder.icon.setImageDrawable(ThemeManager.getInstance().getDrawableId(R.drawable.icon_youtube));
+		holder.icon.setImageDrawable(ThemeManager.getInstance().getThemedImage(R.drawable.icon_youtube));
 	}
 
 	private static class ProgramGridSize {

@@ -29,18 +29,18 @@ public class AbstractAppDialogFragment extends DialogFragment {
      * Tracks and logs that this popup is started.
      */
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         // replaceAll removes every "AppDialogFragment" occurrence, so "FooAppDialogFragment" is
         // tracked as "Foo".
         String name = getClass().getSimpleName().replaceAll("AppDialogFragment", "");
-        ((FenlebexApplication) r().getApplication()).trackScreen(name);
+        ((FenlebexApplication) requireActivity().getApplication()).trackScreen(name);
         Logger.debug("AbstractAppDialogFragment", "Started app popup: " + name);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         // Same name as when started, so start and stop logs match.
         Logger.debug("AbstractAppDialogFragment",
                 "Stopped app popup: " + getClass().getSimpleName().replaceAll("AppDialogFragment", ""));

@@ -14,17 +14,17 @@ public class AbstractDialogFragment extends DialogFragment {
      * Tracks this popup under its class name and its popup name and logs that it is started.
      */
     @Override
-    public void i() {
-        super.i();
-        ((FenlebexApplication)r().getApplication()).trackScreen(getClass().getSimpleName());
+    public void onStart() {
+        super.onStart();
+        ((FenlebexApplication)requireActivity().getApplication()).trackScreen(getClass().getSimpleName());
         String name = getClass().getSimpleName().replaceAll("FragmentFragment", " popup");
-        ((FenlebexApplication)r().getApplication()).trackScreen(name);
+        ((FenlebexApplication)requireActivity().getApplication()).trackScreen(name);
         Logger.debug("AbstractDialogFragment", "Started popup : " + name);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         // Same name as when started, so start and stop logs match.
         Logger.debug("AbstractDialogFragment", "Stopped popup : " + getClass().getSimpleName().replaceAll("FragmentFragment", " popup"));
     }

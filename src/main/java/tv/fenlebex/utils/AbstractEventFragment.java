@@ -43,15 +43,15 @@ public abstract class AbstractEventFragment extends AbstractFragment {
     };
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         // Same array as unregister, so every registration is paired with its removal.
         EventBus.getInstance().register(eventListener, true, events);
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         EventBus.getInstance().unregister(eventListener, events);
     }
 

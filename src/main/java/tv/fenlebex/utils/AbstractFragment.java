@@ -13,26 +13,26 @@ import tv.fenlebex.library.messages.Logger;
 public class AbstractFragment extends Fragment {
 
     @Override
-    public void d(Bundle state) {
-        super.d(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
     }
 
     /**
      * Tracks and logs that this screen is started.
      */
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         // replaceAll removes every "Fragment" occurrence, not only the suffix:
         // "FragmentListFragment" becomes "List".
         String name = getClass().getSimpleName().replaceAll("Fragment", "");
-        ((FenlebexApplication)r().getApplication()).trackScreen(name);
+        ((FenlebexApplication)requireActivity().getApplication()).trackScreen(name);
         Logger.debug("AbstractFragment", "Started screen: " + name);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         // Computed the same way as when started, so start and stop logs match.
         String name = getClass().getSimpleName().replaceAll("Fragment", "");
         Logger.debug("AbstractFragment", "Stopped screen: " + name);

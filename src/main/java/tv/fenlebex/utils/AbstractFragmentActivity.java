@@ -26,7 +26,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements EventL
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new d.a.a.a.b(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override

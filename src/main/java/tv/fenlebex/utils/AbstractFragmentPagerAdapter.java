@@ -4,18 +4,18 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import tv.fenlebex.mycontent.listener.SelectionListener;
 
-public abstract class AbstractFragmentPagerAdapter extends k {
+public abstract class AbstractFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Fragment created for each position, used to forward row selection. An entry is removed when
-     * a(...) is called for its position.
+     * destroyItem(...) is called for its position.
      */
     private Map<Integer, Fragment> fragmentsByPosition = new HashMap<>();
 
@@ -34,8 +34,8 @@ public abstract class AbstractFragmentPagerAdapter extends k {
     public abstract Fragment createFragment(int position);
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         fragmentsByPosition.remove(position);
     }
 

@@ -22,8 +22,8 @@ public abstract class AbstractGridViewFragment extends AbstractEventFragment imp
      * here, or the division throws ArithmeticException.
      */
     protected void notifyRowSelected(int i) {
-        if (y() instanceof RowSelectionListener) {
-            ((RowSelectionListener) y()).onRowSelected(i / columns);
+        if (getParentFragment() instanceof RowSelectionListener) {
+            ((RowSelectionListener) getParentFragment()).onRowSelected(i / columns);
         }
         else {
             Logger.error("AbstractGridViewFragment", "ParentFragment must implement OnChildFragmentGridViewSelectedRowListener");

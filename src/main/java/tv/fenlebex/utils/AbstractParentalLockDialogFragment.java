@@ -7,7 +7,7 @@ import tv.fenlebex.library.managers.event.api.EventListener;
 
 /**
  * Dialog that reacts to parental lock, reminder and recording events from the event bus. It
- * registers in J() and unregisters in K() with the same array.
+ * registers in onResume() and unregisters in onPause() with the same array.
  */
 public abstract class AbstractParentalLockDialogFragment extends AbstractAppDialogFragment {
 
@@ -35,14 +35,14 @@ public abstract class AbstractParentalLockDialogFragment extends AbstractAppDial
     };
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         EventBus.getInstance().register(eventListener, true, parentalEvents);
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         EventBus.getInstance().unregister(eventListener, parentalEvents);
     }
 

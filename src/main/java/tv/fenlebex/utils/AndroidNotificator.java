@@ -26,7 +26,7 @@ import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.epg.json.Reminder;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.device.api.DeviceType;
 import tv.fenlebex.library.managers.device.api.DeviceTypeMask;
 import tv.fenlebex.library.managers.device.api.model.CastDevice2;
@@ -35,7 +35,7 @@ import tv.fenlebex.library.managers.event.api.EventListener;
 import tv.fenlebex.library.managers.events.Event;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
-import tv.fenlebex.library.managers.events.bus.ReminderEvent;
+import tv.fenlebex.library.managers.events.ReminderEvent;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.image.ThemeManager;
@@ -266,12 +266,12 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
         }
         // Integer division truncates. A start 90 s ahead gives 1 minute, 59 s ahead gives 0, and
         // programs already started give 0 or less. Both of the last two use the "now" text.
-        long minutesUntilStart = (program.getStartMillis() - DateUtils3.getCurrentTime()) / 1000 / 60;
+        long minutesUntilStart = (program.getStartMillis() - DateUtils3.currentTimeMillis()) / 1000 / 60;
         String text;
         if (minutesUntilStart <= 0) {
-            text = LocalizationManager.getInstance().get3(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName());
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName());
         } else {
-            text = LocalizationManager.getInstance().get3(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(minutesUntilStart));
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(minutesUntilStart));
         }
         DisplayableNotification notification = new DisplayableNotification("PROGRAM_SWITCH_" + program.getProgramId(), R.drawable.notification_icon_small,
             ParentalControl.maskTitle(program.getTitle(), program, program.getChannelId()), text, UrlResolver.resolveUrl(program.getImageUrl()), actions, pendingBroadcastIntentLocal);
@@ -283,15 +283,15 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
      * offset fires at 19:55.
      */
     private void addReminder(Reminder reminder, Program program, UserChannel channel) throws RestApiException, NoUserLoggedInException {
-        int reminderOffsetMinutes = UserManager.getInstance().getCurrentUser().getReminderOffset();
+        int reminderOffsetMinutes = UserManager.getInstance().getLoggedInUser().getAutoReminderTime();
         long nextStartTime = reminder.getStartTime() - (reminderOffsetMinutes * 60 * 1000);
         String text;
         // A trigger time already past selects the "now" text. rescheduleAll then drops that entry
         // as expired, so it is never scheduled.
-        if (nextStartTime <= DateUtils3.getCurrentTime()) {
-            text = LocalizationManager.getInstance().get3(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName());
+        if (nextStartTime <= DateUtils3.currentTimeMillis()) {
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName());
         } else {
-            text = LocalizationManager.getInstance().get3(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(reminderOffsetMinutes));
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(reminderOffsetMinutes));
         }
         final String imageUrl = UrlResolver.resolveUrl(program.getImageUrl());
         SerializableNotification notification = new SerializableNotification("REMINDER_" + reminder.getProgramId(), R.drawable.notification_icon_small,
@@ -309,7 +309,7 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
      * initialize.
      */
     private static void rescheduleAll() {
-        long now = DateUtils3.getCurrentTime();
+        long now = DateUtils3.currentTimeMillis();
 
         //cancel previously scheduled
         cancelAllAlarms();

@@ -55,6 +55,13 @@ public class DeviceUtils {
     }
 
     /**
+     * My Apps lists and launches the apps installed on the box, so only set-top-box builds have it.
+     */
+    public static boolean supportsMyApps() {
+        return !isTablet() && !isPhone();
+    }
+
+    /**
      * Check if current layout mode is RTL or LTR
      *
      * @return true if RTL, false if LTR
@@ -72,7 +79,7 @@ public class DeviceUtils {
 
     public static boolean isFirstStart(Context applicationContext) {
         // Reads the key that markFirstStart writes; markFirstStart always stores true.
-        return SharedPreferenceStore.create().getBoolean2(PreferenceKey.APPLICATION_FIRST_START.toString(), applicationContext);
+        return SharedPreferenceStore.create().getBoolean(PreferenceKey.APPLICATION_FIRST_START.toString(), applicationContext);
     }
 
     public static void markFirstStart(Context applicationContext) {

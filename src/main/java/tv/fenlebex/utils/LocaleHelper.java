@@ -15,14 +15,13 @@ import tv.fenlebex.library.messages.DateUtils3;
 public class LocaleHelper {
 
     /**
-     * True when the date equals DateUtils3.today() or either of the dates that c(1) and b(1) give
-     * from it.
+     * True when the date is DateUtils3.today(), the day after or the day before.
      */
     public static boolean isNearToday(Date param) {
-        org.joda.time.k comparedDate = new org.joda.time.b_2(param).z_();
-        org.joda.time.k currentDate = DateUtils3.today();
+        org.joda.time.LocalDate comparedDate = new org.joda.time.DateTime(param).toLocalDate();
+        org.joda.time.LocalDate currentDate = org.joda.time.LocalDate.fromDateFields(DateUtils3.today());
 
-        return comparedDate.equals(currentDate) || comparedDate.equals(currentDate.c(1)) || comparedDate.equals(currentDate.b(1));
+        return comparedDate.equals(currentDate) || comparedDate.equals(currentDate.plusDays(1)) || comparedDate.equals(currentDate.minusDays(1));
     }
 
     /**

@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
+
 /**
  * View that draws the next-show bitmap through a slanted mask. The image is stretched 25% wider
  * than the view, dimmed with the background colour and clipped to a shape whose top edge is
@@ -63,7 +65,7 @@ public class NextShowImageView extends View {
      */
     private void initPaints() {
         blackPaint.setColor(Color.BLACK);
-        backgroundPaint.setColor(ThemeHelpers.ThemeColors.resolveColor("color-background-transparent-dark"));
+        backgroundPaint.setColor(ThemeHelper.resolveColor("color-background-transparent-dark"));
         maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         maskPaint.setFilterBitmap(false);
         // DST_IN keeps the offscreen pixels only where the mask is opaque, so everything outside

@@ -45,7 +45,7 @@ import tv.fenlebex.library.managers.content.api.recording.info.RecordingInfo2;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.device.cast.CastManager;
 import tv.fenlebex.library.managers.events.Event;
 import tv.fenlebex.library.managers.events.EventBus;
@@ -647,7 +647,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 }
 
                 private Boolean isRecordingActive(Program programData) throws Exception {
-                    return ContentManager.getRecordingManager().isRecording(programData.getProgramId());
+                    return ContentManager.getInstance().isRecording(programData.getProgramId());
                 }
 
                 @Override
@@ -671,7 +671,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
     private static RecordingInfo2 fetchRecordingForProgram(Program program)
             throws Exception {
-        return ContentManager.getRecordingManager().getRecordingOptions(program.getChannelId());
+        return ContentManager.getInstance().getRecordingOptions(program.getChannelId());
     }
 
     private static UserChannel fetchChannelForProgram(Program program)
@@ -937,7 +937,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     private Boolean isProgramInTimeshiftWindow() throws Exception {
         // Both conditions must hold. Because of the &&, isRecording is called only when recording
         // options exist for the channel.
-        return ContentManager.getRecordingManager().getRecordingOptions(infoBarHolder.getCurrentProgram().getChannelId()) != null && ContentManager.getRecordingManager().isRecording(infoBarHolder.getCurrentProgram().getProgramId());
+        return ContentManager.getInstance().getRecordingOptions(infoBarHolder.getCurrentProgram().getChannelId()) != null && ContentManager.getInstance().isRecording(infoBarHolder.getCurrentProgram().getProgramId());
     }
 
     @Override
@@ -1051,7 +1051,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     private RecordingItem fetchInstantRecording() throws Exception {
-        return ContentManager.getRecordingManager().scheduleRecording(RecordingType.INSTANT, infoBarHolder.getCurrentChannel().getChannelId());
+        return ContentManager.getInstance().scheduleRecording(RecordingType.INSTANT, infoBarHolder.getCurrentChannel().getChannelId());
     }
 
     /**
@@ -1061,8 +1061,8 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     private Boolean removeRecordings() throws Exception {
         boolean result = false;
 
-        for (RecordingItem item : ContentManager.getRecordingManager().getRecordingsForChannel(infoBarHolder.getCurrentProgram().getChannelId())) {
-            ContentManager.getRecordingManager().pauseRecording(item.getRecordingId());
+        for (RecordingItem item : ContentManager.getInstance().getRecordingsForChannel(infoBarHolder.getCurrentProgram().getChannelId())) {
+            ContentManager.getInstance().pauseRecording(item.getRecordingId());
             result = true;
         }
 
@@ -1909,7 +1909,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             }
 
             public RecordingItem load() throws Exception {
-                return ContentManager.getRecordingManager().scheduleRecording(RecordingType.PROGRAM, program.getProgramId());
+                return ContentManager.getInstance().scheduleRecording(RecordingType.PROGRAM, program.getProgramId());
             }
         }, new RestCallback<RecordingItem>() {
             @Override
@@ -2133,7 +2133,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         }
 
                         public Boolean load() throws Exception {
-                            ContentManager.getRecordingManager().scheduleRecording(RecordingType.TIMESHIFT, program.getProgramId());
+                            ContentManager.getInstance().scheduleRecording(RecordingType.TIMESHIFT, program.getProgramId());
                             return true;
                         }
                     }, new RestCallback<Boolean>() {
@@ -2174,7 +2174,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         boolean result;
 
         try {
-            ContentManager.getRecordingManager().getRecordingDetails(program.getProgramId());
+            ContentManager.getInstance().getRecordingDetails(program.getProgramId());
             result = false;
         } catch (RecordingNotFoundException e) {
             result = true;

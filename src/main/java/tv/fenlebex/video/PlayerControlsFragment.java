@@ -22,7 +22,7 @@ import tv.fenlebex.library.managers.event.api.EventListener;
 import tv.fenlebex.library.managers.events.Event;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
-import tv.fenlebex.library.managers.events.impl.PlaybackProgressEvent;
+import tv.fenlebex.library.managers.events.PlayerProgressEvent;
 import tv.fenlebex.library.managers.events.PlayerProgressChangedEvent;
 import tv.fenlebex.library.managers.events.PlayerStatusChangedEvent;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
@@ -30,7 +30,7 @@ import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
 import tv.fenlebex.library.managers.media.api.mediaplayer.SeekMode;
 import tv.fenlebex.library.managers.media.api.mediaplayer.StreamList;
 import tv.fenlebex.library.managers.media.api.mediaplayer.StreamTrack;
-import tv.fenlebex.library.managers.media.api.types.MediaType;
+import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.media.impl.ContentRequest;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
@@ -760,7 +760,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     protected void showMessage(TextKey textKey) {
-        String message = LocalizationManager.getInstance().getValue(textKey, String.class);
+        String message = LocalizationManager.getInstance().get(textKey, String.class);
         ToastHelper.showCloseToast(r(), message);
     }
 
@@ -771,10 +771,10 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
             return null;
         }
         String contentId = content.getContentId();
-        MediaType type = content.getMediaType();
+        MediaType2 type = content.getMediaType();
         // Channels carry no position; every other media type sends the last progress in
         // milliseconds.
-        Long pos = type != MediaType.CHANNEL ? progressMillis : null;
+        Long pos = type != MediaType2.CHANNEL ? progressMillis : null;
         return new FlingInfo(contentId, type, channelId, pos);
     }
 
@@ -792,7 +792,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
             // While fling controls are shown, progressMillis is not updated either, so
             // getFlingContentInfo() keeps the last position seen before they opened.
             if (!isFlingControlsShown()) {
-                PlaybackProgressEvent progressEvent = (PlaybackProgressEvent) event;
+                PlayerProgressEvent progressEvent = (PlayerProgressEvent) event;
                 this.progressMillis = progressEvent.getProgressMillis();
 
                 updatePlaybackInfo(progressMillis, progressEvent.getBufferTime(), progressEvent.getStartTime(),
@@ -904,7 +904,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
         }
 
         private Boolean switchChannel() throws Exception {
-            MediaPlayerManager.getInstance().playContent(new ContentRequest(channelId, MediaType.CHANNEL));
+            MediaPlayerManager.getInstance().playContent(new ContentRequest(channelId, MediaType2.CHANNEL));
             return true;
         }
 
@@ -1040,9 +1040,9 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
 
     private StreamTrack findTrack(int streamNo, StreamList streams) {
         if (streams != null) {
-            for (StreamTrack track : streams.getStreams()) {
+            for (StreamTrack track : streams.getTracks()) {
                 // Tracks are matched by stream number; null when none matches or the list is null.
-                if (track.getStreamNumber() == streamNo) {
+                if (track.getIndex() == streamNo) {
                     return track;
                 }
             }

@@ -44,7 +44,7 @@ import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.impl.ContentOptionsProvider;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.device.api.ConnectionState;
 import tv.fenlebex.library.managers.device.api.DeviceListener;
 import tv.fenlebex.library.managers.device.api.PlaybackInfo;
@@ -152,7 +152,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 		videoPlaceholder.removeAllViews();
 		videoPlaceholder.addView(player.getView());
 
-		List<PlayerViewProvider> viewList = MediaPlayerManager.getInstance().getProtocolStacks();
+		List<PlayerViewProvider> viewList = MediaPlayerManager.getInstance().getPlayerViewProviders();
 
 		if (!viewList.isEmpty()) {
 			for (int i = 0; i < viewList.size(); i++) {
@@ -1448,7 +1448,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 	}
 
 	@Override
-	public void onDeviceStateChanged(ConnectionState state) {
+	public void onStatusChanged(ConnectionState state) {
 		Logger.debug(TAG, "Device state: " + state);
 		if (videoInfoView == null) {
 			return;

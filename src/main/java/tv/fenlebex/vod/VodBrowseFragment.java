@@ -126,7 +126,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 						if (categories != null && !categories.isEmpty()) {
 							showCategories(categories);
 						} else {
-							ToastHelper.showToast(r(), LocalizationManager.getInstance().getValue(TextKey.BEETV_GENERAL_ERROR, String.class));
+							ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
 						}
 					}
 
@@ -134,7 +134,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 					public void onFailure(Throwable t) {
 						hideLoading();
 						Logger.error(TAG, t);
-						ToastHelper.showToast(r(), LocalizationManager.getInstance().getValue(TextKey.BEETV_GENERAL_ERROR, String.class));
+						ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
 					}
 				}).execute();
 

@@ -70,7 +70,7 @@ public class FullScreenTAOverlay extends RelativeLayout {
 
         // The template is read once here, so text changes made after construction never reach
         // setTimeLeft().
-        timeLeftTemplate = LocalizationManager.getInstance().getValue(TextKey.BEETV_ADVERTISING_ADVERTISEMENT_TIME_LEFT, String.class);
+        timeLeftTemplate = LocalizationManager.getInstance().get(TextKey.BEETV_ADVERTISING_ADVERTISEMENT_TIME_LEFT, String.class);
         skipLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -30,7 +30,7 @@ import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.recording.RecordingType;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.event.api.EventListener;
 import tv.fenlebex.library.managers.events.Event;
 import tv.fenlebex.library.managers.events.EventBus;
@@ -142,7 +142,7 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
         channelsRecyclerView.setOnScrollListener(onScrollListener);
         try {
             // If the theme value is missing or not a number, imageMode keeps its default of 1.
-            imageMode = Integer.parseInt((String) ThemeManager.getInstance().getValue("epg-images", String.class));
+            imageMode = Integer.parseInt((String) ThemeManager.getInstance().get("epg-images", String.class));
         } catch (Exception e) {
             Logger.error(String.format("Exception while parsing theme value for %s : %s", "epg-images", e.getMessage()));
         }

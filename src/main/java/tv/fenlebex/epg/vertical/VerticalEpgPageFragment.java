@@ -36,7 +36,7 @@ import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
@@ -183,7 +183,7 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
             // Read on every iteration. If parsing fails, the value from the previous iteration is
             // kept, or the default of 1.
             try {
-                String images = ThemeManager.getInstance().getValue("epg-images", String.class);
+                String images = ThemeManager.getInstance().get("epg-images", String.class);
                 imageSetting = Integer.parseInt(images);
             } catch (Exception e) {
                 Logger.warn(String.format("Exception while parsing theme value for %s : %s",
@@ -508,7 +508,7 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
             // the whole text is parsed as HTML.
             if (shouldShowNextDay()) {
                 Date lastUpdate = getEpgManager().getLastUpdate();
-                Date currentMaxDate = DateUtils3.addToDate(lastUpdate, Calendar.DAY_OF_MONTH, 1);
+                Date currentMaxDate = DateUtils3.add(lastUpdate, Calendar.DAY_OF_MONTH, 1);
                 String dayString = LocalizationManager.getInstance().formatRelativeDate(currentMaxDate, true);
                 if (LocaleHelper.isNearToday(currentMaxDate)) {
                     String nextDayMonthString = LocalizationManager.getInstance().formatRelativeDate(currentMaxDate, false);

@@ -8,9 +8,9 @@ import tv.fenlebex.library.db.cache.CacheDao;
 public abstract class AppDatabase extends RoomDatabase {
 
     /**
-     * cacheDao() returns a BaseDao, and userDao() returns a CacheDao.
+     * userDao() returns the DAO of table user, cacheDao() the DAO of table cache.
      */
-    public abstract BaseDao cacheDao();
+    public abstract BaseDao userDao();
 
-    public abstract CacheDao userDao();
+    public abstract CacheDao cacheDao();
 }

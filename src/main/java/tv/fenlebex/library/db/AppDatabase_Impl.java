@@ -28,62 +28,62 @@ public final class AppDatabase_Impl extends AppDatabase {
     private volatile CacheDao userDaoInstance;
 
     @Override
-    protected SupportSQLiteOpenHelper b(DatabaseConfiguration config) {
-        // Schema version 4. The hash that b writes into room_master_table must equal the first
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+        // Schema version 4. The hash that createAllTables writes into room_master_table must equal the first
         // hash string passed after this delegate. Change both together with the table layout.
         final RoomOpenHelper openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(4) {
             @Override
-            public void b(SupportSQLiteDatabase db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // Column names, types, NOT NULL flags and the primary key must agree with the
-                // column map built in e, or e throws when the database opens. Backtick quoting
+                // column map built in validateMigration, or validateMigration throws when the database opens. Backtick quoting
                 // lets the SQL keywords default and key serve as column names.
-                db.c("CREATE TABLE IF NOT EXISTS `user` (`uid` TEXT, `name` TEXT, `nickname` TEXT, `avatar_image_uid` TEXT, `avatar_resource_link` TEXT, `email` TEXT, `age_rating` INTEGER NOT NULL, `birth_date` INTEGER, `gender` TEXT, `default` INTEGER NOT NULL, `auto_login` INTEGER, `auto_sub` INTEGER NOT NULL, `auto_audio` INTEGER NOT NULL, `auto_reminder_time` INTEGER NOT NULL, `tv_recommend` INTEGER NOT NULL, `vod_recommend` INTEGER NOT NULL, `phone_number` TEXT, `message` TEXT, `address` TEXT, `avatar_id` INTEGER NOT NULL, `auth_pin` TEXT, `auto_login_devices` TEXT, `language` TEXT, `language_internal_code` TEXT, `login_pin` TEXT, `user_status` TEXT, `consumer_key` TEXT, `consumer_secret` TEXT, `token` TEXT, `token_secret` TEXT, `region_id` INTEGER NOT NULL, `next_program_info_enabled` INTEGER NOT NULL, `video_over_wifi_only` INTEGER NOT NULL, `last_logged_in` INTEGER NOT NULL, `id` TEXT NOT NULL, `valid_from` INTEGER, PRIMARY KEY(`id`))");
-                db.c("CREATE TABLE IF NOT EXISTS `cache` (`key` TEXT NOT NULL, `value` TEXT, `id` TEXT NOT NULL, `valid_from` INTEGER, PRIMARY KEY(`id`))");
-                db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `user` (`uid` TEXT, `name` TEXT, `nickname` TEXT, `avatar_image_uid` TEXT, `avatar_resource_link` TEXT, `email` TEXT, `age_rating` INTEGER NOT NULL, `birth_date` INTEGER, `gender` TEXT, `default` INTEGER NOT NULL, `auto_login` INTEGER, `auto_sub` INTEGER NOT NULL, `auto_audio` INTEGER NOT NULL, `auto_reminder_time` INTEGER NOT NULL, `tv_recommend` INTEGER NOT NULL, `vod_recommend` INTEGER NOT NULL, `phone_number` TEXT, `message` TEXT, `address` TEXT, `avatar_id` INTEGER NOT NULL, `auth_pin` TEXT, `auto_login_devices` TEXT, `language` TEXT, `language_internal_code` TEXT, `login_pin` TEXT, `user_status` TEXT, `consumer_key` TEXT, `consumer_secret` TEXT, `token` TEXT, `token_secret` TEXT, `region_id` INTEGER NOT NULL, `next_program_info_enabled` INTEGER NOT NULL, `video_over_wifi_only` INTEGER NOT NULL, `last_logged_in` INTEGER NOT NULL, `id` TEXT NOT NULL, `valid_from` INTEGER, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `cache` (`key` TEXT NOT NULL, `value` TEXT, `id` TEXT NOT NULL, `valid_from` INTEGER, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Because id is the primary key, INSERT OR REPLACE keeps a single row with id 42,
                 // however often this runs.
-                db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0dad59e2e951f6e11ed9043894a29d1a')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0dad59e2e951f6e11ed9043894a29d1a')");
             }
 
             @Override
-            public void a(SupportSQLiteDatabase db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // IF EXISTS makes each drop a no-op for a table that was never created.
                 // room_master_table is not dropped here.
-                db.c("DROP TABLE IF EXISTS `user`");
-                db.c("DROP TABLE IF EXISTS `cache`");
+                db.execSQL("DROP TABLE IF EXISTS `user`");
+                db.execSQL("DROP TABLE IF EXISTS `cache`");
             }
 
             @Override
-            protected void d(SupportSQLiteDatabase db) {
-                // A null c skips the loop. The size is read once before iterating.
-                if (AppDatabase_Impl.this.c != null) {
-                    int _size = AppDatabase_Impl.this.c.size();
+            protected void onCreate(SupportSQLiteDatabase db) {
+                // A null mCallbacks skips the loop. The size is read once before iterating.
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    int _size = AppDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) AppDatabase_Impl.this.c.get(_i)).a(db);
+                        ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void c(SupportSQLiteDatabase db) {
-                // db is stored in a before a(db) and the callbacks' b(db) run.
-                AppDatabase_Impl.this.a = db;
-                AppDatabase_Impl.this.a(db);
-                if (AppDatabase_Impl.this.c != null) {
-                    int _size = AppDatabase_Impl.this.c.size();
+            public void onOpen(SupportSQLiteDatabase db) {
+                // db is stored in mDatabase before internalInitInvalidationTracker(db) and the callbacks' onOpen(db) run.
+                AppDatabase_Impl.this.mDatabase = db;
+                AppDatabase_Impl.this.internalInitInvalidationTracker(db);
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    int _size = AppDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) AppDatabase_Impl.this.c.get(_i)).b(db);
+                        ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void f(SupportSQLiteDatabase db) {
-                DBUtil.a(db);
+            public void onPreMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            protected void e(SupportSQLiteDatabase db) {
+            protected void validateMigration(SupportSQLiteDatabase db) {
                 // Capacity 36 equals the number of user columns. Each Column gives the name, SQL
                 // type, NOT NULL flag and primary-key position, where 0 means not in the key and 1
                 // marks id as the sole key column.
@@ -127,7 +127,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysUser = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesUser = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoUser = new TableInfo("user", _columnsUser, _foreignKeysUser, _indicesUser);
-                final TableInfo _existingUser = TableInfo.a(db, "user");
+                final TableInfo _existingUser = TableInfo.read(db, "user");
                 // Any difference in columns, types, nullability, key position, foreign keys or
                 // indices from the existing user table stops the open with an
                 // IllegalStateException that lists both layouts.
@@ -146,7 +146,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysCache = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesCache = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoCache = new TableInfo("cache", _columnsCache, _foreignKeysCache, _indicesCache);
-                final TableInfo _existingCache = TableInfo.a(db, "cache");
+                final TableInfo _existingCache = TableInfo.read(db, "cache");
                 if (!_infoCache.equals(_existingCache)) {
                     throw new IllegalStateException("Migration didn't properly handle cache(tv.fenlebex.library.db.model.CacheEntity).\n"
                             + " Expected:\n" + _infoCache + "\n"
@@ -155,16 +155,34 @@ public final class AppDatabase_Impl extends AppDatabase {
             }
 
             @Override
-            public void g(SupportSQLiteDatabase db) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
         }, "0dad59e2e951f6e11ed9043894a29d1a", "6f02e1baab8a6465497740492904bdc3");
-        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.a(config.b).a(config.c).a(openHelper).a();
-        final SupportSQLiteOpenHelper _helper = config.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(openHelper).build();
+        final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    protected InvalidationTracker c() {
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `user`");
+            _db.execSQL("DELETE FROM `cache`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
+    protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         // Only user and cache are tracked, with no shadow tables or views. A table left out of
@@ -177,7 +195,7 @@ public final class AppDatabase_Impl extends AppDatabase {
      * builds a UserDao.
      */
     @Override
-    public BaseDao cacheDao() {
+    public BaseDao userDao() {
         if (cacheDaoInstance != null) {
             return cacheDaoInstance;
         } else {
@@ -191,10 +209,10 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     /**
-     * Same pattern as cacheDao(). This getter builds a CacheDaoImpl.
+     * Same pattern as userDao(). This getter builds a CacheDaoImpl.
      */
     @Override
-    public CacheDao userDao() {
+    public CacheDao cacheDao() {
         if (userDaoInstance != null) {
             return userDaoInstance;
         } else {

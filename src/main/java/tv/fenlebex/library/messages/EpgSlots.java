@@ -60,7 +60,7 @@ public class EpgSlots {
         Program program = new Program(
                 UUID.randomUUID().toString(), true,
                 timeFrom, timeTo,
-                LocalizationManager.getInstance().getTranslation(TranslationKey.BEETV_EPG_NO_PROGRAM_AVAILABLE.getKey(), String.class),
+                LocalizationManager.getInstance().get(TranslationKey.BEETV_EPG_NO_PROGRAM_AVAILABLE.getKey(), String.class),
                 channelId, 0, false, "", ContentSource.NO_PROGRAM);
 
         // A failed channel lookup is only logged. The placeholder is returned without a channel.

@@ -2,6 +2,6 @@ package tv.fenlebex.library.messages;
 
 public interface FragmentCallback {
 
-	void onFragmentChanged(androidx.fragment.app.b_2 fragment);
+	void onFragmentChanged(androidx.fragment.app.DialogFragment fragment);
 
 }

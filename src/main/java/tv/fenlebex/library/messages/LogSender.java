@@ -33,9 +33,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
-import tv.fenlebex.library.managers.application.impl.ApplicationManager;
+import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 
@@ -63,7 +63,7 @@ public class LogSender {
     private String resolvePackageName() {
         if (packageName == null) {
             try {
-                packageName = ApplicationManager.getInstance().getContext().getPackageName();
+                packageName = InitializationManager.getInstance().getContext().getPackageName();
             } catch (IllegalStateException ise) {
                 Logger.error(TAG, ise);
                 return "unknown";
@@ -74,7 +74,7 @@ public class LogSender {
 
     public static void initialize() {
         if (instance == null) {
-            if (ApplicationManager.isInitialized()) {
+            if (InitializationManager.isInitialized()) {
                 instance = new LogSender();
 
                 String deviceUid = DeviceManagerImpl.getInstance().getDeviceUid();
@@ -145,7 +145,7 @@ public class LogSender {
             }
 
             if (logFile == null || !logFile.exists()) {
-                logFile = new File(ApplicationManager.getInstance().getFilesDir(), "log.txt");
+                logFile = new File(InitializationManager.getInstance().getFilesDir(), "log.txt");
             }
 
             SimpleDateFormat s = new SimpleDateFormat("HH:mm:ss.SSS");
@@ -187,7 +187,7 @@ public class LogSender {
     }
 
     private boolean hasLogSenderAddress() {
-        return f.d(ConfigurationManagerImpl.getInstance().get("local.LOG_SENDER_ADDRESS", String.class));
+        return StringUtils.isNotEmpty(ConfigurationManagerImpl.getInstance().get("local.LOG_SENDER_ADDRESS", String.class));
     }
 
     private synchronized void sendLogs() {
@@ -200,7 +200,7 @@ public class LogSender {
         }
 
         try {
-            Context context = ApplicationManager.getInstance().getContext();
+            Context context = InitializationManager.getInstance().getContext();
             File cacheDirectory = context.getCacheDir();
             File tempLogFile = File.createTempFile("log", ".txt", cacheDirectory);
             File tempZipFile = File.createTempFile("zippedLogs", ".zip", cacheDirectory);

@@ -14,6 +14,14 @@ public class Logger {
         log(Log.DEBUG, tag, message, null);
     }
 
+    public static void debug(String message, Throwable exception) {
+        debug("BeeTV", message, exception);
+    }
+
+    public static void debug(String tag, String message, Throwable exception) {
+        log(Log.DEBUG, tag, message, exception);
+    }
+
     public static void error(String message) {
         error("BeeTV", message);
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.managers.content.api.channel.ChannelNotFoundException;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
@@ -143,7 +143,7 @@ public final class ParentalControl {
             return true;
         }
 
-        if (f.b(channelName)) {
+        if (StringUtils.isNotBlank(channelName)) {
             try {
                 if (enabled && isTitleInUserList(channelName) && !matchesLockedTitle(channelName)) {
                     return true;

@@ -173,7 +173,7 @@ public class MyContentAdapter extends BaseAdapter {
                         });
             } else {
                 BitmapDrawable drawable =
-                        (BitmapDrawable) ThemeManager.getInstance().getDrawableId(ImageType.LOCKED_CONTENT);
+                        (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_CONTENT);
                 holder.image.setImageDrawable(drawable);
             }
         }
@@ -211,12 +211,12 @@ public class MyContentAdapter extends BaseAdapter {
         // the item contains several titles. Either note appears only when the count is above one.
         if (content.getType() == ContentType.VIDEO) {
             if (content.getPurchaseInfo().getProducts().size() > 1) {
-                severalProductsText = LocalizationManager.getInstance().getString(
+                severalProductsText = LocalizationManager.getInstance().translate(
                         TextKey.BEETV_CONTENT_AVAILABLE_IN_SEVERAL_PRODUCTS.getKey());
             }
         } else {
             if (content.getRelatedContents().size() > 1) {
-                severalProductsText = LocalizationManager.getInstance().getString(
+                severalProductsText = LocalizationManager.getInstance().translate(
                         TextKey.BEETV_PRODUCT_CONTAINS_SEVERAL_MOVIES.getKey());
             }
         }

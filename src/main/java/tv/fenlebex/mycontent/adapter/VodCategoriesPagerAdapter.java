@@ -194,9 +194,9 @@ public class VodCategoriesPagerAdapter extends AbstractFragmentPagerAdapter impl
                     return seriesName;
                 }
             }
-            return LocalizationManager.getInstance().getValue(selectedCategory.getLocalizationKey(), String.class);
+            return LocalizationManager.getInstance().get(selectedCategory.getLocalizationKey(), String.class);
         } else {
-            return LocalizationManager.getInstance().getValue(categories.get(position - 1).getLocalizationKey(), String.class);
+            return LocalizationManager.getInstance().get(categories.get(position - 1).getLocalizationKey(), String.class);
         }
     }
 

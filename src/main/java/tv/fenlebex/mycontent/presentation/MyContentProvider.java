@@ -14,7 +14,7 @@ import tv.fenlebex.library.managers.content.api.recording.RecordingManager;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.api.recording.series.SeriesRecordingItem;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
@@ -65,7 +65,7 @@ public class MyContentProvider {
      * so the built list keeps the same order.
      */
     private ContentCollection fetchMyContent() throws Exception {
-        RecordingManager manager = ContentManager.getRecordingManager();
+        RecordingManager manager = ContentManager.getInstance();
         return new ContentCollection(
                 sortEntries(buildSeries(manager.getRecordingInfos())),
                 buildSingles(sortRecordings(manager.getScheduledRecordings())));
@@ -120,7 +120,7 @@ public class MyContentProvider {
      * A recording counts as past only if its end is strictly before now.
      */
     private static boolean isPast(RecordingItem recording) {
-        return recording.getEnd().before(DateUtils3.getNow());
+        return recording.getEnd().before(DateUtils3.now());
     }
 
     private List<RecordingCollection> buildSingles(List<RecordingItem> recordings) {
@@ -129,7 +129,7 @@ public class MyContentProvider {
             Program program = fetchProgram(recording);
             // Singles are judged by the EPG program end, not the recording end. If the program
             // lookup fails, the item is dropped.
-            if (program != null && program.getEndDate().before(DateUtils3.getNow())) {
+            if (program != null && program.getEndDate().before(DateUtils3.now())) {
                 collections.add(factory.toContent(program, recording));
             }
         }

@@ -88,7 +88,7 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
     }
 
     private void bindTexts() {
-        String titleText = LocalizationManager.getInstance().getTranslation(TextKey.BEETV_PLAY_MULTI_VARIANT_MOVIE_TITLE, String.class)
+        String titleText = LocalizationManager.getInstance().get(TextKey.BEETV_PLAY_MULTI_VARIANT_MOVIE_TITLE, String.class)
                 .replaceAll("%MOVIE_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
 
         ImageCache.getInstance().loadImage(this.contentDetails.getDescription(), ImageType.POSTER, this.posterView.getImageView(), new ImageCallback() {
@@ -104,13 +104,13 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
                 .setTextSizeResId(R.dimen.font_size_xxxl));
         titleView.setText(titleText);
 
-        String audios = LocalizationManager.getInstance().getTranslation(TextKey.BEETV_PURCHASE_PRODUCT_AUDIOS_HEADER, String.class);
+        String audios = LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_PRODUCT_AUDIOS_HEADER, String.class);
         ThemeHelper.applyTheme(audiosHeaderView, ThemeConfig.create()
                 .setTextColorKey("color-text")
                 .setTextSizeResId(R.dimen.font_size_xl));
         audiosHeaderView.setText(audios);
 
-        String quality = LocalizationManager.getInstance().getTranslation(TextKey.BEETV_PURCHASE_PRODUCT_QUALITY_HEADER, String.class);
+        String quality = LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_PRODUCT_QUALITY_HEADER, String.class);
         ThemeHelper.applyTheme(qualityHeaderView, ThemeConfig.create()
                 .setTextColorKey("color-text")
                 .setTextSizeResId(R.dimen.font_size_xl));

@@ -115,17 +115,17 @@ public class PlayableItemsSelectionLayout extends LinearLayout implements View.O
             String lang = StringUtils.join(audioLanguages, "\n");
             audios.setText(lang);
         } else {
-            audios.setText(LocalizationManager.getInstance().getTranslation(TextKey.BEETV_MULTI_VARIANT_ATTRIBUTE_VALUE_MISSING, String.class));
+            audios.setText(LocalizationManager.getInstance().get(TextKey.BEETV_MULTI_VARIANT_ATTRIBUTE_VALUE_MISSING, String.class));
         }
         qualityIconsHolder.removeAllViews();
         ImageView imageView = new ImageView(getContext());
         // Any other quality leaves the image view empty, but it still takes up the icon height.
         if(media.getType() == VideoQuality.UHD) {
-            imageView.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.icon_quality_uhd));
+            imageView.setImageDrawable(ThemeManager.getInstance().getThemedDrawable(R.drawable.icon_quality_uhd));
         } else if(media.getType() == VideoQuality.HD) {
-            imageView.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.icon_quality_hd));
+            imageView.setImageDrawable(ThemeManager.getInstance().getThemedDrawable(R.drawable.icon_quality_hd));
         } else if(media.getType() == VideoQuality.SD) {
-            imageView.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.icon_quality_sd));
+            imageView.setImageDrawable(ThemeManager.getInstance().getThemedDrawable(R.drawable.icon_quality_sd));
         }
         // Both icons use this height so they line up in the holder.
         int height = getResources().getDimensionPixelSize(R.dimen.quality_icon_image_height);
@@ -140,7 +140,7 @@ public class PlayableItemsSelectionLayout extends LinearLayout implements View.O
             view3d.setPadding(5, 0, 5, 0);
             view3d.setScaleType(ImageView.ScaleType.CENTER);
             view3d.setAdjustViewBounds(true);
-            view3d.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.icon_content_3d));
+            view3d.setImageDrawable(ThemeManager.getInstance().getThemedDrawable(R.drawable.icon_content_3d));
             view3d.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height));
             qualityIconsHolder.addView(view3d);
 

@@ -414,7 +414,7 @@ public class PurchaseItemsSelectionLayout extends LinearLayout implements View.O
             // The indices are valid in ssb because it starts empty.
             int posi = text.length() - 2;
             ssb.append(text);
-            BitmapDrawable drawable = ThemeManager.getInstance().getBitmapDrawable(R.drawable.purchase_pp_sign);
+            BitmapDrawable drawable = ThemeManager.getInstance().getThemedImage(R.drawable.purchase_pp_sign);
 
             // Icon height is the line height plus 5 px, read before applyTheme runs at the end of
             // this method.
@@ -476,17 +476,17 @@ public class PurchaseItemsSelectionLayout extends LinearLayout implements View.O
             if (pMediaDto.getType() == VideoQuality.UHD)
             {
                 qualityIcon.setImageDrawable(
-                    ThemeManager.getInstance().getDrawable(R.drawable.icon_quality_uhd));
+                    ThemeManager.getInstance().getThemedDrawable(R.drawable.icon_quality_uhd));
             }
             else if (pMediaDto.getType() == VideoQuality.HD)
             {
                 qualityIcon.setImageDrawable(
-                    ThemeManager.getInstance().getDrawable(R.drawable.icon_quality_hd));
+                    ThemeManager.getInstance().getThemedDrawable(R.drawable.icon_quality_hd));
             }
             else if (pMediaDto.getType() == VideoQuality.SD)
             {
                 qualityIcon.setImageDrawable(
-                    ThemeManager.getInstance().getDrawable(R.drawable.icon_quality_sd));
+                    ThemeManager.getInstance().getThemedDrawable(R.drawable.icon_quality_sd));
             }
             // Unqualified LayoutParams resolves to LinearLayout.LayoutParams, matching the
             // LinearLayout holder. Padding values are raw pixels.
@@ -509,7 +509,7 @@ public class PurchaseItemsSelectionLayout extends LinearLayout implements View.O
                 img3d.setScaleType(ImageView.ScaleType.CENTER);
                 img3d.setAdjustViewBounds(true);
                 img3d.setImageDrawable(
-                    ThemeManager.getInstance().getDrawable(R.drawable.icon_content_3d));
+                    ThemeManager.getInstance().getThemedDrawable(R.drawable.icon_content_3d));
                 img3d.setLayoutParams(
                     new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                      sizeDimen));

@@ -173,7 +173,7 @@ public class PurchaseSubscriptionSelectionLayout extends LinearLayout implements
                 );
                 int posi = text.length() - 2;
                 SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-                BitmapDrawable drawable = ThemeManager.getInstance().getBitmapDrawable(R.drawable.purchase_pp_sign);
+                BitmapDrawable drawable = ThemeManager.getInstance().getThemedImage(R.drawable.purchase_pp_sign);
 
                 // Icon height is the line height plus 5 px, read before applyTheme runs below.
                 int desiredSize = rentalPriceText.getLineHeight() + 5;

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 
@@ -106,7 +106,7 @@ public class ThemeHelper {
             return;
 
         if (view instanceof ImageView) {
-            BitmapDrawable bitmap = ThemeManager.getInstance().getBitmapDrawable(imageId);
+            BitmapDrawable bitmap = ThemeManager.getInstance().getThemedImage(imageId);
             ((ImageView) view).setImageDrawable(bitmap);
         }
     }
@@ -116,19 +116,19 @@ public class ThemeHelper {
             return;
 
         if (InitializationManager.getInstance().getContext() != null) {
-            setBackground(view, ThemeManager.getInstance().getDrawable(bgResId));
+            setBackground(view, ThemeManager.getInstance().getThemedDrawable(bgResId));
         }
     }
 
     public static BitmapDrawable getBitmapDrawable(int resId) {
-        return ThemeManager.getInstance().getBitmapDrawable(resId);
+        return ThemeManager.getInstance().getThemedImage(resId);
     }
 
     private static void applyText(View view, String sText) {
         if (sText == null)
             return;
 
-        if (f.c(sText))
+        if (StringUtils.isBlank(sText))
             return;
 
         if (view instanceof TextView) {
@@ -158,7 +158,7 @@ public class ThemeHelper {
     }
 
     private static void applyTextColor(View view, String colorKey) {
-        if (!f.d(colorKey))
+        if (!StringUtils.isNotBlank(colorKey))
             return;
 
         int color = resolveColor(colorKey);
@@ -169,7 +169,7 @@ public class ThemeHelper {
     }
 
     private static void applyHintColor(View v, String colorKey) {
-        if (!f.d(colorKey))
+        if (!StringUtils.isNotBlank(colorKey))
             return;
 
         int color = resolveColor(colorKey);
@@ -180,7 +180,7 @@ public class ThemeHelper {
     }
 
     private static void applyBackgroundColor(View view, final String colorStr) {
-        if (!f.d(colorStr))
+        if (!StringUtils.isNotBlank(colorStr))
             return;
 
         int color = resolveColor(colorStr);
@@ -246,7 +246,7 @@ public class ThemeHelper {
         String resolvedStr;
 
         try {
-            resolvedStr = ThemeManager.getInstance().getValue(key, String.class);
+            resolvedStr = ThemeManager.getInstance().get(key, String.class);
         } catch (Exception ex) {
             // This fallback is used when the lookup throws. It then goes through the same
             // prefixing and parsing below.
@@ -285,7 +285,7 @@ public class ThemeHelper {
             return new ColorDrawable(Color.TRANSPARENT);
         }
 
-        Drawable drawable = ThemeManager.getInstance().getDrawable(resId);
+        Drawable drawable = ThemeManager.getInstance().getThemedDrawable(resId);
 
         if (drawable == null) {
             Logger.debug(TAG, "getDrawable didnt find image");
@@ -340,45 +340,45 @@ public class ThemeHelper {
     public static boolean isFeatureEnabled(String flag) {
         try {
             if (flag.equalsIgnoreCase("tab-home"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("tab-home", String.class)) == 1;
+                return Integer.parseInt(ThemeManager.getInstance().get("tab-home", String.class)) == 1;
 
             // supportsMyApps is checked first, so the theme value is not read on devices that do
             // not support it.
             if (flag.equalsIgnoreCase("tab-my-apps"))
-                return DeviceUtils.supportsMyApps() && Integer.parseInt(ThemeManager.getInstance().getValue("tab-my-apps", String.class)) == 1;
+                return DeviceUtils.supportsMyApps() && Integer.parseInt(ThemeManager.getInstance().get("tab-my-apps", String.class)) == 1;
 
             if (flag.equalsIgnoreCase("tab-my-content"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("tab-my-content", String.class)) == 1;
+                return Integer.parseInt(ThemeManager.getInstance().get("tab-my-content", String.class)) == 1;
 
             if (flag.equalsIgnoreCase("tab-channels"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("tab-channels", String.class)) == 1;
+                return Integer.parseInt(ThemeManager.getInstance().get("tab-channels", String.class)) == 1;
 
             if (flag.equalsIgnoreCase("tab-promotions"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("tab-promotions", String.class)) == 1;
+                return Integer.parseInt(ThemeManager.getInstance().get("tab-promotions", String.class)) == 1;
 
             if (flag.equalsIgnoreCase("tab-tv-guide"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("tab-tv-guide", String.class)) == 1;
+                return Integer.parseInt(ThemeManager.getInstance().get("tab-tv-guide", String.class)) == 1;
 
             if (flag.equalsIgnoreCase("tab-video"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("tab-video", String.class)) == 1;
+                return Integer.parseInt(ThemeManager.getInstance().get("tab-video", String.class)) == 1;
 
             if (flag.equalsIgnoreCase("tab-whats-on"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("tab-whats-on", String.class)) == 1;
+                return Integer.parseInt(ThemeManager.getInstance().get("tab-whats-on", String.class)) == 1;
 
             if (flag.equalsIgnoreCase("feature-fling"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("feature-fling", String.class)) != 0;
+                return Integer.parseInt(ThemeManager.getInstance().get("feature-fling", String.class)) != 0;
 
             if (flag.equalsIgnoreCase("search-layout"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("search-layout", String.class)) != 0;
+                return Integer.parseInt(ThemeManager.getInstance().get("search-layout", String.class)) != 0;
 
             if (flag.equalsIgnoreCase("content-options-layout"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("content-options-layout", String.class)) != 0;
+                return Integer.parseInt(ThemeManager.getInstance().get("content-options-layout", String.class)) != 0;
 
             if (flag.equalsIgnoreCase("tab-settings"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("tab-settings", String.class)) != 0;
+                return Integer.parseInt(ThemeManager.getInstance().get("tab-settings", String.class)) != 0;
 
             if (flag.equalsIgnoreCase("tab-subscriptions"))
-                return Integer.parseInt(ThemeManager.getInstance().getValue("tab-subscriptions", String.class)) != 0;
+                return Integer.parseInt(ThemeManager.getInstance().get("tab-subscriptions", String.class)) != 0;
 
 
         } catch (Exception ex) {
@@ -394,7 +394,7 @@ public class ThemeHelper {
      */
     public static boolean getBooleanValue(String flag, boolean defaultValue) {
         try {
-            return Integer.parseInt(ThemeManager.getInstance().getValue(flag, String.class)) == 1;
+            return Integer.parseInt(ThemeManager.getInstance().get(flag, String.class)) == 1;
 
         } catch (Exception ex) {
             Logger.error(String.format("Exception while parsing theme value for %s : %s", flag, ex.getMessage()));

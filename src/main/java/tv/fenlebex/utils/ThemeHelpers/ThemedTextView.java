@@ -63,7 +63,7 @@ public class ThemedTextView extends TextView {
     public void setTextSize(float size) {
         // The size is cut to whole pixels before scaling, so 14.7 becomes 14. The result is
         // applied as px.
-        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeManager.getInstance().scaleTextSize((int) size));
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeManager.getInstance().scaleFontSize((int) size));
     }
 
     /**
@@ -72,6 +72,6 @@ public class ThemedTextView extends TextView {
      */
     @Override
     public void setTextSize(int unit, float size) {
-        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeManager.getInstance().scaleTextSize((int) size));
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeManager.getInstance().scaleFontSize((int) size));
     }
 }

@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import tv.fenlebex.utils.ThemeHelpers;
+import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fasternet.stb.R;
 
 /**
@@ -67,12 +68,12 @@ public class ToastHelper {
 
         // The OR forces full alpha, so a translucent theme color still gives an opaque background.
         // Example: 0x80112233 becomes 0xFF112233.
-        shape.setColor((0xFF000000 | ThemeHelpers.ThemeHelper.resolveColor("color-player")));
+        shape.setColor((0xFF000000 | ThemeHelper.resolveColor("color-player")));
         // Eight values give four corners an x and a y radius each, all equal.
         shape.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
-        ThemeHelpers.ThemeHelper.applyThemeToChild(toastLayout, R.id.action_icon, ThemeHelpers.ThemeConfig.create().setImageResId(R.drawable.icon_saved));
-        ThemeHelpers.ThemeHelper.applyTheme(textView, ThemeHelpers.ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_l));
-        ThemeHelpers.ThemeHelper.setBackground(toastLayout, shape);
+        ThemeHelper.applyThemeToChild(toastLayout, R.id.action_icon, ThemeConfig.create().setImageResId(R.drawable.icon_saved));
+        ThemeHelper.applyTheme(textView, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_l));
+        ThemeHelper.setBackground(toastLayout, shape);
 
         Toast toast = new Toast(activity.getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -103,11 +104,11 @@ public class ToastHelper {
 
         GradientDrawable shape =  new GradientDrawable();
 
-        shape.setColor((0xFF000000 | ThemeHelpers.ThemeHelper.resolveColor("color-player")));
+        shape.setColor((0xFF000000 | ThemeHelper.resolveColor("color-player")));
         shape.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
-        ThemeHelpers.ThemeHelper.applyThemeToChild(toastLayout, R.id.action_icon, ThemeHelpers.ThemeConfig.create().setImageResId(R.drawable.close_icon));
-        ThemeHelpers.ThemeHelper.applyTheme(textView, ThemeHelpers.ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_l));
-        ThemeHelpers.ThemeHelper.setBackground(toastLayout, shape);
+        ThemeHelper.applyThemeToChild(toastLayout, R.id.action_icon, ThemeConfig.create().setImageResId(R.drawable.close_icon));
+        ThemeHelper.applyTheme(textView, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_l));
+        ThemeHelper.setBackground(toastLayout, shape);
 
         Toast toast = new Toast(activity.getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

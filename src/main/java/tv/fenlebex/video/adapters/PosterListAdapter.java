@@ -81,7 +81,7 @@ public class PosterListAdapter extends RecyclerView.Adapter {
         }
         else
         {
-            BitmapDrawable drawable = (BitmapDrawable) ThemeManager.getInstance().getDrawableId(ImageType.LOCKED_PLACEHOLDER);
+            BitmapDrawable drawable = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_PLACEHOLDER);
             holder.poster.getImageView().setImageDrawable(drawable);
         }
     }

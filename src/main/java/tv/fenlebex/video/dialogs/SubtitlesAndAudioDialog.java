@@ -162,7 +162,7 @@ public class SubtitlesAndAudioDialog extends DialogFragment
         if (availableAudioTracks != null) {
             if ((availableAudioTracks.getTracks() != null) && (availableAudioTracks.getTracks().size() > 1)) {
                 for (StreamTrack audioTrack : availableAudioTracks.getTracks()) {
-                    ThemedTextView optionView = createOptionView(audioTrack.getLabel());
+                    ThemedTextView optionView = createOptionView(audioTrack.getLanguage());
                     // The click and key handlers report the track's own index, not the row
                     // position.
                     optionView.setOnClickListener((view) -> onAudioTrackClicked(audioTrack, view));
@@ -213,7 +213,7 @@ public class SubtitlesAndAudioDialog extends DialogFragment
             // Unlike audio, subtitle rows are shown even when there is just one track.
             if (availableSubtitleTracks.getTracks() != null) {
                 for (StreamTrack subtitleTrack : availableSubtitleTracks.getTracks()) {
-                    ThemedTextView optionView = createOptionView(subtitleTrack.getLabel());
+                    ThemedTextView optionView = createOptionView(subtitleTrack.getLanguage());
                     optionView.setOnClickListener((view) -> onSubtitleTrackClicked(subtitleTrack, view));
                     optionView.setOnKeyListener((view, keyCode, event) -> onSubtitleTrackKey(subtitleTrack, view, keyCode, event));
                     optionView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
@@ -262,7 +262,7 @@ public class SubtitlesAndAudioDialog extends DialogFragment
     {
         for (StreamTrack track : availableSubtitleTracks.getTracks()) {
             // A track counts only when both its label and its index match.
-            if (track.getLabel().equals(uiText) && track.getIndex() == availableSubtitleTracks.getSelectedIndex()) {
+            if (track.getLanguage().equals(uiText) && track.getIndex() == availableSubtitleTracks.getSelectedIndex()) {
                 return true;
             }
         }

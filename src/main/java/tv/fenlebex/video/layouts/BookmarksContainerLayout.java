@@ -153,7 +153,7 @@ public class BookmarksContainerLayout extends RelativeLayout {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 if (selectedBookmark != null && seekListener != null) {
-                    seekListener.onSeekToBookmark(selectedBookmark.getPosition());
+                    seekListener.onSeekToBookmark(selectedBookmark.getOffset());
                     return true;
                 }
                 return false;
@@ -169,7 +169,7 @@ public class BookmarksContainerLayout extends RelativeLayout {
                             new ConfirmDialogs.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    deleteBookmark(selectedBookmark.getContentId(), selectedBookmark.getPosition(), selectedBookmark.getCallback());
+                                    deleteBookmark(selectedBookmark.getContentUid(), selectedBookmark.getOffset(), selectedBookmark.getType());
                                 }
                             });
                 }
@@ -226,7 +226,7 @@ public class BookmarksContainerLayout extends RelativeLayout {
             // lands at 0.25 × 960 = 240, stored under key 260.
             int width = getWidth() - seekBarPadding * 2;
             for (Bookmark bookmark : bookmarks) {
-                double relative = bookmark.getPosition() / (double) duration * (double) width;
+                double relative = bookmark.getOffset() / (double) duration * (double) width;
                 int x = (int) Math.round(relative);
                 bookmarkPositions.put(x + seekBarPadding, bookmark);
             }
@@ -251,7 +251,7 @@ public class BookmarksContainerLayout extends RelativeLayout {
 
             for (Integer pos : bookmarkPositions.keySet()) {
                 canvas.drawLine(pos.intValue(), top, pos.intValue(), bottom, progressPaint);
-                String text = VodInfoOverlay.formatTime(bookmarkPositions.get(pos).getPosition(), true);
+                String text = VodInfoOverlay.formatTime(bookmarkPositions.get(pos).getOffset(), true);
                 canvas.drawText(text, pos.intValue(), textPosY, textPaint);
             }
         }

@@ -283,7 +283,7 @@ public class ContentOptionsActionsLayout extends ListView {
                 }
             }
             // Resolve the text after the overrides, so an overridden label is the one shown.
-            String actionText = LocalizationManager.getInstance().getValue(entry.option, String.class);
+            String actionText = LocalizationManager.getInstance().get(entry.option, String.class);
 
             if (action == ContentAction.PURCHASE) {
                 entry.iconRes = R.drawable.icon_purchase;

@@ -152,7 +152,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 			// Minutes are rounded up. 90 s ahead gives ceil(1.5) = 2 ("starts in 2"). 90 s past
 			// gives ceil(-1.5) = -1, which shows as "started 1 ago". 30 s past gives -0, which
 			// shows as "started 0 ago".
-			final double tillStartedMillis = item.epgItem.getStartMillis() - DateUtils3.now();
+			final double tillStartedMillis = item.epgItem.getStartMillis() - DateUtils3.currentTimeMillis();
 			long minutes = (long) Math.ceil(tillStartedMillis / 60000d);
 
 			TextKey textKey = TextKey.BEETV_REMINDERS_STARTS_IN_X_MINUTES_ON_CHANNEL;
@@ -518,7 +518,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 					for (final ReminderItem item : allReminders) {
 						int offset = 0;
 						try {
-							offset = UserManager.getInstance().getUserSettings().getReminderOffsetMinutes();
+							offset = UserManager.getInstance().getLoggedInUser().getAutoReminderTime();
 						} catch (final NoUserLoggedInException e) {
 							Logger.error("CustomReminderNotificationLayout", e.getMessage());
 						}
@@ -526,7 +526,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 						// Delay until the alert. Example: start in 20 min with a 5 min offset
 						// gives 15 min = 900000 ms. A negative delay means the alert time has
 						// passed, so the item is added now.
-						final long reminderTime = item.epgItem.getStartMillis() - DateUtils3.now()
+						final long reminderTime = item.epgItem.getStartMillis() - DateUtils3.currentTimeMillis()
 								- (offset * 60 * 1000);
 						if (reminderTime >= 0 && !suppressAlerts) {
 							scheduleReminder(item, reminderTime);
@@ -593,7 +593,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 			notificationCallback.scheduleAutoHide(0, getAutoHideDelayMs());
 
 			// at program start, if it is still ahead
-			final long delay = reminder.epgItem.getStartMillis() - DateUtils3.now();
+			final long delay = reminder.epgItem.getStartMillis() - DateUtils3.currentTimeMillis();
 			if (delay > 0) {
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -663,7 +663,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 	private long computeRemovalDelay(final CustomReminderNotificationLayout.ReminderItem reminder) {
 		int offset = 0;
 		try {
-			offset = UserManager.getInstance().getUserSettings().getReminderOffsetMinutes();
+			offset = UserManager.getInstance().getLoggedInUser().getAutoReminderTime();
 		} catch (final NoUserLoggedInException e) {
 			Logger.error("CustomReminderNotificationLayout", e.getMessage());
 		}
@@ -672,7 +672,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 
 		// A time already past is clamped to 1 ms, so the removal runs on the next handler turn.
 		final long delay = Math.max(
-				epgProgramStart - DateUtils3.now(),
+				epgProgramStart - DateUtils3.currentTimeMillis(),
 				1);
 
 		return delay;

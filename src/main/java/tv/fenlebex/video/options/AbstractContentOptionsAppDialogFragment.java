@@ -177,7 +177,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
 
         // theme value decides whether recommendations and related web hits are shown
         try {
-            String configString = ThemeManager.getInstance().getValue("content-options-layout", String.class);
+            String configString = ThemeManager.getInstance().get("content-options-layout", String.class);
             // Bit 0 of the theme value enables recommendations and bit 1 enables related web hits.
             // For example "3" shows both, "1" shows recommendations only, "2" shows web hits only
             // and "0" shows neither. Any exception, including a non-numeric value, falls back to
@@ -196,7 +196,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
 
         // recommendations are shown only if the logged-in user allows them
         try {
-            if (!UserManager.getInstance().getLoggedInUser().isRecommendationsEnabled())
+            if (!UserManager.getInstance().getLoggedInUser().isVodRecommend())
                 showRecommendations = false;
         } catch (NoUserLoggedInException e) {
             Logger.error("AbstractContentOptionsAppDialogFragment", e.getMessage());
@@ -775,7 +775,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
      */
     protected void showError(TextKey errorTextKey) {
         stopActionOverlay();
-        String message = LocalizationManager.getInstance().getTranslation(errorTextKey, String.class);
+        String message = LocalizationManager.getInstance().get(errorTextKey, String.class);
         if (message != null) {
             MessageDialogFragment d = new MessageDialogFragment(message);
             d.a(u(), "ErrorDialogFragment");
@@ -842,7 +842,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
                 public void onClick(View v) {
                     // The reset uses HARD mode and then shows a success toast.
                     ParentalControl.clearUnlessLiveMedia(ParentalLockEvent.ResetMode.HARD);
-                    ToastHelper.showSuccessToast(r(), LocalizationManager.getInstance().getTranslation(TextKey.BEETV_PARENTAL_LOCK_MESSAGE, String.class));
+                    ToastHelper.showSuccessToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_PARENTAL_LOCK_MESSAGE, String.class));
                 }
             });
             return true;

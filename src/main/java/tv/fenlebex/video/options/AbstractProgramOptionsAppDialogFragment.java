@@ -42,7 +42,7 @@ import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.impl.ContentOptionsProvider;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
@@ -60,7 +60,7 @@ import tv.fenlebex.library.managers.store.api.model.ProductType;
 import tv.fenlebex.library.managers.store.api.model.PurchasedProduct;
 import tv.fenlebex.library.managers.store.manager.StoreManager;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription;
-import tv.fenlebex.library.managers.subscription.manager.SubscriptionManager;
+import tv.fenlebex.library.managers.subscription.impl.SubscriptionManager;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.library.messages.FragmentCallback;
 import tv.fenlebex.library.messages.Logger;
@@ -550,11 +550,11 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                         int pointsIndex = tempString.length() - 2;
                                         SpannableStringBuilder builder = new SpannableStringBuilder(tempString);
 
-                                        BitmapDrawable d = ThemeManager.getInstance().getBitmapDrawable(R.drawable.purchase_pp_sign);
+                                        BitmapDrawable d = ThemeManager.getInstance().getThemedImage(R.drawable.purchase_pp_sign);
                                         // The icon is scaled to 5 px taller than one text line.
                                         final int rHeight = productPriceText.getLineHeight() + 5;
                                         Bitmap b = d.getBitmap();
-                                        Bitmap newBitmap = ThemeManager.getInstance().resizeBitmap(b, rHeight);
+                                        Bitmap newBitmap = ThemeManager.getInstance().scaleBitmap(b, rHeight);
                                         builder.setSpan(new ImageSpan(productPriceText.getContext(), newBitmap), pointsIndex, pointsIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                                         productPriceText.setText(builder);
                                     }
@@ -653,7 +653,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
         new BackgroundTask<List<ContentAction>>(new Task<List<ContentAction>>() {
             @Override
             public List<ContentAction> run() throws Exception {
-                return ContentOptionsProvider.getInstance().checkProgramBarred(program.getProgramId(), new ContentOrderSorter());
+                return ContentOptionsProvider.getInstance().findProgramContent(program.getProgramId(), new ContentOrderSorter());
             }
         }, new RestCallback<List<ContentAction>>() {
             @Override
@@ -891,7 +891,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                         public Reminder run() throws Exception {
                                             // The user's reminder lead time is in minutes and is
                                             // sent in seconds. For example, 5 minutes becomes 300.
-                                            final int minutes = UserManager.getInstance().getCurrentUser().getReminderMinutes();
+                                            final int minutes = UserManager.getInstance().getLoggedInUser().getAutoReminderTime();
                                             return EpgManager.getInstance().setReminder(program.getProgramId(), minutes * 60);
                                         }
                                     }, new RestCallback<Reminder>() {
@@ -1292,7 +1292,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                 new BackgroundTask<>(new Task<Boolean>() {
                     @Override
                     public Boolean run() throws Exception {
-                        ContentManager.getInstance().deleteSeriesRecording(program.getSeriesInfo().getUid(), program.getChannelId());
+                        ContentManager.getInstance().deleteSeriesRecording(program.getSeriesInfo().getSeriesUid(), program.getChannelId());
                         return true;
                     }
                 }, new RestCallback<Boolean>() {
@@ -1366,7 +1366,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                 new BackgroundTask<>(new Task<Boolean>() {
                     @Override
                     public Boolean run() throws Exception {
-                        ContentManager.getInstance().updateSeriesRecording(program.getSeriesInfo().getUid(), program.getChannelId(), start);
+                        ContentManager.getInstance().updateSeriesRecording(program.getSeriesInfo().getSeriesUid(), program.getChannelId(), start);
                         return true;
                     }
                 }, new RestCallback<Boolean>() {

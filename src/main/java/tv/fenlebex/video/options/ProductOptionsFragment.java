@@ -400,7 +400,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         try {
             // Recommendations are dropped for an unauthenticated user. When no user is logged in
             // at all, the exception is only logged and the theme flag decides.
-            if (!UserManager.getInstance().getLoggedInUser().isAuthenticated()) {
+            if (!UserManager.getInstance().getLoggedInUser().hasConsumerId()) {
                 showRecommendations = false;
             }
         } catch (NoUserLoggedInException e) {
@@ -1102,7 +1102,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 }
             });
         } else {
-            BitmapDrawable drawable = (BitmapDrawable) ThemeManager.getInstance().getDrawable(ImageType.LOCKED_CONTENT);
+            BitmapDrawable drawable = (BitmapDrawable) ThemeManager.getInstance().getThemedDrawable(ImageType.LOCKED_CONTENT);
             this.contentImage.setImageDrawable(drawable);
         }
     }
@@ -1203,7 +1203,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(qualityImageWidth, qualityImageWidth);
         qualityIcon.setLayoutParams(layoutParams);
         qualityIcon.setPadding(5, 0, 5, 0);
-        qualityIcon.setImageDrawable(ThemeManager.getInstance().getDrawable(iconResource));
+        qualityIcon.setImageDrawable(ThemeManager.getInstance().getThemedDrawable(iconResource));
         qualityIcon.setAdjustViewBounds(true);
         qualityIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iconsLayout.addView(qualityIcon);

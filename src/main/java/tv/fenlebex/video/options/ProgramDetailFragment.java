@@ -15,7 +15,7 @@ import tv.fenlebex.library.async.Task;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannelBundle;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.rest.api.RestCallback;

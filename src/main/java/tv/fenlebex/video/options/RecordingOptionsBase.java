@@ -28,9 +28,9 @@ import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.impl.ContentOptionsProvider;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
-import tv.fenlebex.library.managers.media.api.types.MediaType;
+import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.messages.ImageType;
@@ -667,7 +667,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
     @Override
     protected FlingInfo getContentFlingInfo() {
         // contentId is set in onItemSelected and is null until an item has been selected.
-        return new FlingInfo(this.contentId, MediaType.RECORDING, null);
+        return new FlingInfo(this.contentId, MediaType2.RECORDING, null);
     }
 
     /**

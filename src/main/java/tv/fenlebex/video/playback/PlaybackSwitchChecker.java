@@ -4,7 +4,7 @@ import tv.fenlebex.library.managers.content.api.channel.ChannelNotFoundException
 import tv.fenlebex.library.managers.content.api.epg.ProgramDateLimitReachedException;
 import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;

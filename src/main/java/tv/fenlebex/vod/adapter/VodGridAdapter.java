@@ -149,13 +149,13 @@ public class VodGridAdapter extends BaseAdapter {
 			ViewUtils.styleSeparator(separator);
 
 			// Package stream
-			viewHolder.packageView.setText(LocalizationManager.getInstance().getValue(TextKey.BEETV_PACKAGE, String.class));
+			viewHolder.packageView.setText(LocalizationManager.getInstance().get(TextKey.BEETV_PACKAGE, String.class));
 			viewHolder.packageView.setMaxWidth(gridSize.imageWidth);
 			ThemeHelper.setBackground(viewHolder.packageView, new WaveRibbonDrawable(itemView.getContext()));
 			ThemeHelper.applyTheme(viewHolder.packageView, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
 
 			// Preorder stream
-			viewHolder.preOrderView.setText(LocalizationManager.getInstance().getValue(TextKey.BEETV_PURCHASE_PREORDER, String.class).toUpperCase());
+			viewHolder.preOrderView.setText(LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_PREORDER, String.class).toUpperCase());
 			viewHolder.preOrderView.setMaxWidth(gridSize.imageWidth);
 			ThemeHelper.setBackground(viewHolder.preOrderView, new CornerRibbonDrawable(itemView.getContext()));
 			ThemeHelper.applyTheme(viewHolder.preOrderView, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
@@ -205,7 +205,7 @@ public class VodGridAdapter extends BaseAdapter {
 					}
 				});
 			} else {
-				BitmapDrawable background  = (BitmapDrawable) ThemeManager.getInstance().getImage(ImageType.LOCKED_POSTER);
+				BitmapDrawable background  = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_POSTER);
 				viewHolder.posterImage.setImageDrawable(background);
 			}
 			viewHolder.titleView.setText(ParentalControl.maskTitle(item.getTitle(), item));

@@ -25,7 +25,7 @@ import tv.fenlebex.library.managers.content.api.epg.json.Reminder;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.channel.request.ContentSource;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.image.ThemeFontKey;
 import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.managers.rest.api.RestCallback;

@@ -26,7 +26,7 @@ import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.epg.json.Reminder;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.content.channel.request.ContentSource;
 import tv.fenlebex.library.managers.events.Event;
 import tv.fenlebex.library.managers.events.EventBus;

@@ -18,7 +18,7 @@ public class DrawableIcons {
             Logger.error(tag, "getDrawable called with invalid argument (drawableKey == 0)");
             return new ColorDrawable(0);
         } else {
-            final Drawable drawable = ThemeManager.getInstance().getDrawableId(drawableKey);
+            final Drawable drawable = ThemeManager.getInstance().getThemedImage(drawableKey);
             if (drawable == null) {
                 Logger.debug(tag, "getDrawable didnt find image");
 

@@ -53,7 +53,7 @@ public final class CacheDaoImpl extends CacheDao {
           stmt.bindString(3, value.getId());
         }
         // valid_from is stored as the long from DateConverter; a null date is stored as NULL.
-        final Long _tmp = dateConverter.dateToTimestamp(value.getValidFrom());
+        final Long _tmp = dateConverter.toDbValue(value.getValidFrom());
         if (_tmp == null) {
           stmt.bindNull(4);
         } else {
@@ -86,7 +86,7 @@ public final class CacheDaoImpl extends CacheDao {
         } else {
           stmt.bindString(3, value.getId());
         }
-        final Long _tmp = dateConverter.dateToTimestamp(value.getValidFrom());
+        final Long _tmp = dateConverter.toDbValue(value.getValidFrom());
         if (_tmp == null) {
           stmt.bindNull(4);
         } else {
@@ -189,7 +189,7 @@ public final class CacheDaoImpl extends CacheDao {
         } else {
           _tmp = _cursor.getLong(_cursorIndexOfValidFrom);
         }
-        _result.setValidFrom(dateConverter.fromTimestamp(_tmp));
+        _result.setValidFrom(dateConverter.fromDbValue(_tmp));
       } else {
         _result = null;
       }

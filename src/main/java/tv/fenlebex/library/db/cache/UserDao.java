@@ -45,6 +45,7 @@ public final class UserDao extends BaseDao {
      * happens in the finally blocks below.
      */
     private final SharedSQLiteStatement __preparedStmtOfClearLastLoggedIn;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
     /**
      * The date converter is used through this instance, while the gender, string-list and
      * user-type converters are called statically.
@@ -465,25 +466,32 @@ public final class UserDao extends BaseDao {
                 return _query;
             }
         };
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                String _query = "DELETE FROM user";
+                return _query;
+            }
+        };
     }
 
     /**
-     * Writes the whole list with the insert adapter between g() and h(). j() is reached only if
+     * Writes the whole list with the insert adapter between beginTransaction() and endTransaction(). setTransactionSuccessful() is reached only if
      * every row is written without throwing.
      */
     @Override
     void insertAll(List<UserEntity> users) {
-        this.__db.f();
-        this.__db.g();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
 
         try {
-            // An empty list runs no bind. It still passes through the same g()/j()/h() bracket.
-            this.__insertionAdapterOfUserEntity.a(users);
-            this.__db.j();
+            // An empty list runs no bind. It still passes through the same beginTransaction()/setTransactionSuccessful()/endTransaction() bracket.
+            this.__insertionAdapterOfUserEntity.insert(users);
+            this.__db.setTransactionSuccessful();
         } finally {
-            // h() is in finally, so it runs on both success and failure. j() is skipped when a()
+            // endTransaction() is in finally, so it runs on both success and failure. setTransactionSuccessful() is skipped when executeUpdateDelete()
             // throws.
-            this.__db.h();
+            this.__db.endTransaction();
         }
 
     }
@@ -494,33 +502,33 @@ public final class UserDao extends BaseDao {
      */
     @Override
     void updateAll(List<UserEntity> users) {
-        this.__db.f();
-        this.__db.g();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
 
         try {
-            this.__updateAdapterOfUserEntity.a(users);
-            this.__db.j();
+            this.__updateAdapterOfUserEntity.handleMultiple(users);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
 
     }
 
     /**
-     * Runs the base class upsertAll inside one g()/j()/h() bracket. Unlike the other write
-     * methods, it does not call f() first.
+     * Runs the base class upsertAll inside one beginTransaction()/setTransactionSuccessful()/endTransaction() bracket. Unlike the other write
+     * methods, it does not call assertNotSuspendingTransaction() first.
      */
     @Override
     public void upsertAll(List<UserEntity> users) {
-        // j() is reached only when super.upsertAll returns normally. An exception skips it but
-        // still reaches h().
-        this.__db.g();
+        // setTransactionSuccessful() is reached only when super.upsertAll returns normally. An exception skips it but
+        // still reaches endTransaction().
+        this.__db.beginTransaction();
 
         try {
             super.upsertAll(users);
-            this.__db.j();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
 
     }
@@ -530,21 +538,40 @@ public final class UserDao extends BaseDao {
      */
     @Override
     public void deleteById(long id) {
-        this.__db.f();
+        this.__db.assertNotSuspendingTransaction();
         SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteById.acquire();
-        // The parameter is bound right after acquire() and before g(), so the statement is fully
+        // The parameter is bound right after acquire() and before beginTransaction(), so the statement is fully
         // set up before the bracket opens.
         _stmt.bindLong(1, id);
-        this.__db.g();
+        this.__db.beginTransaction();
 
         try {
-            _stmt.a();
-            this.__db.j();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
-            // Release comes after h() in the same finally block. The shared statement is returned
-            // on every exit path, including when a() throws.
+            this.__db.endTransaction();
+            // Release comes after endTransaction() in the same finally block. The shared statement is returned
+            // on every exit path, including when executeUpdateDelete() throws.
             this.__preparedStmtOfDeleteById.release(_stmt);
+        }
+
+    }
+
+    /**
+     * Removes every row of the user table.
+     */
+    @Override
+    public void deleteAll() {
+        this.__db.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
+        this.__db.beginTransaction();
+
+        try {
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+            this.__preparedStmtOfDeleteAll.release(_stmt);
         }
 
     }
@@ -555,15 +582,15 @@ public final class UserDao extends BaseDao {
      */
     @Override
     public void clearLastLoggedIn() {
-        this.__db.f();
+        this.__db.assertNotSuspendingTransaction();
         SupportSQLiteStatement _stmt = this.__preparedStmtOfClearLastLoggedIn.acquire();
-        this.__db.g();
+        this.__db.beginTransaction();
 
         try {
-            _stmt.a();
-            this.__db.j();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
             // Without this release, the shared statement handed out by acquire() would stay
             // checked out after an exception.
             this.__preparedStmtOfClearLastLoggedIn.release(_stmt);
@@ -582,7 +609,7 @@ public final class UserDao extends BaseDao {
         // ? marks, which here is 1.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         _statement.bindLong(1, userId);
-        this.__db.f();
+        this.__db.assertNotSuspendingTransaction();
         UserEntity _result = null;
         // The cursor is opened outside try, so the finally below only runs once a cursor exists.
         // It then closes it on every path, including a converter throwing.
@@ -592,42 +619,42 @@ public final class UserDao extends BaseDao {
             // Column indexes are looked up by name once, before any row is read. Each variable
             // name is kept for its column string, not for its meaning: _cursorIndexOfLanguage
             // reads "phone_number", for example. When editing, match by the string.
-            int _cursorIndexOfUid = CursorUtil.a(_cursor, "uid");
-            int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-            int _cursorIndexOfNickname = CursorUtil.a(_cursor, "nickname");
-            int _cursorIndexOfAvatarUrl = CursorUtil.a(_cursor, "avatar_image_uid");
-            int _cursorIndexOfAvatarPath = CursorUtil.a(_cursor, "avatar_resource_link");
-            int _cursorIndexOfEmail = CursorUtil.a(_cursor, "email");
-            int _cursorIndexOfAge = CursorUtil.a(_cursor, "age_rating");
-            int _cursorIndexOfBirthDate = CursorUtil.a(_cursor, "birth_date");
-            int _cursorIndexOfGender = CursorUtil.a(_cursor, "gender");
-            int _cursorIndexOfIsClientAdmin = CursorUtil.a(_cursor, "default");
-            int _cursorIndexOfIsVerified = CursorUtil.a(_cursor, "auto_login");
-            int _cursorIndexOfIsSubscribed = CursorUtil.a(_cursor, "auto_sub");
-            int _cursorIndexOfActive = CursorUtil.a(_cursor, "auto_audio");
-            int _cursorIndexOfIsPremium = CursorUtil.a(_cursor, "auto_reminder_time");
-            int _cursorIndexOfLevel = CursorUtil.a(_cursor, "tv_recommend");
-            int _cursorIndexOfNotificationsEnabled = CursorUtil.a(_cursor, "vod_recommend");
-            int _cursorIndexOfLanguage = CursorUtil.a(_cursor, "phone_number");
-            int _cursorIndexOfTimezone = CursorUtil.a(_cursor, "message");
-            int _cursorIndexOfLocale = CursorUtil.a(_cursor, "address");
-            int _cursorIndexOfLastSyncTime = CursorUtil.a(_cursor, "avatar_id");
-            int _cursorIndexOfSessionToken = CursorUtil.a(_cursor, "auth_pin");
-            int _cursorIndexOfRoles = CursorUtil.a(_cursor, "auto_login_devices");
-            int _cursorIndexOfFirstName = CursorUtil.a(_cursor, "language");
-            int _cursorIndexOfLastName = CursorUtil.a(_cursor, "language_internal_code");
-            int _cursorIndexOfAddress = CursorUtil.a(_cursor, "login_pin");
-            int _cursorIndexOfType = CursorUtil.a(_cursor, "user_status");
-            int _cursorIndexOfNickname_1 = CursorUtil.a(_cursor, "consumer_key");
-            int _cursorIndexOfCity = CursorUtil.a(_cursor, "consumer_secret");
-            int _cursorIndexOfZipCode = CursorUtil.a(_cursor, "token");
-            int _cursorIndexOfRegion = CursorUtil.a(_cursor, "token_secret");
-            int _cursorIndexOfRating = CursorUtil.a(_cursor, "region_id");
-            int _cursorIndexOfHidden = CursorUtil.a(_cursor, "next_program_info_enabled");
-            int _cursorIndexOfDeleted = CursorUtil.a(_cursor, "video_over_wifi_only");
-            int _cursorIndexOfIsLockedOut = CursorUtil.a(_cursor, "last_logged_in");
-            int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-            int _cursorIndexOfValidFrom = CursorUtil.a(_cursor, "valid_from");
+            int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+            int _cursorIndexOfAvatarUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar_image_uid");
+            int _cursorIndexOfAvatarPath = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar_resource_link");
+            int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+            int _cursorIndexOfAge = CursorUtil.getColumnIndexOrThrow(_cursor, "age_rating");
+            int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "birth_date");
+            int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+            int _cursorIndexOfIsClientAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "default");
+            int _cursorIndexOfIsVerified = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_login");
+            int _cursorIndexOfIsSubscribed = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_sub");
+            int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_audio");
+            int _cursorIndexOfIsPremium = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_reminder_time");
+            int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "tv_recommend");
+            int _cursorIndexOfNotificationsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "vod_recommend");
+            int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "phone_number");
+            int _cursorIndexOfTimezone = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            int _cursorIndexOfLocale = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+            int _cursorIndexOfLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar_id");
+            int _cursorIndexOfSessionToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_pin");
+            int _cursorIndexOfRoles = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_login_devices");
+            int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+            int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "language_internal_code");
+            int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "login_pin");
+            int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "user_status");
+            int _cursorIndexOfNickname_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "consumer_key");
+            int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "consumer_secret");
+            int _cursorIndexOfZipCode = CursorUtil.getColumnIndexOrThrow(_cursor, "token");
+            int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "token_secret");
+            int _cursorIndexOfRating = CursorUtil.getColumnIndexOrThrow(_cursor, "region_id");
+            int _cursorIndexOfHidden = CursorUtil.getColumnIndexOrThrow(_cursor, "next_program_info_enabled");
+            int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "video_over_wifi_only");
+            int _cursorIndexOfIsLockedOut = CursorUtil.getColumnIndexOrThrow(_cursor, "last_logged_in");
+            int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfValidFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "valid_from");
             // Only the first row is used. Any further rows with the same id are ignored.
             if (_cursor.moveToFirst()) {
                 String _tmpUsername;
@@ -738,10 +765,10 @@ public final class UserDao extends BaseDao {
                 _result.setValidFrom(this.__dateConverter.fromDbValue(_tmp_2));
             }
         } finally {
-            // The cursor is closed before _statement.a(), and both steps run even when reading a
+            // The cursor is closed before _statement.release(), and both steps run even when reading a
             // row throws.
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
 
         return _result;
@@ -756,46 +783,46 @@ public final class UserDao extends BaseDao {
         String _sql = "SELECT * FROM user";
         // The argument count is 0 because the query has no placeholders.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        this.__db.f();
+        this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.__db, _statement, false);
 
         try {
-            int _cursorIndexOfUid = CursorUtil.a(_cursor, "uid");
-            int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-            int _cursorIndexOfNickname = CursorUtil.a(_cursor, "nickname");
-            int _cursorIndexOfAvatarUrl = CursorUtil.a(_cursor, "avatar_image_uid");
-            int _cursorIndexOfAvatarPath = CursorUtil.a(_cursor, "avatar_resource_link");
-            int _cursorIndexOfEmail = CursorUtil.a(_cursor, "email");
-            int _cursorIndexOfAge = CursorUtil.a(_cursor, "age_rating");
-            int _cursorIndexOfBirthDate = CursorUtil.a(_cursor, "birth_date");
-            int _cursorIndexOfGender = CursorUtil.a(_cursor, "gender");
-            int _cursorIndexOfIsClientAdmin = CursorUtil.a(_cursor, "default");
-            int _cursorIndexOfIsVerified = CursorUtil.a(_cursor, "auto_login");
-            int _cursorIndexOfIsSubscribed = CursorUtil.a(_cursor, "auto_sub");
-            int _cursorIndexOfActive = CursorUtil.a(_cursor, "auto_audio");
-            int _cursorIndexOfIsPremium = CursorUtil.a(_cursor, "auto_reminder_time");
-            int _cursorIndexOfLevel = CursorUtil.a(_cursor, "tv_recommend");
-            int _cursorIndexOfNotificationsEnabled = CursorUtil.a(_cursor, "vod_recommend");
-            int _cursorIndexOfLanguage = CursorUtil.a(_cursor, "phone_number");
-            int _cursorIndexOfTimezone = CursorUtil.a(_cursor, "message");
-            int _cursorIndexOfLocale = CursorUtil.a(_cursor, "address");
-            int _cursorIndexOfLastSyncTime = CursorUtil.a(_cursor, "avatar_id");
-            int _cursorIndexOfSessionToken = CursorUtil.a(_cursor, "auth_pin");
-            int _cursorIndexOfRoles = CursorUtil.a(_cursor, "auto_login_devices");
-            int _cursorIndexOfFirstName = CursorUtil.a(_cursor, "language");
-            int _cursorIndexOfLastName = CursorUtil.a(_cursor, "language_internal_code");
-            int _cursorIndexOfAddress = CursorUtil.a(_cursor, "login_pin");
-            int _cursorIndexOfType = CursorUtil.a(_cursor, "user_status");
-            int _cursorIndexOfNickname_1 = CursorUtil.a(_cursor, "consumer_key");
-            int _cursorIndexOfCity = CursorUtil.a(_cursor, "consumer_secret");
-            int _cursorIndexOfZipCode = CursorUtil.a(_cursor, "token");
-            int _cursorIndexOfRegion = CursorUtil.a(_cursor, "token_secret");
-            int _cursorIndexOfRating = CursorUtil.a(_cursor, "region_id");
-            int _cursorIndexOfHidden = CursorUtil.a(_cursor, "next_program_info_enabled");
-            int _cursorIndexOfDeleted = CursorUtil.a(_cursor, "video_over_wifi_only");
-            int _cursorIndexOfIsLockedOut = CursorUtil.a(_cursor, "last_logged_in");
-            int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-            int _cursorIndexOfValidFrom = CursorUtil.a(_cursor, "valid_from");
+            int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+            int _cursorIndexOfAvatarUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar_image_uid");
+            int _cursorIndexOfAvatarPath = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar_resource_link");
+            int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+            int _cursorIndexOfAge = CursorUtil.getColumnIndexOrThrow(_cursor, "age_rating");
+            int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "birth_date");
+            int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+            int _cursorIndexOfIsClientAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "default");
+            int _cursorIndexOfIsVerified = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_login");
+            int _cursorIndexOfIsSubscribed = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_sub");
+            int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_audio");
+            int _cursorIndexOfIsPremium = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_reminder_time");
+            int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "tv_recommend");
+            int _cursorIndexOfNotificationsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "vod_recommend");
+            int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "phone_number");
+            int _cursorIndexOfTimezone = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            int _cursorIndexOfLocale = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+            int _cursorIndexOfLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar_id");
+            int _cursorIndexOfSessionToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_pin");
+            int _cursorIndexOfRoles = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_login_devices");
+            int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+            int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "language_internal_code");
+            int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "login_pin");
+            int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "user_status");
+            int _cursorIndexOfNickname_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "consumer_key");
+            int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "consumer_secret");
+            int _cursorIndexOfZipCode = CursorUtil.getColumnIndexOrThrow(_cursor, "token");
+            int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "token_secret");
+            int _cursorIndexOfRating = CursorUtil.getColumnIndexOrThrow(_cursor, "region_id");
+            int _cursorIndexOfHidden = CursorUtil.getColumnIndexOrThrow(_cursor, "next_program_info_enabled");
+            int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "video_over_wifi_only");
+            int _cursorIndexOfIsLockedOut = CursorUtil.getColumnIndexOrThrow(_cursor, "last_logged_in");
+            int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfValidFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "valid_from");
             // The list is sized to the row count. An empty table returns an empty list, never
             // null.
             List<UserEntity> _result = new ArrayList<>(_cursor.getCount());
@@ -901,11 +928,11 @@ public final class UserDao extends BaseDao {
             }
 
             // The list is returned from inside try. The finally still closes the cursor and runs
-            // _statement.a() before the caller receives it.
+            // _statement.release() before the caller receives it.
             return _result;
         } finally {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 
@@ -918,47 +945,47 @@ public final class UserDao extends BaseDao {
         // though the boolean read below would treat it as true.
         String _sql = "SELECT * FROM user WHERE last_logged_in = 1";
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        this.__db.f();
+        this.__db.assertNotSuspendingTransaction();
         UserEntity _result = null;
         Cursor _cursor = DBUtil.query(this.__db, _statement, false);
 
         try {
-            int _cursorIndexOfUid = CursorUtil.a(_cursor, "uid");
-            int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-            int _cursorIndexOfNickname = CursorUtil.a(_cursor, "nickname");
-            int _cursorIndexOfAvatarUrl = CursorUtil.a(_cursor, "avatar_image_uid");
-            int _cursorIndexOfAvatarPath = CursorUtil.a(_cursor, "avatar_resource_link");
-            int _cursorIndexOfEmail = CursorUtil.a(_cursor, "email");
-            int _cursorIndexOfAge = CursorUtil.a(_cursor, "age_rating");
-            int _cursorIndexOfBirthDate = CursorUtil.a(_cursor, "birth_date");
-            int _cursorIndexOfGender = CursorUtil.a(_cursor, "gender");
-            int _cursorIndexOfIsClientAdmin = CursorUtil.a(_cursor, "default");
-            int _cursorIndexOfIsVerified = CursorUtil.a(_cursor, "auto_login");
-            int _cursorIndexOfIsSubscribed = CursorUtil.a(_cursor, "auto_sub");
-            int _cursorIndexOfActive = CursorUtil.a(_cursor, "auto_audio");
-            int _cursorIndexOfIsPremium = CursorUtil.a(_cursor, "auto_reminder_time");
-            int _cursorIndexOfLevel = CursorUtil.a(_cursor, "tv_recommend");
-            int _cursorIndexOfNotificationsEnabled = CursorUtil.a(_cursor, "vod_recommend");
-            int _cursorIndexOfLanguage = CursorUtil.a(_cursor, "phone_number");
-            int _cursorIndexOfTimezone = CursorUtil.a(_cursor, "message");
-            int _cursorIndexOfLocale = CursorUtil.a(_cursor, "address");
-            int _cursorIndexOfLastSyncTime = CursorUtil.a(_cursor, "avatar_id");
-            int _cursorIndexOfSessionToken = CursorUtil.a(_cursor, "auth_pin");
-            int _cursorIndexOfRoles = CursorUtil.a(_cursor, "auto_login_devices");
-            int _cursorIndexOfFirstName = CursorUtil.a(_cursor, "language");
-            int _cursorIndexOfLastName = CursorUtil.a(_cursor, "language_internal_code");
-            int _cursorIndexOfAddress = CursorUtil.a(_cursor, "login_pin");
-            int _cursorIndexOfType = CursorUtil.a(_cursor, "user_status");
-            int _cursorIndexOfNickname_1 = CursorUtil.a(_cursor, "consumer_key");
-            int _cursorIndexOfCity = CursorUtil.a(_cursor, "consumer_secret");
-            int _cursorIndexOfZipCode = CursorUtil.a(_cursor, "token");
-            int _cursorIndexOfRegion = CursorUtil.a(_cursor, "token_secret");
-            int _cursorIndexOfRating = CursorUtil.a(_cursor, "region_id");
-            int _cursorIndexOfHidden = CursorUtil.a(_cursor, "next_program_info_enabled");
-            int _cursorIndexOfDeleted = CursorUtil.a(_cursor, "video_over_wifi_only");
-            int _cursorIndexOfIsLockedOut = CursorUtil.a(_cursor, "last_logged_in");
-            int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-            int _cursorIndexOfValidFrom = CursorUtil.a(_cursor, "valid_from");
+            int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+            int _cursorIndexOfAvatarUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar_image_uid");
+            int _cursorIndexOfAvatarPath = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar_resource_link");
+            int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+            int _cursorIndexOfAge = CursorUtil.getColumnIndexOrThrow(_cursor, "age_rating");
+            int _cursorIndexOfBirthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "birth_date");
+            int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
+            int _cursorIndexOfIsClientAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "default");
+            int _cursorIndexOfIsVerified = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_login");
+            int _cursorIndexOfIsSubscribed = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_sub");
+            int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_audio");
+            int _cursorIndexOfIsPremium = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_reminder_time");
+            int _cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "tv_recommend");
+            int _cursorIndexOfNotificationsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "vod_recommend");
+            int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "phone_number");
+            int _cursorIndexOfTimezone = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            int _cursorIndexOfLocale = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+            int _cursorIndexOfLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "avatar_id");
+            int _cursorIndexOfSessionToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_pin");
+            int _cursorIndexOfRoles = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_login_devices");
+            int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+            int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "language_internal_code");
+            int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "login_pin");
+            int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "user_status");
+            int _cursorIndexOfNickname_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "consumer_key");
+            int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "consumer_secret");
+            int _cursorIndexOfZipCode = CursorUtil.getColumnIndexOrThrow(_cursor, "token");
+            int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "token_secret");
+            int _cursorIndexOfRating = CursorUtil.getColumnIndexOrThrow(_cursor, "region_id");
+            int _cursorIndexOfHidden = CursorUtil.getColumnIndexOrThrow(_cursor, "next_program_info_enabled");
+            int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "video_over_wifi_only");
+            int _cursorIndexOfIsLockedOut = CursorUtil.getColumnIndexOrThrow(_cursor, "last_logged_in");
+            int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfValidFrom = CursorUtil.getColumnIndexOrThrow(_cursor, "valid_from");
             // If more than one row holds 1, only the first one returned is used. Without ORDER BY,
             // SQLite does not fix which row that is.
             if (_cursor.moveToFirst()) {
@@ -1057,7 +1084,7 @@ public final class UserDao extends BaseDao {
             }
         } finally {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
 
         // Still null when no row matched, so callers must handle a missing logged-in user.

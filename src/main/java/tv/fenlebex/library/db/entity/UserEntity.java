@@ -57,7 +57,7 @@ public class UserEntity extends BaseEntity {
      * the reverse, stops Room from using this constructor.
      */
     public UserEntity(String id, String username, String displayName, String email, String avatarUrl, String phone, String country, int age, Date birthDate, Gender profile, boolean verified, Boolean subscribed, boolean active, boolean premium, int level, boolean notificationsEnabled, boolean parentalControl, String language, String timezone, String locale, long lastSyncTime, String sessionToken, ArrayList roles, String firstName, String lastName, String address, UserStatus type, String nickname, String city, String zipCode, String region, int rating, boolean hidden, boolean deleted, boolean lockedOut) {
-        super(id, org.joda.time.b_2.a().i());
+        super(id, org.joda.time.DateTime.now().toDate());
         this.username = username;
         this.displayName = displayName;
         this.email = email;

@@ -5,7 +5,7 @@ import androidx.room.Room;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.RandomStringUtils;
 
 import tv.fenlebex.library.db.AppDatabase;
 import tv.fenlebex.library.db.entity.CacheEntry;
@@ -61,7 +61,7 @@ public class AppDatabaseManager {
      * @param users List of UserProfile to be saved
      */
     public void saveUsers(List<UserProfile> users){
-        getDatabase().userDao().insertAll(UserConverter.toEntities(users));
+        getDatabase().userDao().upsertAll(UserConverter.toEntities(users));
     }
 
     /**
@@ -108,7 +108,7 @@ public class AppDatabaseManager {
      * @return null if user doesn't exist
      */
     public UserProfile getCurrentUser(){
-        return UserConverter.toProfile(getDatabase().userDao().getCurrent());
+        return UserConverter.toProfile(getDatabase().userDao().getLoggedIn());
     }
 
     /**
@@ -125,7 +125,7 @@ public class AppDatabaseManager {
             cacheEntry.setValue(value);
             getDatabase().cacheDao().upsert(cacheEntry);
         } else {
-            cacheEntry = new CacheEntry(d_2.a(10), key, value);
+            cacheEntry = new CacheEntry(RandomStringUtils.randomAlphanumeric(10), key, value);
             getDatabase().cacheDao().upsert(cacheEntry);
         }
     }

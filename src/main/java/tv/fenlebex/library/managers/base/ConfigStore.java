@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 import tv.fenlebex.library.managers.callbacks.RefreshCallback;
 import tv.fenlebex.library.managers.rest.impl.OkHttpRestApi;
-import tv.fenlebex.library.managers.rest.client.RestResponse;
+import tv.fenlebex.library.managers.rest.api.RestResponse2;
 import tv.fenlebex.library.managers.storage.impl.PersistentStorage;
-import tv.fenlebex.library.messages.JsonUtils;
+import tv.fenlebex.library.messages.DateUtils2;
 import tv.fenlebex.library.messages.Logger;
 
 /**
@@ -70,7 +70,7 @@ public abstract class ConfigStore implements Serializable {
      */
     protected void refreshRemote(String url, boolean overwrite, boolean logJson, RefreshCallback callback) {
         try {
-            RestResponse response = OkHttpRestApi.getInstance().get(url);
+            RestResponse2 response = OkHttpRestApi.getInstance().get6(url);
             JSONObject json = new JSONObject(response.getBody());
 
             // Remote data has no source file name, so null is passed.
@@ -107,7 +107,7 @@ public abstract class ConfigStore implements Serializable {
                 values = new HashMap<Object, Object>();
 
             // overwrite decides whether existing keys are replaced by incoming ones.
-            JsonUtils.parseInto(values, json, file, overwrite, logJson);
+            DateUtils2.fillMap(values, json, file, overwrite, logJson);
         } catch (Exception ex) {
             Logger.error("DefaultManager", "Exception occurred in parsing json: ", ex);
         }

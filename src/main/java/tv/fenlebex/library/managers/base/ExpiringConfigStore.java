@@ -6,7 +6,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import tv.fenlebex.library.managers.callbacks.RefreshCallback;
-import tv.fenlebex.library.messages.TimeUtils;
+import tv.fenlebex.library.messages.DateUtils3;
 
 /**
  * Config store that skips remote refreshes until a set expiry has passed.
@@ -36,7 +36,7 @@ public abstract class ExpiringConfigStore extends ConfigStore {
     private boolean isExpired() {
         // A null expiry counts as expired, so the first refresh always fetches until expireInDays
         // is called.
-        return expiry == null || expiry.before(TimeUtils.now());
+        return expiry == null || expiry.before(DateUtils3.now());
     }
 
     @Override

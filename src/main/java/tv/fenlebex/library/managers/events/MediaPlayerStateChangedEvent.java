@@ -1,18 +1,18 @@
 package tv.fenlebex.library.managers.events;
 
-import tv.fenlebex.library.managers.media.api.mediaplayer.MediaPlayerState;
+import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerState;
 
 /**
  * Payload of MEDIA_PLAYER_STATE_CHANGED; a null state is allowed and prints as "null".
  */
 public class MediaPlayerStateChangedEvent extends Event {
-    private MediaPlayerState state;
+    private PlayerState state;
 
-    public MediaPlayerState getState() {
+    public PlayerState getState() {
         return state;
     }
 
-    public MediaPlayerStateChangedEvent(MediaPlayerState state) {
+    public MediaPlayerStateChangedEvent(PlayerState state) {
         this.state = state;
     }
 

@@ -1,16 +1,16 @@
 package tv.fenlebex.library.managers.events;
 
-import tv.fenlebex.library.managers.media.api.model.ContentType;
+import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 
 public class ParentalProgramShownEvent extends Event {
 
-    private ContentType contentType;
+    private MediaType2 contentType;
     private String contentId;
 
     /**
      * Payload of PARENTAL_PROGRAM_SHOWN; the mediaObjectId argument is kept as contentId.
      */
-    public ParentalProgramShownEvent(ContentType contentType, String mediaObjectId) {
+    public ParentalProgramShownEvent(MediaType2 contentType, String mediaObjectId) {
         this.contentType = contentType;
         this.contentId = mediaObjectId;
     }

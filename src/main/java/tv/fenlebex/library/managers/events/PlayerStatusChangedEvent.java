@@ -1,7 +1,7 @@
 package tv.fenlebex.library.managers.events;
 
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
-import tv.fenlebex.library.managers.media.api.model.ContentType;
+import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.media.impl.ContentRequest;
 
 /**
@@ -44,7 +44,7 @@ public class PlayerStatusChangedEvent extends Event {
         return contentInfo.getContentId();
     }
 
-    public ContentType getContentType() {
+    public MediaType2 getContentType() {
         return contentInfo.getType();
     }
 

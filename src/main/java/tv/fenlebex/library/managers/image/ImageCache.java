@@ -9,8 +9,14 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
-import com.a.a.b.a.g;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
@@ -50,23 +56,23 @@ public class ImageCache {
     private void initLoader(Context context) {
         // Runs once, right after the singleton is first assigned, with the context from
         // InitializationManager. That context must therefore exist before the first getInstance().
-        com.a.a.b.c_2 defaultOptions = new com.a.a.b.c_2.a_2()
-                .a(Bitmap.Config.ARGB_8888)
-                .a(new com.a.a.b.c.b_2(300))
-                .c(true)
-                .b(true)
-                .a(true)
-                .a();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .cacheOnDisk(true)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .build();
 
-        e_2.a_2 builder = new e_2.a_2(context);
-        builder.a(5);
-        builder.a();
-        builder.a(defaultOptions);
-        builder.a(new com.a.a.a.a.b.c_2());
-        builder.b(31457280);
-        builder.a(1920, 1920, null);
-        builder.a(g.LIFO);
-        com.a.a.b.d_2.a().a(builder.b());
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+        builder.threadPoolSize(5);
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.defaultDisplayImageOptions(defaultOptions);
+        builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        builder.diskCacheSize(31457280);
+        builder.diskCacheExtraOptions(1920, 1920, null);
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoader.getInstance().init(builder.build());
     }
 
 
@@ -105,7 +111,7 @@ public class ImageCache {
             ConfigurationApi conf = ConfigurationManagerImpl.getInstance();
             imageUrl = (String) conf.get("local.MIDDLEWARE_ADDRESS", String.class) + imageUrl;
         }
-        final BitmapDrawable bd = (BitmapDrawable) ThemeManager.getInstance().getDrawableId(defaultId);
+        final BitmapDrawable bd = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(defaultId);
         // Check that the path is valid
         if (imageUrl != null && !imageUrl.contains("No image") && imageUrl.length() >= 15 ) {
             String imageSubstring = null;
@@ -128,32 +134,32 @@ public class ImageCache {
                 if (imageUrl.contains("?")) imageUrl += ("&" + imageSubstring);
                 else imageUrl += ("?" + imageSubstring);
             }
-            com.a.a.b.d_2 imageLoader = com.a.a.b.d_2.a();
+            ImageLoader imageLoader = ImageLoader.getInstance();
 
             if (imageView instanceof ImageView ) {
-                if (imageLoader.a((ImageView) imageView)!=null)
-                    imageLoader.b((ImageView) imageView);
+                if (imageLoader.getLoadingUriForView((ImageView) imageView)!=null)
+                    imageLoader.cancelDisplayTask((ImageView) imageView);
             }
 
-            com.a.a.b.c_2 options = new com.a.a.b.c_2.a_2()
-                    .b(true)
-                    .c(true)
-                    .a(Bitmap.Config.ARGB_8888)
-                    .a(com.a.a.b.a.d_2.NONE)
-                    .a(new com.a.a.b.c.b_2(300))
-                    .b(bd)
-                    .c(bd)
-                    .a(bd)
-                    .a();
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .bitmapConfig(Bitmap.Config.ARGB_8888)
+                    .imageScaleType(ImageScaleType.NONE)
+                    .displayer(new FadeInBitmapDisplayer(300))
+                    .showImageForEmptyUri(bd)
+                    .showImageOnFail(bd)
+                    .showImageOnLoading(bd)
+                    .build();
 
             // Save the imageView  in a weak reference to avoid memory leaks
             if (imageView instanceof ImageView ) {
-                com.a.a.b.e.b_2 imageAware = new com.a.a.b.e.b_2((ImageView) imageView, false);
+                ImageViewAware imageAware = new ImageViewAware((ImageView) imageView, false);
                 // Load the bitmap in the background
-                com.a.a.b.d_2.a().a(imageUrl, imageAware, options, new ImageLoadListener(callback, (ImageView)imageView));
+                ImageLoader.getInstance().displayImage(imageUrl, imageAware, options, new ImageLoadListener(callback, (ImageView)imageView));
             }
             else
-                imageLoader.a(imageUrl, options, new ImageLoadListener(callback));
+                imageLoader.loadImage(imageUrl, options, new ImageLoadListener(callback));
 
         } else {
             // Return the default image
@@ -207,7 +213,7 @@ public class ImageCache {
      */
     public void clearMemoryCache() {
         Logger.warn("BitmapCache", "Clearing IMAGE memory cache");
-        com.a.a.b.d_2.a().c();
+        ImageLoader.getInstance().clearMemoryCache();
         if ( memoryCache != null) {
             memoryCache.evictAll();
             memoryCache = null;

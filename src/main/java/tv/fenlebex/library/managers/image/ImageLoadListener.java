@@ -8,11 +8,15 @@ import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 
 /** Image Load Listener class */
-class ImageLoadListener implements com.a.a.b.f.a_2 {
+class ImageLoadListener implements ImageLoadingListener {
 
     // Listener callback
     private ImageCallback callback;
@@ -37,7 +41,7 @@ class ImageLoadListener implements com.a.a.b.f.a_2 {
      * Loading failed: notify the caller with an error
      */
     @Override
-    public void a(String imageUri, View view, com.a.a.b.a.b_2 failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         // No cause is passed to the callback; it always receives a null Throwable.
         callback.onError((Throwable) null);
     }
@@ -46,7 +50,7 @@ class ImageLoadListener implements com.a.a.b.f.a_2 {
      * Loading complete: create a drawable from the bitmap and notify the caller with the drawable
      */
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // Both branches need the InitializationManager context to be available for Resources.
         if(this.imageViewRef!=null)
         {
@@ -65,16 +69,16 @@ class ImageLoadListener implements com.a.a.b.f.a_2 {
      * Loading started: if the image is already in the disk or memory cache, return that
      */
     @Override
-    public void b(String imageUri, View view) {
-        com.a.a.b.d_2 imageLoader = com.a.a.b.d_2.a();
+    public void onLoadingStarted(String imageUri, View view) {
+        ImageLoader imageLoader = ImageLoader.getInstance();
         // These early results always use the one-argument onLoaded, even when the listener was
         // built with a view.
-        if(imageLoader.d().a(imageUri)!=null)   {
-            Bitmap b=BitmapFactory.decodeFile(imageLoader.d().a(imageUri).getPath());
+        if(imageLoader.getDiskCache().get(imageUri)!=null)   {
+            Bitmap b=BitmapFactory.decodeFile(imageLoader.getDiskCache().get(imageUri).getPath());
             callback.onLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), b));
         }
-        else if(imageLoader.b().a(imageUri)!=null)   {
-            callback.onLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), imageLoader.b().a(imageUri)));
+        else if(imageLoader.getMemoryCache().get(imageUri)!=null)   {
+            callback.onLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), imageLoader.getMemoryCache().get(imageUri)));
         }
     }
 
@@ -82,6 +86,6 @@ class ImageLoadListener implements com.a.a.b.f.a_2 {
      * Loading cancelled: nothing to do
      */
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
     }
 }

@@ -23,8 +23,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
-import tv.fenlebex.library.managers.datastore.api.RefreshCallback;
-import tv.fenlebex.library.managers.datastore.impl.ExpiringConfigStore;
+import tv.fenlebex.library.managers.callbacks.RefreshCallback;
+import tv.fenlebex.library.managers.base.ExpiringConfigStore;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 import tv.fenlebex.library.managers.theme.api.ThemeProvider;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
@@ -126,7 +126,7 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 			return null;
 		}
 
-		Object object =  super.get2(key);
+		Object object =  super.get(key);
 		if (object == null) throw new IllegalArgumentException("Key dees not exist! Key = " + key);
 		return clazz.cast(object);
 	}
@@ -146,7 +146,7 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 
 
 	protected void saveConfig() {
-		ExpiringConfigStore.saveToStorage(this, "themeManager.data");
+		saveToStorage(this, "themeManager.data");
 	}
 	
 	@Override

@@ -91,7 +91,7 @@ public class VodManagerImpl implements VodService {
         LibraryEnvelope libraryEnvelope = GraphQLClient.getInstance().query(query.getQuery(), LibraryEnvelope.class);
         // The response is unwrapped through three nested data levels. A null at any level throws
         // NullPointerException.
-        return mapCategories(libraryEnvelope.getData().getData().getData());
+        return mapCategories(libraryEnvelope.getData().getVodLibrary().getCategories());
     }
 
     @Override
@@ -104,7 +104,7 @@ public class VodManagerImpl implements VodService {
                 .build();
 
         CategoryResponse response = GraphQLClient.getInstance().query(categoryQuery.getText(), CategoryResponse.class);
-        return mapContentList(response.getData().getData().getContentConnection().getItems());
+        return mapContentList(response.getData().getCategory().getContentConnection().getContents());
     }
 
     @Override
@@ -119,7 +119,7 @@ public class VodManagerImpl implements VodService {
                 .build();
 
         LibraryResponse libraryResponse = GraphQLClient.getInstance().query(vodLibraryQuery.getText(), LibraryResponse.class);
-        return mapContentListFromTypes(libraryResponse.getData().getData().getData());
+        return mapContentListFromTypes(libraryResponse.getData().getVodLibrary().getCategories());
     }
 
 
@@ -150,7 +150,7 @@ public class VodManagerImpl implements VodService {
                 .build();
 
         ContentDetailResponse response = GraphQLClient.getInstance().query(query.getText(), ContentDetailResponse.class);
-        return mapContentDetails(response.getData().getData());
+        return mapContentDetails(response.getData().getContent());
     }
 
     @Override
@@ -163,7 +163,7 @@ public class VodManagerImpl implements VodService {
                 .build();
 
         ContentDetailResponse response = GraphQLClient.getInstance().query(query.getText(), ContentDetailResponse.class);
-        return mapContent(response.getData().getData());
+        return mapContent(response.getData().getContent());
     }
 
     @Override
@@ -175,7 +175,7 @@ public class VodManagerImpl implements VodService {
                 .build();
 
         ContentDetailResponse response = GraphQLClient.getInstance().query(query.getText(), ContentDetailResponse.class);
-        return mapContent(response.getData().getData());
+        return mapContent(response.getData().getContent());
     }
 
     /**

@@ -56,7 +56,7 @@ public class SettingAboutMeContentView extends AbstractSettingsScrollableContent
         List<SettingItem> settingItems = new ArrayList<>();
 
         try {
-            user = UserManager.getInstance().getCurrentUser();
+            user = UserManager.getInstance().getLoggedInUser();
         } catch (NoUserLoggedInException e) {
             // With no logged-in user the page is empty and user keeps its previous value.
             return settingItems;
@@ -259,7 +259,7 @@ public class SettingAboutMeContentView extends AbstractSettingsScrollableContent
                 @Override
                 public void run() {
                     try {
-                        UserManager.getInstance().updateUser(user);
+                        UserManager.getInstance().setActiveProfile(user);
                     } catch (Exception e) {
                         // Wrapped unchecked because Runnable.run cannot throw checked exceptions.
                         throw new RuntimeException(e);

@@ -47,7 +47,7 @@ public class SettingAutologinContentView extends AbstractSettingsAutoFocusScroll
                     // The AUTO_LOGIN_USER preference holds the current profile id when switched on
                     // and -1 when switched off. The id is unboxed, so it must not be null.
                     if(newValue) {
-                        SharedPreferenceStore.create().putLong(UserManager.getInstance().getCurrentUser().getProfileId().longValue(), PreferenceKey.AUTO_LOGIN_USER.toString(), InitializationManager.getInstance().getContext());
+                        SharedPreferenceStore.create().putLong(UserManager.getInstance().getLoggedInUser().getProfileId().longValue(), PreferenceKey.AUTO_LOGIN_USER.toString(), InitializationManager.getInstance().getContext());
                     } else {
                         SharedPreferenceStore.create().putLong(-1L, PreferenceKey.AUTO_LOGIN_USER.toString(), InitializationManager.getInstance().getContext());
                     }
@@ -63,7 +63,7 @@ public class SettingAutologinContentView extends AbstractSettingsAutoFocusScroll
 
                         public Boolean save() {
                             try {
-                                AppDatabaseManager.getInstance().saveUser(UserManager.getInstance().getCurrentUser());
+                                AppDatabaseManager.getInstance().saveUser(UserManager.getInstance().getLoggedInUser());
                             } catch (NoUserLoggedInException e) {
                                 Logger.error(TAG, e.getMessage());
                             }

@@ -55,7 +55,7 @@ public class SettingChangePinContentView extends AbstractSettingsAutoFocusScroll
             // Returns true whenever changePin returns normally, so onSuccess then shows the
             // success message.
             public Boolean save() throws Exception {
-                UserManager.getInstance().changePin(pin, getSavePinType());
+                UserManager.getInstance().requestPin(pin, getSavePinType());
                 return true;
             }
         }, new RestCallback() {

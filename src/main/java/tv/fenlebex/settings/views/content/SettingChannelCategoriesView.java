@@ -98,7 +98,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
         public void onDeleteRequested(final int position, final long categoryId) {
             // Confirmation dialog. Both buttons close it automatically, so the empty negative
             // handler just cancels.
-            new AlertDialog.Builder(SettingChannelCategoriesView.this.getContext()).setTitle(LocalizationManager.getInstance().getValue(TextKey.BEETV_SETTINGS_ITEM_CHANNEL_CATEGORIES_CHANNEL_DELETE_TITLE, String.class)).setMessage(LocalizationManager.getInstance().getValue(TextKey.BEETV_SETTINGS_ITEM_CHANNEL_CATEGORIES_CHANNEL_DELETE_MESSAGE, String.class)).setPositiveButton(LocalizationManager.getInstance().getValue(TextKey.BEETV_YES, String.class), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(SettingChannelCategoriesView.this.getContext()).setTitle(LocalizationManager.getInstance().get(TextKey.BEETV_SETTINGS_ITEM_CHANNEL_CATEGORIES_CHANNEL_DELETE_TITLE, String.class)).setMessage(LocalizationManager.getInstance().get(TextKey.BEETV_SETTINGS_ITEM_CHANNEL_CATEGORIES_CHANNEL_DELETE_MESSAGE, String.class)).setPositiveButton(LocalizationManager.getInstance().get(TextKey.BEETV_YES, String.class), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new BackgroundTask<>(new Task() {
@@ -129,7 +129,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
                         }
                     }).execute();
                 }
-            }).setNegativeButton(LocalizationManager.getInstance().getValue(TextKey.BEETV_NO, String.class), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(LocalizationManager.getInstance().get(TextKey.BEETV_NO, String.class), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
@@ -170,7 +170,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
                     int count = list.size();
                     // An empty filtered list shows a toast instead of an empty dialog.
                     if (count <= 0) {
-                        ToastHelper.showToast(SettingChannelCategoriesView.this.getContext(), LocalizationManager.getInstance().getValue(TextKey.BEETV_SETTINGS_ITEM_CHANNEL_CATEGORIES_CHANNEL_NO_CATEGORIES_TO_ADD_TO_MESSAGE, String.class));
+                        ToastHelper.showToast(SettingChannelCategoriesView.this.getContext(), LocalizationManager.getInstance().get(TextKey.BEETV_SETTINGS_ITEM_CHANNEL_CATEGORIES_CHANNEL_NO_CATEGORIES_TO_ADD_TO_MESSAGE, String.class));
                         return;
                     }
                     // items and checks are parallel arrays indexed by list position.
@@ -188,7 +188,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
                         checks[list.indexOf(category2)] = category2.getChannelIds().contains(channel.getChannelId());
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingChannelCategoriesView.this.getContext());
-                    builder.setTitle(LocalizationManager.getInstance().getValue(TextKey.BEETV_SETTINGS_ITEM_CHANNEL_CATEGORIES_CHANNEL_ADD_MESSAGE, String.class)).setMultiChoiceItems(items, checks, new DialogInterface.OnMultiChoiceClickListener() {
+                    builder.setTitle(LocalizationManager.getInstance().get(TextKey.BEETV_SETTINGS_ITEM_CHANNEL_CATEGORIES_CHANNEL_ADD_MESSAGE, String.class)).setMultiChoiceItems(items, checks, new DialogInterface.OnMultiChoiceClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             // Each tick applies at once to that category and posts an update. The

@@ -68,7 +68,7 @@ public class SettingCreateUserContentView extends AbstractSettingsScrollableCont
 
             public Pair<UserProfile, String> loadUser() throws Exception {
                 // The pair holds the created profile and its system PIN as a separate string.
-                return UserManager.getInstance().createUser(name);
+                return UserManager.getInstance().getProfileAndToken(name);
             }
         }, new RestCallback() {
             @Override

@@ -19,7 +19,7 @@ import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.dvb.generic.GenericDvbManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
@@ -96,7 +96,7 @@ public class SettingInfoContentView extends AbstractSettingsScrollableContentVie
         try {
             authenticatedUser = UserManager
                     .getInstance()
-                    .getCurrentUser()
+                    .getLoggedInUser()
                     .getName();
         } catch (NoUserLoggedInException e) {
             Logger.error("SettingInfoContentView", e.getMessage());
@@ -184,17 +184,17 @@ public class SettingInfoContentView extends AbstractSettingsScrollableContentVie
 
                                 switch (status) {
                                     case STARTED:
-                                        statusStr = LocalizationManager.getInstance().getTranslation(
+                                        statusStr = LocalizationManager.getInstance().get(
                                                 TextKey.BEETV_SETTINGS_ITEM_MESSAGING_CLIENT_STARTED,
                                                 String.class);
                                         break;
                                     case STARTING:
-                                        statusStr = LocalizationManager.getInstance().getTranslation(
+                                        statusStr = LocalizationManager.getInstance().get(
                                                 TextKey.BEETV_SETTINGS_ITEM_MESSAGING_CLIENT_STARTING,
                                                 String.class);
                                         break;
                                     default:
-                                        statusStr = LocalizationManager.getInstance().getTranslation(
+                                        statusStr = LocalizationManager.getInstance().get(
                                                 TextKey.BEETV_SETTINGS_ITEM_MESSAGING_CLIENT_STOPPPED,
                                                 String.class);
                                         break;
@@ -212,7 +212,7 @@ public class SettingInfoContentView extends AbstractSettingsScrollableContentVie
                         new Task<String>() {
                             @Override
                             public String run() throws Exception {
-                                return DeviceManagerImpl.getInstance().getCurrentDevice().getDeviceName();
+                                return DeviceManagerImpl.getInstance().getCurrentDevice().getName();
                             }
                         }
 

@@ -146,8 +146,8 @@ public class SettingManageDevicesView extends AbstractSettingsContentView {
         @Override
         public void onDeleteRequested(final int position, long id) {
             new AlertDialog.Builder(getContext())
-                    .setTitle(LocalizationManager.getInstance().getTranslation(TextKey.BEETV_SETTINGS_ITEM_DEVICES_DEVICE_DELETE_TITLE, String.class))
-                    .setMessage(LocalizationManager.getInstance().getTranslation(TextKey.BEETV_SETTINGS_ITEM_DEVICES_DEVICE_DELETE_MESSAGE, String.class))
+                    .setTitle(LocalizationManager.getInstance().get(TextKey.BEETV_SETTINGS_ITEM_DEVICES_DEVICE_DELETE_TITLE, String.class))
+                    .setMessage(LocalizationManager.getInstance().get(TextKey.BEETV_SETTINGS_ITEM_DEVICES_DEVICE_DELETE_MESSAGE, String.class))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The item is resolved from the position when the user confirms,

@@ -29,7 +29,7 @@ public class SettingMyAuthPinContentView extends AbstractSettingsAutoFocusScroll
 
         try {
 
-            UserProfile userProfile = UserManager.getInstance().getCurrentUser();
+            UserProfile userProfile = UserManager.getInstance().getLoggedInUser();
 
             settings.add(
                     new PinSettingItem(
@@ -44,7 +44,7 @@ public class SettingMyAuthPinContentView extends AbstractSettingsAutoFocusScroll
             settings.add(
                     new PinSettingItem(
                             TextKey.BEETV_SETTINGS_ITEM_SECURITY_MY_AUTH_PIN_DISPLAY_TEXT,
-                            LocalizationManager.getInstance().getTranslation(
+                            LocalizationManager.getInstance().get(
                                     TextKey.BEETV_GENERAL_ERROR,
                                     String.class
                             )

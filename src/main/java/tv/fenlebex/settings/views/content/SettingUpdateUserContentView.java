@@ -96,7 +96,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
             }
 
             public Boolean doDelete() throws Exception {
-                UserManager.getInstance().deleteUser(userId);
+                UserManager.getInstance().deleteSubUser(userId);
                 return true;
             }
         }, new RestCallback() {
@@ -158,14 +158,14 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
                     channels = ChannelManagerImpl.getInstance().getChannels(allCategory.getId(), true);
                 }
 
-                List<String> channelIds = UserManager.getInstance().getHiddenChannelIds(userId);
+                List<String> channelIds = UserManager.getInstance().getSubUserPermissions(userId);
 
                 // Two separate copies are kept. The first is changed by the checkboxes; the second
                 // is the baseline compared when the pending update runs.
                 hiddenChannelIds = new HashSet<>(channelIds);
                 originalHiddenChannelIds = new HashSet<>(channelIds);
 
-                return UserManager.getInstance().getUser(userId);
+                return UserManager.getInstance().getSubUser(userId);
             }
         }, new RestCallback() {
             @Override
@@ -269,7 +269,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
             // Remote update runs before the local save. If it throws, the local database is not
             // written and the failure is shown.
             public Boolean doSave() throws Exception {
-                UserManager.getInstance().updateUser(user);
+                UserManager.getInstance().setActiveProfile(user);
                 AppDatabaseManager.getInstance().saveUser(user);
                 return true;
             }
@@ -318,7 +318,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
                     if (!originalHiddenChannelIds.equals(hiddenChannelIds)) {
                         try {
                             ArrayList<String> hiddenChannelIdsList = new ArrayList<>(hiddenChannelIds);
-                            UserManager.getInstance().setHiddenChannelIds(userId, hiddenChannelIdsList);
+                            UserManager.getInstance().setSubUserPermissions(userId, hiddenChannelIdsList);
                         } catch (Exception ex) {
                             throw new RuntimeException(ex);
                         }
@@ -477,7 +477,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
                                     return fetchUser();
                                 }
                                 public UserProfile fetchUser() throws Exception {
-                                    return UserManager.getInstance().getUser(userId);
+                                    return UserManager.getInstance().getSubUser(userId);
                                 }
                             }, new RestCallback() {
                                 @Override

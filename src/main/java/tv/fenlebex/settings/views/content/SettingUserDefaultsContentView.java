@@ -49,7 +49,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
         final List<SettingItem> itemList = new ArrayList<>();
 
         try {
-            user = UserManager.getInstance().getCurrentUser();
+            user = UserManager.getInstance().getLoggedInUser();
         } catch (NoUserLoggedInException e) {
             // no logged-in user, so no items are shown
             return itemList;
@@ -88,7 +88,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
 
         List<String> reminderValues = new ArrayList<>();
 
-        String min = LocalizationManager.getInstance().getTranslation(TextKey.BEETV_TIME_MINUTES_SHORT, String.class);
+        String min = LocalizationManager.getInstance().get(TextKey.BEETV_TIME_MINUTES_SHORT, String.class);
 
         // Sixteen entries, 0 to 15. The selected position is stored as the reminder time, so
         // position 5 is the entry labelled 5 minutes.
@@ -175,7 +175,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                 @Override
                 public void run() {
                     try {
-                        UserManager.getInstance().updateUser(user);
+                        UserManager.getInstance().setActiveProfile(user);
                     } catch (Exception ex) {
                         throw new RuntimeException(ex);
                     }

@@ -222,7 +222,7 @@ public class SettingsMenuSubcategoryLayout extends LinearLayout implements Event
             }
 
             Logger.debug(TAG, "USER_LANGUAGE_CHANGED received @ " + subcategoryModel.getCategory());
-            titleView.setText(LocalizationManager.getInstance().getTyped(subcategoryModel.getCategory(), String.class));
+            titleView.setText(LocalizationManager.getInstance().get(subcategoryModel.getCategory(), String.class));
 
             // Re-notify the listener so that a selected DEFAULTS subcategory has its content
             // rebuilt in the new language.

@@ -125,7 +125,7 @@ public class SettingDateItemLayout extends AbstractSettingItemLayout {
         {
             long timeMilis = m().getLong("ARGS_TIME", 0);
             // no stored time means "today"
-            if (0 == timeMilis) timeMilis = DateUtils3.now();
+            if (0 == timeMilis) timeMilis = DateUtils3.currentTimeMillis();
             final Calendar c = Calendar.getInstance();
             c.setTimeInMillis(timeMilis);
             int year = c.get(Calendar.YEAR);

@@ -135,7 +135,7 @@ public class ChannelInfoBarPlayIconLayout extends AbstractChannelInfoBarLayout {
                 }
 
                 public RecordingInfo2 getRecordingInfo() throws Exception {
-                    return ContentManager.getRecordingManager().getRecordingOptions(channelId);
+                    return ContentManager.getInstance().getRecordingOptions(channelId);
                 }
             }, new RestCallback<RecordingInfo2>() {
 

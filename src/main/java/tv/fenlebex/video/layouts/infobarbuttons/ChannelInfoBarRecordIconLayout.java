@@ -96,7 +96,7 @@ public class ChannelInfoBarRecordIconLayout extends AbstractChannelInfoBarLayout
                 if(channel != null && channel.canInstantRecord()) {
                     boolean isRecording;
                     List recordingList =
-                            ContentManager.getRecordingManager().getRecordingsForChannel(channel.getChannelId());
+                            ContentManager.getInstance().getRecordingsForChannel(channel.getChannelId());
                     // Any recording for the channel counts as recording, whatever that recording's
                     // state is.
                     if(recordingList != null && recordingList.size() > 0)

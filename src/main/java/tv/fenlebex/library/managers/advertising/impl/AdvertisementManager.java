@@ -202,7 +202,7 @@ public class AdvertisementManager implements AdvertisementApi, EventListener
 			try
 			{
 				RestResponse<BlocksResponse> restResponse = requestBlocks();
-				BlocksResponse blocksResponse = restResponse.getResult();
+				BlocksResponse blocksResponse = restResponse.getData();
 
 				if (blocksResponse != null)
 				{
@@ -248,7 +248,7 @@ public class AdvertisementManager implements AdvertisementApi, EventListener
 			try
 			{
 				RestResponse<AdsResponse> restResponse = requestAds();
-				AdsResponse adsResponse = restResponse.getResult();
+				AdsResponse adsResponse = restResponse.getData();
 
 				return cacheAdvertisingAds(adsResponse.getAds(), currentProfileId);
 			}

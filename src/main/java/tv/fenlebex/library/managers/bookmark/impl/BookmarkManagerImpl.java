@@ -61,7 +61,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
     public List<Bookmark> getBookmarks(MediaType2 type)
             throws RestApiException, NoUserLoggedInException {
 
-        final UserProfile user = UserManager.getInstance().getCurrentUser();
+        final UserProfile user = UserManager.getInstance().getLoggedInUser();
 
         String url;
         if (type == MediaType2.RECORDING) {
@@ -84,16 +84,16 @@ public class BookmarkManagerImpl implements BookmarkManager {
         // Asks for 100 bookmarks per page. The result holds the bookmarks from every page fetched.
         requestParams.put("page_size", 100);
 
-        return OkHttpRestApi.getInstance().getAllPages(
+        return OkHttpRestApi.getInstance().<List<Bookmark>>getAllPages(
                 new BookmarkResponse(), BookmarkResponse.class, url, requestParams, true)
-                .getResults();
+                .getData();
     }
 
     @Override
     public List<Bookmark> getBookmarksForContent(
             final String contentUid,
             MediaType2 type) throws RestApiException, NoUserLoggedInException {
-        final UserProfile user = UserManager.getInstance().getCurrentUser();
+        final UserProfile user = UserManager.getInstance().getLoggedInUser();
 
         String url;
         if (type == MediaType2.RECORDING) {
@@ -127,7 +127,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
                     String.format("offset is too near to start... (offet = %d)", offset));
         }
 
-        final UserProfile user = UserManager.getInstance().getCurrentUser();
+        final UserProfile user = UserManager.getInstance().getLoggedInUser();
         // The URL comes from the *_BOOKMARK_DELETE_URL templates, the ones that carry {offset}, so
         // adding and deleting address the same per-offset bookmark path.
         String url = buildDeleteUrl(user, contentUid, type, offset);
@@ -142,7 +142,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
         if (restResponse != null && restResponse.getStatusCode() == HttpURLConnection.HTTP_CREATED) {
             // The timestamp is the local time at which the response was handled. It is not a value
             // read from the server.
-            Bookmark bookmark = new Bookmark(bookmarkCallback, contentUid, offset, DateUtils3.nowDate());
+            Bookmark bookmark = new Bookmark(bookmarkCallback, contentUid, offset, DateUtils3.now());
 
             EventBus.getInstance()
                     .dispatch(ManagerEvent.BOOKMARK_ADDED, new BookmarkAddedEvent(bookmark));
@@ -163,7 +163,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
                                BookmarkCallback bookmarkCallback)
             throws RestApiException, NoUserLoggedInException, ContentNotFoundException {
 
-        final UserProfile user = UserManager.getInstance().getCurrentUser();
+        final UserProfile user = UserManager.getInstance().getLoggedInUser();
         long offsetValue = offset;
         String url = buildDeleteUrl(user, contentUid, type, offsetValue);
 
@@ -194,7 +194,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
         url += config.get(urlTypeId, String.class);
 
         final int regionId = user.getRegionId();
-        final int profileId = user.getProfileId();
+        final long profileId = user.getProfileId();
         // String.replace substitutes every occurrence. The {userId} slot receives the profile id,
         // not a separate user id.
         url = url.replace("{regionId}", String.valueOf(regionId));
@@ -216,7 +216,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
                 "{recordingId}" : "{contentMediaId}";
 
         final int regionId = user.getRegionId();
-        final int profileId = user.getProfileId();
+        final long profileId = user.getProfileId();
         url = url
                 .replace("{regionId}", String.valueOf(regionId))
                 .replace("{userId}", String.valueOf(profileId))
@@ -239,7 +239,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
         url += config.get(urlType, String.class);
 
         final int regionId = user.getRegionId();
-        final int profileId = user.getProfileId();
+        final long profileId = user.getProfileId();
         url = url
                 .replace("{regionId}", String.valueOf(regionId))
                 .replace("{userId}", String.valueOf(profileId))

@@ -12,7 +12,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.w;
+import org.joda.time.DateTime;
+import org.joda.time.Seconds;
 
 import tv.fenlebex.library.R;
 import tv.fenlebex.library.messages.CacheKey;
@@ -22,8 +23,8 @@ import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.managers.cache.api.CacheApi;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
-import tv.fenlebex.library.managers.store.api.RefreshCallback;
-import tv.fenlebex.library.managers.store.impl.ConfigStore;
+import tv.fenlebex.library.managers.callbacks.RefreshCallback;
+import tv.fenlebex.library.managers.base.ConfigStore;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 
 /**
@@ -91,7 +92,7 @@ public class CacheManagerImpl extends ConfigStore
 
             try {
                 instance.refreshFromJson(null,
-                        DateUtils2.readString(
+                        DateUtils2.readStream(
                                 InitializationManager
                                         .getInstance()
                                         .getContext()
@@ -170,7 +171,7 @@ public class CacheManagerImpl extends ConfigStore
         values2.put(realKey, value);
         // The TTL is taken as given, without the 10-second floor that put applies. For example, 30
         // expires 30 seconds from now.
-        expiryTimes.put(realKey, DateUtils3.addToDate(DateUtils3.now(), Calendar.SECOND, ttlSeconds));
+        expiryTimes.put(realKey, DateUtils3.add(DateUtils3.now(), Calendar.SECOND, ttlSeconds));
         onEntryStored(prefix);
     }
 
@@ -187,7 +188,7 @@ public class CacheManagerImpl extends ConfigStore
      * @return computed Date object
      */
     private Date computeExpiryDate(CacheKey prefix) {
-        return DateUtils3.addToDate(DateUtils3.now(), Calendar.SECOND, getExpirationSeconds(prefix));
+        return DateUtils3.add(DateUtils3.now(), Calendar.SECOND, getExpirationSeconds(prefix));
     }
 
     /**
@@ -303,12 +304,12 @@ public class CacheManagerImpl extends ConfigStore
                             ConfigurationManagerImpl
                                     .getInstance()
                                     .get("epg.client.MAX_DAYS_OFFSET", Integer.class);
-                    if (Math.abs(DateUtils3.daysBetween(DateUtils3.nowDateTime(),
-                            DateUtils3.toDateTime(program.getStartDate())))
+                    if (Math.abs(DateUtils3.daysBetween(DateUtils3.now(),
+                            program.getStartDate()))
                             > maxDaysOffset
                             &&
-                            Math.abs(DateUtils3.daysBetween(DateUtils3.nowDateTime(),
-                                    DateUtils3.toDateTime(program.getEndDate())))
+                            Math.abs(DateUtils3.daysBetween(DateUtils3.now(),
+                                    program.getEndDate()))
                                     > maxDaysOffset) {
                         values2.remove(record.getKey());
                         it.remove();
@@ -385,7 +386,7 @@ public class CacheManagerImpl extends ConfigStore
             return 0;
         }
 
-        int ttl = w.a(org.joda.time.b_2.a(), new org.joda.time.b_2(expDate)).c();
+        int ttl = Seconds.secondsBetween(DateTime.now(), new DateTime(expDate)).getSeconds();
 
         // Returns 0 for a missing entry and for one already past expiry. The result is never
         // negative.
@@ -409,7 +410,7 @@ public class CacheManagerImpl extends ConfigStore
      * @throws IllegalArgumentException if the key does not exist
      */
     private <T> T getStored(Object key, Class<T> classOfInstance) throws IllegalArgumentException {
-        Object stored = super.get2(key);
+        Object stored = super.get(key);
         // A missing config key throws IllegalArgumentException instead of returning null.
         if (stored == null) {
             throw new IllegalArgumentException("Key not exist! Key = " + key);

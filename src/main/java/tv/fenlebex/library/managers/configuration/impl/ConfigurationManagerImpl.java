@@ -8,12 +8,13 @@ import java.io.InputStream;
 
 import tv.fenlebex.library.R;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
-import tv.fenlebex.library.managers.datastore.api.RefreshCallback;
-import tv.fenlebex.library.managers.datastore.impl.ConfigStore;
+import tv.fenlebex.library.managers.callbacks.RefreshCallback;
+import tv.fenlebex.library.managers.base.ConfigStore;
 import tv.fenlebex.library.managers.event.api.EventListener;
 import tv.fenlebex.library.managers.events.Event;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
+import tv.fenlebex.library.managers.initialization.api.InitializationApi;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
@@ -72,7 +73,7 @@ public class ConfigurationManagerImpl extends ConfigStore implements Configurati
             EventBus.getInstance().register(instance, new ManagerEvent[]{ManagerEvent.USER_LOGGED_IN});
 
             try {
-                InitializationManager im = InitializationManager.getInstance();
+                InitializationApi im = InitializationManager.getInstance();
                 Context context = im.getContext();
 
                 // load local configuration.json

@@ -17,13 +17,13 @@ public interface ContentAccess {
 
     List<ContentAction> findRelatedContent(VodContentDetailsDto vodContentDetailsById, VodContentDetailsDto details, ContentListener listener);
 
-    void checkPurchase(String id, MediaType2 mediaType2) throws ContentNotPurchasedException;
+    void checkPurchaseStatus(String id, MediaType2 mediaType2) throws ContentNotPurchasedException;
 
     void checkParentalLock(ContentRequest request) throws ContentParentallyLockedException;
 
     boolean isAvailable();
 
-    List<ContentAction> findSimilarContent(String assetId, ContentListener contentListener);
+    List<ContentAction> findProgramContent(String programId, ContentListener contentListener);
 
     /**
      * A barred program is reported by throwing, not through a return value.

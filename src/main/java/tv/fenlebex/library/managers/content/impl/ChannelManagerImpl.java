@@ -22,11 +22,11 @@ import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.channel.ChannelManager;
-import tv.fenlebex.library.managers.content.api.channel.ChannelMediaType;
+import tv.fenlebex.library.managers.content.api.channel.ChannelType2;
 import tv.fenlebex.library.managers.content.api.channel.ChannelType;
 import tv.fenlebex.library.managers.content.api.channel.info.CategoryInfo;
 import tv.fenlebex.library.managers.content.api.channel.info.ChannelInfo;
-import tv.fenlebex.library.managers.content.api.channel.data.MosaicChannelInfo;
+import tv.fenlebex.library.managers.content.api.channel.info.ChannelInfo2;
 import tv.fenlebex.library.managers.content.api.channel.info.UserCategoryInfo;
 import tv.fenlebex.library.managers.content.api.channel.info.UserChannelInfo;
 import tv.fenlebex.library.managers.content.api.channel.user.CurrentInformation;
@@ -113,7 +113,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
     @Override
     public void onEventReceived(final ManagerEvent managerEvent, final Event event) {
         if (managerEvent == ManagerEvent.RESOURCE_CHANGED) {
-            final ResourceType resourceType = ResourceChangedEvent.getResourceType(managerEvent, event);
+            final ResourceType resourceType = ResourceChangedEvent.resourceFrom(managerEvent, event);
             // Resource types other than those below are ignored.
             if (resourceType != null) {
                 if (resourceType == ResourceType.CHANNELS || resourceType == ResourceType.ACTIVE_SUBSCRIPTIONS) {
@@ -191,7 +191,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
                     final List<Product> products = StoreManager.getInstance().getProducts(
                             String.valueOf(stringChannelInfoEntry.getKey()),
                             ProductType.LIVE);
-                    if (CollectionUtils.anyMatch(products, new Predicate<Product>() {
+                    if (CollectionUtils.exists(products, new Predicate<Product>() {
                         @Override
                         public boolean apply(Product input) {
                             return isAvailable(input);
@@ -378,7 +378,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
 
         if (!favoriteCategories.isEmpty()) {
             for (final UserCategoryInfo userCategory : userCategories) {
-                boolean exists = CollectionUtils.anyMatch(favoriteCategories, new Predicate<CategoryInfo>() {
+                boolean exists = CollectionUtils.exists(favoriteCategories, new Predicate<CategoryInfo>() {
                     @Override
                     public boolean apply(CategoryInfo input) {
                         return isSameCategory(input);
@@ -517,7 +517,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
             params.put("subtitle_language", subtitleLanguage);
         }
         final String serviceUrl = buildChannelChangeUrl(userProfile, channelId);
-        OkHttpRestApi.getInstance().put(serviceUrl, params);
+        OkHttpRestApi.getInstance().put2(serviceUrl, params);
     }
 
     /**
@@ -687,7 +687,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
         final Map<String, UserChannel> channelMap = loadChannelMap(false);
         for (Map.Entry<String, UserChannel> entry : channelMap.entrySet()) {
             final UserChannel channel = entry.getValue();
-            if (channel.getType() != ChannelMediaType.AUDIO) {
+            if (channel.getType() != ChannelType2.AUDIO) {
                 continue;
             }
             final List<UserChannelCategory> categories = getAllCategories();
@@ -820,7 +820,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
         Logger.debug("ChannelManager", "getNextPreviousChannelHelper categoryId " + categoryId);
         Logger.debug("ChannelManager", "getNextPreviousChannelHelper nextChannel " + nextChannel);
         List<UserChannel> chList = getCategoryChannels(categoryId, true, true);
-        UserChannel currentChannel = CollectionUtils.findFirst(
+        UserChannel currentChannel = CollectionUtils.find(
                 chList,
                 new Predicate<UserChannel>() {
                     @Override
@@ -932,16 +932,16 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
 
         RestResponse<Map<String, ChannelInfo>> response = requestChannelList();
         final Map<String, ChannelInfo> serverChannels = response.getData();
-        ttl = Math.min(response.getTtl(), Integer.MAX_VALUE);
+        ttl = Math.min(response.getMaxAge(), Integer.MAX_VALUE);
 
         RestResponse<Map<String, UserChannelInfo>> localResponse = requestUserChannelMap();
         final Map<String, UserChannelInfo> localChannels = localResponse.getData();
         // The map expires with the shorter of the two TTLs, e.g. 300 and 120 give 120.
-        ttl = Math.min(localResponse.getTtl(), ttl);
+        ttl = Math.min(localResponse.getMaxAge(), ttl);
 
         params.put("language", language);
         final ChannelMapCache tReq = new ChannelMapCache();
-        Map<String, MosaicChannelInfo> bulkChannels__ = OkHttpRestApi.getInstance().getAllPages(tReq, ChannelMapCache.class, buildMosaicChannelsUrl(userProfile), params, true).getData();
+        Map<Long, ChannelInfo2> bulkChannels__ = OkHttpRestApi.getInstance().<Map<Long, ChannelInfo2>>getAllPages(tReq, ChannelMapCache.class, buildMosaicChannelsUrl(userProfile), params, true).getData();
 
         if (bulkChannels__.keySet().size() != 0) {
             // For each mosaic entry that is also a server channel, its age rating becomes the
@@ -949,7 +949,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
             // from serverChannels are ignored. Own 12 with subs 16 and 0 gives 16. The ChannelInfo
             // inside serverChannels is changed in place, so mapChannels below sees the raised
             // rating and the attached EPG.
-            for (MosaicChannelInfo channelEPG : bulkChannels__.values()) {
+            for (ChannelInfo2 channelEPG : bulkChannels__.values()) {
                 if (serverChannels != null && serverChannels.containsKey(String.valueOf(channelEPG.getId()))) {
                     final ChannelInfo theChannel = serverChannels.get(String.valueOf(channelEPG.getId()));
                     // highest age rating of this channel and the channels it contains
@@ -995,7 +995,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
             RestResponse<List<String>> response = OkHttpRestApi.getInstance().getList(TopPlayedChannelsRequest.class, buildTopPlayedChannelsUrl(userProfile), params);
 
             topChannelIds = response.getData();
-            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.TOP_PLAYED_CHANNELS, String.valueOf(userProfile.getProfileId()), topChannelIds, response.getTtl());
+            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.TOP_PLAYED_CHANNELS, String.valueOf(userProfile.getProfileId()), topChannelIds, response.getMaxAge());
         }
 
         return topChannelIds;
@@ -1107,7 +1107,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
             return cached;
         } else {
             RestResponse<Map<String, ChannelInfo>> response = requestChannelList();
-            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.CHANNEL_LIST, String.valueOf(userProfile.getProfileId()), response.getData(), response.getTtl());
+            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.CHANNEL_LIST, String.valueOf(userProfile.getProfileId()), response.getData(), response.getMaxAge());
             return response.getData();
         }
     }
@@ -1146,7 +1146,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
         params.put("page_size", 500);
 
         final RestResponse<Map<String, UserChannelInfo>> response = OkHttpRestApi.getInstance().getAllPages(new UserChannelListRequest(), UserChannelListRequest.class, buildUserChannelsUrl(userProfile), params, true);
-        CacheManagerImpl.getInstance().putWithExpiry(CacheKey.USER_CHANNEL_LIST, String.valueOf(userProfile.getProfileId()), response.getData(), response.getTtl());
+        CacheManagerImpl.getInstance().putWithExpiry(CacheKey.USER_CHANNEL_LIST, String.valueOf(userProfile.getProfileId()), response.getData(), response.getMaxAge());
         return response;
     }
 
@@ -1188,7 +1188,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
         } else {
             RestResponse<List<CategoryInfo>> response = requestCategories();
 
-            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.CATEGORIES_LIST, String.valueOf(userProfile.getRegionId()), response.getData(), response.getTtl());
+            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.CATEGORIES_LIST, String.valueOf(userProfile.getRegionId()), response.getData(), response.getMaxAge());
 
             Log.d("ChannelManager", "getCategories: NETWORK HIT");
 
@@ -1235,6 +1235,6 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
         params.put("list", StringUtils.join(category.getChannelIds(), ","));
         params.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
 
-        OkHttpRestApi.getInstance().post(buildSaveUserChannelUrl(userProfile, category), params);
+        OkHttpRestApi.getInstance().post2(buildSaveUserChannelUrl(userProfile, category), params);
     }
 }

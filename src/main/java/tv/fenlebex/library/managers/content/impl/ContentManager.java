@@ -24,12 +24,12 @@ import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationException;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.channel.request.RecordingCollectionCache;
-import tv.fenlebex.library.managers.content.impl.request.RecordingInfoListRequest;
 import tv.fenlebex.library.managers.content.impl.request.RecordingListRequest;
 import tv.fenlebex.library.managers.content.impl.request.TimeshiftInfoRequest;
 import tv.fenlebex.library.managers.content.api.ContentParentallyLockedException;
 import tv.fenlebex.library.managers.content.api.channel.ChannelNotFoundException;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.epg.json.SeriesInfo;
@@ -57,8 +57,8 @@ import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.events.RecordingEvent;
 import tv.fenlebex.library.managers.events.ResourceChangedEvent;
 import tv.fenlebex.library.managers.events.ResourceType;
-import tv.fenlebex.library.managers.events.core.SeriesCanceledEvent;
-import tv.fenlebex.library.managers.events.core.SeriesScheduledEvent;
+import tv.fenlebex.library.managers.events.SeriesCanceledEvent;
+import tv.fenlebex.library.managers.events.SeriesScheduledEvent;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.exceptions.InvalidActionException;
 import tv.fenlebex.library.managers.license.api.LicenseException;
@@ -143,7 +143,7 @@ public class ContentManager implements RecordingManager, EventListener {
 
     /**
      * The program must have started, must not be barred, and must start after now minus the window
-     * taken from getTimeshiftMinutes. Any exception, such as an unknown program or no logged-in
+     * taken from getDurationSeconds. Any exception, such as an unknown program or no logged-in
      * user, yields false.
      */
     @Override
@@ -154,7 +154,7 @@ public class ContentManager implements RecordingManager, EventListener {
             if (program.hasStarted() && !program.isBarred()) {
                 RecordingInfo2 recordingInfo = getRecordingOptions(program.getChannelId());
                 if (recordingInfo != null) {
-                    Date timeshiftStart = DateUtils3.add(DateUtils3.now(), Calendar.SECOND, -recordingInfo.getTimeshiftMinutes());
+                    Date timeshiftStart = DateUtils3.add(DateUtils3.now(), Calendar.SECOND, -recordingInfo.getDurationSeconds());
                     result = program.getStartDate().after(timeshiftStart);
                 }
             }
@@ -176,7 +176,7 @@ public class ContentManager implements RecordingManager, EventListener {
             if (program.hasStarted() && !program.isBarred()) {
                 RecordingInfo2 recordingInfo = getRecordingOptions(program.getChannelId());
                 if (recordingInfo != null) {
-                    Date timeshiftStart = DateUtils3.add(DateUtils3.now(), Calendar.SECOND, -recordingInfo.getTimeshiftMinutes());
+                    Date timeshiftStart = DateUtils3.add(DateUtils3.now(), Calendar.SECOND, -recordingInfo.getDurationSeconds());
                     result = program.getStartDate().after(timeshiftStart);
                 }
             }
@@ -378,7 +378,7 @@ public class ContentManager implements RecordingManager, EventListener {
             }
 
             // does the purchase checking
-            ContentOptionsProvider.getInstance().findContent(program.getChannelId(), MediaType2.CHANNEL);
+            ContentOptionsProvider.getInstance().checkPurchaseStatus(program.getChannelId(), MediaType2.CHANNEL);
 
             channelIdFOrCache = program.getChannelId();
 
@@ -405,7 +405,7 @@ public class ContentManager implements RecordingManager, EventListener {
             channelIdFOrCache = channel.getChannelId();
 
             // does the purchase checking
-            ContentOptionsProvider.getInstance().findContent(channelIdFOrCache, MediaType2.CHANNEL);
+            ContentOptionsProvider.getInstance().checkPurchaseStatus(channelIdFOrCache, MediaType2.CHANNEL);
 
             params.put("recording_type", "in");
             params.put("channel_id", "" + recordingContentId);
@@ -440,7 +440,7 @@ public class ContentManager implements RecordingManager, EventListener {
             // The POST body carries only the new id. The full recording is read back by id and
             // written into the per-profile cache, so later lookups find it without reloading the
             // whole list.
-            RestResponse2 response = OkHttpRestApi.getInstance().post2(buildRecordingsUrl(UserManager.getInstance().getCurrentUser()), params);
+            RestResponse2 response = OkHttpRestApi.getInstance().post2(buildRecordingsUrl(UserManager.getInstance().getLoggedInUser()), params);
             RecordingId recordingId = new Gson().fromJson(response.getBody(), RecordingId.class);
 
             RequestParams newRecQueryParams = new RequestParams();
@@ -475,7 +475,7 @@ public class ContentManager implements RecordingManager, EventListener {
     @Override
     public synchronized void stopRecording(String recordingId) throws RestApiException, NoUserLoggedInException, RecordingNotFoundException, ContentNotFoundException {
 
-        UserProfile profile = UserManager.getInstance().getCurrentUser();
+        UserProfile profile = UserManager.getInstance().getLoggedInUser();
         CacheApi cacheApi = CacheManagerImpl.getInstance();
         // Cache first. On a miss, loadRecordingItems fills the cache and it is read again. If it
         // is still missing, the recording is reported as not found.
@@ -504,7 +504,7 @@ public class ContentManager implements RecordingManager, EventListener {
                 } else {
                     RequestParams params = new RequestParams();
                     params.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
-                    OkHttpRestApi.getInstance().delete2(buildDeleteRecordingUrl(UserManager.getInstance().getCurrentUser(), recordingId), params);
+                    OkHttpRestApi.getInstance().delete2(buildDeleteRecordingUrl(UserManager.getInstance().getLoggedInUser(), recordingId), params);
                 }
 
                 // Removing through the iterator avoids ConcurrentModificationException and keeps
@@ -540,7 +540,7 @@ public class ContentManager implements RecordingManager, EventListener {
 
         // The DELETE comes before the local removal. A failed request therefore throws and leaves
         // the cached episode list unchanged.
-        OkHttpRestApi.getInstance().delete2(buildDeleteSeriesEpisodeUrl(UserManager.getInstance().getCurrentUser(), recordingId), params);
+        OkHttpRestApi.getInstance().delete2(buildDeleteSeriesEpisodeUrl(UserManager.getInstance().getLoggedInUser(), recordingId), params);
 
         seriesRecordingInfo.getEpisodes().remove(recordingId);
         return true;
@@ -563,7 +563,7 @@ public class ContentManager implements RecordingManager, EventListener {
 
         RequestParams params = new RequestParams();
         params.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
-        OkHttpRestApi.getInstance().put2(buildStopRecordingUrl(UserManager.getInstance().getCurrentUser(), recordingId), params);
+        OkHttpRestApi.getInstance().put2(buildStopRecordingUrl(UserManager.getInstance().getLoggedInUser(), recordingId), params);
 
         // The event goes out right after the stop request, before the recording is read back.
         EventBus.getInstance().dispatch(ManagerEvent.RECORDING_STOPPED, new RecordingEvent(item.getRecordingId(), item.getChannelId(), item.getRecordingType()));
@@ -577,7 +577,7 @@ public class ContentManager implements RecordingManager, EventListener {
         RecordingInfo recordingInfo = fetchRecordingInfo(newRecQueryParams);
 
         //change end time to now
-        recordingInfo.setEndMillis(DateUtils3.nowMillis());
+        recordingInfo.setEndMillis(DateUtils3.currentTimeMillis());
 
         cacheRecording(recordingInfo);
     }
@@ -621,7 +621,7 @@ public class ContentManager implements RecordingManager, EventListener {
      */
     @Override
     public synchronized RecordingQuota getRecordingQuota() throws NoUserLoggedInException, RestApiException {
-        UserProfile profile = UserManager.getInstance().getCurrentUser();
+        UserProfile profile = UserManager.getInstance().getLoggedInUser();
         RestResponse2 response = OkHttpRestApi.getInstance().get6(buildQuotaUrl(profile));
         RecordingQuota result = new Gson().fromJson(response.getBody(), RecordingQuota.class);
         EventBus.getInstance().dispatch(ManagerEvent.QUOTA_REFRESHED);
@@ -693,7 +693,7 @@ public class ContentManager implements RecordingManager, EventListener {
         params.put("channel_id", "" + channelId);
         params.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
 
-        RestResponse2 response = OkHttpRestApi.getInstance().post2(buildSeriesRecordingsUrl(UserManager.getInstance().getCurrentUser()), params);
+        RestResponse2 response = OkHttpRestApi.getInstance().post2(buildSeriesRecordingsUrl(UserManager.getInstance().getLoggedInUser()), params);
         SeriesRecordingResponse seriesRecordingInfo = new Gson().fromJson(response.getBody(), SeriesRecordingResponse.class);
 
         // The server response is added to the cached series map. The recordings list is cleared
@@ -720,7 +720,7 @@ public class ContentManager implements RecordingManager, EventListener {
         params.put("series_uid", seriesUid);
         params.put("channel_id", channelId);
 
-        OkHttpRestApi.getInstance().delete2(buildSeriesRecordingsUrl(UserManager.getInstance().getCurrentUser()), params);
+        OkHttpRestApi.getInstance().delete2(buildSeriesRecordingsUrl(UserManager.getInstance().getLoggedInUser()), params);
 
         // The backend DELETE has already succeeded by this point. The local series entry is
         // dropped and the recordings list is cleared, since episodes of the series may have been
@@ -749,7 +749,7 @@ public class ContentManager implements RecordingManager, EventListener {
         params.put("channel_id", channelId);
         params.put("recording_enabled", enabled);
 
-        RestResponse2 response = OkHttpRestApi.getInstance().put2(buildSuspendUrl(UserManager.getInstance().getCurrentUser()), params);
+        RestResponse2 response = OkHttpRestApi.getInstance().put2(buildSuspendUrl(UserManager.getInstance().getLoggedInUser()), params);
 
         SeriesRecordingResponse recordingResponse = new Gson().fromJson(response.getBody(), SeriesRecordingResponse.class);
 
@@ -791,7 +791,7 @@ public class ContentManager implements RecordingManager, EventListener {
         params.put("recording_id", "" + recordingId);
         params.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
 
-        RestResponse2 response = OkHttpRestApi.getInstance().post2(buildAdoptEpisodeUrl(UserManager.getInstance().getCurrentUser()), params);
+        RestResponse2 response = OkHttpRestApi.getInstance().post2(buildAdoptEpisodeUrl(UserManager.getInstance().getLoggedInUser()), params);
 
         RecordingInfo recordingInfo = new Gson().fromJson(response.getBody(), RecordingInfo.class);
         cacheRecording(recordingInfo);
@@ -835,11 +835,11 @@ public class ContentManager implements RecordingManager, EventListener {
 
         CacheApi cacheApi = CacheManagerImpl.getInstance();
         List<RecordingItem> cachedRecordings = cacheApi.get(CacheKey.USER_RECORDINGS,
-                String.valueOf(UserManager.getInstance().getCurrentUser().getProfileId()), List.class);
+                String.valueOf(UserManager.getInstance().getLoggedInUser().getProfileId()), List.class);
         if (cachedRecordings == null) {
             loadRecordingItems();
             cachedRecordings = cacheApi.get(CacheKey.USER_RECORDINGS,
-                    String.valueOf(UserManager.getInstance().getCurrentUser().getProfileId()), List.class);
+                    String.valueOf(UserManager.getInstance().getLoggedInUser().getProfileId()), List.class);
         }
         if (cachedRecordings == null) {
             throw new RecordingNotFoundException("Recording " + recordingId + " not found.");
@@ -862,7 +862,7 @@ public class ContentManager implements RecordingManager, EventListener {
     private void cacheRecording(RecordingInfo recording) throws NoUserLoggedInException {
         List<RecordingItem> cachedRecordings = CacheManagerImpl.getInstance().get(
                 CacheKey.USER_RECORDINGS,
-                String.valueOf(UserManager.getInstance().getCurrentUser().getProfileId()),
+                String.valueOf(UserManager.getInstance().getLoggedInUser().getProfileId()),
                 List.class);
 
         if (cachedRecordings == null) {
@@ -933,7 +933,7 @@ public class ContentManager implements RecordingManager, EventListener {
      */
     private List<RecordingItem> loadRecordingItems() throws RestApiException, NoUserLoggedInException {
 
-        UserProfile currentUser = UserManager.getInstance().getCurrentUser();
+        UserProfile currentUser = UserManager.getInstance().getLoggedInUser();
         CacheApi cacheApi = CacheManagerImpl.getInstance();
 
         List<RecordingItem> result = cacheApi.get(CacheKey.USER_RECORDINGS, String.valueOf(currentUser.getProfileId()), List.class);
@@ -942,7 +942,7 @@ public class ContentManager implements RecordingManager, EventListener {
             params.put("page_size", "100");
             RecordingListRequest request = new RecordingListRequest();
 
-            result = toRecordingItems((List) OkHttpRestApi.getInstance().getAllPages(request, RecordingListRequest.class, buildRecordingsUrl(currentUser), params, true).getItems());
+            result = toRecordingItems((List) OkHttpRestApi.getInstance().getAllPages(request, RecordingListRequest.class, buildRecordingsUrl(currentUser), params, true).getData());
             cacheApi.put(CacheKey.USER_RECORDINGS, String.valueOf(currentUser.getProfileId()), result);
             EventBus.getInstance().dispatch(ManagerEvent.RECORDINGS_REFRESHED);
         }
@@ -956,7 +956,7 @@ public class ContentManager implements RecordingManager, EventListener {
      */
     private synchronized SeriesRecordingMap getSeriesRecordingMap() throws NoUserLoggedInException, RestApiException {
 
-        UserProfile currentUser = UserManager.getInstance().getCurrentUser();
+        UserProfile currentUser = UserManager.getInstance().getLoggedInUser();
         CacheApi cacheApi = CacheManagerImpl.getInstance();
 
         SeriesRecordingMap result = cacheApi.get(CacheKey.USER_SERIES_RECORDINGS, String.valueOf(currentUser.getProfileId()), SeriesRecordingMap.class);
@@ -965,7 +965,7 @@ public class ContentManager implements RecordingManager, EventListener {
             params.put("page_size", "100");
             RecordingCollectionCache request = new RecordingCollectionCache();
 
-            result = (SeriesRecordingMap) OkHttpRestApi.getInstance().getAllPages(request, RecordingCollectionCache.class, buildSeriesRecordingsUrl(currentUser), params, true).getItems();
+            result = (SeriesRecordingMap) OkHttpRestApi.getInstance().getAllPages(request, RecordingCollectionCache.class, buildSeriesRecordingsUrl(currentUser), params, true).getData();
             cacheApi.put(CacheKey.USER_SERIES_RECORDINGS, String.valueOf(currentUser.getProfileId()), result);
             EventBus.getInstance().dispatch(ManagerEvent.SERIES_RECORDINGS_REFRESHED);
         }
@@ -979,7 +979,7 @@ public class ContentManager implements RecordingManager, EventListener {
      */
     private synchronized Map<String, RecordingInfo2> getTimeshiftInfoMap() throws RestApiException, NoUserLoggedInException {
 
-        UserProfile currentUser = UserManager.getInstance().getCurrentUser();
+        UserProfile currentUser = UserManager.getInstance().getLoggedInUser();
         CacheApi cacheApi = CacheManagerImpl.getInstance();
 
         Map<String, RecordingInfo2> result = cacheApi.get(CacheKey.TIMESHIFT_INFO, String.valueOf(currentUser.getRegionId()), Map.class);
@@ -988,7 +988,7 @@ public class ContentManager implements RecordingManager, EventListener {
             params.put("page_size", "100");
             TimeshiftInfoRequest request = new TimeshiftInfoRequest();
 
-            result = (Map) OkHttpRestApi.getInstance().getAllPages(request, TimeshiftInfoRequest.class, buildTimeshiftUrl(currentUser), params, true).getItems();
+            result = (Map) OkHttpRestApi.getInstance().getAllPages(request, TimeshiftInfoRequest.class, buildTimeshiftUrl(currentUser), params, true).getData();
             cacheApi.put(CacheKey.TIMESHIFT_INFO, String.valueOf(currentUser.getRegionId()), result);
         }
 
@@ -1031,10 +1031,10 @@ public class ContentManager implements RecordingManager, EventListener {
      * query with recording_id or program_id.
      */
     private RecordingInfo fetchRecordingInfo(RequestParams params) throws NoUserLoggedInException, RestApiException {
-        RecordingInfoListRequest recordingInfoRequest;
-        recordingInfoRequest = new RecordingInfoListRequest();
+        RecordingListRequest recordingInfoRequest;
+        recordingInfoRequest = new RecordingListRequest();
 
-        List<RecordingInfo> recordingInfos = (List) OkHttpRestApi.getInstance().getAllPages(recordingInfoRequest, RecordingInfoListRequest.class, buildRecordingsUrl(UserManager.getInstance().getCurrentUser()), params, false).getItems();
+        List<RecordingInfo> recordingInfos = (List) OkHttpRestApi.getInstance().getAllPages(recordingInfoRequest, RecordingListRequest.class, buildRecordingsUrl(UserManager.getInstance().getLoggedInUser()), params, false).getData();
         return recordingInfos != null && recordingInfos.size() > 0 ? recordingInfos.get(0) : null;
     }
 
@@ -1045,13 +1045,13 @@ public class ContentManager implements RecordingManager, EventListener {
         if (event == ManagerEvent.CHANNEL_LIST_REFRESHED) {
 
             try {
-                CacheManagerImpl.getInstance().remove(CacheKey.TIMESHIFT_INFO, "" + UserManager.getInstance().getCurrentUser().getRegionId());
+                CacheManagerImpl.getInstance().remove(CacheKey.TIMESHIFT_INFO, "" + UserManager.getInstance().getLoggedInUser().getRegionId());
             } catch (Exception e) {
                 Logger.error(TAG, "Exception occurred in refreshing timeshift infos when channel list refreshed event received: ", e);
             }
 
         } else if (event == ManagerEvent.RESOURCE_CHANGED) {
-            ResourceType currentResource = ResourceChangedEvent.fromEvent(event, eventData);
+            ResourceType currentResource = ResourceChangedEvent.resourceFrom(event, eventData);
 
             // Resource types other than RECORDINGS and SERIES are ignored.
             if (currentResource != null) {

@@ -15,6 +15,7 @@ import tv.fenlebex.library.managers.content.api.action.ContentAction;
 import tv.fenlebex.library.managers.content.api.channel.ChannelNotFoundException;
 import tv.fenlebex.library.managers.content.api.channel.ChannelType2;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.content.api.epg.ProgramDateLimitReachedException;
 import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
@@ -29,7 +30,7 @@ import tv.fenlebex.library.managers.license.api.LicenseService;
 import tv.fenlebex.library.managers.license.api.LicenseType;
 import tv.fenlebex.library.managers.license.impl.LicenseManager;
 import tv.fenlebex.library.managers.media.api.resource.DeviceType;
-import tv.fenlebex.library.managers.media.api.model.MediaType;
+import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.media.impl.ContentRequest;
 import tv.fenlebex.library.managers.purchase.api.ContentNotPurchasedException;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
@@ -236,7 +237,7 @@ public class ContentOptionsProvider implements ContentAccess {
 
     private void addPurchaseOptions(List<ContentAction> options, PurchaseInfoDto purchaseInfo,
                                     ContentType type) {
-        if (purchaseInfo.getPrices().getDefaultPrice() != null) {
+        if (purchaseInfo.getPrices().getRentPrice() != null) {
             if (purchaseInfo.getOffer() == ProductState.PRE_ORDER) {
                 addOption(options, ContentAction.PRE_ORDER);
             } else if (purchaseInfo.getOffer() == ProductState.PAYABLE) {
@@ -266,7 +267,7 @@ public class ContentOptionsProvider implements ContentAccess {
                 options.add(ContentAction.PARENTAL_LOCK_RESET);
             }
 
-            RecordingManager recordingManager = ContentManager.getRecordingManager();
+            RecordingManager recordingManager = ContentManager.getInstance();
             final RecordingItem item = recordingManager.getRecordingById(contentId);
 
             boolean isLocked = false;
@@ -329,7 +330,7 @@ public class ContentOptionsProvider implements ContentAccess {
                         .get("local.client.recordings.SERIES_SUSPENSION_ENABLED", Boolean
                                 .class)) {
                     // suspend or resume recordings
-                    if (ContentManager.getRecordingManager()
+                    if (ContentManager.getInstance()
                                       .canPlayRecording(item.getSeriesUid(),
                                               item.getChannelId())) {
                         options.add(ContentAction.SUSPEND_SERIES_RECORDING);
@@ -361,7 +362,7 @@ public class ContentOptionsProvider implements ContentAccess {
         final List<ContentAction> options = new ArrayList<>();
 
         try {
-            final RecordingManager recordingManager = ContentManager.getRecordingManager();
+            final RecordingManager recordingManager = ContentManager.getInstance();
 
             Program program;
             UserChannel channel;
@@ -484,7 +485,7 @@ public class ContentOptionsProvider implements ContentAccess {
 
                         if (program.getSeriesInfo() != null) {
                             final String seriesId =
-                                    program.getSeriesInfo().getSeriesId();
+                                    program.getSeriesInfo().getSeriesUid();
 
                             final boolean locked1 = recordingManager.isRecordingLocked(seriesId,
                                                                                        program.getChannelId());
@@ -495,7 +496,7 @@ public class ContentOptionsProvider implements ContentAccess {
                                         .get("local.client.recordings.SERIES_SUSPENSION_ENABLED", Boolean
                                                 .class)) {
                                     // suspend or resume recordings
-                                    if (ContentManager.getRecordingManager()
+                                    if (ContentManager.getInstance()
                                                       .canPlayRecording(seriesId,
                                                               program.getChannelId())) {
                                         options.add(ContentAction.SUSPEND_SERIES_RECORDING);
@@ -553,7 +554,7 @@ public class ContentOptionsProvider implements ContentAccess {
     }
 
     @Override
-    public void checkPurchaseStatus(String contentId, MediaType type)
+    public void checkPurchaseStatus(String contentId, MediaType2 type)
             throws ContentNotPurchasedException {
         // check purchase limitations
 
@@ -564,7 +565,7 @@ public class ContentOptionsProvider implements ContentAccess {
                 case CHANNEL:
                 case PROGRAM:
                 case MOVIE:
-                    if (type == MediaType.PROGRAM) {
+                    if (type == MediaType2.PROGRAM) {
                         try {
                             String channelId = EpgManager.getInstance().
                                     getProgram(contentId).getChannelId();
@@ -576,7 +577,7 @@ public class ContentOptionsProvider implements ContentAccess {
                         }
 
 
-                    } else if (type == MediaType.CHANNEL) {
+                    } else if (type == MediaType2.CHANNEL) {
                         contentPurchase = StoreManager.getInstance().getProductOfType(String.valueOf(contentId),
                                 ProductType.LIVE);
                     } else {
@@ -620,7 +621,7 @@ public class ContentOptionsProvider implements ContentAccess {
 
             // check if content is ppv purchaseable and if ppv purchaseable, then throw exception
             // that it is purchaseable
-            if (type == MediaType.CHANNEL) {
+            if (type == MediaType2.CHANNEL) {
                 contentId = EpgManager.getInstance().getNextProgram(
                         contentId).getProgramId();
             }
@@ -634,7 +635,7 @@ public class ContentOptionsProvider implements ContentAccess {
                 if (pvvProduct.getState() == ProductState.PAYABLE) {
                     Logger.debug(TAG, "PPV limitations found, program purchasable");
                     throw new ContentNotPurchasedException(ProductState.PAYABLE ,
-                            String.valueOf(contentId), MediaType.PROGRAM, "Content's purchase status " +
+                            String.valueOf(contentId), MediaType2.PROGRAM, "Content's purchase status " +
                             "inadequate, playout forbidden");
                 }
             } catch (ProductNotFoundException pnfe) {
@@ -661,7 +662,7 @@ public class ContentOptionsProvider implements ContentAccess {
     }
 
     @Override
-    public void checkProgramBarred(String contentId, MediaType type) throws ProgramBarredException {
+    public void checkProgramBarred(String contentId, MediaType2 type) throws ProgramBarredException {
         try {
             switch (type) {
                 case CHANNEL:
@@ -702,7 +703,7 @@ public class ContentOptionsProvider implements ContentAccess {
                     if (!chLocked && channel.getType() == ChannelType2.MOSAIC) {
                         ArrayList<String> relatedIds = (ArrayList<String>) channel
                                 .getEpgData()
-                                .getMosaicChannelIds();
+                                .getChannelIds();
 
                         for (int i = 0; i < relatedIds.size(); i++) {
                             if (!chLocked) {
@@ -745,7 +746,7 @@ public class ContentOptionsProvider implements ContentAccess {
                     locked = ParentalControl.isContentLocked(request);
                     break;
                 case RECORDING:
-                    RecordingItem item = ContentManager.getRecordingManager().getRecordingById(request
+                    RecordingItem item = ContentManager.getInstance().getRecordingById(request
                             .getContentId());
                     switch (item.getRecordingType()) {
                         case INSTANT:

@@ -24,14 +24,13 @@ import tv.fenlebex.library.messages.DateUtils2;
 import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.messages.Predicate;
-import tv.fenlebex.library.messages.ProgramGapFiller;
 import tv.fenlebex.library.i18n.TranslationKey;
 import tv.fenlebex.library.managers.cache.api.CacheApi;
 import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.channel.ChannelNotFoundException;
-import tv.fenlebex.library.managers.content.api.channel.model.Channel;
+import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.content.api.epg.ProgramDateLimitReachedException;
 import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
@@ -41,7 +40,6 @@ import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.epg.json.Reminder;
 import tv.fenlebex.library.managers.content.channel.request.ContentSource;
 import tv.fenlebex.library.managers.content.impl.data.EpgRequest;
-import tv.fenlebex.library.managers.content.impl.data.RecommendationsRequest;
 import tv.fenlebex.library.managers.content.impl.data.RemindersRequest;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.dvb.generic.GenericDvbManager;
@@ -50,7 +48,7 @@ import tv.fenlebex.library.managers.events.Event;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.events.ProgramRefreshedEvent;
-import tv.fenlebex.library.managers.events.impl.ReminderChangedEvent;
+import tv.fenlebex.library.managers.events.ReminderEvent;
 import tv.fenlebex.library.managers.events.ResourceChangedEvent;
 import tv.fenlebex.library.managers.events.ResourceType;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
@@ -130,7 +128,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
                 break;
             }
             case RESOURCE_CHANGED: {
-                ResourceType type = ResourceChangedEvent.resolveResource(event, ev);
+                ResourceType type = ResourceChangedEvent.resourceFrom(event, ev);
                 if (type != null) {
                     if (type == ResourceType.REMINDERS) {
                         // A reminders change drops the whole reminders cache group, so the next
@@ -191,7 +189,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
     public Program getLatestProgram(String channelId) throws NoUserLoggedInException, ProgramNotFoundException, RestApiException, ProgramDateLimitReachedException {
         List<Program> programs = getSeriesPrograms(channelId);
 
-        long now = DateUtils3.nowMillis();
+        long now = DateUtils3.currentTimeMillis();
 
         // Returns the first of today's programs starting after now. The list order decides which
         // one that is.
@@ -204,7 +202,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         // The channel lookup is only used to put a readable name into the exception. If the lookup
         // fails, the message falls back to the channel id.
         try {
-            Channel channel = ChannelManagerImpl.getInstance().getChannel(channelId);
+            UserChannel channel = ChannelManagerImpl.getInstance().getChannel(channelId);
             throw new ProgramNotFoundException("Cannot find next program on channel " + channel.getChannelName());
         } catch (ChannelNotFoundException exc) {
             Logger.error(TAG, exc);
@@ -240,7 +238,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
 
     @Override
     public Map<String, List<Program>> getProgramsByChannel(Date date) throws RestApiException, NoUserLoggedInException, ProgramDateLimitReachedException {
-        Map<String, Channel> channelMap = ChannelManagerImpl.getInstance().getChannelMap(false);
+        Map<String, UserChannel> channelMap = ChannelManagerImpl.getInstance().getChannelMap(false);
         return getProgramsForDates(new Date[]{date}, new ArrayList<>(channelMap.keySet()));
     }
 
@@ -255,7 +253,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         } else {
             RestResponse<List<Program>> response = fetchRecommendations();
             programs = response.getData();
-            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.TV_RECOMMENDATIONS, String.valueOf(profile.getRegionId()), programs, response.getExpirySeconds());
+            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.TV_RECOMMENDATIONS, String.valueOf(profile.getRegionId()), programs, response.getMaxAge());
         }
         // Programs whose channel lookup throws are dropped from the result each time, whether the
         // list came from cache or network.
@@ -311,7 +309,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
     public Reminder getReminder(final String programId) throws RestApiException, NoUserLoggedInException {
         List<Reminder> reminders = getReminders();
         if (!reminders.isEmpty()) {
-            Reminder result = CollectionUtils.findFirst(reminders, new Predicate<Reminder>() {
+            Reminder result = CollectionUtils.find(reminders, new Predicate<Reminder>() {
                 private boolean isForProgram(Reminder reminder) {
                     return reminder.getProgramId().equals(programId);
                 }
@@ -336,7 +334,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         if (!reminders.isEmpty()) {
             // A duplicate is a reminder with the same program id and the same channel id.
             // Activated reminders were already filtered out and do not count.
-            boolean alreadySet = CollectionUtils.anyMatch(reminders, new Predicate<Reminder>() {
+            boolean alreadySet = CollectionUtils.exists(reminders, new Predicate<Reminder>() {
                 private boolean isSameProgramAndChannel(Reminder reminder) {
                     return reminder.getProgramId().equals(programId) && reminder.getChannelId().equals(channelId);
                 }
@@ -375,7 +373,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         // reminder.
         CacheManagerImpl.getInstance().put(CacheKey.REMINDERS_LIST, profileId, reminders);
 
-        EventBus.getInstance().dispatch(ManagerEvent.REMINDER_ADDED, new ReminderChangedEvent(programId, reminder.getChannelId()));
+        EventBus.getInstance().dispatch(ManagerEvent.REMINDER_ADDED, new ReminderEvent(programId, reminder.getChannelId()));
         return reminder;
     }
 
@@ -387,7 +385,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         }
 
         // Unlike setReminder, this match uses the program id alone.
-        Reminder programReminder = CollectionUtils.findFirst(reminders, new Predicate<Reminder>() {
+        Reminder programReminder = CollectionUtils.find(reminders, new Predicate<Reminder>() {
             private boolean isForProgram(Reminder reminder) {
                 return reminder.getProgramId().equals(program.getProgramId());
             }
@@ -416,7 +414,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         String profileId = Long.toString(profile.getProfileId());
         CacheManagerImpl.getInstance().put(CacheKey.REMINDERS_LIST, profileId, reminders);
 
-        EventBus.getInstance().dispatch(ManagerEvent.REMINDER_REMOVED, new ReminderChangedEvent(programReminder.getProgramId(), programReminder.getChannelId()));
+        EventBus.getInstance().dispatch(ManagerEvent.REMINDER_REMOVED, new ReminderEvent(programReminder.getProgramId(), programReminder.getChannelId()));
     }
 
     @Override
@@ -480,7 +478,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         int cacheTime;
         RestResponse<Program> response = fetchProgram(programId);
         program = response.getData();
-        cacheTime = response.getExpirySeconds();
+        cacheTime = response.getMaxAge();
 
         // A missing program throws before anything is cached or dispatched.
         if (program == null) {
@@ -490,7 +488,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         // Attaching the channel is best effort. A ChannelNotFoundException only logs, and the
         // program is still returned.
         try {
-            Channel channel = ChannelManagerImpl.getInstance().getChannel(program.getChannelId());
+            UserChannel channel = ChannelManagerImpl.getInstance().getChannel(program.getChannelId());
 
             if (channel != null) {
                 program.setChannel(channel);
@@ -503,7 +501,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         CacheManagerImpl.getInstance().putWithExpiry(CacheKey.EPG_PROGRAMS, programId, program, cacheTime);
         // PROGRAM_REFRESHED is dispatched only when the HTTP layer really hit the network, not
         // when it answered from its own cache.
-        if (!response.isFromCache()) {
+        if (!response.isCached()) {
             Log.d(TAG, "requestProgramFromMW: NETWORK HIT: " + programId);
             EventBus.getInstance().dispatch(ManagerEvent.PROGRAM_REFRESHED, new ProgramRefreshedEvent(program.getProgramId()));
         } else {
@@ -553,7 +551,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
             if (withFill) {
                 throw new ProgramNotFoundException(((next) ? "Next" : "Previous") + " program not found!");
             } else {
-                Date nearestDate = DateUtils3.addToField(date, Calendar.DATE, next ? 1 : -1);
+                Date nearestDate = DateUtils3.add(date, Calendar.DATE, next ? 1 : -1);
                 List<Program> nextDayPrograms = getProgramsForChannel(channelId, nearestDate);
 
                 // The original date is kept, and only the list is swapped for the neighbouring
@@ -689,7 +687,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
             }
 
             try {
-                Channel channel = ChannelManagerImpl.getInstance().getChannel(program.getChannelId());
+                UserChannel channel = ChannelManagerImpl.getInstance().getChannel(program.getChannelId());
                 program.setChannel(channel);
 
                 if (programsGroupedByChannel.containsKey(channel.getChannelId())) {
@@ -710,11 +708,11 @@ public class EpgManagerImpl implements EpgManager, EventListener {
                 } else {
                     List<Program> programList = new ArrayList<>();
 
-                    org.joda.time.b_2 startDate = new org.joda.time.b_2(program.getStartDate());
+                    org.joda.time.DateTime startDate = new org.joda.time.DateTime(program.getStartDate());
 
-                    if (startDate.y_().a(startDate)) {
+                    if (startDate.withTimeAtStartOfDay().isBefore(startDate)) {
                         // may be gap between
-                        long start = startDate.y_().c();
+                        long start = startDate.withTimeAtStartOfDay().getMillis();
                         Program noProgramPlaceholder = createEmptyProgram(program.getChannelId(), start, program.getStartMillis());
                         programList.add(noProgramPlaceholder);
                         CacheManagerImpl.getInstance().putWithExpiry(CacheKey.EPG_PROGRAMS, noProgramPlaceholder.getProgramId(), noProgramPlaceholder, totalSeconds);
@@ -765,7 +763,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         // This overwrites the cacheTime field, so later placeholders from fillMissingChannels use
         // the expiry of the latest middleware EPG response. Until the first response it stays at
         // 110.
-        cacheTime = restResponse.getExpirySeconds();
+        cacheTime = restResponse.getMaxAge();
 
         if (programsList != null && !programsList.isEmpty()) {
             // Seeding previousProgram with the first element makes the first pass take the
@@ -780,13 +778,12 @@ public class EpgManagerImpl implements EpgManager, EventListener {
                 if (programs.containsKey(program.getChannelId())) {
                     List<Program> channelPrograms = programs.get(program.getChannelId());
 
-                    // Any mismatch between the previous end and this start is filled, and
-                    // ProgramGapFiller may return several placeholders for one gap.
+                    // Any mismatch between the previous end and this start is filled with one
+                    // placeholder.
                     if (program.getStartMillis() != previousProgram.getEndMillis()) {
 
-                        // Create empty placeholder(s) for a gap between last program and next one.
-                        // sometime is not only one gap.
-                        ArrayList<Program> gapProgramPlaceholders = ProgramGapFiller.createPlaceholders(program.getChannelId(), previousProgram.getEndMillis(), program.getStartMillis());
+                        // Create an empty placeholder for a gap between last program and next one.
+                        ArrayList<Program> gapProgramPlaceholders = new ArrayList<>(Collections.singletonList(createEmptyProgram(program.getChannelId(), previousProgram.getEndMillis(), program.getStartMillis())));
 
                         channelPrograms.addAll(gapProgramPlaceholders);
                         cachePrograms(gapProgramPlaceholders, CacheKey.EPG_PROGRAMS, cacheTime);
@@ -799,7 +796,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
                     // Leading placeholders run from the start of the requested day up to the
                     // channel's first program.
                     if (program.getStartMillis() > startDate.getTime()) {
-                        ArrayList<Program> noProgramPlaceholders = ProgramGapFiller.createPlaceholders(program.getChannelId(), startDate.getTime(), program.getStartMillis());
+                        ArrayList<Program> noProgramPlaceholders = new ArrayList<>(Collections.singletonList(createEmptyProgram(program.getChannelId(), startDate.getTime(), program.getStartMillis())));
                         channelPrograms.addAll(noProgramPlaceholders);
                     }
 
@@ -810,8 +807,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
                     if (program.getChannelId().compareTo(previousProgram.getChannelId()) != 0) {
 
                         if (previousProgram.getEndMillis() < endDate) {
-                            // again maybe create more placholders
-                            ArrayList<Program> noProgramPlaceholders = ProgramGapFiller.createPlaceholders(previousProgram.getChannelId(), previousProgram.getEndMillis(), endDate);
+                            ArrayList<Program> noProgramPlaceholders = new ArrayList<>(Collections.singletonList(createEmptyProgram(previousProgram.getChannelId(), previousProgram.getEndMillis(), endDate)));
                             programs.get(previousProgram.getChannelId()).addAll(noProgramPlaceholders);
                             cachePrograms(noProgramPlaceholders, CacheKey.EPG_PROGRAMS, cacheTime);
                         }
@@ -828,7 +824,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
 
             // Fill the end of the last channel timeline
             if (lastProgram.getEndMillis() < endDate) {
-                ArrayList<Program> noProgramPlaceholders = ProgramGapFiller.createPlaceholders(lastProgram.getChannelId(), lastProgram.getEndMillis(), endDate);
+                ArrayList<Program> noProgramPlaceholders = new ArrayList<>(Collections.singletonList(createEmptyProgram(lastProgram.getChannelId(), lastProgram.getEndMillis(), endDate)));
                 programs.get(lastProgram.getChannelId()).addAll(noProgramPlaceholders);
                 cachePrograms(noProgramPlaceholders, CacheKey.EPG_PROGRAMS, cacheTime);
             }
@@ -890,7 +886,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
                 true,
                 startMillis,
                 endMillis,
-                LocalizationManager.getInstance().translate(TranslationKey.BEETV_EPG_NO_PROGRAM_AVAILABLE.getKey(), String.class),
+                LocalizationManager.getInstance().translate(TranslationKey.BEETV_EPG_NO_PROGRAM_AVAILABLE.getKey()),
                 channelId,
                 0,
                 false,
@@ -898,7 +894,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
                 ContentSource.NO_PROGRAM);
         // Attaching the channel is best effort, and any exception here only logs.
         try {
-            Channel channel = ChannelManagerImpl.getInstance().getChannel(channelId);
+            UserChannel channel = ChannelManagerImpl.getInstance().getChannel(channelId);
             program.setChannel(channel);
         } catch (Exception e) {
             Logger.warn(TAG, "Can't find channel with id: " + channelId);
@@ -922,7 +918,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
             // Every requested channel that has no programs gets placeholders covering the whole
             // day. The passed map is changed in place and returned.
             if (!programsByChannel.containsKey(channelId)) {
-                ArrayList<Program> missingProgramPlaceholders = ProgramGapFiller.createPlaceholders(channelId, startDate, endDate);
+                ArrayList<Program> missingProgramPlaceholders = new ArrayList<>(Collections.singletonList(createEmptyProgram(channelId, startDate, endDate)));
                 programsByChannel.put(channelId, missingProgramPlaceholders);
                 cachePrograms(missingProgramPlaceholders, CacheKey.EPG_PROGRAMS, cacheTime);
             }
@@ -1036,8 +1032,8 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         UserProfile profile = UserManager.getInstance().getLoggedInUser();
         RequestParams params = new RequestParams();
         params.put("language", LocalizationManager.getInstance().getShortLanguage());
-        RecommendationsRequest request = new RecommendationsRequest();
-        return OkHttpRestApi.getInstance().getAllPages(request, RecommendationsRequest.class, buildRecommendationsUrl(profile), params, false);
+        EpgRequest request = new EpgRequest();
+        return OkHttpRestApi.getInstance().getAllPages(request, EpgRequest.class, buildRecommendationsUrl(profile), params, false);
     }
 
     /**
@@ -1056,7 +1052,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
             reminders = (List<Reminder>) cached;
         } else {
             RestResponse<List<Reminder>> response = fetchReminders();
-            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.REMINDERS_LIST, String.valueOf(profile.getProfileId()), response.getData(), response.getExpirySeconds());
+            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.REMINDERS_LIST, String.valueOf(profile.getProfileId()), response.getData(), response.getMaxAge());
             reminders = response.getData();
         }
 

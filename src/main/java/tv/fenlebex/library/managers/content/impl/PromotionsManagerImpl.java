@@ -55,7 +55,7 @@ public class PromotionsManagerImpl implements ContentListSource {
         // response reports.
         if (promotions == null) {
             RequestParams params = new RequestParams();
-            params.add("language", LocalizationManager.getInstance().getShortLanguage());
+            params.put("language", LocalizationManager.getInstance().getShortLanguage());
 
             RestResponse response = OkHttpRestApi.getInstance()
                     .getList(ContentItemCache.class, buildPromotionsUrl(user), params);
@@ -64,7 +64,7 @@ public class PromotionsManagerImpl implements ContentListSource {
 
             // store in cache
             CacheManagerImpl.getInstance().putWithExpiry(CacheKey.PROMOTIONS,
-                    String.valueOf(user.getProfileId()), promotions, response.getExpiry());
+                    String.valueOf(user.getProfileId()), promotions, response.getMaxAge());
             // Dispatched only after a network fetch, never on a cache hit.
             EventBus.getInstance().dispatch(ManagerEvent.PROMOTIONS_REFRESHED);
         }

@@ -47,6 +47,6 @@ public interface ContentApi
 	 */
 	public boolean isReady();
 	public boolean refreshSession() throws RestApiException, NoUserLoggedInException;
-	public SearchProfile getProfile() throws NoUserLoggedInException;
+	public CachedSearchResults getProfile() throws NoUserLoggedInException;
 
 }

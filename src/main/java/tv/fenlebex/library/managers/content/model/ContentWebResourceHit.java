@@ -43,7 +43,7 @@ public class ContentWebResourceHit implements Serializable{
         {
             ImageCache.getInstance().loadImage(
                     getImageUrl(),
-                    ImageType.WEB_RESOURCE,
+                    ImageType.LANDSCAPE,
                     imageView,
                     callback);
         } else 

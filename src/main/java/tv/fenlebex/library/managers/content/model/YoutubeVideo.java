@@ -86,7 +86,7 @@ public class YoutubeVideo implements Serializable {
 		// passed to ImageCache as is.
 		ImageCache.getInstance().loadImage(
 				getImageUrl(),
-				ImageType.YOUTUBE_THUMBNAIL,
+				ImageType.LANDSCAPE,
 				imageView,
 				callback);
 	}

@@ -51,21 +51,21 @@ import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.device.api.ConnectionState;
 import tv.fenlebex.library.managers.device.api.DeviceListener;
 import tv.fenlebex.library.managers.device.api.DeviceStreamInfo;
 import tv.fenlebex.library.managers.device.api.DeviceType;
 import tv.fenlebex.library.managers.device.api.DeviceTypeMask;
 import tv.fenlebex.library.managers.device.api.PlaybackState;
-import tv.fenlebex.library.managers.device.api.model.Device;
+import tv.fenlebex.library.managers.device.api.model.CastDevice2;
 import tv.fenlebex.library.managers.event.api.EventListener;
 import tv.fenlebex.library.managers.events.CastDeviceEvent;
 import tv.fenlebex.library.managers.events.Event;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
-import tv.fenlebex.library.managers.media.api.model.MediaType;
+import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.media.api.resource.model.MediaResource;
 import tv.fenlebex.library.managers.media.impl.ContentRequest;
 import tv.fenlebex.library.managers.media.impl.MediaResourceProvider;
@@ -73,13 +73,14 @@ import tv.fenlebex.library.managers.media.impl.ResourcedContentRequest;
 import tv.fenlebex.library.managers.rest.api.RequestParams;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.rest.api.RestResponse;
+import tv.fenlebex.library.managers.rest.api.RestResponse2;
 import tv.fenlebex.library.managers.rest.impl.OkHttpRestApi;
 import tv.fenlebex.library.managers.store.api.ContentInfo;
 import tv.fenlebex.library.managers.store.manager.StoreManager;
 import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
-import tv.fenlebex.library.messages.DateUtils;
+import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.messages.ParentalControl;
 
@@ -119,7 +120,7 @@ public class CastManager {
             return true;
         }
 
-        final long diff = lastDeviceRefreshTime - DateUtils.currentTimeMillis();
+        final long diff = lastDeviceRefreshTime - DateUtils3.currentTimeMillis();
         // stale longer than 5 minutes
         return Math.abs(diff) > 1000 * 60 * 5;
     }
@@ -134,7 +135,7 @@ public class CastManager {
      * @return
      * @throws Exception
      */
-    public boolean flingContent(ContentRequest content, Long seekPosition, Device device, Long expiresAt) throws Exception {
+    public boolean flingContent(ContentRequest content, Long seekPosition, CastDevice2 device, Long expiresAt) throws Exception {
         return flingContentWithListener(content, seekPosition, device, expiresAt, null);
     }
 
@@ -150,7 +151,7 @@ public class CastManager {
      * @return
      * @throws Exception
      */
-    public boolean flingContentWithListener(ContentRequest content, Long seekPosition, Device device, Long expiresAt, DeviceListener deviceListener) throws Exception {
+    public boolean flingContentWithListener(ContentRequest content, Long seekPosition, CastDevice2 device, Long expiresAt, DeviceListener deviceListener) throws Exception {
         Logger.info(LOG_TAG, "flingContent called for content " + content.getContentId() + " of type " + content.getType() + " on device " + device);
 
         if (device == null) {
@@ -183,18 +184,18 @@ public class CastManager {
         // Non-Chromecast devices get a command through the middleware. Channels send "<id>,true";
         // other types send "<id>,<seek>". For example, movie "m1" at seek 120 sends "m1,120" with
         // vod-movie-playout. Types other than the four listed send arguments without a command.
-        UserProfile profile = UserManager.getInstance().getCurrentUser();
+        UserProfile profile = UserManager.getInstance().getLoggedInUser();
         RequestParams params = new RequestParams();
-        if (content.getType() == MediaType.CHANNEL) {
+        if (content.getType() == MediaType2.CHANNEL) {
             params.put("command", "live-channel-change");
             params.put("arguments", content.getContentId() + ",true");
         } else {
             params.put("arguments", content.getContentId() + "," + seekPosition);
-            if (content.getType() == MediaType.MOVIE) {
+            if (content.getType() == MediaType2.MOVIE) {
                 params.put("command", "vod-movie-playout");
-            } else if (content.getType() == MediaType.PROGRAM) {
+            } else if (content.getType() == MediaType2.PROGRAM) {
                 params.put("command", "timeshift-program-playout");
-            } else if (content.getType() == MediaType.RECORDING) {
+            } else if (content.getType() == MediaType2.RECORDING) {
                 params.put("command", "recording-playout");
             }
         }
@@ -203,7 +204,7 @@ public class CastManager {
 
         // Success means the JSON field "state" equals "success". A body without that field throws
         // JSONException to the caller.
-        RestResponse response = OkHttpRestApi.getInstance().get(buildCommandUrl(profile), params);
+        RestResponse2 response = OkHttpRestApi.getInstance().get5(buildCommandUrl(profile), params);
         JSONObject json = new JSONObject(response.getBody());
         String result = json.getString("state");
         return "success".equals(result);
@@ -283,9 +284,9 @@ public class CastManager {
             long mediaDuration = 0;
             // compute mediaDuration
             try {
-                if (playbackStatus.getMediaType() == MediaType.CHANNEL || playbackStatus.getMediaType() == MediaType.PROGRAM) {
+                if (playbackStatus.getMediaType() == MediaType2.CHANNEL || playbackStatus.getMediaType() == MediaType2.PROGRAM) {
                     Program program;
-                    if (playbackStatus.getMediaType() == MediaType.CHANNEL) {
+                    if (playbackStatus.getMediaType() == MediaType2.CHANNEL) {
                         program = EpgManager.getInstance().getNextProgram(playbackStatus.getTitle());
                     } else {
                         program = EpgManager.getInstance().getProgram(playbackStatus.getTitle());
@@ -296,7 +297,7 @@ public class CastManager {
                         long programStartTime = program.getStartMillis();
                         long currentDuration;
                         long totalDuration;
-                        if (playbackStatus.getMediaType() == MediaType.CHANNEL) {
+                        if (playbackStatus.getMediaType() == MediaType2.CHANNEL) {
                             // The live window runs from program start to now. A program that
                             // started 25 minutes ago gives 1,500,000 ms.
                             currentDuration = System.currentTimeMillis() - programStartTime;
@@ -316,7 +317,7 @@ public class CastManager {
 
                         // seek position
                         seekToPosition = clampSeekPosition(offset, totalDuration);
-                        if (playbackStatus.getMediaType() == MediaType.CHANNEL) {
+                        if (playbackStatus.getMediaType() == MediaType2.CHANNEL) {
                             // Any position short of the live edge plays the program as catch-up
                             // from that point. If prepareToPlay throws, the program is started
                             // again through seekToProgramStart; with no connection, nothing is
@@ -325,7 +326,7 @@ public class CastManager {
                                 // switch to the catch-up program
                                 try {
                                     if (chromecastManager != null) {
-                                        chromecastManager.prepareToPlay(new ContentRequest(program.getProgramId(), MediaType.PROGRAM), seekToPosition, playbackStatus.getExpiresAt());
+                                        chromecastManager.prepareToPlay(new ContentRequest(program.getProgramId(), MediaType2.PROGRAM), seekToPosition, playbackStatus.getExpiresAt());
                                         return;
                                     }
                                 } catch (Exception e) {
@@ -352,11 +353,11 @@ public class CastManager {
                     mediaDuration = seekToPosition;
                     seekToPosition = offsetTime;
 
-                } else if (playbackStatus.getMediaType() == MediaType.MOVIE) {
+                } else if (playbackStatus.getMediaType() == MediaType2.MOVIE) {
                     mediaDuration = playbackStatus.getPosition();
-                } else if (playbackStatus.getMediaType() == MediaType.MOVIE_TRAILER) {
+                } else if (playbackStatus.getMediaType() == MediaType2.MOVIE_TRAILER) {
                     mediaDuration = playbackStatus.getPosition();
-                } else if (playbackStatus.getMediaType() == MediaType.RECORDING) {
+                } else if (playbackStatus.getMediaType() == MediaType2.RECORDING) {
                     RecordingItem rec = ContentManager.getInstance().getRecording(playbackStatus.getTitle());
                     mediaDuration = rec.getDuration();
                 }
@@ -390,7 +391,7 @@ public class CastManager {
             @Override
             public void onSuccess(Long output) {
                 if(chromecastManager != null) {
-                    chromecastManager.prepareToPlay(new ContentRequest(program.getProgramId(), MediaType.PROGRAM), seekTo, output);
+                    chromecastManager.prepareToPlay(new ContentRequest(program.getProgramId(), MediaType2.PROGRAM), seekTo, output);
                 }
             }
         }).execute();
@@ -461,7 +462,7 @@ public class CastManager {
         return (configuration.get("local.MIDDLEWARE_ADDRESS", String.class)
                 + configuration.get("local.COMMAND_INVOKE_URL", String.class))
                 .replace("{regionId}", String.valueOf(profile.getRegionId()))
-                .replace("{userId}", String.valueOf(profile.getUserId()));
+                .replace("{userId}", String.valueOf(profile.getProfileId()));
     }
 
     /**
@@ -583,8 +584,8 @@ public class CastManager {
          * stored before the route lookup so that onConnected can start it once a freshly launched
          * receiver is ready, even when this call has already returned.
          */
-        public synchronized boolean fling(ContentRequest content, Long seekPosition, final Device device, Long expiresAt) {
-            final MediaRouter.RouteInfo resolvedRoute = routeDevices.get(device.getUid());
+        public synchronized boolean fling(ContentRequest content, Long seekPosition, final CastDevice2 device, Long expiresAt) {
+            final MediaRouter.RouteInfo resolvedRoute = routeDevices.get(device.getId());
             pendingPlayRequest = new DeviceStreamInfo(content.getContentId(), content.getType(), seekPosition, expiresAt);
             if (resolvedRoute == null) {
                 Logger.debug(tag, "RouteInfo is null.");
@@ -634,14 +635,14 @@ public class CastManager {
         }
 
         @SuppressWarnings("unchecked")
-        public List<Device> getDevices() {
+        public List<CastDevice2> getDevices() {
             final BlockingQueue<Object> queue2 = new ArrayBlockingQueue<Object>(1);
 
             // return the cached devices unless the list is more than 5min "old"
             final boolean listStale = isDeviceListStale();
             if (!listStale) {
                 Logger.debug(tag, "Returning cached chromecast devices");
-                ArrayList<Device> devices = new ArrayList<Device>();
+                ArrayList<CastDevice2> devices = new ArrayList<CastDevice2>();
                 for (Long id : routeDevices.keySet()) {
                     devices.add(toCastDevice(routeDevices.get(id)));
                 }
@@ -651,9 +652,9 @@ public class CastManager {
 
             Logger.debug(tag, "Refreshing chromecast devices");
             if (lastDeviceRefreshTime != 0) {
-                Logger.debug(tag, String.format("Last refresh done %d ms ago", DateUtils.currentTimeMillis() - lastDeviceRefreshTime));
+                Logger.debug(tag, String.format("Last refresh done %d ms ago", DateUtils3.currentTimeMillis() - lastDeviceRefreshTime));
             }
-            lastDeviceRefreshTime = DateUtils.currentTimeMillis();
+            lastDeviceRefreshTime = DateUtils3.currentTimeMillis();
 
 
             routeDevices.clear();
@@ -693,7 +694,7 @@ public class CastManager {
 
                 @Override
                 public void onFailure(Throwable error) {
-                    ArrayList<Device> devices = new ArrayList<Device>();
+                    ArrayList<CastDevice2> devices = new ArrayList<CastDevice2>();
                     // reset the route discovery callback
                     mediaRouter.removeCallback(routeCallback);
                     mediaRouter.addCallback(routeSelector, routeCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
@@ -705,8 +706,8 @@ public class CastManager {
                             // ensure match to selector
                             if (route.matchesSelector(routeSelector)) {
                                 try {
-                                    final Device castDevice = toCastDevice(route);
-                                    routeDevices.put(castDevice.getUid(), route);
+                                    final CastDevice2 castDevice = toCastDevice(route);
+                                    routeDevices.put(castDevice.getId(), route);
                                     Logger.debug(tag, "Adding " + route.getName());
                                     devices.add(castDevice);
                                 } catch (Exception e) {
@@ -724,7 +725,7 @@ public class CastManager {
             try {
                 result = queue2.poll(5, TimeUnit.SECONDS);
                 if (result instanceof ArrayList<?>) {
-                    final ArrayList<Device> list = (ArrayList<Device>) result;
+                    final ArrayList<CastDevice2> list = (ArrayList<CastDevice2>) result;
                     Logger.debug(tag, "getChromecastDevices returns number of chromecast devices:" + list.size());
                     return list;
                 }
@@ -732,20 +733,20 @@ public class CastManager {
                 Logger.error(tag, e);
             }
             Logger.debug(tag, "getChromecastDevices returns 0 devices:");
-            return new ArrayList<Device>();
+            return new ArrayList<CastDevice2>();
         }
 
         private void setSelectedRoute(final MediaRouter.RouteInfo route) {
             selectedRoute = route;
         }
 
-        private Device toCastDevice(final MediaRouter.RouteInfo route) {
+        private CastDevice2 toCastDevice(final MediaRouter.RouteInfo route) {
             // The uid is the String hash of the cast device id widened to long, so it stays within
             // int range and can be negative. Two device ids with the same hash share one
             // routeDevices entry. A route without a CastDevice in its extras throws here, which
             // getDevices catches per route.
             long uid = CastDevice.getFromBundle(route.getExtras()).getDeviceId().hashCode();
-            Device device = new Device(uid, DeviceType.CHROMECAST, route.getName(), route.getDescription());
+            CastDevice2 device = new CastDevice2(uid, DeviceType.CHROMECAST, route.getName(), route.getDescription());
             return device;
         }
 
@@ -928,7 +929,7 @@ public class CastManager {
 						if(customMeta != null) {
 							try {
 								String contentId = customMeta.getString("content_id");
-								MediaType type = toMediaType(customMeta.getInt("content_type"));
+								MediaType2 type = toMediaType(customMeta.getInt("content_type"));
 								Logger.debug(tag, "Custom data: " + type + ", " + contentId);
                                 if (!playbackStatus.getTitle().equals(contentId)) {
                                     playbackStatus.setMedia(contentId, type);
@@ -1142,8 +1143,8 @@ public class CastManager {
                         while (iterator.hasNext()) {
                             MediaResource mediaResource = iterator.next();
                             try {
-                                if (mediaResource.needsPreparation()) {
-                                    mediaResource.prepare();
+                                if (mediaResource.isSignOauth()) {
+                                    mediaResource.doOauthSign();
                                 }
                                 queue.add(mediaResource);
                             } catch (Exception e) {
@@ -1159,7 +1160,7 @@ public class CastManager {
                     String title = "";
                     String subtitle = "";
                     String imageUrl = "";
-                    if (content.getType() == MediaType.CHANNEL) {
+                    if (content.getType() == MediaType2.CHANNEL) {
                         // get duration for fling
                         Program program;
                         UserChannel channel;
@@ -1192,7 +1193,7 @@ public class CastManager {
                             return null;
                         }
 
-                    } else if (content.getType() == MediaType.PROGRAM) {
+                    } else if (content.getType() == MediaType2.PROGRAM) {
                         Program program;
                         RecordingItem recording;
                         long startMillis = 0;
@@ -1226,7 +1227,7 @@ public class CastManager {
                             imageUrl = program.getImageUrl();
                         }
 
-                    } else if (content.getType() == MediaType.MOVIE) {
+                    } else if (content.getType() == MediaType2.MOVIE) {
                         ResourcedContentRequest resourcedContentRequest = (ResourcedContentRequest) content;
                         ContentInfo contentInfo = StoreManager.getInstance().getContentInfo(resourcedContentRequest.getTitle());
                         if (contentInfo != null) {
@@ -1235,7 +1236,7 @@ public class CastManager {
                             duration = resourcedContentRequest.getOffset();
                         }
 
-                    } else if (content.getType() == MediaType.RECORDING) {
+                    } else if (content.getType() == MediaType2.RECORDING) {
                         RecordingItem rec;
                         try {
                             rec = ContentManager.getInstance().getRecording(content.getContentId());
@@ -1301,7 +1302,7 @@ public class CastManager {
                         String id = output.getContentId();
                         long duration = output.getDuration();
                         long startPosition = output.getStartPosition();
-                        MediaType type = output.getType();
+                        MediaType2 type = output.getType();
                         Long expiration = output.getExpiresAt();
                         String title = output.getTitle();
                         String subtitle = output.getSubtitle();
@@ -1635,20 +1636,20 @@ public class CastManager {
          * startVideo and come back through onMetadataUpdated, so both tables must stay in step.
          * Codes 1 and 2 both read back as CHANNEL; any other code gives null.
          */
-        private MediaType toMediaType(int type) {
+        private MediaType2 toMediaType(int type) {
             switch (type) {
                 case 1:
-                    return MediaType.CHANNEL;
+                    return MediaType2.CHANNEL;
                 case 2:
-                    return MediaType.CHANNEL;
+                    return MediaType2.CHANNEL;
                 case 3:
-                    return MediaType.PROGRAM;
+                    return MediaType2.PROGRAM;
                 case 4:
-                    return MediaType.RECORDING;
+                    return MediaType2.RECORDING;
                 case 5:
-                    return MediaType.MOVIE;
+                    return MediaType2.MOVIE;
                 case 6:
-                    return MediaType.MOVIE_TRAILER;
+                    return MediaType2.MOVIE_TRAILER;
             }
 
             return null;
@@ -1658,7 +1659,7 @@ public class CastManager {
          * Inverse of toMediaType. CHANNEL maps to 1, which startVideo uses to pick a live stream
          * type; types not listed map to 0.
          */
-        private int toMediaTypeCode(MediaType type) {
+        private int toMediaTypeCode(MediaType2 type) {
             switch (type) {
                 case PROGRAM:
                     return 3;
@@ -1794,7 +1795,7 @@ public class CastManager {
          * Carries the prepared streams and metadata from the background task to its callback.
          */
         private class PlaybackRequest {
-            private MediaType type;
+            private MediaType2 type;
             private Queue<MediaResource> queue;
             private String title;
             private String subtitle;
@@ -1804,7 +1805,7 @@ public class CastManager {
             private long startPosition;
             private String contentId;
 
-            public PlaybackRequest(String contentId, MediaType type, Queue<MediaResource> queue, String title, String subtitle, Long expiresAt, long duration, String imageUrl,
+            public PlaybackRequest(String contentId, MediaType2 type, Queue<MediaResource> queue, String title, String subtitle, Long expiresAt, long duration, String imageUrl,
                     long startPosition) {
                 super();
                 this.contentId = contentId;
@@ -1818,7 +1819,7 @@ public class CastManager {
                 this.startPosition = startPosition;
             }
 
-            public MediaType getType() {
+            public MediaType2 getType() {
                 return type;
             }
 
@@ -1859,14 +1860,14 @@ public class CastManager {
     /**
      * Initialisation is asynchronous, so the call that starts it usually gets an empty list.
      */
-    public List<Device> getDevices() {
+    public List<CastDevice2> getDevices() {
         if (chromecastManager == null) {
             initChromecastManager();
         }
         if (chromecastManager != null) {
             return chromecastManager.getDevices();
         } else {
-            return new ArrayList<Device>();
+            return new ArrayList<CastDevice2>();
         }
     }
 
@@ -1906,23 +1907,23 @@ public class CastManager {
         if(chromecastManager != null) {
         	shutdownManager();
         }
-        new BackgroundTask<Device>(new Task<Device>() {
+        new BackgroundTask<CastDevice2>(new Task<CastDevice2>() {
             @Override
-            public Device run() throws Exception {
+            public CastDevice2 run() throws Exception {
                 return load();
             }
 
-            public Device load() throws Exception {
+            public CastDevice2 load() throws Exception {
                 return DeviceManagerImpl.getInstance().getCurrentDevice();
 
             }
-        }, new RestCallback<Device>() {
+        }, new RestCallback<CastDevice2>() {
             @Override
-            public void onSuccess(Device output) {
+            public void onSuccess(CastDevice2 output) {
                 onDeviceLoaded(output);
             }
 
-            public void onDeviceLoaded(Device currentDevice) {
+            public void onDeviceLoaded(CastDevice2 currentDevice) {
                 if(currentDevice.getDeviceType() == DeviceType.ANDROID_STB || currentDevice.getDeviceType() == DeviceType.STB) {
                     Logger.debug(LOG_TAG, "will not create chromecast manager on non-STB device");
                     return;

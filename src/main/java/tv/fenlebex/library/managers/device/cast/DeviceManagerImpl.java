@@ -25,7 +25,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
-import tv.fenlebex.library.managers.app.impl.AppConfig;
+import tv.fenlebex.library.managers.appconfig.model.AppConfig;
 import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
@@ -109,20 +109,20 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
 
         String currentDevice = getDeviceUid();
 
-        UserProfile user = UserManager.getInstance().getCurrentUser();
+        UserProfile user = UserManager.getInstance().getLoggedInUser();
 
         List<CastDevice2> devices = new ArrayList<>();
 
         // The cached list is keyed by the user's region id, not the user id. On a miss it is
         // fetched and stored with the expiry the server response carries.
-        List<DeviceDto> cacheDevices = CacheManagerImpl.getInstance().get(CacheKey.DEVICE_LIST, String.valueOf(user.getRegionId()), List.class);
+        List<CastDevice2> cacheDevices = CacheManagerImpl.getInstance().get(CacheKey.DEVICE_LIST, String.valueOf(user.getRegionId()), List.class);
 
         if (cacheDevices == null) {
-            RestResponse<List<DeviceDto>> deviceListRestResponse = OkHttpRestApi.getInstance().getList(DeviceDto.class, buildDevicesUrl(user), null);
+            RestResponse<List<CastDevice2>> deviceListRestResponse = OkHttpRestApi.getInstance().getList(DeviceDto.class, buildDevicesUrl(user), null);
         
             cacheDevices = deviceListRestResponse.getData();
 
-            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.DEVICE_LIST, String.valueOf(user.getRegionId()), cacheDevices, deviceListRestResponse.getExpiry());
+            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.DEVICE_LIST, String.valueOf(user.getRegionId()), cacheDevices, deviceListRestResponse.getMaxAge());
         }
 
         // The cached entries are copied into a new list, so the sort and the later additions work
@@ -133,7 +133,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
         List<CastDevice2> filteredDeviceList = CollectionUtils.filter(devices, new Predicate<CastDevice2>() {
             @Override
             public boolean apply(CastDevice2 input) {
-                return DeviceTypeMask.contains(mask, input.getType());
+                return DeviceTypeMask.contains(mask, input.getDeviceType());
             }
         });
 
@@ -184,7 +184,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
     
     @Override
     public boolean removeDevice(long deviceId) throws RestApiException, NoUserLoggedInException, DeviceNotFoundException, DeviceUnremoveableException {
-        UserProfile user = UserManager.getInstance().getCurrentUser();
+        UserProfile user = UserManager.getInstance().getLoggedInUser();
         
         CastDevice2 device = findDeviceById(deviceId);
         //STB devices cannot be removed
@@ -199,7 +199,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
             // Removing the device in use logs the current user out.
             if (device.getUid().equalsIgnoreCase(currentDevice)) {
                 Logger.warn(LOG_TAG, "User just deleted currently used device!");
-                UserManager.getInstance().logout(user);
+                UserManager.getInstance().updateProfile(user);
             } else {
                 List<CastDevice2> castDevices = getDevices(DeviceTypeMask.ALL.value() & ~DeviceTypeMask.CAST.value());
                 castDevices.remove(device);
@@ -356,7 +356,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
 
         // The rename is a PUT to the same URL template used for removal. Only status 201 updates
         // the local name.
-        if (OkHttpRestApi.getInstance().put2(buildDeleteDeviceUrl(UserManager.getInstance().getCurrentUser(), device), params).getStatusCode() == 201) {
+        if (OkHttpRestApi.getInstance().put2(buildDeleteDeviceUrl(UserManager.getInstance().getLoggedInUser(), device), params).getStatusCode() == 201) {
             Logger.info(LOG_TAG, "Device name changed successfully");
             device.setName(newDeviceName);
         }
@@ -403,7 +403,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
         return ((String) config.get("local.MIDDLEWARE_ADDRESS", String.class) +
                 (String) config.get("local.DEVICE_LIST_URL", String.class)).
                 replace("{regionId}", String.valueOf(user.getRegionId())).
-                replace("{userId}", String.valueOf(user.getUserId()));
+                replace("{userId}", String.valueOf(user.getProfileId()));
     }
 
     private String buildRemoveDeviceUrl(UserProfile user, CastDevice2 device) {
@@ -411,7 +411,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
         return ((String) config.get("local.MIDDLEWARE_ADDRESS", String.class) +
                 (String) config.get("local.DEVICE_REMOVE_URL", String.class)).
                 replace("{regionId}", String.valueOf(user.getRegionId())).
-                replace("{userId}", String.valueOf(user.getUserId())).
+                replace("{userId}", String.valueOf(user.getProfileId())).
                 replace("{deviceId}", "" + device.getId());
     }
 
@@ -420,7 +420,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
         return ((String) config.get("local.MIDDLEWARE_ADDRESS", String.class) +
                 (String) config.get("local.DEVICE_REMOVE_URL", String.class)).
                 replace("{regionId}", String.valueOf(user.getRegionId())).
-                replace("{userId}", String.valueOf(user.getUserId())).
+                replace("{userId}", String.valueOf(user.getProfileId())).
                 replace("{deviceId}", "" + device.getId());
     }
     
@@ -564,7 +564,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
      */
     @Override
     public String getUserAgent() {
-	AppConfig config = InitializationManager.getInstance().getAppConfig();
+	AppConfig config = InitializationManager.getInstance().getSettings();
 	
 	String model = Build.DEVICE + "/";
 	String build = Build.VERSION.INCREMENTAL + " (";
@@ -574,6 +574,12 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
 	String appName = config.getAppName() + "/";
 	String appRevision = config.getAppRevision();
 	return model + build + brand + version + sdkVersion + appName + appRevision;
+    }
+
+    @Override
+    public String getFullVersion() {
+        AppConfig config = InitializationManager.getInstance().getSettings();
+        return config.getAppRevision() + " " + config.getAppName();
     }
 
 }

@@ -25,7 +25,7 @@ import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.messaging.client.MessagingClient;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.statistics.event.StatisticsManager;
-import tv.fenlebex.library.managers.store.impl.AppConfig;
+import tv.fenlebex.library.managers.appconfig.model.AppConfig;
 import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
@@ -84,10 +84,10 @@ public class InitializationManager implements EventListener, InitializationApi {
 
             LocalizationManager.initialize();
 
-            DeviceManagerImpl.ensureInstance();
+            DeviceManagerImpl.init();
 
             // To make sure the theme manager is always loaded/parsed/created
-            ThemeManager.init();
+            ThemeManager.isExpired();
 
             CacheManagerImpl.init();
             ContentManager.init();
@@ -160,7 +160,7 @@ public class InitializationManager implements EventListener, InitializationApi {
             }
 
             public Boolean applyTheme() {
-                return ThemeManager.getInstance().loadThemeFor(user);
+                return ThemeManager.getInstance().loadProfileTheme(user);
             }
         }, new RestCallback<Boolean>() {
             @Override

@@ -48,7 +48,7 @@ public class LicenseManager implements LicenseService {
      * with relative true o false value.
      */
     private synchronized Map<LicenseType, Boolean> loadLicenses() throws NoUserLoggedInException, RestApiException {
-        UserProfile user = UserManager.getInstance().getCurrentUser();
+        UserProfile user = UserManager.getInstance().getLoggedInUser();
 
         // Retrieve licenses from cache
         Map<LicenseType, Boolean> licenseMap = CacheManagerImpl.getInstance().get(CacheKey.USER_LICENSES, String.valueOf(user.getProfileId()), Map.class);
@@ -64,7 +64,7 @@ public class LicenseManager implements LicenseService {
             licenseMap = (Map<LicenseType, Boolean>) r.getData();
 
             // Save licences in cache
-            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.USER_LICENSES, String.valueOf(user.getProfileId()), licenseMap, r.getCacheSeconds());
+            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.USER_LICENSES, String.valueOf(user.getProfileId()), licenseMap, r.getMaxAge());
 
             // Throw notification event
             EventBus.getInstance().dispatch(ManagerEvent.LICENSE_REFRESHED);

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.joda.time.l;
+import org.joda.time.LocalTime;
 
 import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
 import tv.fenlebex.library.managers.localization.api.model.Language;
@@ -63,20 +63,20 @@ public interface LocalizationApi extends ConfigurationApi {
 
 
     /**
-     * Format the minutes of the given {@link l}, followed by an am/pm suffix when the 12-hour clock is used
+     * Format the minutes of the given {@link LocalTime}, followed by an am/pm suffix when the 12-hour clock is used
      * and the suffix is requested
-     * @param time The {@link l}
+     * @param time The {@link LocalTime}
      * @param showSuffix Whether to append the am/pm suffix
-     * @return The {@link l} as a formatted string
+     * @return The {@link LocalTime} as a formatted string
      */
-    public String formatTime(final l time, boolean showSuffix);
+    public String formatTime(final LocalTime time, boolean showSuffix);
 
     /**
-     * Format the given {@link l} to a hour using the current user locale setting
-     * @param time The {@link l}
-     * @return The {@link l} as a formatted string. For instance "18" on the 24-hour clock and "06" on the 12-hour clock
+     * Format the given {@link LocalTime} to a hour using the current user locale setting
+     * @param time The {@link LocalTime}
+     * @return The {@link LocalTime} as a formatted string. For instance "18" on the 24-hour clock and "06" on the 12-hour clock
      */
-    public String formatHour(final l time);
+    public String formatHour(final LocalTime time);
 
     /**
      * Format the given {@link Date} to a short time using the current user locale settings, return as string.
@@ -86,12 +86,12 @@ public interface LocalizationApi extends ConfigurationApi {
     public String formatShortTime(final Date date);
 
     /**
-     * Format the given {@link l} using the given patter and the local user time settings
-     * @param time The {@link l}
+     * Format the given {@link LocalTime} using the given patter and the local user time settings
+     * @param time The {@link LocalTime}
      * @param pattern The format pattern
-     * @return The {@link l} as a formatted string
+     * @return The {@link LocalTime} as a formatted string
      */
-    public String formatTimeWithPattern(final l time, final String pattern);
+    public String formatTimeWithPattern(final LocalTime time, final String pattern);
 
     /**
      * Format the given {@link Date} with long date and short time style for current locale

@@ -15,8 +15,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.joda.time.k;
-import org.joda.time.l;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.json.JSONObject;
 
 import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
@@ -29,13 +29,13 @@ import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 import tv.fenlebex.library.managers.localization.api.LocalizationApi;
 import tv.fenlebex.library.managers.localization.api.model.Language;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
-import tv.fenlebex.library.managers.store.api.RefreshCallback;
-import tv.fenlebex.library.managers.store.impl.ExpiringConfigStore;
+import tv.fenlebex.library.managers.callbacks.RefreshCallback;
+import tv.fenlebex.library.managers.base.ExpiringConfigStore;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.impl.UserManager;
-import tv.fenlebex.library.utils.DateUtils;
+import tv.fenlebex.library.messages.DateUtils2;
+import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.messages.Logger;
-import tv.fenlebex.library.utils.StreamUtils;
 import tv.fenlebex.library.i18n.TranslationKey;
 
 /**
@@ -133,7 +133,7 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
         try {
             Logger.debug("LocalizationManager", "Loading translations: " + identifier);
 
-            String content = StreamUtils.readStream(context.getResources().openRawResource(resId));
+            String content = DateUtils2.readStream(context.getResources().openRawResource(resId));
 
             // This manager is passed as the RefreshCallback, whose onSucceeded and onFinished
             // below save the store.
@@ -177,7 +177,7 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
     public <T> T get(Object key, Class<T> type) {
         // A missing translation yields the key text itself. With any type other than String, that
         // cast throws ClassCastException.
-        Object value = super.getValue(prefixKey(key));
+        Object value = super.get(prefixKey(key));
         if (value!=null) {
             return type.cast(value);
         } else {
@@ -259,7 +259,7 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
         final List<String> languageCodes = getLanguageCodes();
 
         try {
-            final Language currentLanguage = UserManager.getInstance().getLoggedInUser().getUserLanguage();
+            final Language currentLanguage = UserManager.getInstance().getLoggedInUser().getSession();
             if (currentLanguage != null) {
                 final String languageCode = currentLanguage.getIsoCode();
                 if (languageCode != null) {
@@ -385,13 +385,13 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
     }
 
     @Override
-    public String formatHour(l time) {
+    public String formatHour(LocalTime time) {
         int hour;
         if (use24HourFormat()) {
-            hour = time.k();
+            hour = time.getHourOfDay();
         }
         else {
-            hour = time.k();
+            hour = time.getHourOfDay();
             if (hour>=13) {
                 hour-=12;
             }
@@ -400,16 +400,16 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
     }
 
     @Override
-    public String formatTime(l time, boolean showSuffix) {
-        // 24-hour mode never appends a suffix. In 12-hour mode, time.k() up to 12 counts as "am",
+    public String formatTime(LocalTime time, boolean showSuffix) {
+        // 24-hour mode never appends a suffix. In 12-hour mode, time.getHourOfDay() up to 12 counts as "am",
         // e.g. 12 gives "am" and 13 gives "pm".
         if (use24HourFormat()) {
-            int minutes = time.l();
+            int minutes = time.getMinuteOfHour();
             return String.format(locale, "%02d", minutes);
         }
         else {
-            int hour = time.k();
-            int minutes = time.l();
+            int hour = time.getHourOfDay();
+            int minutes = time.getMinuteOfHour();
             String timeFormat =  String.format(locale, "%02d", minutes);
             if (showSuffix) {
                 if (hour<=12) {
@@ -428,16 +428,16 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
         // A date matching none of the three checks falls through to the medium date without the
         // year.
         if (relative) {
-            final k showingDate = new k(date);
-            final k today = DateUtils.now();
+            final LocalDate showingDate = new LocalDate(date);
+            final LocalDate today = new LocalDate(DateUtils3.now());
 
             if (showingDate.equals(today)) {
                 return translate(TranslationKey.BEETV_CHANNEL_LIST_PROGRAM_TODAY.getKey());
             }
-            if (showingDate.equals(today.c(1))) {
+            if (showingDate.equals(today.minusDays(1))) {
                 return translate(TranslationKey.BEETV_CHANNEL_LIST_PROGRAM_YESTERDAY.getKey());
             }
-            if (showingDate.equals(today.b(1))) {
+            if (showingDate.equals(today.plusDays(1))) {
                 return translate(TranslationKey.BEETV_CHANNEL_LIST_PROGRAM_TOMORROW.getKey());
             }
         }
@@ -486,7 +486,7 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
                 identifier = "localization_" + "en" + "_json";
                 resId = context.getResources().getIdentifier(identifier, "raw", context.getPackageName());
             }
-            final String content = StreamUtils.readStream(context.getResources().openRawResource(resId));
+            final String content = DateUtils2.readStream(context.getResources().openRawResource(resId));
             final JSONObject localizationJson = new JSONObject(content);
             final Object val = localizationJson.get(key);
 
@@ -547,10 +547,10 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
     }
 
     @Override
-    public String formatTimeWithPattern(final l time, final String pattern) {
-        // Arguments in order are formatHour, formatTime without suffix, and time.m(). With "06"
+    public String formatTimeWithPattern(final LocalTime time, final String pattern) {
+        // Arguments in order are formatHour, formatTime without suffix, and time.getSecondOfMinute(). With "06"
         // and "30", the pattern "%s:%s" gives "06:30", and the extra argument is ignored.
-        return String.format(locale, pattern, formatHour(time), formatTime(time, false), time.m());
+        return String.format(locale, pattern, formatHour(time), formatTime(time, false), time.getSecondOfMinute());
     }
 
     @Override

@@ -79,7 +79,7 @@ public class MediaResourceProvider implements MediaResourceSource {
             UserProfile loggedInUser = UserManager.getInstance().getLoggedInUser();
             orchestrationService = (MediaResourceOrchestrationRules)
                     OkHttpRestApi.getInstance().getObject(MediaResourceOrchestrationRules.class,
-                            buildOrchestrationUrl(loggedInUser), null).execute();
+                            buildOrchestrationUrl(loggedInUser), null).getData();
 
             Logger.info(TAG, orchestrationService.toString());
         }
@@ -130,10 +130,10 @@ public class MediaResourceProvider implements MediaResourceSource {
                     resources = pipMode ? channel.getChannelInfo().getPipStreams() : channel.getChannelInfo().getStreams();
                     break;
                 case PROGRAM:
-                    resources = ContentManager.getInstance().getProgramMediaResources(contentRequest.getContentId());
+                    resources = ContentManager.getInstance().getRecordingMedia(contentRequest.getContentId());
                     break;
                 case RECORDING:
-                    resources = ContentManager.getInstance().getRecordingMediaResources(contentRequest.getContentId());
+                    resources = ContentManager.getInstance().getRecordingMediaItems(contentRequest.getContentId());
                     break;
             }
         } catch (Exception e) {
@@ -419,7 +419,7 @@ public class MediaResourceProvider implements MediaResourceSource {
         // check if this channel is part of at least one subscription
         List<Product> allProducts = StoreManager.getInstance().getProducts(channelId, ProductType.LIVE);
 
-        boolean isAvailable = CollectionUtils.anyMatch(allProducts, new Predicate() {
+        boolean isAvailable = CollectionUtils.exists(allProducts, new Predicate() {
             @Override
             public boolean apply(Object o) {
                 return isAvailable((Product) o);

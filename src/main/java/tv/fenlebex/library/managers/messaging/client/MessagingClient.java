@@ -51,7 +51,7 @@ import tv.fenlebex.library.managers.rest.api.auth.Consumer;
 import tv.fenlebex.library.managers.rest.api.interceptors.Oauth1SigningInterceptor;
 import tv.fenlebex.library.managers.rest.impl.OkHttpRestApi;
 import tv.fenlebex.library.managers.user.impl.UserManager;
-import tv.fenlebex.library.messages.DateUtils;
+import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.messages.Logger;
 
 /**
@@ -245,7 +245,7 @@ public class MessagingClient implements EventListener
             try
             {
                 // Fetch messaging options from middleware
-                MessagingOptionsList options = OkHttpRestApi.getInstance().getList(MessagingOptionsList.class, buildOptionsUrl(), null);
+                MessagingOptionsList options = OkHttpRestApi.getInstance().<MessagingOptionsList>getList(MessagingOptionsList.class, buildOptionsUrl(), null).getData();
 
                 // Obtain Nginx address if exists
                 boolean nginxSupport = false;
@@ -261,7 +261,7 @@ public class MessagingClient implements EventListener
 
                     nginxSupport = true;
 
-                    Consumer user = UserManager.getInstance().getCurrentUser().getConsumer();
+                    Consumer user = UserManager.getInstance().getLoggedInUser().getConsumer();
                     ConfigurationApi configurationManager  = ConfigurationManagerImpl.getInstance();
 
                     // The configured ping interval plus a local increase is in seconds and then
@@ -279,7 +279,7 @@ public class MessagingClient implements EventListener
 
                     // Then create new connection using Nginx streaming server
                     this.call = createHttpClient(user, t).newCall( new Request.Builder()
-                            .url(option.getAddress() + "?type=nginxstream&takeover=true&channel=" + user.getAccessToken())
+                            .url(option.getAddress() + "?type=nginxstream&takeover=true&channel=" + user.getToken())
                             .get()
                             .addHeader("Accept", "application/vnd.fenlebex+json;version=" + (int) OkHttpRestApi.getVersion())
                             .build());
@@ -330,8 +330,8 @@ public class MessagingClient implements EventListener
             interceptor = new Oauth1SigningInterceptor.Builder()
                     .consumerKey(consumer.getConsumerKey())
                     .consumerSecret(consumer.getConsumerSecret())
-                    .accessToken(consumer.getAccessToken())
-                    .accessSecret(consumer.getAccessSecret())
+                    .accessToken(consumer.getToken())
+                    .accessSecret(consumer.getTokenSecret())
                     .build();
 
             // Both timeouts use the ping interval in millis.
@@ -610,7 +610,7 @@ public class MessagingClient implements EventListener
                                                 timer.schedule(new EasMessageTask(easEventObj.getMessage()), afterTime);
                                                 this.eventTimers.put(easEventObj.getMessage(), timer);
 
-                                                Logger.debug("MessagingClient", String.format("EAS message of type STATIC received, dispatching event at %s ", new Date(DateUtils.getCurrentTime() + afterTime)));
+                                                Logger.debug("MessagingClient", String.format("EAS message of type STATIC received, dispatching event at %s ", new Date(DateUtils3.currentTimeMillis() + afterTime)));
                                             }
                                             else
                                             {

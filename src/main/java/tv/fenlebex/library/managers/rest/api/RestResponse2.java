@@ -38,11 +38,11 @@ public class RestResponse2 {
         return body;
     }
 
-    public int getCode() {
+    public int getMaxAge() {
         return code;
     }
 
-    public boolean isSuccessful() {
+    public boolean isCached() {
         return successful;
     }
 }

@@ -225,8 +225,8 @@ public class OkHttpRestApi implements RestApi
                     .addInterceptor(new Oauth1SigningInterceptor.Builder()
                         .consumerKey(consumer.getConsumerKey())
                         .consumerSecret(consumer.getConsumerSecret())
-                        .accessToken(consumer.getAccessToken())
-                        .accessSecret(consumer.getAccessSecret())
+                        .accessToken(consumer.getToken())
+                        .accessSecret(consumer.getTokenSecret())
                         .build()
                     )
                     .connectTimeout(connectTimeout, TimeUnit.SECONDS)
@@ -258,7 +258,7 @@ public class OkHttpRestApi implements RestApi
         final Request.Builder requestBuilder = new Request.Builder();
         // Params go into the query string for GET, PUT and DELETE, but into the request body for
         // POST, so the URL is left bare only for POST.
-        final String requestUrl = (params != null && method != HttpMethod.POST) ? url + params.getQueryString() : url;
+        final String requestUrl = (params != null && method != HttpMethod.POST) ? url + params.toQueryString() : url;
         Logger.debug(TAG, "Calling " + method.name() + " " + requestUrl);
 
         switch(method) {
@@ -270,7 +270,7 @@ public class OkHttpRestApi implements RestApi
                 requestBuilder.url(requestUrl).put(new FormBody.Builder().build());
                 break;
             case POST:
-                requestBuilder.url(requestUrl).post((params != null) ? params.getRequestBody() : new FormBody.Builder().build());
+                requestBuilder.url(requestUrl).post((params != null) ? params.toFormBody() : new FormBody.Builder().build());
                 break;
             case DELETE:
                 requestBuilder.url(requestUrl).delete();

@@ -170,7 +170,7 @@ public class SearchProviderImpl implements ContentApi {
     public synchronized List<ContentItem> searchContent(String query, List<SearchCriteria> criteria, ArrayList<ContentType> types) throws RestApiException, NoUserLoggedInException {
 
         // When this check holds, an empty list is returned and no task is started.
-        if(StringUtils.c(query)){
+        if(StringUtils.isEmpty(query)){
             return new ArrayList<>();
         }
 
@@ -376,7 +376,7 @@ public class SearchProviderImpl implements ContentApi {
             try {
                 // Only the query is encoded. The API key is appended as configured. Results are
                 // limited to 18 videos.
-                url = "https://www.googleapis.com/youtube/v3/search?part=snippet&q=" + URLEncoder.encode(query, "UTF-8")
+                url = ConfigurationManagerImpl.getInstance().get("local.GOOGLE_APIS_ADDRESS", String.class) + "/youtube/v3/search?part=snippet&q=" + URLEncoder.encode(query, "UTF-8")
                         + "&type=video&key=" + apiKey + "&maxResults=18";
             } catch (UnsupportedEncodingException e) {
                 Logger.error("YoutubeSearcher", e);
@@ -441,7 +441,7 @@ public class SearchProviderImpl implements ContentApi {
 
         public ImdbSearcher(String key, BlockingQueue<List<ContentWebResourceHit>> resultQueue) {
             // build url
-            url = "http://www.omdbapi.com/?t="+key+"&y=&plot=short&r=json";
+            url = ConfigurationManagerImpl.getInstance().get("local.OMDB_API_ADDRESS", String.class) + "/?t="+key+"&y=&plot=short&r=json";
             this.resultQueue = resultQueue;
         }
 
@@ -527,7 +527,7 @@ public class SearchProviderImpl implements ContentApi {
                 RestResponse2 response = null;
                 boolean hitError = false;
                 try {
-                    String searchUrl = "https://www.googleapis.com/customsearch/v1?q=" + URLEncoder.encode(query, "UTF-8")
+                    String searchUrl = ConfigurationManagerImpl.getInstance().get("local.GOOGLE_APIS_ADDRESS", String.class) + "/customsearch/v1?q=" + URLEncoder.encode(query, "UTF-8")
                             + "&cx=" + URLEncoder.encode(engineId, "UTF-8")
                             + "&num=10&safe=high&fields=items(image%2FthumbnailLink%2Clink%2Ctitle)&key="
                             + URLEncoder.encode(apiKey, "UTF-8");
@@ -563,7 +563,7 @@ public class SearchProviderImpl implements ContentApi {
                                 } else if (link.contains("www.imdb.com")) {
                                     hitType = ContentWebResourceHit.HitType.IMDB_PAGE;
                                 }
-                                String title = org.apache.commons.lang3.e.a(child.get("title").getAsString());
+                                String title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(child.get("title").getAsString());
                                 String image = null;
                                 list.add(new ContentWebResourceHit(link, title, image, hitType));
                             }

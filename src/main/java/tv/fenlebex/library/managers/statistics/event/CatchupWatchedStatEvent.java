@@ -18,7 +18,7 @@ public class CatchupWatchedStatEvent extends StatEvent {
         super(32, regionId, deviceUid, profileUid);
         this.programId = programId;
         // startTime becomes the "ts" field and is the base from which duration is computed.
-        startTime = DateUtils3.getCurrentTime();
+        startTime = DateUtils3.currentTimeMillis();
         duration = 0;
     }
 
@@ -59,7 +59,7 @@ public class CatchupWatchedStatEvent extends StatEvent {
 
     public void updateDuration() {
         // Elapsed time is divided by 1000 and truncated. An elapsed 2999 gives 2, and 999 gives 0.
-        this.duration = (DateUtils3.getCurrentTime() - this.startTime) / 1000;
+        this.duration = (DateUtils3.currentTimeMillis() - this.startTime) / 1000;
     }
 
     public String getProgramId() {

@@ -21,7 +21,7 @@ public class LiveTvWatchedStatEvent extends StatEvent {
         this.channelUid = channelUid;
         // channelType must not be null, or toString throws NullPointerException here.
         this.channelType = channelType.toString();
-        this.startTime = DateUtils3.getCurrentTime();
+        this.startTime = DateUtils3.currentTimeMillis();
         this.duration = 0;
     }
 
@@ -32,7 +32,7 @@ public class LiveTvWatchedStatEvent extends StatEvent {
     public void updateDuration() {
         // Elapsed time is divided by 1000 and truncated. An elapsed 999 gives 0, which makes the
         // event invalid.
-        this.duration = (DateUtils3.getCurrentTime() - this.startTime) / 1000;
+        this.duration = (DateUtils3.currentTimeMillis() - this.startTime) / 1000;
     }
 
     /**

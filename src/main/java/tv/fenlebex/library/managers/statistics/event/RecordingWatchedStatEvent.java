@@ -18,7 +18,7 @@ public class RecordingWatchedStatEvent extends StatEvent {
         super(3, regionId, deviceUid, profileUid);
         this.recordingId = recordingId;
         // startTime becomes the "ts" field and is the base from which duration is computed.
-        this.startTime = DateUtils3.getCurrentTime();
+        this.startTime = DateUtils3.currentTimeMillis();
         this.duration = 0;
     }
 
@@ -59,7 +59,7 @@ public class RecordingWatchedStatEvent extends StatEvent {
 
     public void updateDuration() {
         // Elapsed time is divided by 1000 and truncated. An elapsed 2999 gives 2.
-        this.duration = (DateUtils3.getCurrentTime() - this.startTime) / 1000;
+        this.duration = (DateUtils3.currentTimeMillis() - this.startTime) / 1000;
     }
 
     public String getRecordingId() {

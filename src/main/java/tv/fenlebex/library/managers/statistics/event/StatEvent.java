@@ -27,7 +27,7 @@ public abstract class StatEvent {
         this.deviceUid = deviceUid;
         this.profileUid = profileUid;
 
-        this.client = InitializationManager.getInstance().getClientInfo().getClientName();
+        this.client = InitializationManager.getInstance().getSettings().getAppName();
         // Removes " <client>" from the full version string. For example, "1.2.3 Foo" with client
         // Foo gives "1.2.3".
         this.clientVersion =

@@ -158,8 +158,8 @@ public class StatisticsManager implements EventListener, StatisticsService {
 
             try {
                 // validate
-                com.google.a.a.a.a.a_2.a(event, "event for event type CHANNEL_SET is obligatory!");
-                com.google.a.a.a.a.a_2.a(event instanceof ChannelSetEvent, "event must be of type ChannelSetEvent!");
+                org.apache.commons.lang3.Validate.notNull(event, "event for event type CHANNEL_SET is obligatory!");
+                org.apache.commons.lang3.Validate.isTrue(event instanceof ChannelSetEvent, "event must be of type ChannelSetEvent!");
 
                 // cast to specific event
                 final ChannelSetEvent channelSetEvent = (ChannelSetEvent) event;
@@ -193,9 +193,9 @@ public class StatisticsManager implements EventListener, StatisticsService {
             BookmarkAddedEvent bookmarkEvent = (BookmarkAddedEvent) event;
 
             // only generate an event if the bookmark was user generated
-            if (bookmarkEvent.getBookmark().getSource() == BookmarkCallback.USER) {
+            if (bookmarkEvent.getBookmark().getType() == BookmarkCallback.USER) {
                 try {
-                    queueEvent(newBookmarkStat(bookmarkEvent.getBookmark().getUid()));
+                    queueEvent(newBookmarkStat(bookmarkEvent.getBookmark().getContentUid()));
                 } catch (Exception e) {
                     Logger.error(logTag, e);
                 }
@@ -329,11 +329,11 @@ public class StatisticsManager implements EventListener, StatisticsService {
                     Logger.debug(logTag, "Playing different movie, mark previous as ended");
                     currentMovieWatch.stop();
                     queueEvent(currentMovieWatch);
-                    currentMovieWatch = newMovieWatch(statusChangedEvent.getContent());
+                    currentMovieWatch = newMovieWatch(statusChangedEvent.getContentInfo());
                 }
             }
         } else if (mediaType == MediaType2.MOVIE) {
-            currentMovieWatch = newMovieWatch(statusChangedEvent.getContent());
+            currentMovieWatch = newMovieWatch(statusChangedEvent.getContentInfo());
         }
 
         // Live TV events
@@ -355,7 +355,7 @@ public class StatisticsManager implements EventListener, StatisticsService {
                     // configuration on each switch. For example, start 1000 and now 31500 give 30
                     // seconds, which is queued when the minimum is 30 or less. stopLiveTvWatch
                     // queues without any minimum.
-                    if (((DateUtils3.getCurrentTime() - currentLiveTvWatch.getStartTime()) / 1000) >= minTvWatchSeconds) {
+                    if (((DateUtils3.currentTimeMillis() - currentLiveTvWatch.getStartTime()) / 1000) >= minTvWatchSeconds) {
                         queueEvent(currentLiveTvWatch);
                     }
                     // The factory returns null when the user or channel lookup fails. The null

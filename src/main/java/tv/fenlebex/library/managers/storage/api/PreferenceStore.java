@@ -16,12 +16,12 @@ public interface PreferenceStore
 
     boolean putString(String value, String key, Context context);
 
-    String getString2(String key, Context context);
+    String getString(String key, Context context);
 
     boolean putBoolean(boolean value, String key, Context context);
 
-    boolean getBoolean2(String key, Context context);
+    boolean getBoolean(String key, Context context);
 
-    long getLong2(String key, Context context);
+    long getLong(String key, Context context);
     boolean putLong(long value, String key, Context context);
 }

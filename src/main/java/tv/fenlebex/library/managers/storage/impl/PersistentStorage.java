@@ -73,7 +73,7 @@ public class PersistentStorage implements StorageApi
     {
         // An existing file with this name is overwritten. The object graph must be Serializable or
         // writeObject throws.
-        File destinationFile = new File(InitializationManager.getInstance().getStorageDirectory(), filename);
+        File destinationFile = new File(InitializationManager.getInstance().getFilesDir(), filename);
 
         ObjectOutput out = new ObjectOutputStream(new FileOutputStream(destinationFile));
         out.writeObject(obj);
@@ -97,7 +97,7 @@ public class PersistentStorage implements StorageApi
     public Object loadObject(String filename) throws IOException, ClassNotFoundException
     {
         // A missing file logs size 0 and then fails with FileNotFoundException when opened.
-        File sourceFile = new File(InitializationManager.getInstance().getStorageDirectory(), filename);
+        File sourceFile = new File(InitializationManager.getInstance().getFilesDir(), filename);
 
         Logger.debug(TAG, "Reading " + sourceFile.getAbsolutePath()
                 + " of size " + (sourceFile.length() / 1024) + " kB");
@@ -138,7 +138,7 @@ public class PersistentStorage implements StorageApi
                 try
                 {
                     // Delete everything in the path if it is image file, and it has expired.
-                    List<UserProfile> profiles = UserManager.getInstance().getUserProfiles();
+                    List<UserProfile> profiles = UserManager.getInstance().getProfiles();
 
                     // A file whose name equals a current profile's formatted avatar link is kept
                     // whatever its age. The match is on the file name only.
@@ -146,7 +146,7 @@ public class PersistentStorage implements StorageApi
                     for (UserProfile prof : profiles)
                         usedFiles.add(prof.getFormattedAvatarLink());
 
-                    File[] files = InitializationManager.getInstance().getStorageDirectory().listFiles();
+                    File[] files = InitializationManager.getInstance().getFilesDir().listFiles();
                     // listFiles returns null if the directory is missing or unreadable. Nothing is
                     // deleted then, but the next run is still scheduled.
                     if (files != null)
@@ -236,7 +236,7 @@ public class PersistentStorage implements StorageApi
         Date expires = computeExpiryDate(createdOn);
 
         // Expires sooner than now
-        return expires.before(DateUtils3.getCurrentDate());
+        return expires.before(DateUtils3.now());
     }
 
     /**

@@ -48,7 +48,7 @@ public class SharedPreferenceStore implements PreferenceStore
     }
 
     @Override
-    public String getString2(String key, Context context)
+    public String getString(String key, Context context)
     {
         // Null means the key is missing.
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
@@ -65,7 +65,7 @@ public class SharedPreferenceStore implements PreferenceStore
     }
 
     @Override
-    public boolean getBoolean2(String key, Context context)
+    public boolean getBoolean(String key, Context context)
     {
         // A missing key reads as false.
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false);
@@ -82,7 +82,7 @@ public class SharedPreferenceStore implements PreferenceStore
     }
 
     @Override
-    public long getLong2(String key, Context context)
+    public long getLong(String key, Context context)
     {
         // A missing key returns Integer.MIN_VALUE widened to long, -2147483648, not
         // Long.MIN_VALUE.

@@ -92,7 +92,7 @@ public class ContentInfo implements Serializable {
         // A drawable that is not a BitmapDrawable throws here. The exception is logged below and
         // the callback is never called.
         final BitmapDrawable bitmapDrawable =
-          (BitmapDrawable) ThemeManager.getInstance().getDrawableId(ImageType.AGE_RESTRICTED);
+          (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.PARENTAL_LOCKED_PORTRAIT);
         // With no placeholder drawable, the callback is not invoked and the view is left
         // unchanged.
         if (bitmapDrawable != null) {
@@ -102,7 +102,7 @@ public class ContentInfo implements Serializable {
         Logger.error("ContentInfo", e);
       }
     } else {
-      ImageCache.getInstance().loadImage(getPoster(), ImageType.POSTER, imageView, imageCallback);
+      ImageCache.getInstance().loadImage(getPoster(), ImageType.MOVIE_PORTRAIT, imageView, imageCallback);
     }
   }
 

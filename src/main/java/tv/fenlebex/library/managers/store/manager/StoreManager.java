@@ -24,7 +24,7 @@ import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.events.ProductPurchasedEvent;
 import tv.fenlebex.library.managers.events.ResourceChangedEvent;
 import tv.fenlebex.library.managers.events.ResourceType;
-import tv.fenlebex.library.managers.rest.api.RawResponse;
+import tv.fenlebex.library.managers.rest.api.RestResponse2;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.rest.api.RestResponse;
 import tv.fenlebex.library.managers.rest.api.model.ApiError;
@@ -48,7 +48,7 @@ import tv.fenlebex.library.managers.store.manager.cache.ContentInfoRequest;
 import tv.fenlebex.library.managers.store.manager.cache.ContentMediaRequest;
 import tv.fenlebex.library.managers.store.manager.cache.ProductCache;
 import tv.fenlebex.library.managers.store.manager.cache.ProductListCache;
-import tv.fenlebex.library.managers.subscription.api.model.AssignedSubscription;
+import tv.fenlebex.library.managers.subscription.api.model.Subscription2;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription;
 import tv.fenlebex.library.managers.subscription.impl.SubscriptionManager;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
@@ -125,7 +125,7 @@ public class StoreManager implements EventListener, StoreService {
 		// change nothing here.
 		if (event == ManagerEvent.RESOURCE_CHANGED) {
 
-			ResourceType resourceType = ResourceChangedEvent.getResourceType(event, data);
+			ResourceType resourceType = ResourceChangedEvent.resourceFrom(event, data);
 			if (resourceType != null) {
 				if (resourceType == ResourceType.ACTIVE_SUBSCRIPTIONS) {
 					// empty all dependent caches
@@ -172,7 +172,7 @@ public class StoreManager implements EventListener, StoreService {
 		RestResponse<ArrayList<ContentInfo>> response = OkHttpRestApi.getInstance().getAllPages(new ContentInfoRequest(), ContentInfoRequest.class,
 						url, params, false);
 		// keep only contents with age rating below 18
-		List<ContentInfo> allowedContents = CollectionUtils.filter(response.getBody(), new Predicate<ContentInfo>() {
+		List<ContentInfo> allowedContents = CollectionUtils.filter(response.getData(), new Predicate<ContentInfo>() {
 
 			public boolean apply(ContentInfo content) {
 				return content.getAgeRating() < 18;
@@ -213,8 +213,8 @@ public class StoreManager implements EventListener, StoreService {
 								Long.toString(profile.getProfileId()) + "_" + productType.name());
 			} else {
 				RestResponse<List<AvailableProduct>> productsResponse = fetchAvailableProducts(profile, productType);
-				products = productsResponse.getBody();
-				statusCode = productsResponse.getStatusCode();
+				products = productsResponse.getData();
+				statusCode = productsResponse.getMaxAge();
 			}
 
 			productsByContent = indexProductsByContent(products);
@@ -245,28 +245,28 @@ public class StoreManager implements EventListener, StoreService {
 		List<Subscription> loggedInUserSubscriptions = SubscriptionManager.getInstance().getSubscriptionInfoList();
 
 		for (final AvailableProduct ap : products) {
-			// Products without purchase periods are skipped entirely and never appear in the
+			// Products without a purchase period are skipped entirely and never appear in the
 			// index.
-			if (ap.getPurchasePeriods() != null && ap.getPurchasePeriods().size() != 0) {
+			if (ap.getPurchasePeriod() != null) {
 				ArrayList<PurchaseInfo> filteredPurchaseList =
 								ap.filterPurchaseInfo(loggedInUserSubscriptions);
 
 				ProductState productState;
 				// FREE if any filtered purchase info has a price item worth 0; the loop stops at
-				// the first one. Otherwise PAYABLE only when the availability period is
-				// purchasable. With no filtered info, IN_OTHER_SUBSCRIPTION if some subscription
+				// the first one. Otherwise PAYABLE only when the purchase period is
+				// active. With no filtered info, IN_OTHER_SUBSCRIPTION if some subscription
 				// offers the product, else UNAVAILABLE.
 				if (filteredPurchaseList.size() > 0) {
 					boolean isFree = false;
 					for (int i = 0; i < filteredPurchaseList.size() && !isFree; i++) {
-						isFree = CollectionUtils.anyMatch(filteredPurchaseList.get(i).getPriceList(), new Predicate<PriceItem>() {
+						isFree = CollectionUtils.exists(filteredPurchaseList.get(i).getPriceList(), new Predicate<PriceItem>() {
 							public boolean apply(PriceItem item) {
-								return item.getPrice() != null && item.getPrice().getValue() == 0;
+								return item.getPrice() != null && item.getPrice().getAmount() == 0;
 							}
 						});
 					}
 					productState = isFree ? ProductState.FREE :
-									(ap.getAvailabilityPeriod().isPurchasable() ? ProductState.PAYABLE : ProductState.UNAVAILABLE);
+									(ap.getPurchasePeriod().isActive() ? ProductState.PAYABLE : ProductState.UNAVAILABLE);
 				} else {
 					productState = SubscriptionManager.getInstance().getSubscriptionsForProduct(ap).isEmpty() ? ProductState.UNAVAILABLE :
 									ProductState
@@ -331,7 +331,7 @@ public class StoreManager implements EventListener, StoreService {
 		if (availableProducts != null) {
 			// add available products that are not purchased
 			for (final AvailableProduct product : availableProducts) {
-				if (!CollectionUtils.anyMatch(result, new Predicate<Product>() {
+				if (!CollectionUtils.exists(result, new Predicate<Product>() {
 					public boolean apply(Product item) {
 						return item.getId().equals(product.getId());
 					}
@@ -351,16 +351,16 @@ public class StoreManager implements EventListener, StoreService {
 
 	private String getSubscriptionIdList() throws RestApiException, NoUserLoggedInException {
 		// subscription_id_list
-		List<AssignedSubscription> allAssignedSubscriptions = SubscriptionManager.getInstance().getSubscriptionList();
+		List<Subscription2> allAssignedSubscriptions = SubscriptionManager.getInstance().getSubscriptionList();
 		// Sorting by id makes the joined string independent of the order the subscriptions arrive
 		// in.
 		Collections.sort(allAssignedSubscriptions, new Comparator() {
 			@Override
 			public int compare(Object o1, Object o2) {
-				return compareById((AssignedSubscription) o1, (AssignedSubscription) o2);
+				return compareById((Subscription2) o1, (Subscription2) o2);
 			}
 
-			public int compareById(AssignedSubscription lhs, AssignedSubscription rhs) {
+			public int compareById(Subscription2 lhs, Subscription2 rhs) {
 				return lhs.getId().compareTo(rhs.getId());
 			}
 		});
@@ -399,7 +399,7 @@ public class StoreManager implements EventListener, StoreService {
 			RequestParams requestParams = new RequestParams();
 			requestParams.put("language", LocalizationManager.getInstance().getShortLanguage());
 
-			String response = OkHttpRestApi.getInstance().get(url, requestParams).getBody();
+			String response = OkHttpRestApi.getInstance().get5(url, requestParams).getBody();
 			Gson deserializer = new Gson();
 			ContentInfo contentInfo = deserializer.fromJson(response, new TypeToken<ContentInfo>() {
 			}.getType());
@@ -417,7 +417,7 @@ public class StoreManager implements EventListener, StoreService {
 	}
 
 	private void cacheContentInfo(ContentInfo contentInfo) {
-		CacheManagerImpl.getInstance().put(CacheKey.STORE_CONTENT_INFO, contentInfo.getId(), contentInfo);
+		CacheManagerImpl.getInstance().put(CacheKey.STORE_CONTENT_INFO, contentInfo.getContentId(), contentInfo);
 	}
 
 	private void cacheContentMedia(ContentMedia contentMedia, int statusCode) {
@@ -475,8 +475,8 @@ public class StoreManager implements EventListener, StoreService {
 			RestResponse<ArrayList<ContentMedia>> response = OkHttpRestApi.getInstance().getAllPages(new ContentMediaRequest(),
 							ContentMediaRequest.class,
 							url, params, true);
-			result = response.getBody();
-			int statusCode = response.getStatusCode();
+			result = response.getData();
+			int statusCode = response.getMaxAge();
 
 			if (result != null) {
 				for (ContentMedia item : result) {
@@ -520,8 +520,8 @@ public class StoreManager implements EventListener, StoreService {
 			RestResponse<List<PurchasedProduct>> response = OkHttpRestApi.getInstance().getAllPages(new ProductListCache(), ProductListCache
 					.class,
 							getPurchasedProductsUrl(profile), params, true);
-			products = response.getBody();
-			CacheManagerImpl.getInstance().putWithExpiry(CacheKey.PURCHASED_PRODUCTS, profileId, products, response.getStatusCode());
+			products = response.getData();
+			CacheManagerImpl.getInstance().putWithExpiry(CacheKey.PURCHASED_PRODUCTS, profileId, products, response.getMaxAge());
 		}
 
 		// filter out expired products
@@ -572,9 +572,9 @@ public class StoreManager implements EventListener, StoreService {
 			if (priceList.size() > 0) {
 				boolean isFree = false;
 				for (int i = 0; i < priceList.size() && !isFree; i++) {
-					isFree = CollectionUtils.anyMatch(priceList.get(i).getPriceList(), new Predicate<PriceItem>() {
+					isFree = CollectionUtils.exists(priceList.get(i).getPriceList(), new Predicate<PriceItem>() {
 						public boolean apply(PriceItem item) {
-							return item.getPrice() != null && item.getPrice().getValue() == 0;
+							return item.getPrice() != null && item.getPrice().getAmount() == 0;
 						}
 					});
 				}
@@ -584,7 +584,7 @@ public class StoreManager implements EventListener, StoreService {
 					return ProductState.PAYABLE;
 				}
 			} else {
-				List<Subscription> subscriptions =
+				List<Subscription2> subscriptions =
 								SubscriptionManager.getInstance().getSubscriptionsForProduct(availableProduct);
 				if (subscriptions.isEmpty()) {
 					return ProductState.UNAVAILABLE;
@@ -612,7 +612,7 @@ public class StoreManager implements EventListener, StoreService {
 						OkHttpRestApi.getInstance().getAllPages(new ProductCache(), ProductCache.class,
 										getAvailableProductsUrl(profile, categoryId), params,
 										true);
-		List<AvailableProduct> availableProducts = result.getBody();
+		List<AvailableProduct> availableProducts = result.getData();
 
 		// With no types given, every product is filtered out.
 		final List<ProductType> allowedProductTypes = new ArrayList<ProductType>();
@@ -684,9 +684,9 @@ public class StoreManager implements EventListener, StoreService {
 		params.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
 		UserProfile profile = UserManager.getInstance().getLoggedInUser();
 
-		RawResponse result = null;
+		RestResponse2 result = null;
 		try {
-			result = OkHttpRestApi.getInstance().put(getPurchasedProductsUrl(profile), params);
+			result = OkHttpRestApi.getInstance().put2(getPurchasedProductsUrl(profile), params);
 		} catch (RestApiException e) {
 			// A 409 carrying error code 303 is treated as "already bought". The purchase list is
 			// refetched, and if the product is in it the method returns quietly, without updating
@@ -763,7 +763,7 @@ public class StoreManager implements EventListener, StoreService {
 				// Strict less-than keeps the first product found among equal prices, and set
 				// iteration order is not defined. Products with no cheapest price for the user's
 				// subscriptions are skipped.
-				if (cheapestPrice != null && (minPriceItem == null || (cheapestPrice.getPrice().getValue() < minPriceItem.getPrice().getValue()))) {
+				if (cheapestPrice != null && (minPriceItem == null || (cheapestPrice.getPrice().getAmount() < minPriceItem.getPrice().getAmount()))) {
 					minProduct = product;
 					minPriceItem = cheapestPrice;
 				}
@@ -789,7 +789,7 @@ public class StoreManager implements EventListener, StoreService {
 		UserProfile profile = UserManager.getInstance().getLoggedInUser();
 		List<String> result = new ArrayList<String>();
 		RestResponse<List<AvailableProduct>> response = fetchAvailableProducts(profile, ProductType.PAY_PER_VIEW);
-		List<AvailableProduct> items = response.getBody();
+		List<AvailableProduct> items = response.getData();
 		for (AvailableProduct item : items) {
 			List<ProductItem> availablePpvProductItems = item.getItems();
 			for (ProductItem availablePpvProductItem : availablePpvProductItems) {
@@ -999,8 +999,8 @@ public class StoreManager implements EventListener, StoreService {
 			params.put("include_details", true);
 			RestResponse<List<Product>> response =
 							OkHttpRestApi.getInstance().getAllPages(new ProductCache(), ProductCache.class, productsUrl, params, false);
-			List<Product> products = response.getBody();
-			int statusCode = response.getStatusCode();
+			List<Product> products = response.getData();
+			int statusCode = response.getMaxAge();
 			// Only the first returned product is used and cached.
 			if (products.isEmpty()) {
 				throw new ProductNotFoundException("Product with id " + productGroupId + " was not found.");
@@ -1058,10 +1058,10 @@ public class StoreManager implements EventListener, StoreService {
 		// Cached per profile and type, e.g. profile 42 with ON_DEMAND gives "42_ON_DEMAND".
 		if (result == null) {
 			RestResponse<List<AvailableProduct>> response = requestVodProducts(profile, productType);
-			result = filterByMedia(response.getBody());
+			result = filterByMedia(response.getData());
 
 			CacheManagerImpl.getInstance().putWithExpiry(CacheKey.AVAILABLE_VOD_PRODUCTS,
-							cacheKey, result, response.getStatusCode());
+							cacheKey, result, response.getMaxAge());
 		}
 		return result;
 	}

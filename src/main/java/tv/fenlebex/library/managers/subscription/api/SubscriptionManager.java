@@ -22,6 +22,11 @@ public interface SubscriptionManager {
     List<Subscription> getSubscriptionInfoList() throws NoUserLoggedInException, RestApiException;
 
     /**
+     * Every subscription of the user's region, basic and extra.
+     */
+    List<Subscription2> getSubscriptionList() throws NoUserLoggedInException, RestApiException;
+
+    /**
      * Also declares ContentNotFoundException and ProductNotFoundException and lists
      * RuntimeException explicitly; the id is read together with mediaType.
      */
@@ -45,7 +50,7 @@ public interface SubscriptionManager {
      * The result carries a Subscription2, a Subscription and a Boolean for the one id, and
      * declares SubscriptionNotFoundException.
      */
-    org.apache.commons.lang3.c.b_2<Subscription2, Subscription, Boolean> getSubscriptionStatus(String subscriptionId) throws NoUserLoggedInException, RestApiException, SubscriptionNotFoundException;
+    org.apache.commons.lang3.tuple.ImmutableTriple<Subscription2, Subscription, Boolean> getSubscriptionStatus(String subscriptionId) throws NoUserLoggedInException, RestApiException, SubscriptionNotFoundException;
 
     boolean isSubscribed(Subscription2 subscription) throws NoUserLoggedInException, RestApiException;
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import org.apache.commons.lang3.c.b_2;
+import org.apache.commons.lang3.tuple.ImmutableTriple;
 
 import tv.fenlebex.library.messages.CacheKey;
 import tv.fenlebex.library.messages.Logger;
@@ -34,7 +34,6 @@ import tv.fenlebex.library.managers.store.api.model.AvailableProduct;
 import tv.fenlebex.library.managers.store.api.model.Product;
 import tv.fenlebex.library.managers.store.api.model.PurchaseInfo;
 import tv.fenlebex.library.managers.store.api.model.ProductType;
-import tv.fenlebex.library.managers.subscription.api.SubscriptionApi;
 import tv.fenlebex.library.managers.subscription.api.SubscriptionNotFoundException;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription2;
@@ -44,15 +43,15 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 
-public class SubscriptionManager implements EventListener, SubscriptionApi {
+public class SubscriptionManager implements EventListener, tv.fenlebex.library.managers.subscription.api.SubscriptionManager {
 
     private final static String TAG = SubscriptionManager.class.getSimpleName();
-    private static SubscriptionApi instance;
+    private static tv.fenlebex.library.managers.subscription.api.SubscriptionManager instance;
 
     /**
      * Synchronized so that concurrent first calls create and register only one instance.
      */
-    public static synchronized SubscriptionApi getInstance() {
+    public static synchronized tv.fenlebex.library.managers.subscription.api.SubscriptionManager getInstance() {
         if (instance == null) {
             instance = new SubscriptionManager();
         }
@@ -69,7 +68,7 @@ public class SubscriptionManager implements EventListener, SubscriptionApi {
     public void onEventReceived(ManagerEvent event, Event data) {
         switch (event) {
             case RESOURCE_CHANGED:
-                ResourceType resourceType = ResourceChangedEvent.resourceTypeOf(event, data);
+                ResourceType resourceType = ResourceChangedEvent.resourceFrom(event, data);
                 if (resourceType != null) {
                     // Other resource types are ignored. Only a change to active subscriptions
                     // invalidates the cache.
@@ -96,7 +95,7 @@ public class SubscriptionManager implements EventListener, SubscriptionApi {
         params.put("status", option.toString().toLowerCase());
         params.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
 
-        UserProfile user = UserManager.getInstance().getCurrentUser();
+        UserProfile user = UserManager.getInstance().getLoggedInUser();
         String middlewareUrl = getActiveSubscriptionUrl(user);
         // The id comes from the cached active list, read before the clear below. If no active
         // entry matches, the placeholder is replaced with an empty string.
@@ -115,7 +114,7 @@ public class SubscriptionManager implements EventListener, SubscriptionApi {
         params.put("subscription_id", subscription.getId());
         params.put("offer_version", subscription.getPurchaseInfo().getOfferVersion());
         params.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
-        UserProfile user = UserManager.getInstance().getCurrentUser();
+        UserProfile user = UserManager.getInstance().getLoggedInUser();
         String middlewareUrl = getActiveSubscriptionsUrl(user);
         OkHttpRestApi.getInstance().post2(middlewareUrl, params);
         clearActiveSubscriptionCache();
@@ -134,7 +133,7 @@ public class SubscriptionManager implements EventListener, SubscriptionApi {
 
     @Override
     public synchronized List<Subscription> getSubscriptionInfoList() throws NoUserLoggedInException, RestApiException {
-        UserProfile user = UserManager.getInstance().getCurrentUser();
+        UserProfile user = UserManager.getInstance().getLoggedInUser();
         // The active list is cached per profile id, while the catalogue below is cached per region
         // id.
         String cacheKey = Long.toString(user.getProfileId());
@@ -152,7 +151,7 @@ public class SubscriptionManager implements EventListener, SubscriptionApi {
     }
 
     @Override
-    public synchronized b_2<Subscription2, Subscription, Boolean> getSubscriptionStatus(String purchasableId)
+    public synchronized ImmutableTriple<Subscription2, Subscription, Boolean> getSubscriptionStatus(String purchasableId)
             throws NoUserLoggedInException, RestApiException, SubscriptionNotFoundException {
         Subscription2 vodBasic = getSubscriptionById(purchasableId);
         Boolean activeStatus = false;
@@ -166,7 +165,7 @@ public class SubscriptionManager implements EventListener, SubscriptionApi {
             }
         }
 
-        return new b_2<>(vodBasic, subscription, activeStatus);
+        return new ImmutableTriple<>(vodBasic, subscription, activeStatus);
     }
 
     @Override
@@ -181,8 +180,9 @@ public class SubscriptionManager implements EventListener, SubscriptionApi {
         return null;
     }
 
+    @Override
     public List<Subscription2> getSubscriptionList() throws NoUserLoggedInException, RestApiException {
-        UserProfile user = UserManager.getInstance().getCurrentUser();
+        UserProfile user = UserManager.getInstance().getLoggedInUser();
         String cacheKey = Long.toString(user.getRegionId());
         List<Subscription2> listCache = CacheManagerImpl.getInstance().get(CacheKey.SUBSCRIPTION_LIST, cacheKey, List.class);
 
@@ -330,7 +330,7 @@ public class SubscriptionManager implements EventListener, SubscriptionApi {
                 break;
             case PROGRAM:
                 try {
-                    channelId = tv.fenlebex.library.managers.content.impl.EpgManager.getInstance().getProgram(mediaId).getChannelId();
+                    channelId = tv.fenlebex.library.managers.content.impl.EpgManagerImpl.getInstance().getProgram(mediaId).getChannelId();
                     bundleType = ProductType.LIVE;
                 } catch (ProgramNotFoundException error) {
                     Logger.error(TAG, error);

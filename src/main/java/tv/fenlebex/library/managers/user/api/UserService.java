@@ -52,7 +52,7 @@ public interface UserService extends ConfigurationApi {
      * These profile accessors and the mutators below declare no checked exceptions, unlike the
      * sub-user permission methods.
      */
-    boolean isCurrentProfile(UserProfile profile);
+    boolean isAutoLoginEnabledFor(UserProfile profile);
 
     UserProfile getCurrentProfile();
 

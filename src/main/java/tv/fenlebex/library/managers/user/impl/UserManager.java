@@ -49,16 +49,16 @@ import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.media.api.resource.DeviceType;
-import tv.fenlebex.library.managers.persistence.impl.ConfigStore;
-import tv.fenlebex.library.managers.rest.api.RawRestResponse;
+import tv.fenlebex.library.managers.base.ConfigStore;
+import tv.fenlebex.library.managers.rest.api.RestResponse2;
 import tv.fenlebex.library.managers.rest.api.RequestParams;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.rest.api.RestResponse;
 import tv.fenlebex.library.managers.rest.api.model.ApiError;
-import tv.fenlebex.library.managers.rest.api.interceptors.Oauth1AccessTokenSigningInterceptor;
+import tv.fenlebex.library.managers.rest.api.interceptors.Oauth1SigningInterceptor;
 import tv.fenlebex.library.managers.rest.api.interceptors.Oauth1OOBSigningInterceptor;
-import tv.fenlebex.library.managers.rest.api.oauth.Consumer;
+import tv.fenlebex.library.managers.rest.api.auth.Consumer;
 import tv.fenlebex.library.managers.rest.impl.OkHttpRestApi;
 import tv.fenlebex.library.managers.storage.impl.SharedPreferenceStore;
 import tv.fenlebex.library.managers.user.api.DateTimeException;
@@ -81,11 +81,11 @@ import tv.fenlebex.library.managers.user.impl.response.AvatarListResponse;
 import tv.fenlebex.library.managers.user.impl.response.ProfilesMapResponse;
 import tv.fenlebex.library.managers.user.impl.response.channel.HiddenChannelsResponse;
 import tv.fenlebex.library.messages.CacheKey;
-import tv.fenlebex.library.messages.DateFormatter;
+import tv.fenlebex.library.messages.DateUtils2;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.messages.ParentalControl;
 import tv.fenlebex.library.messages.PreferenceKey;
-import tv.fenlebex.library.messages.TimeUtils;
+import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.i18n.TranslationKey;
 
 public class UserManager extends ConfigStore implements EventListener, UserService {
@@ -123,7 +123,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
                 Logger.error(TAG, "Cannot login if user is not set!");
             }
         } else if (event == ManagerEvent.RESOURCE_CHANGED) {
-            ResourceType type = ResourceChangedEvent.getResourceType(event, eventData);
+            ResourceType type = ResourceChangedEvent.resourceFrom(event, eventData);
             if (type != null) {
                 if (type == ResourceType.USER_LIST) {
                     syncUserProfiles();
@@ -134,7 +134,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
                         @Override
                         public UserProfile run() throws Exception {
                             RequestParams data = new RequestParams();
-                            RawRestResponse restResponse = OkHttpRestApi.getInstance().get(getUserUrl(UserManager.this.currentUser.getProfileId(), getLoggedInUser().getRegionId(), UserManager.this.currentUser.getProfileId()), data);
+                            RestResponse2 restResponse = OkHttpRestApi.getInstance().get5(getUserUrl(UserManager.this.currentUser.getProfileId(), getLoggedInUser().getRegionId(), UserManager.this.currentUser.getProfileId()), data);
 
                             SimpleListResponse<UserProfile> userProfileResponse = new Gson().fromJson(restResponse.getBody(), new TypeToken<SimpleListResponse<UserProfile>>() {
                             }.getType());
@@ -300,10 +300,10 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         // Update current user in database and memory
         AppDatabaseManager.getInstance().updateUser(currentUser);
         // Save user id of current user if user enable auto login
-        Logger.debug(TAG, "Current login user has auto login " + (currentUser.isAutoLoginEnabled() ? "enabled" : "disabled"));
+        Logger.debug(TAG, "Current login user has auto login " + (currentUser.isAutoLogin() ? "enabled" : "disabled"));
         // Only the profile flag is checked here, not local.FORCE_AUTO_LOGIN. -1 is written so
         // getInstance sees no auto-login user.
-        if (currentUser.isAutoLoginEnabled()) {
+        if (currentUser.isAutoLogin()) {
             SharedPreferenceStore.create().putLong(currentUser.getProfileId(), PreferenceKey.AUTO_LOGIN_USER.toString(), InitializationManager.getInstance().getContext());
         }else {
             SharedPreferenceStore.create().putLong(-1, PreferenceKey.AUTO_LOGIN_USER.toString(), InitializationManager.getInstance().getContext());
@@ -335,9 +335,9 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
     public void logout() {
 
         try {
-            // The hard parental lock is cleared even when nobody is logged in, because the
+            // The hard parental lock is set again even when nobody is logged in, because the
             // exception is raised only after this call.
-            ParentalControl.clearUnlessLiveMedia(ParentalLockEvent.LockType.HARD);
+            ParentalControl.lock(ParentalLockEvent.LockType.HARD);
             // Disable auto login
             getLoggedInUser().setAutoLogin(false);
         } catch (NoUserLoggedInException e) {
@@ -391,7 +391,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ParentalControl.clearUnlessLiveMedia(ParentalLockEvent.LockType.SOFT);
+                ParentalControl.lock(ParentalLockEvent.LockType.SOFT);
             }
         }, duration);
     }
@@ -407,12 +407,12 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         }
         // This mutates the caller's object; a missing birth date becomes today.
         if (user.getBirthDate() == null) {
-            user.setBirthDate(TimeUtils.now());
+            user.setBirthDate(DateUtils3.now());
         }
 
         RequestParams data = new RequestParams();
         data.put("name", user.getName());
-        data.put("birth_date", DateFormatter.format("yyyy-MM-dd", user.getBirthDate()));
+        data.put("birth_date", DateUtils2.format("yyyy-MM-dd", user.getBirthDate()));
         // Any gender other than MALE is sent as "f".
         data.put("gender", user.getGender() == Gender.MALE ? "m" : "f");
         data.put("age_rating", user.getAgeRating());
@@ -434,13 +434,13 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         if (user.getSession() != null) {
             // Keeps the first two characters, so "en_US" becomes "en". A language shorter than two
             // characters throws.
-            data.put("language", user.getSession().getLanguage().substring(0, 2));
+            data.put("language", user.getSession().getIsoCode().substring(0, 2));
         }
 
         // The URL uses the logged-in user's id and region, with the edited profile as target.
         UserProfile loggedInUser = getLoggedInUser();
         try {
-            OkHttpRestApi.getInstance().put(getUserUrl(loggedInUser.getProfileId(), loggedInUser.getRegionId(), user.getProfileId()), data);
+            OkHttpRestApi.getInstance().put2(getUserUrl(loggedInUser.getProfileId(), loggedInUser.getRegionId(), user.getProfileId()), data);
         } catch (Exception e) {
             // A failed PUT is only logged. The profile is still saved locally and the event still
             // fires.
@@ -455,7 +455,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
 
     @Override
     public Pair<UserProfile, String> getProfileAndToken(String userName) throws RestApiException, NoUserLoggedInException, SubUserPermissionException {
-        if (StringUtils.c(userName)) {
+        if (StringUtils.isEmpty(userName)) {
             throw new IllegalArgumentException("Name not given!");
         }
 
@@ -476,7 +476,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         data.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
 
         String usersUrl = getUsersUrl(loggedInUser);
-        RawRestResponse restResponse = OkHttpRestApi.getInstance().post(usersUrl, data);
+        RestResponse2 restResponse = OkHttpRestApi.getInstance().post2(usersUrl, data);
         UserProfile profile = new Gson().fromJson(restResponse.getBody(), UserProfile.class);
         // A profile without an id is rejected before anything is cached.
         if (profile.getProfileId() == null) {
@@ -507,7 +507,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         RequestParams data = new RequestParams();
         data.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
         // If the DELETE throws, the local row is kept.
-        OkHttpRestApi.getInstance().delete(getUserUrl(loggedInUser.getProfileId(), loggedInUser.getRegionId(), profileId), data);
+        OkHttpRestApi.getInstance().delete2(getUserUrl(loggedInUser.getProfileId(), loggedInUser.getRegionId(), profileId), data);
         // delete user from cache
         AppDatabaseManager.getInstance().deleteUser(profileId);
     }
@@ -519,7 +519,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         if (pinType == null || (pinType != PinType.PARENTAL && pinType != PinType.SYSTEM)) {
             throw new IllegalArgumentException("Invalid pinType!");
         }
-        if (StringUtils.c(pin)) {
+        if (StringUtils.isEmpty(pin)) {
             throw new IllegalArgumentException("PIN is null or empty!");
         }
 
@@ -537,7 +537,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         data.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
 
         String usersUrl = getUserUrl(loggedInUser.getProfileId(), loggedInUser.getRegionId(), loggedInUser.getProfileId());
-        OkHttpRestApi.getInstance().put(usersUrl, data);
+        OkHttpRestApi.getInstance().put2(usersUrl, data);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         hiddenChannels = (ArrayList<String>) CacheManagerImpl.getInstance().get(CacheKey.PARENTAL_HIDDEN_USER_CHANNELS, cacheKey, List.class);
         if (hiddenChannels == null) {
             UserProfile loggedInUser = getLoggedInUser();
-            String body = OkHttpRestApi.getInstance().fetch(getHiddenChannelsUrl(loggedInUser, userId)).getBody();
+            String body = OkHttpRestApi.getInstance().get6(getHiddenChannelsUrl(loggedInUser, userId)).getBody();
             hiddenChannels = (ArrayList<String>) new Gson().fromJson(body, HiddenChannelsResponse.class).getHiddenChannels();
             CacheManagerImpl.getInstance().putWithExpiry(CacheKey.PARENTAL_HIDDEN_USER_CHANNELS, cacheKey, hiddenChannels, 60 * 60);
         }
@@ -580,7 +580,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         RequestParams data = new RequestParams();
         // Sent as one comma-joined string; ["a", "b"] gives "a,b", and an empty list gives "".
         data.put("list", StringUtils.join(parentalHiddenChannels, ","));
-        OkHttpRestApi.getInstance().post(getHiddenChannelsUrl(loggedInUser, userId), data);
+        OkHttpRestApi.getInstance().post2(getHiddenChannelsUrl(loggedInUser, userId), data);
 
         // Local channel flags change only when the target is the logged-in user. Every channel in
         // the map is reset, so channels missing from the list become visible.
@@ -607,7 +607,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
     @Override
     public boolean isAutoLoginEnabledFor(UserProfile user) {
         // local.FORCE_AUTO_LOGIN overrides the profile's own flag.
-        return ConfigurationManagerImpl.getInstance().get("local.FORCE_AUTO_LOGIN", Boolean.class) || user.isAutoLoginEnabled();
+        return ConfigurationManagerImpl.getInstance().get("local.FORCE_AUTO_LOGIN", Boolean.class) || user.isAutoLogin();
     }
 
     @Override
@@ -674,7 +674,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         data.put("pin_type", pinType.toString().toLowerCase());
 
         try {
-            RawRestResponse response = OkHttpRestApi.getInstance().getForUser(getValidateAccessUrl(targetUser), data, userId);
+            RestResponse2 response = OkHttpRestApi.getInstance().getForUser(getValidateAccessUrl(targetUser), data, userId);
             // Any state other than "success" counts as a wrong pin and returns false, not an
             // exception.
             boolean status = "success".equals(new JSONObject(response.getBody()).getString("state"));
@@ -957,7 +957,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
 
     private static OkHttpClient createAccessTokenClient(Consumer consumer) {
         // create interceptor
-        Oauth1AccessTokenSigningInterceptor oAuth1SigningInterceptor = new Oauth1AccessTokenSigningInterceptor.Builder().consumerKey(consumer.getConsumerKey()).consumerSecret(consumer.getConsumerSecret()).accessSecret("").accessToken(consumer.getToken()).accessSecret(consumer.getTokenSecret()).build();
+        Oauth1SigningInterceptor oAuth1SigningInterceptor = new Oauth1SigningInterceptor.Builder().consumerKey(consumer.getConsumerKey()).consumerSecret(consumer.getConsumerSecret()).accessSecret("").accessToken(consumer.getToken()).accessSecret(consumer.getTokenSecret()).build();
         // create builder
         OkHttpClient.Builder oAuth1HttpClientBuilder = new OkHttpClient.Builder().addInterceptor(oAuth1SigningInterceptor);
         return oAuth1HttpClientBuilder.build();
@@ -1004,7 +1004,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         // A null user means no specific profile is targeted, so error 64 gets the generic message.
         UserProfile user = authenticateUser(pin, null);
         // Load user theme
-        ThemeManager.getInstance().loadUserTheme(user);
+        ThemeManager.getInstance().loadProfileTheme(user);
 
         return user;
     }
@@ -1045,11 +1045,11 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         }
         releaseHttpClients();
         RequestParams data = new RequestParams();
-        RawRestResponse response = null;
+        RestResponse2 response = null;
         int errorCode = 0;
         try {
             // The authorized user's own id serves as both user and target in the URL.
-            response = OkHttpRestApi.getInstance().getWithConsumer(getUserUrl(lockedUserId, regionId, lockedUserId), data, oAuthConsumer);
+            response = OkHttpRestApi.getInstance().get4(getUserUrl(lockedUserId, regionId, lockedUserId), data, oAuthConsumer);
         } catch (RestApiException e) {
             Logger.debug(TAG, e);
             List<ApiError> errors = e.getErrors();
@@ -1061,7 +1061,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         if (response == null && errorCode == 187) {
             // a fallback to previous approach when returnSecurityToken param has not been sent
             Logger.error(TAG, "request for getting newly authorized user crashed, most probably due to server problem with return_security_token param...");
-            response = OkHttpRestApi.getInstance().getWithConsumer(getUserUrl(lockedUserId, regionId, lockedUserId), null, oAuthConsumer);
+            response = OkHttpRestApi.getInstance().get4(getUserUrl(lockedUserId, regionId, lockedUserId), null, oAuthConsumer);
         }
         Gson gson = new Gson();
         if (response != null) {

@@ -7,7 +7,7 @@ import java.util.List;
  * Adds list mapping to any Mapper. Output order follows the input, and a null element is passed to
  * map unchanged.
  */
-abstract class AbstractMapper<S, P> implements Mapper<S, P> {
+public abstract class AbstractMapper<S, P> implements Mapper<S, P> {
 
     /**
      * Map list of source objects to list of presentational objects

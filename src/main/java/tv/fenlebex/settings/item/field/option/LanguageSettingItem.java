@@ -34,7 +34,7 @@ public class LanguageSettingItem extends AsyncSettingItem<Language> {
             }
 
             public List<Language> fetchLanguages() throws Exception {
-                return LocalizationManager.getInstance().getLanguages();
+                return LocalizationManager.getInstance().getAvailableLanguages();
             }
 
         }, new RestCallback<List<Language>>() {
@@ -50,7 +50,7 @@ public class LanguageSettingItem extends AsyncSettingItem<Language> {
 
             public void handleLanguages(List<Language> languages) {
                 // The current language code is compared case-insensitively against each ISO code.
-                String currentLanguage = LocalizationManager.getInstance().getLanguage2();
+                String currentLanguage = LocalizationManager.getInstance().getLanguage();
 
                 // A null list and an empty list both report onEmpty.
                 if (languages != null && languages.size() > 0) {

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.epg.json.Reminder;
+import tv.fenlebex.library.managers.content.impl.EpgManagerImpl;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 
@@ -14,7 +15,11 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
  * RestApiException, so callers must handle both a missing session and a failed backend request.
  */
 public interface EpgManager {
-    List<Program> getLivePrograms() throws NoUserLoggedInException, RestApiException;
+    static EpgManager getInstance() {
+        return EpgManagerImpl.getInstance();
+    }
+
+    List<Program> getPrograms() throws NoUserLoggedInException, RestApiException;
 
     /**
      * This declares no checked exceptions, so it cannot report a missing user or a REST failure.
@@ -25,17 +30,17 @@ public interface EpgManager {
      * Date-based lookups also declare ProgramDateLimitReachedException, so a requested date can be
      * refused.
      */
-    List<Program> getPrograms(String channelId, Date date) throws RestApiException, NoUserLoggedInException, ProgramDateLimitReachedException, ProgramNotFoundException;
+    List<Program> getProgramsForChannel(String channelId, Date date) throws RestApiException, NoUserLoggedInException, ProgramDateLimitReachedException;
 
-    Map<String, List<Program>> getPrograms(Date date) throws RestApiException, NoUserLoggedInException, ProgramDateLimitReachedException, ProgramNotFoundException;
+    Map<String, List<Program>> getProgramsByChannel(Date date) throws RestApiException, NoUserLoggedInException, ProgramDateLimitReachedException;
 
-    Map<String, List<Program>> getProgramsPerChannel(Date date) throws NoUserLoggedInException, RestApiException, ProgramDateLimitReachedException;
+    Map<String, List<Program>> getProgramsGroupedByChannel(Date date) throws NoUserLoggedInException, RestApiException, ProgramDateLimitReachedException;
 
-    Program getLiveCurrentProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException;
+    Program getLatestProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
 
-    Map<String, List<Program>> getProgramsForChannels(Date[] dates, List<String> channelIds) throws RestApiException, NoUserLoggedInException, ProgramDateLimitReachedException;
+    Map<String, List<Program>> getProgramsForDates(Date[] dates, List<String> channelIds) throws RestApiException, NoUserLoggedInException, ProgramDateLimitReachedException;
 
-    Program getProgramDetails(String programId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException;
+    Program getProgram(String programId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException;
 
     Program getProgramById(String programId) throws ProgramDateLimitReachedException, RestApiException, NoUserLoggedInException, ProgramNotFoundException;
 

@@ -15,7 +15,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
  * Holds ChannelInfo2 entries and hands them out as a map; this cache cannot be rebuilt from a JSON
  * array.
  */
-public class ChannelMapCache extends DefaultNextList {
+public class ChannelMapCache extends DefaultNextList<ChannelInfo2> {
 
     @Override
     public Object getCacheObject() throws NoUserLoggedInException {

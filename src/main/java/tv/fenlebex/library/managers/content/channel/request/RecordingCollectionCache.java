@@ -14,7 +14,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
  * Holds SeriesRecordingResponse entries and hands them out as one SeriesRecordingMap; this cache
  * cannot be rebuilt from a JSON array.
  */
-public class RecordingCollectionCache extends DefaultNextList {
+public class RecordingCollectionCache extends DefaultNextList<SeriesRecordingResponse> {
 
     @Override
     public Object getCacheObject() throws NoUserLoggedInException {

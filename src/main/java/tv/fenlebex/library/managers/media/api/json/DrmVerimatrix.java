@@ -38,7 +38,7 @@ public class DrmVerimatrix implements Serializable {
     public String toString() {
         // The printed "valid till" is recomputed from the current time on every call, so two calls
         // can show different times.
-        return String.format(Locale.US, "DrmVerimatrix [keyServer: %s, companyName: %s, vUID: %s, valid till: %s]", keyServer, companyName, vUid, new Date(DateUtils3.getCurrentTimeMillis() + validPeriod));
+        return String.format(Locale.US, "DrmVerimatrix [keyServer: %s, companyName: %s, vUID: %s, valid till: %s]", keyServer, companyName, vUid, new Date(DateUtils3.currentTimeMillis() + validPeriod));
     }
 
 }

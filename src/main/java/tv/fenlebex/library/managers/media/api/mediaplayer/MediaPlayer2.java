@@ -3,7 +3,7 @@ package tv.fenlebex.library.managers.media.api.mediaplayer;
 import java.io.IOException;
 
 import tv.fenlebex.library.managers.media.api.resource.ProtocolStack;
-import tv.fenlebex.library.managers.media.impl.PlaybackListener;
+import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackListener;
 import tv.fenlebex.library.managers.media.impl.player.drm.exceptions.DRMException;
 
 public interface MediaPlayer2 {

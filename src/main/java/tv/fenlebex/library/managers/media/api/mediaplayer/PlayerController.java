@@ -17,7 +17,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * Every method here is abstract whether or not it says so, including getCurrentChannel and
  * getCurrentContent. playContentAt takes an epoch position in milliseconds, while seekToPosition
- * takes a SeekPosition plus an offset.
+ * takes a SeekMode plus an offset.
  */
 public abstract interface PlayerController {
 
@@ -81,7 +81,7 @@ public abstract interface PlayerController {
      * @param position : The position
      * @param offset : The offset
      */
-    public abstract void seekToPosition(SeekPosition position, long offset);
+    public abstract void seekToPosition(SeekMode position, long offset);
 
     /**
      * Set the playback speed
@@ -134,7 +134,7 @@ public abstract interface PlayerController {
     /**
      * Translate the position offset on the past playout into a position epoch inside the channel
      */
-    public abstract long computeSeekPosition(SeekContext seekContext, long programDate, long nowDate);
+    public abstract long computeSeekPosition(SeekDirection seekContext, long programDate, long nowDate);
 
 
     /**

@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.exception.c_2;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
@@ -28,11 +28,11 @@ import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.media.api.resource.ProtocolStack;
 import tv.fenlebex.library.managers.media.api.mediaplayer.MediaPlayer2;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackListener;
-import tv.fenlebex.library.managers.media.api.mediaplayer.Stream;
+import tv.fenlebex.library.managers.media.api.mediaplayer.StreamTrack;
 import tv.fenlebex.library.managers.media.api.mediaplayer.StreamList;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.media.impl.StreamTimer;
-import tv.fenlebex.library.managers.media.impl.player.drm.DrmType;
+import tv.fenlebex.library.managers.media.impl.player.drm.DrmTechnology;
 import tv.fenlebex.library.managers.media.impl.player.drm.VerimatrixDrmFetcher;
 import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
@@ -100,7 +100,7 @@ public class NativeMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 					// becomes 001122334455. If the MAC cannot be read, no grant is made.
 					vmxId = DeviceManagerImpl.getInstance().getEthernetMac().replaceAll(":","");
 				} catch (IOException e) {
-					c_2.c(e);
+					ExceptionUtils.printRootCauseStackTrace(e);
 					return;
 				}
 			}
@@ -110,10 +110,10 @@ public class NativeMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 						@Override
 						public Boolean run() throws Exception {
 							//grant Verimatrix DRM data
-							VerimatrixDrmFetcher.fetchVerimatrixDrmData(drmServerLocation, finalVmxId, DrmType.VMX_OTT.name());
+							VerimatrixDrmFetcher.fetchVerimatrixDrmData(drmServerLocation, finalVmxId, DrmTechnology.VMX_OTT.name());
 							// Runs after the OTT fetch; an exception from the first fetch skips
 							// this one.
-							VerimatrixDrmFetcher.fetchVerimatrixDrmData(drmServerLocation, finalVmxId, DrmType.VMX_IPTV.name());
+							VerimatrixDrmFetcher.fetchVerimatrixDrmData(drmServerLocation, finalVmxId, DrmTechnology.VMX_IPTV.name());
 							return true;
 						}
 					},
@@ -246,7 +246,7 @@ public class NativeMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 	 */
 	@Override
 	public synchronized void prepareStream(String streamUrl, ProtocolStack protocol,
-			final tv.fenlebex.library.managers.media.impl.PlaybackListener playbackListener) {
+			final PlaybackListener playbackListener) {
 		this.prepared = false;
 		boolean callInProgress = this.pendingUrl != null;
 		this.pendingUrl = streamUrl;
@@ -349,13 +349,13 @@ public class NativeMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 	@Override
 	public StreamList getAvailableAudioStreams() {
 		try {
-			final List<Stream> audioStreams = new ArrayList<Stream>();
+			final List<StreamTrack> audioStreams = new ArrayList<StreamTrack>();
 
 			TrackInfo[] infos = getTrackInfo();
 			for (int i = 0; i < infos.length; i++) {
 				if (infos[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 					Logger.debug("NativeMediaPlayer", "getAvailableAudioStreams found audio: " + infos[i]);
-					Stream st = new Stream(infos[i].getLanguage(), i);
+					StreamTrack st = new StreamTrack(infos[i].getLanguage(), i);
 					if (st.getLanguage() != null) {
 						Logger.debug("NativeMediaPlayer", "getAvailableAudioStreams found audio language = " + st.getLanguage());
 					}
@@ -364,7 +364,7 @@ public class NativeMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 			}
 			Logger.debug("NativeMediaPlayer", "getAvailableAudioStreams size: " + audioStreams.size());
 			// Returns null when there are fewer than two audio tracks or when the track query
-			// throws. Each Stream stores its index in getTrackInfo, which selectTrack expects.
+			// throws. Each StreamTrack stores its index in getTrackInfo, which selectTrack expects.
 			if(audioStreams.size() > 1) {
 				final int selectedStream;
 				// getSelectedTrack needs Lollipop; earlier versions report the first stream. A
@@ -386,22 +386,22 @@ public class NativeMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 	@Override
 	public void changeAudioStream(int streamIndex) {
 		Logger.debug("NativeMediaPlayer", "changeAudioStream " + streamIndex);
-		// streamIndex is a getTrackInfo index, as stored in the Stream.
+		// streamIndex is a getTrackInfo index, as stored in the StreamTrack.
 		selectTrack(streamIndex);
 	}
 
     @Override
 	public StreamList getAvailableSubtitleStreams() {
 		try {
-			final List<Stream> subtitleStreams = new ArrayList<>();
+			final List<StreamTrack> subtitleStreams = new ArrayList<>();
 
 			TrackInfo[] infos = getTrackInfo();
             // add the 'disable subtitles' option
-            subtitleStreams.add(new Stream(LocalizationManager.getInstance().translate(TranslationKey.BEETV_SUBTITLES_DISABLE_SUBTITLES_CHOICE.getKey()), -1));
+            subtitleStreams.add(new StreamTrack(LocalizationManager.getInstance().translate(TranslationKey.BEETV_SUBTITLES_DISABLE_SUBTITLES_CHOICE.getKey()), -1));
 			for (int i = 0; i < infos.length; i++) {
 				if (infos[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
 					Logger.debug("NativeMediaPlayer", "getAvailableSubtitleStreams found subtitle: " + infos[i]);
-					subtitleStreams.add(new Stream(infos[i].getLanguage(), i));
+					subtitleStreams.add(new StreamTrack(infos[i].getLanguage(), i));
 				}
 			}
 			Logger.debug("NativeMediaPlayer", "getAvailableSubtitleStreams size: " + (subtitleStreams.size() - 1));

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import tv.fenlebex.library.messages.DateUtils;
+import tv.fenlebex.library.messages.DateUtils3;
 
 /**
  * Message body for messages of EAS type.
@@ -125,7 +125,7 @@ public class EasMessageBody implements Serializable
         // If both start and end date is presented, than check if date now is in that time range
         else
         {
-            long now = DateUtils.getCurrentTime();
+            long now = DateUtils3.currentTimeMillis();
 
             // One second of slack applies on each side. For example, with a start of 10000 ms, a
             // check at 9500 ms still counts as active.
@@ -145,7 +145,7 @@ public class EasMessageBody implements Serializable
      */
     public long getTimeUntilEnd()
     {
-        long now = DateUtils.getCurrentTime();
+        long now = DateUtils3.currentTimeMillis();
         long dif = getEndTime() - now;
 
         // The result is clamped to 0 once the end has passed, so it is never negative.
@@ -159,7 +159,7 @@ public class EasMessageBody implements Serializable
      */
     public long getTimeUntilStart()
     {
-        long now = DateUtils.getCurrentTime();
+        long now = DateUtils3.currentTimeMillis();
         long dif = getStartTime() - now;
 
         // The result is clamped to 0 once the start has passed. MessagingClient schedules a timer

@@ -69,7 +69,7 @@ public abstract class Product implements Serializable {
         if(ParentalControl.isContentLocked(this)) {
             try {
                 // A drawable that is not a BitmapDrawable throws here and is only logged.
-                BitmapDrawable lockedPosterDrawable = (BitmapDrawable) ThemeManager.getInstance().getDrawableId(ImageType.LOCKED_POSTER);
+                BitmapDrawable lockedPosterDrawable = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.PARENTAL_LOCKED_PORTRAIT);
                 // If no locked drawable is available, the callback is never called.
                 if(lockedPosterDrawable != null) {
                     imageCallback.onLoaded(lockedPosterDrawable, imageView);
@@ -78,7 +78,7 @@ public abstract class Product implements Serializable {
                 Logger.error("StoreProduct", e);
             }
         } else {
-            ImageCache.getInstance().loadImage(this.getPoster(), ImageType.POSTER, imageView, imageCallback);
+            ImageCache.getInstance().loadImage(this.getPoster(), ImageType.MOVIE_PORTRAIT, imageView, imageCallback);
         }
     }
 

@@ -12,7 +12,7 @@ import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.image.ImageCache;
 import tv.fenlebex.library.managers.localization.api.model.Language;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
-import tv.fenlebex.library.managers.rest.api.consumer.Consumer;
+import tv.fenlebex.library.managers.rest.api.auth.Consumer;
 import tv.fenlebex.library.managers.user.api.DeviceAlreadyConnectedToDifferentSubscriberException;
 import tv.fenlebex.library.managers.user.api.DeviceLimitReachedException;
 import tv.fenlebex.library.managers.user.api.Gender;
@@ -121,6 +121,12 @@ public class UserProfile implements Serializable {
 
     @SerializedName("language")
     private String language;
+
+    /**
+     * When set, playout is refused while the device is on a mobile network.
+     */
+    @SerializedName("mobileNetworkRestricted")
+    private boolean mobileNetworkRestricted;
 
     /**
      * New instances start enabled and uninitialized. Java serialization restores the saved values.
@@ -280,10 +286,10 @@ public class UserProfile implements Serializable {
     }
 
     /**
-     * Passes the link through DateUtils2.formatUrl. loadAvatar uses the raw link instead.
+     * Gives the file name of the link (DateUtils2.lastSegment). loadAvatar uses the raw link instead.
      */
     public String getFormattedAvatarLink() {
-        return DateUtils2.formatUrl(getAvatarResourceLink());
+        return DateUtils2.lastSegment(getAvatarResourceLink());
     }
 
     public String getAvatarImageUid() {
@@ -339,7 +345,7 @@ public class UserProfile implements Serializable {
      * setter therefore cannot clear the field.
      */
     public void setBirthDate(Date birthDate) {
-        this.birthDate = DateUtils2.formatDate("yyyy-MM-dd", birthDate == null ? new Date(0) : birthDate);
+        this.birthDate = DateUtils2.format("yyyy-MM-dd", birthDate == null ? new Date(0) : birthDate);
     }
 
     public void setEnabled(boolean enabled) {
@@ -435,9 +441,13 @@ public class UserProfile implements Serializable {
      * The consumer id must be longer than five characters: "12345" gives false and "123456" gives
      * true.
      */
+    public boolean isMobileNetworkRestricted() {
+        return mobileNetworkRestricted;
+    }
+
     public boolean hasConsumerId() {
-        return getConsumer() != null && getConsumer().getId() != null
-                && getConsumer().getId().length() > 5;
+        return getConsumer() != null && getConsumer().getToken() != null
+                && getConsumer().getToken().length() > 5;
     }
 
     /**

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.List;
 
-import tv.fenlebex.library.managers.content.api.channel.ChannelKind;
+import tv.fenlebex.library.managers.content.api.channel.ChannelType2;
 import tv.fenlebex.library.managers.image.ImageCache;
 import tv.fenlebex.library.managers.media.api.resource.model.MediaResource;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
@@ -31,7 +31,7 @@ public class ChannelInfo implements Serializable {
     private int number;
 
     @SerializedName("type")
-    private ChannelKind type;
+    private ChannelType2 type;
 
     @SerializedName("hd")
     private boolean hd;
@@ -54,7 +54,7 @@ public class ChannelInfo implements Serializable {
     @SerializedName("poster")
     private String poster;
 
-    private ChannelEpgInfo epg;
+    private ChannelInfo2 epg;
 
     @SerializedName("streams")
     private List<MediaResource> streams;
@@ -77,7 +77,7 @@ public class ChannelInfo implements Serializable {
         return number;
     }
 
-    public ChannelKind getType() {
+    public ChannelType2 getType() {
         return type;
     }
 
@@ -109,12 +109,12 @@ public class ChannelInfo implements Serializable {
     }
 
     public void loadIcon(View imageView, ImageCallback callback) {
-        ImageCache.getInstance().loadImage(getIcon(), ImageType.ICON, imageView, callback);
+        ImageCache.getInstance().loadImage(getIcon(), ImageType.CHANNEL_ICON, imageView, callback);
     }
 
     public List<MediaResource> getStreams() {
         // Mosaic channels take their streams from the attached info
-        if (type == ChannelKind.MOSAIC && epg != null) {
+        if (type == ChannelType2.MOSAIC && epg != null) {
             return epg.getStreams();
         }
         return streams;
@@ -124,11 +124,11 @@ public class ChannelInfo implements Serializable {
         return pipStreams;
     }
 
-    public ChannelEpgInfo getEpg() {
+    public ChannelInfo2 getEpg() {
         return epg;
     }
 
-    public void setEpg(ChannelEpgInfo epg) {
+    public void setEpg(ChannelInfo2 epg) {
         this.epg = epg;
     }
 

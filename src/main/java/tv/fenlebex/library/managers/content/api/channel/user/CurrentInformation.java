@@ -34,7 +34,7 @@ public class CurrentInformation {
             previousChannel = SharedPreferenceStore.create().getString(PreferenceKey.PREVIOUS_CHANNEL + keySuffix, context);
             previousCategory = SharedPreferenceStore.create().getLong(PreferenceKey.PREVIOUS_CATEGORY + keySuffix, context);
         } catch (Exception ex) {
-            Logger.exception("CurrentInformation", ex);
+            Logger.error("CurrentInformation", ex);
         }
 
     }

@@ -6,12 +6,12 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-import tv.fenlebex.library.managers.content.api.channel.ChannelKind;
-import tv.fenlebex.library.managers.content.api.channel.info.ChannelEpgInfo;
+import tv.fenlebex.library.managers.content.api.channel.ChannelType2;
+import tv.fenlebex.library.managers.content.api.channel.info.ChannelInfo2;
 import tv.fenlebex.library.managers.content.api.channel.info.ChannelInfo;
 import tv.fenlebex.library.managers.content.api.channel.info.UserChannelInfo;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
-import tv.fenlebex.library.managers.content.impl.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.license.api.LicenseType;
 import tv.fenlebex.library.managers.license.impl.LicenseManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
@@ -148,11 +148,11 @@ public class UserChannel implements Serializable {
         return channelInfo.getAgeRating();
     }
 
-    public ChannelKind getType() {
+    public ChannelType2 getType() {
         return channelInfo.getType();
     }
 
-    public ChannelEpgInfo getEpgData() {
+    public ChannelInfo2 getEpgData() {
         return channelInfo.getEpg();
     }
 

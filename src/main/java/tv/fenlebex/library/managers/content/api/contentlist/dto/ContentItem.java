@@ -88,9 +88,9 @@ public class ContentItem implements Serializable {
         // A null or empty hi-res value falls back to picture, which is passed on even when it is
         // empty as well.
         if(!TextUtils.isEmpty(getHiResPicture())) {
-            ImageCache.getInstance().loadImage(getHiResPicture(), ImageType.CONTENT, imageView, imageCallback);
+            ImageCache.getInstance().loadImage(getHiResPicture(), ImageType.PROMOTION, imageView, imageCallback);
         } else {
-            ImageCache.getInstance().loadImage(getPicture(), ImageType.CONTENT, imageView, imageCallback);
+            ImageCache.getInstance().loadImage(getPicture(), ImageType.PROMOTION, imageView, imageCallback);
         }
     }
 
@@ -100,11 +100,11 @@ public class ContentItem implements Serializable {
      */
     public void loadBannerWide(ImageView imageView, ImageCallback imageCallback) {
         ImageCache.getInstance().loadImage(
-                getBannerWide(), ImageType.CONTENT, imageView, imageCallback);
+                getBannerWide(), ImageType.PROMOTION, imageView, imageCallback);
     }
 
     public void loadBannerNarrow(ImageView imageView, ImageCallback imageCallback) {
         ImageCache.getInstance().loadImage(
-                getBannerNarrow(), ImageType.CONTENT, imageView, imageCallback);
+                getBannerNarrow(), ImageType.PROMOTION, imageView, imageCallback);
     }
 }

@@ -223,7 +223,7 @@ public class Program implements Serializable {
         // The "epg-images" theme value decides whether program images are shown instead of the channel icon
         boolean epgEnabled;
         try {
-            int value = Integer.parseInt(ThemeManager.getInstance().getThemeValue("epg-images", String.class));
+            int value = Integer.parseInt(ThemeManager.getInstance().get("epg-images", String.class));
             epgEnabled = value != 0;
         } catch (Exception ex) {
             Logger.error(String.format(Locale.US, "Exception while parsing theme value for %s : %s", "epg-images", ex.getMessage()));
@@ -239,7 +239,7 @@ public class Program implements Serializable {
                 // If the placeholder drawable is null, the callback is never invoked.
                 BitmapDrawable imageResourceID;
                 try {
-                    imageResourceID = (BitmapDrawable) ThemeManager.getInstance().getDrawableId(ImageType.PARENTAL_LOCK);
+                    imageResourceID = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.PARENTAL_LOCKED_LANDSCAPE);
                     if (imageResourceID != null) {
                         // ImageView targets receive the drawable together with the view. Any other
                         // target, including null, gets the drawable alone.
@@ -253,7 +253,7 @@ public class Program implements Serializable {
                     Logger.error("Program", ex);
                 }
             } else {
-                ImageCache.getInstance().loadImage(this.getImageUrl(), ImageType.PROGRAM, view, imageCallback);
+                ImageCache.getInstance().loadImage(this.getImageUrl(), ImageType.PROGRAM_LANDSCAPE, view, imageCallback);
             }
         }
     }
@@ -277,7 +277,7 @@ public class Program implements Serializable {
     public boolean canRecord() {
         boolean mayRecord;
         try {
-            mayRecord = LicenseManager.getInstance().buildLicensesUrl(LicenseType.EPGPVR);
+            mayRecord = LicenseManager.getInstance().hasLicense(LicenseType.EPGPVR);
         } catch (Exception ex) {
             Logger.error("Program", "error retrieving license status for EPG_PVR, assuming user doesn't have license for program recordings");
             mayRecord = false;
@@ -299,16 +299,16 @@ public class Program implements Serializable {
      * time this returns true while hasStarted returns false.
      */
     public boolean isAiring() {
-        Date now = DateUtils3.getCurrentDate();
+        Date now = DateUtils3.now();
         return (now.equals(getStartDate()) || now.after(getStartDate())) && now.before(getEndDate());
     }
 
     public boolean hasStarted() {
-        return DateUtils3.getCurrentDate().after(getStartDate());
+        return DateUtils3.now().after(getStartDate());
     }
 
     public boolean isUpcoming() {
-        return DateUtils3.getCurrentDate().before(getStartDate());
+        return DateUtils3.now().before(getStartDate());
     }
 
     /**

@@ -45,7 +45,7 @@ public class Reminder implements Serializable {
      * ms.
      */
     public boolean isActivated() {
-        return startTime + ((activationTime / 3) * 1000) < DateUtils3.getCurrentTimeMillis();
+        return startTime + ((activationTime / 3) * 1000) < DateUtils3.currentTimeMillis();
     }
 
     @Override

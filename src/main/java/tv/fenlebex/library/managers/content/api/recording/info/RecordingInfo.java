@@ -121,7 +121,7 @@ public class RecordingInfo implements Serializable {
      */
     public boolean isInProgress() {
         // now plus one second
-        long nowPlus1sec = DateUtils3.now() + 1000;
+        long nowPlus1sec = DateUtils3.currentTimeMillis() + 1000;
 
         return recordingType == RecordingType.INSTANT && getEnd().after(new Date(nowPlus1sec));
     }

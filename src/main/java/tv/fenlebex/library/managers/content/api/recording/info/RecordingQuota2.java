@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-import tv.fenlebex.library.managers.translation.service.TranslationManager;
+import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.messages.MessageKey;
 
 /**
@@ -56,7 +56,7 @@ public class RecordingQuota2 implements Serializable {
             result.append(minuteFree);
             result.append("m ");
         }
-        result.append(TranslationManager.getInstance().translate(MessageKey.BEETV_MY_CONTENT_QUOTA_LEFT_OF, String.class));
+        result.append(LocalizationManager.getInstance().translate(MessageKey.BEETV_MY_CONTENT_QUOTA_LEFT_OF.getKey()));
         result.append(" ");
         result.append(hourLimit);
         result.append("h ");

@@ -45,7 +45,7 @@ public class SeriesRecordingItem implements Serializable {
 
         for (String recordId : recordingIds) {
             try {
-                RecordingItem recording = ContentManager.getRecordingManager().getRecordingById(recordId);
+                RecordingItem recording = ContentManager.getInstance().getRecordingById(recordId);
                 recordings.add(recording);
             } catch (RecordingNotFoundException e) {
                 // ignore

@@ -12,7 +12,7 @@ import tv.fenlebex.library.managers.content.api.recording.info.SeriesRecordingRe
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 
 /**
- * Series rules keyed by ContentManager.makeKey(seriesUid, channelId), so one entry per series and
+ * Series rules keyed by ContentManager.buildSeriesKey(seriesUid, channelId), so one entry per series and
  * channel pair.
  */
 public class SeriesRecordingMap implements Serializable {
@@ -32,7 +32,7 @@ public class SeriesRecordingMap implements Serializable {
     public void addSeriesRecording(SeriesRecordingResponse seriesRecordingResponse) {
         SeriesRecording seriesRecording = new SeriesRecording(seriesRecordingResponse);
         List<String> episodes = seriesRecording.getEpisodes();
-        seriesRecordingInfoMap.put(ContentManager.makeKey(seriesRecording.getSeriesUid(), seriesRecording.getChannelId()), seriesRecording);
+        seriesRecordingInfoMap.put(ContentManager.buildSeriesKey(seriesRecording.getSeriesUid(), seriesRecording.getChannelId()), seriesRecording);
         for(RecordingInfo recordingInfo :seriesRecordingResponse.getEpisodes()) {
             // Skips duplicate ids. The check is a linear scan of the list.
             if (!episodes.contains(recordingInfo.getRecordingId())) {
@@ -46,10 +46,10 @@ public class SeriesRecordingMap implements Serializable {
     }
 
     public boolean containsSeries(String seriesUid, String channelId) {
-        return seriesRecordingInfoMap.containsKey(ContentManager.makeKey(seriesUid, channelId));
+        return seriesRecordingInfoMap.containsKey(ContentManager.buildSeriesKey(seriesUid, channelId));
     }
 
     public void removeSeries(String seriesUid , String channelId) {
-        seriesRecordingInfoMap.remove(ContentManager.makeKey(seriesUid, channelId));
+        seriesRecordingInfoMap.remove(ContentManager.buildSeriesKey(seriesUid, channelId));
     }
 }

@@ -94,7 +94,7 @@ public class MediaResource implements Serializable {
     public void doOauthSign() {
         // A cached token is reused while it is still valid. tokenValidTill starts at 0, so the
         // first call always downloads.
-        if(tokenValidTill > DateUtils3.getCurrentTimeMillis()) {
+        if(tokenValidTill > DateUtils3.currentTimeMillis()) {
             Logger.debug("MediaResource", String.format("doOauthSign : no need to update token info, already valid till %s", new Date(tokenValidTill)));
             return;
         }
@@ -107,7 +107,7 @@ public class MediaResource implements Serializable {
                 tokenUrl = src;
 
             Logger.debug("MediaResource", "Downloading token play url");
-            TokenPlayUrl t = OkHttpRestApi.getInstance().getObject(TokenPlayUrl.class, tokenUrl, null).getResult();
+            TokenPlayUrl t = OkHttpRestApi.getInstance().<TokenPlayUrl>getObject(TokenPlayUrl.class, tokenUrl, null).getData();
             src = t.getPlayUrl();
 
             Logger.debug("MediaResource", String.format("Real play url is %s (valid till %s)", src, new Date(t.getValidTill())));

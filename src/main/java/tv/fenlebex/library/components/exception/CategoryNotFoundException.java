@@ -1,0 +1,8 @@
+package tv.fenlebex.library.components.exception;
+
+public class CategoryNotFoundException extends Exception {
+
+    public CategoryNotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package tv.fenlebex.library.managers.content.api;
+
+public enum PageSourceType {
+    MOVIE, PROGRAM, CHANNEL, RECORDING
+}

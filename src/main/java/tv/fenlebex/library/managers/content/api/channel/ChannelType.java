@@ -1,0 +1,5 @@
+package tv.fenlebex.library.managers.content.api.channel;
+
+public enum ChannelType {
+    ALL, FAVORITES
+}

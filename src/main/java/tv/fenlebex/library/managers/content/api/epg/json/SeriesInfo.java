@@ -1,0 +1,18 @@
+package tv.fenlebex.library.managers.content.api.epg.json;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * The series a program belongs to.
+ */
+public class SeriesInfo implements Serializable {
+
+    @SerializedName("uid")
+    private String seriesUid;
+
+    public String getSeriesUid() {
+        return seriesUid;
+    }
+}

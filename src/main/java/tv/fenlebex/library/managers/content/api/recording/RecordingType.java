@@ -1,0 +1,5 @@
+package tv.fenlebex.library.managers.content.api.recording;
+
+public enum RecordingType {
+    PROGRAM, INSTANT, TIMESHIFT, SERIES
+}

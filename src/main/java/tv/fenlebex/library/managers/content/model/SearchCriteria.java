@@ -1,0 +1,5 @@
+package tv.fenlebex.library.managers.content.model;
+
+public enum SearchCriteria {
+    CAST, DESCRIPTION, GENRE, NAME
+}

@@ -1,0 +1,8 @@
+package tv.fenlebex.library.managers.exceptions;
+
+public class InvalidActionException extends Exception {
+
+    public InvalidActionException(String message) {
+        super(message);
+    }
+}

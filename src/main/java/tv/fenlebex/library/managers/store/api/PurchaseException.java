@@ -1,0 +1,8 @@
+package tv.fenlebex.library.managers.store.api;
+
+public class PurchaseException extends Exception {
+
+    public PurchaseException(String message) {
+        super(message);
+    }
+}

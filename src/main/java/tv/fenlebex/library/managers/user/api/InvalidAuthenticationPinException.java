@@ -1,0 +1,8 @@
+package tv.fenlebex.library.managers.user.api;
+
+public class InvalidAuthenticationPinException extends Exception {
+
+    public InvalidAuthenticationPinException(String message) {
+        super(message);
+    }
+}

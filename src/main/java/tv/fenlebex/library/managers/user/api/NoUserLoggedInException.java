@@ -1,0 +1,8 @@
+package tv.fenlebex.library.managers.user.api;
+
+public class NoUserLoggedInException extends Exception {
+
+    public NoUserLoggedInException(String message) {
+        super(message);
+    }
+}

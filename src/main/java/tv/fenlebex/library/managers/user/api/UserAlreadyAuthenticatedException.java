@@ -1,0 +1,8 @@
+package tv.fenlebex.library.managers.user.api;
+
+public class UserAlreadyAuthenticatedException extends Exception {
+
+    public UserAlreadyAuthenticatedException(String message) {
+        super(message);
+    }
+}
