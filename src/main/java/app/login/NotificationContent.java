@@ -12,12 +12,12 @@ public class NotificationContent implements Serializable {
     @SerializedName("language")
     private String language;
 
-    @SerializedName("text")
-    private String text;
+    @SerializedName("message")
+    private String message;
 
-    public NotificationContent(String language, String text) {
+    public NotificationContent(String language, String message) {
         this.language = language;
-        this.text = text;
+        this.message = message;
     }
 
     public String getLanguage() {
@@ -26,15 +26,15 @@ public class NotificationContent implements Serializable {
 
     /** The text shown in the notification dialog. */
     public String getMessage() {
-        return text;
+        return message;
     }
 
     public String getText() {
-        return text;
+        return message;
     }
 
     @Override
     public String toString() {
-        return language + ": " + text;
+        return language + ": " + message;
     }
 }

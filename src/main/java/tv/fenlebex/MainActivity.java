@@ -55,9 +55,9 @@ import tv.fenlebex.dialogs.AutoHideDialogFragment;
 import tv.fenlebex.dialogs.ErrorDialogFragment;
 import tv.fenlebex.dialogs.MessageDialogFragment;
 import tv.fenlebex.epg.EpgFragment;
-import tv.fenlebex.epg.EpgGridFragment;
-import tv.fenlebex.feature.epg.EpgComponentProvider;
+import tv.fenlebex.epg.EpgBaseFragment;
 import tv.fenlebex.feature.epg.EpgComponent;
+import tv.fenlebex.feature.epg.di.EpgSubcomponent;
 import tv.fenlebex.fling.FlingContentProvider;
 import tv.fenlebex.fling.FlingControlsMinimizedLayout;
 import tv.fenlebex.fling.FlingLayerLayout;
@@ -78,7 +78,6 @@ import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.device.api.MobileNetworkInfo;
-import tv.fenlebex.library.managers.device.api.PlaybackDevice;
 import tv.fenlebex.library.managers.device.cast.CastManager;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.dvb.generic.GenericDvbManager;
@@ -114,7 +113,6 @@ import tv.fenlebex.library.async.Task;
 import tv.fenlebex.library.messages.CollectionUtils;
 import tv.fenlebex.library.messages.FirstRowAware;
 import tv.fenlebex.library.messages.FragmentCallback;
-import tv.fenlebex.library.util.FragmentLauncher;
 import tv.fenlebex.library.messages.IndexCallback;
 import tv.fenlebex.library.messages.KeyEventHandler;
 import tv.fenlebex.library.messages.Logger;
@@ -125,13 +123,12 @@ import tv.fenlebex.login.LoginActivity;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.mainMenu.MainMenuFragment;
 import tv.fenlebex.mycontent.MyContentFragment;
-import tv.fenlebex.popup.PopupDialogFragment;
 import tv.fenlebex.purchase.PurchaseDialogFragment;
 import tv.fenlebex.search.SearchDialogFragment;
 import tv.fenlebex.settings.views.dialogs.ConfirmDialogs;
 import tv.fenlebex.settings.views.settingitem.SettingDateItemLayout;
-import tv.fenlebex.subscriptions.SubscriptionDialogFragment;
-import tv.fenlebex.subscriptions.SubscriptionsFragment;
+import tv.fenlebex.gallery.SubscriptionDetailsFragment;
+import tv.fenlebex.gallery.SubscriptionsMenuFragment;
 import tv.fenlebex.utils.AbstractFragmentActivity;
 import tv.fenlebex.utils.DeviceUtils;
 import tv.fenlebex.utils.FragmentFactory;
@@ -143,21 +140,21 @@ import tv.fenlebex.utils.helpers.PlayerDialogs;
 import tv.fenlebex.utils.strings.TextKey;
 import tv.fenlebex.video.ChannelListPanel;
 import tv.fenlebex.video.VideoFragment;
-import tv.fenlebex.video.overlay.VideoOverlayDialogFragment;
+import tv.fenlebex.video.options.AbstractContentOptionsAppDialogFragment;
 import tv.fenlebex.video.playback.ChannelPlayConfig;
 import tv.fenlebex.video.playback.MoviePlayConfig;
 import tv.fenlebex.video.playback.PlayConfig;
 import tv.fenlebex.video.playback.RecordingPlayConfig;
 import tv.fenlebex.video.playback.TimeshiftedProgramPlayConfig;
-import vod.VodBrowseFragmentHolder;
+import tv.fenlebex.vod.VodBrowseFragment;
 import tv.fasternet.stb.R;
 
 /**
  * Main application activity, shown once the user is logged in.
  */
 public class MainActivity extends AbstractFragmentActivity implements
-        RemoteKeyMap.ShortcutListener, ErrorDialogFragment.Listener, EpgComponentProvider,
-        FragmentLauncher, FragmentCallback, EventListener, AbstractContentMenuItemView.ContentLauncher {
+        RemoteKeyMap.ShortcutListener, ErrorDialogFragment.Listener, EpgComponent,
+        FragmentCallback, EventListener, AbstractContentMenuItemView.ContentLauncher {
 
     private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -240,23 +237,22 @@ public class MainActivity extends AbstractFragmentActivity implements
         timeChangeFilter
             .addAction(Intent.ACTION_TIME_CHANGED);
         // Overlay classes that setDialogsVisible hides and shows by class-name tag.
-        overlayFragmentClasses.add(VideoOverlayDialogFragment.class);
+        overlayFragmentClasses.add(AbstractContentOptionsAppDialogFragment.class);
         overlayFragmentClasses.add(SearchDialogFragment.class);
-        overlayFragmentClasses.add(PopupDialogFragment.class);
         overlayFragmentClasses.add(SettingDateItemLayout.DatePickerFragment.class);
         overlayFragmentClasses.add(PurchaseDialogFragment.class);
-        overlayFragmentClasses.add(SubscriptionDialogFragment.class);
+        overlayFragmentClasses.add(SubscriptionDetailsFragment.class);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        LocaleHelper.applyLocale(LocalizationManager
-                .getInstance().getCurrentLanguage(), this, false);
+        LocaleHelper.applyLayoutDirection(LocalizationManager
+                .getInstance().getLanguage(), this, false);
         // Registered on every start and unregistered only in onDestroy.
         this.registerReceiver(this.timeReceiver, timeChangeFilter);
         EventBus.getInstance().dispatch(ManagerEvent.APPLICATION_STARTED);
-        CastManager.getInstance().start();
+        CastManager.getInstance().restoreSession();
     }
 
     private final int permissionRequestCode = 255;
@@ -300,14 +296,14 @@ public class MainActivity extends AbstractFragmentActivity implements
 
             final String[] foo = ungrantedPermissions.toArray(new String[ungrantedPermissions.size()]);
             String info = LocalizationManager
-                    .getInstance().getValue
+                    .getInstance().get
                             (TextKey
                                     .BEETV_BEFORE_REQUEST_PERMISSIONS_WINDOW, String.class);
             final Activity activity = this;
             // The explanation dialog comes first, and the system request starts only from its
             // callback.
             new MessageDialogFragment(info, () -> requestPermissionsFrom(activity, foo))
-                    .a(this.getSupportFragmentManager(), "RequestPermissionsNotification");
+                    .show(this.getSupportFragmentManager(), "RequestPermissionsNotification");
         }
     }
 
@@ -326,7 +322,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                 Logger.debug(TAG, "User granted all permissions!");
             } else {
                 String errorDescription = LocalizationManager
-                        .getInstance().getValue(TextKey.BEETV_REQUEST_PERMISSIONS_DENIED, String.class);
+                        .getInstance().get(TextKey.BEETV_REQUEST_PERMISSIONS_DENIED, String.class);
                 showFatalError(errorDescription);
             }
         }
@@ -437,16 +433,16 @@ public class MainActivity extends AbstractFragmentActivity implements
         // add the main menu
         fragmentManager
                 .beginTransaction()
-                .b(R.id.dashboard_menu_container, this.mainMenu,
-                        MainMenuFragment.class.getName()).b();
+                .replace(R.id.dashboard_menu_container, this.mainMenu,
+                        MainMenuFragment.class.getName()).commit();
 
         try {
             if (!DeviceUtils.isStb() && DeviceManagerImpl.getInstance().isNetworkConnected()) {
                 final String text = LocalizationManager
-                        .getInstance().getValue(
+                        .getInstance().get(
                         TextKey.BEETV_MOBILE_DATA_USAGE_NOTIFICATION_TEXT, String.class);
                 new MessageDialogFragment(text)
-                        .a(getSupportFragmentManager(),
+                        .show(getSupportFragmentManager(),
                                 "MobileAccessDialogFragment");
             }
         } catch (Exception e) {
@@ -462,7 +458,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         // The channel request is only stored here. onResume acts on it once playback setup has
         // run.
         Bundle extras = getIntent().getExtras();
-        if (extras != null && org.apache.commons.lang3.f.d(extras.getString("START_CHANNEL_PLAYOUT_CHANNEL_ID", "0"))) {
+        if (extras != null && org.apache.commons.lang3.StringUtils.isNotEmpty(extras.getString("START_CHANNEL_PLAYOUT_CHANNEL_ID", "0"))) {
             Logger.info(TAG, "Main activity received channel change request via intent");
             pendingChannelExtras = extras;
         }
@@ -557,7 +553,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         Bundle extras = intent.getExtras();
 
         // The same stored request as in onCreate. onResume starts the channel after this intent.
-        if (extras != null && org.apache.commons.lang3.f.d(extras.getString("START_CHANNEL_PLAYOUT_CHANNEL_ID", "0"))) {
+        if (extras != null && org.apache.commons.lang3.StringUtils.isNotEmpty(extras.getString("START_CHANNEL_PLAYOUT_CHANNEL_ID", "0"))) {
             Logger.info(TAG, "Main activity received channel change request via NEW intent");
             pendingChannelExtras = extras;
         }
@@ -610,7 +606,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                     void deliver(VodContentDto content) {
                         // Content not found comes through the same toast path as a load failure.
                         if (content != null) {
-                            PlayerDialogs.show(content, (Activity) activity);
+                            PlayerDialogs.showVodDialog(content, (Activity) activity);
                         } else {
                             this.onFailure(new ContentNotFoundException("No products found for movie " + pageKey));
                         }
@@ -637,7 +633,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                     }
 
                     void deliver(Program prg) {
-                        PlayerDialogs.show(prg, (Activity) activity);
+                        PlayerDialogs.showEpgDialog(prg, (Activity) activity);
                     }
 
                     @Override
@@ -697,7 +693,7 @@ public class MainActivity extends AbstractFragmentActivity implements
      *
      * @param playbackDevice The configured fling device.
      */
-    public void showDeviceSelection(PlaybackDevice playbackDevice) {
+    public void showDeviceSelection(tv.fenlebex.library.managers.device.api.PlaybackState playbackDevice) {
         this.flingMinimizedLayout.showFling(playbackDevice);
     }
 
@@ -713,7 +709,7 @@ public class MainActivity extends AbstractFragmentActivity implements
      * unboxing fails.
      */
     private void applyTheme() {
-        ThemeHelper.applyImage(this.backgroundImage,
+        ThemeHelper.applyTheme(this.backgroundImage,
                 ThemeConfig.create().setImageResId(
                         R.drawable.image_background));
 
@@ -791,7 +787,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         // next day.
         final GregorianCalendar c = new GregorianCalendar();
         c.add(GregorianCalendar.DAY_OF_MONTH, 1);
-        final Map<String, List<Program>> newPrg = EpgManager.getInstance().getPrograms(c
+        final Map<String, List<Program>> newPrg = EpgManager.getInstance().getProgramsGroupedByChannel(c
                 .getTime());
         return newPrg;
     }
@@ -812,11 +808,11 @@ public class MainActivity extends AbstractFragmentActivity implements
         // On the STB the help sequence is shown on the very first resume only. Later resumes start
         // with the dashboard hidden.
         if (DeviceUtils.isStb()) {
-            if (DeviceUtils.wasHelpShown(getApplicationContext())) {
+            if (DeviceUtils.isFirstStart(getApplicationContext())) {
                 hideDashboard();
             } else {
                 showMenuItems(true);
-                DeviceUtils.setHelpShown(getApplicationContext());
+                DeviceUtils.markFirstStart(getApplicationContext());
             }
         } else {
             showMenuItems(false);
@@ -884,12 +880,12 @@ public class MainActivity extends AbstractFragmentActivity implements
                     }
 
                     void deliver(UserChannelBundle channel) {
-                        String contentId = channel.getChannel().getId();
+                        String contentId = channel.getUserChannel().getChannelId();
 
-                        Long channelNumber = channel.getPosition().getNumber();
+                        Long channelNumber = channel.getUserChannelCategory().getId();
 
                         startPlayback(new ChannelPlayConfig(contentId,
-                                channel.getChannel().getName(), channelNumber,
+                                channel.getUserChannel().getChannelName(), channelNumber,
                                 null, PlayConfig.StartMode.STB_BACKGROUND));
                     }
                 }).execute();
@@ -914,7 +910,7 @@ public class MainActivity extends AbstractFragmentActivity implements
     }
 
     private static UserChannelBundle fetchCurrentChannel() throws Exception {
-        return ChannelManagerImpl.getInstance().getCurrentChannel();
+        return ChannelManagerImpl.getInstance().getCurrentSelection();
     }
 
     /**
@@ -1045,7 +1041,7 @@ public class MainActivity extends AbstractFragmentActivity implements
 
         // Launching the fragment that is already current does nothing, except EpgGridFragment,
         // which is always replaced.
-        if (!(this.currentFragment instanceof EpgGridFragment)
+        if (!(this.currentFragment instanceof EpgBaseFragment)
                 && (this.currentFragment != null)
                 && this.currentFragment.getClass().getName()
                 .equals(fragmentClass.getName())) {
@@ -1055,7 +1051,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         final FragmentManager fm = this.getSupportFragmentManager();
 
         final Fragment fragment = FragmentFactory
-                .create(fragmentClass);
+                .createFragment(fragmentClass);
 
         // FragmentFactory returning null makes this a no-op, and pendingFragmentClass is kept.
         if (fragment == null) {
@@ -1070,13 +1066,13 @@ public class MainActivity extends AbstractFragmentActivity implements
         }
 
         if (extra != null) {
-            fragment.g(extra);
+            fragment.setArguments(extra);
         }
 
         fm.beginTransaction()
-                .b(R.id.dashboard_content, fragment,
+                .replace(R.id.dashboard_content, fragment,
                         fragmentClass
-                                .getName()).c();
+                                .getName()).commitAllowingStateLoss();
         // Every launched fragment must implement KeyEventHandler, or this cast throws.
         this.currentFragment = (KeyEventHandler) fragment;
         this.pendingFragmentClass = null;
@@ -1136,7 +1132,7 @@ public class MainActivity extends AbstractFragmentActivity implements
 
                 if (playerDashboard) {
                     if ((key == 172)
-                            && ThemeHelper.isEnabled("tab-tv-guide")) {
+                            && ThemeHelper.isFeatureEnabled("tab-tv-guide")) {
                         this.openEpg(true);
                         // This config value is unboxed, so it must be present. Only the older EPG
                         // fragment is refreshed here.
@@ -1145,16 +1141,16 @@ public class MainActivity extends AbstractFragmentActivity implements
                             final EpgFragment epg = (EpgFragment) getSupportFragmentManager().findFragmentByTag(
                                     EpgFragment.class.getName());
                             if (epg != null) {
-                                epg.refresh();
+                                epg.onShow();
                             }
                         }
                         return true;
                     } else if ((key == 2047)
-                            && ThemeHelper.isEnabled("tab-my-apps")) {
+                            && ThemeHelper.isFeatureEnabled("tab-my-apps")) {
                         this.openMyApps(true);
                         return true;
                     } else if ((key == 2041)
-                            && ThemeHelper.isEnabled("tab-video")) {
+                            && ThemeHelper.isFeatureEnabled("tab-video")) {
                         this.openVod(true);
                         return true;
                     } else if (key == 2055) {
@@ -1169,10 +1165,10 @@ public class MainActivity extends AbstractFragmentActivity implements
 
                 // Off the player dashboard, a tab key toggles: pressing it for the fragment
                 // already shown hides the dashboard.
-                if ((key == 172) && ThemeHelper.isEnabled("tab-tv-guide")) {
+                if ((key == 172) && ThemeHelper.isFeatureEnabled("tab-tv-guide")) {
                     // With no current fragment the key is still consumed, but nothing happens.
                     if (this.currentFragment != null) {
-                        if ((this.currentFragment instanceof EpgGridFragment)
+                        if ((this.currentFragment instanceof EpgBaseFragment)
                                 || (this
                                 .currentFragment instanceof EpgFragment)) {
                             this.hideDashboard();
@@ -1182,7 +1178,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                     }
                     return true;
                 } else if ((key == 2047)
-                        && ThemeHelper.isEnabled("tab-my-apps")) {
+                        && ThemeHelper.isFeatureEnabled("tab-my-apps")) {
                     if ((this.currentFragment != null)
                             && this.currentFragment
                             .getClass()
@@ -1195,7 +1191,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                     }
                     return true;
                 } else if ((key == 2041)
-                        && ThemeHelper.isEnabled("tab-video")) {
+                        && ThemeHelper.isFeatureEnabled("tab-video")) {
                     if ((this.currentFragment != null)
                             && this.currentFragment
                             .getClass()
@@ -1209,10 +1205,10 @@ public class MainActivity extends AbstractFragmentActivity implements
                     return true;
                 } else if ((key == 2055)
                         && ThemeHelper
-                        .isEnabled("tab-subscriptions")) {
+                        .isFeatureEnabled("tab-subscriptions")) {
                     if ((this.currentFragment != null)
                             && this.currentFragment.getClass().getName()
-                            .equals(SubscriptionsFragment.class.getName())) {
+                            .equals(SubscriptionsMenuFragment.class.getName())) {
                         this.hideDashboard();
                     } else {
                         this.openSubscriptions(false);
@@ -1220,7 +1216,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                     return true;
                 } else if ((key == 2056)
                         && ThemeHelper
-                        .isEnabled("tab-my-content")) {
+                        .isFeatureEnabled("tab-my-content")) {
                     if ((this.currentFragment != null)
                             && this.currentFragment
                             .getClass()
@@ -1291,7 +1287,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                     || (key == 2035)) {
                 // With the search layout disabled, the search key falls through to the normal
                 // handling.
-                if (ThemeHelper.isEnabled("search-layout")) {
+                if (ThemeHelper.isFeatureEnabled("search-layout")) {
                     SearchDialogFragment.show(this);
                     return true;
                 }
@@ -1320,12 +1316,12 @@ public class MainActivity extends AbstractFragmentActivity implements
                     } else if (this.currentFragment != null) {
                         // If the fragment does not consume Up while on its first row, focus moves
                         // to the main menu.
-                        boolean consumed = this.currentFragment.handleKeyDown(keyCode, event);
+                        boolean consumed = this.currentFragment.onKeyDown(keyCode, event);
 
                         if (!consumed && (keyCode == KeyEvent.KEYCODE_DPAD_UP)) {
                             KeyEventHandler keyEventHandler = this.currentFragment;
                             if (keyEventHandler instanceof FirstRowAware) {
-                                if (((FirstRowAware) keyEventHandler).isOnFirstRow()) {
+                                if (((FirstRowAware) keyEventHandler).isFirstRow()) {
                                     if (!this.mainMenu.hasMenuFocus()) {
                                         return this.mainMenu.requestMenuFocus();
                                     }
@@ -1346,7 +1342,7 @@ public class MainActivity extends AbstractFragmentActivity implements
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (this.currentFragment != null) {
-            return this.currentFragment.handleKeyUp(keyCode, event);
+            return this.currentFragment.onKeyUp(keyCode, event);
         } else {
             return super.onKeyUp(keyCode, event);
         }
@@ -1425,9 +1421,9 @@ public class MainActivity extends AbstractFragmentActivity implements
                     if ((MainActivity.this.playerContentType != MediaType2.CHANNEL)
                             || (MainActivity.this.playerState == PlaybackState.PAUSED)
                             || (MainActivity.this.playerState == PlaybackState.STOPPED)) {
-                        MainActivity.this.playChannel(channel.getChannel().getId(),
-                                channel.getChannel().getName(), channel.getPosition()
-                                        .getNumber(), null, PlayConfig.StartMode.STB_BACKGROUND);
+                        MainActivity.this.playChannel(channel.getUserChannel().getChannelId(),
+                                channel.getUserChannel().getChannelName(), channel.getUserChannelCategory()
+                                        .getId(), null, PlayConfig.StartMode.STB_BACKGROUND);
                     }
                     // The video fragment is switched to the source even when no new channel was
                     // started.
@@ -1443,9 +1439,9 @@ public class MainActivity extends AbstractFragmentActivity implements
      */
     private static UserChannelBundle fetchChannelForSource(ChannelListPanel.ChannelSource source) throws Exception {
         if (source == ChannelListPanel.ChannelSource.RADIO) {
-            return ChannelManagerImpl.getInstance().getCurrentRadioChannel();
+            return ChannelManagerImpl.getInstance().getSelection();
         } else {
-            return ChannelManagerImpl.getInstance().getCurrentChannel();
+            return ChannelManagerImpl.getInstance().getCurrentSelection();
         }
     }
 
@@ -1472,15 +1468,15 @@ public class MainActivity extends AbstractFragmentActivity implements
                 }
 
                 void deliver(UserChannelBundle channel) {
-                    MainActivity.this.playChannel(channel.getChannel().getId(), channel
-                            .getChannel().getName(), channel.getPosition().getNumber(), null, PlayConfig.StartMode.STB_BACKGROUND);
+                    MainActivity.this.playChannel(channel.getUserChannel().getChannelId(), channel
+                            .getUserChannel().getChannelName(), channel.getUserChannelCategory().getId(), null, PlayConfig.StartMode.STB_BACKGROUND);
                 }
             }).execute();
         }
     }
 
     private static UserChannelBundle fetchLiveChannel() throws Exception {
-        return ChannelManagerImpl.getInstance().getCurrentChannel();
+        return ChannelManagerImpl.getInstance().getCurrentSelection();
     }
 
     /**
@@ -1504,7 +1500,7 @@ public class MainActivity extends AbstractFragmentActivity implements
     };
 
     /**
-     * STB_BACKGROUND starts keep overlay dialogs as they are. All other start modes show them.
+     * STB_BACKGROUND starts keep overlay dialogs as they are. All other start modes close them.
      */
     public void playChannel(String id, String channelName, Long channelNumber, Long jumpToTime,
                             PlayConfig.StartMode startMode) {
@@ -1522,7 +1518,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         List<?> categories = ChannelManagerImpl.getInstance().getCategories(ChannelType.ALL);
 
         UserChannelCategory udto = (UserChannelCategory) categories.get(0);
-        return udto.getNumber();
+        return udto.getId();
     }
 
     public void playChannelFromFirst(final String id, final String name,
@@ -1545,7 +1541,7 @@ public class MainActivity extends AbstractFragmentActivity implements
     }
 
     private static Long getDefaultChannelId() throws Exception {
-        return ChannelManagerImpl.getInstance().getDefaultChannel().getNumber();
+        return ChannelManagerImpl.getInstance().getDefaultSelection().getUserChannelCategory().getId();
     }
 
     public void playChannelFromDefault(final String id, final String name, final PlayConfig.StartMode startMode) {
@@ -1602,7 +1598,7 @@ public class MainActivity extends AbstractFragmentActivity implements
      */
     private static Pair fetchChannelAndOffset(String id, long position) throws Exception {
         String name = ChannelManagerImpl.getInstance().getChannel(id)
-                .getName();
+                .getChannelName();
 
         Long offset = position;
         return new Pair<>(name, offset);
@@ -1653,7 +1649,7 @@ public class MainActivity extends AbstractFragmentActivity implements
 
                 // For a recording that no longer exists, bookmarks are always loaded, even when an
                 // explicit start position was given.
-                boolean missingRecording = (config instanceof RecordingPlayConfig) && (ContentManager.getInstance().getRecording(contentId) == null);
+                boolean missingRecording = (config instanceof RecordingPlayConfig) && (ContentManager.getInstance().getRecordingById(contentId) == null);
 
                 // an explicit start position skips the bookmarks, unless the recording is missing
                 if (!missingRecording && (config.getJumpToTime() != null) && (config.getJumpToTime() != 0)) {
@@ -1682,7 +1678,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                             });
 
                     if (sysBkm != null) {
-                        config.setJumpToTime(sysBkm.getPosition());
+                        config.setJumpToTime(sysBkm.getOffset());
                     }
                 } else if (config.getJumpToTime() != null) {
                     config.setJumpToTime(config.getJumpToTime().longValue());
@@ -1710,7 +1706,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         // A duration of 0 falls back to the first resource's length in whole seconds, e.g. 5400000
         // ms gives 5400. In that case resources must hold at least one entry.
         final MoviePlayConfig playout = new MoviePlayConfig(MediaType2.MOVIE, contentId, externalId,
-                cid, duration != 0 ? duration : (resources.get(0).getDurationMs() / 1000), resources, title, mediaId, startMode);
+                cid, duration != 0 ? duration : (resources.get(0).getDuration() / 1000), resources, title, mediaId, startMode);
 
         this.loadBookmarksThenPlay(playout);
         this.setDialogsVisible(false);
@@ -1781,13 +1777,13 @@ public class MainActivity extends AbstractFragmentActivity implements
                 // Hiding after the state is saved throws IllegalStateException. It is logged, and
                 // the dialog stays.
                 try {
-                    agent.a();
+                    agent.dismiss();
                 } catch (IllegalStateException e) {
                     Logger.debug(
                             "Can't perform UI operations like hiding dialog fragments after onSaveInstanceState has been called without allowing state loss!");
                 }
             } else {
-                agent.d();
+                agent.dismissAllowingStateLoss();
             }
         }
     }
@@ -1936,17 +1932,17 @@ public class MainActivity extends AbstractFragmentActivity implements
                                 // id.
                                 if (dto != null && dto.second != null) {
                                     int duration = 0;
-                                    if (dto.first.getDuration() != null) {
+                                    if (dto.first.getDuration() != 0) {
                                         // The details duration is treated as minutes and turned
                                         // into seconds, e.g. 90 gives 5400. A null duration leaves
                                         // 0, so playMovie falls back to the resource length.
                                         duration = (dto.first.getDuration()) * 60;
                                     }
-                                    playMovie(dto.second.getId(), null,
+                                    playMovie(dto.second.getMediaId(), null,
                                             null,
-                                            dto.first.getCid(),
+                                            dto.first.getDuration(),
                                             duration,
-                                            dto.second.getResources(),
+                                            dto.second.getSources(),
                                             dto.first.getTitle(), PlayConfig.StartMode.PUSHED);
                                 } else {
                                     Toast.makeText(MainActivity.this.getBaseContext(), "Movie does not exist!", Toast.LENGTH_LONG).show();
@@ -1975,9 +1971,9 @@ public class MainActivity extends AbstractFragmentActivity implements
             tokenInvalidShown = true;
 
             ErrorDialogFragment.newInstance(LocalizationManager
-                            .getText(this,
+                            .lookupTranslation(this,
                                     TextKey.BEETV_USER_TOKEN_NOT_VALID_ANYMORE.getKey()), 0)
-                    .a(this.getSupportFragmentManager(),
+                    .show(this.getSupportFragmentManager(),
                             ErrorDialogFragment.class
                                     .toString());
 
@@ -2000,10 +1996,10 @@ public class MainActivity extends AbstractFragmentActivity implements
                         arguments.putString(AutoHideDialogFragment.TITLE_KEY,
                                 LocalizationManager
                                         .getInstance()
-                                        .getText(TextKey.BEETV_EAS_MESSGE_RECEIVED_DIALOG_TITLE.getKey()));
-                        fragment.g(arguments);
-                        fragment.a(false);
-                        fragment.a(this.getSupportFragmentManager(), "EasMessagePopupFragment" + message.getAlertId());
+                                        .translate(TextKey.BEETV_EAS_MESSGE_RECEIVED_DIALOG_TITLE.getKey()));
+                        fragment.setArguments(arguments);
+                        fragment.setCancelable(false);
+                        fragment.show(this.getSupportFragmentManager(), "EasMessagePopupFragment" + message.getAlertId());
                     } else {
                         Logger.debug(TAG, "EAS STATIC Message received, but its not active now...");
                     }
@@ -2016,10 +2012,10 @@ public class MainActivity extends AbstractFragmentActivity implements
                     arguments.putString(AutoHideDialogFragment.TITLE_KEY,
                             LocalizationManager
                                     .getInstance()
-                                    .getText(TextKey.BEETV_EAS_MESSGE_RECEIVED_DIALOG_TITLE.getKey()));
-                    fragment.g(arguments);
-                    fragment.a(false);
-                    fragment.a(this.getSupportFragmentManager(), "EasMessagePopupFragment" + message.getAlertId());
+                                    .translate(TextKey.BEETV_EAS_MESSGE_RECEIVED_DIALOG_TITLE.getKey()));
+                    fragment.setArguments(arguments);
+                    fragment.setCancelable(false);
+                    fragment.show(this.getSupportFragmentManager(), "EasMessagePopupFragment" + message.getAlertId());
                     break;
                 case STOP_LIVE:
                     Logger.debug(TAG, "EAS STOP LIVE Message received, hiding popup for message with id " + message.getAlertId());
@@ -2027,7 +2023,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                     // cases must build the tag the same way.
                     AutoHideDialogFragment f = (AutoHideDialogFragment) this.getSupportFragmentManager().findFragmentByTag("EasMessagePopupFragment" + message.getAlertId());
                     if (f != null) {
-                        f.a();
+                        f.dismiss();
                     }
                     break;
                 default:
@@ -2038,7 +2034,7 @@ public class MainActivity extends AbstractFragmentActivity implements
             // update the state
             PlayerStatusChangedEvent statusEvent = (PlayerStatusChangedEvent) eventData;
             // Read by openLiveTv and playChannelSource to decide whether to restart the channel.
-            this.playerState = statusEvent.getState();
+            this.playerState = statusEvent.getStatus();
             this.playerContentType = statusEvent.getContentType();
         } else if (typeOfEvent == ManagerEvent.GEO_BLOCKED) {
             showGeoBlockedDialog();
@@ -2050,7 +2046,7 @@ public class MainActivity extends AbstractFragmentActivity implements
             // Only the recording being played is affected. It is closed by sending a synthetic
             // Back through dispatchKeyEvent, so the help screen and fling handling see it like a
             // real key. Only a down event is sent.
-            if (playedContentId != null && playedContentId.equals(recordingEvent.getContentId())) {
+            if (playedContentId != null && playedContentId.equals(recordingEvent.getRecordingId())) {
                 KeyEvent backButton = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                 dispatchKeyEvent(backButton);
             }
@@ -2064,10 +2060,10 @@ public class MainActivity extends AbstractFragmentActivity implements
 
         MediaDto md = null;
         //map media ID to MediaDto
-        for (MediaDto pMd : dto.getMedia()) {
+        for (MediaDto pMd : dto.getMediaList()) {
             // With no break, the last media entry whose id equals mediaId wins, and md stays null
             // when none matches.
-            if (pMd.getId().equals(mediaId)) {
+            if (pMd.getMediaId().equals(mediaId)) {
                 md = pMd;
             }
         }
@@ -2085,17 +2081,17 @@ public class MainActivity extends AbstractFragmentActivity implements
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(LocalizationManager
-                .getText(getApplicationContext(), TextKey.BEETV_GEO_BLOCK_TITLE
+                .lookupTranslation(getApplicationContext(), TextKey.BEETV_GEO_BLOCK_TITLE
                         .getKey()));
 
         builder.setMessage(LocalizationManager
-                .getText(getApplicationContext(), TextKey.BEETV_GEO_BLOCK_DESCRIPTION.getKey())
+                .lookupTranslation(getApplicationContext(), TextKey.BEETV_GEO_BLOCK_DESCRIPTION.getKey())
                 + " "
                 + LocalizationManager
-                .getText(getApplicationContext(), TextKey.BEETV_GEO_BLOCK_ACTION.getKey()));
+                .lookupTranslation(getApplicationContext(), TextKey.BEETV_GEO_BLOCK_ACTION.getKey()));
 
         builder.setPositiveButton(LocalizationManager
-                        .getText(getApplicationContext(), TextKey.BEETV_OK.getKey()),
+                        .lookupTranslation(getApplicationContext(), TextKey.BEETV_OK.getKey()),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2150,7 +2146,7 @@ public class MainActivity extends AbstractFragmentActivity implements
     }
 
     public boolean handleHelpSection(HelpScreenLayout.HelpSection helpSection) {
-        return helpScreenLayout.handleHelpSection(helpSection);
+        return helpScreenLayout.isHelpSectionShown(helpSection);
     }
 
     public void setChannelListCallback(ChannelListCallback channelListCallback) {
@@ -2234,11 +2230,11 @@ public class MainActivity extends AbstractFragmentActivity implements
                     MainActivity.this.hideDashboard();
                 } else {
                     // On screen on, the help sequence runs the first time only, as in onResume.
-                    if (DeviceUtils.wasHelpShown(getApplicationContext())) {
+                    if (DeviceUtils.isFirstStart(getApplicationContext())) {
                         hideDashboard();
                     } else {
                         showMenuItems(true);
-                        DeviceUtils.setHelpShown(getApplicationContext());
+                        DeviceUtils.markFirstStart(getApplicationContext());
                     }
                     //request player play from current channel
                     new BackgroundTask<>(new Task() {
@@ -2248,7 +2244,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                         }
 
                         private UserChannelBundle loadCurrentChannel() throws Exception {
-                            return ChannelManagerImpl.getInstance().getCurrentChannel();
+                            return ChannelManagerImpl.getInstance().getCurrentSelection();
                         }
                     }, new RestCallback() {
 
@@ -2258,10 +2254,10 @@ public class MainActivity extends AbstractFragmentActivity implements
                         }
 
                         void deliver(UserChannelBundle channel) {
-                            String contentId = channel.getChannel().getId();
-                            String channelName = channel.getChannel().getName();
+                            String contentId = channel.getUserChannel().getChannelId();
+                            String channelName = channel.getUserChannel().getChannelName();
 
-                            Long channelNumber = channel.getPosition().getNumber();
+                            Long channelNumber = channel.getUserChannelCategory().getId();
 
                             // STB_BACKGROUND leaves overlay dialogs as they are. startPlayback
                             // still drops the request if screenOff was set again meanwhile.
@@ -2299,8 +2295,8 @@ public class MainActivity extends AbstractFragmentActivity implements
      * The application object must be FenlebexApplication, or this cast throws.
      */
     @Override
-    public EpgComponent subcomponent() {
-        return ((FenlebexApplication) getApplication()).getEpgComponent();
+    public EpgSubcomponent subcomponent() {
+        return ((FenlebexApplication) getApplication()).getEpgComponent().subcomponent();
     }
 
     @Override
@@ -2314,12 +2310,10 @@ public class MainActivity extends AbstractFragmentActivity implements
      * Requires a launched fragment. Before the first launch currentFragment is null and this
      * throws.
      */
-    @Override
     public String getCurrentFragmentName() {
         return currentFragment.getClass().getName();
     }
 
-    @Override
     public boolean isDashboardVisible() {
         return this.dashboardContainer.getVisibility() == View.VISIBLE;
     }

@@ -527,7 +527,8 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
     synchronized private void openMainWhenReady() {
         pendingCount--;
         if (pendingCount == 0) {
-            Intent mainIntent = new Intent(this, MainActivity.class);
+            // Named, so the splash is built without the main screen's classes.
+            Intent mainIntent = new Intent().setClassName(this, "tv.fenlebex.MainActivity");
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             mainIntent.setData(getIntent().getData());
             mainIntent.putExtra("SHARING_PAGE", sharingPageData);

@@ -11,9 +11,9 @@ import androidx.core.app.NotificationCompat;
 import java.util.Collection;
 import java.util.Iterator;
 
-import tv.fenlebex.MainActivity;
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
+import tv.fenlebex.library.managers.content.api.channel.ChannelManager;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.device.api.DeviceType;
@@ -60,7 +60,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 				BackgroundTask<UserChannel> task1 = new BackgroundTask<UserChannel>(
 						new Task<UserChannel>() {
 							public UserChannel run() throws Exception {
-								ChannelManagerImpl manager = ChannelManagerImpl.getInstance();
+								ChannelManager manager = ChannelManagerImpl.getInstance();
 								UserChannel channel = manager.getChannel(actionPayout.getChannelId());
 								return channel;
 							}
@@ -74,7 +74,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 								if (channel != null) {
 									Logger.info("NotificationActionReceiver", "Main activity is in background, start new activity or bring it to front...");
 
-									Intent mainActivity = new Intent(context, MainActivity.class);
+									// Named, so the receiver is built without the main screen's classes.
+									Intent mainActivity = new Intent().setClassName(context, "tv.fenlebex.MainActivity");
 									// FLAG_ACTIVITY_NEW_TASK is required because the activity is
 									// started from a receiver context, not from an activity.
 									mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

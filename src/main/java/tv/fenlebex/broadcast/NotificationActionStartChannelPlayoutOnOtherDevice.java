@@ -76,7 +76,7 @@ public class NotificationActionStartChannelPlayoutOnOtherDevice extends Notifica
 		try {
 			// replaceAll treats '$' and '\' in the replacement specially, so a device name
 			// containing them is not inserted literally.
-			return LocalizationManager.getInstance().translate(TextKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class).replaceAll("%DEVICE_NAME%", getDeviceName());
+			return LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class).replaceAll("%DEVICE_NAME%", getDeviceName());
 		} catch (Exception e) {
 			Logger.error("NotificationActionStartChannelPlayoutOnOtherDevice", e);
 			// On any translation failure, an untranslated English label is used instead.

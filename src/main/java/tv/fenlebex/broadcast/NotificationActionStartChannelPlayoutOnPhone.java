@@ -77,7 +77,7 @@ public class NotificationActionStartChannelPlayoutOnPhone extends NotificationAc
 				deviceName = DeviceManagerImpl.getInstance().getCurrentDevice().getName();
 			}
 			
-			return LocalizationManager.getInstance().translate(TextKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class).replaceAll("%DEVICE_NAME%", deviceName == null ? "" : deviceName);
+			return LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class).replaceAll("%DEVICE_NAME%", deviceName == null ? "" : deviceName);
 		} catch (Exception e) {
 			Logger.error("NotificationActionStartChannelPlayoutOnPhone", e);
 			// Any other failure, such as in translation, falls back to a fixed English label.

@@ -222,7 +222,7 @@ public class ChannelListFragment extends AbstractEventFragment implements Select
 
         // Focus is restored after the refresh only on devices needing the workaround, and only if
         // the list already held focus.
-        if (DeviceUtils.requiresFocusWorkaround() && channelsLayout.hasFocus()) {
+        if (DeviceUtils.isStb() && channelsLayout.hasFocus()) {
             channelsLayout.focusCurrentDelayed();
         }
         // Results of this update appear at the next refresh, because the dirty flag is consumed
@@ -242,7 +242,7 @@ public class ChannelListFragment extends AbstractEventFragment implements Select
 
     @Override
     public void onSelected(final int dir) {
-        if (DeviceUtils.requiresFocusWorkaround()) {
+        if (DeviceUtils.isStb()) {
             channelsLayout.focusChildWithRetry(0, 0);
         }
     }

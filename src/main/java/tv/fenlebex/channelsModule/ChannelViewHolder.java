@@ -93,7 +93,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
         StateListDrawable stateListDrawable = new StateListDrawable();
         stateListDrawable.addState(new int[]{android.R.attr.state_focused}, drawable);
         stateListDrawable.addState(new int[]{}, null);
-        ThemeHelper.setViewBackground(itemView, stateListDrawable);
+        ThemeHelper.setBackground(itemView, stateListDrawable);
     }
 
     /**

@@ -144,12 +144,12 @@ public class ChannelsMenuFragment extends AbstractViewPagerFragment implements F
      * Key-up events are never consumed.
      */
     @Override
-    public boolean handleKeyUp(final int keyCode, final KeyEvent keyEvent) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
         return false;
     }
 
     @Override
-    public boolean handleKey(final int keyCode, final KeyEvent event) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Returns true only when focus actually moved to the selected tab.
         boolean handled = false;
 
@@ -170,7 +170,7 @@ public class ChannelsMenuFragment extends AbstractViewPagerFragment implements F
     }
 
     @Override
-    public boolean hasTabFocus() {
+    public boolean isFirstRow() {
         return tabIndicator.hasFocus();
     }
 

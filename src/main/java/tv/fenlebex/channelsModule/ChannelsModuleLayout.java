@@ -108,7 +108,7 @@ public class ChannelsModuleLayout extends RecyclerView {
                     boolean goUp = mappedKeyCode == KeyEvent.KEYCODE_DPAD_UP;
                     boolean isLastChannel = false;
                     View focusedView;
-                    if ((focusedView = layoutManager.F()) != null) {
+                    if ((focusedView = layoutManager.getFocusedChild()) != null) {
                         // The tag is the adapter position stored by ChannelViewHolder.setPosition.
                         // If no view is returned, the last tracked position is used.
                         focusedPosition = (int) focusedView.getTag();
@@ -133,21 +133,21 @@ public class ChannelsModuleLayout extends RecyclerView {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            View view = layoutManager.c(focusedPosition);
+                            View view = layoutManager.findViewByPosition(focusedPosition);
                             if (view != null) {
                                 view.requestFocus();
                             }
                         }
                     });
 
-                    // Passes a() the row beyond the new position in the direction of travel, only
+                    // Passes scrollToPosition() the row beyond the new position in the direction of travel, only
                     // when it exists. Moving down from 4 to 5 among 10 channels passes 6.
                     if (!goUp) {
                         if (focusedPosition < channelList.size() - 1) {
-                            a(focusedPosition + 1);
+                            scrollToPosition(focusedPosition + 1);
                         }
                     } else if (focusedPosition > 0) {
-                        a(focusedPosition - 1);
+                        scrollToPosition(focusedPosition - 1);
                     }
                 } else {
                     return false;
@@ -160,7 +160,7 @@ public class ChannelsModuleLayout extends RecyclerView {
         // 2031: remote key that triggers the focused item's long click
         if (mappedKeyCode == 2031 && event.getAction() == KeyEvent.ACTION_DOWN) {
             // Uses the last tracked position rather than asking for the focused view.
-            View focusedView = layoutManager.c(focusedPosition);
+            View focusedView = layoutManager.findViewByPosition(focusedPosition);
             if (focusedView != null) {
                 focusedView.performLongClick();
             }
@@ -178,7 +178,7 @@ public class ChannelsModuleLayout extends RecyclerView {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                View view = layoutManager.c(focusedPosition);
+                View view = layoutManager.findViewByPosition(focusedPosition);
                 if (view != null) {
                     view.requestFocus();
                 }
@@ -197,7 +197,7 @@ public class ChannelsModuleLayout extends RecyclerView {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    View view = layoutManager.c(position);
+                    View view = layoutManager.findViewByPosition(position);
                     if (view != null) {
                         focusedPosition = position;
                         view.requestFocus();
@@ -231,7 +231,7 @@ public class ChannelsModuleLayout extends RecyclerView {
 
         @Override
         public void onBindViewHolder(ChannelViewHolder holder, int position) {
-            bindViewHolder(holder, position);
+            bindItemView(holder, position);
         }
 
         @Override
@@ -244,7 +244,7 @@ public class ChannelsModuleLayout extends RecyclerView {
             return new ChannelViewHolder(view);
         }
 
-        public void bindViewHolder(ChannelViewHolder holder, int position) {
+        public void bindItemView(ChannelViewHolder holder, int position) {
             Pair<UserChannel, ChannelProgramPair> pair = channelList.get(position);
             final UserChannel channel = pair.first;
             ChannelProgramPair channelProgramPair = pair.second;

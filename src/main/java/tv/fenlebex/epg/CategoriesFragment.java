@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
 
 import tv.fenlebex.feature.epg.data.IEPGDataProvider;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannelCategory;
-import tv.fenlebex.library.managers.content.api.recording.info.RecordingQuota;
+import tv.fenlebex.library.managers.content.api.recording.info.RecordingQuota2;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.storage.impl.SharedPreferenceStore;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
@@ -39,7 +39,7 @@ import tv.fasternet.stb.R;
  */
 public class CategoriesFragment extends AbstractViewPagerFragment implements KeyEventHandler {
     private TabPageIndicator tabIndicator;
-    private ViewPager.e pageListener;
+    private ViewPager.OnPageChangeListener pageListener;
 
     /**
      * Starts as an empty list, so the tab and page count stays 0 until setChannels supplies
@@ -63,7 +63,7 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_epg_categories_menu, container, false);
 
         tabIndicator = contentView.findViewById(R.id.epg_categories_fragment_tabIndicator);
@@ -71,37 +71,37 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
         quotaLayout = contentView.findViewById(R.id.epg_quota_layout);
         quotaText = contentView.findViewById(R.id.epg_quota_text);
         quotaBar = contentView.findViewById(R.id.epg_quota_progressbar);
-        pageListener = new ViewPager.e() {
+        pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Order matters: the index is stored first, then the provider is notified, then
                 // the quota is reloaded.
                 saveIndex(position);
                 // Only the null case is guarded. A non-null value that does not implement
                 // IEPGDataProvider throws ClassCastException here.
-                if (CategoriesFragment.this.y() != null) {
-                    ((IEPGDataProvider) CategoriesFragment.this.y()).onCategoryChanged();
+                if (CategoriesFragment.this.getParentFragment() != null) {
+                    ((IEPGDataProvider) CategoriesFragment.this.getParentFragment()).onCategorySelected();
                 }
                 CategoriesFragment.this.refreshQuota();
             }
 
             private void saveIndex(int position) {
-                SharedPreferenceStore.create().putInt(position, PreferenceKey.DEFAULT_EPG_CATEGORY_INDEX.toString(), CategoriesFragment.this.p());
+                SharedPreferenceStore.create().putInt(position, PreferenceKey.DEFAULT_EPG_CATEGORY_INDEX.toString(), CategoriesFragment.this.getContext());
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
 
         // The listener is attached to the indicator, not directly to the pager.
         tabIndicator.setOnPageChangeListener(pageListener);
 
-        CategoriesPagerAdapter pagerAdapter = new CategoriesPagerAdapter(w());
+        CategoriesPagerAdapter pagerAdapter = new CategoriesPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabIndicator.setViewPager(viewPager);
         // This first populate runs while channels is still empty. setChannels repopulates once the
@@ -144,7 +144,7 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
         return channels.get(tabIndicator.getSelectedTabIndex());
     }
 
-    private static RecordingQuota fetchQuota() throws Exception {
+    private static RecordingQuota2 fetchQuota() throws Exception {
         return ContentManager.getInstance().getRecordingQuota();
     }
 
@@ -154,17 +154,17 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
         new BackgroundTask<>(() -> fetchQuota(), new RestCallback() {
             @Override
             public void onSuccess(Object result) {
-                showQuota((RecordingQuota) result);
+                showQuota((RecordingQuota2) result);
             }
 
-            public void showQuota(RecordingQuota quota) {
+            public void showQuota(RecordingQuota2 quota) {
                 if (quota != null) {
                     CategoriesFragment.this.quotaLayout.setVisibility(View.VISIBLE);
                     // The bar's range is the total, narrowed to int. Progress is the used part:
                     // total 500, available 120 gives progress 380 of 500.
-                    CategoriesFragment.this.quotaBar.setMax((int) quota.getDiskQuota().getLimit());
-                    CategoriesFragment.this.quotaBar.setProgress((int) (quota.getDiskQuota().getLimit() - quota.getDiskQuota().getFree()));
-                    CategoriesFragment.this.quotaText.setText(quota.getDiskQuota().toString());
+                    CategoriesFragment.this.quotaBar.setMax((int) quota.getLimit());
+                    CategoriesFragment.this.quotaBar.setProgress((int) (quota.getLimit() - quota.getFree()));
+                    CategoriesFragment.this.quotaText.setText(quota.toString());
                 } else {
                     CategoriesFragment.this.quotaLayout.setVisibility(View.GONE);
                 }
@@ -189,7 +189,7 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
     }
 
     private void dispatchPageSelected(int position) {
-        pageListener.a(position);
+        pageListener.onPageSelected(position);
     }
 
     /**
@@ -200,7 +200,7 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
     }
 
     private int restoreSavedIndex() {
-        return SharedPreferenceStore.create().getInt2(PreferenceKey.DEFAULT_EPG_CATEGORY_INDEX.toString(), p());
+        return SharedPreferenceStore.create().getInt2(PreferenceKey.DEFAULT_EPG_CATEGORY_INDEX.toString(), getContext());
     }
 
     /**
@@ -215,7 +215,7 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
      * createFragment returns null, so pages have no fragment content.
      */
     public class CategoriesPagerAdapter extends AbstractFragmentPagerAdapter implements TabPageIndicator.TabPageIndicatorAdapter {
-        public CategoriesPagerAdapter(g fm) {
+        public CategoriesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -225,19 +225,19 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
         }
 
         @Override
-        public CharSequence b(int pos) {
+        public CharSequence getPageTitle(int pos) {
             return channels.get(pos).getTitle();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return channels.size();
         }
 
         @Override
         public View createTabView(int pos, ViewGroup container, LayoutInflater inflater) {
             TextView tabIndicator = (TextView) inflater.inflate(R.layout.layout_my_tv_menu_item, container, false);
-            tabIndicator.setText(b(pos));
+            tabIndicator.setText(getPageTitle(pos));
             ThemeHelper.applyTheme(tabIndicator, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_s).setBackgroundColorKey("color-deselected"));
 
             return tabIndicator;

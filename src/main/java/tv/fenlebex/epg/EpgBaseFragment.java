@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,15 +91,15 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // When there are no extras, both ids stay null and playback is treated as live.
-        Bundle extras = m();
+        Bundle extras = getArguments();
         if (extras != null) {
             currentProgramId = extras.getString("CURRENTLY_PLAYING_PROGRAM_ID");
             currentChannelId = extras.getString("CURRENTLY_PLAYING_CHANNEL_ID");
         }
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Made non-focusable while this screen is up. L() and onIndexSelected with a non-zero
         // index set it back to true.
@@ -145,7 +145,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     };
 
     private static List fetchChannels() throws Exception {
-        return ChannelManagerImpl.getInstance().getAllChannels();
+        return ChannelManagerImpl.getInstance().getAllCategories();
     }
 
     public void loadChannels() {
@@ -182,7 +182,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
                 int maxIdx = 0;
                 int maxSize = 0;
                 for (UserChannelCategory category : categories) {
-                    int size = category.getChannels().size();
+                    int size = category.getChannelIds().size();
                     if (size > maxSize) {
                         maxSize = size;
                         maxIdx = categories.indexOf(category);
@@ -223,7 +223,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     private static List fetchPrograms(final UserChannelCategory channelsCategory) throws Exception {
         long channelsCategoryId = channelsCategory.getId().longValue();
         boolean forEpg = true;
-        return ChannelManagerImpl.getInstance().getChannelsForCategory(channelsCategoryId, forEpg);
+        return ChannelManagerImpl.getInstance().getChannels(channelsCategoryId, forEpg);
     }
 
     private static Map fetchEpgData(final Date[] dates, final List channelIds) throws Exception {
@@ -354,7 +354,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
 
     @Override
     public void onChannelLogoLoaded(UserChannel channel, Bitmap logoBitmap) {
-        if (!z()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -365,7 +365,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
 
     @Override
     public void showProgramDetails(Program program) {
-        PlayerDialogs.showEpgDialog(program, r());
+        PlayerDialogs.showEpgDialog(program, getActivity());
     }
 
     @Override
@@ -398,7 +398,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     private boolean isEpgViewFocused() {
         EPGFragment epgViewFragment = getEpgViewFragment();
         if (epgViewFragment != null) {
-            View view = getEpgViewFragment().H();
+            View view = getEpgViewFragment().getView();
             return view != null && view.hasFocus();
         }
         return false;
@@ -407,7 +407,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     private boolean isCategoriesFocused() {
         CategoriesFragment fragment = getCategoriesFragment();
         if (fragment != null) {
-            View view = getCategoriesFragment().H();
+            View view = getCategoriesFragment().getView();
             return view != null && view.hasFocus();
         }
         return false;
@@ -415,7 +415,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (!z()) {
+        if (!isAdded()) {
             return false;
         }
 
@@ -440,73 +440,73 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     }
 
     @Override
-    public boolean hasTabFocus() {
-        if (getCategoriesFragment() == null || getCategoriesFragment().H() == null) {
+    public boolean isFirstRow() {
+        if (getCategoriesFragment() == null || getCategoriesFragment().getView() == null) {
             return false;
         }
-        return getCategoriesFragment().H().hasFocus();
+        return getCategoriesFragment().getView().hasFocus();
     }
 
     private void updateSidebarSpacer() {
-        if (H() == null) {
+        if (getView() == null) {
             return;
         }
-        View spacer = H().findViewById(R.id.fragment_container_epg_sidebar_spacer);
+        View spacer = getView().findViewById(R.id.fragment_container_epg_sidebar_spacer);
         ThemeHelper.applyTheme(spacer, ThemeConfig.create().setBackgroundColorKey("color-deselected"));
     }
 
     /**
      * The class name is both the branch key and the tag the getters search for, so the two must
-     * stay identical. An unknown name still ends in b() with nothing added.
+     * stay identical. An unknown name still ends in commit() with nothing added.
      */
     private void showFragment(String name) {
-        l transaction = w().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (name.equals(CategoriesFragment.class.getName())) {
-            transaction.a(R.id.fragment_container_epg_categories, new CategoriesFragment(), CategoriesFragment.class.getName());
+            transaction.add(R.id.fragment_container_epg_categories, new CategoriesFragment(), CategoriesFragment.class.getName());
         } else if (name.equals(ProgramDetailsFragment.class.getName())) {
-            transaction.a(R.id.fragment_container_epg_program_details, new ProgramDetailsFragment(), ProgramDetailsFragment.class.getName());
+            transaction.add(R.id.fragment_container_epg_program_details, new ProgramDetailsFragment(), ProgramDetailsFragment.class.getName());
         } else if (name.equals(EPGFragment.class.getName())) {
             EPGFragment fragment = new EPGFragment();
             Bundle args = new Bundle();
-            // The ids travel under the same keys that a(Bundle) reads.
+            // The ids travel under the same keys that onCreate(Bundle) reads.
             args.putString("CURRENTLY_PLAYING_PROGRAM_ID", currentProgramId);
             args.putString("CURRENTLY_PLAYING_CHANNEL_ID", currentChannelId);
-            fragment.g(args);
-            transaction.a(R.id.fragment_container_epg_horizontal, fragment, EPGFragment.class.getName());
+            fragment.setArguments(args);
+            transaction.add(R.id.fragment_container_epg_horizontal, fragment, EPGFragment.class.getName());
         } else if (name.equals(SidebarFragment.class.getName())) {
-            transaction.a(R.id.fragment_container_epg_sidebar, new SidebarFragment(), SidebarFragment.class.getName());
+            transaction.add(R.id.fragment_container_epg_sidebar, new SidebarFragment(), SidebarFragment.class.getName());
         }
-        transaction.b();
+        transaction.commit();
     }
 
     private void hideFragment(String name) {
-        l transaction = w().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (name.equals(CategoriesFragment.class.getName())) {
-            transaction.b(R.id.fragment_container_epg_categories, new CategoriesFragment(), CategoriesFragment.class.getName());
+            transaction.replace(R.id.fragment_container_epg_categories, new CategoriesFragment(), CategoriesFragment.class.getName());
         } else if (name.equals(ProgramDetailsFragment.class.getName())) {
-            transaction.b(R.id.fragment_container_epg_program_details, new ProgramDetailsFragment(), ProgramDetailsFragment.class.getName());
+            transaction.replace(R.id.fragment_container_epg_program_details, new ProgramDetailsFragment(), ProgramDetailsFragment.class.getName());
         } else if (name.equals(EPGFragment.class.getName())) {
             // Unlike showFragment, this EPGFragment gets no arguments, so no currently-playing ids
             // reach it.
-            transaction.b(R.id.fragment_container_epg_horizontal, new EPGFragment(), EPGFragment.class.getName());
+            transaction.replace(R.id.fragment_container_epg_horizontal, new EPGFragment(), EPGFragment.class.getName());
         }
-        transaction.b();
+        transaction.commit();
     }
 
     private CategoriesFragment getCategoriesFragment() {
-        return (CategoriesFragment) w().a(CategoriesFragment.class.getName());
+        return (CategoriesFragment) getChildFragmentManager().findFragmentByTag(CategoriesFragment.class.getName());
     }
 
     private ProgramDetailsFragment getProgramDetailsFragment() {
-        return (ProgramDetailsFragment) w().a(ProgramDetailsFragment.class.getName());
+        return (ProgramDetailsFragment) getChildFragmentManager().findFragmentByTag(ProgramDetailsFragment.class.getName());
     }
 
     private EPGFragment getEpgViewFragment() {
-        return (EPGFragment) w().a(EPGFragment.class.getName());
+        return (EPGFragment) getChildFragmentManager().findFragmentByTag(EPGFragment.class.getName());
     }
 
     private SidebarFragment getSidebarFragment() {
-        return (SidebarFragment) w().a(SidebarFragment.class.getName());
+        return (SidebarFragment) getChildFragmentManager().findFragmentByTag(SidebarFragment.class.getName());
     }
 
     private boolean isCurrentlyPlaying(Program program) {
@@ -523,7 +523,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     @Override
     public void onIndexSelected(int index) {
 
-        if (!z()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -598,11 +598,11 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
                 return false;
             }
 
-            private List<RecordingItem> getRecordedItems(String programId, String categoryId) {
+            private List<RecordingItem> getRecordedItems(String programId, long categoryId) {
                 List<RecordingItem> recordingItems;
 
                 try {
-                    recordingItems = MyContentDataProvider.getItemsForCategory(categoryId);
+                    recordingItems = MyContentDataProvider.getCategoryItems(categoryId);
                 } catch (RestApiException | NoUserLoggedInException exception) {
                     return new ArrayList<RecordingItem>();
                 }
@@ -630,7 +630,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     }
 
     private static RecordingInfo2 fetchRecordingById(final String recordingId) throws Exception {
-        return ContentManager.getInstance().getRecordingById(recordingId);
+        return ContentManager.getInstance().getRecordingOptions(recordingId);
     }
 
     @Override
@@ -655,27 +655,27 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     }
 
     @Override
-    public void J() {
-        super.J();
-        // Must stay paired with the unregister in K() for the same two events.
+    public void onResume() {
+        super.onResume();
+        // Must stay paired with the unregister in onPause() for the same two events.
         EventBus.getInstance().register(parentalListener, true, new ManagerEvent[]{ManagerEvent.PARENTAL_UNLOCKED, ManagerEvent.PARENTAL_LOCKED});
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         EventBus.getInstance().unregister(parentalListener, ManagerEvent.PARENTAL_UNLOCKED, ManagerEvent.PARENTAL_LOCKED);
     }
 
     @Override
-    public void L() {
-        // Surface focus is restored before super.L() runs.
+    public void onDestroyView() {
+        // Surface focus is restored before super.onDestroyView() runs.
         MediaPlayerManager.getInstance().getPlayerSurface().setViewFocusable(true);
-        super.L();
+        super.onDestroyView();
     }
 
     @Override
-    public void onFragmentChanged(androidx.fragment.app.b_2 fragment) {
+    public void onFragmentChanged(androidx.fragment.app.DialogFragment fragment) {
 
         // Only options dialogs refresh the selected program; the quota refresh runs for every
         // fragment change.
@@ -704,7 +704,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
                 programId = "";
                 break;
             case PROGRAM:
-                channelId = MediaPlayerManager.getInstance().getCurrentChannel().getChannelId().toString();
+                channelId = MediaPlayerManager.getInstance().getCurrentChannel().getId().toString();
                 programId = currentContent.getContentId();
                 break;
             default:
@@ -731,7 +731,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     }
 
     private boolean isActive() {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null && activity instanceof ActiveStateProvider) {
             return ((ActiveStateProvider) activity).isActive();
         }

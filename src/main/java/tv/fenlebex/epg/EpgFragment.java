@@ -105,7 +105,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
         @Override
         public void run() {
             loadDates();
-            scrollView.refresh();
+            scrollView.populate();
             currentEpgView.onResume();
         }
     };
@@ -118,7 +118,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
             // exists.
             if (categories != null) {
                 // switch to "All" categories
-                UserChannelCategory allCategory = CollectionUtils.findFirst(categories, cat -> isAllCategory(cat));
+                UserChannelCategory allCategory = CollectionUtils.find(categories, cat -> isAllCategory(cat));
                 if (allCategory != null) {
                     if (selectedCategory.getType().equals(allCategory.getType())) {
                         currentEpgView.setPosition(channelNumber);
@@ -145,7 +145,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
         View mainView = inflater.inflate(R.layout.fragment_epg, container, false);
         View categoryListShortcut = mainView.findViewById(R.id.category_list_shortcut);
         ThemeHelper.applyTheme(categoryListShortcut,
-                ThemeConfig.create().c(R.drawable.remote_shortcut_yellow));
+                ThemeConfig.create().setBackgroundResId(R.drawable.remote_shortcut_yellow));
         if (!DeviceUtils.isUnsupportedBuild()) {
             categoryListShortcut.setVisibility(View.GONE);
         }
@@ -158,13 +158,13 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
         categoriesListOpenButton.setOnClickListener(v -> onCategoriesListOpenClicked(v));
         ThemeHelper.applyTheme(categoryNameText,
                 ThemeConfig.create()
-                        .b("color-text")
-                        .a(TextKey.BEETV_CHANNEL_LIST_TOP_CATEGORY_TITLE)
-                        .b(R.dimen.font_size_m));
+                        .setTextColorKey("color-text")
+                        .setTextFromKey(TextKey.BEETV_CHANNEL_LIST_TOP_CATEGORY_TITLE)
+                        .setTextSizeResId(R.dimen.font_size_m));
 
         categoriesListOpenIcon = (ImageView) mainView.findViewById(R.id.categories_list_open_icon);
         ThemeHelper.applyTheme(categoriesListOpenIcon,
-                ThemeConfig.create().a(R.drawable.list_open_icon));
+                ThemeConfig.create().setImageResId(R.drawable.list_open_icon));
         categoriesIcon = (ImageView) mainView.findViewById(R.id.categories_icon);
 
         categoriesListView = (ListView) mainView.findViewById(R.id.categories_listview);
@@ -173,15 +173,15 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
         categoriesListView.setOnKeyListener((v, keyCode, event) -> onCategoriesListKey(v, keyCode, event));
         categoriesListView.setOnItemClickListener((p, v, pos, id) -> onCategoryItemClicked(p, v, pos, id));
         ThemeHelper.applyTheme(categoriesListOpenButton,
-                ThemeConfig.create().a("color-deselected"));
+                ThemeConfig.create().setBackgroundColorKey("color-deselected"));
 
         View datePickerPrev = mainView.findViewById(R.id.day_switch_prev);
-        ThemeHelper.applyTheme(datePickerPrev, ThemeConfig.create().a(
+        ThemeHelper.applyTheme(datePickerPrev, ThemeConfig.create().setImageResId(
                 ThemeHelper.selectIfRtl(R.drawable.epg_channel_left, R.drawable.epg_channel_right)
         ));
         datePickerPrev.setOnClickListener(dayClickListener);
         View datePick = mainView.findViewById(R.id.day_switch_next);
-        ThemeHelper.applyTheme(datePick, ThemeConfig.create().a(
+        ThemeHelper.applyTheme(datePick, ThemeConfig.create().setImageResId(
                 ThemeHelper.selectIfRtl(R.drawable.epg_channel_right, R.drawable.epg_channel_left)
         ));
         datePick.setOnClickListener(dayClickListener);
@@ -259,7 +259,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
             epgTypeShortcut.setVisibility(View.GONE);
         } else {
             ThemeHelper.applyTheme(epgTypeShortcut,
-                    ThemeConfig.create().c(R.drawable.remote_shortcut_red));
+                    ThemeConfig.create().setBackgroundResId(R.drawable.remote_shortcut_red));
         }
 
         // Relies on onAttach having already set preferences, and on defaultOrientation being
@@ -277,7 +277,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
             shortcutKeys.add(404);
             shortcutKeys.add(405);
             shortcutKeys.add(406);
-            ((MainActivity) getActivity()).setShortcutKeys(shortcutKeys);
+            ((MainActivity) getActivity()).setHelpSequence(shortcutKeys);
         } else {
             List<Integer> shortcutKeys = new ArrayList<>();
             // This shortcut is added only when the theme allows switching orientation, matching
@@ -287,7 +287,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
             }
             shortcutKeys.add(401);
             shortcutKeys.add(402);
-            ((MainActivity) getActivity()).setShortcutKeys(shortcutKeys);
+            ((MainActivity) getActivity()).setHelpSequence(shortcutKeys);
         }
 
         channelNumberSelection = (ChannelNumberSelectionLayout) mainView.findViewById(R.id.channel_number_selection);
@@ -479,7 +479,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
                 titleTextView = (TextView) convertView.findViewById(R.id.category_name);
 
                 ThemeHelper.applyTheme(convertView.findViewById(R.id.category_name),
-                        ThemeConfig.create().b(R.dimen.font_size_m));
+                        ThemeConfig.create().setTextSizeResId(R.dimen.font_size_m));
 
                 convertView.findViewById(R.id.bottom_seperator).setBackgroundColor(
                         ThemeHelper.resolveColor("color-separator"));
@@ -510,10 +510,10 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
 
                 ThemeHelper.applyTheme(dateText,
                         ThemeConfig.create()
-                                .b("color-text-disabled")
-                                .b(R.dimen.font_size_m));
+                                .setTextColorKey("color-text-disabled")
+                                .setTextSizeResId(R.dimen.font_size_m));
                 ThemeHelper.applyTheme(shortcutView,
-                        ThemeConfig.create().c(R.drawable.remote_shortcut_green));
+                        ThemeConfig.create().setBackgroundResId(R.drawable.remote_shortcut_green));
 
                 DateViewHolder dateViewHolder = new DateViewHolder();
                 dateViewHolder.dateText = dateText;
@@ -541,13 +541,13 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
                 // Focused colour takes priority over selected, which takes priority over disabled.
                 if (focused) {
                     ThemeHelper.applyTheme(viewHolder.dateText,
-                            ThemeConfig.create().b("color-focus"));
+                            ThemeConfig.create().setTextColorKey("color-focus"));
                 } else if (selected) {
                     ThemeHelper.applyTheme(viewHolder.dateText,
-                            ThemeConfig.create().b("color-text"));
+                            ThemeConfig.create().setTextColorKey("color-text"));
                 } else {
                     ThemeHelper.applyTheme(viewHolder.dateText,
-                            ThemeConfig.create().b("color-text-disabled"));
+                            ThemeConfig.create().setTextColorKey("color-text-disabled"));
                 }
             }
         }
@@ -664,7 +664,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
         Logger.info(TAG, "EPG displayed (vertical)");
         currentOrientation = Orientation.VERTICAL;
         final ThemeConfig themeConfig = ThemeConfig.create()
-                .a(R.drawable.epg_type_icon_horizontal);
+                .setImageResId(R.drawable.epg_type_icon_horizontal);
         ThemeHelper.applyTheme(epgTypeIcon, themeConfig);
         setEpgView(new VerticalEpgFragment(this, getChildFragmentManager()));
     }
@@ -673,7 +673,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
         Logger.info(TAG, "EPG displayed (horizontal)");
         currentOrientation = Orientation.HORIZONTAL;
         final ThemeConfig themeConfig = ThemeConfig.create()
-                .a(R.drawable.epg_type_icon_vertical);
+                .setImageResId(R.drawable.epg_type_icon_vertical);
         ThemeHelper.applyTheme(epgTypeIcon, themeConfig);
         setEpgView(new HorizontalEpgManager(this));
     }
@@ -695,6 +695,15 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
 
     public EpgComponent getEpgView() {
         return currentEpgView;
+    }
+
+    /**
+     * Brings the shown EPG view back to the playing channel, as the guide key asks for.
+     */
+    public void refresh() {
+        if (currentEpgView != null) {
+            currentEpgView.refresh();
+        }
     }
 
     @Override
@@ -735,7 +744,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
             selectedCategory = ChannelManagerImpl.getInstance().getSelectedCategory();
         } catch (Exception e) {
             Logger.error(TAG, e);
-            selectedCategory = CollectionUtils.findFirst(list, cat -> isAllCategory(cat));
+            selectedCategory = CollectionUtils.find(list, cat -> isAllCategory(cat));
         }
         return selectedCategory;
     }
@@ -870,7 +879,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
             scrollView.requestFocus();
         }
         if (scrollView.getSelectedItem() != null) {
-            scrollView.scrollToSelected();
+            scrollView.focusSelectedItem();
         }
     }
 
@@ -898,7 +907,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
     private void showCategoriesList() {
         if (categoriesListOpenIcon.getVisibility() == View.VISIBLE) {
             ThemeHelper.applyTheme(categoriesListOpenIcon,
-                    ThemeConfig.create().a(R.drawable.list_close_icon));
+                    ThemeConfig.create().setImageResId(R.drawable.list_close_icon));
         }
         categoriesListView.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams params = categoriesListView.getLayoutParams();
@@ -933,7 +942,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
     private void closeCategoriesList() {
         if (categoriesListOpenIcon.getVisibility() == View.VISIBLE) {
             ThemeHelper.applyTheme(categoriesListOpenIcon,
-                    ThemeConfig.create().a(R.drawable.list_open_icon));
+                    ThemeConfig.create().setImageResId(R.drawable.list_open_icon));
         }
         categoriesListView.setVisibility(View.INVISIBLE);
         categoryNameText.setFocusable(false);
@@ -960,14 +969,14 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
                 categoriesListOpenIcon.setVisibility(View.GONE);
                 categoryNameText.setVisibility(View.GONE);
                 ThemeHelper.applyTheme(categoriesIcon,
-                        ThemeConfig.create().a(R.drawable.epg_categories_icon));
+                        ThemeConfig.create().setImageResId(R.drawable.epg_categories_icon));
                 categoriesIcon.setVisibility(View.VISIBLE);
             } else {
                 // show category name and list open icon
                 categoriesListOpenIcon.setVisibility(View.VISIBLE);
                 categoryNameText.setVisibility(View.VISIBLE);
                 ThemeHelper.applyTheme(categoriesIcon,
-                        ThemeConfig.create().a(R.drawable.epg_categories_icon));
+                        ThemeConfig.create().setImageResId(R.drawable.epg_categories_icon));
                 categoriesIcon.setVisibility(View.GONE);
             }
         }
@@ -1056,7 +1065,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
     private Orientation resolveOrientation(boolean ignoreChannelNumbers) {
         if (ignoreChannelNumbers && preferences != null) {
             String savedEpgType = preferences.getString(EPG_ORIENTATION_KEY, null);
-            if (org.apache.commons.lang3.f.d(savedEpgType)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(savedEpgType)) {
                 Orientation savedOrientation = Orientation.valueOf(savedEpgType);
                 if (!Orientation.BOTH_ORIENTATIONS.contains(defaultOrientation) &&
                         savedOrientation != defaultOrientation) {

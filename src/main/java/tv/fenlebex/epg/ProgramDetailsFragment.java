@@ -77,17 +77,17 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_epg_program_details, container, false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         this.posterBackground = (ImageView) view.findViewById(R.id.view_program_details_poster_background);
         this.titleView = (TextView) view.findViewById(R.id.view_program_details_metadata_data_title);
         this.lengthGenresView = (TextView) view.findViewById(R.id.view_program_details_metadata_data_length_genres_parental);
@@ -98,11 +98,11 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
         this.catchupIcon = (ImageView) view.findViewById(R.id.view_program_details_metadata_data_icon_catchup);
         this.recordingIcon = (ImageView) view.findViewById(R.id.view_program_details_metadata_data_icon_recording);
         this.descriptionView = (TextView) view.findViewById(R.id.view_program_details_description_data);
-        // Placeholder and background come from r()'s view hierarchy, not this fragment's. Both
-        // stay null when r() is null, and applyProgram then never builds playout coordinates.
-        this.videoPlaceholder = r() != null ? (RelativeLayout) r().findViewById(R.id.video_placeholder) : null;
-        this.videoBackground = r() != null ? (ImageView) r().findViewById(R.id.background) : null;
-        this.videoPlaceholder = r() != null ? (RelativeLayout) r().findViewById(R.id.video_placeholder) : null;
+        // Placeholder and background come from getActivity()'s view hierarchy, not this fragment's. Both
+        // stay null when getActivity() is null, and applyProgram then never builds playout coordinates.
+        this.videoPlaceholder = getActivity() != null ? (RelativeLayout) getActivity().findViewById(R.id.video_placeholder) : null;
+        this.videoBackground = getActivity() != null ? (ImageView) getActivity().findViewById(R.id.background) : null;
+        this.videoPlaceholder = getActivity() != null ? (RelativeLayout) getActivity().findViewById(R.id.video_placeholder) : null;
         this.channelBanner = (ChannelBannerView) view.findViewById(R.id.view_program_details_poster_channel_info_banner);
         this.catchupIcon.setImageDrawable(ThemeHelper.getDrawable(R.drawable.epg_capability_timeshift, false));
         this.recordingIcon.setImageDrawable(ThemeHelper.getDrawable(R.drawable.cib_record_enabled_icon, false));
@@ -157,9 +157,9 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
 
     @Override
     public void onIndexSelected(int tagActive) {
-        // Acts only while z() is true. Tag 0 picks the scaled layout; any other value picks the
+        // Acts only while isAdded() is true. Tag 0 picks the scaled layout; any other value picks the
         // normal one.
-        if (z()) {
+        if (isAdded()) {
             if (tagActive == 0) {
                 switchToScaledPlayout2();
             } else {
@@ -169,10 +169,10 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
     }
 
     @Override
-    public void L() {
+    public void onDestroyView() {
         // Puts the player surface back to full size before super.L() runs.
         switchToNormalPlayout2();
-        super.L();
+        super.onDestroyView();
     }
 
     public void updateChannelIcon(UserChannel userChannel, Bitmap icon) {
@@ -340,10 +340,10 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
 
     private void updateBackground(boolean forScaledPlayout) {
         if (forScaledPlayout) {
-            // Crops the matching part of the full background to sit behind the scaled video.
-            // Normal 0,0,1920,1080 with scaled 1200,100,1720,400 crops fractions 0.625, 0.093,
+            // Clears the part of the full background where the scaled video sits, so the video
+            // shows through. Normal 0,0,1920,1080 with scaled 1200,100,1720,400 clears fractions 0.625, 0.093,
             // 0.896, 0.370. Right and bottom equal width and height only when left and top are 0.
-            this.videoBackground.setImageBitmap(BitmapUtils.crop(ThemeManager.getInstance().getThemedImage(R.drawable.image_background).getBitmap(), ((float) this.playoutCoordinates.scaledBounds.left) / ((float) this.playoutCoordinates.normalBounds.right), ((float) this.playoutCoordinates.scaledBounds.top) / ((float) this.playoutCoordinates.normalBounds.bottom), ((float) this.playoutCoordinates.scaledBounds.right) / ((float) this.playoutCoordinates.normalBounds.right), ((float) this.playoutCoordinates.scaledBounds.bottom) / ((float) this.playoutCoordinates.normalBounds.bottom)));
+            this.videoBackground.setImageBitmap(BitmapUtils.clearRegion(ThemeManager.getInstance().getThemedImage(R.drawable.image_background).getBitmap(), ((float) this.playoutCoordinates.scaledBounds.left) / ((float) this.playoutCoordinates.normalBounds.right), ((float) this.playoutCoordinates.scaledBounds.top) / ((float) this.playoutCoordinates.normalBounds.bottom), ((float) this.playoutCoordinates.scaledBounds.right) / ((float) this.playoutCoordinates.normalBounds.right), ((float) this.playoutCoordinates.scaledBounds.bottom) / ((float) this.playoutCoordinates.normalBounds.bottom)));
             return;
         }
         this.videoBackground.setImageBitmap(ThemeManager.getInstance().getThemedImage(R.drawable.image_background).getBitmap());
@@ -378,7 +378,7 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
             return;
         }
         applyScaledPlayout();
-        setVideoPlaceholderColor(t().getColor(R.color.epg_blue_menu));
+        setVideoPlaceholderColor(getResources().getColor(R.color.epg_blue_menu));
     }
 
     private void setVideoPlaceholderColor(int color) {
@@ -414,10 +414,10 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
 
     public void onCatchupChanged(String channelId, RecordingInfo2 recordingInfo) {
         if (this.channel.getUserChannelInfo() != null && this.channel.getUserChannelInfo().getId().toString().equals(channelId)) {
-            // Visible when the program has started and started less than the duration ago.
-            // Duration 7200 s is 7,200,000 ms: a program started 30 minutes ago shows the icon,
-            // one started 3 hours ago does not.
-            setCatchupIconVisible(recordingInfo.getDurationSeconds() * 1000 > new Date().getTime() - this.program.getStartMillis() && this.program.getStartMillis() <= new Date().getTime());
+            // Visible when the program has started and started less than the timeshift window ago.
+            // A window of 120 minutes is 7,200,000 ms: a program started 30 minutes ago shows the
+            // icon, one started 3 hours ago does not.
+            setCatchupIconVisible(recordingInfo.getTimeshiftMinutes() * 60 * 1000L > new Date().getTime() - this.program.getStartMillis() && this.program.getStartMillis() <= new Date().getTime());
         }
     }
 

@@ -20,12 +20,12 @@ public class SidebarFragment extends Fragment {
     private ImageView arrowDown;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_epg_sidebar, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         arrowUp = view.findViewById(R.id.fragment_epg_sidebar_arrow_up);
         arrowDown = view.findViewById(R.id.fragment_epg_sidebar_arrow_down);
 

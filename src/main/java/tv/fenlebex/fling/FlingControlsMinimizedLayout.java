@@ -112,7 +112,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
 
         // The state is kept in the instance created in onFinishInflate, and onDeviceChanged
         // compares incoming titles against it.
-        flingState.update(state);
+        flingState.copyFrom(state);
         setImage();
 
         setVisibility(VISIBLE);
@@ -672,7 +672,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
         // setImage, so other playback updates for the same content leave the image alone.
         if(!flingState.getTitle().equals(state.getTitle()))
         {
-            flingState.update(state);
+            flingState.copyFrom(state);
             setImage();
         }
     }

@@ -216,7 +216,7 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
             Logger.debug(tag, "Volume: " + metaData.getSpeed());
             volumeBar.setVolume(metaData.getSpeed());
         }
-        flingData.update(metaData);
+        flingData.copyFrom(metaData);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
                         @Override
                         public String run() throws Exception {
                             return ChannelManagerImpl.getInstance().getChannel(
-                                flingData.getTitle()).getCode();
+                                flingData.getTitle()).getChannelId();
                         }
                     }, new RestCallback<String>() {
                         @Override

@@ -163,9 +163,9 @@ public class FlingLayerLayout extends RelativeLayout {
         currentTask = new BackgroundTask<>(new Task<DeviceLookupResult>() {
             @Override
             public DeviceLookupResult run() throws Exception {
-                int deviceId = CastManager.getInstance().getCurrentDeviceId();
-                // A device id of 0 means there is no current device. It is reported as a failed
-                // lookup, not as an empty list.
+                int deviceId = CastManager.getInstance().getSupportedDeviceTypes();
+                // A device type mask of 0 means no device type may be flung to. It is reported as
+                // a failed lookup, not as an empty list.
                 return deviceId != 0 ? DeviceLookupResult.withDevices(
                     DeviceManagerImpl.getInstance().getDevices(deviceId)) : DeviceLookupResult.failed();
             }

@@ -234,10 +234,10 @@ public class FlingView extends View implements DeviceListener, EventListener {
 
 
         deviceIcon = (BitmapDrawable) ThemeManager.getInstance()
-                .getDrawable(R.drawable.fling_device_icon);
+                .getThemedImage(R.drawable.fling_device_icon);
 
         chromecastIcon = (BitmapDrawable) ThemeManager.getInstance()
-                .getDrawable(R.drawable.chromecast);
+                .getThemedImage(R.drawable.chromecast);
 
         // The ratio comes from the device icon only, and the chromecast icon is drawn into the
         // same bounds.
@@ -245,7 +245,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
                 (double)deviceIcon.getBitmap().getHeight();
 
         failureText = LocalizationManager.getInstance()
-                .getValue(TextKey.BEETV_FLING_FLING_FAILED_TEXT, String.class);
+                .get(TextKey.BEETV_FLING_FLING_FAILED_TEXT, String.class);
 
 
     }

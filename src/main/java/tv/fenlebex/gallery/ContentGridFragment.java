@@ -144,7 +144,7 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 						SubscriptionGridHolder gridHolder = (SubscriptionGridHolder) selectedChild.getTag();
 
 						if (gridHolder.subscription != null) {
-							showDetailDialog(gridHolder.subscription, contents, r());
+							showDetailDialog(gridHolder.subscription, contents, getActivity());
 						}
 					}
 				}
@@ -160,7 +160,7 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 		// offsets use the same count.
 		columns = (DeviceUtils.isUnsupportedBuild() || DeviceUtils.isPhone()) ? 5 : 4;
 
-		Bundle bundle = m();
+		Bundle bundle = getArguments();
 
 		// A missing argument defaults to 0, the all-subscriptions tab.
 		position = bundle.getInt("POSITION", 0);
@@ -176,16 +176,16 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 		loadingSpinner.setVisibility(View.VISIBLE);
 		AdapterViewClickSupport.attach(grid, new GridClickListener() {
 			@Override
-			public void onItemClicked(View v, int position) {
+			public void onItemClick(View v, int position) {
 				SubscriptionGridHolder gridHolder = (SubscriptionGridHolder) v.getTag();
 
 				if (gridHolder.subscription != null) {
-					showDetailDialog(gridHolder.subscription, contents, r());
+					showDetailDialog(gridHolder.subscription, contents, getActivity());
 				}
 			}
 
 			@Override
-			public void onItemLongClicked(View v, int position) {
+			public void onDoubleClick(View v, int position) {
 			}
 		});
 
@@ -247,7 +247,7 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 			new RestCallback<List<Subscription2>>() {
 				@Override
 				public void onSuccess(List<Subscription2> result) {
-					GridAdapter gridAdapter = new GridAdapter(r(), result, grid.getWidth(), columns);
+					GridAdapter gridAdapter = new GridAdapter(getActivity(), result, grid.getWidth(), columns);
 					grid.setAdapter(gridAdapter);
 					// Copy used for previous/next navigation in the details dialog. It stays null
 					// before the first load, and details then open without a navigator.
@@ -278,7 +278,7 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 			SubscriptionGridHolder gridHolder = (SubscriptionGridHolder) view.getTag();
 
 			if (gridHolder.subscription != null) {
-				showDetailDialog(gridHolder.subscription, contents, r());
+				showDetailDialog(gridHolder.subscription, contents, getActivity());
 			}
 			return true;
 		}
@@ -339,7 +339,7 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 		// When no fragment is created, nothing is shown.
 		if (detailsFragment != null) {
 			detailsFragment.showIn(parentActivity);
-			detailsFragment.setNavigator(this);
+			detailsFragment.setListener(this);
 		}
 
 	}

@@ -156,7 +156,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 	}
 
 	@Override
-	public int b() {
+	public int getItemCount() {
 		return items.size();
 	}
 }

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.dialogs.MessageDialogFragment;
 import tv.fenlebex.library.async.BackgroundTask;
@@ -204,7 +205,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
         SubscriptionDetailsFragment fragment = new SubscriptionDetailsFragment();
         Bundle arguments = new Bundle();
         arguments.putString("SUBSCRIPTION_ID", subscription.getId());
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         fragment.setNavigator(navigator);
         return fragment;
 
@@ -348,8 +349,8 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
         ThemeHelper.setBackground(activeText, new WaveRibbonDrawable(view.getContext()));
 
-        descriptionTitleView.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_CONTENT_OPTION_DESCRIPTION, String.class));
-        activeText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_SUBSCRIPTION_ACTIVE_TEXT, String.class));
+        descriptionTitleView.setText(LocalizationManager.getInstance().get(TextKey.BEETV_CONTENT_OPTION_DESCRIPTION, String.class));
+        activeText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_ACTIVE_TEXT, String.class));
         // Hidden until showSubscription learns that the user owns the package.
         activeText.setVisibility(View.GONE);
 
@@ -370,12 +371,12 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
         adapter = new GalleryAdapter(R.layout.layout_product_contents_list_item, new ArrayList(), 0, 0, 0, 0);
         bottomStripRecyclerView.setLayoutManager(mLayoutManagerList);
         bottomStripRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        bottomStripRecyclerView.a(new SpacingDecoration(itemSpacing));
+        bottomStripRecyclerView.addItemDecoration(new SpacingDecoration(itemSpacing));
         bottomStripRecyclerView.setAdapter(adapter);
 
         // Dashboard and guide keys are consumed here. Back runs the same call first but returns
         // false, so the dialog's default back handling still runs.
-        f().setOnKeyListener(new Dialog.OnKeyListener() {
+        getDialog().setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Remote-specific codes are mapped first, so the comparisons below see translated
@@ -386,15 +387,15 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // remote key that opens the dashboard
                     if (keyCode == 2030) {
-                        SubscriptionDetailsFragment.this.a();
-                        ((MainActivity) r()).showDashboard();
+                        dismiss();
+                        ((MainActivity) getActivity()).showDashboard();
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_GUIDE) {
-                        SubscriptionDetailsFragment.this.a();
-                        ((MainActivity) r()).setGuideVisible(true);
+                        dismiss();
+                        ((MainActivity) getActivity()).openEpg(true);
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        SubscriptionDetailsFragment.this.a();
+                        dismiss();
                     }
                 }
 
@@ -422,7 +423,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(r(), R.style.Theme_AppCompat_Light_NoActionBar);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Light_NoActionBar);
         // Window features must be requested before the dialog gets its content, which is why this
         // happens here.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -451,10 +452,10 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
      * when this id is already the current one. Without an id nothing is loaded.
      */
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
-        Bundle args = m();
+        Bundle args = getArguments();
         String subscriptionId = null;
 
         if (args != null) {
@@ -467,7 +468,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
     }
 
     public void showIn(Activity activity) {
-        a(((FragmentActivity) activity).m(), TAG);
+        show(((FragmentActivity) activity).getSupportFragmentManager(), TAG);
     }
 
     public void setListener(Refreshable listener) {
@@ -487,7 +488,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
         // The old items are cleared at once, so the previous package's contents never show under
         // the spinner while the request runs.
         adapter.setItems(new ArrayList<AvailableProduct>());
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         // Order matters. The contents title is dimmed first and the chosen view is recolored
         // after. When the chosen view is the contents title itself, the second call wins and it
@@ -531,7 +532,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                         }
 
                         public void handleItems(ArrayList<AvailableProduct> bottomStripItems) {
-                            if (!z()) {
+                            if (!isAdded()) {
                                 return;
                             }
 
@@ -552,7 +553,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
                                 // Product types other than LIVE and ON_DEMAND are dropped here.
                                 for (int i = 0; i < bottomStripItems.size(); i++) {
-                                    switch (bottomStripItems.get(i).getProductType()) {
+                                    switch (bottomStripItems.get(i).getType()) {
                                         case LIVE:
                                             liveItems.add(bottomStripItems.get(i));
                                             break;
@@ -628,7 +629,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
         for (int i = 0; i < liveItems.size(); i++) {
             // The channel id is taken from the first product item of each live product.
-            String channelId = liveItems.get(i).getProductItems().get(0).getId();
+            String channelId = liveItems.get(i).getItems().get(0).getId();
             UserChannel channel = allChannels.get(channelId);
             int channelNumber = channel.getNumber();
             // Two products on the same channel number share one key. The later one replaces the
@@ -754,7 +755,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
         String description = newSubscription.getDescription();
 
-        if (org.apache.commons.lang3.f.d(description)) {
+        if (StringUtils.isNotEmpty(description)) {
             if (descriptionTitleView != null)
                 descriptionTitleView.setVisibility(View.VISIBLE);
             descriptionView.setText(description);
@@ -770,7 +771,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
             onBottomStripSelection(productContentsTitle);
         }
 
-        String purchasePeriodFormat = LocalizationManager.getInstance().translate(TextKey.BEETV_SUBSCRIPTION_PURCHASE_PERIOD, String.class);
+        String purchasePeriodFormat = LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_PURCHASE_PERIOD, String.class);
         PriceItem priceItem = newSubscription.getPurchaseInfo().getPriceItem();
         String purchasePeriod = "";
         String period = "";
@@ -780,7 +781,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
         // MONTH add the count when it is 2 or more. Any other unit leaves the period empty.
         switch (rentalPeriodUnit) {
             case FIXED:
-                purchasePeriod = (String) LocalizationManager.getInstance().translate(RentalPeriodUnit.getLocalizationConstant(rentalPeriodUnit), String.class);
+                purchasePeriod = (String) LocalizationManager.getInstance().get(RentalPeriodUnit.getLocalizationConstant(rentalPeriodUnit), String.class);
                 break;
             case HOUR:
             case DAY:
@@ -793,7 +794,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                     dateUnit = dateUnit + "S";
                     purchasePeriod = rentalPeriodValue + " ";
                 }
-                purchasePeriod += LocalizationManager.getInstance().translate(dateUnit, String.class);
+                purchasePeriod += LocalizationManager.getInstance().get(dateUnit, String.class);
                 break;
         }
 
@@ -804,7 +805,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
             priceValue.setText(LocalizationManager.getInstance().formatPrice(priceItem.getPrice().getCurrency(), priceItem.getPrice().getAmount()));
             priceText.setText(period);
         } catch (Exception e) {
-            priceText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_GENERAL_ERROR_DIALOG_TITLE, String.class));
+            priceText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR_DIALOG_TITLE, String.class));
             Logger.error(TAG, e);
         }
 
@@ -846,8 +847,8 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
         if (newSubscription.getType() == SubscriptionType.EXTRA) {
             if (isOwned) {
-                if (subscriptionStatusOptions.getOption() == SubscriptionOption.RECURRING) {
-                    if (newSubscription.getPurchaseInfo().isAvailable()) {
+                if (subscriptionStatusOptions.getStatus() == SubscriptionOption.RECURRING) {
+                    if (newSubscription.getPurchaseInfo().getClientPurchaseEnabled()) {
                         // A local configuration switch. When it is off, owners of recurring
                         // packages are told to call the operator instead of getting the button.
                         Boolean isUnsubscribeEnabled = ConfigurationManagerImpl.getInstance().get("local.UNSUBSCRIBE_OPTION_ENABLED", Boolean.class);
@@ -861,7 +862,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                                     PinDialogFragment pinDialog = PinDialogFragment.newInstance(PinType.SYSTEM, "SUBSCRIPTION_PIN_DIALOG");
                                     pinDialog.setListener(new PinDialogFragment.PinDialogListener() {
                                         @Override
-                                        public void onPinConfirmed() {
+                                        public void onPinVerified() {
                                             showActionProgress();
 
                                             new BackgroundTask<>(
@@ -906,21 +907,21 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                                         }
                                     });
 
-                                    pinDialog.a(r().m(), PinDialogFragment.TAG);
+                                    pinDialog.show(getActivity().getSupportFragmentManager(), PinDialogFragment.TAG);
                                 }
                             }));
                         } else {
                             callOperatorText.setVisibility(View.VISIBLE);
-                            callOperatorText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_UNSUBSCRIBE_CALL_OPERATOR, String.class));
+                            callOperatorText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_UNSUBSCRIBE_CALL_OPERATOR, String.class));
                         }
                     } else {
                         callOperatorText.setVisibility(View.VISIBLE);
-                        callOperatorText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_UNSUBSCRIBE_CALL_OPERATOR, String.class));
+                        callOperatorText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_UNSUBSCRIBE_CALL_OPERATOR, String.class));
                     }
                 } else {
                     // Owned but not recurring: the package can be subscribed to again, and its end
                     // date is shown.
-                    if (newSubscription.getPurchaseInfo().isAvailable()) {
+                    if (newSubscription.getPurchaseInfo().getClientPurchaseEnabled()) {
                         actions.add(new ClickAction(ContentAction.SUBSCRIBE, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -934,7 +935,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                                             listener.refresh();
                                         }
                                     }
-                                }, r());
+                                }, getActivity());
                             }
                         }));
                     }
@@ -943,12 +944,12 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
                     String date = LocalizationManager.getInstance().formatDate(end);
 
-                    activePeriodText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_SUBSCRIPTION_AVAILABLE_TILL, String.class)
+                    activePeriodText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_AVAILABLE_TILL, String.class)
                             .replace("%PERIOD%", date));
                     activePeriodText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (newSubscription.getPurchaseInfo().isAvailable()) {
+                if (newSubscription.getPurchaseInfo().getClientPurchaseEnabled()) {
                     actions.add(new ClickAction(ContentAction.SUBSCRIBE, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -962,7 +963,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                                         listener.refresh();
                                     }
                                 }
-                            },  r());
+                            },  getActivity());
                         }
                     }));
                 }
@@ -973,9 +974,9 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
             callOperatorText.setVisibility(View.VISIBLE);
 
             if (isOwned) {
-                callOperatorText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_UNSUBSCRIBE_CALL_OPERATOR, String.class));
+                callOperatorText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_UNSUBSCRIBE_CALL_OPERATOR, String.class));
             } else {
-                callOperatorText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_SUBSCRIBE_CALL_OPERATOR, String.class));
+                callOperatorText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIBE_CALL_OPERATOR, String.class));
             }
         }
 
@@ -1025,7 +1026,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
         String message =  LocalizationManager.getInstance().translate(textKey.getKey());
         if (message != null) {
             MessageDialogFragment dialog = new MessageDialogFragment(message);
-            dialog.a(u(), "ErrorDialogFragment");
+            dialog.show(getParentFragmentManager(), "ErrorDialogFragment");
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class SubscriptionsMenuFragment extends AbstractViewPagerFragment impleme
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 SubscriptionsMenuFragment.this.onPageChanged(position);
             }
 
@@ -60,7 +60,7 @@ public class SubscriptionsMenuFragment extends AbstractViewPagerFragment impleme
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         });
@@ -76,7 +76,7 @@ public class SubscriptionsMenuFragment extends AbstractViewPagerFragment impleme
         tabTitles.add(extraTitle);
 
         view.findViewById(R.id.subscriptions_fragment_menu_spacer).setBackgroundColor(ThemeHelper.resolveColor("color-deselected"));
-        SubscriptionsMenuFragment.SubscriptionsPagerAdapter adapter = new SubscriptionsMenuFragment.SubscriptionsPagerAdapter(w());
+        SubscriptionsMenuFragment.SubscriptionsPagerAdapter adapter = new SubscriptionsMenuFragment.SubscriptionsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         tabIndicator.setViewPager(viewPager);
 
@@ -114,7 +114,7 @@ public class SubscriptionsMenuFragment extends AbstractViewPagerFragment impleme
     }
 
     @Override
-    public boolean hasTabFocus() {
+    public boolean isFirstRow() {
         return tabIndicator.hasFocus();
     }
 
@@ -126,7 +126,7 @@ public class SubscriptionsMenuFragment extends AbstractViewPagerFragment impleme
 
     public class SubscriptionsPagerAdapter extends AbstractFragmentPagerAdapter implements TabPageIndicator.TabPageIndicatorAdapter {
 
-        public SubscriptionsPagerAdapter(g fm) {
+        public SubscriptionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -141,7 +141,7 @@ public class SubscriptionsMenuFragment extends AbstractViewPagerFragment impleme
             ContentGridFragment contentGridFragment = new ContentGridFragment();
             Bundle args = new Bundle();
             args.putInt("POSITION", pos);
-            contentGridFragment.g(args);
+            contentGridFragment.setArguments(args);
             return contentGridFragment;
         }
 

@@ -170,7 +170,7 @@ public class HelpScreenLayout extends RelativeLayout implements EventListener {
 				close();
 			}
 		});
-		ViewUtils.prepareView(closeButton);
+		ViewUtils.applyLayoutDirection(closeButton);
 		setLayoutBackground(closeButton);
 
 		// The close button is hidden on unsupported builds, and onSizeChanged leaves its margin
@@ -184,7 +184,7 @@ public class HelpScreenLayout extends RelativeLayout implements EventListener {
 				.setTextFromKey(TextKey.BEETV_CLOSE_ALL_TOOLTIPLS));
 		
 		remindersDemoView = (View) findViewById(R.id.help_reminders_demo_image_view);
-		ViewUtils.prepareView(remindersDemoView);
+		ViewUtils.applyLayoutDirection(remindersDemoView);
 		ThemeHelper.applyTheme(remindersDemoView, ThemeConfig.create().setImageResId(
 				R.drawable.help_reminders_demo_image));
 	}

@@ -43,7 +43,7 @@ public class HelpUtils {
     public static void showHelp(MainActivity mainActivity, int tooltipMode, HelpConfig config) {
         // A null activity is ignored, and nothing is shown.
         if(mainActivity != null) {
-            mainActivity.showHelpOverlay(tooltipMode, config);
+            mainActivity.registerHelpItem(tooltipMode, config);
         }
     }
 }

@@ -110,13 +110,13 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
             rightArrowView.setVisibility(View.GONE);
         }
 
-        recyclerView.a(new RecyclerTouchHandler(r().getBaseContext(), itemClickListener));
+        recyclerView.addOnItemTouchListener(new RecyclerTouchHandler(getActivity().getBaseContext(), itemClickListener));
 
         // The cast works only because this view is inflated into a LinearLayout container, as
         // DashboardFragment's widget container is.
         LinearLayout.LayoutParams childParams = (LinearLayout.LayoutParams) view.getLayoutParams();
 
-        Resources res = this.t();
+        Resources res = this.getResources();
         // Starts from the margin the layout declares. It is kept on the unsupported build and
         // replaced by the dashboard margin otherwise.
         int horizontalMargin = childParams.leftMargin;
@@ -135,13 +135,13 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
         // once the list width is known.
         adapter = new CurrentNextShowAdapter(R.layout.fragment_current_next_show_item, null, -1);
 
-        dividerWidth = t().getDimensionPixelSize(R.dimen.dashboard_current_next_channel_divider_item);
-        layoutManager = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+        dividerWidth = getResources().getDimensionPixelSize(R.dimen.dashboard_current_next_channel_divider_item);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
-        recyclerView.a(new SpacingDecoration(dividerWidth));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        recyclerView.addItemDecoration(new SpacingDecoration(dividerWidth));
 
         childParams.setMargins(horizontalMargin,
                 res.getDimensionPixelSize(R.dimen.dashboard_top_widget_top_margin),
@@ -201,7 +201,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
                     }
 
                     public List<UserChannel> fetchChannels() throws Exception {
-                        return ChannelManagerImpl.getInstance().getFavoriteChannels();
+                        return ChannelManagerImpl.getInstance().getChannelList();
                     }
                 },
                 new RestCallback<List<UserChannel>>() {
@@ -211,8 +211,8 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
                     }
 
                     public void onChannelsLoaded(List<UserChannel> result) {
-                        // Nothing below runs, not even the fallback load, unless z() is true.
-                        if (!CurrentNextShowFragment.this.z()) {
+                        // Nothing below runs, not even the fallback load, unless isAdded() is true.
+                        if (!CurrentNextShowFragment.this.isAdded()) {
                             return;
                         }
 
@@ -227,7 +227,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
 
                                         public List<UserChannel> fetchAllCategoryChannels() throws Exception {
                                             // Find the ALL channel category
-                                            UserChannelCategory allCategory = CollectionUtils.filter(
+                                            UserChannelCategory allCategory = CollectionUtils.find(
                                                     ChannelManagerImpl.getInstance().getAllCategories(),
                                                     new Predicate<UserChannelCategory>() {
                                                         @Override
@@ -272,7 +272,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
                                         public void onFailure(Throwable exceptions) {
                                             // Help hint 101 is the same one DashboardFragment
                                             // places, here shown centred at 0,0.
-                                            MainActivity main = (MainActivity) r();
+                                            MainActivity main = (MainActivity) getActivity();
                                             HelpUtils.showHelp(main, 101,
                                                     new HelpConfig(0, 0, false, HelpConfig.HorizontalAlignment.CENTER));
                                         }
@@ -289,7 +289,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
 
                     @Override
                     public void onFailure(Throwable exceptions) {
-                        MainActivity main = (MainActivity) r();
+                        MainActivity main = (MainActivity) getActivity();
                         HelpUtils.showHelp(main, 101,
                                 new HelpConfig(0, 0, false, HelpConfig.HorizontalAlignment.CENTER));
                     }
@@ -329,8 +329,8 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         // Removing refreshRunnable here ends its self-rescheduling loop.
         stopRefresh();
     }
@@ -342,12 +342,12 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
     @Override
     protected void onParentalLockChanged() {
         // adapter is never null here, because onCreateView sets the placeholder.
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
     }
 
     /**
      * Refreshes the items every 60 s. On the unsupported build, the focused position is read
-     * before refreshItems. focusItem is posted 10 ms later, so it runs after the refresh and focus
+     * before the items are rebound. focusItem is posted 10 ms later, so it runs after the refresh and focus
      * returns to the same position.
      */
     private Runnable refreshRunnable = new Runnable() {
@@ -359,7 +359,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
                 if (focusedChild != null) {
                     recyclerView.requestFocus();
 
-                    final int pos = recyclerView.f(focusedChild);
+                    final int pos = recyclerView.getChildAdapterPosition(focusedChild);
 
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -370,7 +370,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
                 }
             }
 
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
             // stopRefresh is the only place this loop is ended.
             handler.postDelayed(this, 60000L);
         }
@@ -409,12 +409,12 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
                         }
 
                         public void onChannelInfoLoaded(Pair<String, Long> result) {
-                            ((MainActivity) r()).playChannel(channelId, result.first, result.second, null, PlayConfig.StartMode.NORMAL);
+                            ((MainActivity) getActivity()).playChannel(channelId, result.first, result.second, null, PlayConfig.StartMode.NORMAL);
                         }
 
                         @Override
                         public void onFailure(Throwable exceptions) {
-                            ((MainActivity) r()).playChannel(channelId, PlayConfig.StartMode.NORMAL);
+                            ((MainActivity) getActivity()).playChannelById(channelId, PlayConfig.StartMode.NORMAL);
                         }
                     }
             ).execute();
@@ -445,7 +445,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
 
                         public void onProgramLoaded(Program result) {
                             if (result != null) {
-                                PlayerDialogs.showEpgDialog(result, r());
+                                PlayerDialogs.showEpgDialog(result, getActivity());
                             }
                         }
                     }
@@ -455,7 +455,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
 
     /**
      * Posted to the handler so the arrows change on the main thread. At the first position the
-     * back arrow is hidden, at the last (b() - 1) the forward arrow is hidden, and in between both
+     * back arrow is hidden, at the last (getItemCount() - 1) the forward arrow is hidden, and in between both
      * show; wideLayout mirrors the first two cases.
      */
     private ElementSelectedListener elementSelectedListener = new ElementSelectedListener() {
@@ -467,7 +467,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
                     if (position == 0) {
                         leftArrowView.setVisibility(wideLayout ? View.VISIBLE : View.INVISIBLE);
                         rightArrowView.setVisibility(wideLayout ? View.INVISIBLE : View.VISIBLE);
-                    } else if (position == recyclerView.getAdapter().b() - 1) {
+                    } else if (position == recyclerView.getAdapter().getItemCount() - 1) {
                         leftArrowView.setVisibility(wideLayout ? View.INVISIBLE : View.VISIBLE);
                         rightArrowView.setVisibility(wideLayout ? View.VISIBLE : View.INVISIBLE);
                     } else {
@@ -485,13 +485,13 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
      */
     private KeyEventListener<Program> keyEventListener = new KeyEventListener<Program>() {
         @Override
-        public void onProgramClick(Program program, int position) {
+        public void onKeyPressed(Program program, int position) {
             // Show program info
-            PlayerDialogs.showEpgDialog(program, r());
+            PlayerDialogs.showEpgDialog(program, getActivity());
         }
 
         @Override
-        public void onChannelClick(final int position) {
+        public void onKeyPressed(final int position) {
             final String channelId = ((CurrentNextShowAdapter) recyclerView.getAdapter()).getItems().get(position).getChannelId();
 
             new BackgroundTask<Pair<String, Long>>(
@@ -514,19 +514,19 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
                         }
 
                         public void onChannelInfoLoaded(Pair<String, Long> result) {
-                            ((MainActivity) r()).playChannel(channelId, result.first, result.second, null, PlayConfig.StartMode.NORMAL);
+                            ((MainActivity) getActivity()).playChannel(channelId, result.first, result.second, null, PlayConfig.StartMode.NORMAL);
                         }
 
                         @Override
                         public void onFailure(Throwable exceptions) {
-                            ((MainActivity) r()).playChannel(channelId, PlayConfig.StartMode.NORMAL);
+                            ((MainActivity) getActivity()).playChannelById(channelId, PlayConfig.StartMode.NORMAL);
                         }
                     }
             ).execute();
         }
 
         @Override
-        public void onCancel() {
+        public void onNavigateUp() {
         }
     };
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentManager;
 
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.helpscreen.HelpConfig;
@@ -36,7 +36,7 @@ public class DashboardFragment extends AbstractFragment implements FirstRowAware
         HelpUtils.whenLaidOut(widgetContainer, new GlobalLayoutCallback() {
             @Override
             public void onGlobalLayout(final int left, final int top, final int right, final int bottom) {
-                final MainActivity main = (MainActivity) r();
+                final MainActivity main = (MainActivity) getActivity();
                 // The main menu is refreshed before any hint is shown.
                 main.refreshMainMenu();
 
@@ -81,19 +81,19 @@ public class DashboardFragment extends AbstractFragment implements FirstRowAware
     }
 
     private void addWidgets() {
-        final g f = w();
+        final FragmentManager f = getChildFragmentManager();
 
         // All three widgets target widgetContainer and are tagged with their class names, in this
         // order: current/next, most watched, promotions.
-        f.a().a(widgetContainer.getId(), new CurrentNextShowFragment(), CurrentNextShowFragment.class.getName()).b();
-        f.a().a(widgetContainer.getId(), new MostWatchedWidgetFragment(), MostWatchedWidgetFragment.class.getName()).b();
-        f.a().a(widgetContainer.getId(), new PromotionsWidgetFragment(), PromotionsWidgetFragment.class.getName()).b();
+        f.beginTransaction().add(widgetContainer.getId(), new CurrentNextShowFragment(), CurrentNextShowFragment.class.getName()).commit();
+        f.beginTransaction().add(widgetContainer.getId(), new MostWatchedWidgetFragment(), MostWatchedWidgetFragment.class.getName()).commit();
+        f.beginTransaction().add(widgetContainer.getId(), new PromotionsWidgetFragment(), PromotionsWidgetFragment.class.getName()).commit();
     }
 
     @Override
-    public boolean isFirstRowFocused() {
-        // Returns false when H() gives no view or the current/next container is not found.
-        final View view = H();
+    public boolean isFirstRow() {
+        // Returns false when getView() gives no view or the current/next container is not found.
+        final View view = getView();
 
         if (view != null) {
             final View currentNextShow = view.findViewById(R.id.current_next_show_container);

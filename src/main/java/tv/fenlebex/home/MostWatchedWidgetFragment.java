@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.apache.commons.lang3.ArrayUtils;
-import org.joda.time.l;
+import org.joda.time.LocalTime;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -160,7 +160,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                     // On an exception, vodEnabled keeps its previous value, which is true unless
                     // already changed. The task returns true either way, so only vodEnabled
                     // carries meaning.
-                    vodEnabled = LicenseManager.getInstance().buildLicensesUrl(LicenseType.VOD) && ThemeHelper.isFeatureEnabled("tab-video");
+                    vodEnabled = LicenseManager.getInstance().hasLicense(LicenseType.VOD) && ThemeHelper.isFeatureEnabled("tab-video");
                 } catch (Exception e) {
                     Logger.error("MostWatchedWidgetFragment", e);
                 }
@@ -286,7 +286,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
         new BackgroundTask<>(new Task<List<UserChannel>>() {
             @Override
             public List<UserChannel> run() throws Exception {
-                return ChannelManagerImpl.getInstance().getMostWatchedChannels();
+                return ChannelManagerImpl.getInstance().getVisibleChannels();
             }
         }, new RestCallback<List<UserChannel>>() {
             @Override
@@ -442,11 +442,11 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                     itemView.setVisibility(View.VISIBLE);
 
                     Date startDate = p.getStartDate();
-                    String startTime = LocalizationManager.getInstance().formatHour(new l(startDate));
-                    String startSuffix = LocalizationManager.getInstance().formatTime(new l(startDate), true);
+                    String startTime = LocalizationManager.getInstance().formatHour(new LocalTime(startDate));
+                    String startSuffix = LocalizationManager.getInstance().formatTime(new LocalTime(startDate), true);
                     Date endDate = p.getEndDate();
-                    String endTime = LocalizationManager.getInstance().formatHour(new l(endDate));
-                    String endSuffix = LocalizationManager.getInstance().formatTime(new l(endDate), true);
+                    String endTime = LocalizationManager.getInstance().formatHour(new LocalTime(endDate));
+                    String endSuffix = LocalizationManager.getInstance().formatTime(new LocalTime(endDate), true);
 
                     ThemedTextView timespan = (ThemedTextView) itemView.findViewById(R.id.timespan);
                     // Start and end times each carry a small superscript suffix taken from
@@ -500,7 +500,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                     ClickHandler.attach(itemView, new ClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MainActivity) getActivity()).playChannel(channel.getChannelId(), PlayConfig.StartMode.NORMAL);
+                            ((MainActivity) getActivity()).playChannelById(channel.getChannelId(), PlayConfig.StartMode.NORMAL);
                         }
 
                         @Override

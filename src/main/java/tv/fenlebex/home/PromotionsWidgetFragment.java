@@ -40,8 +40,8 @@ public class PromotionsWidgetFragment extends AbstractFragment {
     private LinearLayout secondLine;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Result item i takes size i. Results beyond three are ignored, and fewer results leave
         // slots empty.
@@ -55,7 +55,7 @@ public class PromotionsWidgetFragment extends AbstractFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_promotions_widget, container, false);
-        final Resources res = t();
+        final Resources res = getResources();
 
         firstLine = (BannerLayout) rootView.findViewById(R.id.first_line);
         LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) firstLine.getLayoutParams();
@@ -157,7 +157,7 @@ public class PromotionsWidgetFragment extends AbstractFragment {
      * at 0.25 split their line equally, and a lone wide one fills its banner.
      */
     private void addPromotion(final ContentItem contentItem, PromotionView.Size size, int left, int right, LinearLayout parent) {
-        final PromoImageView promoImageView = new PromoImageView(r());
+        final PromoImageView promoImageView = new PromoImageView(getActivity());
 
         // Explicitly set layout params
         float layoutWeight = size == PromotionView.Size.WIDE ? 0.5f : 1 / 4f;
@@ -195,7 +195,7 @@ public class PromotionsWidgetFragment extends AbstractFragment {
             @Override
             public void onClick(View view) {
                 // A click opens the promotion by its content id.
-                ContentActions.showPromotion(contentItem.getContentId(), r());
+                ContentActions.showPromotion(contentItem.getContentId(), getActivity());
             }
         });
 

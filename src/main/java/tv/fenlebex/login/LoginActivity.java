@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.login.LoginController;
-import tv.fenlebex.MainActivity;
 import tv.fenlebex.SplashActivity;
 import tv.fenlebex.dialogs.ErrorDialogFragment;
 import tv.fenlebex.library.async.BackgroundTask;
@@ -279,7 +278,8 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
         if (pendingCount == 0)
         {
             progressBar.setVisibility(View.GONE);
-            Intent mainActivityIntent = new Intent(this, MainActivity.class);
+            // Named, so the login is built without the main screen's classes.
+            Intent mainActivityIntent = new Intent().setClassName(this, "tv.fenlebex.MainActivity");
             // Clearing the task removes this activity and its back stack, so Back from
             // MainActivity does not return to login.
             mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

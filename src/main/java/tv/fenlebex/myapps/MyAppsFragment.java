@@ -133,7 +133,7 @@ public class MyAppsFragment extends AbstractViewPagerFragment implements FirstRo
     }
 
     @Override
-    public boolean isTabIndicatorFocused() {
+    public boolean isFirstRow() {
         return tabIndicator.hasFocus();
     }
 

@@ -171,7 +171,7 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
 
         // The arguments must hold a MyAppsCategoryType constant name under CATEGORY_TYPE. valueOf
         // throws IllegalArgumentException for other names and NullPointerException for null.
-        category = MyAppsCategoryType.valueOf(m().getString("CATEGORY_TYPE"));
+        category = MyAppsCategoryType.valueOf(getArguments().getString("CATEGORY_TYPE"));
         gridView2.setOnKeyListener(keyListener);
         gridView2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -200,7 +200,7 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
             }
 
             @Override
-            public void onItemDoubleTap(View view, int position) {
+            public void onDoubleClick(View view, int position) {
 
             }
         });
@@ -225,7 +225,7 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
                     return AppsProvider.getInstance().getMyFavoriteApps();
                 }
             }
-        }, new RestCallback<List<AppItem>, Throwable>() {
+        }, new RestCallback<List<AppItem>>() {
             @Override
             public void onSuccess(List<AppItem> items) {
                 onAppsLoaded(items);
@@ -240,7 +240,7 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
                     adapter.notifyDataSetChanged();
                 } else {
                     // The grid's current width is passed as gridViewWidth.
-                    AppsAdapter adapter = new AppsAdapter(r(), items, gridView2.getWidth(), columns);
+                    AppsAdapter adapter = new AppsAdapter(getActivity(), items, gridView2.getWidth(), columns);
                     gridView2.setAdapter(adapter);
                 }
                 // The empty message belongs to FAVORITES only. An empty ALL list shows a blank

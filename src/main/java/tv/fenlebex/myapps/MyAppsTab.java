@@ -31,9 +31,9 @@ public class MyAppsTab {
         // without a case gets an empty title.
         switch (category) {
             case FAVORITES:
-                return LocalizationManager.getInstance().translate(TextKey.MY_APPS_CATEGORY_FAVORITES, String.class);
+                return LocalizationManager.getInstance().get(TextKey.MY_APPS_CATEGORY_FAVORITES, String.class);
             case ALL:
-                return LocalizationManager.getInstance().translate(TextKey.MY_APPS_CATEGORY_ALL, String.class);
+                return LocalizationManager.getInstance().get(TextKey.MY_APPS_CATEGORY_ALL, String.class);
             default:
                 return "";
         }

@@ -33,7 +33,7 @@ import tv.fenlebex.library.managers.vod.VodManagerImpl;
 import tv.fenlebex.library.managers.vod.dto.VodContentDto;
 import tv.fenlebex.library.managers.vod.model.VodCategoryType;
 import tv.fenlebex.library.messages.CollectionUtils;
-import tv.fenlebex.library.util.TimeUtils;
+import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.messages.Predicate;
 
@@ -440,9 +440,9 @@ public class MyContentDataProvider {
 					                                                        // 10:30 it is in progress and excluded; at 11:00 it
 					                                                        // is included. Each call to now() reads the clock
 					                                                        // again.
-					                                                        return !recording.getStart().after(TimeUtils.now()) &&
-					                                                               (!recording.getStart().before(TimeUtils.now()) ||
-					                                                                !recording.getEnd().after(TimeUtils.now()))
+					                                                        return !recording.getStart().after(DateUtils3.now()) &&
+					                                                               (!recording.getStart().before(DateUtils3.now()) ||
+					                                                                !recording.getEnd().after(DateUtils3.now()))
 					                                                               && recording.getRecordingType() != RecordingType.SERIES;
 				                                                        }
 			                                                        }
@@ -463,7 +463,7 @@ public class MyContentDataProvider {
 					                                                        // An end time after now keeps recordings that are
 					                                                        // already running as well as future ones. SERIES and
 					                                                        // INSTANT types are excluded.
-					                                                        return recording.getEnd().after(TimeUtils.now()) &&
+					                                                        return recording.getEnd().after(DateUtils3.now()) &&
 					                                                               recording.getRecordingType() != RecordingType.SERIES &&
 																			   recording.getRecordingType() != RecordingType.INSTANT;
 				                                                        }
@@ -486,7 +486,7 @@ public class MyContentDataProvider {
 	private static boolean isScheduledRecording(RecordingItem recording) {
 		// Unlike the SCHEDULED category, series recordings are kept here. Only INSTANT recordings
 		// and those already ended are dropped.
-		return (recording.getRecordingType() != RecordingType.INSTANT && recording.getEnd().after(TimeUtils.now()));
+		return (recording.getRecordingType() != RecordingType.INSTANT && recording.getEnd().after(DateUtils3.now()));
 	}
 
 	/**

@@ -23,7 +23,7 @@ import java.util.Set;
 import app.DensityUtils;
 import app.SystemCategory;
 import tv.fenlebex.library.async.BackgroundTask;
-import tv.fenlebex.library.managers.content.api.recording.info.RecordingQuota;
+import tv.fenlebex.library.managers.content.api.recording.info.RecordingQuota2;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.api.recording.series.SeriesRecordingItem;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
@@ -174,8 +174,8 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         loadingSpinner.setVisibility(View.VISIBLE);
         loadCategories();
         loadContent(null);
@@ -214,7 +214,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
 
                     VodCategoriesPagerAdapter adapter = (VodCategoriesPagerAdapter) viewPager.getAdapter();
                     if (adapter == null) {
-                        adapter = new VodCategoriesPagerAdapter(w(), categories, MyContentFragment.this);
+                        adapter = new VodCategoriesPagerAdapter(getChildFragmentManager(), categories, MyContentFragment.this);
                     } else {
                         adapter.setCategories(categories);
                     }
@@ -299,10 +299,10 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
         items.add(new CategoryPickerAdapter.CategoryItem(LocalizationManager.getInstance().get(TextKey.BEETV_MY_CONTENT_CATEGORY_LATEST, String.class), "system-series-latest", null, null));
 
         for (SeriesRecordingItem item : categories) {
-            items.add(new CategoryPickerAdapter.CategoryItem(item.getTitle(), item.getId(), item.getKey(), item.getTitle()));
+            items.add(new CategoryPickerAdapter.CategoryItem(item.getTitle(), item.getSeriesUid(), item.getChannelId(), item.getTitle()));
         }
 
-        categoriesListView.setAdapter(new CategoryPickerAdapter(r(), items));
+        categoriesListView.setAdapter(new CategoryPickerAdapter(getActivity(), items));
     }
 
     /**
@@ -313,7 +313,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
      */
     private float measureCategoryTabWidth(List<SeriesRecordingItem> categories) {
         Paint paint = new Paint();
-        paint.setTextSize(t().getDimensionPixelSize(R.dimen.font_size_s));
+        paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_size_s));
         paint.setTextAlign(Paint.Align.CENTER);
         float textWidth, longest = 0f;
 
@@ -335,14 +335,14 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
 
         float additionalTextWidth = DensityUtils.scale(longest);
 
-        if (additionalTextWidth > t().getDimensionPixelSize(R.dimen.my_content_series_tab_max_width)) {
-            additionalTextWidth = t().getDimensionPixelSize(R.dimen.my_content_series_tab_max_width);
-        } else if (additionalTextWidth < t().getDimensionPixelSize(R.dimen.my_content_series_tab_min_width)) {
-            additionalTextWidth = t().getDimensionPixelSize(R.dimen.my_content_series_tab_min_width);
+        if (additionalTextWidth > getResources().getDimensionPixelSize(R.dimen.my_content_series_tab_max_width)) {
+            additionalTextWidth = getResources().getDimensionPixelSize(R.dimen.my_content_series_tab_max_width);
+        } else if (additionalTextWidth < getResources().getDimensionPixelSize(R.dimen.my_content_series_tab_min_width)) {
+            additionalTextWidth = getResources().getDimensionPixelSize(R.dimen.my_content_series_tab_min_width);
         }
 
-        float horizontalPadding = DensityUtils.scale(t().getDimension(R.dimen.vod_category_tab_horizontal_padding)) * 2;
-        return additionalTextWidth * 1.05f + (t().getDimensionPixelSize(R.dimen.vod_category_tab_drawable_add) + horizontalPadding);
+        float horizontalPadding = DensityUtils.scale(getResources().getDimension(R.dimen.vod_category_tab_horizontal_padding)) * 2;
+        return additionalTextWidth * 1.05f + (getResources().getDimensionPixelSize(R.dimen.vod_category_tab_drawable_add) + horizontalPadding);
     }
 
     private void showCategoryList() {
@@ -385,7 +385,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
                     }
 
                     public void handleCategories(List<SeriesRecordingItem> categories) {
-                        if (!z()) {
+                        if (!isAdded()) {
                             return;
                         }
 
@@ -421,7 +421,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
     }
 
     private static List<SeriesRecordingItem> fetchCategories() throws Exception {
-        return ContentManager.getInstance().getSeriesRecordings();
+        return ContentManager.getInstance().getRecordingInfos();
     }
 
     private void removeUntitledCategories(List<SeriesRecordingItem> categories) {
@@ -436,13 +436,13 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
     }
 
     private void updateQuota(boolean latestPage) {
-        new BackgroundTask<RecordingQuota>(MyContentFragment::fetchQuota, new RestCallback<RecordingQuota>() {
+        new BackgroundTask<RecordingQuota2>(MyContentFragment::fetchQuota, new RestCallback<RecordingQuota2>() {
             @Override
-            public void onSuccess(RecordingQuota data) {
+            public void onSuccess(RecordingQuota2 data) {
                 handleQuota(data);
             }
 
-            public void handleQuota(RecordingQuota quota) {
+            public void handleQuota(RecordingQuota2 quota) {
                 // A null quota hides the quota area, the same as a failed request.
                 if (quota != null) {
                     quotaLayout.setVisibility(View.VISIBLE);
@@ -451,14 +451,14 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
                         showingAltQuota = false;
                         // Progress is the used amount, total minus remaining. For example, total
                         // 100 and remaining 30 gives 70. Both casts to int drop any fraction.
-                        quotaProgressBar.setMax((int) quota.getSeriesUsage().getLimit());
-                        quotaProgressBar.setProgress((int) (quota.getSeriesUsage().getLimit() - quota.getSeriesUsage().getFree()));
-                        quotaText.setText(quota.getSeriesUsage().toString());
+                        quotaProgressBar.setMax((int) quota.getLimit());
+                        quotaProgressBar.setProgress((int) (quota.getLimit() - quota.getFree()));
+                        quotaText.setText(quota.toString());
                     } else {
                         showingAltQuota = true;
-                        quotaProgressBar.setMax((int) quota.getRecordingUsage().getLimit());
-                        quotaProgressBar.setProgress((int) (quota.getRecordingUsage().getLimit() - quota.getRecordingUsage().getFree()));
-                        quotaText.setText(quota.getRecordingUsage().toString());
+                        quotaProgressBar.setMax((int) quota.getLimit());
+                        quotaProgressBar.setProgress((int) (quota.getLimit() - quota.getFree()));
+                        quotaText.setText(quota.toString());
                     }
                 } else {
                     quotaLayout.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
         }).execute();
     }
 
-    private static RecordingQuota fetchQuota() throws Exception {
+    private static RecordingQuota2 fetchQuota() throws Exception {
         return ContentManager.getInstance().getRecordingQuota();
     }
 

@@ -157,11 +157,11 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
         noContentView = (TextView) view.findViewById(R.id.vod_gridView_no_content);
 
         // The category defaults to 0 and the fragment id to -1 when the arguments are absent.
-        categoryId = m().getLong("ARGS_CATEGORY_ID", 0L);
-        fragmentId = m().getInt("FRAGMENT_ID", -1);
+        categoryId = getArguments().getLong("ARGS_CATEGORY_ID", 0L);
+        fragmentId = getArguments().getInt("FRAGMENT_ID", -1);
 
-        seriesId = m().getString("ARGS_SERIES_ID");
-        channelId = m().getString("ARGS_CHANNEL_ID");
+        seriesId = getArguments().getString("ARGS_SERIES_ID");
+        channelId = getArguments().getString("ARGS_CHANNEL_ID");
         // Columns must be set before any adapter is built, because every adapter receives this
         // count.
         columns = getColumnCount(categoryId);
@@ -173,7 +173,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
             }
 
             @Override
-            public void onItemDoubleTap(View view, int position) {
+            public void onDoubleClick(View view, int position) {
             }
         });
         // A long press opens the item just like a click; returning true consumes it.
@@ -212,8 +212,8 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         // Content is reloaded every time this runs, not only once when the view is created.
         loadContent(categoryId, seriesId, channelId);
     }
@@ -250,7 +250,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
                 // An empty list still installs an adapter, but the grid is hidden behind the
                 // no-content message.
                 updateEmptyState(vods.size());
-                VodGridAdapter adapter = new VodGridAdapter(r(), vods, gridView.getWidth(), columns, -1);
+                VodGridAdapter adapter = new VodGridAdapter(getActivity(), vods, gridView.getWidth(), columns, -1);
                 gridView.setAdapter(adapter);
             }
 
@@ -258,7 +258,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
             public void onRecordingItems(List<RecordingItem> recordings) {
                 progressBar.setVisibility(View.INVISIBLE);
                 updateEmptyState(recordings.size());
-                RecordingAdapter adapter = new RecordingAdapter(r(), recordings, gridView.getWidth(), columns);
+                RecordingAdapter adapter = new RecordingAdapter(getActivity(), recordings, gridView.getWidth(), columns);
                 gridView.setAdapter(adapter);
             }
 
@@ -266,7 +266,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
             public void onEpgItems(List<Reminder> reminders) {
                 progressBar.setVisibility(View.INVISIBLE);
                 updateEmptyState(reminders.size());
-                EpgAdapter adapter = new EpgAdapter(r(), reminders, gridView.getWidth(), columns);
+                EpgAdapter adapter = new EpgAdapter(getActivity(), reminders, gridView.getWidth(), columns);
                 gridView.setAdapter(adapter);
             }
 
@@ -274,7 +274,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
             public void onMyContentItems(List<MyContentDataProvider.ContentItem> contentItems) {
                 progressBar.setVisibility(View.INVISIBLE);
                 updateEmptyState(contentItems.size());
-                MyContentAdapter adapter = new MyContentAdapter(r(), contentItems, gridView.getWidth(), columns);
+                MyContentAdapter adapter = new MyContentAdapter(getActivity(), contentItems, gridView.getWidth(), columns);
                 gridView.setAdapter(adapter);
             }
 
@@ -338,15 +338,15 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
     private void openRecording(RecordingItem recording, long categoryId, String seriesId, String channelId, ContentListener listener) {
         // This fragment is passed as the listener so refresh and close results from the dialog
         // come back here.
-        PlayerDialogs.showRecordingDialog(recording.getRecordingId(), categoryId, seriesId, channelId, r(), listener);
+        PlayerDialogs.showRecordingDialog(recording.getRecordingId(), categoryId, seriesId, channelId, getActivity(), listener);
     }
 
     private void openVod(VodContentDto vodContentDto) {
-        PlayerDialogs.showVodDialogWithNavigator(vodContentDto, vodActionListener, r());
+        PlayerDialogs.showVodDialogWithNavigator(vodContentDto, vodActionListener, getActivity());
     }
 
     @Override
-    public void onRefresh(long categoryId, String sereisId, String channelId) {
+    public void onContentChanged(long categoryId, String sereisId, String channelId) {
         // The ids passed in are used for this load only; event and parental-lock reloads still use
         // the stored fields.
         loadContent(categoryId, sereisId, channelId);
@@ -403,7 +403,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
 
             public void showProgram(final Program program) {
                 if (program != null) {
-                    PlayerDialogs.showEpgDialog(program, r());
+                    PlayerDialogs.showEpgDialog(program, getActivity());
                 }
             }
         }).execute();
@@ -411,14 +411,14 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
 
     private void openRecordingDetail(RecordingItem o) {
         RecordingDetailFragment fragment = new RecordingDetailFragment();
-        fragment.createRecordListener(o);
+        fragment.setRecording(o);
         // This wires left and right navigation in the detail screen back to this grid.
-        fragment.onItemSelected(recordingActionListener);
-        fragment.showInActivity(r());
+        fragment.setProvider(recordingActionListener);
+        fragment.showInActivity(getActivity());
     }
 
     private void playVod(VodContentDto vod) {
-        PlayerDialogs.showVodDialogWithNavigator(vod, vodActionListener, r());
+        PlayerDialogs.showVodDialogWithNavigator(vod, vodActionListener, getActivity());
     }
 
     // Steps the selection and wraps around at both ends of the adapter.
@@ -436,8 +436,8 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This releases exactly the events registered in onCreateView.
         EventBus.getInstance().unregister(this, events2);
     }

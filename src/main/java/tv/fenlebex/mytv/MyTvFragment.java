@@ -60,7 +60,7 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
             List<Integer> contextHelpIds = new ArrayList<Integer>();
             contextHelpIds.add(200);
             contextHelpIds.add(201);
-            ((MainActivity) r()).registerHelpIds(contextHelpIds);
+            ((MainActivity) getActivity()).setHelpSequence(contextHelpIds);
         }
 
         tabIndicator = (TabPageIndicator) mytv.findViewById(R.id.my_tv_tabIndicator);
@@ -109,7 +109,7 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
     }
 
     @Override
-    public boolean hasFirstRowFocus() {
+    public boolean isFirstRow() {
         return tabIndicator.hasFocus();
     }
 
@@ -136,7 +136,7 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
                         } catch (Exception ignored) {
 
                         }
-                        List<UserChannelCategory> categories = ChannelManagerImpl.getInstance().getAdjacentChannel(null, true);
+                        List<UserChannelCategory> categories = ChannelManagerImpl.getInstance().getCategories(null, true);
                         return new Pair<Boolean, List<UserChannelCategory>>(recommended, categories);
                     }
                 }, new RestCallback<Pair<Boolean, List<UserChannelCategory>>>() {
@@ -146,7 +146,7 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
                 // The adapter reads these fields live, so they must be set before it is attached.
                 recommended = result.first;
                 categories = result.second;
-                MyTvPagerAdapter adapter = new MyTvPagerAdapter(MyTvFragment.this.w());
+                MyTvPagerAdapter adapter = new MyTvPagerAdapter(MyTvFragment.this.getChildFragmentManager());
                 // The adapter is attached before the indicator is bound and populated, so the tab
                 // list is built from the loaded pages.
                 viewPager.setAdapter(adapter);
@@ -202,7 +202,7 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
             }
             // POSITION holds the logical index after mirroring, not the pager position.
             b.putInt("POSITION", i);
-            fragment.g(b);
+            fragment.setArguments(b);
             return fragment;
         }
 
@@ -240,7 +240,7 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
                 HelpUtils.whenLaidOut(tv, new GlobalLayoutCallback() {
                     @Override
                     public void onGlobalLayout(int x, int y, int w, int h) {
-                        HelpUtils.showHelp((MainActivity) MyTvFragment.this.r(), 200, new HelpConfig(x + w / 2, y + h / 2, true, HelpConfig.HorizontalAlignment.CENTER));
+                        HelpUtils.showHelp((MainActivity) MyTvFragment.this.getActivity(), 200, new HelpConfig(x + w / 2, y + h / 2, true, HelpConfig.HorizontalAlignment.CENTER));
                     }
                 });
             }

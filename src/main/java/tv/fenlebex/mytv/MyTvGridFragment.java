@@ -74,11 +74,12 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
         handler = new Handler(Looper.getMainLooper());
         View rows = inflater.inflate(R.layout.fragment_mytv_grid, container, false);
         grid = (GridView) rows.findViewById(R.id.rtl_gridView);
+        emptyView = (TextView) rows.findViewById(R.id.no_content_text);
         // Phones and unsupported builds get 4 columns, other devices 3.
         columns = DeviceUtils.isUnsupportedBuild() || DeviceUtils.isPhone() ? 4 : 3;
         grid.setNumColumns(columns);
-        position = m().getInt("POSITION", -1);
-        if (m().getBoolean("RECOMMENDED", false)) {
+        position = getArguments().getInt("POSITION", -1);
+        if (getArguments().getBoolean("RECOMMENDED", false)) {
 
             // Only onSuccess is handled. A failed load leaves the grid without an adapter.
             new BackgroundTask<>(() -> loadRecommended(), new RestCallback<List<Program>>() {
@@ -91,13 +92,13 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
             ).execute();
         } else {
 
-            categoryId = m().getLong("CATEGORY_ID", -1);
+            categoryId = getArguments().getLong("CATEGORY_ID", -1);
             new BackgroundTask<>(() -> loadCategoryPrograms(), new RestCallback<List<UserChannel>>() {
                 @Override
                 public void onSuccess(List<UserChannel> channels) {
                     // An empty category shows the no-content text instead of an adapter.
                     if (channels.size() != 0) {
-                        ProgramGridAdapter adapter = new ProgramGridAdapter(MyTvGridFragment.this.r(), channels, grid.getWidth(), columns);
+                        ProgramGridAdapter adapter = new ProgramGridAdapter(MyTvGridFragment.this.getActivity(), channels, grid.getWidth(), columns);
                         grid.setAdapter(adapter);
                     } else {
                         showNoContent();
@@ -131,7 +132,7 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
                 if (holder.epgItem == null) {
                     return;
                 }
-                ContentActions.playContent(holder.epgItem, categoryId, (MainActivity) MyTvGridFragment.this.r());
+                ContentActions.playContent(holder.epgItem, categoryId, (MainActivity) MyTvGridFragment.this.getActivity());
             }
 
             @Override
@@ -151,7 +152,7 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
 
         // The first channel of all channels supplies the category id used for playback from this
         // page. An empty channel list makes get(0) throw and fails the task.
-        categoryId = ChannelManagerImpl.getInstance().loadChannelsByType(ChannelType.ALL).get(0).getId();
+        categoryId = ChannelManagerImpl.getInstance().getCategories(ChannelType.ALL).get(0).getId();
         return EpgManager.getInstance().getPrograms();
 
 
@@ -159,13 +160,13 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
 
     private List loadCategoryPrograms() throws Exception {
 
-        return ChannelManagerImpl.getInstance().loadChannelsForCategory(categoryId, true);
+        return ChannelManagerImpl.getInstance().getChannels(categoryId, true);
 
 
     }
 
     private void showPrograms(List<Program> programs) {
-        ProgramGridAdapter adapter = new ProgramGridAdapter(r(), programs, grid.getWidth(), columns);
+        ProgramGridAdapter adapter = new ProgramGridAdapter(getActivity(), programs, grid.getWidth(), columns);
         grid.setAdapter(adapter);
         // Help 201 is centred on the grid after layout. For example, x 100 and w 800 give a centre
         // x of 500.
@@ -174,7 +175,7 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
 
     private void showHelpOverlay(int x, int y, int w, int h) {
 
-        HelpUtils.showHelp((MainActivity) r(), 201, new HelpConfig(x + w / 2, y + h / 2, true, HelpConfig.HorizontalAlignment.CENTER));
+        HelpUtils.showHelp((MainActivity) getActivity(), 201, new HelpConfig(x + w / 2, y + h / 2, true, HelpConfig.HorizontalAlignment.CENTER));
 
     }
 
@@ -204,7 +205,7 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
                     if (v1 != null) {
                         ProgramGridItemHolder holder = (ProgramGridItemHolder) v1.getTag();
                         if (vk == 2031 || vk == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                            ContentActions.handleAction(vk, holder.epgItem, categoryId, (MainActivity) MyTvGridFragment.this.r());
+                            ContentActions.handleAction(vk, holder.epgItem, categoryId, (MainActivity) MyTvGridFragment.this.getActivity());
                         }
                     }
                 }
@@ -216,15 +217,15 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
     };
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         // Runs the refresh at once, which also schedules the next run 60 s later.
         refreshRunnable.run();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         // Removing the callback stops the self-reposting refresh loop. Without it the runnable
         // keeps posting itself.
         handler.removeCallbacks(refreshRunnable);
@@ -237,7 +238,7 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
             // The long click is consumed only when the cell has a program with an id. Otherwise
             // default handling proceeds.
             if (holder.epgItem != null && holder.epgItem.getProgramId() != null) {
-                PlayerDialogs.showEpgDialog(holder.epgItem, MyTvGridFragment.this.r());
+                PlayerDialogs.showEpgDialog(holder.epgItem, MyTvGridFragment.this.getActivity());
                 return true;
             }
             return false;
@@ -300,7 +301,7 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
                 // Only a freshly created view for item 1 on logical page 0 can trigger the help.
                 // Recycled views never do.
                 if (position == 1 && MyTvGridFragment.this.position == 0) {
-                    if (((MainActivity) MyTvGridFragment.this.r()).shouldShowHelp(HelpScreenLayout.HelpSection.WHATSON)) {
+                    if (!((MainActivity) MyTvGridFragment.this.getActivity()).handleHelpSection(HelpScreenLayout.HelpSection.WHATSON)) {
                         View finalConvertView = convertView;
                         // Posting defers the layout watch until after getView returns the view to
                         // the grid.
@@ -310,7 +311,7 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
                                 HelpUtils.whenLaidOut(finalConvertView, new GlobalLayoutCallback() {
                                     @Override
                                     public void onGlobalLayout(int x, int y, int w, int h) {
-                                        HelpUtils.showHelp((MainActivity) MyTvGridFragment.this.r(), 201, new HelpConfig(x + w / 2, y + h / 2, true, HelpConfig.HorizontalAlignment.CENTER));
+                                        HelpUtils.showHelp((MainActivity) MyTvGridFragment.this.getActivity(), 201, new HelpConfig(x + w / 2, y + h / 2, true, HelpConfig.HorizontalAlignment.CENTER));
                                     }
                                 });
                             }
@@ -328,7 +329,7 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
                 ProgramGridItemViewManager.bindEpg(holder, program, false, new ChannelResultCallback() {
                     @Override
                     public void onChannelLoaded(UserChannel item) {
-                        if (org.apache.commons.lang3.f.c(holder.title.getText().toString())) {
+                        if (org.apache.commons.lang3.StringUtils.isEmpty(holder.title.getText().toString())) {
                             holder.title.setText(item.getChannelName());
                         }
                     }
@@ -348,7 +349,7 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
                         ProgramGridItemViewManager.bindEpg(holder, program, true, new ChannelResultCallback() {
                             @Override
                             public void onChannelLoaded(UserChannel item) {
-                                if (org.apache.commons.lang3.f.c(holder.title.getText().toString())) {
+                                if (org.apache.commons.lang3.StringUtils.isEmpty(holder.title.getText().toString())) {
                                     holder.title.setText(item.getChannelName());
                                 }
                             }

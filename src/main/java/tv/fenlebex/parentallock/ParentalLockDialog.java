@@ -97,7 +97,7 @@ public class ParentalLockDialog extends DialogFragment {
 		// handle enter and back on the pin input
 		pinInput.setOnKeyListener((v, keyCode, event) -> onPinKey(v, keyCode, event));
 		// back key cancels on press and dismisses on release
-		f().setOnKeyListener(new DialogInterface.OnKeyListener() {
+		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Remote codes are translated first so device remotes compare against the standard
@@ -115,7 +115,7 @@ public class ParentalLockDialog extends DialogFragment {
 					}
 				} else {
 					if (key == KeyEvent.KEYCODE_BACK) {
-						a();
+						dismiss();
 						return true;
 					}
 				}
@@ -137,7 +137,7 @@ public class ParentalLockDialog extends DialogFragment {
 				if (listener != null) {
 					listener.onCancelled();
 				}
-				a();
+				dismiss();
 			}
 		});
 
@@ -154,7 +154,7 @@ public class ParentalLockDialog extends DialogFragment {
 		int key = RemoteKeyMap.translateKey(keyCode);
 		if (key != KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.KEYCODE_ENTER) {
 			if (key == KeyEvent.KEYCODE_BACK) {
-				a();
+				dismiss();
 				return true;
 			}
 		} else {
@@ -234,8 +234,8 @@ public class ParentalLockDialog extends DialogFragment {
 		// An empty PIN shows a toast and sends nothing. Otherwise the overlay stays up until the
 		// check reports back.
 		final String pin = pinInput.getText().toString();
-		if (StringUtils.c(pin)) {
-			ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_PARENTAL_LOCK_NO_PIN_ENTERED, String.class));
+		if (StringUtils.isEmpty(pin)) {
+			ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_PARENTAL_LOCK_NO_PIN_ENTERED, String.class));
 			return;
 		}
 
@@ -261,8 +261,8 @@ public class ParentalLockDialog extends DialogFragment {
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onResume() {
+		super.onResume();
 
 		// Posted to run after the current message instead of inline, and only on builds where
 		// isUnsupportedBuild() is true.
@@ -270,7 +270,7 @@ public class ParentalLockDialog extends DialogFragment {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					FragmentActivity activity = r();
+					FragmentActivity activity = getActivity();
 					Object imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						((InputMethodManager) imm).hideSoftInputFromWindow(pinInput.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -297,19 +297,19 @@ public class ParentalLockDialog extends DialogFragment {
 		} else {
 			pinInput.setText("");
 			progressOverlay.hide();
-			ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_PARENTAL_LOCK_ERROR, String.class));
+			ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_PARENTAL_LOCK_ERROR, String.class));
 		}
 	}
 
 	private void dismissDelayed() {
-		a();
+		dismiss();
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Full-screen, untitled dialog with a themed background. requestFeature has to happen
 		// before any content is set, which is why it is done at creation.
-		Dialog dialog = new Dialog(r(), R.style.Theme_AppCompat_Light_NoActionBar);
+		Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Light_NoActionBar);
 
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -327,7 +327,7 @@ public class ParentalLockDialog extends DialogFragment {
 			ParentalLockDialog dialog = new ParentalLockDialog();
 
 			dialog.setListener(listener);
-			dialog.a(((FragmentActivity) parentActivity).m(), TAG);
+			dialog.show(((FragmentActivity) parentActivity).getSupportFragmentManager(), TAG);
 		} else {
 			Logger.error(TAG, "Activity is null");
 		}

@@ -93,19 +93,19 @@ public class PromotionOptionsFragment extends AbstractContentOptionsAppDialogFra
 
     KeyEventListener keyListener = new KeyEventListener<VodContentDto>() {
         @Override
-        public void onPositionKeyPressed(int position) {
+        public void onKeyPressed(int position) {
             PlayerDialogs.showVodDialog(((PosterListAdapter)bottomStripRecyclerView.getAdapter()).getItems().get(position), getActivity());
             closeDelayed();
         }
 
         @Override
-        public void onItemKeyPressed(VodContentDto vodContentDto, int focusPosition) {
+        public void onKeyPressed(VodContentDto vodContentDto, int focusPosition) {
             PlayerDialogs.showVodDialog(vodContentDto, getActivity());
             closeDelayed();
         }
 
         @Override
-        public void onFocusExit() {
+        public void onNavigateUp() {
             if (contentDescription == null)
                 return;
 
@@ -401,8 +401,8 @@ public class PromotionOptionsFragment extends AbstractContentOptionsAppDialogFra
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
         // Without arguments an error is shown and nothing is loaded, recommendations included.
         Bundle args = getArguments();

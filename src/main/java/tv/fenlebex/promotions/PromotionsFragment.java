@@ -103,7 +103,7 @@ public class PromotionsFragment extends AbstractFragment implements FirstRowAwar
             }
 
             @Override
-            public void onItemLongClick(View view, int position) {
+            public void onDoubleClick(View view, int position) {
                 if (((ContentItem) gridView.getAdapter().getItem(position)).getContentId() != null) {
                     openPromotion(((ContentItem) gridView.getAdapter().getItem(position)).getContentId());
                 }
@@ -125,8 +125,8 @@ public class PromotionsFragment extends AbstractFragment implements FirstRowAwar
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         // activity is only set in onAttach, so the null check covers a call before attach.
         if (activity != null) {
             activity.showDashboard();
@@ -146,8 +146,8 @@ public class PromotionsFragment extends AbstractFragment implements FirstRowAwar
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         // The spinner stays visible until the load ends in showGrid or showEmptyState.
         progressBar.setVisibility(View.VISIBLE);
 
@@ -162,7 +162,7 @@ public class PromotionsFragment extends AbstractFragment implements FirstRowAwar
                 if (promotions != null) {
                     // Cell size uses the grid's width at the moment the load returns. A null list
                     // shows the empty state, while an empty list gives an empty grid.
-                    PromotionsAdapter promotionsAdapter = new PromotionsAdapter(r(), promotions,
+                    PromotionsAdapter promotionsAdapter = new PromotionsAdapter(getActivity(), promotions,
                             gridView.getWidth(), columnCount);
                     showGrid();
                     gridView.setAdapter(promotionsAdapter);
@@ -191,7 +191,7 @@ public class PromotionsFragment extends AbstractFragment implements FirstRowAwar
     }
 
     @Override
-    public boolean isOnFirstRow() {
+    public boolean isFirstRow() {
         // The first row is positions 0 to columnCount - 1. With no selection the position is -1,
         // which also counts as the first row.
         return gridView.getSelectedItemPosition() < columnCount;
@@ -218,6 +218,6 @@ public class PromotionsFragment extends AbstractFragment implements FirstRowAwar
     }
 
     private void openPromotion(long contentId) {
-        ContentActions.showPromotion(contentId, r());
+        ContentActions.showPromotion(contentId, getActivity());
     }
 }

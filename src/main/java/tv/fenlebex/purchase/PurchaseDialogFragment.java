@@ -157,7 +157,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
         String text;
 
         if (purchaseType == PurchaseType.PRODUCT) {
-            text = LocalizationManager.getInstance().translate(TextKey.BEETV_PURCHASE_PRODUCT_TITLE, String.class)
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_PRODUCT_TITLE, String.class)
                     .replaceAll("%PRODUCT_TITLE%", ParentalControl.maskTitle(product.getTitle(), product));
 
             product.loadPoster(posterImageView.getImageView(), new ImageCallback() {
@@ -168,14 +168,14 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
             });
 
         } else if (purchaseType == PurchaseType.VOD_VARIANTS && variants != null) {
-            text = LocalizationManager.getInstance().translate(TextKey.BEETV_PURCHASE_MOVIE_TITLE, String.class)
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_MOVIE_TITLE, String.class)
                     .replaceAll("%MOVIE_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
 
             // Locked content gets the themed placeholder instead of its real poster.
             if (!ParentalControl.isContentLocked(contentDetails.getDuration())) {
                 ImageCache.getInstance().loadImage(contentDetails.getDescription(), ImageType.POSTER, posterImageView.getImageView(), new ImageCallback() {
                     @Override
-                    public void onImageLoaded(BitmapDrawable image, ImageView imageView) {
+                    public void onLoaded(BitmapDrawable image, ImageView imageView) {
                         imageView.setImageDrawable(image);
                     }
                 });
@@ -187,13 +187,13 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
         } else {// single
 
             // VOD_VARIANTS also ends up here when its media list is null.
-            text = LocalizationManager.getInstance().translate(TextKey.BEETV_PURCHASE_PRODUCT_TITLE, String.class)
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_PRODUCT_TITLE, String.class)
                     .replaceAll("%PRODUCT_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
 
             if (!ParentalControl.isContentLocked(contentDetails.getDuration())) {
                 ImageCache.getInstance().loadImage(contentDetails.getDescription(), ImageType.POSTER, posterImageView.getImageView(), new ImageCallback() {
                     @Override
-                    public void onImageLoaded(BitmapDrawable image, ImageView imageView) {
+                    public void onLoaded(BitmapDrawable image, ImageView imageView) {
                         imageView.setImageDrawable(image);
                     }
                 });
@@ -336,7 +336,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
         List<Pair<AvailableProduct, MediaDto>> entries = new ArrayList<>();
 
         for (MediaDto media : variants) {
-            ProductState state = media.getPurchaseInfo().getState();
+            ProductState state = media.getPurchaseInfo().getOffer();
 
             if (state == ProductState.PAYABLE || state == ProductState.PRE_ORDER) {
                 for (String productId : media.getPurchaseInfo().getProductIds()) {
@@ -391,7 +391,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
 
                         // The listener is told right away, before the delayed close.
                         if (listener != null) {
-                            listener.onPurchaseCompleted();
+                            listener.onPurchaseComplete();
                         }
 
                         // Posting to the main looper keeps the dismissal on the UI thread,
@@ -402,26 +402,26 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
                         }, 1000); // keep the message visible for a second before closing
 
                     } else {
-                        ToastHelper.showToast(r(),
-                                LocalizationManager.getInstance().translate(
+                        ToastHelper.showToast(getActivity(),
+                                LocalizationManager.getInstance().get(
                                         TextKey.BEETV_PURCHASE_ERROR_PRODUCT_UNPURCHASABLE, String.class));
                     }
                 }
 
                 private void close() {
-                    PurchaseDialogFragment.this.a();
+                    dismiss();
                 }
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    ToastHelper.showToast(r(),
-                            LocalizationManager.getInstance().translate(
+                    ToastHelper.showToast(getActivity(),
+                            LocalizationManager.getInstance().get(
                                     TextKey.BEETV_PURCHASE_ERROR_GENERAL, String.class));
                 }
             }).execute();
         } else {
-            ToastHelper.showToast(r(),
-                    LocalizationManager.getInstance().translate(TextKey.BEETV_PURCHASE_ERROR_PIN_INVALID, String.class));
+            ToastHelper.showToast(getActivity(),
+                    LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_ERROR_PIN_INVALID, String.class));
         }
     }
 
@@ -446,9 +446,9 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
 
         // The keys are checked in order: VOD content wins over a channel id, and a channel id wins
         // over a program id.
-        contentDetails = m().getParcelable("VOD_CONTENT");
-        final String channelId = m().getString("CHANNEL_ID");
-        final String programId = m().getString("PROGRAM_ID");
+        contentDetails = getArguments().getParcelable("VOD_CONTENT");
+        final String channelId = getArguments().getString("CHANNEL_ID");
+        final String programId = getArguments().getString("PROGRAM_ID");
 
 
         if (contentDetails != null) {
@@ -498,7 +498,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
         }
 
         //Creating a fullscreen dialog
-        Dialog builder = new Dialog(r(), R.style.Theme_AppCompat_Light_NoActionBar);
+        Dialog builder = new Dialog(getActivity(), R.style.Theme_AppCompat_Light_NoActionBar);
         // requestFeature must be called before the window content is set, which DialogFragment
         // does after this method returns.
         builder.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -512,7 +512,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
     public void onPurchaseSelected(final Product product, MediaDto media) {
         // A null product means no row is selected. The user is told, and no PIN is asked for.
         if (product == null) {
-            ToastHelper.showToast(r(), LocalizationManager.getInstance().translate(
+            ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(
                     TextKey.BEETV_PURCHASE_NO_VARIANT_ITEM_SELECTED, String.class));
             return;
         }
@@ -526,7 +526,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
         pinDialogFragment.setListener(new PinDialogFragment.PinDialogListener() {
 
             @Override
-            public void onPinConfirmed() {
+            public void onPinVerified() {
                 startPurchase(true, product, purchaseInfo, priceItem);
             }
 
@@ -537,7 +537,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
             }
         });
 
-        pinDialogFragment.a(((FragmentActivity) p()).m(), PinDialogFragment.TAG);
+        pinDialogFragment.show(((FragmentActivity) getContext()).getSupportFragmentManager(), PinDialogFragment.TAG);
     }
 
     /**

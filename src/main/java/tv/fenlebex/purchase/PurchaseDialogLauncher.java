@@ -37,8 +37,8 @@ public class PurchaseDialogLauncher {
     private static void showPurchaseDialog(Bundle bundle, PurchaseListener purchaseListener, Activity activity) {
         PurchaseDialogFragment purchaseDialog = new PurchaseDialogFragment();
         purchaseDialog.setPurchaseListener(purchaseListener);
-        purchaseDialog.g(bundle);
-        purchaseDialog.a(((FragmentActivity) activity).m(), PurchaseDialogFragment.TAG);
+        purchaseDialog.setArguments(bundle);
+        purchaseDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), PurchaseDialogFragment.TAG);
     }
 
     public static void showStoreVodPurchase(Product product, PurchaseListener purchaseListener, Activity activity) {
@@ -46,8 +46,8 @@ public class PurchaseDialogLauncher {
         purchaseDialog.setPurchaseListener(purchaseListener);
         Bundle arguments = new Bundle();
         arguments.putString("VOD_CONTENT", product.getId());
-        purchaseDialog.g(arguments);
-        purchaseDialog.a(((FragmentActivity) activity).m(), PurchaseDialogFragment.TAG);
+        purchaseDialog.setArguments(arguments);
+        purchaseDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), PurchaseDialogFragment.TAG);
     }
 
     public static void showProgramPurchase(String programId, PurchaseListener purchaseListener, Activity activity) {
@@ -55,8 +55,8 @@ public class PurchaseDialogLauncher {
         purchaseDialog.setPurchaseListener(purchaseListener);
         Bundle arguments = new Bundle();
         arguments.putString("PROGRAM_ID", programId);
-        purchaseDialog.g(arguments);
-        purchaseDialog.a(((FragmentActivity) activity).m(), PurchaseDialogFragment.TAG);
+        purchaseDialog.setArguments(arguments);
+        purchaseDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), PurchaseDialogFragment.TAG);
     }
 
     /**
@@ -67,7 +67,7 @@ public class PurchaseDialogLauncher {
         variantsDialog.setListener(purchaseListener);
         Bundle arguments = new Bundle();
         arguments.putString("SUBSCRIPTION_ID", subscription.getId());
-        variantsDialog.g(arguments);
-        variantsDialog.a(((FragmentActivity) activity).m(), PurchaseVariantsDialogFragment.TAG);
+        variantsDialog.setArguments(arguments);
+        variantsDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), PurchaseVariantsDialogFragment.TAG);
     }
 }

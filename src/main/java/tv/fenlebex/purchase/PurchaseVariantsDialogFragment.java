@@ -88,8 +88,8 @@ public class PurchaseVariantsDialogFragment extends DialogFragment implements Su
 
         // The second call replaces the adjust mode set by the first, so ADJUST_RESIZE is the one
         // in effect.
-        r().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        r().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         loadingOverlay.show();
 
@@ -169,7 +169,7 @@ public class PurchaseVariantsDialogFragment extends DialogFragment implements Su
     }
 
     /**
-     * Callers pass isPinValid as true only from onPinConfirmed. An existing status of CANCELED
+     * Callers pass isPinValid as true only from onPinVerified. An existing status of CANCELED
      * takes the recurring path. Any other status, or missing info, takes the single-purchase path.
      */
     private void handlePurchase(Boolean isPinValid, Subscription2 subscription) {
@@ -193,11 +193,11 @@ public class PurchaseVariantsDialogFragment extends DialogFragment implements Su
                         // The overlay is hidden so the user can select again after the error
                         // toast.
                         loadingOverlay.hide();
-                        ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_SUBSCRIBE_ERROR, String.class));
+                        ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_SUBSCRIBE_ERROR, String.class));
                     }
 
                     private void dismissDialog() {
-                        PurchaseVariantsDialogFragment.this.a();
+                        dismiss();
                     }
                 }).execute();
             } else {
@@ -214,11 +214,11 @@ public class PurchaseVariantsDialogFragment extends DialogFragment implements Su
                     @Override
                     public void onFailure(Throwable exception) {
                         loadingOverlay.hide();
-                        ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_SUBSCRIBE_ERROR, String.class));
+                        ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_SUBSCRIBE_ERROR, String.class));
                     }
 
                     private void dismissDialog() {
-                        PurchaseVariantsDialogFragment.this.a();
+                        dismiss();
                     }
                 }).execute();
             }
@@ -226,29 +226,29 @@ public class PurchaseVariantsDialogFragment extends DialogFragment implements Su
             // The only caller in this class passes true, so this branch runs only if a future
             // caller passes false.
             loadingOverlay.hide();
-            ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_ERROR_PIN_INVALID, String.class));
+            ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_ERROR_PIN_INVALID, String.class));
         }
     }
 
     private static Boolean subscribeRecurring(Subscription2 subscription) throws Exception {
-        SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
+        tv.fenlebex.library.managers.subscription.api.SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
         return subscriptionManager.canSubscribe(subscription, SubscriptionOption.RECURRING);
     }
 
     private static Boolean purchaseOnce(Subscription2 subscription) throws Exception {
-        SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
+        tv.fenlebex.library.managers.subscription.api.SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
         return subscriptionManager.isSubscribed(subscription);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Without the "SUBSCRIPTION_ID" argument, no loader is set.
-        String subscriptionId = m().getString("SUBSCRIPTION_ID", null);
+        String subscriptionId = getArguments().getString("SUBSCRIPTION_ID", null);
         if (subscriptionId != null) {
             subscriptionLoader = () -> loadSubscriptions(subscriptionId);
         }
 
-        Dialog dialog = new Dialog(r(), R.style.Theme_AppCompat_Light_NoActionBar);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Light_NoActionBar);
         // requestFeature must be called before any content is added to the window, which is why it
         // runs here, before the dialog is returned.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -275,7 +275,7 @@ public class PurchaseVariantsDialogFragment extends DialogFragment implements Su
         PinDialogFragment pinDialog = PinDialogFragment.newInstance(PinType.SYSTEM, "SUBSCRIPTION_PIN_DIALOG");
         pinDialog.setListener(new PinDialogFragment.PinDialogListener() {
             @Override
-            public void onPinConfirmed() {
+            public void onPinVerified() {
                 handlePurchase(true, subscription);
             }
 
@@ -285,7 +285,7 @@ public class PurchaseVariantsDialogFragment extends DialogFragment implements Su
             }
         });
 
-        pinDialog.show(((FragmentActivity) p()).m(), PinDialogFragment.TAG);
+        pinDialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), PinDialogFragment.TAG);
 
     }
 }

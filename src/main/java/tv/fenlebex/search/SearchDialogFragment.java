@@ -31,8 +31,10 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import tv.fenlebex.epg.EpgBaseFragment;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
+import tv.fenlebex.library.managers.content.model.ContentApi;
 import tv.fenlebex.library.managers.search.impl.SearchProviderImpl;
 import tv.fenlebex.library.managers.content.model.CachedSearchResults;
 import tv.fenlebex.library.managers.content.model.ContentItem;
@@ -111,7 +113,7 @@ public class SearchDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.dialog_fragment_search, container);
-        f().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
                 int key = RemoteKeyMap.translateKey(keyCode);
@@ -158,7 +160,7 @@ public class SearchDialogFragment extends DialogFragment {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // The keyboard is hidden before searching so it does not cover the progress
                     // overlay and results.
-                    InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchInput.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     performSearch();
                     return true;
@@ -192,10 +194,10 @@ public class SearchDialogFragment extends DialogFragment {
             Logger.error(TAG, e.getMessage());
         }
 
-        SearchResultTabPagerAdapter adapter = new SearchResultTabPagerAdapter(w());
+        SearchResultTabPagerAdapter adapter = new SearchResultTabPagerAdapter(getChildFragmentManager());
         resultsPager.setAdapter(adapter);
         tabIndicator.setViewPager(resultsPager);
-        tabIndicator.a();
+        tabIndicator.populate();
 
         // Results are shown and focused only when restored results exist. Otherwise the results
         // area keeps its layout visibility.
@@ -207,7 +209,7 @@ public class SearchDialogFragment extends DialogFragment {
         // In right-to-left layouts the pager starts at the opposite end from the left-to-right
         // case.
         if (DeviceUtils.isRtl()) {
-            resultsPager.setCurrentItem(resultsPager.getAdapter().b() - 1);
+            resultsPager.setCurrentItem(resultsPager.getAdapter().getCount() - 1);
         } else {
             resultsPager.setCurrentItem(0);
         }
@@ -219,7 +221,7 @@ public class SearchDialogFragment extends DialogFragment {
         String query = searchInput.getText().toString();
         ContentType sourceType = getCurrentSourceType();
 
-        if (org.apache.commons.lang3.f.c(query)) return;
+        if (StringUtils.isEmpty(query)) return;
 
         // The overlay shown here is hidden only in onResultsLoaded. A failed search only logs.
         progressOverlay.show();
@@ -235,7 +237,7 @@ public class SearchDialogFragment extends DialogFragment {
             }
 
             public List<ContentItem> search() throws Exception {
-                SearchProviderImpl searchProvider = SearchProviderImpl.getInstance();
+                ContentApi searchProvider = SearchProviderImpl.getInstance();
                 // Criteria may be null when no checkboxes exist.
                 List<ContentItem> results = searchProvider.searchContent(query, optionsLayout.getCheckedSearchCriteria(), buildSourceOrder(sourceType));
                 return results;
@@ -281,7 +283,7 @@ public class SearchDialogFragment extends DialogFragment {
      */
     private ContentType getCurrentSourceType() {
         ContentType sourceType = null;
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         if (activity instanceof CurrentFragmentProvider) {
             String tag = ((CurrentFragmentProvider) activity).getCurrentTag();
             if (tag.equals(EpgBaseFragment.class.getName())) {
@@ -297,7 +299,7 @@ public class SearchDialogFragment extends DialogFragment {
         // The list is stored before the adapter is notified, so the rebuilt pages read the new
         // results.
         this.results = results;
-        resultsPager.getAdapter().c();
+        resultsPager.getAdapter().notifyDataSetChanged();
         progressOverlay.hide();
         resultsContent.setVisibility(View.VISIBLE);
         // With no results, focus goes to the tab indicator instead of the pager.
@@ -347,7 +349,7 @@ public class SearchDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(r(), R.style.Theme_AppCompat_Light_NoActionBar);
+        final Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Light_NoActionBar);
         // Window features must be requested before the dialog's content is set.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -360,15 +362,15 @@ public class SearchDialogFragment extends DialogFragment {
         if (activity.isFinishing()) {
             return;
         }
-        final FragmentManager fm = activity.m();
+        final FragmentManager fm = activity.getSupportFragmentManager();
         if (fm.findFragmentByTag(TAG) == null) {
             final DialogFragment fragment = new SearchDialogFragment();
-            fragment.a(fm, TAG);
+            fragment.show(fm, TAG);
         }
     }
 
     private void onOptionsClick(final View v) {
-        a();
+        dismiss();
     }
 
     private void onConfirmClick(final View v) {
@@ -377,8 +379,8 @@ public class SearchDialogFragment extends DialogFragment {
 
     // Release the drawables set on the views
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         ThemeHelper.setBackground(resultsContainer, null);
         searchIcon.setImageDrawable(null);
         ((ImageView) confirmArrow).setImageDrawable(null);

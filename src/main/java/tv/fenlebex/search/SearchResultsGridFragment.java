@@ -136,7 +136,7 @@ public class SearchResultsGridFragment extends AbstractFragment {
         gridView.setNumColumns(columnCount);
         AdapterViewClickSupport.attach(gridView, false, new GridClickListener() {
             @Override
-            public void onClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 onItemClicked(position);
             }
 
@@ -179,7 +179,7 @@ public class SearchResultsGridFragment extends AbstractFragment {
             // not played.
             if (getView() != null) {
                 YoutubePlayer.play(getView().getContext(),
-                        item.getYoutubeVideo().getVideoId());
+                        item.getYoutubeVideo().getId());
             } else {
                 Logger.error("SearchResultsGridFragment",
                         "Cannot play youtube video since view is null");
@@ -232,8 +232,8 @@ public class SearchResultsGridFragment extends AbstractFragment {
     }
 
     @Override
-    public void onActivityCreated() {
-        super.onActivityCreated();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
         Bundle args = getArguments();

@@ -27,8 +27,8 @@ import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
-import tv.fenlebex.settings.contract.OnSettingsMenuItemSelectedListener;
-import tv.fenlebex.settings.contract.OnSettingsMenuSelectPreviousListener;
+import tv.fenlebex.settings.contract.SettingsItemListener;
+import tv.fenlebex.settings.contract.SettingsMarker;
 import tv.fenlebex.settings.item.menu.ChannelCategoriesMenuItem;
 import tv.fenlebex.settings.item.menu.ProfilesMenuItem;
 import tv.fenlebex.settings.item.menu.SettingsCategoryModel;
@@ -74,7 +74,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
         // add the menu items model to menu layout
         settingsMenuLayout.addCategories(createMenuItems());
         // add the on item click listener
-        settingsMenuLayout.setOnSettingsMenuItemSelectedListener(new OnSettingsMenuItemSelectedListener() {
+        settingsMenuLayout.setOnSettingsMenuItemSelectedListener(new SettingsItemListener() {
             @Override
             public void onItemSelected(final SettingsMenuSubcategoryLayout subcategoryLayout) {
                 progressOverlay.show();
@@ -84,7 +84,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
                 RestCallback<Boolean> onPendingActionsRun = new RestCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
-                        View content = settingsContentLayout.createContentView(subcategoryLayout.getSubcategoryModel());
+                        View content = settingsContentLayout.showSettings(subcategoryLayout.getSubcategoryModel());
                         // If createContentView returns null, focus targets stay as they were, but
                         // the overlay is still hidden below.
                         if (content != null && settingsMenuLayout != null) {
@@ -114,11 +114,11 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
                 runPendingActions(onPendingActionsRun);
             }
         });
-        settingsMenuLayout.setOnSettingsMenuSelectPreviousListener(new OnSettingsMenuSelectPreviousListener() {
+        settingsMenuLayout.setOnSettingsMenuSelectPreviousListener(new SettingsMarker() {
         });
 
         // either show channel scan view or about me (default menu) based on the arguments
-        if (m() != null && m().getBoolean("SELECT_DVB_SCAN_SETTING", false))
+        if (getArguments() != null && getArguments().getBoolean("SELECT_DVB_SCAN_SETTING", false))
             settingsMenuLayout.selectByType(SettingsType.SCAN);
         else
             settingsMenuLayout.selectByType(SettingsType.ABOUT_ME);
@@ -132,16 +132,16 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
      * progress overlay is left untouched.
      */
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
 
         // run pending actions without a completion callback
         runPendingActions(null);
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
 
         // Nothing is shown when the fragment is not attached.
         if (mainActivity != null)
@@ -164,7 +164,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // move focus back to the menu when nothing inside this fragment is focused
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            if (H() != null && !H().hasFocus()) {
+            if (getView() != null && !getView().hasFocus()) {
                 // Reports the key as handled only if the selected menu item actually took focus.
                 return focusSelectedMenuItem();
             }
@@ -185,7 +185,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
      * @return true if settings menu or content has focus and false otherwise
      */
     @Override
-    public boolean isInFirstRow() {
+    public boolean isFirstRow() {
         // Focus counts when it is on the first category view or anywhere within the content
         // layout.
         return isCategoryFocused() || isContentFocused();
@@ -197,7 +197,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
      * @return true if the first category view has focus and false otherwise
      */
     private boolean isCategoryFocused() {
-        if (H() == null) {
+        if (getView() == null) {
             return false;
         }
         LinearLayout firsCategoryLayout = getFirstCategoryView();
@@ -211,14 +211,14 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
      * @return true if the content is focused and false otherwise
      */
     private boolean isContentFocused() {
-        if (H() == null) {
+        if (getView() == null) {
             return false;
         }
 
         try {
             // A missing view or a view of another type ends up in the catch and counts as not
             // focused.
-            SettingsContentLayout topLayout = (SettingsContentLayout) H().findViewById(R.id.settings_content_layout);
+            SettingsContentLayout topLayout = (SettingsContentLayout) getView().findViewById(R.id.settings_content_layout);
             return isFocusWithin(topLayout);
         } catch (Exception ex) {
             Logger.debug("SettingsFragment", "Unexpected view tree hierarchy when checking if the top content view is focused.");
@@ -242,7 +242,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
     }
 
     private LinearLayout getFirstCategoryView() {
-        if (H() == null) {
+        if (getView() == null) {
             return null;
         }
         LinearLayout firstCategoryView = null;
@@ -250,7 +250,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
             // Expects the layout, then a SettingsMenuSubcategoryLayout as its first child, then a
             // LinearLayout as that layout's first child. Any other shape, including an empty
             // layout, yields null through the catch.
-            LinearLayout firstCategoryLayout = (LinearLayout) H().findViewById(R.id.settings_category_first_level_layout);
+            LinearLayout firstCategoryLayout = (LinearLayout) getView().findViewById(R.id.settings_category_first_level_layout);
             SettingsMenuSubcategoryLayout settingsMenuSubcategoryLayout = (SettingsMenuSubcategoryLayout) firstCategoryLayout.getChildAt(0);
             LinearLayout mainCategory = (LinearLayout) settingsMenuSubcategoryLayout.getChildAt(0);
             firstCategoryView = mainCategory;
@@ -309,7 +309,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
         personalSubcategoryModels.add(new SettingsEntry(TextKey.BEETV_SETTINGS_ITEM_PERSONAL_DEFAULTS, SettingsType.DEFAULTS));
         result.add(new SettingsCategoryModel(TextKey.BEETV_SETTINGS_ITEM_PERSONAL, ThemeHelper.getDrawable(R.drawable.settings_personal_icon, false), personalSubcategoryModels));
 
-        result.add(new ChannelCategoriesMenuItem(r()));
+        result.add(new ChannelCategoriesMenuItem(getActivity()));
 
         List<SettingsEntry> securitySubcategoryModels = new ArrayList<>();
         securitySubcategoryModels.add(new SettingsEntry(TextKey.BEETV_SETTINGS_ITEM_SECURITY_CHANGE_PIN, SettingsType.CHANGE_PIN, PinType.SYSTEM));
@@ -321,7 +321,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
         result.add(new SettingsCategoryModel(TextKey.BEETV_SETTINGS_ITEM_SECURITY, ThemeHelper.getDrawable(R.drawable.settings_security_icon, false), securitySubcategoryModels));
 
         if (user != null && user.getUserType() == UserType.MAIN_USER)
-            result.add(new ProfilesMenuItem(r()));
+            result.add(new ProfilesMenuItem(getActivity()));
 
         List<SettingsEntry> devicesSubcategoryModels = new ArrayList<>();
         devicesSubcategoryModels.add(new SettingsEntry(TextKey.BEETV_SETTINGS_ITEM_DEVICES_MANAGE, SettingsType.MANAGE_DEVICES));

@@ -95,7 +95,7 @@ public class MovieResultGridItems {
 
         View v = view.findViewById(R.id.vertical_separator);
         ThemeHelper.applyTheme(v, ThemeConfig.create().setBackgroundColorKey("color-separator"));
-        ViewUtils.setSeparator(v);
+        ViewUtils.styleSeparator(v);
 
         // One config is shared by all four value views so that they all get the same themed text
         // color.

@@ -125,8 +125,8 @@ public class MyAppGridItemViewManager {
         Logger.debug("MyAppGridItemViewManager", app.toString());
         holder.title.setText(app.getLabel());
 
-        // The icon and banner are drawn into one bitmap at the shared image size.
-        Bitmap b = ThemeHelper.renderToBitmap(app.getIcon(), app.getBanner(), imageWidth, imageHeight);
+        // The app icon is drawn into one bitmap at the shared image size, cached under the package name.
+        Bitmap b = ThemeHelper.renderToBitmap(app.getPackageName(), app.getIcon(), imageWidth, imageHeight);
         holder.poster.setImageDrawable(new BitmapDrawable(context.getResources(), b));
 
         // The favourite toggle is shown only in the ALL category. Elsewhere it is set to GONE, so

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import format.TimeFormatter;
+import app.DensityUtils;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
-import tv.fenlebex.library.managers.content.api.epg.model.EPGItem;
+import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
@@ -59,11 +59,11 @@ public class ProgramGridItemViewManager {
         public TextView time;
         public ImageView icon;
 
-        public EPGItem epgItem;
+        public Program epgItem;
     }
 
     public interface EpgResultCallback {
-        void onEpgLoaded(EPGItem epgItem);
+        void onEpgLoaded(Program epgItem);
     }
 
     public interface ChannelResultCallback {
@@ -119,7 +119,7 @@ public class ProgramGridItemViewManager {
         holder.overlay.setLayoutParams(focusParams);
 
         holder.poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        holder.poster.setImageDrawable(ThemeHelper.getDrawable(ImageType.PLACEHOLDER));
+        holder.poster.setImageDrawable(ThemeHelper.getBitmapDrawable(ImageType.PLACEHOLDER));
         holder.poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         // The time label never grows wider than the poster.
@@ -135,7 +135,7 @@ public class ProgramGridItemViewManager {
 
         View verticalSeparator = view.findViewById(R.id.vertical_separator);
         ThemeHelper.applyTheme(verticalSeparator, ThemeConfig.create().setBackgroundColorKey("color-separator"));
-        ViewUtils.adjustView(verticalSeparator);
+        ViewUtils.styleSeparator(verticalSeparator);
 
         view.setTag(holder);
 
@@ -170,7 +170,7 @@ public class ProgramGridItemViewManager {
      * Use this when the EPG item is already at hand. Details are bound at once, and only the
      * channel is fetched in the background.
      */
-    public static void bindEpg(ProgramGridItemHolder holder, EPGItem epgItem, boolean showDate, ChannelResultCallback channelResultCallback) {
+    public static void bindEpg(ProgramGridItemHolder holder, Program epgItem, boolean showDate, ChannelResultCallback channelResultCallback) {
         bindEpgDetails(holder, epgItem, showDate);
         loadChannelLogo(holder, epgItem.getChannelId(), channelResultCallback);
     }
@@ -184,21 +184,21 @@ public class ProgramGridItemViewManager {
         holder.poster.getImageView().setImageBitmap(null);
 
         if (programId != null) {
-            BackgroundTask<EPGItem> task = new BackgroundTask<>(new Task<EPGItem>() {
+            BackgroundTask<Program> task = new BackgroundTask<>(new Task<Program>() {
                 @Override
-                public EPGItem run() throws Exception {
+                public Program run() throws Exception {
                     return EpgManager.getInstance().getProgram(programId);
                 }
-            }, new RestCallback<EPGItem>() {
+            }, new RestCallback<Program>() {
                 @Override
-                public void onSuccess(EPGItem data) {
+                public void onSuccess(Program data) {
 
                     handleEpg(data);
 
                 }
 
                 // The caller is told about the item before the cell is filled from it.
-                public void handleEpg(EPGItem epgItem) {
+                public void handleEpg(Program epgItem) {
                     if (callback != null) {
                         callback.onEpgLoaded(epgItem);
                     }
@@ -225,7 +225,7 @@ public class ProgramGridItemViewManager {
                 public void handleChannel(UserChannel userChannel) {
                     loadChannelLogo(holder, userChannel.getChannelId(), channelResultCallback);
 
-                    holder.poster.setImageDrawable(ThemeHelper.getDrawable(ImageType.PLACEHOLDER));
+                    holder.poster.setImageDrawable(ThemeHelper.getBitmapDrawable(ImageType.PLACEHOLDER));
                 }
             });
 
@@ -234,7 +234,7 @@ public class ProgramGridItemViewManager {
         }
     }
 
-    private static void bindEpgDetails(final ProgramGridItemHolder holder, EPGItem epgItem, boolean showDate) {
+    private static void bindEpgDetails(final ProgramGridItemHolder holder, Program epgItem, boolean showDate) {
         // When showDate is false, title and time are not written, so they keep whatever text the
         // view already had.
         if (showDate) {
@@ -242,7 +242,7 @@ public class ProgramGridItemViewManager {
             // title.
             holder.title.setText(ParentalControl.maskTitle(epgItem.getTitle(), epgItem, epgItem.getChannelId()));
 
-            holder.time.setText(TimeFormatter.formatTimeRange(LocalizationManager.getInstance().formatRelativeDate(epgItem.getStartDate(), true), epgItem.getStartDate(), epgItem.getEndDate()));
+            holder.time.setText(DensityUtils.formatTimeRange(LocalizationManager.getInstance().formatRelativeDate(epgItem.getStartDate(), true), epgItem.getStartDate(), epgItem.getEndDate()));
         }
         // The bound item is kept on the holder so later code can read it from the cell.
         holder.epgItem = epgItem;
@@ -258,7 +258,7 @@ public class ProgramGridItemViewManager {
             public void onError(Throwable throwable) {
                 // The image is cleared before the themed placeholder is set.
                 holder.poster.setImageDrawable(null);
-                holder.poster.setImageDrawable(ThemeManager.getInstance().getThemedDrawable(ImageType.PLACEHOLDER));
+                holder.poster.setImageDrawable(ThemeManager.getInstance().getThemedImage(ImageType.PLACEHOLDER));
             }
         });
     }
@@ -300,7 +300,7 @@ public class ProgramGridItemViewManager {
                 // The lock image goes on the poster, not the icon, so a locked channel's logo
                 // still shows.
                 if (ParentalControl.isContentLocked(userChannel, userChannel.getChannelId())) {
-                    holder.poster.setImageDrawable(ThemeHelper.getDrawable(ImageType.LOCKED));
+                    holder.poster.setImageDrawable(ThemeHelper.getBitmapDrawable(ImageType.LOCKED));
                 }
             }
         });

@@ -140,7 +140,7 @@ public class ProgramGridItems {
 
 		View separator = view.findViewById(R.id.vertical_separator);
 		ThemeHelper.applyTheme(separator, ThemeConfig.create().setBackgroundColorKey("color-separator"));
-		ViewUtils.setSeparator(separator);
+		ViewUtils.styleSeparator(separator);
 
 		// Save reference to UI elements
 		view.setTag(holder);

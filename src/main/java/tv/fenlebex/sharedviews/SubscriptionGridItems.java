@@ -91,7 +91,7 @@ public class SubscriptionGridItems {
 
         View v = view.findViewById(R.id.vod_grid_item_separator);
         ThemeHelper.applyTheme(v, ThemeConfig.create().setBackgroundColorKey("color-separator"));
-        ViewUtils.setSeparator(v);
+        ViewUtils.styleSeparator(v);
 
         // The active label gets a wave ribbon background and highlighted text. Its text is set
         // once here, not for each subscription.

@@ -30,6 +30,28 @@ public class AbstractFragment extends Fragment {
         Logger.debug("AbstractFragment", "Started screen: " + name);
     }
 
+    /**
+     * The screen is shown each time it resumes and hidden each time it pauses; subclasses
+     * override these hooks to load and release what they show.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        onShow();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        onHide();
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
     @Override
     public void onStop() {
         super.onStop();

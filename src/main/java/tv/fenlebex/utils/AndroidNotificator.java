@@ -146,7 +146,7 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
             @Override
             public void onSuccess(Bitmap bitmap) {
                 if (bitmap == null) {
-                    bitmap = ThemeManager.getInstance().getThemeKey(ImageType.PLACEHOLDER).getBitmap();
+                    bitmap = ThemeManager.getInstance().getThemedImage(ImageType.PLACEHOLDER).getBitmap();
                 }
                 // Scales so the shorter side becomes 290 px. For example, 580x290 gives ratio 2
                 // and 580x290, while 200x400 gives ratio 0.5 and 290x580.
@@ -177,23 +177,23 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
                         notificationStyle.setBackground(scaledBitmap);
                     }
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                        .a(notification.getIconId())
-                        .a((CharSequence) notification.getTitle())
+                        .setSmallIcon(notification.getIconId())
+                        .setContentTitle((CharSequence) notification.getTitle())
                         .setLargeIcon(scaledBitmap)
-                        .b((CharSequence) notification.getText())
-                        .a(false)
-                        .c(true)
+                        .setContentText((CharSequence) notification.getText())
+                        .setOngoing(false)
+                        .setAutoCancel(true)
                         .setLights(4, 1500, 1500)
                         .setVibrate(new long[]{ 0, 500, 50, 300 })
-                        .b(false)
-                        .a(context.getResources().getString(R.string.app_name))
+                        .setOnlyAlertOnce(false)
+                        .setChannelId(context.getResources().getString(R.string.app_name))
                         .extend(notificationStyle);
                     if (notification.getIntent() != null) {
-                        builder.a(notification.getIntent());
+                        builder.setContentIntent(notification.getIntent());
                     }
                     // The id is random in 0–99 and is not kept. Two notifications that draw the
                     // same id replace each other, and none can be cancelled by id later.
-                    notificationManager.notify((int)(Math.random() * 100), builder.b());
+                    notificationManager.notify((int)(Math.random() * 100), builder.build());
                 } catch (Exception e) {
                     Logger.error("AndroidNotificator", e);
                 }
@@ -251,7 +251,7 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
         if (targetDevices.size() > 0) {
             for (CastDevice2 device : targetDevices) {
                 Intent baseBackgroundNotificationActionIntent = NotificationActionReceiver.createIntent(context);
-                NotificationActionStartChannelPlayoutOnOtherDevice startChannelPlayoutNotificationAction = new NotificationActionStartChannelPlayoutOnOtherDevice(program.getChannelId(), device.getDeviceType(), device.getDeviceId(), device.getDeviceName());
+                NotificationActionStartChannelPlayoutOnOtherDevice startChannelPlayoutNotificationAction = new NotificationActionStartChannelPlayoutOnOtherDevice(program.getChannelId(), device.getDeviceType(), device.getId(), device.getName());
                 Intent startChannelPlayoutIntent = startChannelPlayoutNotificationAction.toIntent(baseBackgroundNotificationActionIntent);
                 PendingIntent pendingBroadcastIntent = NotificationActionReceiver.createPendingIntent(context, startChannelPlayoutIntent);
                 NotificationCompat.Action action;
@@ -529,7 +529,7 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
                         Logger.debug("AndroidNotificator", String.format("Displaying notification with actions directed to %d devices", targetDevices.size()));
                         for (CastDevice2 device : targetDevices) {
                             Intent baseBackgroundNotificationActionIntent = NotificationActionReceiver.createIntent(context);
-                            NotificationActionStartChannelPlayoutOnOtherDevice startChannelPlayoutNotificationAction = new NotificationActionStartChannelPlayoutOnOtherDevice(triggered.getChannelId(), device.getDeviceType(), device.getDeviceId(), device.getDeviceName());
+                            NotificationActionStartChannelPlayoutOnOtherDevice startChannelPlayoutNotificationAction = new NotificationActionStartChannelPlayoutOnOtherDevice(triggered.getChannelId(), device.getDeviceType(), device.getId(), device.getName());
                             Intent startChannelPlayoutIntent = startChannelPlayoutNotificationAction.toIntent(baseBackgroundNotificationActionIntent);
                             PendingIntent pendingBroadcastIntent = NotificationActionReceiver.createPendingIntent(context, startChannelPlayoutIntent);
                             NotificationCompat.Action action;

@@ -55,6 +55,13 @@ public class DeviceUtils {
     }
 
     /**
+     * @return true if the device is a set-top box: neither a tablet nor a phone
+     */
+    public static boolean isStb() {
+        return !isTablet() && !isPhone();
+    }
+
+    /**
      * My Apps lists and launches the apps installed on the box, so only set-top-box builds have it.
      */
     public static boolean supportsMyApps() {
@@ -84,5 +91,24 @@ public class DeviceUtils {
 
     public static void markFirstStart(Context applicationContext) {
         SharedPreferenceStore.create().putBoolean(true, PreferenceKey.APPLICATION_FIRST_START.toString(), applicationContext);
+    }
+
+    /**
+     * True on screens of Android's "xlarge" size class.
+     */
+    public static boolean isExtraLargeScreen() {
+        return screenSize() >= android.content.res.Configuration.SCREENLAYOUT_SIZE_XLARGE;
+    }
+
+    /**
+     * True on screens of Android's "large" size class or bigger.
+     */
+    public static boolean isLargeScreen() {
+        return screenSize() >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    private static int screenSize() {
+        return android.content.res.Resources.getSystem().getConfiguration().screenLayout
+                & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
     }
 }

@@ -454,7 +454,7 @@ public class ChannelListPanel implements EventListener {
 				}
 				else {
 					LocalizationApi loc = LocalizationManager.getInstance();
-					ViewFadeUtils.setTextWithFade(categoryTitle, loc.getValue(TextKey.BEETV_CHANNEL_LIST_TOP_CATEGORY_TITLE, String.class), ViewFadeUtils.AlphaLevel.FULL_ALPHA, 150);
+					ViewFadeUtils.setTextWithFade(categoryTitle, loc.get(TextKey.BEETV_CHANNEL_LIST_TOP_CATEGORY_TITLE, String.class), ViewFadeUtils.AlphaLevel.FULL_ALPHA, 150);
 					userChannelCategory = null;
 				}
 				
@@ -655,7 +655,7 @@ public class ChannelListPanel implements EventListener {
 			public void onSuccess(final List<Program> programs) {
 
 				EpgListAdapter adapter = new EpgListAdapter(activity, programs, channelId);
-				epgList.setAdapter((PagedBaseAdapter) adapter);
+				epgList.setAdapter(adapter);
 				// Loading mode stays off while the list is placed on the next program, and is
 				// turned on again only after that placement. If the next program is not in the
 				// list, it stays off.

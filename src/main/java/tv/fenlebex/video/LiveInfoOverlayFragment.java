@@ -169,7 +169,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     private ChannelListPanel.ChannelListCallback channelInfoListener = new ChannelListPanel.ChannelListCallback() {
         @Override
         public void onCategorySelected(String id, Long time) {
-            mainActivity.playContent(id, time, PlayConfig.StartMode.NORMAL);
+            mainActivity.playChannel(id, null, time, null, PlayConfig.StartMode.NORMAL);
         }
 
         @Override
@@ -214,12 +214,12 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                     showInfoBar(InfoBarShowMode.MANUAL);
 
                     if (touchGestureHandler != null) {
-                        touchGestureHandler.handleTap(x, y);
+                        touchGestureHandler.selectAtPoint(x, y);
                     }
 
                 } else {
                     if (touchGestureHandler != null) {
-                        if (!touchGestureHandler.handleTap(x, y)) {
+                        if (!touchGestureHandler.selectAtPoint(x, y)) {
                             hideInfoBar();
                         }
 
@@ -249,7 +249,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         @Override
         public void onLongPressAt(int x, int y) {
             hideAdvertisement();
-            handleLongPress(x, y);
+            onTouchScroll(x, y);
         }
 
         @Override
@@ -271,7 +271,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
         @Override
         public void seekForward() {
-            seekToStart();
+            togglePlayPause();
         }
 
         @Override
@@ -297,7 +297,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
                     } else {
                         // A program that has not started opens its details instead of playing.
-                        seekToStart();
+                        togglePlayPause();
                     }
                 }
 
@@ -305,14 +305,14 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         }
 
         @Override
-        public void onSecondaryAction() {
+        public void onLongPress2() {
         }
     };
     private final CustomReminderNotificationLayout.FocusLostListener reminderListener = new CustomReminderNotificationLayout.FocusLostListener() {
         @Override
         public void onFocusLost() {
             // This undoes the PERMANENT mode set in focusReminder once the reminder loses focus.
-            infoBarShowMode = InfoBarShowMode.MANUAL;
+            infoBarMode = InfoBarShowMode.MANUAL;
             scheduleHideInfoBar();
             focusView.requestFocus();
         }
@@ -330,14 +330,14 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                     // A null result means no channel has that number; the list then stays open.
                     if (channel != null) {
                         channelInfoList.hide();
-                        mainActivity.playContent(channel.getChannelId(), PlayConfig.StartMode.NORMAL);
+                        mainActivity.playChannelById(channel.getChannelId(), PlayConfig.StartMode.NORMAL);
                     }
                 }
             }).execute();
         }
 
         private UserChannel fetchChannelByNumber(int number) throws Exception {
-            return ChannelManagerImpl.getInstance().getChannelByNumber(number);
+            return ChannelManagerImpl.getInstance().getChannel(number);
         }
     };
 
@@ -545,8 +545,8 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getInstance().unregister(this, subscribedEvents);
     }
 
@@ -580,7 +580,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
         @Override
         public void run() {
-            mainActivity.playContent(channelName, PlayConfig.StartMode.NORMAL);
+            mainActivity.playChannelById(channelName, PlayConfig.StartMode.NORMAL);
         }
     }
 
@@ -597,7 +597,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
         // A null program hides the play icon and disables the record icon.
         if (programData == null) {
-            playIcon.hideIcon();
+            playIcon.showPause();
             recordIcon.showDisabledIcon();
         } else {
             // The play-icon task and the record-icon task below run independently of each other.
@@ -621,28 +621,28 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                                 // started nor upcoming, the icon is left as it was.
                                 if (isActive) {
                                     if (currentProgram != null && currentProgram.getProgramId().equals(infoBarHolder.getCurrentProgram().getProgramId())) {
-                                        playIcon.showPlayIcon();
+                                        playIcon.showPlay();
                                     } else {
                                         if (programData.isAiring()) {
-                                            playIcon.showPauseIcon();
+                                            playIcon.showPause();
                                         } else if (programData.hasStarted()) {
-                                            playIcon.showPauseIcon();
+                                            playIcon.showPause();
                                         } else if (programData.isUpcoming()) {
-                                            playIcon.hideIcon();
+                                            playIcon.showPause();
                                         }
                                     }
                                 } else {
-                                    playIcon.hideIcon();
+                                    playIcon.showPause();
                                 }
                             }
 
                             @Override
                             public void onFailure(Throwable e) {
-                                playIcon.hideIcon();
+                                playIcon.showPause();
                             }
                         }).execute();
                     } else {
-                        playIcon.hideIcon();
+                        playIcon.showPause();
                     }
                 }
 
@@ -652,7 +652,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
                 @Override
                 public void onFailure(Throwable e) {
-                    playIcon.hideIcon();
+                    playIcon.showPause();
                 }
             }).execute();
 
@@ -680,7 +680,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     private void updateChannelIcons(final UserChannel channel) {
-        playIcon.setChannel(channel);
+        playIcon.updateFromChannel(channel);
         recordIcon.checkRecordStatus(channel);
     }
 
@@ -704,7 +704,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 }
 
                 public Boolean load() {
-                    if (castOverlay != null && castOverlay.isShown()) {
+                    if (flingControls != null && flingControls.isShown()) {
                         CastManager.getInstance().jumpToTime(position);
                     } else {
                         MediaPlayerManager.getInstance().seekToPosition(SeekMode.ABSOLUTE, position);
@@ -731,7 +731,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         } else {
             final Program program = tvProgram;
             final Long position = (long) jumpToTime;
-            infoBarHolder.setCurrentProgram(program);
+            infoBarHolder.setSelectedProgram(program);
 
             new BackgroundTask<Boolean>(new Task<Boolean>() {
                 @Override
@@ -740,7 +740,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 }
 
                 public Boolean load() {
-                    if (castOverlay != null && castOverlay.isShown()) {
+                    if (flingControls != null && flingControls.isShown()) {
                         // While casting, the program is flung with the start position, and false
                         // is returned so that handleResult skips local playback.
                         CastManager.getInstance().flingContentToChromecast(new ContentRequest(program.getProgramId(), MediaType2.PROGRAM), position, channelId);
@@ -759,7 +759,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 public void handleResult(Boolean shouldPlay) {
                     Logger.debug(TAG, "");
                     if (shouldPlay) {
-                        ((MainActivity) getActivity()).playContentAt(program.getProgramId(), position, PlayConfig.StartMode.NORMAL);
+                        ((MainActivity) getActivity()).playTimeshifted(program.getProgramId(), position, PlayConfig.StartMode.NORMAL);
                     }
                 }
 
@@ -800,7 +800,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     private void isPlayingState() {
-        mainActivity.playContent(infoBarHolder.getCurrentProgram().getChannelId(),
+        mainActivity.playChannelById(infoBarHolder.getCurrentProgram().getChannelId(),
                 PlayConfig.StartMode.NORMAL);
     }
 
@@ -812,7 +812,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             }
 
             public void handleResult(Program program) {
-                ((MainActivity) getActivity()).playContentAt(program.getProgramId(), 0L, PlayConfig.StartMode.NORMAL);
+                ((MainActivity) getActivity()).playTimeshifted(program.getProgramId(), 0L, PlayConfig.StartMode.NORMAL);
             }
         }).execute();
     }
@@ -855,14 +855,14 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         }
 
                         public void handleResult(Program program) {
-                            ((MainActivity) getActivity()).playContentAt(program.getProgramId(), 0L, PlayConfig.StartMode.NORMAL);
+                            ((MainActivity) getActivity()).playTimeshifted(program.getProgramId(), 0L, PlayConfig.StartMode.NORMAL);
                         }
                     }).execute();
 
                     new BackgroundTask<>(new Task<Object>() {
                         @Override
                         public Object run() {
-                            if (castOverlay != null && castOverlay.isShown()) {
+                            if (flingControls != null && flingControls.isShown()) {
                                 CastManager.getInstance().flingContentToChromecast(new ContentRequest(infoBarHolder.getCurrentProgram().getProgramId(),
                                         MediaType2.PROGRAM), null, channelId);
                             }
@@ -894,7 +894,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                     updateProgramUi(infoBarHolder.getCurrentProgram());
                 } else if (iconState == PlaybackState.PLAYING || iconState == PlaybackState.PLAY || iconState == PlaybackState.SEEK || iconState == PlaybackState.SEEKING) {
 
-                    if (castOverlay != null && castOverlay.isShown()) {
+                    if (flingControls != null && flingControls.isShown()) {
                         CastManager.getInstance().pause();
                     } else {
                         MediaPlayerManager.getInstance().closeSession();
@@ -914,7 +914,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             }
 
             private Boolean resumePlayer() throws Exception {
-                if (castOverlay != null && castOverlay.isShown()) {
+                if (flingControls != null && flingControls.isShown()) {
                     CastManager.getInstance().play();
                 } else {
                     MediaPlayerManager.getInstance().resumePlayback();
@@ -968,7 +968,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
                     } else {
                         progressOverlay.hide();
-                        showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_INSTANT_ERROR);
+                        showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_INSTANT_ERROR);
                     }
 
                     recordIcon.resetTransparency();
@@ -980,7 +980,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         List<ApiError> errors = ((RestApiException) error).getErrors();
 
                         if (errors == null) {
-                            showErrorMessage(TextKey.BEETV_GENERAL_ERROR);
+                            showMessage(TextKey.BEETV_GENERAL_ERROR);
                             recordIcon.resetTransparency();
                             return;
                         }
@@ -990,7 +990,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                             // checked.
                             if (apiError.getCode() == 61) {
                                 progressOverlay.hide();
-                                showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_INSTANT_ERROR);
+                                showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_INSTANT_ERROR);
                                 recordIcon.resetTransparency();
                                 return;
                             }
@@ -998,21 +998,21 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
                         if (progressOverlay.getVisibility() == View.VISIBLE) {
                             progressOverlay.hide();
-                            showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_INSTANT_ERROR);
+                            showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_INSTANT_ERROR);
                         }
 
                     } else if (error instanceof QuotaExceededException) {
                         progressOverlay.hide();
-                        showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_QUOTA_EXCEEDED);
+                        showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_QUOTA_EXCEEDED);
                     } else if (error instanceof ContentParentallyLockedException) {
                         progressOverlay.hide();
-                        showErrorMessage(TextKey.BEETV_PARENTAL_LOCK_CHANNEL_TITLE);
+                        showMessage(TextKey.BEETV_PARENTAL_LOCK_CHANNEL_TITLE);
                     } else if (error instanceof ContentNotPurchasedException) {
                         progressOverlay.hide();
-                        showErrorMessage(TextKey.BEETV_GENERAL_ERROR);
+                        showMessage(TextKey.BEETV_GENERAL_ERROR);
                     } else {
                         progressOverlay.hide();
-                        showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_INSTANT_ERROR);
+                        showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_INSTANT_ERROR);
                     }
 
                     recordIcon.resetTransparency();
@@ -1035,7 +1035,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         notificationsContainer.refreshLiveRecordings();
                     } else {
                         progressOverlay.hide();
-                        showErrorMessage(TextKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
+                        showMessage(TextKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
                     }
 
                     recordIcon.resetTransparency();
@@ -1043,7 +1043,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
                 public void onFailure(final Throwable error) {
                     progressOverlay.hide();
-                    showErrorMessage(TextKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
+                    showMessage(TextKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
                     recordIcon.resetTransparency();
                 }
             }).execute();
@@ -1075,8 +1075,8 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         // The program lookup runs only when programName matches the active config's content id and
         // the reported program id differs from currentProgram. In every other case only the
         // progress figures are refreshed.
-        if (channelContent != null
-                && channelContent.getContentId().equals(programName)
+        if (content != null
+                && content.getContentId().equals(programName)
                 && programId != null
                 && currentProgram != null
                 && !programId.equals(currentProgram.getProgramId())) {
@@ -1094,7 +1094,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                     // has not browsed to another program. The isAiring check below still reads the
                     // previous currentProgram.
                     if (currentProgram == infoBarHolder.getCurrentProgram()) {
-                        infoBarHolder.setCurrentProgram(program);
+                        infoBarHolder.setSelectedProgram(program);
                         if (!currentProgram.isAiring()) {
                             infoBarHolder.showProgram(program, PlaybackProgressController.SlideDirection.ANIMATE_NONE);
                         }
@@ -1126,7 +1126,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 && infoBarHolder != null
                 && infoBarHolder.getCurrentProgram() != null
                 && infoBarHolder.getCurrentProgram().getChannelId() != null) {
-            playIcon.setPlaybackState(infoBarHolder.getCurrentProgram().getChannelId(), playerStatus);
+            playIcon.loadRecordingState(infoBarHolder.getCurrentProgram().getChannelId(), playerStatus);
 
             if (playerStatus == PlaybackState.FINISHED) {
 
@@ -1144,7 +1144,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     @Override
-    void shareCurrentProgram() {
+    void showShareDialog() {
         Program program = this.currentProgram;
         if (program == null) {
             return;
@@ -1152,10 +1152,10 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
         program.loadImage(null, new ImageCallback() {
             @Override
-            public void onImageLoaded(BitmapDrawable drawable) {
-                // The image is shared only when z() holds; otherwise the loaded image is dropped.
-                if (z()) {
-                    shareProgram(ShareImageUtils.toShareUri(drawable, getContext()));
+            public void onLoaded(BitmapDrawable drawable) {
+                // The image is shared only while the fragment is added; otherwise the loaded image is dropped.
+                if (isAdded()) {
+                    shareProgram(ShareImageUtils.saveDrawableToUri(drawable, getContext()));
                 }
             }
 
@@ -1171,8 +1171,33 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     void onSeek(boolean wasTouchSeek, long pos) {
     }
 
-    @Override
     void onTouchScroll() {
+    }
+
+    @Override
+    public void fastForward() {
+        infoBarHolder.seekForward();
+    }
+
+    @Override
+    public void rewind() {
+        infoBarHolder.seekBackward();
+    }
+
+    @Override
+    public boolean canFastForward() {
+        // Live playback cannot go past the live edge.
+        return infoBarHolder.getCurrentProgram() != null && !infoBarHolder.isLiveEdge();
+    }
+
+    @Override
+    public void refreshContent() {
+        updateProgramUi(infoBarHolder.getCurrentProgram());
+    }
+
+    @Override
+    void showAdvertisement() {
+        // Live channels carry no advertisement overlay.
     }
 
     @Override
@@ -1218,7 +1243,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 Logger.debug(TAG, e.getMessage());
             } else {
                 currentProgram = null;
-                infoBarHolder.setCurrentProgram(null);
+                infoBarHolder.setSelectedProgram(null);
                 infoBarHolder.showProgram(null, animationType);
                 updateProgramUi(null);
             }
@@ -1276,7 +1301,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                     }
 
                     currentProgram = null;
-                    infoBarHolder.setCurrentProgram(null);
+                    infoBarHolder.setSelectedProgram(null);
                     infoBarHolder.showProgram(null, animationType);
                 }
             });
@@ -1291,7 +1316,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     @Override
     public void playContent(PlayConfig playConfig) {
 
-        if (isContentChangeAllowed(this.channelContent, playConfig)) {
+        if (isContentChangeAllowed(this.content, playConfig)) {
             switch (playConfig.getContentType()) {
                 case CHANNEL: {
                     showInfoBar(InfoBarShowMode.AUTO);
@@ -1330,7 +1355,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         @Override
                         public void onFailure(Throwable e) {
                             currentProgram = null;
-                            infoBarHolder.setCurrentProgram(null);
+                            infoBarHolder.setSelectedProgram(null);
                             infoBarHolder.showProgram(null, PlaybackProgressController.SlideDirection.ANIMATE_NONE);
                             updateProgramUi(null);
                         }
@@ -1338,7 +1363,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         public void handleResult(Program program) {
                             currentProgram = program;
 
-                            infoBarHolder.setCurrentProgram(program);
+                            infoBarHolder.setSelectedProgram(program);
                             infoBarHolder.showProgram(program, PlaybackProgressController.SlideDirection.ANIMATE_NONE);
                             updateProgramUi(program);
                         }
@@ -1347,8 +1372,8 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                     // The timeshift history lookup runs only when moving from a different channel
                     // config. The first playback, a program config, or a repeat of the same
                     // channel skips it.
-                    if (channelContent != null && channelContent instanceof ChannelPlayConfig) {
-                        if (!channelContent.getContentId().equals(playConfig.getContentId())) {
+                    if (content != null && content instanceof ChannelPlayConfig) {
+                        if (!content.getContentId().equals(playConfig.getContentId())) {
                             showSystemUi();
                         }
                     }
@@ -1390,7 +1415,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                             // still in flight.
                             currentProgram = program;
 
-                            infoBarHolder.setCurrentProgram(program);
+                            infoBarHolder.setSelectedProgram(program);
                             infoBarHolder.showProgram(program, PlaybackProgressController.SlideDirection.ANIMATE_NONE, config);
                             updateProgramUi(program);
                         }
@@ -1404,23 +1429,23 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 }
                 default:
                     // Only CHANNEL and PROGRAM are accepted. Anything else throws before
-                    // channelContent is updated.
+                    // content is updated.
                     throw new IllegalArgumentException(String.format("contentType should be %s or %s",
                             PageSourceType.CHANNEL,
                             PageSourceType.PROGRAM));
             }
 
-            // channelContent is stored only after the switch, so the comparison in the CHANNEL
+            // content is stored only after the switch, so the comparison in the CHANNEL
             // branch still sees the previous config. It is not stored when the default branch
             // throws, or when isContentChangeAllowed rejects the request.
-            channelContent = playConfig;
+            content = playConfig;
         }
     }
 
     private UserChannel fetchChannelForContent(PlayConfig config) throws Exception {
         // This runs on the background thread and also stores the selected category id in
         // channelId. The cast fling calls elsewhere in this class pass that field on.
-        channelId = ChannelManagerImpl.getInstance().getSelectedCategory().getCategoryId();
+        channelId = ChannelManagerImpl.getInstance().getSelectedCategory().getId();
         return ChannelManagerImpl.getInstance().getChannel(config.getContentId());
     }
 
@@ -1432,14 +1457,13 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         return EpgManager.getInstance().getProgram(config.getContentId());
     }
 
-    private boolean isContentChangeAllowed(PlayConfig channelContent, PlayConfig playConfig) {
+    private boolean isContentChangeAllowed(PlayConfig content, PlayConfig playConfig) {
         // A change is allowed when nothing has been played yet, when the same config is requested
         // again, or when the progress holder is idle. Otherwise playContent leaves everything
         // unchanged.
-        return channelContent == null || channelContent.equals(playConfig) || (infoBarHolder != null && infoBarHolder.isIdle());
+        return content == null || content.equals(playConfig) || (infoBarHolder != null && infoBarHolder.isIdle());
     }
 
-    @Override
     public void showHelp() {
 
         // Everything below runs only while the main activity reports that help is shown.
@@ -1533,7 +1557,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
     private void addCenterHelpTargets(int x, int y, int width, int height) {
 
-        if (z()) {
+        if (isAdded()) {
             // These targets sit one list-title height below the flipper's top edge.
             HelpUtils.showHelp(((MainActivity) getActivity()), 500, new HelpConfig(x + width / 2, getResources().getDimensionPixelSize(R.dimen.cil_listview_title_height) + y, true, HelpConfig.HorizontalAlignment.CENTER));
             HelpUtils.showHelp(((MainActivity) getActivity()), 501, new HelpConfig(x + width, getResources().getDimensionPixelSize(R.dimen.cil_listview_title_height) + y, true, HelpConfig.HorizontalAlignment.LEFT));
@@ -1548,7 +1572,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     private void hideInfoAfterHelp() {
-        infoBarShowMode = InfoBarShowMode.MANUAL;
+        infoBarMode = InfoBarShowMode.MANUAL;
         scheduleHideInfoBar();
     }
 
@@ -1592,8 +1616,8 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     @Override
-    public void G_() {
-        super.G_();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -1604,7 +1628,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             // While the channel list is open, the requested mode is overridden to MANUAL and the
             // auto-hide is cancelled.
             if (channelInfoList.isShown()) {
-                infoBarShowMode = InfoBarShowMode.MANUAL;
+                infoBarMode = InfoBarShowMode.MANUAL;
                 infoBarState = InfoBarState.MANUAL;
                 show = InfoBarShowMode.MANUAL;
                 cancelHideInfoBar();
@@ -1629,7 +1653,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             }
 
             if (currentProgram == null) {
-                infoBarHolder.setCurrentProgram(null);
+                infoBarHolder.setSelectedProgram(null);
                 infoBarHolder.showProgram(null, PlaybackProgressController.SlideDirection.ANIMATE_NONE);
                 updateProgramUi(null);
             }
@@ -1655,7 +1679,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         // While the cast overlay is visible, only that overlay is hidden and the inherited hide
         // and focus clearing are skipped. Notifications and the channel list are hidden in both
         // cases.
-        if (castOverlay != null && castOverlay.getVisibility() == View.VISIBLE) {
+        if (flingControls != null && flingControls.getVisibility() == View.VISIBLE) {
             hideOverlayBar();
         } else {
             super.hideInfoBar();
@@ -1671,7 +1695,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     public boolean handleKeyEvent(int keyCode, KeyEvent keyEvent) {
         // Raw key codes are first translated through the remote key map, so every comparison below
         // uses device-independent codes.
-        int deviceIndependentKeyCode = KeyCodeMapper.mapKeyCode(RemoteKeyMap.translateKey(keyCode));
+        int deviceIndependentKeyCode = KeyCodeMapper.map(RemoteKeyMap.translateKey(keyCode));
 
         // With a current program, the record key is handled before the inherited handler. An
         // upcoming program gets a PROGRAM recording; any other program goes through the timeshift
@@ -1684,14 +1708,14 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             }
         } else {
             // The pending channel number is submitted first. After that, an open resume prompt
-            // takes priority over onEnterPressed. ENTER is always consumed.
+            // takes priority over toggleInfoBar. ENTER is always consumed.
             if (deviceIndependentKeyCode == KeyEvent.KEYCODE_ENTER) {
                 channelNumberSelection.submitIfValid();
 
                 if (resumeTimeshiftLayout.isShowing()) {
                     hasChannel();
                 } else {
-                    onEnterPressed();
+                    toggleInfoBar();
                 }
                 return true;
             }
@@ -1707,7 +1731,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                     setTimeshiftRecording(currentProgram);
                 }
             } else if (deviceIndependentKeyCode == KeyEvent.KEYCODE_CHANNEL_UP || deviceIndependentKeyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
-                resetAutoInfoBar();
+                closeResumePrompt();
                 navigateChannel(deviceIndependentKeyCode == KeyEvent.KEYCODE_CHANNEL_UP ? Direction.UP : Direction.DOWN);
                 return true;
             } else if (deviceIndependentKeyCode == KeyEvent.KEYCODE_DPAD_UP || deviceIndependentKeyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
@@ -1720,7 +1744,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                             showChannelSource(ChannelListPanel.ChannelSource.CURRENT);
                         }
                     } else {
-                        resetAutoInfoBar();
+                        closeResumePrompt();
                         navigateChannel(deviceIndependentKeyCode == KeyEvent.KEYCODE_DPAD_UP ? Direction.UP : Direction.DOWN);
                     }
                 }
@@ -1737,7 +1761,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                     }
                 }
 
-                resetAutoInfoBar();
+                closeResumePrompt();
                 return true;
             } else if (deviceIndependentKeyCode == KeyEvent.KEYCODE_BACK) {
                 // With the bar hidden, the last selection is replayed, except during a timeshifted
@@ -1745,7 +1769,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 // open channel list is closed below.
                 if (infoBarState == InfoBarState.NOT_VISIBLE) {
 
-                    if (!(channelContent instanceof TimeshiftedProgramPlayConfig)) {
+                    if (!(content instanceof TimeshiftedProgramPlayConfig)) {
                         new BackgroundTask<>(new Task<UserChannelBundle>() {
                             @Override
                             public UserChannelBundle run() throws Exception {
@@ -1768,7 +1792,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                                     UserChannel lastChannel = channelBundle.getUserChannel();
 
                                     if (lastChannel != null && mainActivity != null) {
-                                        mainActivity.playContent(lastChannel.getChannelId(), lastChannel.getUid(), PlayConfig.StartMode.NORMAL);
+                                        mainActivity.playChannel(lastChannel.getChannelId(), lastChannel.getUid(), null, null, PlayConfig.StartMode.NORMAL);
                                     }
                                 }
                             }
@@ -1799,7 +1823,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                                 UserChannel channel = channelBundle.getUserChannel();
 
                                 if (channel != null && mainActivity != null) {
-                                    mainActivity.playContent(channel.getChannelId(), channel.getUid(), PlayConfig.StartMode.NORMAL);
+                                    mainActivity.playChannel(channel.getChannelId(), channel.getUid(), null, null, PlayConfig.StartMode.NORMAL);
                                 }
                             }
                         }
@@ -1811,13 +1835,13 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                     hideOverlayBar();
                 }
 
-                resetAutoInfoBar();
+                closeResumePrompt();
             } else if (deviceIndependentKeyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
                 // Stop returns to the live channel only when the current program is not airing or
                 // the player is in a timeshifted state.
                 if (currentProgram != null
                         && (!currentProgram.isAiring() || playerState == PlayerState.TIMESHIFTED_PAUSE || playerState == PlayerState.TIMESHIFTED_STREAMING)) {
-                    mainActivity.playContent(currentProgram.getChannelId(), PlayConfig.StartMode.NORMAL);
+                    mainActivity.playChannelById(currentProgram.getChannelId(), PlayConfig.StartMode.NORMAL);
                 }
             } else if (deviceIndependentKeyCode == 2032) {
                 // toggles the custom reminder panel
@@ -1850,10 +1874,10 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
     private void onBackPressed() {
         if (ParentalControl.isEnabled()) {
-            if (channelContent.getContentType() == MediaType2.CHANNEL) {
-                checkChannelParentalLock(channelContent.getContentId());
-            } else if (channelContent.getContentType() == MediaType2.PROGRAM) {
-                checkProgramParentalLock(channelContent.getContentId());
+            if (content.getContentType() == MediaType2.CHANNEL) {
+                checkChannelParentalLock(content.getContentId());
+            } else if (content.getContentType() == MediaType2.PROGRAM) {
+                checkProgramParentalLock(content.getContentId());
             }
         } else {
             showParentalLockMessage();
@@ -1869,11 +1893,11 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     private void showParentalLockMessage() {
-        ParentalControl.setLockedTitle(ParentalLockEvent.LockType.HARD);
+        ParentalControl.lock(ParentalLockEvent.LockType.HARD);
 
         ToastHelper.showSuccessToast(
                 mainActivity,
-                LocalizationManager.getInstance().translate(TextKey.BEETV_PARENTAL_LOCK_MESSAGE, String.class));
+                LocalizationManager.getInstance().get(TextKey.BEETV_PARENTAL_LOCK_MESSAGE, String.class));
     }
 
     private void checkProgramParentalLock(String id) {
@@ -1922,7 +1946,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 if (recordingItem != null) {
                     progressOverlay.showSaved();
                 } else {
-                    showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                    showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                 }
             }
 
@@ -1933,7 +1957,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         }).execute();
     }
 
-    private void resetAutoInfoBar() {
+    private void closeResumePrompt() {
 
         // Only an open resume prompt is closed here; the bar state is not changed.
         if (resumeTimeshiftLayout.isShowing()) {
@@ -1970,7 +1994,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
                 playContent(config);
 
-                if (castOverlay != null && castOverlay.isShown()) {
+                if (flingControls != null && flingControls.isShown()) {
                     CastManager.getInstance().flingContentToChromecast(new ContentRequest(infoBarHolder.getCurrentProgram().getProgramId(),
                             MediaType2.PROGRAM), null, channelId);
                 }
@@ -1980,7 +2004,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         timeshiftHandler.removeCallbacks(hideOverlayRunnable);
         scheduleHideInfoBar();
 
-        ((MainActivity) getActivity()).playContentAt(history.getProgramId(), history.getTime(), PlayConfig.StartMode.NORMAL);
+        ((MainActivity) getActivity()).playTimeshifted(history.getProgramId(), history.getTime(), PlayConfig.StartMode.NORMAL);
         resumeTimeshiftLayout.hide();
         MediaPlayerManager.getInstance().switchChannel(currentChannel.getChannelId());
     }
@@ -1997,13 +2021,13 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     private boolean focusReminder() {
-        if (notificationsContainer.hasCustomReminder()) {
+        if (notificationsContainer.isCustomReminderActive()) {
             // PERMANENT keeps the bar up while the reminder has focus. reminderListener switches
             // back to MANUAL and schedules the hide when focus is lost.
             showInfoBar(InfoBarShowMode.PERMANENT);
         }
 
-        return notificationsContainer.requestReminderFocus(reminderListener);
+        return notificationsContainer.focusFirstVisible(reminderListener);
     }
 
     private void showReminderPanel() {
@@ -2015,31 +2039,28 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         notificationsContainer.hideCustomReminder();
     }
 
-    @Override
     public void onSeekStarted() {
         infoBarHolder.startSeek();
     }
 
-    @Override
     public void onSeekFinished() {
         infoBarHolder.finishSeek();
 
-        if (channelContent != null) {
+        if (content != null) {
             // The final seek position is written back into the active config.
-            channelContent.setPosition(infoBarHolder.getSeekPosition().longValue());
+            content.setJumpToTime(infoBarHolder.getSeekPosition().longValue());
         }
     }
 
-    @Override
     public boolean isSeekEnabled() {
-        return !infoBarHolder.isSeekLocked();
+        return infoBarHolder.isIdle();
     }
 
     @Override
-    protected void seekToStart() {
+    protected void togglePlayPause() {
         // A missing displayed program or program id opens nothing.
         if (infoBarHolder.getCurrentProgram() != null && infoBarHolder.getCurrentProgram().getProgramId() != null) {
-            PlayerDialogs.showProgramDetails(infoBarHolder.getCurrentProgram(), getActivity());
+            PlayerDialogs.showEpgDialog(infoBarHolder.getCurrentProgram(), getActivity());
         }
     }
 
@@ -2056,22 +2077,22 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     private UserChannel fetchChannelUp() throws Exception {
-        return ChannelManagerImpl.getInstance().getChannelUp(currentChannel.getChannelId());
+        return ChannelManagerImpl.getInstance().getChannelByCode(currentChannel.getChannelId());
     }
 
     private UserChannel fetchChannelDown() throws Exception {
-        return ChannelManagerImpl.getInstance().getChannelDown(currentChannel.getChannelId());
+        return ChannelManagerImpl.getInstance().getChannelByName(currentChannel.getChannelId());
     }
 
     private void showOverlayBar() {
-        if (castOverlay != null) {
-            castOverlay.show();
+        if (flingControls != null) {
+            flingControls.slideIn();
         }
     }
 
     private void hideOverlayBar() {
-        if (castOverlay != null) {
-            castOverlay.hide();
+        if (flingControls != null) {
+            flingControls.slideOut();
         }
     }
 
@@ -2160,7 +2181,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             public void onFailure(final Throwable error) {
                 // Any lookup failure other than not-found ends up here and shows the remove-record
                 // error message.
-                showErrorMessage(TextKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
+                showMessage(TextKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
             }
         }).execute();
     }
@@ -2189,23 +2210,23 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
             // A null or empty error list produces a single generic record error.
             if (errors == null || errors.isEmpty()) {
-                showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                 return;
             }
 
             for (ApiError apiError : errors) {
                 if (apiError.getCode() == 61) {
-                    showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                    showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                 }
             }
 
             if (progressOverlay.getVisibility() == View.VISIBLE) {
-                showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
             }
         } else if (e instanceof QuotaExceededException) {
-            showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_QUOTA_EXCEEDED);
+            showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_QUOTA_EXCEEDED);
         } else {
-            showErrorMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+            showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
         }
     }
 
@@ -2223,7 +2244,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
         if (eventType == ManagerEvent.MEDIA_PLAYER_STATE_CHANGED) {
             playerState = ((MediaPlayerStateChangedEvent) eventData).getState();
-            infoBarHolder.setPlayerState(playerState);
+            infoBarHolder.setPlaybackState(playerState);
         } else if (eventType == ManagerEvent.REMINDER_ADDED || eventType == ManagerEvent.REMINDER_REMOVED) {
             loadReminders();
         } else if (eventType == ManagerEvent.RECORDING_STOPPED) {
@@ -2281,35 +2302,26 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     public void onClick(View view) {
         // The start, previous and left-time controls move back; the end, next and right-time
         // controls move forward. Unlike the D-pad, this does not depend on RTL.
-        switch (view.getId()) {
-            case R.id.time_container_left:
-            case R.id.time_start:
-            case R.id.cib_previous_show_arrow:
-                navigateProgram(Direction.LEFT);
-                break;
-            case R.id.time_end:
-            case R.id.time_container_right:
-            case R.id.cib_next_show_arrow:
-                navigateProgram(Direction.RIGHT);
-                break;
-            case R.id.cib_reminder_enabled_holder:
-                if (reminderIconLayout.isEnabled()) {
-                    if (!notificationsContainer.isCustomReminderVisible()) {
-                        showReminderPanel();
-                    } else {
-                        hideReminderPanel();
-                    }
-                } else if (notificationsContainer.isCustomReminderVisible()) {
+        int viewId = view.getId();
+        if (viewId == R.id.time_container_left || viewId == R.id.time_start || viewId == R.id.cib_previous_show_arrow) {
+            navigateProgram(Direction.LEFT);
+        } else if (viewId == R.id.time_end || viewId == R.id.time_container_right || viewId == R.id.cib_next_show_arrow) {
+            navigateProgram(Direction.RIGHT);
+        } else if (viewId == R.id.cib_reminder_enabled_holder) {
+            if (reminderIconLayout.isEnabled()) {
+                if (!notificationsContainer.isCustomReminderVisible()) {
+                    showReminderPanel();
+                } else {
                     hideReminderPanel();
                 }
-                break;
-            case R.id.up_image:
-                showOverlayBar();
-                showChannelSource(ChannelListPanel.ChannelSource.CURRENT);
-                break;
-            default:
-                super.onClick(view);
-                break;
+            } else if (notificationsContainer.isCustomReminderVisible()) {
+                hideReminderPanel();
+            }
+        } else if (viewId == R.id.up_image) {
+            showOverlayBar();
+            showChannelSource(ChannelListPanel.ChannelSource.CURRENT);
+        } else {
+            super.onClick(view);
         }
     }
 
@@ -2317,7 +2329,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
     }
 }

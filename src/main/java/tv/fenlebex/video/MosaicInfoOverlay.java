@@ -51,7 +51,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
     private int selectedIndex = -1;
     private List<View> mosaicViews;
     /**
-     * Holds the last played channel of type MOSAIC. Per-tile channels passed to playContent never
+     * Holds the last played channel of type MOSAIC. Per-tile channels passed to showInfoBarFor never
      * replace it.
      */
     private UserChannel channel = null;
@@ -88,7 +88,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
                                 public void onSuccess(Program nextProgram) {
                                     infoBarHolder.showProgram(nextProgram,
                                             PlaybackProgressController.SlideDirection.ANIMATE_NONE);
-                                    playContent(nextProgram);
+                                    updateProgramUi(nextProgram);
                                 }
                             }).execute();
 
@@ -110,7 +110,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
     protected void applyTheme(View root) {
         touchGestureHandler = this;
 
-        // Must be created before playContent runs, which calls size() on it.
+        // Must be created before showInfoBarFor runs, which calls size() on it.
         mosaicViews = new ArrayList<View>();
 
         mosaicLayout = (FrameLayout) root.findViewById(R.id.live_info_mosaic_layout);
@@ -176,14 +176,14 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
             public void onSuccess(Program nextProgram) {
                 infoBarHolder.showProgram(nextProgram,
                         PlaybackProgressController.SlideDirection.ANIMATE_NONE);
-                playContent(nextProgram);
+                updateProgramUi(nextProgram);
             }
         }).execute();
     }
 
     @Override
-    protected void playContent(UserChannel playedChannel) {
-        super.playContent(playedChannel);
+    protected void showInfoBarFor(UserChannel playedChannel) {
+        super.showInfoBarFor(playedChannel);
 
         // Only mosaic channels are stored. Tiles played through showPosition keep the stored
         // mosaic channel.
@@ -191,7 +191,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
             channel = playedChannel;
         }
 
-        // Runs on every playContent, including per-tile calls, and hides the grid while access is
+        // Runs on every showInfoBarFor, including per-tile calls, and hides the grid while access is
         // refused.
         checkChannelAccess(new VisibilityListener() {
             @Override
@@ -293,7 +293,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
     @Override
     public boolean handleKeyEvent(int keycode, KeyEvent event) {
 
-        int internalKeyCode = KeyCodeMapper.toKeyCode(RemoteKeyMap.translateKey(keycode));
+        int internalKeyCode = KeyCodeMapper.map(RemoteKeyMap.translateKey(keycode));
 
         // Enter is ignored while access is refused and falls through to super. Every key is
         // reported as consumed, whatever super does.
@@ -359,12 +359,12 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
             Logger.error("MosaicInfoOverlayFragment", "Cannot switch to channel, position is out of view size! (position " + position + ", view size: " + mosaicViews.size());
         }
         // The tile's tag is the channel id assigned when the grid was built.
-        mainActivity.playChannel((String) mosaicViews.get(position).getTag(), PlayConfig.StartMode.NORMAL);
+        mainActivity.playChannelById((String) mosaicViews.get(position).getTag(), PlayConfig.StartMode.NORMAL);
     }
 
     /**
      * Starts two independent requests, and their callbacks can arrive in either order. When the
-     * channel lookup fails, playContent is called with null.
+     * channel lookup fails, showInfoBarFor is called with null.
      */
     private void showPosition(final int position) {
         new BackgroundTask<>(new Task() {
@@ -376,7 +376,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
             @Override
             public void onSuccess(Program programToPlay) {
                 infoBarHolder.showProgram(programToPlay, PlaybackProgressController.SlideDirection.ANIMATE_NONE);
-                playContent(programToPlay);
+                updateProgramUi(programToPlay);
             }
         }).execute();
 
@@ -389,12 +389,12 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
         }, new RestCallback<UserChannel>() {
             @Override
             public void onSuccess(UserChannel channelToSet) {
-                playContent(channelToSet);
+                showInfoBarFor(channelToSet);
             }
 
             @Override
             public void onFailure(Throwable t) {
-                playContent((UserChannel) null);
+                showInfoBarFor((UserChannel) null);
             }
         }).execute();
 

@@ -34,6 +34,7 @@ import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.media.impl.ContentRequest;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
+import tv.fenlebex.library.managers.storage.api.PreferenceStore;
 import tv.fenlebex.library.managers.storage.impl.SharedPreferenceStore;
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.messages.CollectionUtils;
@@ -200,10 +201,10 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
         subtitlesIcon = (InfoBarSubtitlesIconLayout) v.findViewById(R.id.cib_subtitles);
         subtitlesIcon.setOnClickListener(this);
         ViewUtils.linkFocus(subtitlesIcon, R.id.cib_bottom_bar);
-        VideoGestureHandler gestureHandler = new VideoGestureHandler(touchListener, gestureGuard, r());
-        v.setOnTouchListener(gestureHandler.getViewTouchListener());
+        VideoGestureHandler gestureHandler = new VideoGestureHandler(touchListener, gestureGuard, getActivity());
+        v.setOnTouchListener(gestureHandler.getMainTouchListener());
         bottomBarView = v.findViewById(R.id.cib_bottom_bar);
-        bottomBarView.setOnTouchListener(gestureHandler.getBarTouchListener());
+        bottomBarView.setOnTouchListener(gestureHandler.getSingleTapTouchListener());
         okImage = v.findViewById(R.id.ok_image);
         okImage.setOnClickListener(this);
         ViewUtils.applyButtonStyle(okImage);
@@ -231,8 +232,8 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops event delivery and any pending auto-hide once this runs.
         unregisterEvents();
         cancelHideInfoBar();
@@ -252,7 +253,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     private void applyTheme(View v) {
         ThemeHelper.applyThemeToChild(v, R.id.channel_hd_capability_img, ThemeConfig.create().setImageResId(R.drawable.icon_quality_hd));
         ThemeHelper.applyThemeToChild(v, R.id.cib_bottom_progress_container, ThemeConfig.create().setBackgroundColorKey("color-player"));
-        ThemeHelper.setBackground(bottomBarView, new TopBarWaveDrawable(r()));
+        ThemeHelper.setBackground(bottomBarView, new TopBarWaveDrawable(getActivity()));
 
         ShapeDrawable searchCircle = new ShapeDrawable(new OvalShape());
         searchCircle.getPaint().setColor(ThemeHelper.resolveColor("color-search"));
@@ -306,7 +307,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
             searchIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SearchDialogFragment.show(r());
+                    SearchDialogFragment.show(getActivity());
                 }
             });
             searchIcon.setVisibility(View.VISIBLE);
@@ -345,8 +346,8 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             mainActivity = (MainActivity) context;
@@ -357,8 +358,8 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // When hidden, the state is reset without animation and the timer is cancelled. When
         // shown, the bar opens on its timer unless the help screen is up.
         if (hidden) {
@@ -376,11 +377,11 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     protected void onTouchScroll(int x, int y) {
-        mainActivity.onPlayerScroll(x, y, this);
+        mainActivity.startFling(x, y, this);
     }
 
     protected boolean handleTouch(MotionEvent event) {
-        return mainActivity.onPlayerTouch(event);
+        return mainActivity.handleTouch(event);
     }
 
     @Override
@@ -424,10 +425,10 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     private void hideSystemUi() {
-        if(this.H() != null) {
+        if(this.getView() != null) {
             // Immersive sticky mode lets swiped-in bars hide again by themselves. Nothing happens
             // when H() returns null.
-            H().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+            getView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -435,10 +436,10 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     private void showSystemUi() {
-        if(this.H() != null) {
+        if(this.getView() != null) {
             // The layout flags stay set, so content keeps its full-screen layout while the bars
             // are visible.
-            H().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            getView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
     }
@@ -606,16 +607,16 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
                 } else {
                     // Unlike the other track key, a disabled icon gives feedback here instead of
                     // doing nothing.
-                    Toast.makeText(p(), LocalizationManager.getInstance()
-                            .getValue(TextKey.BEETV_AUDIOS_NOT_AVAILABLE, String.class), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), LocalizationManager.getInstance()
+                            .get(TextKey.BEETV_AUDIOS_NOT_AVAILABLE, String.class), Toast.LENGTH_LONG).show();
                 }
                 return true;
             } else if (button == 2044) {
                 if (subtitlesIcon.isEnabled()) {
                     showTrackSelector(true);
                 } else {
-                    Toast.makeText(p(), LocalizationManager.getInstance()
-                            .getValue(TextKey.BEETV_SUBTITLES_NOT_AVAILABLE, String.class), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), LocalizationManager.getInstance()
+                            .get(TextKey.BEETV_SUBTITLES_NOT_AVAILABLE, String.class), Toast.LENGTH_LONG).show();
                 }
                 return true;
             } else if (button == KeyEvent.KEYCODE_BACK) {
@@ -669,35 +670,26 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.cib_play:
-                onPlayClicked();
-                break;
-            case R.id.cib_record:
-                onRecordClicked();
-                break;
-            case R.id.cib_subtitles:
-                if (subtitlesIcon.isEnabled()) {
-                    showTrackSelector(true);
-                }
-                break;
-            case R.id.exitImage:
-                finishActivity();
-                break;
-            case R.id.back_image:
-                onBackPressed();
-                break;
-            case R.id.ok_image:
-                togglePlayPause();
-                break;
-            case R.id.share_image:
-                SharedPreferenceStore preferenceStore = SharedPreferenceStore.create();
-                // The flag is stored before the dialog opens.
-                preferenceStore.putBoolean(true, PreferenceKey.SHARE_BUTTON_PRESSED_KEY.name(), p());
-                showShareDialog();
-                break;
-            default:
-                break;
+        int viewId = v.getId();
+        if (viewId == R.id.cib_play) {
+            onPlayClicked();
+        } else if (viewId == R.id.cib_record) {
+            onRecordClicked();
+        } else if (viewId == R.id.cib_subtitles) {
+            if (subtitlesIcon.isEnabled()) {
+                showTrackSelector(true);
+            }
+        } else if (viewId == R.id.exitImage) {
+            finishActivity();
+        } else if (viewId == R.id.back_image) {
+            onBackPressed();
+        } else if (viewId == R.id.ok_image) {
+            togglePlayPause();
+        } else if (viewId == R.id.share_image) {
+            PreferenceStore preferenceStore = SharedPreferenceStore.create();
+            // The flag is stored before the dialog opens.
+            preferenceStore.putBoolean(true, PreferenceKey.SHARE_BUTTON_PRESSED_KEY.name(), getContext());
+            showShareDialog();
         }
     }
 
@@ -712,7 +704,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     protected View shareImage;
 
     private void finishActivity() {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -761,7 +753,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
 
     protected void showMessage(TextKey textKey) {
         String message = LocalizationManager.getInstance().get(textKey, String.class);
-        ToastHelper.showCloseToast(r(), message);
+        ToastHelper.showCloseToast(getActivity(), message);
     }
 
     @Override
@@ -771,7 +763,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
             return null;
         }
         String contentId = content.getContentId();
-        MediaType2 type = content.getMediaType();
+        MediaType2 type = content.getContentType();
         // Channels carry no position; every other media type sends the last progress in
         // milliseconds.
         Long pos = type != MediaType2.CHANNEL ? progressMillis : null;
@@ -836,11 +828,11 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
         // The icon is enabled when there is at least one subtitle stream or more than one audio
         // stream. For example, 0 subtitles and 2 audio tracks enable it, but 0 subtitles and 1
         // audio track disable it.
-        if ((subtitleStreams != null && !CollectionUtils.isEmpty(subtitleStreams.getStreams())) ||
-                (audioStreams != null && audioStreams.getStreams().size() > 1)) {
-            subtitlesIcon.enable();
+        if ((subtitleStreams != null && !CollectionUtils.isEmpty(subtitleStreams.getTracks())) ||
+                (audioStreams != null && audioStreams.getTracks().size() > 1)) {
+            subtitlesIcon.showEnabled();
         } else {
-            subtitlesIcon.disable();
+            subtitlesIcon.showDisabled();
         }
     }
 
@@ -924,9 +916,9 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
 
         @Override
         public void run() {
-            MainActivity mainActivity = (MainActivity) PlayerControlsFragment.this.r();
+            MainActivity mainActivity = (MainActivity) PlayerControlsFragment.this.getActivity();
             if (mainActivity != null) {
-                mainActivity.playProgram(channelId, position, PlayConfig.StartMode.NORMAL);
+                mainActivity.playTimeshifted(channelId, position, PlayConfig.StartMode.NORMAL);
             }
 
             // Success is reported even when r() returns null and nothing is played.
@@ -960,7 +952,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     abstract void onSeek(boolean canSkip, long skipTime);
 
     private void showTrackSelector(final boolean showSubtitle) {
-        ContentActions.showVideoDialog(r(), new TrackSelectionListener() {
+        ContentActions.showVideoDialog(getActivity(), new TrackSelectionListener() {
             @Override
             public StreamList getSubtitleStreams() {
                 return MediaPlayerManager.getInstance().getAvailableSubtitleStreams();
@@ -1062,18 +1054,18 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         // nothing to do
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
     }
 
 }

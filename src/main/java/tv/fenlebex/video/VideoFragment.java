@@ -47,7 +47,6 @@ import tv.fenlebex.library.managers.content.impl.ContentOptionsProvider;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.device.api.ConnectionState;
 import tv.fenlebex.library.managers.device.api.DeviceListener;
-import tv.fenlebex.library.managers.device.api.PlaybackInfo;
 import tv.fenlebex.library.managers.device.cast.CastManager;
 import tv.fenlebex.library.managers.event.api.EventListener;
 import tv.fenlebex.library.managers.events.Event;
@@ -124,7 +123,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_video, container, false);
 
-		final androidx.fragment.app.g fragmentManager = w();
+		final androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
 
 		videoPlaceholder = (RelativeLayout) layout.findViewById(R.id.video_placeholder);
 		videoPlaceholder.setFocusable(false);
@@ -161,7 +160,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 					// Inserting each stack view at index 0 places it behind the player surface.
 					// Later entries end up behind earlier ones. Null entries are skipped.
 					videoPlaceholder.addView(viewList.get(i).getView(), 0);
-					viewList.get(i).setDisplayMode(t().getDimensionPixelSize(R.dimen.font_size_m));
+					viewList.get(i).setDisplayMode(getResources().getDimensionPixelSize(R.dimen.font_size_m));
 				}
 			}
 		}
@@ -173,7 +172,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 			videoInfoView.setFlingControls(flingControlsView);
 		}
 		changeVideoInfoFragment(videoInfoView);
-		fragmentManager.a().b(videoInfoView).b();
+		fragmentManager.beginTransaction().hide(videoInfoView).commit();
 
 		ThemeHelper.applyTheme(layout.findViewById(R.id.failed_to_play_text), ThemeConfig.create().setTextColorKey("color-text"));
 
@@ -186,7 +185,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 			}
 			// If reading the resource fails, loadingSpinnerMode stays 0, which means spinner and
 			// background are both shown.
-			loadingSpinnerMode = t().getInteger(resourceId);
+			loadingSpinnerMode = getResources().getInteger(resourceId);
 		} catch (Exception ex) {
 			Logger.error(TAG, ex);
 		}
@@ -212,16 +211,16 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 
 	public boolean isInfoViewShown() {
 		if (videoInfoView != null) {
-			return videoInfoView.isInfoViewShown();
+			return videoInfoView.infoBarState != PlayerControlsFragment.InfoBarState.NOT_VISIBLE;
 		}
 
 		return false;
 	}
 
-	public void playChannelSource(ChannelListPanel.ChannelSource channelSource) {
+	public void play(ChannelListPanel.ChannelSource channelSource) {
 		// Only the live overlay accepts channel sources. Other overlays ignore the call.
 		if (videoInfoView != null && videoInfoView instanceof LiveInfoOverlayFragment) {
-			((LiveInfoOverlayFragment) videoInfoView).playContent(channelSource);
+			((LiveInfoOverlayFragment) videoInfoView).openChannelSource(channelSource);
 		}
 	}
 
@@ -229,16 +228,16 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 	 * changeVideoInfo can finish asynchronously for channels, so the null check below is repeated.
 	 * The overlay may only appear later, through the refresh flag.
 	 */
-	public void showVideoInfo() {
+	public void onDashboardHidden() {
 		if (videoInfoView == null) {
 			changeVideoInfo(currentPlayConfig, true);
 		}
 		if (videoInfoView != null) {
 			try {
-				if (r() != null) {
-					androidx.fragment.app.l transaction = w().a();
-					transaction.c(videoInfoView);
-					transaction.b();
+				if (getActivity() != null) {
+					androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+					transaction.show(videoInfoView);
+					transaction.commit();
 
 					videoInfoView.refreshContent();
 				}
@@ -248,19 +247,19 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 		}
 	}
 
-	public void hideVideoInfo() {
+	public void onDashboardShown() {
 		if (videoInfoView != null) {
 			try {
-				androidx.fragment.app.l transaction = w().a();
-				transaction.b(videoInfoView);
-				transaction.b();
+				androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.hide(videoInfoView);
+				transaction.commit();
 			} catch (Exception e) {
 				Logger.error(TAG, e);
 			}
 		}
 	}
 
-	public void hideVideoView() {
+	public void resetPlayerView() {
 		videoPlaceholder.setVisibility(View.INVISIBLE);
 		errorDisplay.setVisibility(View.INVISIBLE);
 		setLoadingVisible(false);
@@ -301,7 +300,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 		}
 		// Every resume restarts the current config. onPause only hides the surface and does not
 		// stop it.
-		replayCurrent();
+		restorePlayback();
 	}
 
 	@Override
@@ -313,7 +312,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 		}
 	}
 
-	private void replayCurrent() {
+	public void restorePlayback() {
 		if (currentPlayConfig == null)
 			return;
 
@@ -338,19 +337,19 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 	private void changeVideoInfoFragment(PlayerControlsFragment newFragment) {
 		Logger.info(TAG, "changeVideoInfoFragment " + newFragment.getClass().getSimpleName());
 
-		androidx.fragment.app.l fragmentTransaction = w().a();
+		androidx.fragment.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
 		// Replace whatever is in the overlay container with this fragment
-		fragmentTransaction.b(R.id.video_info_overlay_fragment, newFragment);
+		fragmentTransaction.replace(R.id.video_info_overlay_fragment, newFragment);
 
-		fragmentTransaction.b();
+		fragmentTransaction.commit();
 
-		w().b();
+		getChildFragmentManager().executePendingTransactions();
 
 		videoInfoView = newFragment;
 	}
 
-	public void stopVideoInfo() {
+	public void resetAutoHide() {
 		if (videoInfoView != null) {
 			videoInfoView.resetAutoInfoBar();
 		}
@@ -561,7 +560,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 		errorDisplay.setVisibility(View.VISIBLE);
 	}
 
-	public boolean onVideoKeyEvent(int keyCode, KeyEvent event) {
+	public boolean handleKeyDown(int keyCode, KeyEvent event) {
 		if (isInfoViewShown()) {
 			// The unlock shortcut works only while the info view is shown and the unlock button is
 			// visible. It runs the button's click listener and consumes the key.
@@ -622,7 +621,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 
 		// This dereferences mainActivity without a null check, so play() needs the fragment to be
 		// attached. While the dashboard is up, a background start drops the overlay and
-		// unregisters its events. showVideoInfo() rebuilds it later from currentPlayConfig.
+		// unregisters its events. onDashboardHidden() rebuilds it later from currentPlayConfig.
 		if (mainActivity.isDashboardShown() && //
 				playConfig.getType() != null && playConfig.getType() == PlayConfig.StartMode.STB_BACKGROUND) {
 			Logger.info(TAG, "dashboard displayed, cannot do the change now!");
@@ -640,7 +639,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 		setLoadingVisible(true);
 		liveInfoBackground.setVisibility(View.GONE);
 		errorDisplay.setVisibility(View.INVISIBLE);
-		// Every explicit play re-enables autoPlay, which undoes disableAutoPlay().
+		// Every explicit play re-enables autoPlay, which undoes resetPlayer().
 		autoPlay = true;
 		checkAndPlay(playConfig);
 	}
@@ -747,7 +746,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 						PurchaseListener listener = new PurchaseListener() {
 
 							@Override
-							public void onPurchased() {
+							public void onPurchaseComplete() {
 								// After a purchase, the current config is replayed. Content types
 								// other than CHANNEL and PROGRAM open no dialog.
 								play(currentPlayConfig);
@@ -755,10 +754,10 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 						};
 						switch (type) {
 						case CHANNEL:
-							PurchaseDialogLauncher.showChannelPurchase(contentId, listener, r());
+							PurchaseDialogLauncher.showChannelPurchase(contentId, listener, getActivity());
 							break;
 						case PROGRAM:
-							PurchaseDialogLauncher.showProgramPurchase(contentId, listener, r());
+							PurchaseDialogLauncher.showProgramPurchase(contentId, listener, getActivity());
 							break;
 						default:
 							break;
@@ -801,7 +800,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 						@Override
 						public void onCancelled() {
 						}
-					}, r());
+					}, getActivity());
 				}
 			});
 			unlockHolder.setClickable(true);
@@ -984,7 +983,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 	/**
 	 * This holds only until the next play(), which turns autoPlay back on.
 	 */
-	public void disableAutoPlay() {
+	public void resetPlayer() {
 		autoPlay = false;
 	}
 
@@ -1145,7 +1144,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 				}
 
 				public Boolean programExists() throws Exception {
-					return ContentManager.getInstance().getTimeshiftProgram(playConfig.getContentId()) != null;
+					return ContentManager.getInstance().getRecordingForProgram(playConfig.getContentId()) != null;
 				}
 
 			}, new RestCallback<Boolean>() {
@@ -1172,7 +1171,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 	private void playContent(final PlayConfig playConfig) {
 		currentPlayConfig = playConfig;
 
-		// The config is still recorded when autoPlay is off, so a later replayCurrent() or unlock
+		// The config is still recorded when autoPlay is off, so a later restorePlayback() or unlock
 		// can start it.
 		if (!autoPlay) {
 			return;
@@ -1231,7 +1230,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 						CastManager.getInstance().flingContentToChromecast(new ContentRequest(playConfig.getContentId(), playConfig.getContentType()), null,
 								categoryIdWrapper);
 					} else {
-						Toast.makeText(r().getApplicationContext(), result, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity().getApplicationContext(), result, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}).execute();
@@ -1317,6 +1316,13 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 		}
 	}
 
+	/**
+	 * MainActivity does not restart playback on resume while the content plays on a Cast device.
+	 */
+	public boolean shouldSkipResume() {
+		return isFlingShown();
+	}
+
 	public boolean isFlingShown() {
 		if (flingControlsView != null) {
 			return flingControlsView.isShown();
@@ -1330,7 +1336,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 	}
 
 	@Override
-	public void onPlaybackProgress(final PlaybackInfo event) {
+	public void onPlaybackChanged(final tv.fenlebex.library.managers.device.api.PlaybackState event) {
 		// Progress is only pushed while the fling controls are showing and the duration is
 		// positive. For a channel, the event title is used to look up the next program. For a
 		// program, the title is used to look up that program.
@@ -1402,7 +1408,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 		}
 	}
 
-	private void updateProgress(Program p, PlaybackInfo event) {
+	private void updateProgress(Program p, tv.fenlebex.library.managers.device.api.PlaybackState event) {
 		if (p != null) {
 			long time = p.getStartMillis();
 			long length = p.getEndMillis() - time;
@@ -1494,6 +1500,17 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 	 */
 	public boolean dispatchTouch(MotionEvent ev) {
 		return errorDisplay.dispatchTouchEvent(ev);
+	}
+
+	/**
+	 * True while the player, not the dashboard, is in front.
+	 */
+	public boolean isPlayerDashboard() {
+		return mainActivity != null && !mainActivity.isDashboardShown();
+	}
+
+	public boolean isPlaying() {
+		return MediaPlayerManager.getInstance().getState() == PlaybackState.PLAYING;
 	}
 
 	public boolean isUnlockVisible() {

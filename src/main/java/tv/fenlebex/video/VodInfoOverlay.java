@@ -156,15 +156,15 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
     }
 
     @Override
-    public void registerEventListeners() {
-        super.registerEventListeners();
+    public void registerEvents() {
+        super.registerEvents();
         EventBus.getInstance().register(this, true, ManagerEvent.BOOKMARK_DELETED, ManagerEvent.LAYOUT_DIRECTION_CHANGED,
                 ManagerEvent.BOOKMARK_ADDED, ManagerEvent.PLAYER_STATUS_CHANGED);
     }
 
     @Override
-    public void unregisterEventListeners() {
-        super.unregisterEventListeners();
+    public void unregisterEvents() {
+        super.unregisterEvents();
         EventBus.getInstance().unregister(this, ManagerEvent.BOOKMARK_DELETED, ManagerEvent.LAYOUT_DIRECTION_CHANGED,
                 ManagerEvent.BOOKMARK_ADDED, ManagerEvent.PLAYER_STATUS_CHANGED);
     }
@@ -272,13 +272,11 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
     @Override
     public void onClick(View v) {
         Logger.info(TAG3, "bookmark pressed");
-        switch (v.getId()) {
-            case R.id.cib_bookmark_icon:
-                showSystemUi();
-                break;
-            default:
-                super.onClick(v);
-                break;
+        int viewId = v.getId();
+        if (viewId == R.id.cib_bookmark_icon) {
+            showSystemUi();
+        } else {
+            super.onClick(v);
         }
     }
 
@@ -430,12 +428,12 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
     }
 
     protected void playFromStart() {
-        playIcon.reset();
+        playIcon.showPause();
         seekBarLayout.enableSeekBar();
     }
 
     @Override
-    void hideAdvertisement_() {
+    void showAdvertisement() {
         isPlayingState();
     }
 
@@ -447,7 +445,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    playIcon.setIconState(status);
+                    playIcon.updatePlaybackState(status);
                 }
             });
         }
@@ -469,6 +467,11 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
     @Override
     public void setPlaying(boolean playing) {
         // Nothing to do.
+    }
+
+    @Override
+    public void stop() {
+        // Nothing to do: VODSeekBarLayout only ever reports seekTo.
     }
 
     @Override
@@ -592,7 +595,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
 
                     @Override
                     public boolean apply(Bookmark object) {
-                        return object.getOffset() == deletedEvent.getContentUid();
+                        return object.getOffset() == deletedEvent.getOffset();
                     }
                 });
 
@@ -635,8 +638,8 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
                         .setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
             ((FlippableImageView) backImage).setFlipped(isRTL);
-            playIcon.refresh();
-            subtitlesIcon.refresh();
+            playIcon.refreshState();
+            subtitlesIcon.updateBackground();
             bookmarkIconLayout.updateBackground();
         } else if (event == ManagerEvent.PLAYER_STATUS_CHANGED) {
             final PlayerStatusChangedEvent statusChangedEvent = (PlayerStatusChangedEvent) e;
@@ -655,20 +658,20 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
      */
     private void onBackPressed() {
         try {
-            mainActivity.stopPlayer();
+            MediaPlayerManager.getInstance().stop();
 
             new BackgroundTask<>(new Task<UserChannelBundle>() {
                 @Override
                 public UserChannelBundle run() throws Exception {
-                    return ChannelManagerImpl.getInstance().getUserChannelBundle();
+                    return ChannelManagerImpl.getInstance().getCurrentSelection();
                 }
 
             }, new RestCallback<UserChannelBundle>() {
                 @Override
                 public void onSuccess(UserChannelBundle result) {
                     mainActivity.playChannel(result.getUserChannel().getChannelId(), result
-                            .getUserChannel().getChannelCode(), result.getUserChannelCategory()
-                            .getCategoryId(), null, PlayConfig.StartMode.STB_BACKGROUND);
+                            .getUserChannel().getChannelId(), result.getUserChannelCategory()
+                            .getId(), null, PlayConfig.StartMode.STB_BACKGROUND);
                 }
 
             }).execute();

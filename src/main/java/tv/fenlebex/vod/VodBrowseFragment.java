@@ -29,6 +29,7 @@ import tv.fenlebex.library.messages.FirstRowAware;
 import tv.fenlebex.library.messages.KeyEventHandler;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.async.BackgroundTask;
+import tv.fenlebex.library.async.Task;
 import tv.fenlebex.utils.AbstractViewPagerFragment;
 import tv.fenlebex.utils.DeviceUtils;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
@@ -69,7 +70,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 
 		// The activity-wide progress bar is hidden, and this screen's own spinner shows until
 		// categories arrive.
-		r().findViewById(R.id.progress_bar_main_activity).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.progress_bar_main_activity).setVisibility(View.GONE);
 		loadingSpinner.setVisibility(View.VISIBLE);
 		
 		// Tab 0 does not switch pages; it opens or closes the sub-category pager.
@@ -107,12 +108,12 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 			List<Integer> iconIds = new ArrayList<>();
 			iconIds.add(300);
 			iconIds.add(301);
-			((MainActivity)r()).hideMenuItems(iconIds);
+			((MainActivity)getActivity()).setHelpSequence(iconIds);
 		}
 
 		// Categories load off the main thread, and both callbacks hide the spinners first. A null
 		// or empty list shows the same general error as a failure.
-		new BackgroundTask<List<VodCategoryDto>>(new BackgroundTask.IUseCase() {
+		new BackgroundTask<List<VodCategoryDto>>(new Task<List<VodCategoryDto>>() {
 
 					@Override
 					public List<VodCategoryDto> run() throws Exception {
@@ -126,7 +127,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 						if (categories != null && !categories.isEmpty()) {
 							showCategories(categories);
 						} else {
-							ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
+							ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
 						}
 					}
 
@@ -134,7 +135,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 					public void onFailure(Throwable t) {
 						hideLoading();
 						Logger.error(TAG, t);
-						ToastHelper.showToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
+						ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
 					}
 				}).execute();
 
@@ -143,11 +144,11 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 
 	private void hideLoading() {
 		loadingSpinner.setVisibility(View.GONE);
-		r().findViewById(R.id.progress_bar_main_activity).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.progress_bar_main_activity).setVisibility(View.GONE);
 	}
 
 	private void showCategories(List<VodCategoryDto> categories) {
-		if (!z()) return;
+		if (!isAdded()) return;
 
 		Pair<List<VodCategoryDto>, List<VodCategoryDto>> splittedCategories = splitCategories(categories);
 		List<VodCategoryDto> mainCategories = splittedCategories.first;
@@ -168,7 +169,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 		if(!mainCategories.isEmpty()) {
 			VodCategoryPagerAdapter adapter = (VodCategoryPagerAdapter)viewPager.getAdapter();
 			if(adapter == null) {
-				adapter = new VodCategoryPagerAdapter(w(), mainCategories);
+				adapter = new VodCategoryPagerAdapter(getChildFragmentManager(), mainCategories);
 			} else
 				adapter.setCategories(mainCategories);
 			// The first sub-category starts out selected in the main adapter.
@@ -210,7 +211,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 		
 		// Built even when there are no main categories, so the sub-category pager always has an
 		// adapter.
-		categoryAdapter = new CategoryPagerAdapter(r(), subCategories, categoryClickListener, pageChangeListener);
+		categoryAdapter = new CategoryPagerAdapter(getActivity(), subCategories, categoryClickListener, pageChangeListener);
 		categoriesPager.setAdapter(categoryAdapter);
 
 	}
@@ -365,7 +366,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 	}
 
 	@Override
-	public boolean isTabIndicatorFocused() {
+	public boolean isFirstRow() {
 		return tabIndicator.hasFocus();
 	}
 	
@@ -374,10 +375,10 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 		if(category == null || category.isLeaf())
 			return;
 
-		this.r().findViewById(R.id.progress_bar_main_activity).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.progress_bar_main_activity).setVisibility(View.GONE);
 		// The new list page becomes current, and its index is remembered for reopening the pager.
 		int newPosition = categoryAdapter.addCategoryList(category.getSubCategories());
-		categoryAdapter.clear();
+		categoryAdapter.notifyDataSetChanged();
 		categoriesPager.setCurrentItem(newPosition);
 		selectedCategoryIndex = newPosition;
 		categoriesPager.requestFocus();

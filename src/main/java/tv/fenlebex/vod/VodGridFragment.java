@@ -63,8 +63,8 @@ public class VodGridFragment extends AbstractGridViewFragment {
 	private static PinDialogFragment pinDialog;
 
 	@Override
-	public void setVisibleToUser(boolean visibleToUser) {
-		super.setVisibleToUser(visibleToUser);
+	public void setUserVisibleHint(boolean visibleToUser) {
+		super.setUserVisibleHint(visibleToUser);
 		if (reloadAfterPin && visibleToUser) {
 			loadContent();
 		}
@@ -90,7 +90,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
 		gridView = (GridView) view.findViewById(R.id.vod_gridView);
 		gridView.setNumColumns(columns);
 
-		Bundle arguments = m();
+		Bundle arguments = getArguments();
 		if (arguments != null) {
 			category = (VodCategoryDto) arguments.getParcelable("ARGS_CATEGORY");
 			// Stays -1 when no position is given. It is handed to the adapter as its display mode,
@@ -120,7 +120,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
 			}
 
 			@Override
-			public void onItemLongClick(View itemView, int position) {
+			public void onDoubleClick(View itemView, int position) {
 			}
 
 		});
@@ -134,7 +134,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
 				int xAxis = x + width / 2;
 				int yAxis = y + height / 3;
 				if (xAxis > 0 && y + height / 2 > 0) {
-					HelpUtils.showHelp((MainActivity)r(), 301, new HelpConfig(xAxis, yAxis, true, HelpConfig.HorizontalAlignment.CENTER));
+					HelpUtils.showHelp((MainActivity)getActivity(), 301, new HelpConfig(xAxis, yAxis, true, HelpConfig.HorizontalAlignment.CENTER));
 				}
 			}
 		});
@@ -144,7 +144,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
 	}
 
 	private void openContent(VodContentDto item) {
-		PlayerDialogs.showVodDialogFull(item, getCategoryId(), ((VodGridAdapter) gridView.getAdapter()).getItems(), r(), null, null);
+		PlayerDialogs.showVodDialogFull(item, getCategoryId(), ((VodGridAdapter) gridView.getAdapter()).getItems(), getActivity(), null, null);
 	}
 
 	private String getCategoryId() {
@@ -157,13 +157,13 @@ public class VodGridFragment extends AbstractGridViewFragment {
 
 	/**
 	 * A null category and a failed or empty fetch all end in the empty state. For a locked
-	 * category the PIN dialog opens only when F() is true; otherwise the load is deferred until
+	 * category the PIN dialog opens only when getUserVisibleHint() is true; otherwise the load is deferred until
 	 * the page is visible.
 	 */
 	private void loadContent() {
 		if (category != null) {
-			if (ParentalControl.isCategoryLocked(category)) {
-				if (F()) {
+			if (ParentalControl.isContentLocked(category)) {
+				if (getUserVisibleHint()) {
 					showParentalPin();
 				} else {
 					reloadAfterPin = true;
@@ -183,7 +183,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
 					public void showContents(List<VodContentDto> response) {
 						progressBar.setVisibility(View.GONE);
 						if (response != null && response.size() > 0) {
-							VodGridAdapter gridAdapter = new VodGridAdapter(r(),
+							VodGridAdapter gridAdapter = new VodGridAdapter(getActivity(),
 									response,
 									gridView.getWidth(),
 									columns, categoryPosition);
@@ -226,7 +226,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
 		pinDialog.setListener(new PinDialogFragment.PinDialogListener() {
 
 			@Override
-			public void onPinAccepted() {
+			public void onPinVerified() {
 				// Cleared before reloading so a later visibility change does not trigger another
 				// reload.
 				reloadAfterPin = false;
@@ -241,8 +241,8 @@ public class VodGridFragment extends AbstractGridViewFragment {
 			}
 		});
 
-		if (r() != null) {
-			pinDialog.show(r().getSupportFragmentManager(), PinDialogFragment.TAG);
+		if (getActivity() != null) {
+			pinDialog.show(getActivity().getSupportFragmentManager(), PinDialogFragment.TAG);
 		}
 
 	}

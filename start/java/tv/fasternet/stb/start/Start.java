@@ -154,8 +154,32 @@ public class Start {
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             throw new IllegalArgumentException("unknown key " + key);
         }
-        window.superDispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        window.superDispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        // As the window's root does: the key goes through the activity or dialog to the focused
+        // view, and a direction key that nobody handled moves the focus.
+        View decor = window.getDecorView();
+        boolean handled = decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        int direction = focusDirection(code);
+        if (!handled && direction != 0) {
+            View focus = window.getCurrentFocus();
+            View next = focus != null ? focus.focusSearch(direction) : null;
+            if (next != null) {
+                next.requestFocus(direction);
+            } else if (focus == null) {
+                decor.restoreDefaultFocus();
+            }
+        }
+    }
+
+    private static int focusDirection(int code) {
+        switch (code) {
+            case KeyEvent.KEYCODE_DPAD_UP: return View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
+            case KeyEvent.KEYCODE_TAB: return View.FOCUS_FORWARD;
+            default: return 0;
+        }
     }
 
     private Window frontWindow() {

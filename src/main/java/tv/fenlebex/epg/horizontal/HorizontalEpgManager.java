@@ -96,7 +96,7 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
 
         this.epgContext = context;
         // Item resources are loaded here so they exist before any program item is drawn.
-        HorizontalProgramItem.loadResources(epgContext.r());
+        HorizontalProgramItem.loadResources(epgContext.getActivity());
     }
 
     @Override
@@ -104,7 +104,7 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
         View view = inflater.inflate(R.layout.fragment_horizontal_epg, container, false);
         timelineRecyclerView = view.findViewById(R.id.timeline_recyclerview);
         channelsRecyclerView = view.findViewById(R.id.channelsRecyclerView);
-        channelsRecyclerView.setLayoutManager(new LinearLayoutManager(host.r()));
+        channelsRecyclerView.setLayoutManager(new LinearLayoutManager(host.getActivity()));
         programsRecyclerView = view.findViewById(R.id.programsRecyclerView);
         selectedHourLines = view.findViewById(R.id.selected_hour_lines);
         currentTimeLine = view.findViewById(R.id.current_time_line);
@@ -199,7 +199,7 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
 
     @Override
     public void onResume() {
-        if (host != null && host.H() != null) {
+        if (host != null && host.getView() != null) {
             List<UserChannel> channels = host.getChannels();
 
             // With no channels nothing is loaded and host.onEpgLoaded is not called.
@@ -212,7 +212,7 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
 
             // Pixels per minute, truncated. Example: 1920 px wide minus a 390 px channel column
             // gives 1530 / 195 = 7.84, so 7.
-            minuteWidth = (int) ((host.H().getWidth() - (int) host.t().getDimension(R.dimen.h_epg_channels_width)) / channelWidthDivisor);
+            minuteWidth = (int) ((host.getView().getWidth() - (int) host.getResources().getDimension(R.dimen.h_epg_channels_width)) / channelWidthDivisor);
 
             new BackgroundTask<Map<String, List<Program>>>(new Task() {
                 @Override
@@ -238,8 +238,8 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
                     timelineRecyclerView.clearSelectedHour();
                     selectedHourLines.setMinuteWidth(minuteWidth);
                     currentTimeLine.setMinuteWidth(minuteWidth);
-                    channelsRecyclerView.setAdapter(new ChannelListAdapter(host.r(), channels));
-                    programsRecyclerView.setPrograms(minuteWidth, host.r(), mapProgramsByChannel(epg, channels), date, epgContext.f().a().longValue(), imageMode);
+                    channelsRecyclerView.setAdapter(new ChannelListAdapter(host.getActivity(), channels));
+                    programsRecyclerView.setPrograms(minuteWidth, host.getActivity(), mapProgramsByChannel(epg, channels), date, epgContext.getSelectedCategory().getId().longValue(), imageMode);
 
                     if (DateUtils3.today().compareTo(date) == 0) {
                         timelineRecyclerView.scrollToNow();
@@ -292,14 +292,14 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
 
             @Override
             public void onFailure(Throwable t) {
-                Logger.logException("HorizontalEPGManager", t);
+                Logger.error("HorizontalEPGManager", t);
             }
         }).execute();
     }
 
     public void scrollToChannel(int index) {
-        channelsRecyclerView.a(index);
-        programsRecyclerView.a(index);
+        channelsRecyclerView.scrollToPosition(index);
+        programsRecyclerView.scrollToPosition(index);
     }
 
     /**
@@ -351,7 +351,7 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
             case PARENTAL_UNLOCKED:
                 // Parental changes fall through: after this refresh they also refresh recording
                 // ids and redraw again, unless the event data is a non-program RecordingEvent.
-                programsRecyclerView.getAdapter().d();
+                programsRecyclerView.getAdapter().notifyDataSetChanged();
             case RECORDING_STARTED:
                 if (eventData instanceof RecordingEvent) {
                     // A RecordingEvent that is not for a single program skips the refresh. Data of
@@ -364,7 +364,7 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
             case REMINDER_ADDED:
             case REMINDER_REMOVED:
                 HorizontalProgramItem.refreshRecordingIds();
-                programsRecyclerView.getAdapter().d();
+                programsRecyclerView.getAdapter().notifyDataSetChanged();
                 break;
             case APPLICATION_DESTROYED:
                 // Stops the periodic refresh so it cannot run after the application is torn down.

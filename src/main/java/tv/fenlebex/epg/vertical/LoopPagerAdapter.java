@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
 /**
@@ -34,11 +34,11 @@ public class LoopPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void c() {
-        // The cache is replaced before super.c() so that stale boundary pages are not reused
+    public void notifyDataSetChanged() {
+        // The cache is replaced before super.notifyDataSetChanged() so that stale boundary pages are not reused
         // afterwards.
         cachedPages = new SparseArray<>();
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     int toRealPosition(int position) {
@@ -62,17 +62,17 @@ public class LoopPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // this makes available a last and first fragment as 0 and (count+1)
         // doing this e.g. allows viewPager.setCurrentItem(0) to scroll from last to first
-        return delegate.b() + 2;
+        return delegate.getCount() + 2;
     }
 
     /**
      * @return the wrapped count of pages
      */
     public int getRealCount() {
-        return delegate.b();
+        return delegate.getCount();
     }
 
     public PagerAdapter getDelegate() {
@@ -82,9 +82,9 @@ public class LoopPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         int realPosition = position;
-        // Delegates of type j or k receive the virtual position unchanged and apply their own
+        // Fragment pager delegates receive the virtual position unchanged and apply their own
         // mapping, as ChannelPagerAdapter does via previousIndex.
-        if (!(delegate instanceof j) && !(delegate instanceof k))
+        if (!(delegate instanceof FragmentPagerAdapter) && !(delegate instanceof FragmentStatePagerAdapter))
             realPosition = toRealPosition(position);
         if (this.boundaryCaching) {
             // A cached page is handed out once and removed, so the same object is never returned
@@ -99,11 +99,11 @@ public class LoopPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         int firstPosition = firstPosition();
         int lastPosition = lastPosition();
         int realPosition = position;
-        if (!(delegate instanceof j) && !(delegate instanceof k))
+        if (!(delegate instanceof FragmentPagerAdapter) && !(delegate instanceof FragmentStatePagerAdapter))
             realPosition = toRealPosition(position);
         // With caching on, the first and last real pages (virtual 1 and getRealCount()) are kept
         // rather than destroyed.
@@ -111,22 +111,22 @@ public class LoopPagerAdapter extends PagerAdapter {
             this.cachedPages.put(position, new CachedPage(container, realPosition, object));
         } else {
             boolean callDestroy = false;
-            // Only Fragment objects for which z() is true reach the delegate; any other object is
+            // Only Fragment objects that are added reach the delegate; any other object is
             // never passed on.
             if (object instanceof Fragment) {
                 Fragment fragment = (Fragment) object;
-                if (fragment.z())
+                if (fragment.isAdded())
                     callDestroy = true;
             }
             if (callDestroy) {
-                this.delegate.a(container, realPosition, object);
+                this.delegate.destroyItem(container, realPosition, object);
             }
         }
     }
 
     @Override
-    public void b(ViewGroup container) {
-        this.delegate.b(container);
+    public void finishUpdate(ViewGroup container) {
+        this.delegate.finishUpdate(container);
     }
 
     @Override
@@ -140,19 +140,19 @@ public class LoopPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public Parcelable a() {
-        return this.delegate.a();
+    public Parcelable saveState() {
+        return this.delegate.saveState();
     }
 
     @Override
-    public void a(ViewGroup container) {
-        this.delegate.a(container);
+    public void startUpdate(ViewGroup container) {
+        this.delegate.startUpdate(container);
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Unlike instantiation, the virtual position is forwarded here without translation.
-        this.delegate.b(container, position, object);
+        this.delegate.setPrimaryItem(container, position, object);
     }
 
     public int toVirtualPosition(int realPosition) {

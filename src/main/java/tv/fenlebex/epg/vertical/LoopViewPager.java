@@ -111,14 +111,14 @@ public class LoopViewPager extends ViewPager {
         private float lastPosition = -1;
 
         @Override
-        public void a(int position) { // page selected
+        public void onPageSelected(int position) { // page selected
             // Reports only changes of the real page, so the silent jump from a boundary copy to
             // its real twin does not fire a second selection.
             position = loopAdapter.toRealPosition(position);
             if (this.lastPosition != position) {
                 this.lastPosition = position;
                 if (pageListener != null) {
-                    pageListener.a(position);
+                    pageListener.onPageSelected(position);
                 }
             }
         }
@@ -130,7 +130,7 @@ public class LoopViewPager extends ViewPager {
                 // Once settled on a boundary copy with offset 0 twice in a row, jump without
                 // animation to its real twin. With 3 real pages, virtual 0 becomes real 2 (virtual
                 // 3), and virtual 4 becomes real 0 (virtual 1).
-                if (v == 0f && lastOffset == 0f && (i == 0 || i == loopAdapter.b() - 1)) {
+                if (v == 0f && lastOffset == 0f && (i == 0 || i == loopAdapter.getCount() - 1)) {
                     setCurrentItem(position, false);
                 }
                 i = position;
@@ -154,18 +154,18 @@ public class LoopViewPager extends ViewPager {
         }
 
         @Override
-        public void b(int state) { // state change e.g. dragging
+        public void onPageScrollStateChanged(int state) { // state change e.g. dragging
             if (loopAdapter != null) {
                 int position = LoopViewPager.super.getCurrentItem();
                 int realPosition = loopAdapter.toRealPosition(position);
                 // The same boundary jump on reaching idle, for scrolls whose final offset callback
                 // did not trigger it.
-                if (state == ViewPager.SCROLL_STATE_IDLE && (position == 0 || position == loopAdapter.b() - 1)) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && (position == 0 || position == loopAdapter.getCount() - 1)) {
                     setCurrentItem(realPosition, false);
                 }
             }
             if (pageListener != null) {
-                pageListener.b(state);
+                pageListener.onPageScrollStateChanged(state);
             }
         }
     };

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.Date;
 import java.util.List;
@@ -31,7 +31,7 @@ import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
 import tv.fenlebex.utils.DeviceUtils;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
-import tv.fenlebex.utils.ThemeHelpers.ThemeUtils;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fasternet.stb.R;
 
 /**
@@ -40,7 +40,7 @@ import tv.fasternet.stb.R;
  */
 public class VerticalEpgFragment extends EpgComponent {
 
-    private EpgFragment epgHost;
+    private EpgFragment epgFragment;
 
     private ChannelPagerAdapter pagerAdapter;
 
@@ -88,16 +88,16 @@ public class VerticalEpgFragment extends EpgComponent {
     };
 
     public UserChannelCategory getChannel() {
-        return epgHost.getSelectedCategory();
+        return epgFragment.getSelectedCategory();
     }
 
     public VerticalEpgFragment(EpgFragment epgHost, FragmentManager fragmentManager) {
         super(epgHost);
-        this.epgHost = epgHost;
+        this.epgFragment = epgHost;
         this.fragmentManager = fragmentManager;
         // Used by refreshTask, so it must exist before onShow.
         this.handler = new Handler(Looper.getMainLooper());
-        VerticalProgramItem.loadStaticResources(epgHost.r());
+        VerticalProgramItem.loadStaticResources(epgHost.getActivity());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class VerticalEpgFragment extends EpgComponent {
 
             // Added under its class name as tag; refresh, showChannelList, onResume and
             // handleFirstFocus look it up by that tag.
-            fragmentManager.a().b(R.id.vertical_epg_container, verticalEpgPageFragment, VerticalEpgPageFragment.class.getName()).b();
+            fragmentManager.beginTransaction().replace(R.id.vertical_epg_container, verticalEpgPageFragment, VerticalEpgPageFragment.class.getName()).commit();
         }else {
             FrameLayout verticalEpgContainer = view.findViewById(R.id.vertical_epg_container);
             inflater.inflate(R.layout.layout_vertical_epg_touch, verticalEpgContainer);
@@ -125,8 +125,8 @@ public class VerticalEpgFragment extends EpgComponent {
         leftArrow.setVisibility(View.VISIBLE);
         leftArrow.setTag("LEFT_IMAGE_TAG");
         leftArrow.setOnClickListener(arrowClickListener);
-        ThemeUtils.applyTheme(leftArrow, ThemeConfig.create().setImageResId(
-                ThemeUtils.selectIfRtl(
+        ThemeHelper.applyTheme(leftArrow, ThemeConfig.create().setImageResId(
+                ThemeHelper.selectIfRtl(
                         R.drawable.epg_channel_left,
                         R.drawable.epg_channel_right)));
 
@@ -134,8 +134,8 @@ public class VerticalEpgFragment extends EpgComponent {
         rightArrow.setVisibility(View.VISIBLE);
         rightArrow.setTag("RIGHT_IMAGE_TAG");
         rightArrow.setOnClickListener(arrowClickListener);
-        ThemeUtils.applyTheme(rightArrow, ThemeConfig.create().setImageResId(
-                ThemeUtils.selectIfRtl(
+        ThemeHelper.applyTheme(rightArrow, ThemeConfig.create().setImageResId(
+                ThemeHelper.selectIfRtl(
                         R.drawable.epg_channel_right,
                         R.drawable.epg_channel_left)));
 
@@ -356,7 +356,7 @@ public class VerticalEpgFragment extends EpgComponent {
         }
     };
 
-    public class ChannelPagerAdapter extends k {
+    public class ChannelPagerAdapter extends FragmentStatePagerAdapter {
 
         private String channelId = null;
 
@@ -370,10 +370,10 @@ public class VerticalEpgFragment extends EpgComponent {
         }
 
         @Override
-        public Fragment a(int i) {
-            // i arrives as a virtual position, because LoopPagerAdapter passes it unchanged to k
+        public Fragment getItem(int i) {
+            // i arrives as a virtual position, because LoopPagerAdapter passes it unchanged to FragmentStatePagerAdapter
             // delegates. With 3 pages, 0 becomes 2, 1 becomes 0, and 4 becomes 0.
-            i = LoopViewPager.previousIndex(i, b());
+            i = LoopViewPager.previousIndex(i, getCount());
 
             VerticalEpgPageFragment verticalEpgPageFragment = new VerticalEpgPageFragment();
 
@@ -384,12 +384,12 @@ public class VerticalEpgFragment extends EpgComponent {
             if (channelId != null)
                 bundle.putString("CURRENT_CHANNEL_ARGUMENT", channelId);
 
-            verticalEpgPageFragment.g(bundle);
+            verticalEpgPageFragment.setArguments(bundle);
             return verticalEpgPageFragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // One page per three channels, rounded up; 0 when there are no channels.
             return VerticalEpgFragment.this.getPageCount();
         }

@@ -550,7 +550,7 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
             progressBar.setVisibility(View.GONE);
             // Uses the field directly, not getEpgManager(), and reports the pageIndex field, not
             // the page that was loaded.
-            epgManager.onEpgLoaded(this.pageIndex);
+            epgManager.handleFirstFocus(this.pageIndex);
         }
     }
 
@@ -587,7 +587,7 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
                 pair.first.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MainActivity) getActivity()).playChannel(channel.getChannelId(), PlayConfig.StartMode.NORMAL);
+                        ((MainActivity) getActivity()).playChannelById(channel.getChannelId(), PlayConfig.StartMode.NORMAL);
                     }
                 });
             }

@@ -90,11 +90,11 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
             holder.currentShowDescription.setText(ParentalControl.maskTitle(
                     currentShow.getDescription(), currentShow, currentShow.getChannelId()));
             holder.currentShowStart.setText(LocalizationManager.getInstance()
-                    .formatTime(currentShow.getStartDate()));
+                    .formatShortTime(currentShow.getStartDate()));
 
             // The bar counts in minutes. For example, a 60-minute show that is 15 minutes in gives
             // max 60 and progress 15.
-            ProgressMinutes progressMinutes = ContentActions.calculateProgress(currentShow);
+            ProgressMinutes progressMinutes = ContentActions.getProgressMinutes(currentShow);
             holder.currentShowProgress.setMax(progressMinutes.totalMinutes);
             holder.currentShowProgress.setProgress(progressMinutes.elapsedMinutes);
             holder.currentShowProgress.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
                         public void onLoaded(BitmapDrawable bitmapDrawable) {
                             holder.currentShowImage.setCurrentShowBitmap(bitmapDrawable);
                             if (holder.currentShowImage.isImageLoaded()
-                                    && holder.nextShowImage.isImageLoaded()) {
+                                    && holder.nextShowImage.hasContent()) {
                                 holder.loadingOverlay.setVisibility(View.GONE);
                             }
                         }
@@ -121,10 +121,10 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
         } else {
             holder.currentShowName.setText(
                     LocalizationManager.getInstance()
-                            .getTranslation(TextKey.BEETV_EPG_NO_PROGRAM_AVAILABLE, String.class));
+                            .get(TextKey.BEETV_EPG_NO_PROGRAM_AVAILABLE, String.class));
             holder.currentShowDescription.setVisibility(View.INVISIBLE);
             holder.currentShowStart.setText(LocalizationManager.getInstance()
-                    .getTranslation(TextKey.BEETV_TIME_NOW, String.class));
+                    .get(TextKey.BEETV_TIME_NOW, String.class));
             holder.currentShowImage.setCurrentShowBitmap(ThemeHelper.getBitmapDrawable(
                     ImageType.PLACEHOLDER));
         }
@@ -148,11 +148,11 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
             holder.nextShowDescription.setText(ParentalControl.maskTitle(
                     nextShow.getDescription(), nextShow, nextShow.getChannelId()));
             holder.nextShowStart.setText(LocalizationManager.getInstance()
-                    .formatTime(nextShow.getStartDate()));
+                    .formatShortTime(nextShow.getStartDate()));
 
             if (holder.loadingOverlay.getVisibility() != View.VISIBLE) {
                 holder.loadingOverlay.setVisibility(View.VISIBLE);
-                holder.nextShowImage.resetImage();
+                holder.nextShowImage.clearNextShowBitmap();
             }
 
             // Unlike the current show, onError here hides the overlay, so a failed next image does
@@ -163,7 +163,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
                         public void onLoaded(BitmapDrawable bitmapDrawable) {
                             holder.nextShowImage.setNextShowBitmap(bitmapDrawable);
                             if (holder.currentShowImage.isImageLoaded()
-                                    && holder.nextShowImage.isImageLoaded()) {
+                                    && holder.nextShowImage.hasContent()) {
                                 holder.loadingOverlay.setVisibility(View.GONE);
                             }
                         }
@@ -177,7 +177,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
         } else {
             holder.nextShowName.setText(
                     LocalizationManager.getInstance()
-                            .getTranslation(TextKey.BEETV_EPG_NO_PROGRAM_AVAILABLE, String.class));
+                            .get(TextKey.BEETV_EPG_NO_PROGRAM_AVAILABLE, String.class));
             holder.nextShowDescription.setVisibility(View.INVISIBLE);
             holder.nextShowStart.setVisibility(View.GONE);
             holder.nextShowImage.setNextShowBitmap(ThemeHelper.getBitmapDrawable(
@@ -202,8 +202,8 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
     public void bindItem(CurrentNextViewHolder holder, int position) {
         final UserChannel userChannel = items.get(position);
         holder.nextShowNextText.setText(LocalizationManager.getInstance()
-                .getTranslation(TextKey.BEETV_DASHBOARD_NEXT_PROGRAM, String.class));
-        holder.channelName.setText(userChannel.getName());
+                .get(TextKey.BEETV_DASHBOARD_NEXT_PROGRAM, String.class));
+        holder.channelName.setText(userChannel.getChannelName());
 
         // Only a holder whose current name is still empty, meaning it has never shown data, gets
         // hidden behind the overlay. A recycled holder keeps its old texts visible until the new
@@ -212,7 +212,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
             holder.loadingOverlay.setVisibility(View.VISIBLE);
             holder.currentNextItem.setVisibility(View.GONE);
             holder.currentShowImage.resetImage();
-            holder.nextShowImage.resetImage();
+            holder.nextShowImage.clearNextShowBitmap();
         }
 
         new BackgroundTask<Program>(
@@ -223,7 +223,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
                     }
 
                     public Program getCurrentShow() throws Exception {
-                        return EpgManager.getInstance().getCurrentProgram(userChannel.getId());
+                        return EpgManager.getInstance().getCurrentProgram(userChannel.getChannelId());
                     }
                 },
                 new RestCallback<Program>() {
@@ -252,7 +252,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
                     }
 
                     public Program getNextShow() throws Exception {
-                        return EpgManager.getInstance().getNextProgram(userChannel.getId());
+                        return EpgManager.getInstance().getNextProgram(userChannel.getChannelId());
                     }
                 },
                 new RestCallback<Program>() {

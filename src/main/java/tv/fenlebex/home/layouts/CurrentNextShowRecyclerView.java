@@ -123,9 +123,9 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                 boolean lastItemFocused = false;
 
                 // When F() gives no view, the focusedPosition from the last key press is reused.
-                if (getLayoutManager().F() != null) {
-                    focusedView = getLayoutManager().F();
-                    focusedPosition = f(focusedView);
+                if (getLayoutManager().getFocusedChild() != null) {
+                    focusedView = getLayoutManager().getFocusedChild();
+                    focusedPosition = getChildAdapterPosition(focusedView);
                     lastItemFocused = focusedPosition == getAdapter().getItemCount() - 1;
                 }
 
@@ -145,7 +145,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                         @Override
                         public void run() {
                             View itemView = getLayoutManager()
-                                    .c(focusedPosition);
+                                    .findViewByPosition(focusedPosition);
                             if (itemView != null) {
                                 itemView.requestFocus();
                                 elementSelectedListener.onElementSelected(focusedPosition);
@@ -154,11 +154,11 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                     });
                     if (moveForward) {
                         if (focusedPosition < getAdapter().getItemCount() - 1) {
-                            a(focusedPosition + 1);
+                            scrollToPosition(focusedPosition + 1);
                         }
                     } else {
                         if (focusedPosition > 0) {
-                            a(focusedPosition - 1);
+                            scrollToPosition(focusedPosition - 1);
                         }
                     }
                     return true;
@@ -166,9 +166,9 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
             // Enter is consumed even when there is no listener or no F() view.
             case KeyEvent.KEYCODE_ENTER:
                 if (keyListener != null
-                        && getLayoutManager().F() != null) {
-                    focusedView = getLayoutManager().F();
-                    focusedPosition = f(focusedView);
+                        && getLayoutManager().getFocusedChild() != null) {
+                    focusedView = getLayoutManager().getFocusedChild();
+                    focusedPosition = getChildAdapterPosition(focusedView);
                     keyListener.onKeyPressed(focusedPosition);
                 }
                 return true;
@@ -176,9 +176,9 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
             // is reported to the listener.
             case 2031:
                 if (keyListener != null
-                        && getLayoutManager().F() != null) {
-                    focusedView = getLayoutManager().F();
-                    focusedPosition = f(focusedView);
+                        && getLayoutManager().getFocusedChild() != null) {
+                    focusedView = getLayoutManager().getFocusedChild();
+                    focusedPosition = getChildAdapterPosition(focusedView);
                     new BackgroundTask<Program>(
                             new Task<Program>() {
                                 @Override
@@ -193,7 +193,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                                             (CurrentNextShowAdapter) getAdapter();
                                     final UserChannel userChannel = adapter.getItems()
                                             .get(focusedPosition);
-                                    return EpgManager.getInstance().getCurrentProgram(userChannel.getId());
+                                    return EpgManager.getInstance().getCurrentProgram(userChannel.getChannelId());
                                 }
                             }, new RestCallback<Program>() {
                         @Override
@@ -203,7 +203,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
 
                         public void onProgramLoaded(Program program) {
                             if (program != null) {
-                                keyListener.onProgramKeyPressed(program, focusedPosition);
+                                keyListener.onKeyPressed(program, focusedPosition);
                             }
                         }
                     }
@@ -232,7 +232,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
 
 
     public void focusItem(int position) {
-        View view = getLayoutManager().c(position);
+        View view = getLayoutManager().findViewByPosition(position);
         if (view != null) {
             view.requestFocus();
         }

@@ -16,9 +16,9 @@ import tv.fenlebex.library.messages.Logger;
 /**
  * Runs a Task off the main thread and hands its result or exception to the optional callback in
  * onPostExecute. When built with a view, results are dropped unless the view still carries this
- * task's tag.
+ * task's tag. Its parameters are Objects, so a task held as a raw BackgroundTask can be executed too.
  */
-public class BackgroundTask<T> extends AsyncTask<Void, Void, TaskResult<T>> {
+public class BackgroundTask<T> extends AsyncTask<Object, Void, TaskResult<T>> {
 
     private final Task<T> task;
 
@@ -76,7 +76,7 @@ public class BackgroundTask<T> extends AsyncTask<Void, Void, TaskResult<T>> {
     }
 
     @Override
-    protected TaskResult<T> doInBackground(Void... aVoid) {
+    protected TaskResult<T> doInBackground(Object... aVoid) {
         return runTask(aVoid);
     }
 
@@ -85,7 +85,7 @@ public class BackgroundTask<T> extends AsyncTask<Void, Void, TaskResult<T>> {
         deliver(result);
     }
 
-    protected TaskResult<T> runTask(Void... aVoid) {
+    protected TaskResult<T> runTask(Object... aVoid) {
 
         try {
             return new TaskResult<>(this.task.run());

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import app.DensityUtils;
 import tv.fenlebex.library.async.BackgroundTask;
@@ -128,7 +128,7 @@ public class MyContentAdapter extends BaseAdapter {
 
                         @Override
                         public void onChannelLoaded(UserChannel channel) {
-                            if (f.c(holder.title.getText().toString())) {
+                            if (StringUtils.isEmpty(holder.title.getText().toString())) {
                                 holder.title.setText(channel.getChannelName());
                             }
                         }
@@ -210,7 +210,7 @@ public class MyContentAdapter extends BaseAdapter {
         // For VIDEO the note says the item is sold in several products. For other types it says
         // the item contains several titles. Either note appears only when the count is above one.
         if (content.getType() == ContentType.VIDEO) {
-            if (content.getPurchaseInfo().getProducts().size() > 1) {
+            if (content.getPurchaseInfo().getProductIds().size() > 1) {
                 severalProductsText = LocalizationManager.getInstance().translate(
                         TextKey.BEETV_CONTENT_AVAILABLE_IN_SEVERAL_PRODUCTS.getKey());
             }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 
 import java.util.List;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import app.DensityUtils;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
@@ -83,14 +83,14 @@ public class RecordingAdapter extends BaseAdapter {
         holder.time.setText(((DensityUtils) null).formatTimeRange(dateFormat,
                 recording.getStart(), recording.getEnd()));
 
-        // The callback can replace the title with the channel name. The f.c check runs on the
+        // The callback can replace the title with the channel name. The StringUtils.isEmpty check runs on the
         // title text current at the time the callback runs.
         ProgramGridItemViewManager.bind(holder, recording.getProgramId(), recording.getChannelId(),
                 false, null, new ChannelResultCallback() {
 
                     @Override
                     public void onChannelLoaded(UserChannel channel) {
-                        if (f.c(holder.title.getText().toString())) {
+                        if (StringUtils.isEmpty(holder.title.getText().toString())) {
                             holder.title.setText(channel.getChannelName());
                         }
                     }

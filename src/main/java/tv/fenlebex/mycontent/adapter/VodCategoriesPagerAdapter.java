@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class VodCategoriesPagerAdapter extends AbstractFragmentPagerAdapter impl
     /**
      * The list is kept as given, not copied. The dropdown icon starts in the down state.
      */
-    public VodCategoriesPagerAdapter(g fm, List<SystemCategory> categories, RefreshListener listener) {
+    public VodCategoriesPagerAdapter(FragmentManager fm, List<SystemCategory> categories, RefreshListener listener) {
         super(fm);
         this.categories = categories;
         this.dropdownIcon = ThemeHelper.getDrawable(R.drawable.vod_categories_dropdown_down, false);
@@ -100,13 +100,13 @@ public class VodCategoriesPagerAdapter extends AbstractFragmentPagerAdapter impl
                 args.putLong("ARGS_CATEGORY_ID", categories.get(position - 1).getId());
             }
         }
-        vodGridFragment.g(args);
+        vodGridFragment.setArguments(args);
         vodGridFragment.setListener(categoryListener);
         return vodGridFragment;
     }
 
     @Override
-    public int getPageCount() {
+    public int getCount() {
         // The + 1 is for the selected-category page. An empty list still yields one page.
         return categories.size() + 1;
     }
@@ -217,6 +217,6 @@ public class VodCategoriesPagerAdapter extends AbstractFragmentPagerAdapter impl
      */
     public void setCategories(List<SystemCategory> categories) {
         this.categories = categories;
-        c();
+        notifyDataSetChanged();
     }
 }

@@ -16,56 +16,56 @@ public class MyContentLocalization extends LocalizationProvider {
         LocalizationApi localization = LocalizationManager.getInstance();
         switch (key) {
             case "mycontent_tabs.my_content":
-                return localization.translate(TextKey.BEETV_MAIN_MENU_ITEM_MY_CONTENT, String.class);
+                return localization.get(TextKey.BEETV_MAIN_MENU_ITEM_MY_CONTENT, String.class);
             case "mycontent_tabs.programmed":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_TAB_PROGRAMMED, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_TAB_PROGRAMMED, String.class);
             case "mycontent_tabs.vod":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_TAB_VOD, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_TAB_VOD, String.class);
             case "mycontent_tabs.reminders":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_CATEGORY_REMINDERS, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_CATEGORY_REMINDERS, String.class);
             case "recording_list.column_title.date":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_HEADER_DATE, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_HEADER_DATE, String.class);
             case "recording_list.column_title.time":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_HEADER_TIME, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_HEADER_TIME, String.class);
             case "recording_list.column_title.channel":
-                return localization.translate(TextKey.BEETV_PRODUCT_CONTENTS_CHANNEL, String.class);
+                return localization.get(TextKey.BEETV_PRODUCT_CONTENTS_CHANNEL, String.class);
             case "recording_list.column_title.episode_name":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_HEADER_EPISODE_NAME, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_HEADER_EPISODE_NAME, String.class);
             case "recording_list.column_title.duration":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_HEADER_DURATION, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_HEADER_DURATION, String.class);
             case "recording_list.delete_all":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_DELETE_ALL, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_DELETE_ALL, String.class);
             case "recording_list.list_empty":
-                return localization.translate(TextKey.BEETV_NO_CONTENT, String.class);
+                return localization.get(TextKey.BEETV_NO_CONTENT, String.class);
             case "recording_header.metadata_format":
                 // A fixed format with two %s slots. It is not run through translation.
                 return "%s: %s";
             case "recording_card.episode_count_format":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_NUMBER_OF_EPISODES, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_NUMBER_OF_EPISODES, String.class);
             case "recording_card.episode_details_format":
                 // A date pattern returned as is, not a translated text.
                 return "MMMM dd, YYYY HH:mm";
             case "recording_card.no_episodes":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_NO_EPISODES, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_NO_EPISODES, String.class);
             case "browse.series_section.title":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_CATEGORY_SERIES, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_CATEGORY_SERIES, String.class);
             // Both empty-section messages share one text.
             case "browse.series_section.empty":
             case "browse.singles_section.empty":
-                return localization.translate(TextKey.BEETV_NO_CONTENT, String.class);
+                return localization.get(TextKey.BEETV_NO_CONTENT, String.class);
             case "browse.singles_section.title":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_SECTION_SINGLE_RECORDINGS, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_SECTION_SINGLE_RECORDINGS, String.class);
             // Both dialogs use the same OK and Cancel labels.
             case "browse.delete_confirmation_positive_button_text":
             case "browse.delete_empty_collection_positive_button_text":
-                return localization.translate(TextKey.BEETV_OK, String.class);
+                return localization.get(TextKey.BEETV_OK, String.class);
             case "browse.delete_confirmation_negative_button_text":
             case "browse.delete_empty_collection_negative_button_text":
-                return localization.translate(TextKey.BEETV_CANCEL, String.class);
+                return localization.get(TextKey.BEETV_CANCEL, String.class);
             case "browse.delete_confirmation_title":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_DELETE_CONFIRMATION, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_DELETE_CONFIRMATION, String.class);
             case "browse.delete_empty_collection_message":
-                return localization.translate(TextKey.BEETV_MY_CONTENT_DELETE_EMPTY_COLLECTION, String.class);
+                return localization.get(TextKey.BEETV_MY_CONTENT_DELETE_EMPTY_COLLECTION, String.class);
             default:
                 // An unknown key throws instead of returning null, so every key the module asks
                 // for needs a case here.

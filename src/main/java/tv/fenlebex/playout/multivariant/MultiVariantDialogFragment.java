@@ -133,7 +133,7 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
     private List<MediaDto> availableMedia(VodContentDetailsDto details) {
         List<MediaDto> availableMedia = new ArrayList<>();
         for(MediaDto media : details.getMediaList()) {
-            switch (media.getPurchaseInfo().getStatus()) {
+            switch (media.getPurchaseInfo().getOffer()) {
 
                 case FREE:
                 case PURCHASED:
@@ -148,7 +148,7 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(r(), R.style.Theme_AppCompat_Light_NoActionBar);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Light_NoActionBar);
 
         // requestFeature must run before the dialog content is set, or the window rejects it.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -185,7 +185,7 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
     }
 
     private void dismissDialog() {
-        a();
+        dismiss();
     }
 
     /**
@@ -196,8 +196,8 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
         MultiVariantDialogFragment dialog = new MultiVariantDialogFragment();
         dialog.setListener(listener);
         dialog.setContentDetails(details);
-        dialog.g(new Bundle());
-        dialog.a(((FragmentActivity)activity).m(), PurchaseDialogFragment.TAG);
+        dialog.setArguments(new Bundle());
+        dialog.show(((FragmentActivity)activity).getSupportFragmentManager(), PurchaseDialogFragment.TAG);
     }
 
 }

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
@@ -23,13 +23,13 @@ import tv.fenlebex.utils.strings.TextKey;
 import tv.fenlebex.widgets.ViewPagerIndicator.TabPageIndicator;
 import tv.fasternet.stb.R;
 
-public class SearchResultTabPagerAdapter extends k
+public class SearchResultTabPagerAdapter extends FragmentStatePagerAdapter
         implements TabPageIndicator.TabPageIndicatorAdapter {
 
     // ordered tabs
     private static SparseArray<TextKey> tabTypes;
 
-    public SearchResultTabPagerAdapter(g fm) {
+    public SearchResultTabPagerAdapter(FragmentManager fm) {
         super(fm);
 
         // Rebuilt on each construction, though the field is static. Keys are tab positions, and
@@ -48,7 +48,7 @@ public class SearchResultTabPagerAdapter extends k
                 tabTypes.put(3, TextKey.BEETV_SEARCH_VIEW_TYPE_YOUTUBE);
             }
         } catch (Exception e) {
-            Logger.exception("SearchResultTabPagerAdapter", e);
+            Logger.error("SearchResultTabPagerAdapter", e);
         }
     }
 

@@ -124,7 +124,7 @@ public class ChannelReorderAdapter extends ArrayAdapter<UserChannel> {
 
         channel.loadIcon(ChannelViewHolder.icon, new ImageCallback() {
             @Override
-            public void onLoadedInto(BitmapDrawable bitmapDrawable, ImageView imageView) {
+            public void onLoaded(BitmapDrawable bitmapDrawable, ImageView imageView) {
                 // When no view comes back, the icon is left as it was.
                 if (imageView != null) {
                     imageView.setImageDrawable(bitmapDrawable);
@@ -139,7 +139,7 @@ public class ChannelReorderAdapter extends ArrayAdapter<UserChannel> {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onRemove(position, category.getId());
+                    listener.onDeleteRequested(position, category.getId());
                 }
             }
         });
@@ -150,7 +150,7 @@ public class ChannelReorderAdapter extends ArrayAdapter<UserChannel> {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onAddCategory(position);
+                    listener.onAddRequested(position);
                 }
             }
         });

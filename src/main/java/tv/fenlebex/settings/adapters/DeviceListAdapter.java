@@ -106,7 +106,7 @@ public class DeviceListAdapter extends ArrayAdapter<CastDevice2> {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onRemove(position, -1L);
+                    listener.onDeleteRequested(position, -1L);
                 }
             }
         });

@@ -72,7 +72,7 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
         View view = inflater.inflate(R.layout.dialog_fragment_progress, container);
 
         // Routes this dialog's key events through handleKey.
-        f().setOnKeyListener(this::handleKey);
+        getDialog().setOnKeyListener(this::handleKey);
 
         this.container = (RelativeLayout) view.findViewById(R.id.dialog_fragment_progress_container);
 
@@ -104,7 +104,7 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
         // 0 is KeyEvent.ACTION_DOWN and 4 is KEYCODE_BACK. Acting only on the down event closes
         // the dialog once per press, and returning true consumes the key.
         if (event.getAction() == 0 && keyCode == 4) {
-            a();
+            dismiss();
             return true;
         }
         return false;
@@ -112,8 +112,8 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
 
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
         // Resets state and registers this fragment as the scan listener of the DVB manager.
         state = 0;
@@ -149,7 +149,7 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(r(), R.style.Theme_AppCompat_Light_NoActionBar);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Light_NoActionBar);
 
         // requestFeature must come before the dialog's content is added, otherwise the window
         // throws.
@@ -166,7 +166,7 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
      * @param activity current activity
      */
     public static void showProgress(FragmentActivity activity) {
-        FragmentManager fm = activity.m();
+        FragmentManager fm = activity.getSupportFragmentManager();
 
         // Prevents stacking a second progress dialog when called again while one is already shown.
         if (fm.findFragmentByTag(TAG) == null) {
@@ -178,8 +178,8 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
 
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Removes the container background set in applyTheme, then starts the scan.
         ThemeHelper.setBackground(container, null);
@@ -189,6 +189,6 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
 
 
     private void dismissDialog() {
-        a();
+        dismiss();
     }
 }

@@ -11,6 +11,13 @@ public interface GridClickListener {
 
     void onItemClick(View view, int position);
 
+    /**
+     * Long clicks are not routed through the click support; grids that handle them set their own
+     * long-click listener.
+     */
+    default void onItemLongClick(View view, int position) {
+    }
+
     default void onDoubleClick(View view, int position) {
     }
 }

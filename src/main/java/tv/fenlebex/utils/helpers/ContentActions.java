@@ -14,7 +14,7 @@ import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.promotions.PromotionOptionsFragment;
 import tv.fenlebex.video.playback.PlayConfig;
 import tv.fenlebex.video.dialogs.SubtitlesAndAudioDialog;
-import tv.fenlebex.video.tracks.Track;
+import tv.fenlebex.video.tracks.TrackSelectionListener;
 
 /**
  * Actions on EPG programs.
@@ -68,7 +68,7 @@ public class ContentActions {
         promotionOptionsFragment.showInActivity(activity);
     }
 
-    public static void showVideoDialog(Activity activity, Track mCurrentTrack, boolean isBackward) {
+    public static void showVideoDialog(Activity activity, TrackSelectionListener mCurrentTrack, boolean isBackward) {
         SubtitlesAndAudioDialog.newInstance(mCurrentTrack, isBackward).showIn(activity);
     }
 
@@ -94,7 +94,7 @@ public class ContentActions {
      */
     private static void playOrRequest(final Program program, final long programId, final MainActivity activity, final PlaybackCallback delegate) {
         if (program.isAiring()) {
-            activity.startPlayback(program.getChannelId(), programId, PlayConfig.StartMode.NORMAL);
+            activity.playChannelAtOffset(program.getChannelId(), programId, PlayConfig.StartMode.NORMAL);
 
             if (delegate != null) {
                 delegate.onStarted();
@@ -109,7 +109,7 @@ public class ContentActions {
                 }
 
                 public Boolean checkCanRecord() throws Exception {
-                    return ContentManager.getInstance().getChannel(program.getChannelId()) != null && ContentManager.getInstance().canRecord(program.getProgramId());
+                    return ContentManager.getInstance().getRecordingOptions(program.getChannelId()) != null && ContentManager.getInstance().isRecording(program.getProgramId());
                 }
             }, new RestCallback() {
 
@@ -121,7 +121,7 @@ public class ContentActions {
                 public void handleResult(Boolean result) {
                     if (result) {
                         // Past programs start in PUSHED mode by program id, with no second id.
-                        activity.startPlayback(program.getProgramId(), null, PlayConfig.StartMode.PUSHED);
+                        activity.playTimeshifted(program.getProgramId(), null, PlayConfig.StartMode.PUSHED);
 
                         if(delegate != null) {
                             delegate.onStarted();

@@ -41,7 +41,7 @@ public class ContentSharingIntents {
 
         // Each placeholder is replaced everywhere it appears in the translated template.
         String title = LocalizationManager.getInstance()
-                .translate(TextKey.BEETV_SHARE_TITLE_PROGRAM, String.class)
+                .get(TextKey.BEETV_SHARE_TITLE_PROGRAM, String.class)
                 .replaceAll("%SHOW_TITLE%", programTitle)
                 .replaceAll("%CHANNEL_NAME%", channel.getChannelName())
                 .replaceAll("%APP_NAME%", appName);
@@ -50,11 +50,11 @@ public class ContentSharingIntents {
         // Order matters: upcoming is tested before started, and only a program that is neither
         // gets the current-program text.
         if (program.isUpcoming()) {
-            body = LocalizationManager.getInstance().translate(TextKey.BEETV_SHARE_BODY_FUTURE_PROGRAM, String.class);
+            body = LocalizationManager.getInstance().get(TextKey.BEETV_SHARE_BODY_FUTURE_PROGRAM, String.class);
         } else if (program.hasStarted()) {
-            body = LocalizationManager.getInstance().translate(TextKey.BEETV_SHARE_BODY_PAST_PROGRAM, String.class);
+            body = LocalizationManager.getInstance().get(TextKey.BEETV_SHARE_BODY_PAST_PROGRAM, String.class);
         } else {
-            body = LocalizationManager.getInstance().translate(TextKey.BEETV_SHARE_BODY_CURRENT_PROGRAM, String.class);
+            body = LocalizationManager.getInstance().get(TextKey.BEETV_SHARE_BODY_CURRENT_PROGRAM, String.class);
         }
 
         body = body
@@ -97,7 +97,7 @@ public class ContentSharingIntents {
         String appName = InitializationManager.getInstance().getContext().getString(appNameResourceId);
 
         String text = LocalizationManager.getInstance()
-                .translate(TextKey.BEETV_SHARE_BODY_VOD, String.class)
+                .get(TextKey.BEETV_SHARE_BODY_VOD, String.class)
                 .replaceAll("%VOD_TITLE%", ParentalControl.maskTitle(vod.getTitle(), vod.getAgeRating()))
                 .replaceAll("%APP_NAME%", appName);
 
@@ -119,7 +119,7 @@ public class ContentSharingIntents {
 
         // The subject keeps the translated title even when the body has been replaced by a link.
         String subject = LocalizationManager.getInstance()
-                .translate(TextKey.BEETV_SHARE_TITLE_VOD, String.class)
+                .get(TextKey.BEETV_SHARE_TITLE_VOD, String.class)
                 .replaceAll("%VOD_TITLE%", ParentalControl.maskTitle(vod.getTitle(), vod.getAgeRating()))
                 .replaceAll("%APP_NAME%", appName);
 

@@ -32,7 +32,7 @@ public class PlayerDialogs {
         // The activity must be a FragmentActivity. Nothing happens if a dialog under the shared
         // tag is already showing, so repeated presses open only one.
         ProgramDetailFragment fragment = (ProgramDetailFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(AbstractContentOptionsAppDialogFragment.TAG);
-        if (fragment != null && fragment.isShowing()) {
+        if (fragment != null && fragment.isVisible()) {
             return;
         }
         ProgramDetailFragment.newInstance(program.getProgramId(), program.getChannelId()).showInActivity(activity);

@@ -76,7 +76,7 @@ public class ChannelListAdapter extends ArrayAdapter<UserChannel> {
         holder.rightIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickHandler.handleClick(channel.getChannelId(), position);
+                clickHandler.onChannelClicked(channel.getChannelId(), position);
             }
         });
 

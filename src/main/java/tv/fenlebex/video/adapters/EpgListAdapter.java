@@ -18,7 +18,7 @@ import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
-import tv.fenlebex.library.messages.DateHelper;
+import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.messages.ParentalControl;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
@@ -47,7 +47,7 @@ public class EpgListAdapter extends PagedBaseAdapter implements StickyListHeader
         inflater = LayoutInflater.from(context);
         // Both bounds start at the current date. The first next load asks for the following day
         // and the first previous load for the day before.
-        lastDate = firstDate = DateHelper.now();
+        lastDate = firstDate = DateUtils3.now();
     }
 
     @Override

@@ -21,7 +21,7 @@ public abstract class PagedBaseAdapter extends BaseAdapter {
     {
         if ( listener != null )
         {
-            listener.updateItemCount(count);
+            listener.scrollToPosition(count);
         }
     }
 

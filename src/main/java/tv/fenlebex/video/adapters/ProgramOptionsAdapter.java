@@ -85,14 +85,14 @@ public class ProgramOptionsAdapter extends RecyclerView.Adapter<ProgramOptionsAd
         // separator. For example, "A", null and "C" become "A <b>&middot;</b> C", and three
         // rejected parts give an empty string.
         final List<String> items = new ArrayList<>();
-        if ( StringUtils.d(channelName) ) {
-            items.add(StringUtils.a(channelName));
+        if ( StringUtils.isNotEmpty(channelName) ) {
+            items.add(StringUtils.trim(channelName));
         }
-        if ( StringUtils.d(date) ) {
-            items.add(StringUtils.a(date));
+        if ( StringUtils.isNotEmpty(date) ) {
+            items.add(StringUtils.trim(date));
         }
-        if ( StringUtils.d(time) ) {
-            items.add(StringUtils.a(time));
+        if ( StringUtils.isNotEmpty(time) ) {
+            items.add(StringUtils.trim(time));
         }
         // The separator is HTML, so the result must go through Html.fromHtml, as onBindViewHolder
         // does.

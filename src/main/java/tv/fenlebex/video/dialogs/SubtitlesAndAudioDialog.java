@@ -39,6 +39,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemedTextView;
 import tv.fenlebex.utils.strings.TextKey;
 import tv.fasternet.stb.R;
+import tv.fenlebex.video.tracks.TrackSelectionListener;
 
 /**
  * Lists subtitle and audio tracks taken from the listener and reports the chosen track index back
@@ -53,19 +54,19 @@ public class SubtitlesAndAudioDialog extends DialogFragment
     private List<ThemedTextView> subtitleViews;
     private LinearLayout audioContainer;
     private List<View> audioViews;
-    private SubtitlesAndAudioListener listener;
+    private TrackSelectionListener listener;
     /**
      * When true, filling the audio list marks the selected track but does not move focus to it.
      */
     private boolean noInitialFocus;
 
-    public SubtitlesAndAudioDialog(SubtitlesAndAudioListener listener, boolean noInitialFocus)
+    public SubtitlesAndAudioDialog(TrackSelectionListener listener, boolean noInitialFocus)
     {
         this.listener = listener;
         this.noInitialFocus = noInitialFocus;
     }
 
-    public static SubtitlesAndAudioDialog newInstance(SubtitlesAndAudioListener listener, boolean noInitialFocus)
+    public static SubtitlesAndAudioDialog newInstance(TrackSelectionListener listener, boolean noInitialFocus)
     {
         return new SubtitlesAndAudioDialog(listener, noInitialFocus);
     }
@@ -92,14 +93,14 @@ public class SubtitlesAndAudioDialog extends DialogFragment
 
     private void onBackgroundClick(View view)
     {
-        a();
+        dismiss();
 
     }
 
     @Override
-    public void i()
+    public void onStart()
     {
-        super.i();
+        super.onStart();
 
         // Nothing is loaded without a listener, because both loaders read from it.
         if (listener != null) {
@@ -147,13 +148,13 @@ public class SubtitlesAndAudioDialog extends DialogFragment
 
     private StreamList loadSubtitles() throws Exception
     {
-        return listener.getSubtitles();
+        return listener.getSubtitleStreams();
     }
 
 
     private StreamList loadAudioTracks() throws Exception
     {
-        return listener.getAudioTracks();
+        return listener.getAudioStreams();
     }
 
     private void populateAudioTracks(StreamList availableAudioTracks)
@@ -291,7 +292,7 @@ public class SubtitlesAndAudioDialog extends DialogFragment
     private void selectAudioTrack(View selectedView, int trackIndex)
     {
         if (listener != null) {
-            listener.onAudioTrackSelected(trackIndex);
+            listener.onAudioSelected(trackIndex);
         }
         for (View view : audioViews) {
             if (view.equals(selectedView)) {
@@ -304,13 +305,13 @@ public class SubtitlesAndAudioDialog extends DialogFragment
 
     private ThemedTextView createOptionView(String language)
     {
-        ThemedTextView textView = new ThemedTextView(r());
+        ThemedTextView textView = new ThemedTextView(getActivity());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(params);
         // The same padding is used on all four sides.
-        int padding = t().getDimensionPixelSize(R.dimen.subtitles_option_padding);
+        int padding = getResources().getDimensionPixelSize(R.dimen.subtitles_option_padding);
         textView.setPadding(padding, padding, padding, padding);
-        textView.setTextSize(t().getDimensionPixelSize(R.dimen.font_size_xxl));
+        textView.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_size_xxl));
         textView.setText(language);
 
         // A ColorStateList uses the first entry that matches, so the empty default set must stay
@@ -326,7 +327,7 @@ public class SubtitlesAndAudioDialog extends DialogFragment
         colorDrawableNoFocus.setColor(ThemeHelper.resolveColor("color-background"));
         GradientDrawable selBorder = new GradientDrawable();
         selBorder.setColor(ThemeHelper.resolveColor("color-background"));
-        selBorder.setStroke(t().getDimensionPixelSize(R.dimen.vod_item_image_border), ThemeHelper.resolveColor("color-focus-background"));
+        selBorder.setStroke(getResources().getDimensionPixelSize(R.dimen.vod_item_image_border), ThemeHelper.resolveColor("color-focus-background"));
         ColorDrawable colorDrawableTrans = new ColorDrawable();
         colorDrawableTrans.setColor(Color.TRANSPARENT);
         // The drawable picks the first state that matches. Selected-and-focused must come before
@@ -351,7 +352,7 @@ public class SubtitlesAndAudioDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog dialog = new Dialog(r(), R.style.Theme_AppCompat_Light_NoActionBar);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Light_NoActionBar);
         // requestFeature must run before the dialog content is set, which is why it runs here
         // while the dialog is created.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -366,6 +367,6 @@ public class SubtitlesAndAudioDialog extends DialogFragment
      */
     public void showIn(Activity activity)
     {
-        a(((FragmentActivity) activity).m(), TAG);
+        show(((FragmentActivity) activity).getSupportFragmentManager(), TAG);
     }
 }

@@ -163,7 +163,7 @@ public class BookmarksContainerLayout extends RelativeLayout {
             public void onLongPress(MotionEvent e) {
                 if (selectedBookmark != null) {
                     // Requires the context to be a FragmentActivity.
-                    ConfirmDialogs.show(((FragmentActivity) getContext()).m(),
+                    ConfirmDialogs.show(((FragmentActivity) getContext()).getSupportFragmentManager(),
                             TextKey.BEETV_BOOKMARKS_CONFIRM_DELETE_TITLE,
                             TextKey.BEETV_BOOKMARKS_CONFIRM_DELETE_SUBTITLE,
                             new ConfirmDialogs.ConfirmListener() {

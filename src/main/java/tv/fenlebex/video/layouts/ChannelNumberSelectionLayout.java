@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
@@ -85,7 +85,7 @@ public class ChannelNumberSelectionLayout extends LinearLayout {
     }
 
     public void submitIfValid() {
-        if (f.d(getNumberValue())) {
+        if (StringUtils.isNotEmpty(getNumberValue())) {
             submitNumber();
         }
     }
@@ -119,7 +119,7 @@ public class ChannelNumberSelectionLayout extends LinearLayout {
 
         Integer channelNumber = null;
         try {
-            channelNumber = DateUtils2.parseInteger(getNumberValue());
+            channelNumber = DateUtils2.parseInt(getNumberValue());
         } catch (NumberFormatException ignored) {
             Logger.warn(TAG, "Inserted text cannot be cast to number");
         }

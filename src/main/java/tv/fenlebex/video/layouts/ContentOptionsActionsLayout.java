@@ -343,6 +343,13 @@ public class ContentOptionsActionsLayout extends ListView {
         }
     }
 
+    /**
+     * True when at least one action row is listed; every row takes focus.
+     */
+    public boolean hasActions() {
+        return !options.isEmpty();
+    }
+
     public void clear() {
         options.clear();
         // Detach the current row views before notifying, so no stale rows stay laid out while the

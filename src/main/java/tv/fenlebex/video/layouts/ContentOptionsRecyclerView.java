@@ -118,7 +118,7 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                     // lastItem stays false.
                     if (getLayoutManager().getFocusedChild() != null) {
                         focusedView = getLayoutManager().getFocusedChild();
-                        focusedPosition = f(focusedView);
+                        focusedPosition = getChildAdapterPosition(focusedView);
                         lastItem = focusedPosition == getAdapter().getItemCount() - 1;
                     }
                     // At either end the key is consumed and focus stays put. The second test is
@@ -136,7 +136,7 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            View view = getLayoutManager().c(focusedPosition);
+                            View view = getLayoutManager().findViewByPosition(focusedPosition);
                             if (view != null) {
                                 view.requestFocus();
                             }
@@ -144,10 +144,10 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                     });
                     if (isRight) {
                         if (focusedPosition < getAdapter().getItemCount() - 1) {
-                            a(focusedPosition + 1);
+                            smoothScrollToPosition(focusedPosition + 1);
                         }
                     } else if (focusedPosition > 0) {
-                        a(focusedPosition - 1);
+                        smoothScrollToPosition(focusedPosition - 1);
                     }
                 }
                 // Left and right are always consumed, including their up events, so the default
@@ -158,20 +158,20 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                 // both the down and the up event.
                 if (keyEventListener != null && getLayoutManager().getFocusedChild() != null) {
                     focusedView = getLayoutManager().getFocusedChild();
-                    focusedPosition = f(focusedView);
-                    keyEventListener.onEnterKey(focusedPosition);
+                    focusedPosition = getChildAdapterPosition(focusedView);
+                    keyEventListener.onKeyPressed(focusedPosition);
                 }
                 return true;
             case 2031: // key code produced by RemoteKeyMap
                 if (keyEventListener != null && getLayoutManager().getFocusedChild() != null) {
                     focusedView = getLayoutManager().getFocusedChild();
-                    focusedPosition = f(focusedView);
-                    keyEventListener.onMenuKey(focusedView, focusedPosition);
+                    focusedPosition = getChildAdapterPosition(focusedView);
+                    keyEventListener.onKeyPressed(focusedView, focusedPosition);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (keyEventListener != null) {
-                    keyEventListener.onUpKey();
+                    keyEventListener.onNavigateUp();
                 }
                 return true;
             default:
@@ -185,12 +185,12 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
             // When the row itself gains focus, focus is handed to the child at the position the
             // layout manager reports. This is posted so it runs after the current focus change
             // finishes.
-            focusedPosition = ((LinearLayoutManager) getLayoutManager()).n();
+            focusedPosition = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    View v = getLayoutManager().c(focusedPosition);
+                    View v = getLayoutManager().findViewByPosition(focusedPosition);
                     if (v != null) {
                         v.requestFocus();
                     }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import java.util.HashMap;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.R;
 import tv.fenlebex.library.messages.Logger;
@@ -86,8 +86,8 @@ public class HideableLinearLayout extends LinearLayout {
 
         // When the check fails or the name is not a key, a warning is logged and direction keeps
         // its default of 0.
-        if (!f.d(directionName) || !DIRECTIONS.containsKey(directionName)) {
-            Logger.warn("HideableLinearLayout", "Invalid direction: " + (f.d(directionName) ? directionName : "[null]"));
+        if (!StringUtils.isNotEmpty(directionName) || !DIRECTIONS.containsKey(directionName)) {
+            Logger.warn("HideableLinearLayout", "Invalid direction: " + (StringUtils.isNotEmpty(directionName) ? directionName : "[null]"));
         }
         else {
             direction = DIRECTIONS.get(directionName);

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import java.util.HashMap;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.R;
 import tv.fenlebex.library.messages.Logger;
@@ -89,8 +89,8 @@ public class HideableRelativeLayout extends RelativeLayout {
 
         // When the check fails or the name is not a key, a warning is logged and direction stays
         // 0, which gives a zero offset.
-        if (!f.d(directionName) || !DIRECTIONS.containsKey(directionName)) {
-            Logger.warn("HideableRelativeLayout", "Invalid direction: " + (f.d(directionName) ? directionName : "[null]"));
+        if (!StringUtils.isNotEmpty(directionName) || !DIRECTIONS.containsKey(directionName)) {
+            Logger.warn("HideableRelativeLayout", "Invalid direction: " + (StringUtils.isNotEmpty(directionName) ? directionName : "[null]"));
         }
         else {
             direction = DIRECTIONS.get(directionName);

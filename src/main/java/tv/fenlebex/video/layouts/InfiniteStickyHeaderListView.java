@@ -182,9 +182,9 @@ public class InfiniteStickyHeaderListView extends StickyListHeadersListView impl
         // matching hide.
         if (!loadingShown) {
             if (state == LoadState.LOADING_TOP) {
-                a(view);
+                addHeaderView(view);
             } else {
-                c(view);
+                addFooterView(view);
             }
             loadingShown = true;
         }
@@ -200,9 +200,9 @@ public class InfiniteStickyHeaderListView extends StickyListHeadersListView impl
 
         if (loadingShown) {
             if (state == LoadState.LOADING_TOP) {
-                b(view);
+                removeHeaderView(view);
             } else {
-                d(view);
+                removeFooterView(view);
             }
             loadingShown = false;
         }
@@ -276,7 +276,7 @@ public class InfiniteStickyHeaderListView extends StickyListHeadersListView impl
                     int position = InfiniteStickyHeaderListView.this.getHeight() / 2;
 
                     if (loadingEnabled) {
-                        InfiniteStickyHeaderListView.this.a(newSelected, position, 0);
+                        InfiniteStickyHeaderListView.this.smoothScrollToPositionFromTop(newSelected, position, 0);
                     } else if (newSelected > InfiniteStickyHeaderListView.this.getLastVisiblePosition()) {
                         return true;
                     } else {

@@ -7,7 +7,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import org.joda.time.l;
+import org.joda.time.DateTime;
+
+import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +29,6 @@ import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerState;
 import tv.fenlebex.library.managers.media.api.mediaplayer.SeekDirection;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
-import tv.fenlebex.library.managers.time.format.TimeFormatter;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.messages.ParentalControl;
 import tv.fenlebex.utils.DeviceUtils;
@@ -226,7 +227,7 @@ public class PlaybackProgressController implements EventListener {
 
 	private RecordingInfo2 fetchRecordingForCurrent()
 			throws Exception {
-		return ContentManager.getInstance().getRecordingInfo(currentProgram.getChannelId());
+		return ContentManager.getInstance().getRecordingOptions(currentProgram.getChannelId());
 	}
 
 	public void seekForward(){
@@ -340,7 +341,7 @@ public class PlaybackProgressController implements EventListener {
 
 	private RecordingInfo2 fetchRecording()
 			throws Exception {
-		return ContentManager.getInstance().getRecordingInfo(currentProgram.getChannelId());
+		return ContentManager.getInstance().getRecordingOptions(currentProgram.getChannelId());
 	}
 
 	public Long getSeekPosition(){
@@ -440,8 +441,8 @@ public class PlaybackProgressController implements EventListener {
         			break;
         	}
         	
-        	ViewFadeUtils.setTextWithFade( startTimeView, formatTime( new l( program.getStartDate() ) ), AlphaLevel.HALF_ALPHA, duration );
-        	ViewFadeUtils.setTextWithFade( endTimeView, formatTime( new l( program.getEndDate() ) ), AlphaLevel.HALF_ALPHA, duration );
+        	ViewFadeUtils.setTextWithFade( startTimeView, formatTime( new DateTime( program.getStartDate() ) ), AlphaLevel.HALF_ALPHA, duration );
+        	ViewFadeUtils.setTextWithFade( endTimeView, formatTime( new DateTime( program.getEndDate() ) ), AlphaLevel.HALF_ALPHA, duration );
             
         	// The title always goes through ParentalControl.maskTitle, which is why lock events
         	// rebind.
@@ -457,8 +458,8 @@ public class PlaybackProgressController implements EventListener {
 						: direction;
 	}
 	
-	private String formatTime( l time ){
-		return TimeFormatter.getInstance().formatHours( time ) + ":" + TimeFormatter.getInstance().formatMinutes( time, true );
+	private String formatTime( DateTime time ){
+		return LocalizationManager.getInstance().formatHour( time.toLocalTime() ) + ":" + LocalizationManager.getInstance().formatTime( time.toLocalTime(), true );
 	}
     
     private void clearProgram(){
@@ -590,7 +591,7 @@ public class PlaybackProgressController implements EventListener {
     
     private static RecordingInfo2 fetchRecordingFor(Program program)
 			throws Exception {
-		return ContentManager.getInstance().getRecordingInfo(program.getChannelId());
+		return ContentManager.getInstance().getRecordingOptions(program.getChannelId());
 	}
     
     /**
@@ -663,9 +664,9 @@ public class PlaybackProgressController implements EventListener {
 	    	// Wall clock time is program start plus the offset. Example: a start of 20:00 and 90 s
 	    	// show 20:01:30.
 	    	long milli = program.getStartMillis() + TimeUnit.SECONDS.toMillis(seconds);
-	    	l time = new l( milli );
+	    	DateTime time = new DateTime( milli );
 	    	
-	    	return TimeFormatter.getInstance().format( time, "%s:%s:%02d" );
+	    	return LocalizationManager.getInstance().formatTimeWithPattern( time.toLocalTime(), "%s:%s:%02d" );
     	}
     }
 	
@@ -688,6 +689,29 @@ public class PlaybackProgressController implements EventListener {
     private void playStreamAt(String programId, long position){
     	streamController.setProgramPosition(programId, TimeUnit.MILLISECONDS.toSeconds(position), seekCallback);
     }
+
+	/**
+	 * True while no seek is pending.
+	 */
+	public boolean isIdle(){
+		return seekPosition == -1;
+	}
+
+	/**
+	 * Holds the bar at its current position while the user drags it.
+	 */
+	public void startSeek(){
+		seekPosition = TimeUnit.SECONDS.toMillis(seekBar.getProgress());
+	}
+
+	/**
+	 * Seeks the stream to the held position; the seek callback releases the bar.
+	 */
+	public void finishSeek(){
+		if( seekPosition != -1 ){
+			seekStream(seekPosition);
+		}
+	}
 
 	public void setPlaybackState(PlayerState state){
 		this.playbackState = state;

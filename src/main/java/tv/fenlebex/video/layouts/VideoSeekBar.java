@@ -17,7 +17,6 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
-import tv.fenlebex.video.layouts.drawable.ClippedColorDrawable;
 import tv.fenlebex.video.layouts.drawable.ProgressBackground;
 import tv.fasternet.stb.R;
 
@@ -96,13 +95,13 @@ public class VideoSeekBar extends AppCompatSeekBar
     {
         ProgressBackground progressBackground = new ProgressBackground();
         ColorDrawable progressDrawable = new ColorDrawable(ThemeHelper.resolveColor("color-progress"));
-        ClippedColorDrawable primary = new ClippedColorDrawable(
+        ClipDrawable primary = new ClipDrawable(
                 progressDrawable,
                 Gravity.LEFT,
                 ClipDrawable.HORIZONTAL);
         // Primary and secondary wrap the same ColorDrawable, so both progress layers share one
         // colour.
-        ClippedColorDrawable secondary = new ClippedColorDrawable(
+        ClipDrawable secondary = new ClipDrawable(
                 progressDrawable,
                 Gravity.LEFT,
                 ClipDrawable.HORIZONTAL);

@@ -83,7 +83,7 @@ public class VideoSeekBarLayout extends LinearLayout
      * @param isPlayback true to draw the left padding in the progress color, false for the secondary color
      * @param isPlay true to draw the right padding in the progress color, false for the secondary color
      */
-    public void setPaddingColors(boolean isPlayback, boolean isPlay) {
+    public void setSeekState(boolean isPlayback, boolean isPlay) {
         // Left padding follows isPlayback. Right padding follows isPlay.
         final int leftPaddingColor = isPlayback ? this.progressColor : this.secondaryColor;
         this.leftPadding.setColor(leftPaddingColor);
@@ -141,7 +141,7 @@ public class VideoSeekBarLayout extends LinearLayout
             @Override
             public Object run() throws Exception {
                 // Runs off the calling thread. The result arrives in the callback below.
-                return ContentManager.getInstance().getRecordingInfo(userChannel.getChannelId());
+                return ContentManager.getInstance().getRecordingOptions(userChannel.getChannelId());
             }
         }, new RestCallback() {
             @Override

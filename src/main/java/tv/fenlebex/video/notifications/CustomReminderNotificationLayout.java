@@ -57,7 +57,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.swipelistview.SwipeListView;
 import tv.fenlebex.utils.swipelistview.SwipeListViewListener;
 import tv.fenlebex.utils.strings.TextKey;
-import tv.fenlebex.video.player.Playback.StartMode;
+import tv.fenlebex.video.playback.PlayConfig.StartMode;
 import tv.fasternet.stb.R;
 
 /**
@@ -168,7 +168,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 
 			if (minuteIndex >= 0) {
 				final String minutesString = String.format("%d %s", minutes, LocalizationManager.getInstance()
-						.translate(TextKey.BEETV_TIME_MINUTES_SHORT, String.class));
+						.get(TextKey.BEETV_TIME_MINUTES_SHORT, String.class));
 
 				textTemplate = textTemplate.replace("{#m}", minutesString);
 				textTemplate = textTemplate.replace("{#c}", item.channel.getChannelName());
@@ -409,7 +409,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 			final Context context = getContext();
 
 			if ((context != null) && (context instanceof MainActivity)) {
-				((MainActivity) context).playContent(channelId, StartMode.NORMAL);
+				((MainActivity) context).playChannelById(channelId, StartMode.NORMAL);
 			}
 		}
 	}
@@ -441,7 +441,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 			// Emptying the list hides the panel and tells the callback there is nothing left.
 			if (visibleReminders.size() == 0) {
 				hide();
-				notificationCallback.onNoReminders();
+				notificationCallback.onHidden();
 			}
 
 			return item;
@@ -567,7 +567,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 				// The item is looked up again by key in the current allReminders. A reload in the
 				// meantime is reflected, and a null list skips the alert.
 				if (allReminders != null) {
-					final ReminderItem reminder = CollectionUtils.findFirst(allReminders,
+					final ReminderItem reminder = CollectionUtils.find(allReminders,
 							new Predicate<ReminderItem>() {
 								public boolean apply(final ReminderItem r) {
 									return r.getKey().equals(key);
@@ -590,7 +590,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 
 		// Every shown caller passes false, so both removal timers are always posted.
 		if (!justRemove) {
-			notificationCallback.scheduleAutoHide(0, getAutoHideDelayMs());
+			notificationCallback.showNotification(0, getAutoHideDelayMs());
 
 			// at program start, if it is still ahead
 			final long delay = reminder.epgItem.getStartMillis() - DateUtils3.currentTimeMillis();
@@ -615,7 +615,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 	}
 
 	private void removeReminderByKey(final String key) {
-		final boolean removed = CollectionUtils.containsMatch(visibleReminders,
+		final boolean removed = CollectionUtils.exists(visibleReminders,
 				new Predicate<ReminderItem>() {
 					public boolean apply(final ReminderItem r) {
 						return r.getKey().equals(key);
@@ -626,7 +626,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 		// is restarted.
 		if (removed) {
 			reminderList.invalidateViews();
-			notificationCallback.scheduleAutoHide(0, getAutoHideDelayMs());
+			notificationCallback.showNotification(0, getAutoHideDelayMs());
 		}
 	}
 
@@ -645,7 +645,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				final ReminderItem reminder = CollectionUtils.findFirst(visibleReminders,
+				final ReminderItem reminder = CollectionUtils.find(visibleReminders,
 						new Predicate<ReminderItem>() {
 							public boolean apply(final ReminderItem r) {
 								return r.getKey().equals(key);
@@ -679,7 +679,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 	}
 
 	@Override
-	public void release() {
+	public void cancelPending() {
 		EventBus.getInstance().unregister(this, ManagerEvent.REMINDER_ADDED, ManagerEvent.REMINDER_REMOVED);
 		// Cancels every posted runnable, including the self-reposting refresh loop.
 		handler.removeCallbacksAndMessages(null);
@@ -695,7 +695,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 	}
 
 	@Override
-	public boolean hasContent() {
+	public boolean canFocus() {
 		return (visibleReminders != null) && (visibleReminders.size() > 0);
 	}
 
@@ -707,7 +707,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 	@Override
 	public void show() {
 		// An empty panel is never made visible.
-		if (hasContent()) {
+		if (canFocus()) {
 			setVisibility(View.VISIBLE);
 			if (DeviceUtils.isUnsupportedBuild()) {
 				// On these builds the list takes focus after the next layout pass. See
@@ -760,7 +760,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 	}
 
 	@Override
-	public View asView(){
+	public View getView(){
 		return this;
 	}
 

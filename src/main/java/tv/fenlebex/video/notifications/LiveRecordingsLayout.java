@@ -22,7 +22,7 @@ import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.utils.DeviceUtils;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.video.adapters.RecordingListAdapter;
-import tv.fenlebex.video.player.Playback.StartMode;
+import tv.fenlebex.video.playback.PlayConfig.StartMode;
 import tv.fasternet.stb.R;
 
 /**
@@ -65,7 +65,7 @@ public class LiveRecordingsLayout extends LinearLayout implements NotificationPa
 				final Context context = getContext();
 
 				if ((context != null) && (context instanceof MainActivity)) {
-					((MainActivity) context).playContent(item.getChannelId(), StartMode.NORMAL);
+					((MainActivity) context).playChannelById(item.getChannelId(), StartMode.NORMAL);
 				}
 			}
 		});
@@ -94,11 +94,11 @@ public class LiveRecordingsLayout extends LinearLayout implements NotificationPa
 
 				// An empty or null result hides the panel and reports onNoReminders.
 				if ((recordings != null) && (recordings.size() > 0)) {
-					callback.scheduleAutoHide(2,
+					callback.showNotification(2,
 							0);
 				} else {
 					hide();
-					callback.onNoReminders();
+					callback.onHidden();
 				}
 			}
 		}).execute();
@@ -141,7 +141,7 @@ public class LiveRecordingsLayout extends LinearLayout implements NotificationPa
 	}
 
 	@Override
-	public boolean hasContent() {
+	public boolean canFocus() {
 		final ListAdapter adapter = recordingsList.getAdapter();
 		// False until the first load has installed an adapter.
 		return (adapter != null) && (adapter.getCount() > 0);
@@ -164,12 +164,12 @@ public class LiveRecordingsLayout extends LinearLayout implements NotificationPa
 	}
 
 	@Override
-	public void release() {
+	public void cancelPending() {
 
 	}
 
 	@Override
-	public View asView(){
+	public View getView(){
 		return this;
 	}
 }

@@ -25,7 +25,7 @@ import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
-import tv.fenlebex.library.messages.DateUtils;
+import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.library.messages.ParentalControl;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
@@ -95,7 +95,7 @@ public class NextProgramNotificationLayout extends LinearLayout implements Notif
       }
 
       @Override
-      public void onLoadedIntoView(BitmapDrawable bitmapDrawable, ImageView imageView) {
+      public void onLoaded(BitmapDrawable bitmapDrawable, ImageView imageView) {
         // The callback may deliver no target view; the drawable is only applied when one is given.
         if (imageView != null) {
           imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -180,7 +180,7 @@ public class NextProgramNotificationLayout extends LinearLayout implements Notif
       public void onProgramLoaded(final Program program) {
         // diff is the time since the reminder moment, which is start minus lead. With a 60 s lead
         // and a start in 5 min, diff = -240000.
-        long diff = DateUtils.now() - (program.getStartMillis() - reminderLeadSeconds * 1000);
+        long diff = DateUtils3.currentTimeMillis() - (program.getStartMillis() - reminderLeadSeconds * 1000);
         if (diff < 0) {
           setData(program);
           // Clears any earlier chain so only one reminder is pending.
@@ -198,7 +198,7 @@ public class NextProgramNotificationLayout extends LinearLayout implements Notif
               showForProgramId(program.getChannelId());
             }
           }, Math.abs(diff));
-        } else if (program.getStartMillis() - DateUtils.now() < 0) {
+        } else if (program.getStartMillis() - DateUtils3.currentTimeMillis() < 0) {
           // The program has already started, so the lookup is repeated at once.
           showForProgramId(program.getChannelId());
         } else {

@@ -105,6 +105,17 @@ public class NotificationsContainerLayout extends FrameLayout implements Notific
     }
   }
 
+  /**
+   * The panels show and hide together with the info bar.
+   */
+  public void show() {
+    setVisibility(VISIBLE);
+  }
+
+  public void hide() {
+    setVisibility(INVISIBLE);
+  }
+
   public void showNextProgram(UserChannel channel) {
     nextProgramLayout.showForChannel(channel);
   }

@@ -65,7 +65,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemedTextView;
 import tv.fenlebex.utils.helpers.ToastHelper;
 import tv.fenlebex.utils.strings.TextKey;
 import tv.fenlebex.utils.web.WebPageLauncher;
-import tv.fenlebex.utils.youtube.YoutubeLauncher;
+import tv.fenlebex.utils.youtube.YoutubePlayer;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fenlebex.video.layouts.ContentOptionsRecyclerView;
 import tv.fenlebex.video.layouts.ContentOptionsScrollView;
@@ -298,12 +298,12 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
                     contentOptionsScrollView.setOnFlingListenerAndContainer(
                             new ContentOptionsScrollView.SwipeCallback() {
                                 @Override
-                                public void onSwipePrevious() {
+                                public void onSwipeRight() {
                                     navigateContent(false);
                                 }
 
                                 @Override
-                                public void onSwipeNext() {
+                                public void onSwipeLeft() {
                                     navigateContent(true);
                                 }
                             },
@@ -352,7 +352,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
         if (contentDescriptionContainer != null) {
             GradientDrawable strokeDrawable = new GradientDrawable();
             strokeDrawable.setColor(Color.TRANSPARENT);
-            strokeDrawable.setStroke(t().getDimensionPixelSize(R.dimen.program_options_content_description_selector_stroke_width), ThemeHelper.resolveColor("color-border"));
+            strokeDrawable.setStroke(getResources().getDimensionPixelSize(R.dimen.program_options_content_description_selector_stroke_width), ThemeHelper.resolveColor("color-border"));
 
             // state list to handle showing stroke only for selected states
             StateListDrawable stateListDrawable = new StateListDrawable();
@@ -442,12 +442,12 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
         productContentsTitle.setVisibility(showProductContents ? View.VISIBLE : View.GONE);
         // This fragment is registered as the key listener, so onKey below receives the key events
         // from here on.
-        f().setOnKeyListener(this);
+        getDialog().setOnKeyListener(this);
 
         if (DeviceUtils.isUnsupportedBuild()) {
             GradientDrawable strokeDrawable = new GradientDrawable();
             strokeDrawable.setColor(Color.TRANSPARENT);
-            strokeDrawable.setStroke(t().getDimensionPixelSize(R.dimen.program_options_content_description_selector_stroke_width), ThemeHelper.resolveColor("color-border"));
+            strokeDrawable.setStroke(getResources().getDimensionPixelSize(R.dimen.program_options_content_description_selector_stroke_width), ThemeHelper.resolveColor("color-border"));
 
             // state list to handle showing stroke only for focused state
             StateListDrawable stateListDrawable = new StateListDrawable();
@@ -512,16 +512,16 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
             contentProperties.setGravity(Gravity.RIGHT);
             // In RTL layouts the description gets padding on its right side only.
             if (contentDescriptionContainer != null) {
-                contentDescriptionContainer.setPadding(0, 0, (int) t().getDimension(R.dimen.program_options_content_properties_margin_top), 0);
+                contentDescriptionContainer.setPadding(0, 0, (int) getResources().getDimension(R.dimen.program_options_content_properties_margin_top), 0);
             }
         }
 
         // The divider size is the spacing SpacingDecoration puts between strip items.
-        dividerSize = t().getDimensionPixelSize(R.dimen.dashboard_current_next_channel_divider_item);
+        dividerSize = getResources().getDimensionPixelSize(R.dimen.dashboard_current_next_channel_divider_item);
 
         bottomStripRecyclerView.setLayoutManager(layoutManager);
-        bottomStripRecyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
-        bottomStripRecyclerView.a(new SpacingDecoration(dividerSize));
+        bottomStripRecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        bottomStripRecyclerView.addItemDecoration(new SpacingDecoration(dividerSize));
 
         // This runs last, after every field is bound and themed and before the view is returned.
         onViewCreatedHook(contentView);
@@ -544,12 +544,12 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
             // Both navigation keys cast the host activity to MainActivity. Any other host throws
             // ClassCastException.
             if (keyMessage == 2030) {
-                a();
-                ((MainActivity) r()).showDashboard();
+                dismiss();
+                ((MainActivity) getActivity()).showDashboard();
                 return true;
             } else if (keyMessage == KeyEvent.KEYCODE_GUIDE) {
-                a();
-                ((MainActivity) r()).openGuide(true);
+                dismiss();
+                ((MainActivity) getActivity()).openEpg(true);
                 return true;
             }
 
@@ -603,15 +603,15 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
      * The shared listener is registered once per parental event, and K below unregisters both.
      */
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         EventBus.getInstance().register(parentalEventListener, true, new ManagerEvent[]{ManagerEvent.PARENTAL_UNLOCKED});
         EventBus.getInstance().register(parentalEventListener, true, new ManagerEvent[]{ManagerEvent.PARENTAL_LOCKED});
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         EventBus.getInstance().unregister(parentalEventListener, ManagerEvent.PARENTAL_UNLOCKED);
         EventBus.getInstance().unregister(parentalEventListener, ManagerEvent.PARENTAL_LOCKED);
     }
@@ -632,7 +632,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(r(), R.style.Theme_AppCompat_Light_NoActionBar);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Light_NoActionBar);
 
         // no title, full screen
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -654,9 +654,9 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
         if (activity == null)
             return;
 
-        androidx.fragment.app.g fm = ((FragmentActivity) activity).m();
+        androidx.fragment.app.FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
         if (fm != null) {
-            a(fm, TAG);
+            show(fm, TAG);
         }
     }
 
@@ -667,7 +667,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
      */
     private void closeOptions(View v) {
         Logger.debug("AbstractContentOptionsAppDialogFragment", "Closing options: AbstractContentOptionsAppDialogFragment");
-        a();
+        dismiss();
     }
 
     private void onFocusChanged(View v, boolean hasFocus) {
@@ -778,7 +778,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
         String message = LocalizationManager.getInstance().get(errorTextKey, String.class);
         if (message != null) {
             MessageDialogFragment d = new MessageDialogFragment(message);
-            d.a(u(), "ErrorDialogFragment");
+            d.show(getFragmentManager(), "ErrorDialogFragment");
         }
     }
 
@@ -790,7 +790,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                a();
+                dismiss();
             }
         }, 500);
     }
@@ -821,12 +821,12 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
      */
     public ProgramOptionsMainContentLayout.SwipeCallback flingListener = new ProgramOptionsMainContentLayout.SwipeCallback() {
         @Override
-        public void onSwipePrevious() {
+        public void onSwipeRight() {
             navigateContent(false);
         }
 
         @Override
-        public void onSwipeNext() {
+        public void onSwipeLeft() {
             navigateContent(true);
         }
     };
@@ -841,8 +841,8 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
                 @Override
                 public void onClick(View v) {
                     // The reset uses HARD mode and then shows a success toast.
-                    ParentalControl.clearUnlessLiveMedia(ParentalLockEvent.ResetMode.HARD);
-                    ToastHelper.showSuccessToast(r(), LocalizationManager.getInstance().get(TextKey.BEETV_PARENTAL_LOCK_MESSAGE, String.class));
+                    ParentalControl.lock(ParentalLockEvent.LockType.HARD);
+                    ToastHelper.showSuccessToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_PARENTAL_LOCK_MESSAGE, String.class));
                 }
             });
             return true;
@@ -851,7 +851,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
                 @Override
                 public void onClick(View v) {
                     // The unlock dialog is opened with null as its first argument.
-                    ParentalLockDialog.show(null, r());
+                    ParentalLockDialog.show(null, getActivity());
                 }
             });
             return true;
@@ -860,11 +860,11 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
     }
 
     protected void showHelpScreen(int helpId, HelpConfig config) {
-        helpScreenLayout.showHelp(helpId, config);
+        helpScreenLayout.registerHelpItem(helpId, config);
     }
 
     protected void setHelpScreenIds(List<Integer> helpIds) {
-        helpScreenLayout.setHelpIds(helpIds);
+        helpScreenLayout.setHelpSequence(helpIds);
     }
 
     protected void onItemSelected(ContentWebResourceHit webHit) {
@@ -873,12 +873,12 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
         // Only web pages and YouTube videos open anything. Other hit types are only logged.
         switch (webHit.getType()) {
             case WEB_PAGE:
-                WebPageLauncher.openPage(H().getContext(), webHit.getLink());
+                WebPageLauncher.openPage(getView().getContext(), webHit.getLink());
                 break;
             case YOUTUBE_VIDEO:
-                // The link is parsed as a Uri for the video launcher, while web pages receive the
+                // The video id is read from the link's "v" parameter, while web pages receive the
                 // raw string.
-                YoutubeLauncher.openVideo(H().getContext(), Uri.parse(webHit.getLink()));
+                YoutubePlayer.play(getView().getContext(), Uri.parse(webHit.getLink()).getQueryParameter("v"));
                 break;
             default:
                 break;

@@ -59,7 +59,7 @@ import tv.fenlebex.library.managers.store.api.model.ProductState;
 import tv.fenlebex.library.managers.store.api.model.ProductType;
 import tv.fenlebex.library.managers.store.api.model.PurchasedProduct;
 import tv.fenlebex.library.managers.store.manager.StoreManager;
-import tv.fenlebex.library.managers.subscription.api.model.Subscription;
+import tv.fenlebex.library.managers.subscription.api.model.Subscription2;
 import tv.fenlebex.library.managers.subscription.impl.SubscriptionManager;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.library.messages.FragmentCallback;
@@ -72,7 +72,8 @@ import tv.fenlebex.purchase.PurchaseDialogLauncher;
 import tv.fenlebex.purchase.PurchaseListener;
 import tv.fenlebex.utils.DeviceUtils;
 import tv.fenlebex.utils.ShareImageUtils;
-import tv.fenlebex.utils.ThemeHelpers;
+import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.helpers.ContentSharingIntents;
 import tv.fenlebex.utils.listeners.KeyEventListener;
 import tv.fenlebex.utils.listeners.SizeChangedListener;
@@ -120,7 +121,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
 
     @Override
     protected void onViewCreatedHook(View view) {
-        contentImage.initialize();
+        contentImage.setEmptyBackground();
         dateTimeView = (TextView) view.findViewById(R.id.program_date_time_span);
         channelNameView = (TextView) view.findViewById(R.id.program_options_channel_name);
         channelNumberView = (TextView) view.findViewById(R.id.program_options_channel_number);
@@ -133,23 +134,23 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
         }
         // One config (highlighted text colour, medium font) is shared by the date, channel name
         // and channel number views.
-        ThemeHelpers.ThemeConfig bitmapThemeConfig = ThemeHelpers.ThemeConfig.create().setTextColorKey("color-text-highlighted").setTextSizeResId(R.dimen.font_size_m);
+        ThemeConfig bitmapThemeConfig = ThemeConfig.create().setTextColorKey("color-text-highlighted").setTextSizeResId(R.dimen.font_size_m);
 
         // The date/time view may be absent from the layout, so it is themed only when found.
         if (dateTimeView != null) {
-            ThemeHelpers.ThemeHelper.applyTheme(dateTimeView, bitmapThemeConfig);
+            ThemeHelper.applyTheme(dateTimeView, bitmapThemeConfig);
         }
 
-        ThemeHelpers.ThemeHelper.applyTheme(channelNameView, bitmapThemeConfig);
+        ThemeHelper.applyTheme(channelNameView, bitmapThemeConfig);
 
-        ThemeHelpers.ThemeHelper.applyTheme(channelNumberView, bitmapThemeConfig);
+        ThemeHelper.applyTheme(channelNumberView, bitmapThemeConfig);
 
         // Touch clicks and key presses on strip items go through itemClickListener and
         // keyEventListener, declared at the end of the class.
         bottomStripRecyclerView.addOnItemTouchListener(new RecyclerTouchHandler(getActivity().getBaseContext(), itemClickListener));
         bottomStripRecyclerView.setOnKeyEventPressed(keyEventListener);
 
-        ThemeHelpers.ThemeHelper.setBackground(dateTimeView, new WaveRibbonDrawable(view.getContext()));
+        ThemeHelper.setBackground(dateTimeView, new WaveRibbonDrawable(view.getContext()));
 
         // reset the description scroll position once the layout has settled
         if (contentDescriptionContainer != null) {
@@ -183,8 +184,8 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
         });
 
         // The channel container and the options holder share the same translucent background key.
-        ThemeHelpers.ThemeHelper.applyTheme(view.findViewById(R.id.show_channel_container), ThemeHelpers.ThemeConfig.create().setBackgroundColorKey("color-background-transparent-light"));
-        ThemeHelpers.ThemeHelper.applyTheme(contentOptionsHolder, ThemeHelpers.ThemeConfig.create().setBackgroundColorKey("color-background-transparent-light"));
+        ThemeHelper.applyTheme(view.findViewById(R.id.show_channel_container), ThemeConfig.create().setBackgroundColorKey("color-background-transparent-light"));
+        ThemeHelper.applyTheme(contentOptionsHolder, ThemeConfig.create().setBackgroundColorKey("color-background-transparent-light"));
 
     }
 
@@ -324,9 +325,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
      * Tab priority: a saved related-hits selection first, then recommendations, then related hits.
      * If none applies, no tab is selected here.
      */
-    @Override
     public void restoreSelectedTab() {
-        super.restoreSelectedTab();
         final Bundle arguments = getArguments();
         if (arguments != null && arguments.getBoolean("RECOMMENDATION_BUNDLE_ARG")) {
             selectTab(relatedWebHitsTitle);
@@ -383,7 +382,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
         String description = ParentalControl.maskTitle(program.getDescription(), program, program.getChannelId());
         // When StringUtils.d rejects the description, both the header and the text are cleared.
         // This keeps the previous program's description from lingering.
-        if (StringUtils.d(description)) {
+        if (StringUtils.isNotEmpty(description)) {
             if (contentDescriptionTitle != null) {
                 contentDescriptionTitle.setVisibility(View.VISIBLE);
             }
@@ -413,7 +412,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
             // around that label.
             String dateString = LocalizationManager.getInstance().formatRelativeDate(program.getStartDate(), true);
 
-            dateTimeView.setText(DensityUtils.formatDateRange(dateString, program.getStartDate(), program.getEndDate()));
+            dateTimeView.setText(DensityUtils.formatTimeRange(dateString, program.getStartDate(), program.getEndDate()));
         }
 
         // replace actions view
@@ -457,9 +456,9 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
 
         // Subscriptions are fetched only for products the user cannot buy directly (in another
         // subscription, or unavailable). Otherwise the pair's second value is null.
-        new BackgroundTask<Pair<Product, List<Subscription>>>(new Task<Pair<Product, List<Subscription>>>() {
+        new BackgroundTask<Pair<Product, List<Subscription2>>>(new Task<Pair<Product, List<Subscription2>>>() {
             @Override
-            public Pair<Product, List<Subscription>> run() throws Exception {
+            public Pair<Product, List<Subscription2>> run() throws Exception {
                 final Product product = StoreManager.getInstance().getProductOfType(String.valueOf(channelId), ProductType.LIVE);
                 if (product.getState() == ProductState.IN_OTHER_SUBSCRIPTION || product.getState() == ProductState.UNAVAILABLE) {
                     return new Pair<>(product, SubscriptionManager.getInstance().getSubscriptionsForBundle(String.valueOf(channelId), ProductType.LIVE, true));
@@ -467,27 +466,27 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                     return new Pair<>(product, null);
                 }
             }
-        }, new RestCallback<Pair<Product, List<Subscription>>>() {
+        }, new RestCallback<Pair<Product, List<Subscription2>>>() {
             @Override
-            public void onSuccess(Pair<Product, List<Subscription>> result) {
+            public void onSuccess(Pair<Product, List<Subscription2>> result) {
                 showPrice(result);
             }
 
             // Shows either the not-in-subscription notice or the product's price. Every call
             // starts with the notice hidden.
-            public void showPrice(Pair<Product, List<Subscription>> result) {
+            public void showPrice(Pair<Product, List<Subscription2>> result) {
                 notInSubscriptionText.setVisibility(View.GONE);
                 final Product product = result.first;
-                final List<Subscription> subscriptions = result.second;
+                final List<Subscription2> subscriptions = result.second;
                 if (product.getState() == ProductState.IN_OTHER_SUBSCRIPTION || product.getState() == ProductState.UNAVAILABLE) {
                     productPriceText.setText("");
                     // An empty subscription list gets the short notice. A non-empty one gets the
                     // long notice naming the subscriptions.
                     if (subscriptions != null && subscriptions.size() == 0) {
-                        notInSubscriptionText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_SHORT, String.class));
+                        notInSubscriptionText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_SHORT, String.class));
                     } else if (subscriptions != null) {
                         final List<String> subscriptionTitles = new ArrayList<>();
-                        for (Subscription subscription : subscriptions) {
+                        for (Subscription2 subscription : subscriptions) {
                             subscriptionTitles.add(subscription.getTitle());
                         }
                         // String.compareTo orders by UTF-16 code unit, so capitals come before
@@ -499,9 +498,9 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                 return lhs.compareTo(rhs);
                             }
                         });
-                        ThemeHelpers.ThemeHelper.applyTheme(productPriceText, ThemeHelpers.ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
+                        ThemeHelper.applyTheme(productPriceText, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
 
-                        String temp = LocalizationManager.getInstance().translate(TextKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_LONG, String.class);
+                        String temp = LocalizationManager.getInstance().get(TextKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_LONG, String.class);
 
                         // Each %SUBSCRIPTION_LIST% placeholder in the translated text becomes the
                         // sorted titles, one per line.
@@ -535,14 +534,14 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                         } else {
                                             productPriceText.setText(LocalizationManager.getInstance().formatPrice(priceToShow.getCurrency(), priceToShow.getAmount()));
                                         }
-                                        ThemeHelpers.ThemeHelper.applyTheme(productPriceText, ThemeHelpers.ThemeConfig.create()
+                                        ThemeHelper.applyTheme(productPriceText, ThemeConfig.create()
                                                 .setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_xxl));
-                                        ThemeHelpers.ThemeHelper.applyTheme(productPriceText, ThemeHelpers.ThemeConfig.create()
+                                        ThemeHelper.applyTheme(productPriceText, ThemeConfig.create()
                                                 .setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_xxl));
                                     } else {
                                         // A price that is not in currency is shown in xl font,
                                         // with an icon drawn over part of the formatted amount.
-                                        ThemeHelpers.ThemeHelper.applyTheme(productPriceText, ThemeHelpers.ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_xl));
+                                        ThemeHelper.applyTheme(productPriceText, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_xl));
                                         String tempString = LocalizationManager.getInstance().formatPrice(priceToShow.getCurrency(), priceToShow.getAmount());
                                         // The image span covers exactly the second-to-last
                                         // character of the formatted text. For example, a
@@ -566,8 +565,8 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
 
                             @Override
                             public void onFailure(Throwable e) {
-                                productPriceText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_GENERAL_ERROR, String.class));
-                                ThemeHelpers.ThemeHelper.applyTheme(productPriceText, ThemeHelpers.ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
+                                productPriceText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
+                                ThemeHelper.applyTheme(productPriceText, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
                                 Logger.error("AbstractProgramOptionsAppDialogFragment", e);
                             }
                         }).execute();
@@ -575,12 +574,12 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                         // For an owned product, the price paid for the purchase period is shown.
                         PurchasedProduct purchProduct = (PurchasedProduct) product;
                         try {
-                            Price pr = purchProduct.getPurchaseInfo().getPurchasePeriod().getPrice();
+                            Price pr = purchProduct.getPurchaseInfo().getPriceItem().getPrice();
                             productPriceText.setText(LocalizationManager.getInstance().formatPrice(pr.getCurrency(), pr.getAmount()));
-                            ThemeHelpers.ThemeHelper.applyTheme(productPriceText, ThemeHelpers.ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_xxl));
+                            ThemeHelper.applyTheme(productPriceText, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_xxl));
                         } catch (Exception e) {
-                            ThemeHelpers.ThemeHelper.applyTheme(productPriceText, ThemeHelpers.ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
-                            productPriceText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_GENERAL_ERROR, String.class));
+                            ThemeHelper.applyTheme(productPriceText, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
+                            productPriceText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
                             Logger.error("AbstractProgramOptionsAppDialogFragment", e);
                         }
                     }
@@ -675,7 +674,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                     new BackgroundTask<>(new Task<Boolean>() {
                                         @Override
                                         public Boolean run() throws Exception {
-                                            return ContentManager.getInstance().isPlayableRecording(program.getProgramId());
+                                            return ContentManager.getInstance().isRecording(program.getProgramId());
                                         }
                                     }, new RestCallback<Boolean>() {
                                         @Override
@@ -688,7 +687,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                         // recording is found, nothing happens.
                                         public void handlePlay(boolean assumePlayable) {
                                             if (assumePlayable) {
-                                                ((MainActivity) getActivity()).playProgram(program.getProgramId(), null, PlayConfig.StartMode.NORMAL);
+                                                ((MainActivity) getActivity()).playTimeshifted(program.getProgramId(), null, PlayConfig.StartMode.NORMAL);
                                             } else {
                                                 new BackgroundTask<>(new Task<RecordingItem>() {
                                                     @Override
@@ -725,7 +724,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                             actions.add(new ClickAction(action, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((MainActivity) getActivity()).playChannel(program.getChannelId(), PlayConfig.StartMode.NORMAL);
+                                    ((MainActivity) getActivity()).playChannelById(program.getChannelId(), PlayConfig.StartMode.NORMAL);
                                 }
                             }));
                             break;
@@ -734,7 +733,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                             actions.add(new ClickAction(action, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((MainActivity) getActivity()).playChannel(program.getChannelId(), PlayConfig.StartMode.NORMAL);
+                                    ((MainActivity) getActivity()).playChannelById(program.getChannelId(), PlayConfig.StartMode.NORMAL);
                                 }
                             }));
                             break;
@@ -748,7 +747,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                     PurchaseDialogLauncher.showChannelPurchase(
                                             program.getChannelId(), new PurchaseListener() {
                                                 @Override
-                                                public void onPurchased() {
+                                                public void onPurchaseComplete() {
                                                     loadProgramOptions(program, true);
                                                 }
                                             }, getActivity());
@@ -777,7 +776,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                         public void showProduct(final Product productToPurchsase) {
                                             PurchaseDialogLauncher.showStoreVodPurchase(productToPurchsase, new PurchaseListener() {
                                                 @Override
-                                                public void onPurchased() {
+                                                public void onPurchaseComplete() {
                                                     loadProgramOptions(program, true);
                                                 }
                                             }, getActivity());
@@ -793,7 +792,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                 public void onClick(View v) {
                                     // The fling info is not read here. The provider returns
                                     // getContentFlingInfo() whenever the fling layer asks for it.
-                                    flingLayerLayout.setContentProvider(new FlingContentProvider() {
+                                    flingLayerLayout.startFling(new FlingContentProvider() {
                                         @Override
                                         public FlingInfo getFlingContentInfo() {
                                             return getContentFlingInfo();
@@ -812,7 +811,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                 actions.add(new ClickAction(action, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        actionLoadingOverlay.start();
+                                        actionLoadingOverlay.show();
                                         // The poster image is saved to a Uri on the UI thread
                                         // before the channel is fetched, and then attached to the
                                         // share intent.
@@ -841,7 +840,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                                                     Toast.makeText(applicationContext, notAvailableMsg, Toast.LENGTH_LONG).show();
                                                 }
 
-                                                actionLoadingOverlay.stop();
+                                                actionLoadingOverlay.hide();
                                             }
                                         }).execute();
                                     }
@@ -947,7 +946,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                 // The options holder is hidden only when there is neither a regular nor a parental
                 // action.
                 if (actions.size() > 0 || parentalActionsAvailable) {
-                    actionsContainer.setActions(actions);
+                    actionsContainer.addOptions(actions);
                     actionsContainer.setVisibility(View.VISIBLE);
                     contentOptionsHolder.setVisibility(View.VISIBLE);
                 } else {
@@ -1032,7 +1031,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                 final Program program = ((ProgramOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
 
                 if (program.isAiring()) {
-                    ((MainActivity) getActivity()).playChannel(program.getChannelId(), PlayConfig.StartMode.NORMAL);
+                    ((MainActivity) getActivity()).playChannelById(program.getChannelId(), PlayConfig.StartMode.NORMAL);
                 } else {
                     showProgramById(program.getProgramId(), program.getChannelId(), true);
                     selectedIndex = position;
@@ -1066,7 +1065,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
     final KeyEventListener keyEventListener = new KeyEventListener<Object>() {
 
         @Override
-        public void onItemKey(Object data, int position) {
+        public void onKeyPressed(Object data, int position) {
             if (data instanceof Program) {
                 final Program program = (Program) data;
                 showProgramById(program.getProgramId(), program.getChannelId(), true);
@@ -1079,13 +1078,13 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
         }
 
         @Override
-        public void onItemPressed(int position) {
+        public void onKeyPressed(int position) {
 
             if (bottomStripRecyclerView.getAdapter() instanceof ProgramOptionsAdapter) {
                 final Program program = ((ProgramOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
 
                 if (program.isAiring()) {
-                    ((MainActivity) getActivity()).playChannel(program.getChannelId(), PlayConfig.StartMode.NORMAL);
+                    ((MainActivity) getActivity()).playChannelById(program.getChannelId(), PlayConfig.StartMode.NORMAL);
                 } else {
                     showProgramById(program.getProgramId(), program.getChannelId(), true);
                     selectedIndex = position;
@@ -1101,14 +1100,14 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
         // When focus leaves the strip, it goes to the selected enabled tab title, then the
         // description, then the actions if there are any.
         @Override
-        public void onListLeave() {
+        public void onNavigateUp() {
             if (recommendationsTitle.isSelected() && showRecommendations) {
                 recommendationsTitle.requestFocus();
             } else if (relatedWebHitsTitle.isSelected() && showRelatedWebHits) {
                 relatedWebHitsTitle.requestFocus();
             } else if (contentDescriptionContainer != null) {
                 contentDescriptionContainer.requestFocus();
-            } else if (!actionsContainer.isEmpty()) {
+            } else if (actionsContainer.hasActions()) {
                 actionsContainer.requestFocus();
             }
         }
@@ -1200,7 +1199,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                     @Override
                     public Boolean run() throws Exception {
                         final RecordingItem recordingForProgram = ContentManager.getInstance().getRecordingForProgram(program.getProgramId());
-                        ContentManager.getInstance().deleteRecording(recordingForProgram.getRecordingId());
+                        ContentManager.getInstance().deleteRecording(recordingForProgram.getRecordingId(), recordingForProgram.getChannelId());
                         return true;
                     }
                 }, new RestCallback<Boolean>() {
@@ -1239,7 +1238,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                 new BackgroundTask<>(new Task<Boolean>() {
                     @Override
                     public Boolean run() throws Exception {
-                        ContentManager.getInstance().recordSeries(program.getProgramId(), program.getChannelId());
+                        ContentManager.getInstance().recordProgram(program.getProgramId(), program.getChannelId());
                         return true;
                     }
                 }, new RestCallback<Boolean>() {
@@ -1292,7 +1291,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                 new BackgroundTask<>(new Task<Boolean>() {
                     @Override
                     public Boolean run() throws Exception {
-                        ContentManager.getInstance().deleteSeriesRecording(program.getSeriesInfo().getSeriesUid(), program.getChannelId());
+                        ContentManager.getInstance().deleteRecording(program.getSeriesInfo().getSeriesUid(), program.getChannelId());
                         return true;
                     }
                 }, new RestCallback<Boolean>() {
@@ -1329,7 +1328,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                     @Override
                     public Boolean run() throws Exception {
                         final RecordingItem recordingForProgram = ContentManager.getInstance().getRecordingForProgram(program.getProgramId());
-                        ContentManager.getInstance().saveRecording(recordingForProgram.getRecordingId());
+                        ContentManager.getInstance().playRecording(recordingForProgram.getRecordingId());
                         return true;
                     }
                 }, new RestCallback<Boolean>() {
@@ -1366,7 +1365,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                 new BackgroundTask<>(new Task<Boolean>() {
                     @Override
                     public Boolean run() throws Exception {
-                        ContentManager.getInstance().updateSeriesRecording(program.getSeriesInfo().getSeriesUid(), program.getChannelId(), start);
+                        ContentManager.getInstance().updateRecordingState(program.getSeriesInfo().getSeriesUid(), program.getChannelId(), start);
                         return true;
                     }
                 }, new RestCallback<Boolean>() {

@@ -93,6 +93,24 @@ import tv.fenlebex.video.layouts.recycler.RecyclerTouchHandler;
 import tv.fenlebex.video.layouts.recycler.SpacingDecoration;
 import tv.fenlebex.vod.widgets.PosterImageView;
 import tv.fenlebex.widgets.FullScreenProgressOverlay;
+import android.content.Intent;
+import java.util.Iterator;
+import tv.fenlebex.MainActivity;
+import tv.fenlebex.library.managers.media.impl.MediaResourceProvider;
+import tv.fenlebex.library.managers.rest.api.RestApiException;
+import tv.fenlebex.library.managers.rest.api.model.ApiError;
+import tv.fenlebex.library.managers.storage.impl.SharedPreferenceStore;
+import tv.fenlebex.library.managers.store.api.ContentInfo;
+import tv.fenlebex.library.managers.store.manager.StoreManager;
+import tv.fenlebex.library.messages.PreferenceKey;
+import tv.fenlebex.playout.multivariant.MultiVariantDialogFragment;
+import tv.fenlebex.playout.multivariant.PlayableSelectionListener;
+import tv.fenlebex.purchase.PurchaseDialogLauncher;
+import tv.fenlebex.purchase.PurchaseListener;
+import tv.fenlebex.utils.ShareImageUtils;
+import tv.fenlebex.utils.helpers.ContentSharingIntents;
+import tv.fenlebex.video.layouts.ClickAction;
+import tv.fenlebex.video.playback.PlayConfig;
 import tv.fasternet.stb.R;
 
 public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragment implements DialogInterface.OnKeyListener {
@@ -159,7 +177,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         if (playbackMediaId != null) {
             args.putString("MEDIA_ID", playbackMediaId);
         }
-        fragment.g(args);
+        fragment.setArguments(args);
         // The navigator is held only in a field, not in the arguments. An instance created through
         // the no-arg constructor therefore has none: its arrows are not set up, and navigation
         // only moves within a collection.
@@ -176,8 +194,8 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         if (view.findViewById(R.id.arrow_left_view) != null && navigator != null && navigator.getCurrentIndex() > 1) {
             arrowLeftView = view.findViewById(R.id.arrow_left_view);
             arrowRightView = view.findViewById(R.id.arrow_right_view);
-            setupArrowView(arrowLeftView, "ARROW_LEFT_TAG");
-            setupArrowView(arrowRightView, "ARROW_RIGHT_TAG");
+            setupArrowTag(arrowLeftView, "ARROW_LEFT_TAG");
+            setupArrowTag(arrowRightView, "ARROW_RIGHT_TAG");
 
             // In RTL layouts the two arrow images are swapped, so each one points in its visual
             // direction.
@@ -271,13 +289,13 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         if (arrowLeftView != null) {
             contentDescriptionContainer.setNextFocusLeftId(arrowLeftView.getId());
         }
-        f().setOnKeyListener(this);
+        getDialog().setOnKeyListener(this);
 
         // A single stroke-only drawable is shared by all four focus backgrounds. Its stroke width
         // comes from a dimension and its colour from the theme's border colour.
         GradientDrawable focusBackground1 = new GradientDrawable();
         focusBackground1.setColor(Color.TRANSPARENT);
-        int strokeWidth11 = t().getDimensionPixelSize(R.dimen.program_options_content_description_selector_stroke_width);
+        int strokeWidth11 = getResources().getDimensionPixelSize(R.dimen.program_options_content_description_selector_stroke_width);
         focusBackground1.setStroke(strokeWidth11, ThemeHelper.resolveColor("color-border"));
 
         StateListDrawable currentShowBgDrawable1 = new StateListDrawable();
@@ -374,7 +392,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         try {
             String optionsLayout = ThemeManager
                     .getInstance()
-                    .getValue("content-options-layout", String.class);
+                    .get("content-options-layout", String.class);
             // The value is parsed as a base-10 integer and read as bit flags: 0x01 enables
             // recommendations and 0x02 enables related web hits. For example "3" turns on both,
             // "2" only web hits and "0" neither. Any value Integer.parseInt rejects, such as
@@ -444,7 +462,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             this.contentTitle.setGravity(Gravity.END);
             this.contentProperties.setGravity(Gravity.END);
             this.contentDescriptionContainer.setPadding(
-                    0, 0, (int) t().getDimension(R.dimen.program_options_content_properties_margin_top), 0);
+                    0, 0, (int) getResources().getDimension(R.dimen.program_options_content_properties_margin_top), 0);
         }
         // The separators are only ever turned on here, so once visible they stay visible for later
         // content.
@@ -550,11 +568,11 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         this.castHolder.setVisibility(View.GONE);
         this.directorHolder.setVisibility(View.GONE);
 
-        bottomStripRecyclerView.addOnItemTouchListener(new RecyclerTouchHandler(p(), this.itemClickListener));
+        bottomStripRecyclerView.addOnItemTouchListener(new RecyclerTouchHandler(getContext(), this.itemClickListener));
         bottomStripRecyclerView.setOnKeyEventPressed(this.keyEventListener);
         // The strip's reported size is stored and later used to size poster and web-hit items.
         bottomStripRecyclerView.setOnSizeChangedListener((w, h, wOld, hOld) -> this.onSizeChanged(w, h, wOld, hOld));
-        this.dividerSize = t().getDimensionPixelSize(R.dimen.dashboard_current_next_channel_divider_item);
+        this.dividerSize = getResources().getDimensionPixelSize(R.dimen.dashboard_current_next_channel_divider_item);
         this.layoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false);
         this.bottomStripRecyclerView.setLayoutManager(this.layoutManager);
         this.bottomStripRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -591,7 +609,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 VodContentDto item = (VodContentDto) ((PosterListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
                 openContentById(item.getId(), null, null);
             } else if (bottomStripRecyclerView.getAdapter() instanceof HitsAdapter) {
-                openWebHit((ContentWebResourceHit) ((HitsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position));
+                onItemSelected((ContentWebResourceHit) ((HitsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position));
             } else if (bottomStripRecyclerView.getAdapter() instanceof VodPosterAdapter) {
                 // A product-content item is opened as the alternate of the current collection: the
                 // container is kept and the item id is passed as the playback id.
@@ -614,17 +632,17 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
     }
 
     private final KeyEventListener<Object> keyEventListener = new KeyEventListener<Object>() {
-        public void onItemClick(Object item, int listIndex) {
+        public void onKeyPressed(Object item, int listIndex) {
             // Key presses carry no view, so null is passed. The click routing above uses only the
             // position.
             itemClickListener.onItemClick(null, listIndex);
         }
 
-        public void onItemClick(int listIndex) {
+        public void onKeyPressed(int listIndex) {
             itemClickListener.onItemClick(null, listIndex);
         }
 
-        public void onFocusRequested() {
+        public void onNavigateUp() {
             bottomStripHolder.requestFocus();
         }
     };
@@ -699,7 +717,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 packageText.setVisibility(View.GONE);
             }
 
-            this.contentTitle.setText(ParentalControl.maskTitle(alternateContent.getTitle(), alternateContent.getAgeRating()));
+            this.contentTitle.setText(ParentalControl.maskTitle(alternateContent.getTitle(), alternateContent.getDuration()));
             this.loadPoster(alternateContent);
             this.updateTitleAndDescription(alternateContent);
             this.updateMediaInfo(alternateContent);
@@ -726,7 +744,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         // and the available-from line.
         boolean preOrdered = false;
         final PurchaseInfoDto purchaseInfo = content.getPurchaseInfo();
-        if (purchaseInfo.getState() == ProductState.PRE_ORDER) {
+        if (purchaseInfo.getOffer() == ProductState.PRE_ORDER) {
             preOrdered = true;
             preOrderText.setVisibility(View.VISIBLE);
         } else {
@@ -734,7 +752,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         }
         availableFromText.setVisibility(preOrdered ? View.VISIBLE : View.GONE);
 
-        ProductState productState = purchaseInfo.getState();
+        ProductState productState = purchaseInfo.getOffer();
         // Free, purchased and pre-ordered products show a small, disabled-colour price line. A
         // null anywhere along the pricing chain ends in the catch, which shows the general error
         // text instead.
@@ -744,13 +762,13 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 if (productState == ProductState.FREE) {
                     this.priceText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_CONTENT_PRICE_FREE.getKey()));
                 } else {
-                    this.priceText.setText(LocalizationManager.getInstance().formatPrice(purchaseInfo.getPricing().getPrice().getCurrency(), purchaseInfo.getPricing().getPrice().getAmount().floatValue()));
+                    this.priceText.setText(LocalizationManager.getInstance().formatPrice(purchaseInfo.getPrices().getRentPrice().getCurrency(), purchaseInfo.getPrices().getRentPrice().getAmount().floatValue()));
                 }
                 ThemeHelper.applyTheme(priceText, ThemeConfig.create().setTextColorKey("color-text-disabled").setTextSizeResId(R.dimen.font_size_s));
                 if (productState == ProductState.PRE_ORDERED) {
                     // The availability date must be a string of epoch milliseconds, as
                     // Long.valueOf parses it and Date takes milliseconds.
-                    String availableDate = LocalizationManager.getInstance().formatDateTime(new Date(Long.valueOf(purchaseInfo.getAvailabilityDate())));
+                    String availableDate = LocalizationManager.getInstance().formatDateTime(new Date(Long.valueOf(purchaseInfo.getOfferId())));
                     this.availableFromText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_PURCHASE_PREORDER_AVAILABLE_AT.getKey()).replace("%DATE_TIME%", availableDate));
                 }
             } catch (NullPointerException e) {
@@ -762,7 +780,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             this.priceText.setText("");
             this.loadSubscriptionInfo();
         } else if (productState == ProductState.CALL_OPERATOR) {
-            this.priceText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_PURCHASE_CALL_OPERATOR, String.class));
+            this.priceText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_CALL_OPERATOR, String.class));
         } else {
             // preOrdered is reassigned above, so it is copied into an effectively final local that
             // the anonymous callback can capture.
@@ -780,11 +798,11 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 }
 
                 public void showSubscriptionPrice(List<Subscription> subscriptions) {
-                    PriceDto firstPrice = purchaseInfo.getPricing().getPrice();
+                    PriceDto firstPrice = purchaseInfo.getPrices().getRentPrice();
                     priceText.setText(LocalizationManager.getInstance().formatPrice(firstPrice.getCurrency(), firstPrice.getAmount().floatValue()));
                     ThemeHelper.applyTheme(priceText, ThemeConfig.create().setTextColorKey("color-text-disabled").setTextSizeResId(R.dimen.font_size_xxl));
                     if (isPreOrdered) {
-                        String availableDate = LocalizationManager.getInstance().formatDateTime(new Date(Long.valueOf(purchaseInfo.getAvailabilityDate())));
+                        String availableDate = LocalizationManager.getInstance().formatDateTime(new Date(Long.valueOf(purchaseInfo.getOfferId())));
                         availableFromText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_PURCHASE_PREORDER_AVAILABLE_AT.getKey()).replace("%DATE_TIME%", availableDate));
                     }
                 }
@@ -799,12 +817,12 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
         // The keys match those written by newInstance. Nothing is opened without a content id, and
         // MEDIA_ID is optional.
-        Bundle args = m();
+        Bundle args = getArguments();
         String vodContentId = null;
         String categoryId = null;
         if (args != null) {
@@ -844,7 +862,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
 
             public void onRecommendationsLoaded(List<VodContentDto> recommendedContents) {
                 // When z() is false the result is dropped, and the spinner is left as it is.
-                if (!z()) {
+                if (!isAdded()) {
                     return;
                 }
                 // A null or empty result shows the no-content text instead of the strip.
@@ -856,8 +874,8 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                     // portrait height, an item is 200 px wide, and the spacing passed on is 200 +
                     // dividerSize. Until the strip has reported its size, contentHeight is 0.
                     int sourceImageHeight = contentHeight;
-                    float aspectRatio = (float) ProductOptionsFragment.this.t().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
-                    float targetWidth = (float) ProductOptionsFragment.this.t().getDimensionPixelSize(R.dimen.content_options_portrait_image_width);
+                    float aspectRatio = (float) ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
+                    float targetWidth = (float) ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_width);
                     int scaledImageWidth = (int) ((float) sourceImageHeight * (targetWidth / aspectRatio));
                     int dividerSize = scaledImageWidth + ProductOptionsFragment.this.dividerSize;
                     // The list is sorted by title ignoring case, so every title must be non-null.
@@ -903,7 +921,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                     return null;
                 }
 
-                if (ParentalControl.isContentLocked(content.getAgeRating())) {
+                if (ParentalControl.isContentLocked(content)) {
                     return null;
                 }
 
@@ -929,7 +947,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 int imageHeight = contentHeight;
                 // The spinner is already hidden at this point, so when r() is null the strip stays
                 // visible with the adapter it already had.
-                if (ProductOptionsFragment.this.r() != null) {
+                if (ProductOptionsFragment.this.getActivity() != null) {
                     Collections.sort(webResourceHits, (firstHit, secondHit) -> this.compareByTitle(firstHit, secondHit));
                     ProductOptionsFragment.this.webHitsAdapter = new HitsAdapter(R.layout.layout_content_related_web_hit_item, webResourceHits, imageWidth, imageHeight);
                     ProductOptionsFragment.this.bottomStripRecyclerView.setAdapter(ProductOptionsFragment.this.webHitsAdapter);
@@ -938,7 +956,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             }
 
             private static int compareByTitle(ContentWebResourceHit o1, ContentWebResourceHit o2) {
-                return o1.getTitle().compareToIgnoreCase(o2.getTitle());
+                return o1.getText().compareToIgnoreCase(o2.getText());
             }
 
             public void onFailure(Throwable exception) {
@@ -957,7 +975,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             public List<VodContentDetailsDto> loadProducts() {
                 // The contents list is read from the content held in the field at the time the
                 // task runs.
-                return content.getContents();
+                return content.getRelatedContents();
             }
         }, new RestCallback<List<VodContentDetailsDto>>() {
             public void onSuccess(List<VodContentDetailsDto> contents) {
@@ -965,14 +983,14 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             }
 
             public void onProductContentsLoaded(List<VodContentDetailsDto> products) {
-                if (!z()) {
+                if (!isAdded()) {
                     return;
                 }
                 boolean contentsLoaded = products != null && products.size() > 0;
                 if (contentsLoaded) {
                     int sourceImageHeight = contentHeight;
-                    float aspectRatio = (float) ProductOptionsFragment.this.t().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
-                    float targetWidth = (float) ProductOptionsFragment.this.t().getDimensionPixelSize(R.dimen.content_options_portrait_image_width);
+                    float aspectRatio = (float) ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
+                    float targetWidth = (float) ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_width);
                     int scaledImageWidth = (int) ((float) sourceImageHeight * (targetWidth / aspectRatio));
                     int dividerSize = scaledImageWidth + ProductOptionsFragment.this.dividerSize;
                     // Items are sorted by title ignoring case, so every title must be non-null.
@@ -1032,16 +1050,15 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         return MetadataFormatter.formatMetadata(sectionContents, new MetadataFormatter.MetadataSource() {
 
             public int getDuration() {
-                // A missing duration is passed on as 0.
-                return content.getDuration() == null ? 0 : content.getDuration();
+                return content.getDuration();
             }
 
             public Integer getAgeRating() {
-                return content.getAgeRating();
+                return content.getDuration();
             }
 
             public List<String> getGenres() {
-                return content.getGenres();
+                return Collections.singletonList(content.getGenre());
             }
         });
     }
@@ -1054,7 +1071,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
     }
 
     private void updateImdbRating(VodContentDetailsDto content) {
-        Double imdbRatingValue = content.getImdbRating();
+        Double imdbRatingValue = content.getScore();
         if (imdbRatingValue != null) {
             this.imdbRatingText.setText(String.valueOf(imdbRatingValue));
             // A null rating leaves the holder hidden from the reset in loadContent, and a rating
@@ -1064,7 +1081,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
     }
 
     private void updateRottenTomatoesRating(VodContentDetailsDto content) {
-        Float rottenTomatoesRatingValue = content.getRottenTomatoesRating();
+        Float rottenTomatoesRatingValue = content.getAverageRating();
         if (rottenTomatoesRatingValue != null) {
             // The float is printed as Java formats it, so 87 becomes "87.0%".
             String ratingDisplayValue = rottenTomatoesRatingValue + "%";
@@ -1094,9 +1111,9 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
     private void loadPoster(VodContentDetailsDto content) {
         // Locked content never requests the poster URL. The theme's locked-content image is shown
         // instead, and it must be a BitmapDrawable for this cast.
-        boolean restricted = ParentalControl.isContentLocked(content.getAgeRating());
+        boolean restricted = ParentalControl.isContentLocked(content);
         if (!restricted) {
-            ImageCache.getInstance().loadImage(content.getImageUrl(), ImageType.POSTER, this.contentImage.getImageView(), new ImageCallback() {
+            ImageCache.getInstance().loadImage(content.getPosterUrl(), ImageType.POSTER, this.contentImage.getImageView(), new ImageCallback() {
                 public void onLoaded(BitmapDrawable drawable, ImageView imageView) {
                     imageView.setImageDrawable(drawable);
                 }
@@ -1111,8 +1128,8 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         String description = content.getDescription();
         // The description is masked by age rating before the emptiness check, so the description
         // title follows what is actually shown.
-        description = ParentalControl.maskTitle(description, content.getAgeRating());
-        if (StringUtils.d(description)) {
+        description = ParentalControl.maskTitle(description, content.getDuration());
+        if (StringUtils.isNotEmpty(description)) {
             if (this.contentDescriptionTitle != null) {
                 this.contentDescriptionTitle.setVisibility(View.VISIBLE);
             }
@@ -1134,16 +1151,16 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             LinkedHashSet<String> qualities = new LinkedHashSet<String>();
             LinkedHashSet<String> audioLanguages = new LinkedHashSet<String>();
             LinkedHashSet<String> subtitlesLanguages = new LinkedHashSet<String>();
-            List<MediaDto> itemMedias = content.getMedias();
+            List<MediaDto> itemMedias = content.getMediaList();
             if (itemMedias != null) {
                 for (MediaDto itemMediaInfo : itemMedias) {
-                    if (itemMediaInfo.is3D()) {
+                    if (itemMediaInfo.isAvailable()) {
                         qualities.add("3D");
                     }
-                    if (itemMediaInfo.getQuality() != null && itemMediaInfo.getQuality() != VideoQuality.NOT_AVAILABLE) {
+                    if (itemMediaInfo.getType() != null && itemMediaInfo.getType() != VideoQuality.NOT_AVAILABLE) {
                         // Qualities are stored as upper-cased enum names. setQualities draws an
                         // icon only for UHD, HD, SD and 3D.
-                        qualities.add(itemMediaInfo.getQuality().name().toUpperCase());
+                        qualities.add(itemMediaInfo.getType().name().toUpperCase());
                     }
                     for (String subtitleLanguageCounry : itemMediaInfo.getSubtitleLanguages()) {
                         // Each code becomes a display name in the device's default locale, for
@@ -1179,7 +1196,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             // order UHD, HD, SD, 3D, whatever the set order. A set that holds only other names
             // still shows the holder, with no icons.
             qualityIconsLayout.removeAllViews();
-            int qualityImageWidth = t().getDimensionPixelSize(R.dimen.quality_icon_image_height);
+            int qualityImageWidth = getResources().getDimensionPixelSize(R.dimen.quality_icon_image_height);
             if (qualities.contains("UHD")) {
                 this.addQualityIcon(qualityIconsLayout, R.drawable.icon_quality_uhd, qualityImageWidth);
             }
@@ -1219,7 +1236,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 ArrayList result = new ArrayList();
                 // There is one subscription lookup per id, made one after another on the
                 // background thread.
-                for (String subsciption : content.getPurchaseInfo().getSubscriptionIds()) {
+                for (String subsciption : content.getPurchaseInfo().getCountries()) {
                     result.add(SubscriptionManager.getInstance().getSubscriptionById(subsciption));
                 }
                 return result;
@@ -1238,7 +1255,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 } else if (subscriptions != null) {
                     ArrayList names = new ArrayList();
                     for (Subscription2 subscription : subscriptions) {
-                        names.add(subscription.getName());
+                        names.add(subscription.getTitle());
                     }
                     Collections.sort(names, new Comparator<String>() {
                         public int compare(String first, String second) {
@@ -1269,9 +1286,9 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 this.openContentById(neighbour.getId(), null, this.categoryId);
             }
             return;
-        } else if (alternateContent == null || content.getContents() == null) {
+        } else if (alternateContent == null || content.getRelatedContents() == null) {
             return;
-        } else if (content.getContents().size() <= 0) {
+        } else if (content.getRelatedContents().size() <= 0) {
             return;
         }
         int currentContent = this.indexOfContent(content, alternateContent);
@@ -1295,7 +1312,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         // null, and stops after as many steps as there are items.
         int step = next ? 1 : -1;
         int searchCount = 0;
-        int contentCount = content.getContents().size();
+        int contentCount = content.getRelatedContents().size();
         while (nextId == null) {
             if (searchCount++ >= contentCount) {
                 break;
@@ -1303,11 +1320,11 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             // wraps around at both ends of the list
             currentContent += step;
             if (currentContent == -1) {
-                currentContent = content.getContents().size() - 1;
-            } else if (currentContent == content.getContents().size()) {
+                currentContent = content.getRelatedContents().size() - 1;
+            } else if (currentContent == content.getRelatedContents().size()) {
                 currentContent = 0;
             }
-            nextId = content.getContents().get(currentContent).getId();
+            nextId = content.getRelatedContents().get(currentContent).getId();
         }
         return nextId;
     }
@@ -1316,8 +1333,8 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         int currentContent = -1;
         // Ids compare ignoring case. With duplicate ids the last match wins, because the loop does
         // not stop early. -1 means the alternate is not among the container's items.
-        for (int i = 0; i < parent.getContents().size(); ++i) {
-            if (!parent.getContents().get(i).getId().equalsIgnoreCase(content.getId())) continue;
+        for (int i = 0; i < parent.getRelatedContents().size(); ++i) {
+            if (!parent.getRelatedContents().get(i).getId().equalsIgnoreCase(content.getId())) continue;
             currentContent = i;
         }
         return currentContent;
@@ -1344,11 +1361,13 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
 
                     return new Pair<>(container, product);
                 }
-            }, new RestCallback<Pair<VodContentDetailsDto, VodContentDetailsDto>>() {
-                public void onSuccess(Pair<VodContentDetailsDto, VodContentDetailsDto> result) {
-                    loadContent(result.first, result.second, categoryId);
+            }, new ContentLoadCallback<Pair<VodContentDetailsDto, VodContentDetailsDto>>() {
+                @Override
+                protected void onContentLoaded(Pair<VodContentDetailsDto, VodContentDetailsDto> pair) {
+                    loadContent(pair.first, pair.second, categoryId);
                 }
 
+                @Override
                 public void onFailure(Throwable exception) {
                     Logger.error(TAG2, exception);
                 }
@@ -1380,11 +1399,13 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 }
                 return new Pair<>(VodManagerImpl.getInstance().getContentDetailsFor(vodContentOfferId, categoryId), null);
             }
-        }, new RestCallback<Pair<VodContentDetailsDto, VodContentDetailsDto>>() {
-            public void onSuccess(Pair<VodContentDetailsDto, VodContentDetailsDto> result) {
-                loadContent(result.first, result.second, categoryId);
+        }, new ContentLoadCallback<Pair<VodContentDetailsDto, VodContentDetailsDto>>() {
+            @Override
+            protected void onContentLoaded(Pair<VodContentDetailsDto, VodContentDetailsDto> pair) {
+                loadContent(pair.first, pair.second, categoryId);
             }
 
+            @Override
             public void onFailure(Throwable exception) {
                 Logger.error(TAG2, exception);
             }
@@ -1398,7 +1419,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         if (this.alternateContent != null) {
             return new FlingInfo(this.alternateContent.getId(), MediaType2.MOVIE, null);
         }
-        if (this.content != null && this.content.getContents().isEmpty()) {
+        if (this.content != null && this.content.getRelatedContents().isEmpty()) {
             return new FlingInfo(this.content.getId(), MediaType2.MOVIE, null);
         }
         Logger.error(TAG2, "Cannot provide fling info, content either multi-item product or no certain media provided");
@@ -1433,19 +1454,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
 
     private void loadAlternativeContent(VodContentDetailsDto offer, VodContentDetailsDto alternateContent) {
         Task<List<ContentAction>> t = () -> loadRelatedContent(offer, alternateContent);
-        new BackgroundTask<>(t, new RestCallback<List<ContentAction>>() {
-            public void onSuccess(List<ContentAction> actions) {
-                setArrowsFocusable(true);
-                actionsLoadingAnimation.setVisibility(View.GONE);
-                actionsLayout.setVisibility(View.VISIBLE);
-            }
-
-            public void onFailure(Throwable exception) {
-                Logger.error(TAG2, exception);
-                setArrowsFocusable(true);
-                actionsLoadingAnimation.setVisibility(View.GONE);
-            }
-        }).execute();
+        new BackgroundTask<>(t, new ActionsCallback(offer, alternateContent)).execute();
     }
 
     private List<ContentAction> loadRelatedContent(VodContentDetailsDto offer, VodContentDetailsDto alternateContent) {
@@ -1456,10 +1465,10 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
     }
 
     private boolean checkPreOrderAvailable(VodContentDetailsDto content) {
-        String availabilityDate = content.getPurchaseInfo().getAvailabilityDate();
+        String availabilityDate = content.getPurchaseInfo().getOfferId();
         // For a pre-order, the availability dialog is shown and false is returned. Every other
         // state returns true. availabilityDate must be epoch milliseconds.
-        if (content.getPurchaseInfo().getState() == ProductState.PRE_ORDER) {
+        if (content.getPurchaseInfo().getOffer() == ProductState.PRE_ORDER) {
             Date dateTime = new Date(Long.valueOf(availabilityDate));
             String formattedDate = LocalizationManager.getInstance().formatDateTime(dateTime);
             showPreOrderDialog(formattedDate, content);
@@ -1470,7 +1479,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
     }
 
     private void showPreOrderDialog(String availabilityDate, VodContentDetailsDto content) {
-        ConfirmDialogs.show(this.u()
+        ConfirmDialogs.show(this.getFragmentManager()
                 , ParentalControl.maskTitle(content.getTitle(), content)
                 , LocalizationManager.getInstance().translate(TextKey.BEETV_PURCHASE_PREORDER_AVAILABLE_AT.getKey()).replace("%DATE_TIME%", availabilityDate)
                 , new ConfirmDialogs.ConfirmListener() {
@@ -1502,4 +1511,644 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         int getCurrentIndex();
     }
 
+    /**
+     * Receives the action list for an item and turns each action into a click handler bound to the
+     * content and alternate captured here.
+     */
+    private class ActionsCallback extends RestCallback<List<ContentAction>> {
+        final VodContentDetailsDto alternate;
+        final VodContentDetailsDto content;
+
+        ActionsCallback(VodContentDetailsDto content, VodContentDetailsDto alternate) {
+            this.content = content;
+            this.alternate = alternate;
+        }
+
+        private ArrayList<ClickAction> buildActionItems(List<ContentAction> actions) {
+            ArrayList<ClickAction> items = new ArrayList<>();
+            Iterator iterator = actions.iterator();
+
+            while (iterator.hasNext()) {
+                ContentAction action = (ContentAction) iterator.next();
+                // Purchase-like actions share one listener. Favorite and share actions prefer the
+                // content and fall back to the alternate.
+                switch (action) {
+                    case PURCHASE:
+                    case PRE_ORDER:
+                    case PURCHASE_PACKAGE:
+                        items.add(new ClickAction(action, this.createPurchaseClickListener(this.content, this.alternate)));
+                        continue;
+                    case PLAY:
+                        items.add(new ClickAction(action, this.createPlayClickListener(this.content, this.alternate)));
+                        continue;
+                    case WATCH_TRAILER:
+                        items.add(new ClickAction(action, this.createTrailerClickListener(this.alternate)));
+                        continue;
+                    case FLING:
+                        items.add(new ClickAction(action, new FlingClickListener()));
+                        continue;
+                    case MARK_FAVORITE:
+                        if (this.content != null) {
+                            items.add(new ClickAction(action, this.createFavoriteClickListener(this.content, true)));
+                            continue;
+                        }
+
+                        items.add(new ClickAction(action, this.createFavoriteClickListener(this.alternate, true)));
+                        continue;
+                    case UNMARK_FAVORITE:
+                        if (this.content != null) {
+                            items.add(new ClickAction(action, this.createFavoriteClickListener(this.content, false)));
+                            continue;
+                        }
+
+                        items.add(new ClickAction(action, this.createFavoriteClickListener(this.alternate, false)));
+                        continue;
+                    case SHARE:
+                        if (this.content != null) {
+                            items.add(new ClickAction(action, this.createShareClickListener(this.content)));
+                            continue;
+                        }
+
+                        if (this.alternate != null) {
+                            items.add(new ClickAction(action, this.createShareClickListener(this.alternate)));
+                            continue;
+                        }
+
+                        // When both items are null, share logs an error and adds no button.
+                        Logger.error(ProductOptionsFragment.TAG2, "Failed to share content. Video item is null");
+                        continue;
+                    default:
+                        // Any other action is bound straight onto actionsLayout and adds no entry
+                        // to items.
+                        bindParentalAction(action, actionsLayout);
+                }
+            }
+
+            return items;
+        }
+
+        private View.OnClickListener createFavoriteClickListener(VodContentDetailsDto details, boolean favorite) {
+            return new FavoriteClickListener(details, favorite);
+        }
+
+        private View.OnClickListener createPlayClickListener(VodContentDetailsDto content, VodContentDetailsDto alternate) {
+            return new PlayClickListener(content, alternate);
+        }
+
+        private View.OnClickListener createPurchaseClickListener(VodContentDetailsDto content, VodContentDetailsDto alternate) {
+            return new PurchaseClickListener(alternate, content);
+        }
+
+        private View.OnClickListener createShareClickListener(VodContentDetailsDto details) {
+            return new ShareClickListener(details);
+        }
+
+        private View.OnClickListener createTrailerClickListener(VodContentDetailsDto details) {
+            return new TrailerClickListener(details);
+        }
+
+        /**
+         * Reloads both details in the background, then refreshContent redraws with them.
+         */
+        final void refreshPurchaseState(VodContentDetailsDto content, VodContentDetailsDto alternate) {
+            (new BackgroundTask<>(new PurchaseStateTask(content, alternate), new PurchaseStateCallback())).execute();
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+            Logger.error(TAG2, error);
+            setArrowsFocusable(true);
+            actionsLoadingAnimation.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onSuccess(List<ContentAction> actions) {
+            // Cleared first so a repeated load does not add to the previous actions.
+            actionsLayout.clear();
+            actionsLayout.setContentType(PageSourceType.MOVIE);
+            int visibility;
+            // An empty list hides the whole options holder.
+            if (actions.size() == 0) {
+                visibility = View.GONE;
+            } else {
+                visibility = View.VISIBLE;
+            }
+
+            contentOptionsHolder.setVisibility(visibility);
+            ArrayList<ClickAction> items = this.buildActionItems(actions);
+            actionsLayout.addOptions(items);
+            actionsLoadingAnimation.setVisibility(View.GONE);
+            // Visibility follows the layout's count after addOptions, not the size of the
+            // incoming list.
+            if (actionsLayout.getCount() > 0) {
+                actionsLayout.setVisibility(View.VISIBLE);
+            } else {
+                actionsLayout.setVisibility(View.GONE);
+            }
+
+            if (DeviceUtils.isTablet()) {
+                optionsEntireHolder.scrollTo(0, 0);
+            } else {
+                // The title is focused first, then the actions. If the actions cannot take focus,
+                // focus stays on the title.
+                contentTitle.requestFocus();
+                actionsLayout.requestFocus();
+            }
+
+            // The description ScrollView gets focus only when no action can take focus and
+            // isUnsupportedBuild is true.
+            if (!actionsLayout.hasActions() && contentDescriptionContainer != null && contentDescriptionContainer instanceof ScrollView && DeviceUtils.isUnsupportedBuild()) {
+                contentDescriptionContainer.requestFocus();
+            }
+
+            // The right arrow is assumed present whenever the left one is.
+            if (arrowLeftView != null) {
+                arrowLeftView.setFocusable(true);
+                arrowRightView.setFocusable(true);
+            }
+        }
+
+        private class FlingClickListener implements View.OnClickListener {
+
+            @Override
+            public void onClick(View view) {
+                boolean available;
+                // Pre-order is checked on the content when present, otherwise on the alternate.
+                if (ActionsCallback.this.content != null) {
+                    available = checkPreOrderAvailable(ActionsCallback.this.content);
+                } else {
+                    available = checkPreOrderAvailable(ActionsCallback.this.alternate);
+                }
+
+                if (available) {
+                    // Passed as a lambda, so getContentFlingInfo runs when the fling layer calls
+                    // it, not at click time.
+                    flingLayerLayout.startFling(() -> this.getFlingSession());
+                }
+            }
+
+            private FlingInfo getFlingSession() {
+                return getContentFlingInfo();
+            }
+        }
+
+        /**
+         * Adds or removes favorites for the given details, depending on the favorite flag.
+         */
+        private class FavoriteClickListener implements View.OnClickListener {
+            final VodContentDetailsDto dto;
+            final boolean favorite;
+
+            FavoriteClickListener(VodContentDetailsDto dto, boolean favorite) {
+                this.dto = dto;
+                this.favorite = favorite;
+            }
+
+            @Override
+            public void onClick(View view) {
+                // The overlay is shown before the task starts. The success callback hides it.
+                showActionOverlay();
+                (new BackgroundTask<>(new FavoriteSyncTask(), new FavoriteSyncCallback())).execute();
+            }
+
+            private class FavoriteSyncTask implements Task<Boolean> {
+
+                @Override
+                public Boolean run() throws Exception {
+                    return this.syncFavorite();
+                }
+
+                /**
+                 * Runs inside the background task. A null dto or an empty media list skips the
+                 * server call but still returns true, so the success path runs.
+                 */
+                public Boolean syncFavorite() throws Exception {
+                    if (dto != null && !dto.getMediaList().isEmpty()) {
+                        List<String> mediaIds = new ArrayList<>();
+                        Iterator iterator = dto.getMediaList().iterator();
+
+                        while (iterator.hasNext()) {
+                            // Every media id of the item goes into a single add or remove call.
+                            mediaIds.add(((MediaDto) iterator.next()).getMediaId());
+                        }
+
+                        if (favorite) {
+                            VodManagerImpl.getInstance().addFavorites(mediaIds);
+                        } else {
+                            VodManagerImpl.getInstance().removeFavorites(mediaIds);
+                        }
+                    }
+
+                    return Boolean.valueOf(true);
+                }
+            }
+
+            private class FavoriteSyncCallback extends RestCallback<Boolean> {
+
+                /**
+                 * The overlay shown at click is hidden, and the purchase state is reloaded for the
+                 * content and this item's details.
+                 */
+                public void onFavoriteSynced(Boolean result) {
+                    hideActionOverlay();
+                    refreshPurchaseState(ActionsCallback.this.content, dto);
+                }
+
+                @Override
+                public void onFailure(Throwable error) {
+                    if (error instanceof RestApiException) {
+                        Iterator iterator = ((RestApiException) error).getErrors().iterator();
+
+                        while (iterator.hasNext()) {
+                            ApiError apiError = (ApiError) iterator.next();
+                            // Each API error is checked: code 71 shows the not-found message and
+                            // 70 the already-exists message. Other codes add nothing here.
+                            if (apiError.getCode() == 71) {
+                                showError(TextKey.BEETV_CONTENT_OPTION_FAVORITE_MOVIE_NOT_FOUND);
+                            } else if (apiError.getCode() == 70) {
+                                showError(TextKey.BEETV_CONTENT_OPTION_FAVORITE_MOVIE_EXISTS);
+                            }
+                        }
+
+                        // For API errors, the generic set or remove message follows only while the
+                        // action overlay is still visible. Other errors always show it.
+                        if (isActionOverlayVisible()) {
+                            if (favorite) {
+                                showError(TextKey.BEETV_CONTENT_OPTION_SET_FAVORITE_MOVIE_ERROR);
+                                return;
+                            }
+
+                            showError(TextKey.BEETV_CONTENT_OPTION_REMOVE_FAVORITE_ERROR);
+                        }
+                    } else if (favorite) {
+                        showError(TextKey.BEETV_CONTENT_OPTION_SET_FAVORITE_MOVIE_ERROR);
+                    } else {
+                        showError(TextKey.BEETV_CONTENT_OPTION_REMOVE_FAVORITE_ERROR);
+                    }
+                }
+
+                @Override
+                public void onSuccess(Boolean result) {
+                    this.onFavoriteSynced(result);
+                }
+            }
+        }
+
+        private class ShareClickListener implements View.OnClickListener {
+            final VodContentDetailsDto dto;
+
+            ShareClickListener(VodContentDetailsDto dto) {
+                this.dto = dto;
+            }
+
+            @Override
+            public void onClick(View view) {
+                // The flag is set on click, before the lookup, so it is stored even if the lookup
+                // later fails.
+                SharedPreferenceStore.create().putBoolean(true, PreferenceKey.SHARE_BUTTON_PRESSED_KEY.name(), getContext());
+                // The overlay stays up until one of the task's callbacks hides it.
+                actionLoadingOverlay.show();
+                (new BackgroundTask<>(new ShareInfoTask(), new ShareInfoCallback())).execute();
+            }
+
+            private class ShareInfoTask implements Task<ContentInfo> {
+
+                @Override
+                public ContentInfo run() throws Exception {
+                    return this.fetchShareInfo();
+                }
+
+                /**
+                 * Runs inside the background task, not the click handler, and looks up share info
+                 * by the item's external URL.
+                 */
+                public ContentInfo fetchShareInfo() throws Exception {
+                    return StoreManager.getInstance().getContentInfo(dto.getExternalUrl());
+                }
+            }
+
+            private class ShareInfoCallback extends RestCallback<ContentInfo> {
+
+                @Override
+                public void onFailure(Throwable error) {
+                    // Both outcomes hide the loading overlay that was shown at click time.
+                    actionLoadingOverlay.hide();
+                    Logger.error(ProductOptionsFragment.TAG2, error);
+                }
+
+                @Override
+                public void onSuccess(ContentInfo info) {
+                    actionLoadingOverlay.hide();
+                    // The share-pressed flag is written again here, as well as at click.
+                    SharedPreferenceStore.create().putBoolean(true, PreferenceKey.SHARE_BUTTON_PRESSED_KEY.name(), getContext());
+                    // The shared image is taken from the content image view as currently shown.
+                    Intent intent = ContentSharingIntents.buildVodShareIntent(info, ShareImageUtils.saveViewToUri(contentImage.getImageView(), getContext()));
+                    // A null intent means there is nothing to share, so no chooser is started.
+                    if (intent != null) {
+                        intent = Intent.createChooser(intent, null);
+                        startActivity(intent);
+                    }
+                }
+            }
+        }
+
+        private class PurchaseClickListener implements View.OnClickListener {
+            final VodContentDetailsDto alternate;
+            final VodContentDetailsDto content;
+
+            /**
+             * The argument order is alternate first, then content.
+             */
+            PurchaseClickListener(VodContentDetailsDto alternate, VodContentDetailsDto content) {
+                this.alternate = alternate;
+                this.content = content;
+            }
+
+            @Override
+            public void onClick(View view) {
+                // The purchase dialog always opens for the alternate, even when content is set.
+                PurchaseDialogLauncher.showVodPurchase(this.alternate, new PurchaseCompleteListener(), getActivity());
+            }
+
+            private class PurchaseCompleteListener implements PurchaseListener {
+
+                @Override
+                public void onPurchaseComplete() {
+                    // After a completed purchase, details for both items are reloaded so the
+                    // actions reflect it.
+                    refreshPurchaseState(PurchaseClickListener.this.content, PurchaseClickListener.this.alternate);
+                }
+            }
+        }
+
+        private class PlayClickListener implements View.OnClickListener {
+            final VodContentDetailsDto alternate;
+            final VodContentDetailsDto content;
+
+            PlayClickListener(VodContentDetailsDto content, VodContentDetailsDto alternate) {
+                this.content = content;
+                this.alternate = alternate;
+            }
+
+            /**
+             * Keeps only FREE and PURCHASED media, in list order. All other purchase types are
+             * dropped.
+             */
+            private List<MediaDto> filterPlayable(VodContentDetailsDto details) {
+                List<MediaDto> playable = new ArrayList<>();
+                Iterator iterator = details.getMediaList().iterator();
+
+                while (iterator.hasNext()) {
+                    MediaDto media = (MediaDto) iterator.next();
+                    switch (media.getPurchaseInfo().getOffer()) {
+                        case FREE:
+                        case PURCHASED:
+                            playable.add(media);
+                            break;
+                    }
+                }
+
+                return playable;
+            }
+
+            private void openMultivariantPicker() {
+                MultiVariantDialogFragment.show(this.alternate, new MultiVariantListener(), getActivity());
+            }
+
+            /**
+             * Content path: plays the first media without filtering. A null cast result does
+             * nothing, and an empty media list throws.
+             */
+            private void playFirstMedia(VodContentDetailsDto details) {
+                MainActivity activity = (MainActivity) getActivity();
+                if (activity != null) {
+                    MediaDto media = (MediaDto) details.getMediaList().get(0);
+                    int startPosition;
+                    // A null year starts at 0; otherwise the start is the year times 60.
+                    if (details.getYear() == null) {
+                        startPosition = 0;
+                    } else {
+                        startPosition = details.getYear().intValue() * 60;
+                    }
+
+                    activity.playMovie(media.getMediaId(), categoryId, null, details.getDuration(), startPosition, media.getSources(), details.getExternalUrl(), PlayConfig.StartMode.NORMAL);
+                }
+            }
+
+            /**
+             * Exactly one playable media plays directly. Zero or several open the multivariant
+             * picker.
+             */
+            private void playFreeOrPurchased(VodContentDetailsDto details) {
+                List<MediaDto> playable = this.filterPlayable(details);
+                if (playable.size() == 1) {
+                    this.playMedia(details, playable.get(0));
+                } else {
+                    this.openMultivariantPicker();
+                }
+            }
+
+            private void playMedia(VodContentDetailsDto details, MediaDto media) {
+                int startPosition;
+                if (details.getYear() == null) {
+                    startPosition = 0;
+                } else {
+                    startPosition = details.getYear().intValue() * 60;
+                }
+
+                ((MainActivity) getActivity()).playMovie(media.getMediaId(), categoryId, null, details.getDuration(), startPosition, media.getSources(), details.getExternalUrl(), PlayConfig.StartMode.NORMAL);
+            }
+
+            @Override
+            public void onClick(View view) {
+                // Content, when present, plays without a pre-order check. The alternate plays only
+                // when checkPreOrderAvailable allows it.
+                if (this.content != null) {
+                    this.playFirstMedia(this.content);
+                } else if (checkPreOrderAvailable(this.alternate)) {
+                    this.playFreeOrPurchased(this.alternate);
+                }
+            }
+
+            private class MultiVariantListener implements PlayableSelectionListener {
+
+                /**
+                 * Plays the media picked in the multivariant dialog, using the alternate's details
+                 * rather than the content's.
+                 */
+                @Override
+                public void onPlayableSelected(MediaDto media) {
+                    int startPosition;
+                    // Start position is 0 for a null year, otherwise the year times 60. For
+                    // example, 3 gives 180.
+                    if (PlayClickListener.this.alternate.getYear() == null) {
+                        startPosition = 0;
+                    } else {
+                        startPosition = PlayClickListener.this.alternate.getYear().intValue() * 60;
+                    }
+
+                    ((MainActivity) getActivity()).playMovie(media.getMediaId(), categoryId, null, PlayClickListener.this.alternate.getDuration(), startPosition, media.getSources(), PlayClickListener.this.alternate.getExternalUrl(), PlayConfig.StartMode.NORMAL);
+                }
+            }
+        }
+
+        private class TrailerClickListener implements View.OnClickListener {
+            final VodContentDetailsDto content;
+
+            TrailerClickListener(VodContentDetailsDto content) {
+                this.content = content;
+            }
+
+            /**
+             * Returns the first media, in list order, whose previews are non-empty and pass
+             * validation. Returns null when none qualifies.
+             */
+            final MediaDto findFirstAvailableMedia(VodContentDetailsDto details) {
+                Iterator iterator = details.getMediaList().iterator();
+
+                MediaDto media;
+                do {
+                    if (!iterator.hasNext()) {
+                        return null;
+                    }
+
+                    media = (MediaDto) iterator.next();
+                } while (media.getPreviews().isEmpty() || !MediaResourceProvider.getInstance().validate(media.getPreviews()));
+
+                return media;
+            }
+
+            /**
+             * Plays the trailer from the media's previews. Nothing happens when the cast result is
+             * null.
+             */
+            final void playMediaItem(VodContentDetailsDto details, MediaDto media) {
+                MainActivity activity = (MainActivity) getActivity();
+                if (activity != null) {
+                    int startPosition;
+                    if (details.getYear() == null) {
+                        startPosition = 0;
+                    } else {
+                        startPosition = details.getYear().intValue() * 60;
+                    }
+
+                    activity.playMovieTrailer(details.getId(), categoryId, null, details.getDuration(), startPosition, media.getPreviews(), details.getExternalUrl(), PlayConfig.StartMode.NORMAL);
+                }
+            }
+
+            /**
+             * Uses the first media's sources, not its previews. An empty media list throws.
+             */
+            private void playResume(VodContentDetailsDto details) {
+                MainActivity activity = (MainActivity) getActivity();
+                if (activity != null) {
+                    int startPosition;
+                    if (details.getYear() == null) {
+                        startPosition = 0;
+                    } else {
+                        startPosition = details.getYear().intValue() * 60;
+                    }
+
+                    activity.playMovieTrailer(details.getId(), categoryId, null, details.getDuration(), startPosition, ((MediaDto) details.getMediaList().get(0)).getSources(), details.getExternalUrl(), PlayConfig.StartMode.NORMAL);
+                }
+            }
+
+            @Override
+            public void onClick(View view) {
+                // With related contents, the fragment's alternate content plays if loaded;
+                // otherwise an error shows. Without related contents, a background search picks the
+                // first valid preview.
+                if (!this.content.getRelatedContents().isEmpty() && alternateContent != null) {
+                    this.playResume(alternateContent);
+                } else if (this.content.getRelatedContents().isEmpty()) {
+                    (new BackgroundTask<>(new TrailerMediaTask(), new TrailerMediaCallback())).execute();
+                } else {
+                    showError(TextKey.BEETV_VIDEO_PLAYBACK_FAILED_GENERAL_ERROR);
+                }
+            }
+
+            private class TrailerMediaTask implements Task<MediaDto> {
+
+                @Override
+                public MediaDto run() throws Exception {
+                    return this.findPlayableMedia();
+                }
+
+                /**
+                 * Runs inside the background task, so preview validation happens off the click
+                 * handler.
+                 */
+                public MediaDto findPlayableMedia() {
+                    return findFirstAvailableMedia(TrailerClickListener.this.content);
+                }
+            }
+
+            /**
+             * Plays the first media with valid previews as a trailer.
+             */
+            private class TrailerMediaCallback extends RestCallback<MediaDto> {
+
+                @Override
+                public void onFailure(Throwable error) {
+                    showError(TextKey.BEETV_VIDEO_PLAYBACK_FAILED_GENERAL_ERROR);
+                }
+
+                public void onMediaResolved(MediaDto media) {
+                    // Null means no media had valid previews. That case and a task failure both
+                    // show the general playback error.
+                    if (media != null) {
+                        playMediaItem(TrailerClickListener.this.content, media);
+                    } else {
+                        showError(TextKey.BEETV_VIDEO_PLAYBACK_FAILED_GENERAL_ERROR);
+                    }
+                }
+
+                @Override
+                public void onSuccess(MediaDto media) {
+                    this.onMediaResolved(media);
+                }
+            }
+        }
+
+        /**
+         * Reloads the details used by refreshPurchaseState.
+         */
+        private class PurchaseStateTask implements Task<Pair<VodContentDetailsDto, VodContentDetailsDto>> {
+            final VodContentDetailsDto alternate;
+            final VodContentDetailsDto content;
+
+            PurchaseStateTask(VodContentDetailsDto content, VodContentDetailsDto alternate) {
+                this.content = content;
+                this.alternate = alternate;
+            }
+
+            @Override
+            public Pair<VodContentDetailsDto, VodContentDetailsDto> run() throws Exception {
+                return this.loadVodPair();
+            }
+
+            /**
+             * The first element is always the alternate's fresh details. The second is the
+             * content's, or null when content is null. The alternate must be non-null.
+             */
+            public Pair<VodContentDetailsDto, VodContentDetailsDto> loadVodPair() throws Exception {
+                return this.content != null ? new Pair<>(VodManagerImpl.getInstance().getContentDetails(this.alternate.getId()), VodManagerImpl.getInstance().getContentDetails(this.content.getId())) : new Pair<>(VodManagerImpl.getInstance().getContentDetails(this.alternate.getId()), null);
+            }
+        }
+
+        private class PurchaseStateCallback extends ContentLoadCallback<Pair<VodContentDetailsDto, VodContentDetailsDto>> {
+
+            @Override
+            protected void onContentLoaded(Pair<VodContentDetailsDto, VodContentDetailsDto> pair) {
+                // Feeds the reloaded pair to refreshContent. The first element is the alternate,
+                // the second the content or null.
+                refreshContent(pair.first, pair.second);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                error.printStackTrace();
+            }
+        }
+    }
 }

@@ -69,7 +69,7 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
         Bundle arguments = new Bundle();
         arguments.putString("PROGRAM_BUNDLE_ARG", programId);
         arguments.putString("CHANNEL_BUNDLE_ARG", channelId);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -79,10 +79,10 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
     }
 
     @Override
-    public void i()
+    public void onStart()
     {
-        super.i();
-        Bundle arguments = this.m();
+        super.onStart();
+        Bundle arguments = this.getArguments();
         String programId = null;
         String channelId;
 
@@ -110,7 +110,7 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
 
         // Help screen 600 is anchored at the centre of the view from H(). For example, left 100
         // and width 400 give centerX 300.
-        HelpUtils.whenLaidOut(this.H(), new GlobalLayoutCallback()
+        HelpUtils.whenLaidOut(this.getView(), new GlobalLayoutCallback()
         {
             public void onGlobalLayout(int left, int top, int width, int height)
             {
@@ -198,7 +198,7 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
 
         try
         {
-            categoryId = ChannelManagerImpl.getInstance().getCurrentCategory().getCategoryId();
+            categoryId = ChannelManagerImpl.getInstance().getSelectedCategory().getId();
         }
         catch (Exception e)
         {
@@ -218,7 +218,7 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
 
         if (this.recommendedAdapter != null)
         {
-            this.recommendedAdapter.d();
+            this.recommendedAdapter.notifyDataSetChanged();
         }
 
         // Only on unlock is the current channel fetched off the UI thread and restarted with
@@ -231,13 +231,13 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
                 }
 
                 public void startChannelPlayback(UserChannelBundle channelBundle) {
-                    // The value from r() is cast without a check, so a host other than
+                    // The activity is cast without a check, so a host other than
                     // MainActivity throws ClassCastException here.
-                    MainActivity activity = (MainActivity) ProgramDetailFragment.this.r();
+                    MainActivity activity = (MainActivity) ProgramDetailFragment.this.getActivity();
                     boolean dashboardShown = activity.isDashboardShown();
                     // A null bundle means there is no current channel, and nothing is played.
                     if (channelBundle != null && !dashboardShown) {
-                        activity.playChannel(channelBundle.getUserChannel().getChannelId(), channelBundle.getUserChannel().getChannelNumber(), channelBundle.getUserChannelCategory().getCategoryId(), PlayConfig.StartMode.STB_BACKGROUND);
+                        activity.playChannel(channelBundle.getUserChannel().getChannelId(), null, channelBundle.getUserChannelCategory().getId(), null, PlayConfig.StartMode.STB_BACKGROUND);
                     }
                 }
 
@@ -251,7 +251,7 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
 
     private static UserChannelBundle fetchCurrentChannel() throws Exception
     {
-        return ChannelManagerImpl.getInstance().getCurrentChannelBundle();
+        return ChannelManagerImpl.getInstance().getCurrentSelection();
     }
 
     /**

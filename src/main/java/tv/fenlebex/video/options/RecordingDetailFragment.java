@@ -15,8 +15,8 @@ public class RecordingDetailFragment extends RecordingOptionsBase {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         if(this.recording != null) {
             this.onItemSelected(this.recording);
         }

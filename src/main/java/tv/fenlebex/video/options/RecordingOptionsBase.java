@@ -15,7 +15,8 @@ import org.apache.commons.lang3.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.TimeFormatter;
+import app.DensityUtils;
+import tv.fenlebex.video.VodInfoOverlay;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.fling.FlingContentProvider;
 import tv.fenlebex.fling.FlingInfo;
@@ -44,7 +45,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.helpers.ContentSharingIntents;
 import tv.fenlebex.utils.strings.TextKey;
 import tv.fenlebex.video.layouts.ClickAction;
-import tv.fenlebex.video.playback.PlaybackOptions.StartMode;
+import tv.fenlebex.video.playback.PlayConfig.StartMode;
 
 /**
  * Recording options dialog.
@@ -98,7 +99,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                         if ( program != null ) {
                             //Show description:
                             final String description = ParentalControl.maskTitle(program.getDescription(), program, program.getChannelId());
-                            if ( StringUtils.d(description) ) {
+                            if ( StringUtils.isNotEmpty(description) ) {
                                 if ( contentDescriptionTitle != null ) {
                                     contentDescriptionTitle.setVisibility(View.VISIBLE);
                                 }
@@ -179,13 +180,13 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
         ).execute();
 
         //Show program duration:
-        this.contentProperties.setText(TimeFormatter.formatDuration(item.getDuration()));
+        this.contentProperties.setText(VodInfoOverlay.formatDuration((int) item.getDuration()));
 
         //Show START and END time:
         if ( this.dateTimeView != null ) {
             // dateTimeView is optional. It shows the relative date label together with the start
             // and end times.
-            this.dateTimeView.setText(TimeFormatter.formatTimeRange(
+            this.dateTimeView.setText(DensityUtils.formatTimeRange(
                 LocalizationManager.getInstance().formatRelativeDate(item.getStart(), true),
                 item.getStart(),
                 item.getEnd()
@@ -273,7 +274,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                                     // throws. Playback starts with a null position in NORMAL mode.
                                     @Override
                                     public void onClick(View view) {
-                                        ((MainActivity) getActivity()).startPlayback(item.getRecordingId(), (Long) null, StartMode.NORMAL);
+                                        ((MainActivity) getActivity()).playRecording(item.getRecordingId(), (Long) null, StartMode.NORMAL);
                                     }
                                 }));
                                 break;
@@ -370,7 +371,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                                     public void onClick(View view) {
                                         // The fling info is read when the fling happens, so it
                                         // reflects contentId at that moment.
-                                        flingLayerLayout.setFlingContentProvider(new FlingContentProvider() {
+                                        flingLayerLayout.startFling(new FlingContentProvider() {
                                             @Override
                                             public FlingInfo getFlingContentInfo() {
                                                 return getContentFlingInfo();
@@ -394,7 +395,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                     if ( contentActions.size() > 0 || hasParentalAction ) {
                         // The container is shown when the provider returned any action or a
                         // parental action was bound. clickActions can still be empty.
-                        actionsContainer.setActions(clickActions);
+                        actionsContainer.addOptions(clickActions);
                         actionsContainer.setVisibility(View.VISIBLE);
                     } else {
                         actionsContainer.setVisibility(View.GONE);
@@ -443,7 +444,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                             return deleteRecording();
                         }
                         public Boolean deleteRecording() throws Exception {
-                            ContentManager.getInstance().deleteRecording(item.getRecordingId());
+                            ContentManager.getInstance().deleteRecording(item.getRecordingId(), item.getChannelId());
                             // run only ever returns true, so errors arrive through onFailure as
                             // exceptions.
                             return true;
@@ -505,7 +506,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                             return saveEpisode();
                         }
                         public Boolean saveEpisode() throws Exception {
-                            ContentManager.getInstance().saveEpisode(item.getRecordingId());
+                            ContentManager.getInstance().playRecording(item.getRecordingId());
                             return true;
                         }
                     },
@@ -559,7 +560,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                             return recordSeries();
                         }
                         public Boolean recordSeries() throws Exception {
-                            ContentManager.getInstance().recordSeries(item.getSeriesUid(), item.getChannelId());
+                            ContentManager.getInstance().recordProgram(item.getSeriesUid(), item.getChannelId());
                             return true;
                         }
                     },
@@ -590,7 +591,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                                     public void run() {
                                         // Posted on the main looper so the dismissal runs 1250 ms
                                         // later on the UI thread.
-                                        dismissAfterDelay();
+                                        dismiss();
                                     }
                                 }, 1250);
                             } else {
@@ -628,7 +629,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                             return setRecordingState();
                         }
                         public Boolean setRecordingState() throws Exception {
-                            ContentManager.getInstance().setRecordingState(item.getSeriesUid(), item.getChannelId(), resume);
+                            ContentManager.getInstance().updateRecordingState(item.getSeriesUid(), item.getChannelId(), resume);
                             return true;
                         }
                     },

@@ -42,14 +42,14 @@ public class SeriesRecordingFragment extends RecordingOptionsBase {
         arguments.putString("SERIES_BUNDLE_ARG", seriesId);
         arguments.putString("CHANNEL_BUNDLE_ARG", channelId);
         SeriesRecordingFragment fragment = new SeriesRecordingFragment();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void i() {
-        super.i();
-        Bundle arguments = this.m();
+    public void onStart() {
+        super.onStart();
+        Bundle arguments = this.getArguments();
         // The Bundle from m() is used without a null check, so this fragment needs its arguments
         // set by newInstance. A missing category reads as 0.
         this.systemCategory = arguments.getLong("SYSTEM_CATEGORY_BUNDLE_ARG");
@@ -128,7 +128,7 @@ public class SeriesRecordingFragment extends RecordingOptionsBase {
             }
             contentTitle.requestFocus();
             actionsContainer.requestFocus();
-            if (!actionsContainer.hasFocusableActions() && this.contentDescriptionContainer != null && DeviceUtils.isUnsupportedBuild()) {
+            if (!actionsContainer.hasActions() && this.contentDescriptionContainer != null && DeviceUtils.isUnsupportedBuild()) {
                 this.contentDescriptionContainer.requestFocus();
             }
 

@@ -3,7 +3,7 @@ package tv.fenlebex.video.playback;
 import java.util.List;
 import java.util.Objects;
 
-import tv.fenlebex.library.managers.bookmarks.api.model.Bookmark;
+import tv.fenlebex.library.managers.bookmark.api.model.Bookmark;
 import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 
 /**

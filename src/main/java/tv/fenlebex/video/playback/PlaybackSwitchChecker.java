@@ -53,7 +53,7 @@ public class PlaybackSwitchChecker {
 		// channel started with a jump-to time
 		if (isChannel && (currentPlayConfig.getJumpToTime() != null)) {
 			// While this channel is still the current one, nothing is done.
-			if (currentPlayConfig.getContentId().equals(ChannelManagerImpl.getInstance().getCurrentChannel().getId())) {
+			if (currentPlayConfig.getContentId().equals(ChannelManagerImpl.getInstance().getCurrentChannel().getChannelId())) {
 				return false;
 			}
 			String programId = EpgManager.getInstance().getNextProgram(currentPlayConfig.getContentId()).getProgramId();

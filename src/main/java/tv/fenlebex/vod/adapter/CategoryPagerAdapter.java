@@ -89,7 +89,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
                             // Up on the first row tells the listener that the top edge was
                             // reached. The list still handles the key, since false is returned.
                             if (((ListView)v).getSelectedItemPosition() == 0) {
-                                navigationListener.onVerticalEdge(true);
+                                navigationListener.onNavigate(true);
                             }
                             break;
                         // These keys are left to the list and, unlike the default branch, do not
@@ -117,7 +117,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
                             return true;
                         default:
                             // Any other key clears the edge state reported on Up.
-                            navigationListener.onVerticalEdge(false);
+                            navigationListener.onNavigate(false);
                             break;
                     }
 

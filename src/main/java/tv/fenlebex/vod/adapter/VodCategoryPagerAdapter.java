@@ -72,7 +72,7 @@ public class VodCategoryPagerAdapter extends AbstractFragmentPagerAdapter implem
 		bundle.putInt("ARGS_POSITION", position);
 		bundle.putString("ARGS_TAG", tag);
 
-		fragment.g(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 

@@ -236,7 +236,7 @@ public class VodGridAdapter extends BaseAdapter {
 
 	private boolean shouldShowHelp() {
 		// The cast requires the context to be a MainActivity whenever displayMode is 1.
-		return displayMode == 1 && ((MainActivity) context).shouldShowHelpScreen(HelpScreenLayout.HelpSection.VIDEO);
+		return displayMode == 1 && ((MainActivity) context).handleHelpSection(HelpScreenLayout.HelpSection.VIDEO);
 	}
 
 	private class ViewHolder {

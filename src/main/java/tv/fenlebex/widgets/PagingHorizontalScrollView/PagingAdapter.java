@@ -27,6 +27,10 @@ public abstract class PagingAdapter<T> {
         return items.size();
     }
 
+    public int indexOf(T item) {
+        return items.indexOf(item);
+    }
+
     /** Builds the view of an item, or rebinds convertView when it is given. */
     public View getView(int position, View convertView, ViewGroup parent, LayoutInflater inflater) {
         return createItemView(position, convertView, parent, inflater);

@@ -13,8 +13,9 @@ import java.util.List;
 
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
-import tv.fenlebex.library.managers.rest.api.IconLoadListener;
-import tv.fenlebex.utils.ThemeHelpers;
+import tv.fenlebex.library.managers.rest.api.ImageCallback;
+import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fasternet.stb.R;
 
 public class ChannelListAdapter extends RecyclerView.Adapter {
@@ -43,7 +44,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
         View itemView = inflater.inflate(R.layout.layout_h_epg_channel_list_item, parent, false);
         ChannelViewHolder viewHolder = new ChannelViewHolder(this.context, itemView);
 
-        ThemeHelpers.ThemeHelper.applyTheme(viewHolder.getNumberText(), ThemeHelpers.ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_xl));
+        ThemeHelper.applyTheme(viewHolder.getNumberText(), ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_xl));
         return viewHolder;
     }
 
@@ -53,7 +54,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
     public void bindChannel(ChannelViewHolder holder, int position) {
         UserChannel channel = channels.get(position);
         // The callback ignores a null view and sets nothing on it.
-        channel.loadIcon(holder.getLogoView(), new IconLoadListener() {
+        channel.loadIcon(holder.getLogoView(), new ImageCallback() {
             @Override
             public void onLoaded(BitmapDrawable icon, ImageView view) {
                 if (view != null) {

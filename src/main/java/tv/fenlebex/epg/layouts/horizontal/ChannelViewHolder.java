@@ -48,6 +48,6 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
 
     @Override
     public void onClick(View view) {
-        ((MainActivity) context).playChannel(channel.getChannelId(), PlayConfig.StartMode.NORMAL);
+        ((MainActivity) context).playChannelById(channel.getChannelId(), PlayConfig.StartMode.NORMAL);
     }
 }

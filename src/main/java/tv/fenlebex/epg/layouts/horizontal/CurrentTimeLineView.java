@@ -12,7 +12,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import tv.fenlebex.library.managers.translations.impl.TranslationManager;
+import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.helpers.ScrollPositions;
@@ -83,7 +83,7 @@ public class CurrentTimeLineView extends View {
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_size_xxs));
         textPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        nowLabel = TranslationManager.getInstance().getTranslation(TextKey.BEETV_TIME_NOW, String.class);
+        nowLabel = LocalizationManager.getInstance().get(TextKey.BEETV_TIME_NOW, String.class);
 
         Rect textBounds = new Rect();
         textPaint.getTextBounds("0", 0, 1, textBounds);
@@ -126,10 +126,10 @@ public class CurrentTimeLineView extends View {
         // been made visible. Until then onDraw keeps the previous geometry.
         if (minuteWidth > 0 && getVisibility() == View.VISIBLE) {
 
-            // Integer division truncates to whole minutes, so the line moves in one-minute steps.
-            // For example, 150000 ms gives 2, and with minuteWidth 5 and scrollX 0 that puts lineX
+            // Minutes since the start of today. Integer division truncates to whole minutes, so the
+            // line moves in one-minute steps. For example, 150000 ms gives 2, and with minuteWidth 5 and scrollX 0 that puts lineX
             // at 10.
-            long minutes = (System.currentTimeMillis() - DateUtils3.now().getTime()) / 60000;
+            long minutes = (System.currentTimeMillis() - DateUtils3.today().getTime()) / 60000;
             lineX = ((int) minutes) * minuteWidth - scrollX;
             lineX = ScrollPositions.clampPosition(lineX, CurrentTimeLineView.this);
 

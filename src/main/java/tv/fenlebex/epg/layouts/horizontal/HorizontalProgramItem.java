@@ -441,7 +441,7 @@ public class HorizontalProgramItem extends AppCompatImageView implements View.On
         new BackgroundTask<>(new Task<Boolean>() {
             @Override
             public Boolean run() throws Exception {
-                return ContentManager.getInstance().isTimeshiftAvailable(program.getProgramId());
+                return ContentManager.getInstance().isRecording(program.getProgramId());
             }
         }, new RestCallback<Boolean>() {
             @Override

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.joda.time.l;
+import org.joda.time.LocalDateTime;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -20,7 +20,8 @@ import tv.fenlebex.epg.horizontal.EpgPage;
 import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.utils.DeviceUtils;
-import tv.fenlebex.utils.ThemeHelpers;
+import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ViewUtils;
 import tv.fenlebex.utils.helpers.ScrollPositions;
 import tv.fasternet.stb.R;
@@ -64,10 +65,10 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
         // Every item is one hour wide, so the row always holds 24 items of the same width.
         setHasFixedSize(true);
         LinearLayoutManager verticalManager = new LinearLayoutManager(context);
-        verticalManager.b(LinearLayoutManager.HORIZONTAL);
+        verticalManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         setLayoutManager(verticalManager);
 
-        a(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -93,7 +94,7 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
                 }
                 // requestListener must be set before the first scroll event reaches this point.
                 int offset = getListScrollX();
-                requestListener.onRequestHorizontalScroll(offset, -1);
+                requestListener.onScrolled(offset, -1);
 
             }
         });
@@ -116,7 +117,7 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
         int offset = hour * (minuteWidth * 60) - (getWidth() / 2 - (minuteWidth * 60) / 2);
         selectedHour = hour;
 
-        requestListener.onRequestHorizontalScroll(offset, -10);
+        requestListener.onScrolled(offset, -10);
 
         if (hourListener != null) {
             hourListener.onHourSelected(hour);
@@ -162,7 +163,7 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
             return 0;
         }
         // Hour-width multiple from the layout manager, minus the first child's start offset.
-        return (((LinearLayoutManager) getLayoutManager()).n() * minuteWidth * 60)
+        return (((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition() * minuteWidth * 60)
                 - ScrollPositions.getStartOffset(firstViewInScroll);
     }
 
@@ -178,9 +179,9 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
 
         public TimelineAdapter(Context context) {
             inflater = LayoutInflater.from(context);
-            highlightColor = ThemeHelpers.ThemeHelper.resolveColor("color-epg-timeframe-background");
+            highlightColor = ThemeHelper.resolveColor("color-epg-timeframe-background");
 
-            int lineColor = ThemeHelpers.ThemeHelper.resolveColor("color-separator");
+            int lineColor = ThemeHelper.resolveColor("color-separator");
 
             // Same colour at zero alpha. The divider fades from the separator colour at the top to
             // transparent at the bottom.
@@ -202,12 +203,12 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
         public TimeSlotViewHolder createTimeSlotHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.layout_h_epg_timeline_item, parent, false);
 
-            ThemeHelpers.ThemeHelper.applyThemeToChild(view, R.id.time, ThemeHelpers.ThemeConfig.create().setTextSizeResId(R.dimen.font_size_m));
+            ThemeHelper.applyThemeToChild(view, R.id.time, ThemeConfig.create().setTextSizeResId(R.dimen.font_size_m));
             TimeSlotViewHolder holder = new TimeSlotViewHolder(view);
 
             // One drawable instance is shared by both dividers of every item.
-            ThemeHelpers.ThemeHelper.setBackground(holder.leftDivider, dividerDrawable);
-            ThemeHelpers.ThemeHelper.setBackground(holder.rightDivider, dividerDrawable);
+            ThemeHelper.setBackground(holder.leftDivider, dividerDrawable);
+            ThemeHelper.setBackground(holder.rightDivider, dividerDrawable);
 
             return holder;
         }
@@ -234,11 +235,11 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
                 holder.itemView.setBackgroundColor(Color.TRANSPARENT);
             }
 
-            l parsedTime = DateUtils3.get()
-                    .b(position % 24)
-                    .d(0)
-                    .c(0);
-            String formattedTime = LocalizationManager.getInstance().formatShortTime(parsedTime.g());
+            LocalDateTime parsedTime = new LocalDateTime(DateUtils3.now())
+                    .withHourOfDay(position % 24)
+                    .withMinuteOfHour(0)
+                    .withSecondOfMinute(0);
+            String formattedTime = LocalizationManager.getInstance().formatShortTime(parsedTime.toDate());
             holder.timeText.setText(formattedTime);
 
             int sizeInPixels = minuteWidth * 60;

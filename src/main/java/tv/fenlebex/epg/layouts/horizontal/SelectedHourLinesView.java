@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import tv.fenlebex.utils.ThemeHelpers;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.helpers.ScrollPositions;
 import tv.fasternet.stb.R;
 
@@ -44,7 +44,7 @@ public class SelectedHourLinesView extends View {
         int size = context.getResources().getDimensionPixelSize(R.dimen.h_epg_divider_size);
 
         linePaint = new Paint();
-        linePaint.setColor(ThemeHelpers.ThemeHelper.resolveColor("color-epg-timeframe-border-light"));
+        linePaint.setColor(ThemeHelper.resolveColor("color-epg-timeframe-border-light"));
         linePaint.setStrokeWidth(size);
     }
 

@@ -362,7 +362,7 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
 			}
 
 			public Boolean isTimeshiftSupported() {
-				return ContentManager.getInstance().isTimeshiftSupported(program);
+				return ContentManager.getInstance().canRecordProgram(program);
 			}
 		}, new RestCallback() {
 			@Override

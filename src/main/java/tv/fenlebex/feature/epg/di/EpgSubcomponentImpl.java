@@ -17,7 +17,7 @@ import tv.fenlebex.feature.epg.viewModel.EpgViewModel;
  */
 public final class EpgSubcomponentImpl implements EpgSubcomponent {
 
-    private javax.a.a_2<EpgViewModel> epgViewModelProvider;
+    private javax.inject.Provider<EpgViewModel> epgViewModelProvider;
 
     /**
      * Private, so only the builder creates it, and only after its checks pass.
@@ -39,39 +39,39 @@ public final class EpgSubcomponentImpl implements EpgSubcomponent {
      */
     private DispatchingAndroidInjector<android.app.Activity>
     activityInjector() {
-        return dagger.android.d_2.a(Collections.emptyMap());
+        return dagger.android.DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
     }
 
     private DispatchingAndroidInjector<android.content.BroadcastReceiver>
     broadcastReceiverInjector() {
-        return dagger.android.d_2.a(Collections.emptyMap());
+        return dagger.android.DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
     }
 
     private DispatchingAndroidInjector<android.app.Fragment>
     fragmentInjector() {
-        return dagger.android.d_2.a(Collections.emptyMap());
+        return dagger.android.DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
     }
 
     private DispatchingAndroidInjector<android.app.Service>
     serviceInjector() {
-        return dagger.android.d_2.a(Collections.emptyMap());
+        return dagger.android.DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
     }
 
     private DispatchingAndroidInjector<android.content.ContentProvider>
     contentProviderInjector() {
-        return dagger.android.d_2.a(Collections.emptyMap());
+        return dagger.android.DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
     }
 
     private DispatchingAndroidInjector<androidx.fragment.app.Fragment>
     supportFragmentInjector() {
-        return dagger.android.d_2.a(Collections.emptyMap());
+        return dagger.android.DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
     }
 
     /**
      * Runs once per subcomponent, so every fragment injection draws from this one provider.
      */
     private void initialize(final EpgSubcomponentBuilder builder) {
-        this.epgViewModelProvider = dagger.a.a_2.a(SharedModelsModule_ProvideEpgViewModelFactory.create(builder.sharedModelsModule));
+        this.epgViewModelProvider = dagger.internal.DoubleCheck.provider(SharedModelsModule_ProvideEpgViewModelFactory.create(builder.sharedModelsModule));
     }
 
     @Override
@@ -88,13 +88,13 @@ public final class EpgSubcomponentImpl implements EpgSubcomponent {
      * Gives the application each of the empty injectors, with the support-fragment one last.
      */
     private DaggerApplication injectApplication(DaggerApplication instance) {
-        dagger.android.c_2.a(instance, activityInjector());
-        dagger.android.c_2.b(instance, broadcastReceiverInjector());
-        dagger.android.c_2.c(instance, fragmentInjector());
-        dagger.android.c_2.d(instance, serviceInjector());
-        dagger.android.c_2.e(instance, contentProviderInjector());
-        dagger.android.c_2.a(instance);
-        dagger.android.support.a_2.a(instance, supportFragmentInjector());
+        dagger.android.DaggerApplication_MembersInjector.injectActivityInjector(instance, activityInjector());
+        dagger.android.DaggerApplication_MembersInjector.injectBroadcastReceiverInjector(instance, broadcastReceiverInjector());
+        dagger.android.DaggerApplication_MembersInjector.injectFragmentInjector(instance, fragmentInjector());
+        dagger.android.DaggerApplication_MembersInjector.injectServiceInjector(instance, serviceInjector());
+        dagger.android.DaggerApplication_MembersInjector.injectContentProviderInjector(instance, contentProviderInjector());
+        dagger.android.DaggerApplication_MembersInjector.injectSetInjected(instance);
+        dagger.android.support.DaggerApplication_MembersInjector.injectSupportFragmentInjector(instance, supportFragmentInjector());
         return instance;
     }
 
@@ -102,7 +102,7 @@ public final class EpgSubcomponentImpl implements EpgSubcomponent {
      * Runs on every inject call and replaces any view model set earlier.
      */
     private EPGFragment injectEpgFragment(EPGFragment instance) {
-        EpgViewInjector.injectPresenter(instance, this.epgViewModelProvider.b());
+        EpgViewInjector.injectPresenter(instance, this.epgViewModelProvider.get());
         return instance;
     }
 
@@ -131,7 +131,7 @@ public final class EpgSubcomponentImpl implements EpgSubcomponent {
         }
 
         public EpgSubcomponentBuilder setApplication(Application application) {
-            this.application = dagger.a.d_2.a(application);
+            this.application = dagger.internal.Preconditions.checkNotNull(application);
             return this;
         }
 

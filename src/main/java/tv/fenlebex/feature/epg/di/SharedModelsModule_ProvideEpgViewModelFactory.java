@@ -3,13 +3,13 @@ package tv.fenlebex.feature.epg.di;
 import tv.fenlebex.feature.epg.viewModel.EpgViewModel;
 
 /**
- * Nothing is cached in this class; every b() call reaches the module again.
+ * Nothing is cached in this class; every get() call reaches the module again.
  */
-public final class SharedModelsModule_ProvideEpgViewModelFactory implements dagger.a.b_2<EpgViewModel> {
+public final class SharedModelsModule_ProvideEpgViewModelFactory implements dagger.internal.Factory<EpgViewModel> {
     private final SharedModelsModule module;
 
     @Override
-    public Object b() {
+    public EpgViewModel get() {
         return getEpgViewModel();
     }
 
@@ -30,9 +30,9 @@ public final class SharedModelsModule_ProvideEpgViewModelFactory implements dagg
     }
 
     /**
-     * Both b() and getEpgViewModel() end here, so each call asks the module for a view model.
+     * Both get() and getEpgViewModel() end here, so each call asks the module for a view model.
      */
     public static EpgViewModel provideEpgViewModelNonNull(SharedModelsModule instance) {
-        return dagger.a.d_2.a(instance.provideEpgViewModel(), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.provideEpgViewModel(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

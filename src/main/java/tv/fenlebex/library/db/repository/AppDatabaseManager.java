@@ -93,11 +93,12 @@ public class AppDatabaseManager {
     }
 
     /**
-     * Deletes all existing users, marks the new one as initialized and saves it
+     * Clears the logged-in mark of all saved users, marks the given one as initialized (logged in)
+     * and saves it
      * @param user user data
      */
     public void updateUser(UserProfile user){
-        getDatabase().userDao().deleteAll();
+        getDatabase().userDao().clearLastLoggedIn();
         // Set before saving so the stored row carries the flag.
         user.setInitialized(true);
         saveUser(user);

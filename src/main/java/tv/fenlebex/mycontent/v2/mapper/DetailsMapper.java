@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
+import tv.fenlebex.library.managers.localization.api.LocalizationApi;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.utils.strings.TextKey;
 
@@ -18,7 +19,7 @@ public class DetailsMapper {
         // LinkedHashMap keeps rows in insertion order: country, release date, director, cast. Null
         // fields are skipped, so the map may be empty.
         final LinkedHashMap<String, String> result = new LinkedHashMap<>();
-        final LocalizationManager localization = LocalizationManager.getInstance();
+        final LocalizationApi localization = LocalizationManager.getInstance();
 
         if (program.getCountries() != null) {
             result.put(localization.translate(TextKey.BEETV_PROGRAM_COUNTRY.getKey()), TextUtils.join(", ", program.getCountries()));

@@ -51,9 +51,9 @@ public class BrowseFragment extends AbstractEventFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Defaults to -1 when no FRAGMENT_ID argument is given. MyContentFragment compares this id
         // with the pager's current index to route DOWN focus.
-        fragmentId = m().getInt("FRAGMENT_ID", -1);
+        fragmentId = getArguments().getInt("FRAGMENT_ID", -1);
         loader = new MyContentProvider(collection);
-        recordingMapper = new MyContentStyles(t());
+        recordingMapper = new MyContentStyles(getResources());
         contentMapper = new MyContentLocalization();
         return inflater.inflate(R.layout.fragment_my_content_v2_browse, container, false);
     }
@@ -81,7 +81,7 @@ public class BrowseFragment extends AbstractEventFragment implements
             public void onCancelled() {
                 confirmationDialogResult.cancel();
             }
-        }).show(p());
+        }).show(getContext());
     }
 
     @Override
@@ -103,7 +103,7 @@ public class BrowseFragment extends AbstractEventFragment implements
             public void onCancelled() {
                 confirmationDialogResult.cancel();
             }
-        }).show(p());
+        }).show(getContext());
     }
 
     @Override
@@ -131,14 +131,14 @@ public class BrowseFragment extends AbstractEventFragment implements
     public void playRecording(String recordingId) {
         // detailsFragment is cleared here, so this block runs at most once per opened details
         // dialog.
-        if (detailsFragment != null && detailsFragment.C()) {
-            detailsFragment.a();
+        if (detailsFragment != null && detailsFragment.isAdded()) {
+            detailsFragment.dismiss();
             detailsFragment = null;
         }
 
         // Playback starts at position 0 in normal mode. Outside MainActivity nothing plays.
-        if (r() instanceof MainActivity) {
-            ((MainActivity)r()).playRecording(recordingId, 0L, PlayConfig.StartMode.NORMAL);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity)getActivity()).playRecording(recordingId, 0L, PlayConfig.StartMode.NORMAL);
         }
     }
 
@@ -174,11 +174,11 @@ public class BrowseFragment extends AbstractEventFragment implements
     }
 
     /**
-     * Whatever deleteRecording throws is left to the BackgroundTask. True is returned only when
-     * the call completes.
+     * Whatever stopRecording (which deletes the recording) throws is left to the BackgroundTask.
+     * True is returned only when the call completes.
      */
     private static Boolean removeRecording(String id) throws Exception {
-        ContentManager.getInstance().deleteRecording(id);
+        ContentManager.getInstance().stopRecording(id);
         return true;
     }
 
@@ -205,11 +205,11 @@ public class BrowseFragment extends AbstractEventFragment implements
 
         // Binding and first-item focus are not done here directly but from the callback passed in
         // this chain.
-        w()
-                .a()
-                .b(R.id.mycontent_fragment_container, (Fragment) presenter)
-                .a(() -> showContent(collection))
-                .b();
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(R.id.mycontent_fragment_container, (Fragment) presenter)
+                .runOnCommit(() -> showContent(collection))
+                .commit();
     }
 
     private void showContent(ContentCollection content) {
@@ -221,14 +221,14 @@ public class BrowseFragment extends AbstractEventFragment implements
 
     private void focusFirstItem() {
         // Focus is requested only when the presenter reports something focusable.
-        if (H() != null && presenter.hasFocusableItem()) {
-            H().requestFocus();
+        if (getView() != null && presenter.hasFocusableItem()) {
+            getView().requestFocus();
         }
     }
 
     private void openDetailsDialog(RecordingCollection recordings) {
         detailsFragment = DetailsFragment.newInstance(recordings, recordingMapper, contentMapper, this);
-        detailsFragment.a(w(), DetailsFragment.class.getSimpleName());
+        detailsFragment.show(getChildFragmentManager(), DetailsFragment.class.getSimpleName());
     }
 
     @Override
@@ -246,7 +246,7 @@ public class BrowseFragment extends AbstractEventFragment implements
             public void onCancelled() {
                 confirmationDialogResult.cancel();
             }
-        }, r());
+        }, getActivity());
     }
 
     @Override

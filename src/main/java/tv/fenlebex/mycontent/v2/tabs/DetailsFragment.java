@@ -58,7 +58,7 @@ public class DetailsFragment extends AbstractParentalLockDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(r(), R.style.Theme_AppCompat_Light_NoActionBar);
+        Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Light_NoActionBar);
         // Android requires requestFeature before any content is set on the window. The dialog is
         // still empty at this point.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -88,7 +88,7 @@ public class DetailsFragment extends AbstractParentalLockDialogFragment {
                 .setTextColorKey("color-text-highlighted")
                 .setTextSizeResId(R.dimen.font_size_xxl)
                 .setText(LocalizationManager.getInstance().translate(TextKey.BEETV_MY_CONTENT_RECORDINGS.getKey())));
-        w().a().b(R.id.fragment_container, (Fragment) presenter).b();
+        getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, (Fragment) presenter).commit();
     }
 
     /**

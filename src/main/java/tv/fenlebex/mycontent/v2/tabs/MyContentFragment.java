@@ -30,7 +30,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements Firs
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_my_content_v2, container, false);
-        adapter = new MyContentTabsAdapter(w());
+        adapter = new MyContentTabsAdapter(getChildFragmentManager());
         viewPager = view.findViewById(R.id.my_content_pager);
         viewPager.setAdapter(adapter);
         ((LockableViewPager)viewPager).setLocked(true);
@@ -76,7 +76,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements Firs
      */
     private boolean focusCurrentFragment() {
         int currentPageIndex = getCurrentPageIndex();
-        for (Fragment fragment : w().d()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof FragmentIdProvider && currentPageIndex == ((FragmentIdProvider) fragment).getFragmentId()
                     && fragment instanceof FocusAware) {
                 return ((FocusAware) fragment).hasFocusedItem();
@@ -90,7 +90,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements Firs
     }
 
     @Override
-    public boolean isTabFocused() {
+    public boolean isFirstRow() {
         return tabIndicator.hasFocus();
     }
 

@@ -138,6 +138,20 @@ public abstract class AbstractSettingsContentView extends FrameLayout {
     }
 
     /**
+     * Empties the text shown in the page's read-only text rows.
+     */
+    protected void clearContent() {
+        if (settingLayout != null) {
+            for (int i = 0; i < settingLayout.getChildCount(); i++) {
+                View row = settingLayout.getChildAt(i);
+                if (row instanceof SettingTextItemLayout) {
+                    ((SettingTextItemLayout) row).clearText();
+                }
+            }
+        }
+    }
+
+    /**
      * Uses isFocused, so focus held inside a child of the last row does not count. False when
      * there are no rows.
      */
@@ -179,7 +193,7 @@ public abstract class AbstractSettingsContentView extends FrameLayout {
     protected void notifyParentNext() {
         SettingsContentLayout layout = getContentLayout();
         if(layout != null) {
-            layout.getParentFragment().goNext();
+            layout.getParentFragment().showProgress();
         }
     }
 
@@ -190,7 +204,7 @@ public abstract class AbstractSettingsContentView extends FrameLayout {
     public void notifyParentMessage(TextKey textKey) {
         SettingsContentLayout layout = getContentLayout();
         if(layout != null) {
-            layout.getParentFragment().showMessage(textKey);
+            layout.getParentFragment().showProgressMessage(textKey);
         }
     }
 
@@ -204,7 +218,7 @@ public abstract class AbstractSettingsContentView extends FrameLayout {
     protected void showError(TextKey textKey) {
         SettingsContentLayout layout = getContentLayout();
         if (layout != null) {
-            layout.getParentFragment().dismissProgress();
+            layout.getParentFragment().hideProgress();
         }
 
         String errorText = LocalizationManager.getInstance().get(textKey, String.class);

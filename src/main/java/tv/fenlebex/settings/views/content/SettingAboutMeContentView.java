@@ -255,7 +255,7 @@ public class SettingAboutMeContentView extends AbstractSettingsScrollableContent
 
             // The server update is posted to the fragment under the "USER_UPDATE_TYPE" key, apart
             // from the database write. Both use the same user object.
-            parent.getParentFragment().postUpdate("USER_UPDATE_TYPE", new Runnable() {
+            parent.getParentFragment().addPendingAction("USER_UPDATE_TYPE", new Runnable() {
                 @Override
                 public void run() {
                     try {

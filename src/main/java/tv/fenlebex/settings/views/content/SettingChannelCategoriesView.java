@@ -261,7 +261,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
                 } else if ((SettingChannelCategoriesView.this.reorderable && SettingChannelCategoriesView.this.mode == Mode.REORDER && globalKeycode == 19) || globalKeycode == 166) {
                     // Moving up is refused at row 0. The key is still consumed.
                     if (event.getAction() == 0 && SettingChannelCategoriesView.this.getSelectedItemPosition() - 1 >= 0) {
-                        SettingChannelCategoriesView.this.a(SettingChannelCategoriesView.this.getSelectedItemPosition(), SettingChannelCategoriesView.this.getSelectedItemPosition() - 1);
+                        SettingChannelCategoriesView.this.moveItem(SettingChannelCategoriesView.this.getSelectedItemPosition(), SettingChannelCategoriesView.this.getSelectedItemPosition() - 1);
                         SettingChannelCategoriesView.this.clearItemHighlight(SettingChannelCategoriesView.this.getSelectedItemPosition() - SettingChannelCategoriesView.this.getFirstVisiblePosition());
                         SettingChannelCategoriesView.this.setItemHighlight((SettingChannelCategoriesView.this.getSelectedItemPosition() - 1) - SettingChannelCategoriesView.this.getFirstVisiblePosition(), SettingChannelCategoriesView.this.mode);
                         // The key is not consumed, so the list's own handling can move the
@@ -271,7 +271,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
                     return true;
                 } else if ((SettingChannelCategoriesView.this.reorderable && SettingChannelCategoriesView.this.mode == Mode.REORDER && globalKeycode == 20) || globalKeycode == 167) {
                     if (event.getAction() == 0 && SettingChannelCategoriesView.this.getSelectedItemPosition() + 1 < SettingChannelCategoriesView.this.getAdapter().getCount()) {
-                        SettingChannelCategoriesView.this.a(SettingChannelCategoriesView.this.getSelectedItemPosition(), SettingChannelCategoriesView.this.getSelectedItemPosition() + 1);
+                        SettingChannelCategoriesView.this.moveItem(SettingChannelCategoriesView.this.getSelectedItemPosition(), SettingChannelCategoriesView.this.getSelectedItemPosition() + 1);
                         // 8 is GONE and 0 is VISIBLE. Only the row background moves here; the drag
                         // and remove overlays keep their alpha.
                         SettingChannelCategoriesView.this.getChildAt(SettingChannelCategoriesView.this.getSelectedItemPosition() - SettingChannelCategoriesView.this.getFirstVisiblePosition()).findViewById(R.id.background).setVisibility(8);
@@ -389,7 +389,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
         }
         // The key is per category. For example, id 42 gives "CHANNEL_CATEGORY_UPDATE_TYPE_42".
         String updateKey = "CHANNEL_CATEGORY_UPDATE_TYPE_" + contentId;
-        layout.getParentFragment().postUpdate(updateKey, new Runnable() {
+        layout.getParentFragment().addPendingAction(updateKey, new Runnable() {
             @Override
             public void run() {
                 // deleteCategory throws a checked exception, so it is rethrown unchecked because

@@ -42,12 +42,12 @@ public class SettingCreateUserContentView extends AbstractSettingsScrollableCont
         List<SettingItem> items = new ArrayList<>();
         items.add(new EditTextSettingItem(TextKey.BEETV_SETTINGS_ITEM_PERSONAL_ABOUT_ME_NAME, "", TextKey.BEETV_SETTINGS_ITEM_PROFILES_ADD_USER_MESSAGE, new TextInputCallback() {
             @Override
-            public void onSubmit(String text, EditText field) {
+            public void onTextSubmitted(String text, EditText field) {
                 SettingCreateUserContentView.this.createUser(text, field);
             }
 
             @Override
-            public void onTextChanged(String text, EditText field) {
+            public void onTextCancelled(String text, EditText field) {
             }
         }));
         this.authPinItem = new PinSettingItem(TextKey.BEETV_SETTINGS_ITEM_PROFILES_ADD_USER_AUTH_PIN_TEXT, "");
@@ -100,7 +100,7 @@ public class SettingCreateUserContentView extends AbstractSettingsScrollableCont
                 if (layout == null) {
                     Logger.error("SettingCreateUserContentView", "Parent layout is null, failed to reload menu subcategory layout");
                 } else {
-                    layout.getParentFragment().openSettings(SettingsType.USER, null);
+                    layout.getParentFragment().selectMenuItem(SettingsType.USER, null);
                 }
                 SettingCreateUserContentView.this.showCreateResult(true);
             }

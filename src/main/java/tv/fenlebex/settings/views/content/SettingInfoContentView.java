@@ -358,7 +358,7 @@ public class SettingInfoContentView extends AbstractSettingsScrollableContentVie
                                 ToastHelper.showToast(
                                         getContext(),
                                         LocalizationManager.getInstance().
-                                                getTranslation(
+                                                get(
                                                         TextKey.BEETV_SAVED,
                                                         String.class
                                                 )

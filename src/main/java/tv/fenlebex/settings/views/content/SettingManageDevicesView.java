@@ -166,7 +166,7 @@ public class SettingManageDevicesView extends AbstractSettingsContentView {
                                         notifyParentMessage(TextKey.BEETV_SETTINGS_ITEM_DEVICES_DEVICE_DELETE_SUCCESS);
                                         // The row is removed only after removeDevice returns true.
                                         // A false result keeps the row and shows an error.
-                                        listView.remove(position);
+                                        listView.removeItem(position);
                                     } else {
                                         showError(TextKey.BEETV_SETTINGS_ITEM_DEVICES_DEVICE_DELETE_ERROR);
                                     }

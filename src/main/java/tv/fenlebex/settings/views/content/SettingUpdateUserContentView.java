@@ -112,7 +112,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
                 if(contentLayout == null){
                     Logger.error(tag, "safeGetParentLayout returned null");
                 } else {
-                    contentLayout.getParentFragment().navigateTo(SettingsType.USER, 1);
+                    contentLayout.getParentFragment().selectMenuItem(SettingsType.USER, 1);
                 }
 
             }
@@ -143,7 +143,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
             public UserProfile loadProfileAndChannels() throws Exception {
                 // Channels come only from the category of type ALL. If there is none, channels
                 // stays null, getCount returns 0 and only an empty list is shown.
-                UserChannelCategory allCategory = CollectionUtils.find(ChannelManagerImpl.getInstance().getAdjacentChannel(null, true), new Predicate<UserChannelCategory>() {
+                UserChannelCategory allCategory = CollectionUtils.find(ChannelManagerImpl.getInstance().getCategories(null, true), new Predicate<UserChannelCategory>() {
                     @Override
                     public boolean apply(UserChannelCategory value) {
                         return isAllCategory(value);
@@ -312,7 +312,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
 
         SettingsContentLayout parentLayout = getContentLayout();
         if (parentLayout != null) {
-            parentLayout.getParentFragment().addPendingUpdate("UPDATE_HIDDEN_CHANNELS_TYPE", new Runnable() {
+            parentLayout.getParentFragment().addPendingAction("UPDATE_HIDDEN_CHANNELS_TYPE", new Runnable() {
                 @Override
                 public void run() {
                     if (!originalHiddenChannelIds.equals(hiddenChannelIds)) {

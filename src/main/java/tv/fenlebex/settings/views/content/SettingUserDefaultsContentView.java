@@ -62,7 +62,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                 // Layout direction is applied before the language is stored and the refresh event
                 // dispatched.
                 LocaleHelper.applyLayoutDirection(value.getIsoCode(), getContext(), true);
-                user.setLanguage(value);
+                user.setLanguage(value.getIsoCode());
                 EventBus.getInstance().dispatch(ManagerEvent.LOCALIZATION_REFRESHED);
                 createScrollView();
             }
@@ -79,7 +79,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                     user.isPinVerified(),
                     new BooleanListener() {
                         @Override
-                        public void onChanged(boolean checked) {
+                        public void onValueChanged(boolean checked) {
                             user.setPinVerified(checked);
                             createScrollView();
                         }
@@ -116,7 +116,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                 user.isEnabled(),
                 new BooleanListener() {
                     @Override
-                    public void onChanged(boolean checked) {
+                    public void onValueChanged(boolean checked) {
                         user.setEnabled(checked);
                         createScrollView();
                     }
@@ -126,7 +126,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                 user.isAutoSub(),
                 new BooleanListener() {
                     @Override
-                    public void onChanged(boolean checked) {
+                    public void onValueChanged(boolean checked) {
                         user.setAutoSub(checked);
                         createScrollView();
                     }
@@ -136,7 +136,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                 user.isAutoAudio(),
                 new BooleanListener() {
                     @Override
-                    public void onChanged(boolean checked) {
+                    public void onValueChanged(boolean checked) {
                         user.setAutoAudio(checked);
                         createScrollView();
                     }
@@ -171,7 +171,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
 
             // Runs later and reads user at that time, so edits made after this call are included.
             // Failures are rethrown unchecked.
-            contentLayout.getParentFragment().addPendingUpdate("USER_UPDATE_TYPE", new Runnable() {
+            contentLayout.getParentFragment().addPendingAction("USER_UPDATE_TYPE", new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentManager;
 
 import tv.fenlebex.library.managers.localization.api.LocalizationApi;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
@@ -44,20 +44,20 @@ public class ConfirmDialogs
     }
 
     @Override
-    public Dialog c(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // These keys must match the ones show() writes. A missing boolean reads as false, which
         // means no cancel button.
-        String message = this.m().getString("ARGS_MESSAGE");
-        String title = this.m().getString("ARGS_TITLE");
-        boolean cancelButton = this.m().getBoolean("ARGS_CANCEL_BUTTON");
+        String message = getArguments().getString("ARGS_MESSAGE");
+        String title = getArguments().getString("ARGS_TITLE");
+        boolean cancelButton = getArguments().getBoolean("ARGS_CANCEL_BUTTON");
 
         LocalizationApi localization = LocalizationManager.getInstance();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // AlertDialog closes itself after this click handler returns, so the listener runs just
         // before dismissal.
         builder.setMessage(message).setIcon(android.R.drawable.ic_dialog_info)
-                .setPositiveButton(localization.translate(TextKey.BEETV_OK, String.class), (dialog, which) -> ConfirmDialogs.this.onPositiveClicked(dialog, which));
+                .setPositiveButton(localization.get(TextKey.BEETV_OK, String.class), (dialog, which) -> ConfirmDialogs.this.onPositiveClicked(dialog, which));
 
         // With a null title the dialog has no title row and shows only the icon and the message.
         if (title != null) {
@@ -67,7 +67,7 @@ public class ConfirmDialogs
         if (cancelButton) {
             // The empty handler is enough because AlertDialog dismisses on any button click.
             // Cancel never notifies the listener.
-            builder.setNegativeButton(localization.translate(TextKey.BEETV_CANCEL, String.class), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(localization.get(TextKey.BEETV_CANCEL, String.class), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -99,11 +99,11 @@ public class ConfirmDialogs
      * @param message TextKey(localization-key) for the message.
      * @param listener Optional listener for the "ok" button, null for none.
      */
-    public static void show(final g manager, final TextKey title, final TextKey message, ConfirmListener listener) {
+    public static void show(final FragmentManager manager, final TextKey title, final TextKey message, ConfirmListener listener) {
         // Turns the keys into text here. The String overload passes that text through translate()
         // again.
-        String transMessage = LocalizationManager.getInstance().translate(message, String.class);
-        ConfirmDialogs.show(manager, LocalizationManager.getInstance().translate(title, String.class), transMessage, listener, true);
+        String transMessage = LocalizationManager.getInstance().get(message, String.class);
+        ConfirmDialogs.show(manager, LocalizationManager.getInstance().get(title, String.class), transMessage, listener, true);
     }
 
     /**
@@ -115,14 +115,14 @@ public class ConfirmDialogs
      * @param listener Optional listener for the "ok" button, null for none.
      * @param cancelButton True for cancel-button, false otherwise.
      */
-    public static void show(final g manager, final String title, final String message, ConfirmListener listener, final boolean cancelButton) {
+    public static void show(final FragmentManager manager, final String title, final String message, ConfirmListener listener, final boolean cancelButton) {
 
         ConfirmDialogs dialog = new ConfirmDialogs();
         Bundle args = new Bundle();
-        args.putString("ARGS_MESSAGE", LocalizationManager.getInstance().translate(message, String.class));
-        args.putString("ARGS_TITLE", LocalizationManager.getInstance().translate(title, String.class));
+        args.putString("ARGS_MESSAGE", LocalizationManager.getInstance().get(message, String.class));
+        args.putString("ARGS_TITLE", LocalizationManager.getInstance().get(title, String.class));
         args.putBoolean("ARGS_CANCEL_BUTTON", cancelButton);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         // The listener is set after the arguments, but before the dialog is shown, so the first
         // "ok" click already sees it.
@@ -132,6 +132,6 @@ public class ConfirmDialogs
             dialog.clearListener();
         }
 
-        dialog.a(manager, TAG);
+        dialog.show(manager, TAG);
     }
 }

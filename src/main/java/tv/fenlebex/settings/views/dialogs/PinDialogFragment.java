@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import app.remote.keymap.RemoteKeyMap;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
@@ -68,13 +68,13 @@ public class PinDialogFragment
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        this.pinType = (PinType) this.m().getSerializable(PIN_TYPE_KEY);
-        this.unlockParentalOnSuccess = this.m().getBoolean(UNLOCK_PARENTAL_ON_SUCCESS);
-        String dialogType = this.m().getString(DIALOG_TYPE);
+        this.pinType = (PinType) getArguments().getSerializable(PIN_TYPE_KEY);
+        this.unlockParentalOnSuccess = getArguments().getBoolean(UNLOCK_PARENTAL_ON_SUCCESS);
+        String dialogType = getArguments().getString(DIALOG_TYPE);
 
-        LayoutInflater inflater = LayoutInflater.from(this.r());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         this.pinInput = (ThemmedEditText) inflater.inflate(R.layout.partial_layout_pin_verify_input, null, false);
 
         LocalizationApi localization = LocalizationManager.getInstance();
@@ -103,22 +103,22 @@ public class PinDialogFragment
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
-                .setTitle(localization.translate(TextKey.BEETV_SETTINGS_ITEM_SECURITY_PIN_VALIDATION_TITLE, String.class))
+                .setTitle(localization.get(TextKey.BEETV_SETTINGS_ITEM_SECURITY_PIN_VALIDATION_TITLE, String.class))
 
-                .setMessage(localization.translate(message, String.class))
+                .setMessage(localization.get(message, String.class))
 
                 .setIcon(android.R.drawable.ic_dialog_alert)
 
-                .setPositiveButton(localization.translate(TextKey.BEETV_VERIFY, String.class), new DialogInterface.OnClickListener() {
+                .setPositiveButton(localization.get(TextKey.BEETV_VERIFY, String.class), new DialogInterface.OnClickListener() {
                     // Placeholder only. onShow replaces the click handling so a wrong PIN does not
                     // close the dialog.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .setNegativeButton(localization.translate(TextKey.BEETV_CANCEL, String.class), new DialogInterface.OnClickListener() {
+                .setNegativeButton(localization.get(TextKey.BEETV_CANCEL, String.class), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -138,7 +138,7 @@ public class PinDialogFragment
             @Override
             public void onShow(DialogInterface dialog) {
                 if (!PinDialogFragment.this.listenerAttached) {
-                    Button button = ((AlertDialog) PinDialogFragment.this.f()).getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button button = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
                     // A plain View listener bypasses AlertDialog's auto-dismiss. The dialog closes
                     // only through handlePinResult.
                     button.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class PinDialogFragment
         if (dialog.getWindow() != null) {
             try {
                 // Any exception while resolving the color leaves the default window background.
-                int color = this.t().getColor(R.color.pin_input_alert_dialog_background);
+                int color = getResources().getColor(R.color.pin_input_alert_dialog_background);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(color));
             } catch (Exception e) {
                 Logger.debug("TAG", "Flavor-specific pin input dialog background color not found => not applying color.");
@@ -214,14 +214,14 @@ public class PinDialogFragment
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         if (DeviceUtils.isUnsupportedBuild()) {
             // hide the soft keyboard once the dialog is up
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager imm = (InputMethodManager) PinDialogFragment.this.r().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(PinDialogFragment.this.pinInput.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             });
@@ -236,7 +236,7 @@ public class PinDialogFragment
         args.putBoolean(UNLOCK_PARENTAL_ON_SUCCESS, false);
         // The literal matches the DIALOG_TYPE constant that c() reads.
         args.putString("DIALOG_TYPE", dialogType);
-        dialogFragment.g(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -246,23 +246,23 @@ public class PinDialogFragment
         args.putSerializable(PIN_TYPE_KEY, pinType);
         args.putBoolean(UNLOCK_PARENTAL_ON_SUCCESS, unlockOnSuccess);
         args.putString("DIALOG_TYPE", dialogType);
-        dialogFragment.g(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
     private void handlePinResult(Boolean result) {
         if (result) {
-            // Set before the listener runs and before a() is called, so onDismiss does not also
+            // Set before the listener runs and before dismiss() is called, so onDismiss does not also
             // report onPinCancelled.
             this.verified = true;
             this.listener.onPinVerified();
-            this.a();
+            dismiss();
         } else {
             // On a wrong PIN or a failed check, the input is cleared and the dialog stays open for
             // another try.
             this.pinInput.setText("");
-            Context context = this.r();
-            ToastHelper.showToast(context, LocalizationManager.getInstance().translate(
+            Context context = getActivity();
+            ToastHelper.showToast(context, LocalizationManager.getInstance().get(
                     TextKey.BEETV_SETTINGS_ITEM_SECURITY_PIN_VALIDATION_ERROR, String.class));
         }
     }
@@ -273,10 +273,10 @@ public class PinDialogFragment
         // change the PIN being checked.
         final String input = this.pinInput.getText().toString();
 
-        // When f.c(input) holds, only the no-PIN toast is shown and no check is started.
-        if (f.c(input)) {
-            Context context = this.r();
-            ToastHelper.showToast(context, LocalizationManager.getInstance().translate(
+        // When StringUtils.isEmpty(input) holds, only the no-PIN toast is shown and no check is started.
+        if (StringUtils.isEmpty(input)) {
+            Context context = getActivity();
+            ToastHelper.showToast(context, LocalizationManager.getInstance().get(
                     TextKey.BEETV_PARENTAL_LOCK_NO_PIN_ENTERED, String.class));
             return;
         }

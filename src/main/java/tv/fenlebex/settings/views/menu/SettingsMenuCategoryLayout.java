@@ -174,7 +174,7 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
 
                     List<SettingsEntry> listItems = new ArrayList<>(filteredResultList.size());
                     for (UserChannelCategory category : filteredResultList) {
-                        listItems.add(new SettingsEntry(category.getName(), CATEGORY_LIST, category.getId()));
+                        listItems.add(new SettingsEntry(category.getTitle(), CATEGORY_LIST, category.getId()));
                     }
 
                     return listItems;

@@ -134,14 +134,14 @@ public class SettingsMenuLinearLayout extends LinearLayout {
      * nothing happens.
      */
     public void selectSubcategory(final SettingsType callback, Integer parameter) {
-        SettingsMenuCategoryLayout categoryLayout = CollectionUtils.findFirst(categoryLayouts, new Predicate() {
+        SettingsMenuCategoryLayout categoryLayout = (SettingsMenuCategoryLayout) CollectionUtils.find(categoryLayouts, new Predicate() {
             @Override
             public boolean apply(Object o) {
                 return hasMatchingSubcategory((SettingsMenuCategoryLayout) o);
             }
 
             public boolean hasMatchingSubcategory(SettingsMenuCategoryLayout categoryLayout) {
-                return CollectionUtils.findFirst(categoryLayout.getSubcategoryLayouts(), new Predicate() {
+                return CollectionUtils.find(categoryLayout.getSubcategoryLayouts(), new Predicate() {
                     @Override
                     public boolean apply(Object o) {
                         SettingsMenuSubcategoryLayout subcategoryLayout = (SettingsMenuSubcategoryLayout)o;

@@ -21,7 +21,7 @@ import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.settings.contract.SettingsItemListener;
-import tv.fenlebex.settings.item.menu.SettingEntry;
+import tv.fenlebex.settings.item.menu.SettingsEntry;
 import tv.fenlebex.settings.item.menu.SettingsType;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fasternet.stb.R;
@@ -38,9 +38,9 @@ public class SettingsMenuSubcategoryLayout extends LinearLayout implements Event
     private TextView titleView;
     private SettingsItemListener listener;
     private LinearLayout parentLayout;
-    private SettingEntry subcategoryModel;
+    private SettingsEntry subcategoryModel;
 
-    public SettingsMenuSubcategoryLayout(Context context, SettingEntry subcategoryModel, SettingsItemListener listener) {
+    public SettingsMenuSubcategoryLayout(Context context, SettingsEntry subcategoryModel, SettingsItemListener listener) {
         super(context);
 
         this.listener = listener;
@@ -52,7 +52,7 @@ public class SettingsMenuSubcategoryLayout extends LinearLayout implements Event
      * Inflates into this view, so the layout must contain focus_view, title and parent_layout. The
      * title starts from getValue() and is replaced by the localized category on a language change.
      */
-    private void bindViews(SettingEntry subcategoryModel) {
+    private void bindViews(SettingsEntry subcategoryModel) {
         inflate(getContext(), R.layout.layout_settings_first_level_item, this);
 
         focusView = findViewById(R.id.focus_view);
@@ -119,11 +119,11 @@ public class SettingsMenuSubcategoryLayout extends LinearLayout implements Event
         setFocusIndicator(focusView, selected);
 
         if (listener != null && selected) {
-            listener.onSubcategorySelected(this);
+            listener.onItemSelected(this);
         }
     }
 
-    public SettingEntry getSubcategoryModel() {
+    public SettingsEntry getSubcategoryModel() {
         return subcategoryModel;
     }
 
@@ -230,7 +230,7 @@ public class SettingsMenuSubcategoryLayout extends LinearLayout implements Event
                 Logger.debug(TAG, "Defaults subcategory is selected, refresing its layout");
 
                 if (listener != null) {
-                    listener.onSubcategorySelected(this);
+                    listener.onItemSelected(this);
                 }
             }
         }

@@ -59,7 +59,7 @@ public class SettingDateItemLayout extends AbstractSettingItemLayout {
                 {
                     DatePickerFragment newFragment = DatePickerFragment.newInstance(model.getDate().getTime());
                     newFragment.setOnDateSetListener(dateSetListener);
-                    newFragment.a(((FragmentActivity)getContext()).m(),
+                    newFragment.show(((FragmentActivity)getContext()).getSupportFragmentManager(),
                             DatePickerFragment.class.toString());
                 }
                 else
@@ -116,14 +116,14 @@ public class SettingDateItemLayout extends AbstractSettingItemLayout {
             DatePickerFragment frag = new DatePickerFragment();
             Bundle args = new Bundle();
             args.putLong("ARGS_TIME", msc);
-            frag.g(args);
+            frag.setArguments(args);
             return frag;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            long timeMilis = m().getLong("ARGS_TIME", 0);
+            long timeMilis = getArguments().getLong("ARGS_TIME", 0);
             // no stored time means "today"
             if (0 == timeMilis) timeMilis = DateUtils3.currentTimeMillis();
             final Calendar c = Calendar.getInstance();
@@ -132,7 +132,7 @@ public class SettingDateItemLayout extends AbstractSettingItemLayout {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
 
-            return new DatePickerDialog(r(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override

@@ -40,8 +40,8 @@ public class SettingDeleteItemLayout extends AbstractSettingItemLayout {
             public void onClick(View view) {
 
                 // With no callback, the click does nothing.
-                if (model.getCallback() != null) {
-                    model.getCallback().onDelete();
+                if (model.getEntry() != null) {
+                    model.getEntry().onAction();
                 }
             }
         });

@@ -78,7 +78,7 @@ public class SettingDropdownItemLayout extends AbstractSettingItemLayout {
                 }
 
                 @Override
-                public void onFailed() {
+                public void onEmpty() {
                     // After a failure, neither the spinner nor the progress bar remains visible.
                     spinner.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class SettingDropdownItemLayout extends AbstractSettingItemLayout {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (model.getCallback() != null) {
-                    model.getCallback().onOptionSelected(i, options.get(i));
+                    model.getCallback().onLoaded(i, options.get(i));
                     setOnLanguageChangeState(true);
                 }
             }
@@ -130,7 +130,7 @@ public class SettingDropdownItemLayout extends AbstractSettingItemLayout {
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
                 if (model2.getCallback() != null) {
-                    model2.getCallback().onNothingSelected();
+                    model2.getCallback().onEmpty();
                 }
             }
         });

@@ -161,7 +161,7 @@ public class SettingEditTextItemLayout extends AbstractSettingItemLayout
 
 					if (settingItem.getListener() != null)
 					{
-						settingItem.getListener().onValueSubmitted(editText.getText().toString(), editText);
+						settingItem.getListener().onTextSubmitted(editText.getText().toString(), editText);
 					}
 
 					if (!DeviceUtils.isUnsupportedBuild())
@@ -181,7 +181,7 @@ public class SettingEditTextItemLayout extends AbstractSettingItemLayout
 	{
 		if (settingItem.getListener() != null)
 		{
-			settingItem.getListener().onValueChanged(editText.getText().toString(), editText);
+			settingItem.getListener().onTextCancelled(editText.getText().toString(), editText);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class SettingNumberSelectItemLayout extends AbstractSettingItemLayout
                             settingItem.getMinValue(),
                             settingItem.getMaxValue());
                     dialog.setListener(pickerListener);
-                    dialog.a(((FragmentActivity) getContext()).m(), NumberSelectDialogFragment.class.toString());
+                    dialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), NumberSelectDialogFragment.class.toString());
                 }
                 else
                 {
@@ -87,16 +87,16 @@ public class SettingNumberSelectItemLayout extends AbstractSettingItemLayout
      * The button text is updated before the listener is told. Nothing is reported when no listener
      * is set.
      */
-    private NumberPickerDialog.NumberSelectListener pickerListener = new NumberPickerDialog.NumberSelectListener() {
+    private NumberPickerDialog.ValueListener pickerListener = new NumberPickerDialog.ValueListener() {
         @Override
-        public void onNumberSelected(int number)
+        public void onValueSelected(int number)
         {
             button.setText(String.valueOf(number));
 
             // Notify setting value changed
             if (settingItem.getListener() != null)
             {
-                settingItem.getListener().onValueChanged(number);
+                settingItem.getListener().onSelected(number);
             }
         }
     };
@@ -105,7 +105,7 @@ public class SettingNumberSelectItemLayout extends AbstractSettingItemLayout
      * Hosts NumberPickerDialog as a fragment and relays its selection to the listener set by the
      * row.
      */
-    public static class NumberSelectDialogFragment extends DialogFragment implements NumberPickerDialog.NumberSelectListener
+    public static class NumberSelectDialogFragment extends DialogFragment implements NumberPickerDialog.ValueListener
     {
         /**
          * Values travel in the arguments bundle under ARGS_NUMBER, ARGS_MIN and ARGS_MAX.
@@ -117,7 +117,7 @@ public class SettingNumberSelectItemLayout extends AbstractSettingItemLayout
             bundle.putInt("ARGS_NUMBER", selectedValue);
             bundle.putInt("ARGS_MIN", minValue);
             bundle.putInt("ARGS_MAX", maxValue);
-            frag.g(bundle);
+            frag.setArguments(bundle);
             return frag;
         }
 
@@ -126,26 +126,26 @@ public class SettingNumberSelectItemLayout extends AbstractSettingItemLayout
         {
             // Missing keys fall back to 0 for all three values. The dialog title is fixed,
             // whatever the item.
-            int selectedValue = m().getInt("ARGS_NUMBER", 0);
-            int minValue = m().getInt("ARGS_MIN", 0);
-            int maxValue = m().getInt("ARGS_MAX", 0);
-            NumberPickerDialog picker =  new NumberPickerDialog(r(), this, selectedValue, minValue, maxValue, "Start frequency");
+            int selectedValue = getArguments().getInt("ARGS_NUMBER", 0);
+            int minValue = getArguments().getInt("ARGS_MIN", 0);
+            int maxValue = getArguments().getInt("ARGS_MAX", 0);
+            NumberPickerDialog picker =  new NumberPickerDialog(getActivity(), this, selectedValue, minValue, maxValue, "Start frequency");
             return picker;
         }
 
         @Override
-        public void onNumberSelected(int number)
+        public void onValueSelected(int number)
         {
             // Selections are dropped while no listener is set.
             if (listener != null)
             {
-                listener.onNumberSelected(number);
+                listener.onValueSelected(number);
             }
         }
 
-        private NumberPickerDialog.NumberSelectListener listener;
+        private NumberPickerDialog.ValueListener listener;
 
-        public void setListener(NumberPickerDialog.NumberSelectListener listener)
+        public void setListener(NumberPickerDialog.ValueListener listener)
         {
             this.listener = listener;
         }

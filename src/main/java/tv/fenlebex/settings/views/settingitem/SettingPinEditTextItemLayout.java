@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
@@ -150,7 +150,7 @@ public class SettingPinEditTextItemLayout extends AbstractAutoFocusSettingItemLa
 
 		if (stage == 1)
 		{
-			if (f.c(pin))
+			if (StringUtils.isEmpty(pin))
 			{
 				return false;
 			}
@@ -176,7 +176,7 @@ public class SettingPinEditTextItemLayout extends AbstractAutoFocusSettingItemLa
 		else
 		{
 			// Unlike stage 1, an empty confirmation shows a toast.
-			if (f.c(pin))
+			if (StringUtils.isEmpty(pin))
 			{
 				ToastHelper.showToast(
 						getContext(),
@@ -202,7 +202,7 @@ public class SettingPinEditTextItemLayout extends AbstractAutoFocusSettingItemLa
 			if (settingItem.getListener() != null)
 			{
 				// The reported text equals firstPin at this point.
-				settingItem.getListener().onValueChanged(editText.getText().toString(), editText);
+				settingItem.getListener().onTextSubmitted(editText.getText().toString(), editText);
 			}
 
 			editText.setText("");

@@ -54,7 +54,7 @@ public class SettingRadioItemLayout extends AbstractSettingItemLayout
 				if (settingItem.getListener() != null)
 				{
 					// Any checked id other than option one's is reported as 2.
-					settingItem.getListener().onValueChanged(i == optionOne.getId() ? 1 : 2);
+					settingItem.getListener().onSelected(i == optionOne.getId() ? 1 : 2);
 				}
 			}
 		});

@@ -119,6 +119,11 @@ public class SettingTextItemLayout extends AbstractSettingItemLayout
 		// Intentionally blank
 	}
 
+	public void clearText()
+	{
+		textView.setText("");
+	}
+
 	/**
 	 * Reads getCurrentText(), not the getText() used at creation.
 	 */

@@ -27,14 +27,14 @@ public class MetadataFormatter {
         // A duration of zero or less is left out. Numbers are formatted with the app's locale.
         if(minutes > 0) {
             duration = String.format(locale, "%d %s", new Object[]{ Integer.valueOf(minutes), 
-            		LocalizationManager.getInstance().translate(TextKey.BEETV_TIME_MINUTES_SHORT, String.class) });
+            		LocalizationManager.getInstance().get(TextKey.BEETV_TIME_MINUTES_SHORT, String.class) });
         }
 
         String ageRating = "";
         // A null or zero rating is left out.
         if(data.getAgeRating() != null && data.getAgeRating().intValue() > 0) {
             ageRating = String.format(locale, "%s%d", 
-            		LocalizationManager.getInstance().translate(TextKey.BEETV_AGE_RATING_PREFIX, String.class), data.getAgeRating());
+            		LocalizationManager.getInstance().get(TextKey.BEETV_AGE_RATING_PREFIX, String.class), data.getAgeRating());
         }
 
         ArrayList<String> parts = new ArrayList<String>();
@@ -42,15 +42,15 @@ public class MetadataFormatter {
             parts.addAll(labels);
         }
 
-        if(StringUtils.d(duration)) {
+        if(StringUtils.isNotEmpty(duration)) {
             parts.add(duration);
         }
 
-        if(StringUtils.d(ageRating)) {
+        if(StringUtils.isNotEmpty(ageRating)) {
             parts.add(ageRating);
         }
 
-        if(StringUtils.d(genres)) {
+        if(StringUtils.isNotEmpty(genres)) {
             parts.add(genres);
         }
 

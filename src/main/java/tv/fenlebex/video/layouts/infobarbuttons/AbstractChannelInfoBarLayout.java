@@ -12,9 +12,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
-import tv.fenlebex.ViewAttributes;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
@@ -58,7 +57,7 @@ public abstract class AbstractChannelInfoBarLayout extends FrameLayout {
      * icon is still null, so updateIcons may only build theme configs and must not apply them.
      */
     protected void readAttributes(AttributeSet attrs) {
-        TypedArray typedArr = getContext().obtainStyledAttributes(attrs, ViewAttributes.Styleable.ChannelInfoBarReminderIconLayout);
+        TypedArray typedArr = getContext().obtainStyledAttributes(attrs, R.styleable.ChannelInfoBarReminderIconLayout);
 
         String sideAttr = typedArr.getString(0);
         if ("right".equals(sideAttr))
@@ -67,7 +66,7 @@ public abstract class AbstractChannelInfoBarLayout extends FrameLayout {
             side = false;
         else {
             side = null;
-            Logger.warn("AbstractChannelInfoBarLayout", "Invalid side: " + (f.d(sideAttr) ? sideAttr : "[null]"));
+            Logger.warn("AbstractChannelInfoBarLayout", "Invalid side: " + (StringUtils.isNotEmpty(sideAttr) ? sideAttr : "[null]"));
         }
 
         type = typedArr.getString(1);

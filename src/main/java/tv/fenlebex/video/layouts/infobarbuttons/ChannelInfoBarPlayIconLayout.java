@@ -3,7 +3,7 @@ package tv.fenlebex.video.layouts.infobarbuttons;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
@@ -57,14 +57,14 @@ public class ChannelInfoBarPlayIconLayout extends AbstractChannelInfoBarLayout {
     }
 
     @Override
-    protected void updateIcons() {
+    public void updateIcons() {
         // Only the type "play", in any letter case, gets icon configs. Any other or missing type
         // leaves every config null, and the show methods then only change clickability.
         PlayIconSet set = null;
-        if (f.d(type) && type.equalsIgnoreCase("play"))
+        if (StringUtils.isNotEmpty(type) && type.equalsIgnoreCase("play"))
             set = icons;
         else
-            Logger.warn("ChannelInfoBarStatusLayout", "Invalid type: " + (f.d(type) ? type : "[null]"));
+            Logger.warn("ChannelInfoBarStatusLayout", "Invalid type: " + (StringUtils.isNotEmpty(type) ? type : "[null]"));
 
         if (set != null) {
             pauseEnabledState = ThemeConfig.create().setImageResId(set.pauseEnabledIcon);

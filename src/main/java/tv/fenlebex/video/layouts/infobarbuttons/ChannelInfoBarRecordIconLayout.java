@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import java.util.List;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
@@ -61,10 +61,10 @@ public class ChannelInfoBarRecordIconLayout extends AbstractChannelInfoBarLayout
     @Override
     protected void updateIcons() {
         RecordIconSet set = null;
-        if (f.d(type) && type.equalsIgnoreCase("record"))
+        if (StringUtils.isNotEmpty(type) && type.equalsIgnoreCase("record"))
             set = icons;
         else
-            Logger.warn("ChannelInfoBarStatusLayout", "Invalid type: " + (f.d(type) ? type : "[null]"));
+            Logger.warn("ChannelInfoBarStatusLayout", "Invalid type: " + (StringUtils.isNotEmpty(type) ? type : "[null]"));
 
         if (set != null) {
             enabledState = ThemeConfig.create().setImageResId(set.enabledIcon);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.managers.content.api.epg.json.Reminder;
 import tv.fenlebex.library.messages.Logger;
@@ -48,10 +48,10 @@ public class ChannelInfoBarReminderIconLayout extends AbstractChannelInfoBarLayo
     @Override
     protected void updateIcons() {
         ReminderIconSet set = null;
-        if (f.d(type) && icons.containsKey(type))
+        if (StringUtils.isNotEmpty(type) && icons.containsKey(type))
             set = icons.get(type);
         else
-            Logger.warn("ChannelInfoBarStatusLayout", "Invalid type: " + (f.d(type) ? type : "[null]"));
+            Logger.warn("ChannelInfoBarStatusLayout", "Invalid type: " + (StringUtils.isNotEmpty(type) ? type : "[null]"));
 
         if (set != null) {
             if (set.hasIcons()) {

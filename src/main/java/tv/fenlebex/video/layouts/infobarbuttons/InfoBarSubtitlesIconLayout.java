@@ -3,7 +3,7 @@ package tv.fenlebex.video.layouts.infobarbuttons;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.messages.Logger;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
@@ -43,10 +43,10 @@ public class InfoBarSubtitlesIconLayout extends AbstractChannelInfoBarLayout {
         // Only the type "subtitles", in any letter case, gets icon configs. Otherwise the show
         // methods only change the clickable and enabled flags.
         SubtitleIconSet set = null;
-        if (f.d(type) && type.equalsIgnoreCase("subtitles"))
+        if (StringUtils.isNotEmpty(type) && type.equalsIgnoreCase("subtitles"))
             set = icons;
         else
-            Logger.warn("ChannelInfoBarStatusLayout", "Invalid type: " + (f.d(type) ? type : "[null]"));
+            Logger.warn("ChannelInfoBarStatusLayout", "Invalid type: " + (StringUtils.isNotEmpty(type) ? type : "[null]"));
 
         if (set != null) {
             enabledState = ThemeConfig.create().setImageResId(set.enabledIcon);

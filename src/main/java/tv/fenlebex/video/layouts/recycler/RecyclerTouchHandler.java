@@ -35,7 +35,7 @@ public class RecyclerTouchHandler implements RecyclerView.OnItemTouchListener {
             // This is null when the pointer is over a gap or outside every child; the highlight
             // and both callbacks skip that case.
             selectedView = rv.findChildViewUnder(e.getX(), e.getY());
-            selectedPosition = rv.f(selectedView);
+            selectedPosition = rv.getChildAdapterPosition(selectedView);
 
             //set select state to view
             if (selectedView != null) {

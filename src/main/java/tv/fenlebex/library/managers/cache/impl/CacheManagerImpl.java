@@ -371,7 +371,7 @@ public class CacheManagerImpl extends ConfigStore
             epgProgramsExpirationSeconds = mwEpgExpirationSeconds;
         }
 
-        super.put(CacheKey.EPG_PROGRAMS, epgProgramsExpirationSeconds);
+        super.put(CacheKey.EPG_PROGRAMS.toString(), epgProgramsExpirationSeconds);
     }
 
     @Override

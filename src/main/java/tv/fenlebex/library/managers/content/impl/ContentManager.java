@@ -47,7 +47,7 @@ import tv.fenlebex.library.managers.content.api.recording.series.SeriesRecording
 import tv.fenlebex.library.managers.content.api.recording.info.RecordingId;
 import tv.fenlebex.library.managers.content.api.recording.info.RecordingInfo;
 import tv.fenlebex.library.managers.content.api.recording.info.RecordingInfo2;
-import tv.fenlebex.library.managers.content.api.recording.info.RecordingQuota;
+import tv.fenlebex.library.managers.content.api.recording.info.RecordingQuota2;
 import tv.fenlebex.library.managers.content.api.recording.info.SeriesRecordingResponse;
 import tv.fenlebex.library.managers.event.api.EventListener;
 import tv.fenlebex.library.managers.events.EpisodeAdoptedEvent;
@@ -143,7 +143,7 @@ public class ContentManager implements RecordingManager, EventListener {
 
     /**
      * The program must have started, must not be barred, and must start after now minus the window
-     * taken from getDurationSeconds. Any exception, such as an unknown program or no logged-in
+     * taken from getTimeshiftMinutes. Any exception, such as an unknown program or no logged-in
      * user, yields false.
      */
     @Override
@@ -154,7 +154,7 @@ public class ContentManager implements RecordingManager, EventListener {
             if (program.hasStarted() && !program.isBarred()) {
                 RecordingInfo2 recordingInfo = getRecordingOptions(program.getChannelId());
                 if (recordingInfo != null) {
-                    Date timeshiftStart = DateUtils3.add(DateUtils3.now(), Calendar.SECOND, -recordingInfo.getDurationSeconds());
+                    Date timeshiftStart = DateUtils3.add(DateUtils3.now(), Calendar.MINUTE, -recordingInfo.getTimeshiftMinutes());
                     result = program.getStartDate().after(timeshiftStart);
                 }
             }
@@ -176,7 +176,7 @@ public class ContentManager implements RecordingManager, EventListener {
             if (program.hasStarted() && !program.isBarred()) {
                 RecordingInfo2 recordingInfo = getRecordingOptions(program.getChannelId());
                 if (recordingInfo != null) {
-                    Date timeshiftStart = DateUtils3.add(DateUtils3.now(), Calendar.SECOND, -recordingInfo.getDurationSeconds());
+                    Date timeshiftStart = DateUtils3.add(DateUtils3.now(), Calendar.MINUTE, -recordingInfo.getTimeshiftMinutes());
                     result = program.getStartDate().after(timeshiftStart);
                 }
             }
@@ -468,7 +468,7 @@ public class ContentManager implements RecordingManager, EventListener {
         }
         // Dispatched after the backend call, so listeners see the event only once the request has
         // been sent.
-        EventBus.getInstance().dispatch(ManagerEvent.RECORDING_STARTED, new RecordingEvent(recordingContentId, channelIdFOrCache, recordingType));
+        EventBus.getInstance().dispatch(ManagerEvent.RECORDING_STARTED, new RecordingEvent(channelIdFOrCache, recordingContentId, recordingType));
         return new RecordingItem(recordingInfo);
     }
 
@@ -512,7 +512,7 @@ public class ContentManager implements RecordingManager, EventListener {
                 itr.remove();
                 recordingIdFound = true;
 
-                EventBus.getInstance().dispatch(ManagerEvent.RECORDING_DELETED, new RecordingEvent(item.getRecordingId(), item.getChannelId(), item.getRecordingType()));
+                EventBus.getInstance().dispatch(ManagerEvent.RECORDING_DELETED, new RecordingEvent(item.getChannelId(), item.getRecordingId(), item.getRecordingType()));
             }
         }
 
@@ -566,7 +566,7 @@ public class ContentManager implements RecordingManager, EventListener {
         OkHttpRestApi.getInstance().put2(buildStopRecordingUrl(UserManager.getInstance().getLoggedInUser(), recordingId), params);
 
         // The event goes out right after the stop request, before the recording is read back.
-        EventBus.getInstance().dispatch(ManagerEvent.RECORDING_STOPPED, new RecordingEvent(item.getRecordingId(), item.getChannelId(), item.getRecordingType()));
+        EventBus.getInstance().dispatch(ManagerEvent.RECORDING_STOPPED, new RecordingEvent(item.getChannelId(), item.getRecordingId(), item.getRecordingType()));
 
         RequestParams newRecQueryParams = new RequestParams();
         newRecQueryParams.put("recording_id", recordingId);
@@ -620,10 +620,10 @@ public class ContentManager implements RecordingManager, EventListener {
      * Never cached. Every call hits the backend and dispatches QUOTA_REFRESHED.
      */
     @Override
-    public synchronized RecordingQuota getRecordingQuota() throws NoUserLoggedInException, RestApiException {
+    public synchronized RecordingQuota2 getRecordingQuota() throws NoUserLoggedInException, RestApiException {
         UserProfile profile = UserManager.getInstance().getLoggedInUser();
         RestResponse2 response = OkHttpRestApi.getInstance().get6(buildQuotaUrl(profile));
-        RecordingQuota result = new Gson().fromJson(response.getBody(), RecordingQuota.class);
+        RecordingQuota2 result = new Gson().fromJson(response.getBody(), RecordingQuota2.class);
         EventBus.getInstance().dispatch(ManagerEvent.QUOTA_REFRESHED);
         return result;
     }

@@ -652,7 +652,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         Map<String, List<Program>> programsGroupedByChannel = new HashMap<>();
         List<String> channels = new LinkedList<>();
         for (Map.Entry<String, List<Program>> entry : middlewarePrograms.entrySet()) {
-            if (entry.getValue().size() > 1 || !((String) ((List) entry.getValue()).get(0)).isEmpty()) {
+            if (entry.getValue().size() > 1 || !entry.getValue().get(0).getTitle().isEmpty()) {
                 channels.add(entry.getKey());
             }
         }

@@ -293,7 +293,7 @@ public class CastManager {
                     }
 
                     long offsetTime = 0;
-                    if (program != null && ContentManager.getInstance().getChannel(program.getChannelId()) != null) {
+                    if (program != null && ContentManager.getInstance().getRecordingOptions(program.getChannelId()) != null) {
                         long programStartTime = program.getStartMillis();
                         long currentDuration;
                         long totalDuration;
@@ -358,7 +358,7 @@ public class CastManager {
                 } else if (playbackStatus.getMediaType() == MediaType2.MOVIE_TRAILER) {
                     mediaDuration = playbackStatus.getPosition();
                 } else if (playbackStatus.getMediaType() == MediaType2.RECORDING) {
-                    RecordingItem rec = ContentManager.getInstance().getRecording(playbackStatus.getTitle());
+                    RecordingItem rec = ContentManager.getInstance().getRecordingById(playbackStatus.getTitle());
                     mediaDuration = rec.getDuration();
                 }
 
@@ -385,7 +385,7 @@ public class CastManager {
         new BackgroundTask<Long>(new Task<Long>() {
             @Override
             public Long run() throws Exception {
-                return ChannelManagerImpl.getInstance().getChannelState().getChannelId();
+                return Long.valueOf(ChannelManagerImpl.getInstance().getCurrentChannel().getChannelId());
             }
         }, new RestCallback<Long>() {
             @Override
@@ -932,7 +932,7 @@ public class CastManager {
 								MediaType2 type = toMediaType(customMeta.getInt("content_type"));
 								Logger.debug(tag, "Custom data: " + type + ", " + contentId);
                                 if (!playbackStatus.getTitle().equals(contentId)) {
-                                    playbackStatus.setMedia(contentId, type);
+                                    playbackStatus.setTitleAndMediaType(contentId, type);
                                     notifyPlaybackChanged(playbackStatus);
                                 }
 							} catch (JSONException e) {
@@ -975,7 +975,7 @@ public class CastManager {
 
                 try {
                     if (connectionState == 5) {
-                        Cast.CastApi.a(castSession, getPlayerId()).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
+                        Cast.CastApi.joinApplication(castSession, getPlayerId()).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
 
                             @Override
                             public void onResult(Cast.ApplicationConnectionResult result) {
@@ -989,11 +989,11 @@ public class CastManager {
                             @Override
                             public void onResult(Cast.ApplicationConnectionResult result) {
                                 Status status = result.getStatus();
-                                Logger.debug(tag, "result: " + result.getStatus().a() + " status.isSuccess() " + status.isSuccess());
+                                Logger.debug(tag, "result: " + result.getStatus().getStatusCode() + " status.isSuccess() " + status.isSuccess());
                                 if (!status.isSuccess()) {
                                     return;
                                 }
-                                Logger.debug(tag, "Connected to: " + result.getApplicationMetadata().b());
+                                Logger.debug(tag, "Connected to: " + result.getApplicationMetadata().getName());
                                 String app_status = result.getApplicationStatus();
                                 boolean wasLaunched = result.getWasLaunched();
                                 Logger.debug(tag, "Application status " + app_status);
@@ -1239,7 +1239,7 @@ public class CastManager {
                     } else if (content.getType() == MediaType2.RECORDING) {
                         RecordingItem rec;
                         try {
-                            rec = ContentManager.getInstance().getRecording(content.getContentId());
+                            rec = ContentManager.getInstance().getRecordingById(content.getContentId());
                         } catch (Exception e) {
                             Logger.error(tag, e);
                             rec = null;
@@ -1370,7 +1370,7 @@ public class CastManager {
 	            remoteMediaPlayer.load(castSession, mediaInfo2, true, startPosition).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
 	                @Override
 	                public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
-	                    Logger.debug(tag, "Video load resulted in " + result.getStatus().e() + " json: " + result.getCustomData());
+	                    Logger.debug(tag, "Video load resulted in " + result.getStatus().getStatusMessage() + " json: " + result.getCustomData());
 	                    startingVideo = false;
 	                    if (result.getStatus().isSuccess()) {
 	                        mediaLoaded = true;
@@ -1380,7 +1380,7 @@ public class CastManager {
 	                        if (!pendingQueue.isEmpty()) {
 	                            MediaResource pendingStream = pendingQueue.poll();
 	                            String newUrl = pendingStream.getSrc();
-	                            playbackStatus.removeResource(pendingStream);
+	                            playbackStatus.setMediaSubtype(pendingStream);
 	                            startVideo(newUrl, title, subtitle, imageUrl, startPosition, id, type);
 	                        }
 	                        Logger.debug(tag, "Failed to load video");
@@ -1573,7 +1573,7 @@ public class CastManager {
                     Logger.debug(tag, "Trying to acquire Cast Client for " + device);
                     this.castDevice = device;
                     if (castSession == null) {
-                        Logger.debug(tag, "Acquiring connection to Google Play services for " + this.castDevice.b());
+                        Logger.debug(tag, "Acquiring connection to Google Play services for " + this.castDevice.getFriendlyName());
                         setConnectionState(STATE_INITIALIZING);
                         final MediaRouter.RouteInfo finalRoute = route;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -1,17 +1,16 @@
 package tv.fenlebex.library.managers.messaging.model;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * Type of a push message; it tells which body class the message carries.
+ * Type of a push message (the constant name is on the wire); it tells which body class the
+ * message carries.
  */
 public enum MessageType
 {
-    @SerializedName("generic") GENERIC,
+    GENERIC,
 
-    @SerializedName("command-invoke") COMMAND_INVOKE,
+    COMMAND_INVOKE,
 
-    @SerializedName("resource-changed") RESOURCE_CHANGED,
+    RESOURCE_CHANGED,
 
-    @SerializedName("eas-message") EAS_MESSAGE
+    EAS_MESSAGE
 }

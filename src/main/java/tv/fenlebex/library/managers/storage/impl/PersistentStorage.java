@@ -250,8 +250,8 @@ public class PersistentStorage implements StorageApi
 
         // The image lifetime falls back to the default cache lifetime when no image-specific value
         // is set. It is added to the file's last-modified time.
-        Integer timeToKeepItem = cacheMgr.containsKey(CacheKey.IMAGE) ? (Integer) cacheMgr.get(CacheKey.IMAGE)
-                : (Integer) cacheMgr.get(CacheKey.DEFAULT);
+        Integer timeToKeepItem = cacheMgr.containsKey(CacheKey.IMAGE.toString()) ? (Integer) cacheMgr.get(CacheKey.IMAGE.toString())
+                : (Integer) cacheMgr.get(CacheKey.DEFAULT.toString());
 
         return DateUtils3.add(new Date(createdOn), 13, timeToKeepItem);
     }

@@ -20,13 +20,13 @@ public class Bookmark implements Serializable {
     private int offset;
 
     @SerializedName("created")
-    private Date created;
+    private long timestamp;
 
     public Bookmark(BookmarkCallback type, String contentUid, int offset, Date created) {
         this.type = type;
         this.contentUid = contentUid;
         this.offset = offset;
-        this.created = created;
+        this.timestamp = created.getTime();
     }
 
     public BookmarkCallback getType() {
@@ -39,5 +39,9 @@ public class Bookmark implements Serializable {
 
     public int getOffset() {
         return offset;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
     }
 }

@@ -1,5 +1,5 @@
 package tv.fenlebex.library.managers.content.api.channel;
 
 public enum ChannelType {
-    ALL, FAVORITES
+    ALL, FAVORITES, VIDEO, AUDIO, MOSAIC
 }

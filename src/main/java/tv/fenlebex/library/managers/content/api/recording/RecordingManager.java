@@ -9,7 +9,7 @@ import tv.fenlebex.library.managers.content.api.channel.ChannelNotFoundException
 import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.recording.info.RecordingInfo2;
-import tv.fenlebex.library.managers.content.api.recording.info.RecordingQuota;
+import tv.fenlebex.library.managers.content.api.recording.info.RecordingQuota2;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.api.recording.series.SeriesRecordingItem;
 import tv.fenlebex.library.managers.exceptions.InvalidActionException;
@@ -79,7 +79,7 @@ public interface RecordingManager {
 
     RecordingItem getRecordingForProgram(String programId) throws LicenseException, RestApiException, NoUserLoggedInException, ProgramNotFoundException, ChannelNotFoundException;
 
-    RecordingQuota getRecordingQuota() throws NoUserLoggedInException, RestApiException;
+    RecordingQuota2 getRecordingQuota() throws NoUserLoggedInException, RestApiException;
 
     boolean isRecordingLocked(String itemId, String channelId) throws RestApiException, NoUserLoggedInException;
 

@@ -29,6 +29,12 @@ public class CastDevice2 {
     @SerializedName("removable")
     private boolean removable;
 
+    /**
+     * When the device last logged in, in milliseconds since the epoch.
+     */
+    @SerializedName("authentication_time")
+    private long authenticationTime;
+
     public CastDevice2() {
     }
 
@@ -38,6 +44,10 @@ public class CastDevice2 {
         this.type = type;
         this.name = name;
         this.description = description;
+    }
+
+    public long getAuthenticationTime() {
+        return authenticationTime;
     }
 
     public long getId() {

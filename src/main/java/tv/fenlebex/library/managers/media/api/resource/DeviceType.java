@@ -8,10 +8,10 @@ import java.util.List;
  * wire name, as sent in media_resource_profile and listed in a media resource's profiles.
  */
 public enum DeviceType {
-    STB("stb"),
-    MOBILE_DEVICE("mobile"),
-    TABLET("tablet"),
-    PC_WEB("pc-web");
+    STB("STB"),
+    MOBILE_DEVICE("MOBILE"),
+    TABLET("TABLET"),
+    PC_WEB("PC_WEB");
 
     private final String type;
 

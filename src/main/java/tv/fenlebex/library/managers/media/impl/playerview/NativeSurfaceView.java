@@ -88,7 +88,7 @@ public class NativeSurfaceView extends VideoView implements PlayerSurface,
                 egl10.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
                 egl10.eglDestroyContext(display, context);
                 egl10.eglTerminate(display);
-            } catch (Exception ex) {
+            } catch (Exception | LinkageError ex) {
                 Logger.error("NativeSurfaceView", "Exception occured while clearing surface");
             }
         }

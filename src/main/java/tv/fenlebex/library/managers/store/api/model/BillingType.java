@@ -1,13 +1,11 @@
 package tv.fenlebex.library.managers.store.api.model;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * Whether a price item is paid once or renewed each rental period.
+ * How a price item is billed: included in the subscription, paid once, or renewed each rental
+ * period (the constant name is on the wire).
  */
 public enum BillingType {
-    @SerializedName("one-time")
+    INCLUDED,
     ONE_TIME,
-    @SerializedName("recurring")
     RECURRING
 }

@@ -30,6 +30,10 @@ public class Price implements Serializable {
         return amount;
     }
 
+    public boolean isFree() {
+        return amount != null && amount == 0;
+    }
+
     @Override
     public String toString() {
         return "Price [type=" + type + ", currency=" + currency + ", amount=" + amount + "]";

@@ -16,6 +16,14 @@ public class TimeWindow implements Serializable {
     @SerializedName(value = "to")
     private long end;
 
+    public TimeWindow() {
+    }
+
+    public TimeWindow(long start, long end) {
+        this.start = start;
+        this.end = end;
+    }
+
     public boolean isActive() {
         long now = System.currentTimeMillis();
         // Active from five minutes (300000 ms) before start. For example, start 1000000 is active

@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
+import tv.fenlebex.library.managers.store.api.model.TimeWindow;
+
 /**
  * An active subscription of the user: the id of the subscription (as Subscription2 has it), the id
  * of this activation and its renewal status.
@@ -19,6 +21,12 @@ public class Subscription implements Serializable {
     @SerializedName("status")
     private SubscriptionOption status;
 
+    @SerializedName("validFrom")
+    private long validFrom;
+
+    @SerializedName("validTo")
+    private long validTo;
+
     public String getId() {
         return id;
     }
@@ -29,6 +37,13 @@ public class Subscription implements Serializable {
 
     public SubscriptionOption getStatus() {
         return status;
+    }
+
+    /**
+     * The time the subscription is valid in, from validFrom to validTo (milliseconds).
+     */
+    public TimeWindow getPeriod() {
+        return new TimeWindow(validFrom, validTo);
     }
 
     @Override

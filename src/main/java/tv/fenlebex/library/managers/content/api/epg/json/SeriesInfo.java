@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class SeriesInfo implements Serializable {
 
-    @SerializedName("uid")
+    @SerializedName("seriesUid")
     private String seriesUid;
 
     public String getSeriesUid() {

@@ -5,21 +5,21 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Timeshift window of one channel: how many seconds back from now the channel can be played.
+ * Timeshift window of one channel: how many minutes back from now the channel can be played.
  */
 public class RecordingInfo2 implements Serializable {
 
     @SerializedName("channelId")
     private String channelId;
 
-    @SerializedName("duration")
-    private int duration;
+    @SerializedName("timeshiftMinutes")
+    private int timeshiftMinutes;
 
     public String getChannelId() {
         return channelId;
     }
 
-    public int getDurationSeconds() {
-        return duration;
+    public int getTimeshiftMinutes() {
+        return timeshiftMinutes;
     }
 }

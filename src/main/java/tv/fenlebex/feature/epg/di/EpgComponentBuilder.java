@@ -1,0 +1,56 @@
+package tv.fenlebex.feature.epg.di;
+
+import android.app.Application;
+
+import tv.fenlebex.feature.epg.EpgComponent;
+
+/**
+ * The application-wide EPG component: built once with the application, it hands out an EPG
+ * subcomponent for that application.
+ */
+public final class EpgComponentBuilder implements EpgComponent {
+
+    private final Application application;
+
+    private EpgComponentBuilder(Builder builder) {
+        this.application = builder.application;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * The subcomponent is found by name, so the application is built without the EPG feature's
+     * classes; without them there is no subcomponent to give.
+     */
+    @Override
+    public EpgSubcomponent subcomponent() {
+        try {
+            EpgSubcomponent.Builder builder = (EpgSubcomponent.Builder) Class.forName("tv.fenlebex.feature.epg.di.EpgSubcomponentImpl")
+                    .getMethod("builder").invoke(null);
+            return builder.application(application).build();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("The EPG feature is not in the build", e);
+        }
+    }
+
+    public static final class Builder {
+        private Application application;
+
+        private Builder() {
+        }
+
+        public Builder application(Application application) {
+            this.application = application;
+            return this;
+        }
+
+        public EpgComponent build() {
+            if (application == null) {
+                throw new IllegalStateException(Application.class.getCanonicalName() + " must be set");
+            }
+            return new EpgComponentBuilder(this);
+        }
+    }
+}

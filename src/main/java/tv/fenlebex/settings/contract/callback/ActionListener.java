@@ -1,0 +1,5 @@
+package tv.fenlebex.settings.contract.callback;
+
+public interface ActionListener {
+    void onAction();
+}

@@ -1,0 +1,5 @@
+package tv.fenlebex.settings.contract.callback;
+
+public interface BooleanListener {
+    void onValueChanged(boolean value);
+}

@@ -1,0 +1,5 @@
+package tv.fenlebex.settings.contract.callback;
+
+public interface IntSelectListener {
+    void onSelected(int value);
+}

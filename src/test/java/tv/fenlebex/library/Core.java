@@ -1,0 +1,101 @@
+package tv.fenlebex.library;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import app.AppConfigurator;
+import tv.fenlebex.library.managers.event.api.EventListener;
+import tv.fenlebex.library.managers.events.Event;
+import tv.fenlebex.library.managers.events.ManagerEvent;
+import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
+import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
+import tv.fenlebex.library.managers.user.api.profile.UserProfile;
+import tv.fenlebex.library.managers.user.impl.UserManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test help for the library core: starts the managers as the app does and waits on the main looper. */
+public final class Core {
+
+    private Core() {
+    }
+
+    /**
+     * Starts the managers through the app's configurator and waits until they report ready. The
+     * managers keep the Application they were started with; each test has a new one, so a start
+     * made for an earlier test is dropped and made again.
+     */
+    public static void start() throws Exception {
+        if (InitializationManager.isInitialized()
+                && InitializationManager.getInstance().getContext() != RuntimeEnvironment.getApplication()) {
+            Field instance = InitializationManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        if (!InitializationManager.isInitialized()) {
+            AppConfigurator.configure(RuntimeEnvironment.getApplication());
+            waitFor(InitializationManager::isInitialized);
+        }
+    }
+
+    /** Points the app at the stand-in middleware and logs in with its authorization PIN, as the login screen does. */
+    public static UserProfile login(String middlewareAddress) throws Exception {
+        start();
+        ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middlewareAddress);
+        return background(() -> {
+            UserProfile user = UserManager.getInstance().loginWithPin("1234");
+            UserManager.getInstance().setSubUserActive(user.getProfileId(), false);
+            return UserManager.getInstance().getLoggedInUser();
+        });
+    }
+
+    /** Runs work on a worker thread, as the app's screens do, while the main looper keeps running. */
+    public static <T> T background(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        waitFor(task::isDone);
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Exception) {
+                throw (Exception) e.getCause();
+            }
+            throw (Error) e.getCause();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background work may take a while). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Records the events it receives, with the thread each arrived on. */
+    public static class Recorder implements EventListener {
+        public final List<ManagerEvent> events = Collections.synchronizedList(new ArrayList<>());
+        public final List<Event> payloads = Collections.synchronizedList(new ArrayList<>());
+        public volatile Thread thread;
+
+        @Override
+        public void onEventReceived(ManagerEvent event, Event data) {
+            thread = Thread.currentThread();
+            events.add(event);
+            payloads.add(data);
+        }
+    }
+}

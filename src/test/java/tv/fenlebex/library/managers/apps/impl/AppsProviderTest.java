@@ -1,0 +1,80 @@
+package tv.fenlebex.library.managers.apps.impl;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.middleware.Middleware;
+import tv.fenlebex.library.Core;
+import tv.fenlebex.library.managers.apps.api.AppItem;
+import tv.fenlebex.library.managers.apps.api.AppsApi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AppsProviderTest {
+
+    private Middleware middleware;
+
+    @After
+    public void stop() {
+        middleware.stop();
+    }
+
+    @Test
+    public void installedAppsAreListedMarkedAsFavouriteAndLaunched() throws Exception {
+        middleware = Middleware.start(0);
+        Core.login(middleware.base());
+        install("org.example.weather", "Weather");
+        AppsApi apps = Core.background(AppsProvider::getInstance);
+
+        AppItem weather = null;
+        for (AppItem app : apps.getMyApps()) {
+            if (app.getPackageName().equals("org.example.weather")) {
+                weather = app;
+            }
+        }
+        assertEquals("Weather", weather.getLabel());
+
+        Core.background(() -> {
+            apps.addFavorite("org.example.weather");
+            return null;
+        });
+        assertEquals("org.example.weather", apps.getMyFavoriteApps().get(0).getPackageName());
+
+        apps.startApp(weather);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("org.example.weather", started.getComponent().getPackageName());
+        Core.background(() -> {
+            apps.removeFavorite("org.example.weather");
+            return null;
+        });
+        assertTrue(apps.getMyFavoriteApps().isEmpty());
+    }
+
+    private static void install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+}

@@ -1,0 +1,83 @@
+package tv.fenlebex.library.managers.content.impl;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.json.Program;
+import tv.fenlebex.library.managers.content.api.recording.RecordingManager;
+import tv.fenlebex.library.managers.content.api.recording.RecordingType;
+import tv.fenlebex.library.managers.license.api.LicenseException;
+import tv.fenlebex.library.managers.user.StandInSession;
+import tv.fenlebex.library.messages.DateUtils3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Recordings against the stand-in middleware, whose licence service refuses every licence: each
+ * recording kind stops at its licence check, the quota is read without one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ContentManagerTest {
+
+    private StandInSession session;
+
+    private RecordingManager recordings;
+
+    @Before
+    public void start() throws Exception {
+        session = StandInSession.startLoggedIn();
+        recordings = ContentManager.getInstance();
+    }
+
+    @After
+    public void stop() throws Exception {
+        session.stop();
+    }
+
+    @Test
+    public void recordingsStopAtTheirLicenceCheck() throws Exception {
+        final Program next = EpgManager.getInstance().getLatestProgram("101");
+        final Program series = seriesProgram("101");
+
+        refused(() -> recordings.scheduleRecording(RecordingType.PROGRAM, next.getProgramId()));
+        refused(() -> recordings.scheduleRecording(RecordingType.INSTANT, "101"));
+        refused(() -> recordings.recordProgram(series.getProgramId(), "101"));
+
+        assertTrue(recordings.getRecordings().isEmpty());
+        assertEquals(600 * 60, recordings.getRecordingQuota().getLimit());
+    }
+
+    private Program seriesProgram(String channelId) throws Exception {
+        List<Program> day = EpgManager.getInstance().getProgramsForChannel(channelId, DateUtils3.today());
+        for (Program program : day) {
+            if (program.getSeriesInfo() != null) {
+                return program;
+            }
+        }
+        throw new AssertionError("no series programme on " + channelId);
+    }
+
+    private interface Call {
+        void run() throws Exception;
+    }
+
+    private static void refused(Call call) throws Exception {
+        try {
+            call.run();
+            fail("refused for want of a licence");
+        } catch (LicenseException expected) {
+        }
+    }
+}

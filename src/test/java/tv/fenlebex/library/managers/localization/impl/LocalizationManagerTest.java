@@ -1,0 +1,38 @@
+package tv.fenlebex.library.managers.localization.impl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tv.fenlebex.library.Core;
+import tv.fenlebex.library.managers.events.EventBus;
+import tv.fenlebex.library.managers.events.ManagerEvent;
+import tv.fenlebex.library.managers.localization.api.LocalizationApi;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, qualifiers = "en")
+public class LocalizationManagerTest {
+
+    @Test
+    public void translatesFormatsAndAnnouncesALanguageChange() throws Exception {
+        Core.start();
+        LocalizationApi localization = LocalizationManager.getInstance();
+
+        assertEquals("Settings", localization.translate("BEETV_MAIN_MENU_ITEM_SETTINGS"));
+        assertEquals("NO_SUCH_KEY", localization.translate("NO_SUCH_KEY"));
+        assertEquals("EUR 1,234.57", localization.formatPrice("EUR", 1234.567));
+
+        Core.Recorder menus = new Core.Recorder();
+        EventBus.getInstance().register(menus, true, ManagerEvent.USER_LANGUAGE_CHANGED);
+        EventBus.getInstance().dispatch(ManagerEvent.LOCALIZATION_REFRESHED);
+        Core.waitFor(() -> menus.events.contains(ManagerEvent.USER_LANGUAGE_CHANGED));
+    }
+
+    @Test
+    public void theStaticLookupReadsTheBundledDefaultLanguage() {
+        assertEquals("OK", LocalizationManager.lookupTranslation(org.robolectric.RuntimeEnvironment.getApplication(), "BEETV_OK"));
+    }
+}

@@ -1,0 +1,69 @@
+package tv.fenlebex.library.managers.rest.impl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.middleware.Middleware;
+import tv.fenlebex.library.Core;
+import tv.fenlebex.library.managers.events.EventBus;
+import tv.fenlebex.library.managers.events.ManagerEvent;
+import tv.fenlebex.library.managers.rest.api.RestApiException;
+import tv.fenlebex.library.managers.rest.api.auth.Consumer;
+import tv.fenlebex.library.managers.user.api.profile.UserProfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class OkHttpRestApiTest {
+
+    private Middleware middleware;
+
+    @After
+    public void stop() {
+        OkHttpRestApi.getInstance().resetClient();
+        if (middleware != null) {
+            middleware.stop();
+        }
+    }
+
+    @Test
+    public void signedCallsReachTheMiddlewareAndARefusedTokenIsAnnounced() throws Exception {
+        middleware = Middleware.start(0);
+        UserProfile user = Core.login(middleware.base());
+        String url = middleware.base() + "/restapi/rest/" + user.getRegionId() + "/" + user.getProfileId() + "/profiles/" + user.getProfileId();
+
+        OkHttpRestApi.getInstance().resetClient();
+        assertTrue(OkHttpRestApi.getInstance().get6(url).getBody().contains("\"name\""));
+
+        Core.Recorder app = new Core.Recorder();
+        EventBus.getInstance().register(app, ManagerEvent.USER_TOKEN_NOT_VALID);
+        Consumer stale = new Consumer(user.getConsumer().getConsumerKey(), user.getConsumer().getConsumerSecret());
+        stale.setToken("expired", "expired");
+        OkHttpRestApi.getInstance().resetClient();
+        try {
+            OkHttpRestApi.getInstance().get4(url, null, stale);
+            fail();
+        } catch (RestApiException e) {
+            assertEquals(401, e.getStatusCode());
+        }
+        Core.waitFor(() -> app.events.contains(ManagerEvent.USER_TOKEN_NOT_VALID));
+    }
+
+    @Test
+    public void aRefusedTimestampMeansAWrongClockAndGeoBlockingIsAnnounced() throws Exception {
+        Core.start();
+        OkHttpRestApi api = (OkHttpRestApi) OkHttpRestApi.getInstance();
+        assertEquals(418, api.parseError("{\"errors\":[{\"errorMessage\":\"timestamp_refused\"}]}", 401).getStatusCode());
+
+        Core.Recorder app = new Core.Recorder();
+        EventBus.getInstance().register(app, true, ManagerEvent.GEO_BLOCKED);
+        assertEquals(451, api.parseError("{}", 451).getStatusCode());
+        Core.waitFor(() -> app.events.contains(ManagerEvent.GEO_BLOCKED));
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for com.google.android.gms.cast.CastMediaControlIntent of play-services-cast, which no
+ * registry here serves: the media route category of the Cast receiver application.
+ */
+package com.google.android.gms.cast;
+
+public final class CastMediaControlIntent {
+
+    public static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
+
+    private CastMediaControlIntent() {
+    }
+
+    public static String categoryForCast(String applicationId) {
+        if (applicationId == null) {
+            throw new IllegalArgumentException("applicationId cannot be null");
+        }
+        return CATEGORY_CAST + "/" + applicationId.toUpperCase();
+    }
+}
