@@ -472,7 +472,7 @@ final class Rest {
                 o.addProperty("idProgram", r.getKey());
                 o.add("idChannel", programme.get("channelId"));
                 o.add("start", programme.get("start"));
-                o.addProperty("activationTime", programme.get("start").getAsLong() - r.getValue() * State.MINUTE);
+                o.addProperty("activationTime", r.getValue()); // the offset as the client set it
                 a.add(o);
             }
             return Reply.json(a, CHANGING);

@@ -505,7 +505,7 @@ final class State {
         JsonObject p = productBase("live-" + id, "live", c.get("name").getAsString(), base + "/images/channel/" + id + ".png",
                 c.get("ageRating").getAsInt());
         JsonArray items = new JsonArray();
-        items.add(item(id, "channel"));
+        items.add(item(id, "live"));
         p.add("items", items);
         JsonArray infos = new JsonArray();
         for (JsonElement e : seed.getAsJsonArray("subscriptions")) {
@@ -533,7 +533,7 @@ final class State {
         }
         for (JsonObject v : videos) {
             for (String m : mediaIds(v)) {
-                items.add(item(m, "content-media"));
+                items.add(item(m, "on-demand"));
             }
         }
         p.add("items", items);

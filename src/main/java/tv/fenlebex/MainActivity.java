@@ -111,6 +111,7 @@ import tv.fenlebex.library.managers.vod.dto.VodContentDto;
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
 import tv.fenlebex.library.messages.CollectionUtils;
+import tv.fenlebex.library.messages.CurrentFragmentProvider;
 import tv.fenlebex.library.messages.FirstRowAware;
 import tv.fenlebex.library.messages.FragmentCallback;
 import tv.fenlebex.library.messages.IndexCallback;
@@ -154,7 +155,7 @@ import tv.fasternet.stb.R;
  */
 public class MainActivity extends AbstractFragmentActivity implements
         RemoteKeyMap.ShortcutListener, ErrorDialogFragment.Listener, EpgComponent,
-        FragmentCallback, EventListener, AbstractContentMenuItemView.ContentLauncher {
+        FragmentCallback, CurrentFragmentProvider, EventListener, AbstractContentMenuItemView.ContentLauncher {
 
     private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -482,7 +483,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         }
 
         try {
-            UserProfile up = UserManager.getInstance().getCurrentProfile();
+            UserProfile up = UserManager.getInstance().getLoggedInUser();
 
             Logger.debug(TAG,
                     String.format(Locale.US, "Application started, current user id: %d, regionId: %d", up.getProfileId(), up.getRegionId()));
@@ -838,7 +839,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         EventBus.getInstance().dispatch(ManagerEvent.APPLICATION_RESUMED);
 
         try {
-            UserProfile up = UserManager.getInstance().getCurrentProfile();
+            UserProfile up = UserManager.getInstance().getLoggedInUser();
 
             Logger.debug(TAG,
                     String.format(Locale.US, "Application started, current user id: %d, regionId: %d", up.getProfileId(), up.getRegionId()));
@@ -2310,7 +2311,8 @@ public class MainActivity extends AbstractFragmentActivity implements
      * Requires a launched fragment. Before the first launch currentFragment is null and this
      * throws.
      */
-    public String getCurrentFragmentName() {
+    @Override
+    public String getCurrentTag() {
         return currentFragment.getClass().getName();
     }
 

@@ -380,7 +380,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
 
         // The grid gets the next chance; only keys it leaves unhandled reach the focus moves
         // below.
-        if (getEpgViewFragment() != null && getEpgViewFragment().onKeyDown2(keyCode, event)) {
+        if (getEpgViewFragment() != null && getEpgViewFragment().onKeyDown(keyCode, event)) {
             return true;
         }
 
@@ -420,7 +420,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
         }
 
         if (getEpgViewFragment() != null) {
-            return getEpgViewFragment().onKeyUp2(keyCode, event);
+            return getEpgViewFragment().onKeyUp(keyCode, event);
         }
         return false;
     }
@@ -619,7 +619,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
             public void onRecordingStatusLoaded(Boolean recordedOrScheduled) {
                 // Program details are updated only while the grid is present.
                 if (getEpgViewFragment() != null) {
-                    getEpgViewFragment().programRecordedOrScheduledForRecording(channelId, programId, recordedOrScheduled);
+                    getEpgViewFragment().receiveProgramRecordingInfo(channelId, programId, recordedOrScheduled);
 
                     if (getProgramDetailsFragment() != null) {
                         getProgramDetailsFragment().onRecordingChanged(channelId, programId, recordedOrScheduled);

@@ -135,7 +135,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
             }
         }
 
-        private static boolean isAllCategory(UserChannelCategory cat) {
+        private boolean isAllCategory(UserChannelCategory cat) {
             return cat.getType() == ChannelType.ALL;
         }
     };

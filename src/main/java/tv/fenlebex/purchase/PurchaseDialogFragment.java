@@ -172,7 +172,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
                     .replaceAll("%MOVIE_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
 
             // Locked content gets the themed placeholder instead of its real poster.
-            if (!ParentalControl.isContentLocked(contentDetails.getDuration())) {
+            if (!ParentalControl.isContentLocked(contentDetails)) {
                 ImageCache.getInstance().loadImage(contentDetails.getDescription(), ImageType.POSTER, posterImageView.getImageView(), new ImageCallback() {
                     @Override
                     public void onLoaded(BitmapDrawable image, ImageView imageView) {
@@ -190,7 +190,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
             text = LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_PRODUCT_TITLE, String.class)
                     .replaceAll("%PRODUCT_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
 
-            if (!ParentalControl.isContentLocked(contentDetails.getDuration())) {
+            if (!ParentalControl.isContentLocked(contentDetails)) {
                 ImageCache.getInstance().loadImage(contentDetails.getDescription(), ImageType.POSTER, posterImageView.getImageView(), new ImageCallback() {
                     @Override
                     public void onLoaded(BitmapDrawable image, ImageView imageView) {
@@ -313,14 +313,14 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
 
             // VOD_VARIANTS with no media falls back to the single-offer lookup used for plain VOD.
             if (variants == null || variants.isEmpty()) {
-                options.add(firstAvailableOffer(contentDetails.getPurchaseInfo().getProductIds()));
+                options.add(firstAvailableOffer(contentDetails.getPurchaseInfo().getBlockedCountries()));
 
             } else {
                 options.addAll(buildVariantOffers(variants));
             }
 
         } else {
-            options.add(firstAvailableOffer(contentDetails.getPurchaseInfo().getProductIds()));
+            options.add(firstAvailableOffer(contentDetails.getPurchaseInfo().getBlockedCountries()));
         }
 
         return new Pair<>(subscriptions, options);
@@ -339,7 +339,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
             ProductState state = media.getPurchaseInfo().getOffer();
 
             if (state == ProductState.PAYABLE || state == ProductState.PRE_ORDER) {
-                for (String productId : media.getPurchaseInfo().getProductIds()) {
+                for (String productId : media.getPurchaseInfo().getBlockedCountries()) {
                     try {
                         offer = StoreManager.getInstance().getProduct(productId);
                         entries.add(new Pair(offer, media));

@@ -440,7 +440,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         focusView.requestFocus();
 
         applyTheme(liveInfoOverlayView);
-        // Paired with the unregister in k().
+        // Paired with the unregister in onDestroyView().
         EventBus.getInstance().register(this, subscribedEvents);
 
         // Unsupported builds start with the info bar hidden.

@@ -427,7 +427,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     private void hideSystemUi() {
         if(this.getView() != null) {
             // Immersive sticky mode lets swiped-in bars hide again by themselves. Nothing happens
-            // when H() returns null.
+            // when getView() returns null.
             getView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -921,7 +921,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
                 mainActivity.playTimeshifted(channelId, position, PlayConfig.StartMode.NORMAL);
             }
 
-            // Success is reported even when r() returns null and nothing is played.
+            // Success is reported even when getActivity() returns null and nothing is played.
             callback.onSuccess(true);
         }
     }
@@ -1054,7 +1054,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     @Override
-    public void onDetach() {
+    public void onDestroyOptionsMenu() {
         // nothing to do
     }
 

@@ -16,10 +16,17 @@ import app.AppConfigurator;
 import tv.fenlebex.library.managers.event.api.EventListener;
 import tv.fenlebex.library.managers.events.Event;
 import tv.fenlebex.library.managers.events.ManagerEvent;
+import stubs.middleware.Middleware;
+import tv.fenlebex.library.db.repository.AppDatabaseManager;
+import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
+import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
+import tv.fenlebex.library.managers.rest.impl.OkHttpRestApi;
+import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
+import tv.fenlebex.library.messages.CacheKey;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,15 +54,62 @@ public final class Core {
         }
     }
 
-    /** Points the app at the stand-in middleware and logs in with its authorization PIN, as the login screen does. */
-    public static UserProfile login(String middlewareAddress) throws Exception {
+    /**
+     * Starts a stand-in middleware, points the app at it as the login screen does and logs the
+     * default profile in with its authorization PIN. Close the session after the test: it puts
+     * back the middleware address and the logged-in profile it found.
+     */
+    public static Session login() throws Exception {
         start();
-        ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middlewareAddress);
-        return background(() -> {
-            UserProfile user = UserManager.getInstance().loginWithPin("1234");
-            UserManager.getInstance().setSubUserActive(user.getProfileId(), false);
+        ConfigurationApi config = ConfigurationManagerImpl.getInstance();
+        String address = config.containsKey("local.MIDDLEWARE_ADDRESS") ? config.get("local.MIDDLEWARE_ADDRESS", String.class) : "";
+        UserProfile previous = null;
+        try {
+            previous = UserManager.getInstance().getLoggedInUser();
+        } catch (NoUserLoggedInException e) {
+            // nobody was logged in
+        }
+        Middleware middleware = Middleware.start(0);
+        config.put("local.MIDDLEWARE_ADDRESS", middleware.base());
+        OkHttpRestApi.getInstance().resetClient();
+        UserProfile user = background(() -> {
+            UserProfile profile = UserManager.getInstance().loginWithPin("1234");
+            UserManager.getInstance().setSubUserActive(profile.getProfileId(), false);
             return UserManager.getInstance().getLoggedInUser();
         });
+        return new Session(middleware, user, address, previous);
+    }
+
+    /** A login on a stand-in middleware; close() logs out, empties the caches and stops the server. */
+    public static final class Session {
+        public final Middleware middleware;
+        public final UserProfile user;
+        private final String previousAddress;
+        private final UserProfile previousUser;
+
+        Session(Middleware middleware, UserProfile user, String previousAddress, UserProfile previousUser) {
+            this.middleware = middleware;
+            this.user = user;
+            this.previousAddress = previousAddress;
+            this.previousUser = previousUser;
+        }
+
+        public void close() throws Exception {
+            for (CacheKey key : CacheKey.values()) {
+                CacheManagerImpl.getInstance().removeGroup(key);
+            }
+            ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", previousAddress);
+            OkHttpRestApi.getInstance().resetClient();
+            background(() -> {
+                UserManager.getInstance().logout();
+                if (previousUser != null) {
+                    AppDatabaseManager.getInstance().saveUser(previousUser);
+                    UserManager.getInstance().setSubUserActive(previousUser.getProfileId(), false);
+                }
+                return null;
+            });
+            middleware.stop();
+        }
     }
 
     /** Runs work on a worker thread, as the app's screens do, while the main looper keeps running. */

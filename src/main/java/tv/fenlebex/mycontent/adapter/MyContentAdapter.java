@@ -162,7 +162,7 @@ public class MyContentAdapter extends BaseAdapter {
             }).execute();
 
             // For locked content a themed placeholder is shown and no poster is requested.
-            if (!ParentalControl.isContentLocked(vod.getDuration())) {
+            if (!ParentalControl.isContentLocked(vod)) {
                 ImageCache.getInstance().loadImage(vod.getSynopsis(), ImageType.POSTER, holder.image,
                         new ImageCallback() {
 
@@ -210,7 +210,7 @@ public class MyContentAdapter extends BaseAdapter {
         // For VIDEO the note says the item is sold in several products. For other types it says
         // the item contains several titles. Either note appears only when the count is above one.
         if (content.getType() == ContentType.VIDEO) {
-            if (content.getPurchaseInfo().getProductIds().size() > 1) {
+            if (content.getPurchaseInfo().getBlockedCountries().size() > 1) {
                 severalProductsText = LocalizationManager.getInstance().translate(
                         TextKey.BEETV_CONTENT_AVAILABLE_IN_SEVERAL_PRODUCTS.getKey());
             }

@@ -861,7 +861,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             }
 
             public void onRecommendationsLoaded(List<VodContentDto> recommendedContents) {
-                // When z() is false the result is dropped, and the spinner is left as it is.
+                // When isAdded() is false the result is dropped, and the spinner is left as it is.
                 if (!isAdded()) {
                     return;
                 }
@@ -890,7 +890,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 ProductOptionsFragment.this.loadingSpinner.setVisibility(View.GONE);
             }
 
-            private static int compareByTitle(VodContentDto o1, VodContentDto o2) {
+            private int compareByTitle(VodContentDto o1, VodContentDto o2) {
                 return o1.getTitle().compareToIgnoreCase(o2.getTitle());
             }
 
@@ -945,7 +945,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 // 80) ÷ 5 = 184 px wide, using integer division.
                 int imageWidth = (contentWidth - dividerSize * (columnCount - 1)) / columnCount;
                 int imageHeight = contentHeight;
-                // The spinner is already hidden at this point, so when r() is null the strip stays
+                // The spinner is already hidden at this point, so when getActivity() is null the strip stays
                 // visible with the adapter it already had.
                 if (ProductOptionsFragment.this.getActivity() != null) {
                     Collections.sort(webResourceHits, (firstHit, secondHit) -> this.compareByTitle(firstHit, secondHit));
@@ -955,7 +955,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 }
             }
 
-            private static int compareByTitle(ContentWebResourceHit o1, ContentWebResourceHit o2) {
+            private int compareByTitle(ContentWebResourceHit o1, ContentWebResourceHit o2) {
                 return o1.getText().compareToIgnoreCase(o2.getText());
             }
 
@@ -1005,7 +1005,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 ProductOptionsFragment.this.loadingSpinner.setVisibility(View.GONE);
             }
 
-            private static int compareByTitle(VodContentDetailsDto o1, VodContentDetailsDto o2) {
+            private int compareByTitle(VodContentDetailsDto o1, VodContentDetailsDto o2) {
                 return o1.getTitle().compareToIgnoreCase(o2.getTitle());
             }
 

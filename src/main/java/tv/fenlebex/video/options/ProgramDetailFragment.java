@@ -108,7 +108,7 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
             this.showProgram(this.program, this.program.getChannelId(), false);
         }
 
-        // Help screen 600 is anchored at the centre of the view from H(). For example, left 100
+        // Help screen 600 is anchored at the centre of the view from getView(). For example, left 100
         // and width 400 give centerX 300.
         HelpUtils.whenLaidOut(this.getView(), new GlobalLayoutCallback()
         {

@@ -50,7 +50,7 @@ public class SeriesRecordingFragment extends RecordingOptionsBase {
     public void onStart() {
         super.onStart();
         Bundle arguments = this.getArguments();
-        // The Bundle from m() is used without a null check, so this fragment needs its arguments
+        // The Bundle from getArguments() is used without a null check, so this fragment needs its arguments
         // set by newInstance. A missing category reads as 0.
         this.systemCategory = arguments.getLong("SYSTEM_CATEGORY_BUNDLE_ARG");
         String recordingId = arguments.getString("RECORDING_BUNDLE_ARG");

@@ -197,7 +197,7 @@ public class VodGridAdapter extends BaseAdapter {
 		if (item != null) {
 			// Locked content shows the theme's locked poster instead of loading the image. The
 			// title goes through ParentalControl.maskTitle either way.
-			if (!ParentalControl.isContentLocked(item.getDuration())) {
+			if (!ParentalControl.isContentLocked(item)) {
 				ImageCache.getInstance().loadImage(item.getSynopsis(), ImageType.POSTER, viewHolder.posterImage.getImageView(), new ImageCallback() {
 					@Override
 					public void onLoaded(BitmapDrawable image, ImageView imageView) {

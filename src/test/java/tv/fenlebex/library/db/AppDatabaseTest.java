@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 public class AppDatabaseTest {
 
     @Test
-    public void aProfileIsStoredWithItsTokenAndBecomesTheCurrentUser() throws Exception {
+    public void aProfileIsStoredWithItsToken() throws Exception {
         Core.start();
         UserProfile user = new UserProfile();
         user.setProfileId(5005L);
@@ -39,8 +39,10 @@ public class AppDatabaseTest {
         user.setConsumer(consumer);
 
         UserProfile stored = Core.background(() -> {
-            AppDatabaseManager.getInstance().updateUser(user);
-            return AppDatabaseManager.getInstance().getCurrentUser();
+            AppDatabaseManager.getInstance().saveUser(user);
+            UserProfile read = AppDatabaseManager.getInstance().getUser(5005);
+            AppDatabaseManager.getInstance().deleteUser(5005);
+            return read;
         });
         assertEquals(Long.valueOf(5005L), stored.getProfileId());
         assertEquals("Kim", stored.getName());

@@ -8,7 +8,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import stubs.middleware.Middleware;
 import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
@@ -19,19 +18,19 @@ import static org.junit.Assert.assertTrue;
 @Config(application = android.app.Application.class)
 public class LogSenderTest {
 
-    private Middleware middleware;
+    private Core.Session session;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         ConfigurationManagerImpl.getInstance().put("local.LOG_SENDER_ADDRESS", "");
-        middleware.stop();
+        session.close();
     }
 
     @Test
     public void logLinesAreCollectedAndUploadedToTheLogServer() throws Exception {
-        middleware = Middleware.start(0);
-        Core.start();
-        ConfigurationManagerImpl.getInstance().put("local.LOG_SENDER_ADDRESS", middleware.base() + "/logs");
+        session = Core.login();
+        String middleware = session.middleware.base();
+        ConfigurationManagerImpl.getInstance().put("local.LOG_SENDER_ADDRESS", middleware + "/logs");
 
         Logger.info("LogSenderTest", "a line for the log server");
         File log = new File(InitializationManager.getInstance().getFilesDir(), "log.txt");

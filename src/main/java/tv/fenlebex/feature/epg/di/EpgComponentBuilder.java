@@ -20,19 +20,9 @@ public final class EpgComponentBuilder implements EpgComponent {
         return new Builder();
     }
 
-    /**
-     * The subcomponent is found by name, so the application is built without the EPG feature's
-     * classes; without them there is no subcomponent to give.
-     */
     @Override
     public EpgSubcomponent subcomponent() {
-        try {
-            EpgSubcomponent.Builder builder = (EpgSubcomponent.Builder) Class.forName("tv.fenlebex.feature.epg.di.EpgSubcomponentImpl")
-                    .getMethod("builder").invoke(null);
-            return builder.application(application).build();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("The EPG feature is not in the build", e);
-        }
+        return EpgSubcomponentImpl.builder().application(application).build();
     }
 
     public static final class Builder {

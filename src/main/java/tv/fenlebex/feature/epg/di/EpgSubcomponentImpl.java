@@ -3,7 +3,7 @@ package tv.fenlebex.feature.epg.di;
 import android.app.Application;
 
 import dagger.android.DispatchingAndroidInjector;
-import dagger.android.support.DaggerApplication;
+import dagger.android.DaggerApplication;
 
 import java.util.Collections;
 
@@ -62,11 +62,6 @@ public final class EpgSubcomponentImpl implements EpgSubcomponent {
         return dagger.android.DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
     }
 
-    private DispatchingAndroidInjector<androidx.fragment.app.Fragment>
-    supportFragmentInjector() {
-        return dagger.android.DispatchingAndroidInjector_Factory.newDispatchingAndroidInjector(Collections.emptyMap());
-    }
-
     /**
      * Runs once per subcomponent, so every fragment injection draws from this one provider.
      */
@@ -85,7 +80,8 @@ public final class EpgSubcomponentImpl implements EpgSubcomponent {
     }
 
     /**
-     * Gives the application each of the empty injectors, with the support-fragment one last.
+     * Gives the application each of the empty injectors. dagger-android's DaggerApplication has no
+     * support-fragment injector: the support-library one is not built for androidx fragments.
      */
     private DaggerApplication injectApplication(DaggerApplication instance) {
         dagger.android.DaggerApplication_MembersInjector.injectActivityInjector(instance, activityInjector());
@@ -94,7 +90,6 @@ public final class EpgSubcomponentImpl implements EpgSubcomponent {
         dagger.android.DaggerApplication_MembersInjector.injectServiceInjector(instance, serviceInjector());
         dagger.android.DaggerApplication_MembersInjector.injectContentProviderInjector(instance, contentProviderInjector());
         dagger.android.DaggerApplication_MembersInjector.injectSetInjected(instance);
-        dagger.android.support.DaggerApplication_MembersInjector.injectSupportFragmentInjector(instance, supportFragmentInjector());
         return instance;
     }
 

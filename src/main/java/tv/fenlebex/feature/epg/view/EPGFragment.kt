@@ -13,14 +13,13 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import logging.debug.DebugLogger
 import tv.fenlebex.feature.epg.EpgComponent
 import tv.fenlebex.feature.epg.R
 import tv.fenlebex.feature.epg.model.channel.Channel
 import tv.fenlebex.feature.epg.channel.mapping.ChannelMapper
 import tv.fenlebex.feature.epg.model.program.Program
 import tv.fenlebex.feature.epg.model.program.converter.ProgramMapper
-import tv.fenlebex.feature.epg.providers.IEPGDataProvider
+import tv.fenlebex.feature.epg.data.IEPGDataProvider
 import tv.fenlebex.feature.epg.viewModel.EpgViewModel
 import tv.fenlebex.feature.epg.viewModel.ProgramPosition
 import tv.fenlebex.library.helpers.FragmentEventHandler
@@ -29,8 +28,8 @@ import tv.fenlebex.library.messages.MessageKey
 import tv.fenlebex.library.helpers.ParentalEventHandler
 import tv.fenlebex.library.managers.content.api.channel.ChannelNotFoundException
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel
-import tv.fenlebex.library.managers.content.api.recording.json.TimeshiftChannelInfo
-import tv.fenlebex.library.managers.events.impl.EventType
+import tv.fenlebex.library.managers.content.api.recording.info.RecordingInfo2
+import tv.fenlebex.library.managers.events.ManagerEvent
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager
 import java.util.Date
 import javax.inject.Inject
@@ -52,7 +51,7 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
 
     override fun onAttach(context: Context) {
         (context as EpgComponent)
-            .getSubcomponent()
+            .subcomponent()
             .inject(this)
         // The view model is only injected by the line above, so this assignment must follow it.
         // Throws if there is no parent fragment or it does not implement IEPGDataProvider.
@@ -112,7 +111,7 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
         super.onActivityCreated(savedInstanceState)
         // The EPG view gets the view model here, before initObservers() can trigger focus or
         // redraw calls on it.
-        requireView().findViewById<EPGViewGroup>(R.id.epgView).apply {
+        requireView().findViewById<EPGViewGroup>(R.id.epgView)!!.apply {
             setNumberOfVisibleChannels(NUMBER_OF_VISIBLE_CHANNELS)
             this.epgViewModel = this@EPGFragment.epgViewModel
         }
@@ -127,7 +126,7 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
             requireView().findViewById<ProgressBar>(R.id.epgProgressBar)?.visibility = View.VISIBLE
             epgViewModel.epgProgressBarVisible = true
         }
-        requireView().findViewById<EPGViewGroup>(R.id.epgView).setEpgInteractionListener(this)
+        requireView().findViewById<EPGViewGroup>(R.id.epgView)!!.setEpgInteractionListener(this)
     }
 
     override fun onProgramSelected(
@@ -135,56 +134,56 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
         channel: Channel,
         channelBannerTextSize: Int
     ) {
-        DebugLogger.debug("onProgramSelected - description: " + program.description)
+        Logger.debug("onProgramSelected - description: " + program.description)
         parentFragment?.also {
             it as IEPGDataProvider
             val libraryChannel = ChannelMapper().toLibraryObject(channel)
-            val libraryProgram = ProgramMapper().fromLibraryObject(program)
+            val libraryProgram = ProgramMapper().toLibraryObject(program)
 
             // Timeshift is reported only if the channel allows it and has timeshift info. The
             // program must also match the recording and be recordable; in every other case it
             // stays false.
             var channelIsTimeShiftable = false
             val channelTimeshiftInfo = channel.timeshiftInfo
-            if (channel.isTimeShiftable && channelTimeshiftInfo != null) {
+            if (channel.timeShiftable && channelTimeshiftInfo != null) {
                 channelIsTimeShiftable =
-                        program.matchesRecording(channelTimeshiftInfo) && program.isRecordable
+                        program.isRecordedBy(channelTimeshiftInfo) && program.isRecordable
 
             }
-            it.setProgramSelected(
+            it.onProgramSelected(
                 libraryChannel,
                 channelBannerTextSize, libraryProgram, channelIsTimeShiftable, program.isCatchupAvailable
             )
-            it.switchChannelPage(epgViewModel.getChannelPosition(channel), epgViewModel.getNumberOfChannels())
+            it.updateNavigationArrows(epgViewModel.getChannelPosition(channel), epgViewModel.getNumberOfChannels())
         }
     }
 
     override fun onSelectedProgramIconLoaded(channel: Channel, channelIcon: Bitmap) {
         parentFragment?.also {
-            (it as IEPGDataProvider).setChannelIcon(ChannelMapper().toLibraryObject(channel), channelIcon)
+            (it as IEPGDataProvider).onChannelLogoLoaded(ChannelMapper().toLibraryObject(channel), channelIcon)
         }
     }
 
     override fun onProgramClicked(program: Program, channel: Channel) {
-        DebugLogger.debug("onProgramClicked - description: " + program.description)
-        val convertedEpgProgram = ProgramMapper().fromLibraryObject(program)
+        Logger.debug("onProgramClicked - description: " + program.description)
+        val convertedEpgProgram = ProgramMapper().toLibraryObject(program)
 
         // With no parent fragment, the hosting context must implement IEPGDataProvider instead, or
         // the cast throws.
         parentFragment?.also {
-            (it as IEPGDataProvider).handleProgramClick(convertedEpgProgram)
+            (it as IEPGDataProvider).showProgramDetails(convertedEpgProgram)
         } ?: run {
-            (context as IEPGDataProvider).handleProgramClick(convertedEpgProgram)
+            (context as IEPGDataProvider).showProgramDetails(convertedEpgProgram)
         }
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val item = parent?.adapter?.getItem(position)
-        DebugLogger.debug("onItemSelected $item")
+        Logger.debug("onItemSelected $item")
     }
 
     override fun onNothingSelected(parent: AdapterView<*>) {
-        DebugLogger.debug("onNothingSelected ")
+        Logger.debug("onNothingSelected ")
     }
 
     fun receiveEPGData(epg: MutableMap<String, MutableList<tv.fenlebex.library.managers.content.api.epg.json.Program>>) {
@@ -201,13 +200,13 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // A null event is never forwarded and reports the key as not handled.
         return event?.let {
-            requireView().findViewById<EPGViewGroup>(R.id.epgView).onKeyDown(keyCode, event)
+            requireView().findViewById<EPGViewGroup>(R.id.epgView)!!.onKeyDown(keyCode, event)
         } ?: false
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         return event?.let {
-            requireView().findViewById<EPGViewGroup>(R.id.epgView).onKeyUp(keyCode, event)
+            requireView().findViewById<EPGViewGroup>(R.id.epgView)!!.onKeyUp(keyCode, event)
         } ?: false
     }
 
@@ -216,20 +215,20 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
         programId: String,
         programRecordedOrScheduledForRecording: Boolean
     ) {
-        requireView().findViewById<EPGViewGroup>(R.id.epgView)
+        requireView().findViewById<EPGViewGroup>(R.id.epgView)!!
             .receiveProgramRecordingInfo(channelId, programId, programRecordedOrScheduledForRecording)
     }
 
-    override fun receiveChannelTimeshiftInfo(channelId: String, channelTimeshiftInfo: TimeshiftChannelInfo) {
-        requireView().findViewById<EPGViewGroup>(R.id.epgView)
+    override fun receiveChannelTimeshiftInfo(channelId: String, channelTimeshiftInfo: RecordingInfo2?) {
+        requireView().findViewById<EPGViewGroup>(R.id.epgView)!!
             .receiveChannelTimeshiftInfo(channelId, channelTimeshiftInfo)
     }
 
-    override fun onParentalEvent(eventType: EventType?) {
+    override fun onParentalEvent(eventType: ManagerEvent?) {
         // Only lock and unlock change the state; null and other event types are ignored.
-        if (eventType == EventType.PARENTAL_UNLOCKED) {
+        if (eventType == ManagerEvent.PARENTAL_UNLOCKED) {
             epgViewModel.parentalLockIsActive.value = false
-        } else if (eventType == EventType.PARENTAL_LOCKED) {
+        } else if (eventType == ManagerEvent.PARENTAL_LOCKED) {
             epgViewModel.parentalLockIsActive.value = true
         }
     }
@@ -261,8 +260,8 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
                 }
             } catch (channelNotFound: ChannelNotFoundException) {
                 // If the flag is absent, a missing channel is silently ignored. If it is true, the
-                // default channel is selected. If it is false, the parent is told the program was
-                // not found.
+                // default channel is selected. If it is false, the parent reloads the channels of
+                // the category.
                 it["SWITCH_TO_DEFAULT_CHANNEL"]?.let {
                     if (it as Boolean) {
                         if(barLinePercent!=null) {
@@ -271,7 +270,7 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
                             switchToDefaultChannel(-1)
                         }
                     } else {
-                        (parentFragment as IEPGDataProvider).onProgramNotFound()
+                        (parentFragment as IEPGDataProvider).reloadChannels()
                         return@let
                     }
                 }
@@ -282,26 +281,26 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
     private fun switchToProgram(channelId: String, programId: String, percentOfProgramAreaToKeepTimeBarLineAt: Int) {
         val selectedProgramPosition =
             if (programId.isNotEmpty()) {
-                epgViewModel.findProgramPosition(channelId, programId)
+                epgViewModel.getProgramPositionAt(channelId, programId)
             } else {
                 epgViewModel.getProgramPositionAt(channelId, Date())
             }
-        requireView().findViewById<EPGViewGroup>(R.id.epgView)
+        requireView().findViewById<EPGViewGroup>(R.id.epgView)!!
             .selectEvent(selectedProgramPosition, percentOfProgramAreaToKeepTimeBarLineAt)
     }
 
     private fun switchToDefaultChannel(percentOfProgramAreaToKeepTimeBarLineAt: Int) {
         // A default-constructed ProgramPosition is selected, not a lookup result.
-        requireView().findViewById<EPGViewGroup>(R.id.epgView)
+        requireView().findViewById<EPGViewGroup>(R.id.epgView)!!
             .selectEvent(ProgramPosition(), percentOfProgramAreaToKeepTimeBarLineAt)
     }
 
     fun refreshSelectedProgram() {
-        requireView().findViewById<EPGViewGroup>(R.id.epgView).refreshSelectedProgram()
+        requireView().findViewById<EPGViewGroup>(R.id.epgView)!!.refreshSelectedProgram()
     }
 
     fun onChannelNumberSelected(channelNumber: Int) {
-        val channelIndex = epgViewModel.getChannelIndexByNumber(channelNumber)
+        val channelIndex = epgViewModel.getChannelIndex(channelNumber)
         // Only the user is told here: execution continues and -1 is passed on as the channel
         // index.
         if (channelIndex == -1) {
@@ -317,7 +316,7 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
             Logger.debug(TAG, "Could not find program at time ${Date().time}!")
         }
 
-        val epgView = requireView().findViewById<EPGViewGroup>(R.id.epgView)
+        val epgView = requireView().findViewById<EPGViewGroup>(R.id.epgView)!!
         epgView.recalculateAndRedraw(currentProgramPosition)
         epgView.requestFocus()
     }

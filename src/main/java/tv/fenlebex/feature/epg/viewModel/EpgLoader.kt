@@ -1,11 +1,11 @@
 package tv.fenlebex.feature.epg.viewModel
 
-import core.logging.Logger
+import tv.fenlebex.library.messages.Logger
 import java.util.Calendar
 import java.util.Date
 import tv.fenlebex.feature.epg.model.channel.Channel
 import tv.fenlebex.feature.epg.model.program.Program
-import tv.fenlebex.feature.epg.providers.IEPGDataProvider
+import tv.fenlebex.feature.epg.data.IEPGDataProvider
 
 class EpgLoader(private val listener: IEpgLoadingListener, private val dataProvider: IEPGDataProvider) {
 
@@ -39,7 +39,7 @@ class EpgLoader(private val listener: IEpgLoadingListener, private val dataProvi
             listener.onLoadingMoreEpgData()
             val dates = arrayOf(date)
             val channelIds = extractChannelIds(currentEpg)
-            dataProvider.requestEpgData(dates, channelIds, false)
+            dataProvider.onEpgDataRequested(dates, channelIds, false)
         } else {
             Logger.warn("getMorePrograms ignored because previous call is not finished!")
         }
@@ -60,7 +60,7 @@ class EpgLoader(private val listener: IEpgLoadingListener, private val dataProvi
      */
     private fun addProgramsFromFuture(programList: List<Program>, pair: Pair<Channel, List<Program>>, i: Int) {
         // The boundary program may be present in both lists; keep only one copy
-        if (programList[programList.size - 1].startMillis == pair.second[0].startMillis) {
+        if (programList[programList.size - 1].startTime == pair.second[0].startTime) {
             (programList as ArrayList<Program>).removeAt(programList.size - 1)
         }
         epg[i] = Pair(pair.first, (programList + pair.second))
@@ -73,7 +73,7 @@ class EpgLoader(private val listener: IEpgLoadingListener, private val dataProvi
      */
     private fun addProgramsFromPast(programList: List<Program>, pair: Pair<Channel, List<Program>>, i: Int) {
         // The boundary program may be present in both lists; keep only one copy
-        if (programList[0].startMillis == pair.second[pair.second.size - 1].startMillis) {
+        if (programList[0].startTime == pair.second[pair.second.size - 1].startTime) {
             (programList as ArrayList<Program>).removeAt(0)
         }
         val list: List<Program> = pair.second + programList
@@ -130,10 +130,10 @@ class EpgLoader(private val listener: IEpgLoadingListener, private val dataProvi
             }
 
             epgViewModel.findInitialProgramPosition()
-            epgViewModel.dataReloaded.b(epgViewModel.epgData.isEmpty())
+            epgViewModel.dataReloaded.setValue(epgViewModel.epgData.isEmpty())
         } else {
-            epgViewModel.dataReloaded.b(epgViewModel.epgData.isEmpty())
-            epgViewModel.errorState.a("Could not fetch EPG data!")
+            epgViewModel.dataReloaded.setValue(epgViewModel.epgData.isEmpty())
+            epgViewModel.errorState.setValue("Could not fetch EPG data!")
         }
     }
 
@@ -155,10 +155,10 @@ class EpgLoader(private val listener: IEpgLoadingListener, private val dataProvi
                 if (programList != null && programList.isNotEmpty()) {
                     if (lastRequestedDateIsInPast) {
                         addProgramsFromFuture(programList, pair, i)
-                        programToBeSelectedTime = programList[programList.size-1].startMillis
+                        programToBeSelectedTime = programList[programList.size-1].startTime
                     } else {
                         addProgramsFromPast(programList, pair, i)
-                        programToBeSelectedTime = programList[0].startMillis
+                        programToBeSelectedTime = programList[0].startTime
                     }
                 }
             }

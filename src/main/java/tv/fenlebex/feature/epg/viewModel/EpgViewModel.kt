@@ -2,7 +2,7 @@ package tv.fenlebex.feature.epg.viewModel
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import c.a.a
+import timber.log.Timber
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -10,13 +10,13 @@ import tv.fenlebex.feature.epg.model.channel.Channel
 import tv.fenlebex.feature.epg.channel.mapping.ChannelMapper
 import tv.fenlebex.feature.epg.model.program.Program
 import tv.fenlebex.feature.epg.model.util.ListConverters
-import tv.fenlebex.feature.epg.providers.IEPGDataProvider
+import tv.fenlebex.feature.epg.data.IEPGDataProvider
 import tv.fenlebex.feature.epg.theme.MathHelper
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl
 import tv.fenlebex.library.managers.content.api.channel.ChannelNotFoundException
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel
 import tv.fenlebex.library.managers.content.api.epg.json.Program as JsonProgram
-import tv.fenlebex.library.managers.content.api.recording.json.TimeshiftChannelInfo
+import tv.fenlebex.library.managers.content.api.recording.info.RecordingInfo2
 import tv.fenlebex.library.messages.ParentalControl
 
 /**
@@ -50,7 +50,7 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
     var selectedProgramPosition = ProgramPosition(
         channelIndex = -1,
         programIndex = -1,
-        animation = true
+        emptyPosition = true
     )
     val channelCount: Int
         get() = epgData.size
@@ -155,7 +155,7 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
         var programPosition = -1
         var delta = Long.MAX_VALUE
         for (i in channelPrograms.indices) {
-            val candidate = MathHelper.distance(time, channelPrograms[i].startTime)
+            val candidate = MathHelper.difference(time, channelPrograms[i].startTime)
             if (candidate < delta) {
                 programPosition = i
                 delta = candidate
@@ -171,14 +171,14 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
      * loader. Selection and loaded data are reset together.
      */
     fun init(date: Date) {
-        a.b("getChannelsAndFullEpg $date")
+        Timber.d("getChannelsAndFullEpg $date")
         dateOfShownEpg = date
         epgData.clear()
         epgLoader = EpgLoader(this, dataProvider)
         selectedProgramPosition = ProgramPosition(
             channelIndex = -1,
             programIndex = -1,
-            animation = true
+            emptyPosition = true
         )
     }
 
@@ -218,7 +218,7 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
     }
 
     fun receiveEPGData(epg: Map<String, List<JsonProgram>>) {
-        val programs = ListConverters.convert(epg)
+        val programs = ListConverters.convertEPG(epg)
         // Does nothing until init has created the loader.
         epgLoader?.processEPGData(programs, this)
     }
@@ -232,7 +232,7 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
         if (channelListForCategory.isNotEmpty()) {
             val visibleDates = getCurrentlyVisibleDates(dateOfShownEpg)
             // The ids come from the unfiltered channels list, not from channelListForCategory.
-            dataProvider.fetchEpg(visibleDates, getChannelIds(channels), true)
+            dataProvider.onEpgDataRequested(visibleDates, getChannelIds(channels), true)
         } else {
             // With no channels, dataReloaded reports whether any data is still held, then the
             // error is published.
@@ -341,6 +341,16 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
         return getSelectedProgram()?.isLocked
     }
 
+    /**
+     * Sets the lock flag of the selected programme from the current parental state and its age
+     * rating. Does nothing while no programme is selected.
+     */
+    fun setLockedDataForSelectedProgram() {
+        getSelectedProgram()?.let {
+            it.isLocked = parentalLockIsActive.value == true && ParentalControl.isRestrictedForAge(it.ageRating ?: 0)
+        }
+    }
+
     fun resetProgramLockedData() {
         for ((_, programs) in epgData) {
             for (program in programs) {
@@ -371,7 +381,7 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
 
     fun updateChannelTimeshiftInfo(
         channelId: String,
-        channelTimeshiftInfo: TimeshiftChannelInfo
+        channelTimeshiftInfo: RecordingInfo2?
     ): Boolean {
         for ((channel, _) in epgData) {
             if (channel.id == channelId) {
@@ -383,11 +393,11 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
     }
 
     fun fetchRecordingData(channelId: String, programId: String) {
-        dataProvider.fetchRecordingInfo(channelId, programId)
+        dataProvider.updateRecordingStatus(channelId, programId)
     }
 
     fun fetchChannelTimeshiftInfo(channelId: String) {
-        dataProvider.fetchTimeshiftInfo(channelId)
+        dataProvider.loadRecording(channelId)
     }
 
     fun getChannelPosition(channel: Channel): Int {

@@ -40,9 +40,6 @@ public abstract class BaseDao {
     @Query("DELETE FROM user WHERE id = ?")
     public abstract void deleteById(long id);
 
-    @Query("DELETE FROM user")
-    public abstract void deleteAll();
-
     @Query("UPDATE user set last_logged_in = 0")
     public abstract void clearLastLoggedIn();
 

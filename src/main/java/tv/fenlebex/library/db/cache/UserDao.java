@@ -45,7 +45,6 @@ public final class UserDao extends BaseDao {
      * happens in the finally blocks below.
      */
     private final SharedSQLiteStatement __preparedStmtOfClearLastLoggedIn;
-    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
     /**
      * The date converter is used through this instance, while the gender, string-list and
      * user-type converters are called statically.
@@ -466,13 +465,6 @@ public final class UserDao extends BaseDao {
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
-            @Override
-            public String createQuery() {
-                String _query = "DELETE FROM user";
-                return _query;
-            }
-        };
     }
 
     /**
@@ -553,25 +545,6 @@ public final class UserDao extends BaseDao {
             // Release comes after endTransaction() in the same finally block. The shared statement is returned
             // on every exit path, including when executeUpdateDelete() throws.
             this.__preparedStmtOfDeleteById.release(_stmt);
-        }
-
-    }
-
-    /**
-     * Removes every row of the user table.
-     */
-    @Override
-    public void deleteAll() {
-        this.__db.assertNotSuspendingTransaction();
-        SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
-        this.__db.beginTransaction();
-
-        try {
-            _stmt.executeUpdateDelete();
-            this.__db.setTransactionSuccessful();
-        } finally {
-            this.__db.endTransaction();
-            this.__preparedStmtOfDeleteAll.release(_stmt);
         }
 
     }

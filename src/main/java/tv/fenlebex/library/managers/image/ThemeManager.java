@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -470,6 +471,23 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 	}
 	
 	
+	/**
+	 * An ImageType value is a theme attribute: the app's theme (the manifest's) names the drawable
+	 * it stands for. A drawable id is returned as it is.
+	 */
+	private static int resolveImageType(Context context, int resId) {
+		int appTheme = context.getApplicationInfo().theme;
+		if (appTheme != 0 && "attr".equals(context.getResources().getResourceTypeName(resId))) {
+			Resources.Theme theme = context.getResources().newTheme();
+			theme.applyStyle(appTheme, true);
+			TypedValue value = new TypedValue();
+			if (theme.resolveAttribute(resId, value, true)) {
+				return value.resourceId;
+			}
+		}
+		return resId;
+	}
+
 	@Override
 	public Drawable getThemedDrawable(int resId) {
 		Context context = InitializationManager.getInstance().getContext();
@@ -483,6 +501,7 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 		}
 
 
+		resId = resolveImageType(context, resId);
 		String key = "THEMED_IMAGE_" + resId;
 
 		String entryName = context.getResources().getResourceEntryName(resId);
@@ -560,6 +579,7 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 		if (resId == 0 || context == null) {
 			return null;
 		}
+		resId = resolveImageType(context, resId);
 		String key = "THEME_IMAGE_" + resId;
 		// The cache holds encoded bytes rather than bitmaps, so every hit decodes a new Bitmap.
 		byte[] data = ImageCache.getInstance().getFromMemory(key);

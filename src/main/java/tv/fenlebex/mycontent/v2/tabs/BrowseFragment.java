@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.android.mycontent.module.lib.MyContentActions;
 import tv.fenlebex.android.mycontent.module.lib.callback.Action;
-import tv.fenlebex.android.mycontent.module.lib.browse.controller.BrowseController;
+import tv.fenlebex.android.mycontent.module.lib.controller.browse.BrowseController;
 import tv.fenlebex.android.mycontent.module.lib.contract.RemoteKeys;
 import tv.fenlebex.android.mycontent.module.lib.model.ContentCollection;
 import tv.fenlebex.android.mycontent.module.lib.model.Recording;

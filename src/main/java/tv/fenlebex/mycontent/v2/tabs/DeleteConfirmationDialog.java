@@ -22,9 +22,9 @@ public class DeleteConfirmationDialog {
         // Positive button calls onConfirmed and negative button calls onCancelled. A dismissal
         // without pressing a button calls neither.
         new AlertDialog.Builder(context)
-                .setMessage(localization.getString("browse.delete_confirmation_title"))
-                .setPositiveButton(localization.getString("browse.delete_confirmation_positive_button_text"), (dialog, which) -> DeleteConfirmationDialog.this.onConfirm(dialog, which))
-                .setNegativeButton(localization.getString("browse.delete_confirmation_negative_button_text"), (dialog, which) -> onCancel(dialog, which))
+                .setMessage(localization.string("browse.delete_confirmation_title"))
+                .setPositiveButton(localization.string("browse.delete_confirmation_positive_button_text"), (dialog, which) -> DeleteConfirmationDialog.this.onConfirm(dialog, which))
+                .setNegativeButton(localization.string("browse.delete_confirmation_negative_button_text"), (dialog, which) -> onCancel(dialog, which))
                 .show();
     }
 

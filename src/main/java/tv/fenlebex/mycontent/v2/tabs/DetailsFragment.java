@@ -72,8 +72,8 @@ public class DetailsFragment extends AbstractParentalLockDialogFragment {
         // Only key-down is forwarded, so each press acts once. Key-up and keys arriving before the
         // presenter exists return false and are not consumed.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (presenter != null && presenter.getController().getListView().getDirectionKeys() != null) {
-                return handleKey(key, presenter.getController().getListView().getDirectionKeys());
+            if (presenter != null && presenter.getList().getListView().getDirectionKeys() != null) {
+                return handleKey(key, presenter.getList().getListView().getDirectionKeys());
             }
         }
         return false;
@@ -114,6 +114,6 @@ public class DetailsFragment extends AbstractParentalLockDialogFragment {
 
     @Override
     protected void onParentalLockChanged() {
-        d();
+        dismissAllowingStateLoss();
     }
 }

@@ -42,7 +42,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements Firs
     }
 
     @Override
-    public boolean onKey(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:

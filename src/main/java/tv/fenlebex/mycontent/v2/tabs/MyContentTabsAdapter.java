@@ -97,13 +97,13 @@ public class MyContentTabsAdapter extends AbstractFragmentPagerAdapter implement
         final MyContentLocalization localization = new MyContentLocalization();
         switch (position) {
             case 0:
-                return localization.getString("mycontent_tabs.my_content");
+                return localization.string("mycontent_tabs.my_content");
             case 1:
-                return localization.getString("mycontent_tabs.programmed");
+                return localization.string("mycontent_tabs.programmed");
             case 2:
-                return localization.getString("mycontent_tabs.reminders");
+                return localization.string("mycontent_tabs.reminders");
             case 3:
-                return localization.getString("mycontent_tabs.vod");
+                return localization.string("mycontent_tabs.vod");
             default:
                 // Only positions 0 to 3 have titles.
                 throw new IllegalArgumentException("Unknown position: " + position);

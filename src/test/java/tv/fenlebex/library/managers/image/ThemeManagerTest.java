@@ -6,7 +6,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.middleware.Middleware;
 import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.theme.api.ThemeProvider;
@@ -18,20 +17,20 @@ import static org.junit.Assert.assertTrue;
 @Config(application = android.app.Application.class)
 public class ThemeManagerTest {
 
-    private Middleware middleware;
+    private Core.Session session;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         ConfigurationManagerImpl.getInstance().put("local.THEME_PACKAGE_LOCATION", "");
-        middleware.stop();
+        session.close();
     }
 
     @Test
     public void theDownloadedThemeReplacesTheBundledValues() throws Exception {
-        middleware = Middleware.start(0);
-        Core.start();
+        session = Core.login();
+        String middleware = session.middleware.base();
         ThemeProvider theme = ThemeManager.getInstance();
-        ConfigurationManagerImpl.getInstance().put("local.THEME_PACKAGE_LOCATION", middleware.base() + "/files/theme");
+        ConfigurationManagerImpl.getInstance().put("local.THEME_PACKAGE_LOCATION", middleware + "/files/theme");
 
         assertTrue(Core.background(() -> theme.loadProfileTheme(null)));
         assertEquals("3", theme.get("epg-orientation", String.class));

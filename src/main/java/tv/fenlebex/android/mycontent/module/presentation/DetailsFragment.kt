@@ -5,14 +5,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import kotlinx.android.synthetic.main.fragment_details.*
 import tv.fenlebex.android.mycontent.module.R
 import tv.fenlebex.android.mycontent.module.lib.LocalizationProvider
 import tv.fenlebex.android.mycontent.module.lib.MyContentActions
 import tv.fenlebex.android.mycontent.module.lib.ThemeProvider
-import tv.fenlebex.android.mycontent.module.lib.contracts.DetailsContract.DetailsView
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingHeaderContract.RecordingHeaderController
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingListContract.RecordingListController
+import tv.fenlebex.android.mycontent.module.lib.contract.DetailsContract.DetailsView
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingHeaderContract.RecordingHeaderController
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingHeaderContract.RecordingHeaderView
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingListContract.RecordingListController
 import tv.fenlebex.android.mycontent.module.lib.details.DetailsController
 import tv.fenlebex.android.mycontent.module.lib.model.RecordingCollection
 
@@ -67,7 +67,7 @@ class DetailsFragment : Fragment(), DetailsView {
         val controller = DetailsController(this, contentActions, localizationProvider, themeProvider)
         // headerView comes from fragment_details, so it exists only after onCreateView. commit()
         // runs later, so listFragment has no view yet here.
-        controller.bind(collection, headerView, listFragment)
+        controller.bind(collection, view.findViewById<View>(R.id.headerView) as RecordingHeaderView, listFragment)
         // Replace drops any list fragment already in the container, so recreating the view leaves
         // only one.
         childFragmentManager

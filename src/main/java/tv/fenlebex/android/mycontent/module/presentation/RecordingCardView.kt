@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.squareup.picasso.Picasso
 import tv.fenlebex.android.mycontent.module.R
-import tv.fenlebex.android.mycontent.module.lib.app.RecordingCardContract
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingCardContract
 
 class RecordingCardView : RelativeLayout, RecordingCardContract.Focus {
 
@@ -18,8 +18,8 @@ class RecordingCardView : RelativeLayout, RecordingCardContract.Focus {
         set(focus) {
             // Any other focus state leaves the highlight as it was.
             when (focus) {
-                RecordingCardContract.Focus.FocusState.FOCUSED -> findViewById<View>(R.id.mycontentCardImageHighlight).visibility = View.VISIBLE
-                RecordingCardContract.Focus.FocusState.NORMAL -> findViewById<View>(R.id.mycontentCardImageHighlight).visibility = View.INVISIBLE
+                RecordingCardContract.Focus.FocusState.FOCUSED -> findViewById<View>(R.id.mycontentCardImageHighlight)!!.visibility = View.VISIBLE
+                RecordingCardContract.Focus.FocusState.NORMAL -> findViewById<View>(R.id.mycontentCardImageHighlight)!!.visibility = View.INVISIBLE
                 else -> {
                 }
             }
@@ -29,7 +29,7 @@ class RecordingCardView : RelativeLayout, RecordingCardContract.Focus {
 
     override var actions: RecordingCardContract.RecordingCardViewActions? = null
 
-    override var theme: RecordingCardContract.Companion.RecordingCardTheme? = null
+    override var theme: RecordingCardContract.Themes.RecordingCardTheme? = null
         set(theme) {
             // A null theme keeps the current styling; only the stored value is cleared.
             if (theme != null) {
@@ -68,13 +68,13 @@ class RecordingCardView : RelativeLayout, RecordingCardContract.Focus {
     override var title: String? = null
         set(title) {
             if (title != null && !locked) {
-                findViewById<TextView>(R.id.mycontentCardTitle).text = title
+                findViewById<TextView>(R.id.mycontentCardTitle)!!.text = title
 
             } else if (locked) {
-                val lockedText = theme?.lockedTitle
-                findViewById<TextView>(R.id.mycontentCardTitle).text = lockedText
+                val lockedText = theme?.title
+                findViewById<TextView>(R.id.mycontentCardTitle)!!.text = lockedText
             } else {
-                findViewById<TextView>(R.id.mycontentCardTitle).text = ""
+                findViewById<TextView>(R.id.mycontentCardTitle)!!.text = ""
             }
 
             field = title
@@ -83,10 +83,10 @@ class RecordingCardView : RelativeLayout, RecordingCardContract.Focus {
     override var details: String? = null
         set(details) {
             if (details != null && !locked) {
-                findViewById<TextView>(R.id.mycontentCardEpisodes).text = details
+                findViewById<TextView>(R.id.mycontentCardEpisodes)!!.text = details
 
             } else {
-                findViewById<TextView>(R.id.mycontentCardEpisodes).text = ""
+                findViewById<TextView>(R.id.mycontentCardEpisodes)!!.text = ""
             }
             field = details
         }
@@ -96,25 +96,25 @@ class RecordingCardView : RelativeLayout, RecordingCardContract.Focus {
             // Priority is locked image, then empty image, then the remote poster, then the default
             // image. Each branch needs a theme; without one the image is left unchanged.
             if (locked) {
-                theme?.lockedImage?.let { img ->
-                    findViewById<ImageView>(R.id.mycontentCardImage).setImageResource(img)
+                theme?.selectedImageType?.let(::imageResource)?.let { img ->
+                    findViewById<ImageView>(R.id.mycontentCardImage)!!.setImageResource(img)
                 }
             } else if (empty) {
-                theme?.emptyImage?.let { img ->
-                    findViewById<ImageView>(R.id.mycontentCardImage).setImageResource(img)
+                theme?.emptyCardBackground?.let { img ->
+                    findViewById<ImageView>(R.id.mycontentCardImage)!!.setImageResource(img)
                 }
             } else if (posterUrl != null){
                 // The remote poster is only requested when the theme has a default image, which
                 // Picasso is given as well.
-                theme?.defaultImage?.let { defaultImg ->
+                theme?.imageType?.let(::imageResource)?.let { defaultImg ->
                     Picasso.get()
                             .load(posterUrl)
-                            .a(defaultImg)
-                            .into(findViewById<ImageView>(R.id.mycontentCardImage))
+                            .placeholder(defaultImg)
+                            .into(findViewById<ImageView>(R.id.mycontentCardImage)!!)
                 }
             } else {
-                theme?.defaultImage?.let { defaultImg ->
-                    findViewById<ImageView>(R.id.mycontentCardImage).setImageResource(defaultImg)
+                theme?.imageType?.let(::imageResource)?.let { defaultImg ->
+                    findViewById<ImageView>(R.id.mycontentCardImage)!!.setImageResource(defaultImg)
                 }
             }
             field = posterUrl
@@ -134,23 +134,34 @@ class RecordingCardView : RelativeLayout, RecordingCardContract.Focus {
         LayoutInflater.from(context).inflate(R.layout.view_mycontent_card, this, true)
     }
 
-    private fun applyTheme(theme: RecordingCardContract.Companion.RecordingCardTheme) {
+    /**
+     * The theme names its images as theme attributes (ImageType); this resolves one to the drawable
+     * the app theme gives it.
+     */
+    private fun imageResource(attr: Int): Int {
+        val attributes = context.obtainStyledAttributes(intArrayOf(attr))
+        val resource = attributes.getResourceId(0, 0)
+        attributes.recycle()
+        return resource
+    }
+
+    private fun applyTheme(theme: RecordingCardContract.Themes.RecordingCardTheme) {
         // Margins are set only when the image's layout params support them.
-        if (findViewById<ImageView>(R.id.mycontentCardImage).layoutParams is ViewGroup.MarginLayoutParams) {
-            val p = findViewById<ImageView>(R.id.mycontentCardImage).layoutParams as ViewGroup.MarginLayoutParams
-            p.setMargins(theme.imageMargin, theme.imageMargin, theme.imageMargin, theme.imageMargin)
+        if (findViewById<ImageView>(R.id.mycontentCardImage)!!.layoutParams is ViewGroup.MarginLayoutParams) {
+            val p = findViewById<ImageView>(R.id.mycontentCardImage)!!.layoutParams as ViewGroup.MarginLayoutParams
+            p.setMargins(theme.cardBorderSize, theme.cardBorderSize, theme.cardBorderSize, theme.cardBorderSize)
         }
 
-        findViewById<View>(R.id.mycontentCardImageHighlight).setBackgroundColor(theme.highlightColor)
+        findViewById<View>(R.id.mycontentCardImageHighlight)!!.setBackgroundColor(theme.subtitleColor)
 
-        findViewById<TextView>(R.id.mycontentCardTitle).apply {
+        findViewById<TextView>(R.id.mycontentCardTitle)!!.apply {
             setTextColor(theme.titleColor)
             // The float setter treats the size as sp, so a titleSize of 18 gives 18sp.
-            textSize = theme.titleSize.toFloat()
+            textSize = theme.titleTextSize.toFloat()
         }
-        findViewById<TextView>(R.id.mycontentCardEpisodes).apply {
-            setTextColor(theme.detailsColor)
-            textSize = theme.detailsSize.toFloat()
+        findViewById<TextView>(R.id.mycontentCardEpisodes)!!.apply {
+            setTextColor(theme.subtitleTextColor)
+            textSize = theme.subtitleTextSize.toFloat()
         }
         setBackgroundColor(theme.backgroundColor)
     }

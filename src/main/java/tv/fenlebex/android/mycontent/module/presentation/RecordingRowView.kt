@@ -10,15 +10,16 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import tv.fenlebex.android.mycontent.module.Resources2.LayoutIds
 import tv.fenlebex.android.mycontent.module.Resources2.ResourceIds
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingRowContract
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingRowContract.Companion.RecordingRowTheme
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingRowContract.RecordingRowViewActions
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingItemContract
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingItemContract.RecordingRowContract.RecordingRowTheme
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingItemContract.RecordingRowViewActions
+import tv.fenlebex.android.mycontent.module.lib.model.Recording
 
 /**
  * Row for one recording. Each contract property writes straight into a child view of the inflated
  * layout, and the theme together with state sets text sizes, colors and icons.
  */
-class RecordingRowView : RelativeLayout, RecordingRowContract.RecordingRowView {
+class RecordingRowView : RelativeLayout, RecordingItemContract.ItemSelection {
 
     override var theme: RecordingRowTheme? = null
         set(value) {
@@ -35,7 +36,7 @@ class RecordingRowView : RelativeLayout, RecordingRowContract.RecordingRowView {
             // Setting an equal value skips the view write, so repeated binds with the same data do
             // not touch the TextView.
             if (value != field) {
-                findViewById<TextView>(ResourceIds.recordingRowDate).let {
+                findViewById<TextView>(ResourceIds.recordingRowDate)!!.let {
                     it.text = value
                 }
             }
@@ -45,7 +46,7 @@ class RecordingRowView : RelativeLayout, RecordingRowContract.RecordingRowView {
     override var time: String? = null
         set(value) {
             if (value != field) {
-                findViewById<TextView>(ResourceIds.recordingRowTime).let {
+                findViewById<TextView>(ResourceIds.recordingRowTime)!!.let {
                     it.text = value
                 }
             }
@@ -55,7 +56,7 @@ class RecordingRowView : RelativeLayout, RecordingRowContract.RecordingRowView {
     override var channelName: String? = null
         set(value) {
             if (value != field) {
-                findViewById<TextView>(ResourceIds.recordingRowChannelName).let {
+                findViewById<TextView>(ResourceIds.recordingRowChannelName)!!.let {
                     it.text = value
                 }
             }
@@ -65,7 +66,7 @@ class RecordingRowView : RelativeLayout, RecordingRowContract.RecordingRowView {
     override var title: String? = null
         set(value) {
             if (value != field) {
-                findViewById<TextView>(ResourceIds.recordingRowTitle).let {
+                findViewById<TextView>(ResourceIds.recordingRowTitle)!!.let {
                     it.text = value
                 }
             }
@@ -75,14 +76,14 @@ class RecordingRowView : RelativeLayout, RecordingRowContract.RecordingRowView {
     override var duration: String? = null
         set(value) {
             if (value != field) {
-                findViewById<TextView>(ResourceIds.recordingRowDuration).let {
+                findViewById<TextView>(ResourceIds.recordingRowDuration)!!.let {
                     it.text = value
                 }
             }
             field = value
         }
 
-    override var state: RecordingRowContract.RecordingRowView.State = RecordingRowContract.RecordingRowView.State.NORMAL
+    override var state: RecordingItemContract.ItemSelection.ItemState = RecordingItemContract.ItemSelection.ItemState.NORMAL
         set(value) {
             // Assign before re-theming, because applyTheme reads state to pick every color and
             // icon. If no theme is set yet, the state is only stored and takes effect once a theme
@@ -96,7 +97,7 @@ class RecordingRowView : RelativeLayout, RecordingRowContract.RecordingRowView {
     override var showPlayIcon = true
         set(value) {
             if (value != field) {
-                findViewById<ImageView>(ResourceIds.recordingRowPlayIndicator).let {
+                findViewById<ImageView>(ResourceIds.recordingRowPlayIndicator)!!.let {
                     // INVISIBLE rather than GONE, so the indicator keeps its space and the row
                     // layout does not shift when it is hidden.
                     it.visibility = if (value) View.VISIBLE else View.INVISIBLE
@@ -106,6 +107,20 @@ class RecordingRowView : RelativeLayout, RecordingRowContract.RecordingRowView {
         }
 
     override var actions: RecordingRowViewActions? = null
+
+    /**
+     * The recording this row shows; the list tells rows apart by it.
+     */
+    override var data: Recording? = null
+
+    override val isSelected: Boolean
+        get() = state == RecordingItemContract.ItemSelection.ItemState.SELECTED
+
+    /**
+     * Only a row that shows a recording can be removed.
+     */
+    override val isRemovable: Boolean
+        get() = data != null
 
     constructor(context: Context) : super(context) {
         val inflater = LayoutInflater.from(context)
@@ -129,91 +144,91 @@ class RecordingRowView : RelativeLayout, RecordingRowContract.RecordingRowView {
      * `when` covers all State values, so a new State needs a branch in each block.
      */
     private fun applyTheme(t: RecordingRowTheme) {
-        findViewById<TextView>(ResourceIds.recordingRowDate).let {
+        findViewById<TextView>(ResourceIds.recordingRowDate)!!.let {
             // TextView.textSize is read as scaled pixels (sp), so the theme value is in sp, not
             // px.
-            it.textSize = t.dateTextSize()
+            it.textSize = t.rowDetailTextSize.toFloat()
         }
-        findViewById<TextView>(ResourceIds.recordingRowDate).let {
+        findViewById<TextView>(ResourceIds.recordingRowDate)!!.let {
             it.setTextColor(when (state) {
-                RecordingRowContract.RecordingRowView.State.NORMAL -> t.dateNormalColor()
-                RecordingRowContract.RecordingRowView.State.SELECTED -> t.dateSelectedColor()
-                RecordingRowContract.RecordingRowView.State.REMOVING -> t.dateRemovingColor()
+                RecordingItemContract.ItemSelection.ItemState.NORMAL -> t.rowColor1
+                RecordingItemContract.ItemSelection.ItemState.SELECTED -> t.rowColor2
+                RecordingItemContract.ItemSelection.ItemState.REMOVING -> t.rowColor3
             })
         }
-        findViewById<TextView>(ResourceIds.recordingRowTime).let {
-            it.textSize = t.timeTextSize()
+        findViewById<TextView>(ResourceIds.recordingRowTime)!!.let {
+            it.textSize = t.rowInfoTextSize.toFloat()
         }
-        findViewById<TextView>(ResourceIds.recordingRowTime).let {
+        findViewById<TextView>(ResourceIds.recordingRowTime)!!.let {
             it.setTextColor(when (state) {
-                RecordingRowContract.RecordingRowView.State.NORMAL -> t.timeNormalColor()
-                RecordingRowContract.RecordingRowView.State.SELECTED -> t.timeSelectedColor()
-                RecordingRowContract.RecordingRowView.State.REMOVING -> t.timeRemovingColor()
+                RecordingItemContract.ItemSelection.ItemState.NORMAL -> t.rowColor4
+                RecordingItemContract.ItemSelection.ItemState.SELECTED -> t.rowColor5
+                RecordingItemContract.ItemSelection.ItemState.REMOVING -> t.rowColor6
             })
         }
-        findViewById<TextView>(ResourceIds.recordingRowChannelName).let {
-            it.textSize = t.channelNameTextSize()
+        findViewById<TextView>(ResourceIds.recordingRowChannelName)!!.let {
+            it.textSize = t.rowSubtitleTextSize.toFloat()
         }
-        findViewById<TextView>(ResourceIds.recordingRowChannelName).let {
+        findViewById<TextView>(ResourceIds.recordingRowChannelName)!!.let {
             it.setTextColor(when (state) {
-                RecordingRowContract.RecordingRowView.State.NORMAL -> t.channelNameNormalColor()
-                RecordingRowContract.RecordingRowView.State.SELECTED -> t.channelNameSelectedColor()
-                RecordingRowContract.RecordingRowView.State.REMOVING -> t.channelNameRemovingColor()
+                RecordingItemContract.ItemSelection.ItemState.NORMAL -> t.rowColor7
+                RecordingItemContract.ItemSelection.ItemState.SELECTED -> t.rowColor8
+                RecordingItemContract.ItemSelection.ItemState.REMOVING -> t.rowColor9
             })
         }
-        findViewById<TextView>(ResourceIds.recordingRowTitle).let {
-            it.textSize = t.titleTextSize()
+        findViewById<TextView>(ResourceIds.recordingRowTitle)!!.let {
+            it.textSize = t.rowTitleTextSize.toFloat()
         }
-        findViewById<TextView>(ResourceIds.recordingRowTitle).let {
+        findViewById<TextView>(ResourceIds.recordingRowTitle)!!.let {
             it.setTextColor(when (state) {
-                RecordingRowContract.RecordingRowView.State.NORMAL -> t.titleNormalColor()
-                RecordingRowContract.RecordingRowView.State.SELECTED -> t.titleSelectedColor()
-                RecordingRowContract.RecordingRowView.State.REMOVING -> t.titleRemovingColor()
+                RecordingItemContract.ItemSelection.ItemState.NORMAL -> t.rowColor10
+                RecordingItemContract.ItemSelection.ItemState.SELECTED -> t.rowColor11
+                RecordingItemContract.ItemSelection.ItemState.REMOVING -> t.rowColor12
             })
         }
-        findViewById<TextView>(ResourceIds.recordingRowDuration).let {
-            it.textSize = t.durationTextSize()
+        findViewById<TextView>(ResourceIds.recordingRowDuration)!!.let {
+            it.textSize = t.rowLabelTextSize.toFloat()
         }
-        findViewById<TextView>(ResourceIds.recordingRowDuration).let {
+        findViewById<TextView>(ResourceIds.recordingRowDuration)!!.let {
             it.setTextColor(when (state) {
-                RecordingRowContract.RecordingRowView.State.NORMAL -> t.durationNormalColor()
-                RecordingRowContract.RecordingRowView.State.SELECTED -> t.durationSelectedColor()
-                RecordingRowContract.RecordingRowView.State.REMOVING -> t.durationRemovingColor()
+                RecordingItemContract.ItemSelection.ItemState.NORMAL -> t.rowColor13
+                RecordingItemContract.ItemSelection.ItemState.SELECTED -> t.rowColor14
+                RecordingItemContract.ItemSelection.ItemState.REMOVING -> t.rowColor15
             })
         }
-        findViewById<View>(ResourceIds.recordingRowSeparator).let {
+        findViewById<View>(ResourceIds.recordingRowSeparator)!!.let {
             it.setBackgroundColor(when (state) {
-                RecordingRowContract.RecordingRowView.State.NORMAL -> t.separatorNormalColor()
-                RecordingRowContract.RecordingRowView.State.SELECTED -> t.separatorSelectedColor()
-                RecordingRowContract.RecordingRowView.State.REMOVING -> t.separatorRemovingColor()
+                RecordingItemContract.ItemSelection.ItemState.NORMAL -> t.rowColor16
+                RecordingItemContract.ItemSelection.ItemState.SELECTED -> t.rowColor17
+                RecordingItemContract.ItemSelection.ItemState.REMOVING -> t.rowColor18
             })
         }
-        findViewById<RelativeLayout>(ResourceIds.recordingRowDeleteContainer).let {
+        findViewById<RelativeLayout>(ResourceIds.recordingRowDeleteContainer)!!.let {
             it.setBackgroundColor(when (state) {
-                RecordingRowContract.RecordingRowView.State.NORMAL -> t.deleteContainerNormalColor()
-                RecordingRowContract.RecordingRowView.State.SELECTED -> t.deleteContainerSelectedColor()
-                RecordingRowContract.RecordingRowView.State.REMOVING -> t.deleteContainerRemovingColor()
+                RecordingItemContract.ItemSelection.ItemState.NORMAL -> t.rowColor19
+                RecordingItemContract.ItemSelection.ItemState.SELECTED -> t.rowColor20
+                RecordingItemContract.ItemSelection.ItemState.REMOVING -> t.rowColor21
             })
         }
-        findViewById<LinearLayout>(ResourceIds.recordingRowContainer).let {
+        findViewById<LinearLayout>(ResourceIds.recordingRowContainer)!!.let {
             it.setBackgroundColor(when (state) {
-                RecordingRowContract.RecordingRowView.State.NORMAL -> t.containerNormalColor()
-                RecordingRowContract.RecordingRowView.State.SELECTED -> t.containerSelectedColor()
-                RecordingRowContract.RecordingRowView.State.REMOVING -> t.containerRemovingColor()
+                RecordingItemContract.ItemSelection.ItemState.NORMAL -> t.rowColor22
+                RecordingItemContract.ItemSelection.ItemState.SELECTED -> t.rowColor23
+                RecordingItemContract.ItemSelection.ItemState.REMOVING -> t.rowColor24
             })
         }
-        findViewById<ImageView>(ResourceIds.recordingRowBinIcon).let {
+        findViewById<ImageView>(ResourceIds.recordingRowBinIcon)!!.let {
             it.setImageResource(when (state) {
-                RecordingRowContract.RecordingRowView.State.NORMAL -> t.binIconNormal()
-                RecordingRowContract.RecordingRowView.State.SELECTED -> t.binIconSelected()
-                RecordingRowContract.RecordingRowView.State.REMOVING -> t.binIconRemoving()
+                RecordingItemContract.ItemSelection.ItemState.NORMAL -> t.binIcon
+                RecordingItemContract.ItemSelection.ItemState.SELECTED -> t.binSelectedIcon
+                RecordingItemContract.ItemSelection.ItemState.REMOVING -> t.binFocusedIcon
             })
         }
-        findViewById<ImageView>(ResourceIds.recordingRowPlayIndicator).let {
+        findViewById<ImageView>(ResourceIds.recordingRowPlayIndicator)!!.let {
             it.setImageResource(when (state) {
-                RecordingRowContract.RecordingRowView.State.NORMAL -> t.playIndicatorNormal()
-                RecordingRowContract.RecordingRowView.State.SELECTED -> t.playIndicatorSelected()
-                RecordingRowContract.RecordingRowView.State.REMOVING -> t.playIndicatorRemoving()
+                RecordingItemContract.ItemSelection.ItemState.NORMAL -> t.playIcon
+                RecordingItemContract.ItemSelection.ItemState.SELECTED -> t.playSelectedIcon
+                RecordingItemContract.ItemSelection.ItemState.REMOVING -> t.playFocusedIcon
             })
         }
     }

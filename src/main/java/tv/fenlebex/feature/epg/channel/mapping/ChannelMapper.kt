@@ -18,9 +18,9 @@ class ChannelMapper : LibraryMapper<UserChannel, Channel>() {
     override fun fromLibraryObject(libraryObject: UserChannel): Channel {
         return Channel(
                 libraryObject.channelId,
-                libraryObject.name,
-                libraryObject.channelNumber,
-                channelTypeMapper.fromLibraryObject(libraryObject.channelType),
+                libraryObject.channelName,
+                libraryObject.number,
+                channelTypeMapper.fromLibraryObject(libraryObject.type),
                 false,
                 null,
                 libraryObject.canTimeshift(),

@@ -1,6 +1,6 @@
 package tv.fenlebex.feature.epg.model.channel
 
-import tv.fenlebex.library.managers.content.api.recording.json.TimeshiftChannelInfo
+import tv.fenlebex.library.managers.content.api.recording.info.RecordingInfo2
 
 /**
  * fetchedTimeshiftinfo and timeshiftInfo are the only var fields. ChannelMapper always creates
@@ -12,7 +12,7 @@ class Channel(
         val number: Int,
         val type: ChannelType,
         var fetchedTimeshiftinfo: Boolean = false,
-        var timeshiftInfo: TimeshiftChannelInfo?,
+        var timeshiftInfo: RecordingInfo2?,
         val timeShiftable: Boolean,
         val icon: String?,
         val parentalHidden: Boolean

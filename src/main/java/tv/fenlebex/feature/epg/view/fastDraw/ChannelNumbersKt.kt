@@ -4,7 +4,7 @@ package tv.fenlebex.feature.epg.view.fastDraw
  * Pads only single-digit positive numbers, so 7 becomes "07" while 0, 12 and negatives stay
  * unchanged.
  */
-private fun Int.toChannelNumberString(paddingEnabled: Boolean): String {
+fun Int.toChannelNumberString(paddingEnabled: Boolean): String {
     return if (paddingEnabled && this.toString().length == 1 && this > 0) {
         "0$this"
     } else this.toString()

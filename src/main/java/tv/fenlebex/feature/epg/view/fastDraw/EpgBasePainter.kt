@@ -9,7 +9,7 @@ open class EpgBasePainter(protected val epgRes: EpgRes) {
     protected val drawingRect: Rect
     protected val measuringRect: Rect
     fun getTopFrom(position: Int): Int {
-        return position * epgRes.getChannelHeightWithMargin() + epgRes.getTimeBarHeight()
+        return position * epgRes.channelHeightWithMargin + epgRes.timeBarHeight
     }
 
     /**
@@ -18,14 +18,14 @@ open class EpgBasePainter(protected val epgRes: EpgRes) {
      */
     fun getDrawingRectForImage(drawingRect: Rect, image: Bitmap): Rect {
         // The parental lock icon is not shifted past the channel number column.
-        if (image == epgRes.getParentalLockBitmap()) {
-            drawingRect.left += epgRes.getChannelLayoutPadding()
+        if (image == epgRes.parentalLockBitmap) {
+            drawingRect.left += epgRes.channelLayoutPadding
         } else {
-            drawingRect.left += epgRes.getChannelLayoutPadding() + epgRes.getChannelNumberWidth()
+            drawingRect.left += epgRes.channelLayoutPadding + epgRes.channelNumberWidth
         }
-        drawingRect.top += epgRes.getChannelLayoutPadding()
-        drawingRect.right -= epgRes.getChannelLayoutPadding()
-        drawingRect.bottom -= epgRes.getChannelLayoutPadding()
+        drawingRect.top += epgRes.channelLayoutPadding
+        drawingRect.right -= epgRes.channelLayoutPadding
+        drawingRect.bottom -= epgRes.channelLayoutPadding
         // shrink the rect so the image keeps its aspect ratio
         val bitmapRatio = image.height.toFloat() / image.width
         val rectWidth = drawingRect.right - drawingRect.left
@@ -53,6 +53,6 @@ open class EpgBasePainter(protected val epgRes: EpgRes) {
         measuringRect = Rect()
         drawingRect = Rect()
         paintBackground = Paint(Paint.ANTI_ALIAS_FLAG)
-        paintBackground.color = epgRes.getChannelLayoutBackground()
+        paintBackground.color = epgRes.channelLayoutBackground
     }
 }

@@ -10,10 +10,10 @@ class EpgChannelsPainter(epgRes: EpgRes, private val epgChannelIconsCache: EpgCh
 
     init {
         paintChannelNumberText = Paint(Paint.ANTI_ALIAS_FLAG)
-        paintChannelNumberText.textSize = epgRes.getTimeBarTextSize().toFloat()
+        paintChannelNumberText.textSize = epgRes.timeBarTextSize.toFloat()
         paintChannelNumberText.setTextAlign(Paint.Align.LEFT)
-        paintChannelNumberText.color = epgRes.getProgramLayoutTextColor()
-        paintChannelNumberText.typeface = epgRes.getTypeface()
+        paintChannelNumberText.color = epgRes.programLayoutTextColor
+        paintChannelNumberText.typeface = epgRes.typeface
     }
 
     /**
@@ -24,7 +24,7 @@ class EpgChannelsPainter(epgRes: EpgRes, private val epgChannelIconsCache: EpgCh
         var top: Int
         // Background spans the channel column from the scroll offset down past the time bar plus
         // the view height.
-        drawingRect[epgRes.getScrollX(), epgRes.getScrollY(), epgRes.getScrollX() + epgRes.getChannelLayoutWidth()] = epgRes.getScrollY() + epgRes.getTimeBarHeight() + epgRes.getHeight()
+        drawingRect[epgRes.scrollX, epgRes.scrollY, epgRes.scrollX + epgRes.channelLayoutWidth] = epgRes.scrollY + epgRes.timeBarHeight + epgRes.height
         canvas.drawRect(drawingRect, paintBackground)
         for (pair in channels) {
             val channel = pair.second
@@ -38,32 +38,32 @@ class EpgChannelsPainter(epgRes: EpgRes, private val epgChannelIconsCache: EpgCh
             top = getTopFrom(pair.first)
             // Rows starting above the area below the time bar are skipped whole, even when partly
             // visible.
-            if (top < epgRes.getScrollY() + epgRes.getTimeBarHeight()) {
+            if (top < epgRes.scrollY + epgRes.timeBarHeight) {
                 continue
             }
-            measuringRect[epgRes.getScrollX(), top + epgRes.getChannelLayoutMargin(), epgRes.getScrollX() + epgRes.getChannelLayoutWidth()] = (top + epgRes.getChannelLayoutHeight() - epgRes.getChannelLayoutMarginTop())
+            measuringRect[epgRes.scrollX, top + epgRes.channelLayoutMargin, epgRes.scrollX + epgRes.channelLayoutWidth] = (top + epgRes.channelLayoutHeight - epgRes.channelLayoutMarginTop)
             canvas.drawRect(measuringRect, Paint().apply {
-                color = epgRes.getChannelBackgroundColor()
+                color = epgRes.channelBackgroundColor
             })
-            measuringRect[epgRes.getScrollX(), top, epgRes.getScrollX() + epgRes.getChannelLayoutWidth()] = top + epgRes.getChannelLayoutHeight()
+            measuringRect[epgRes.scrollX, top, epgRes.scrollX + epgRes.channelLayoutWidth] = top + epgRes.channelLayoutHeight
             if (pair.first == selectedChannelIndex) {
-                if (epgRes.loading) {
-                    canvas.drawBitmap(epgRes.selectionBitmap, null, measuringRect, null)
+                if (epgRes.highlightChannelOnFocus) {
+                    canvas.drawBitmap(epgRes.selectedChannelBackground, null, measuringRect, null)
                 }
             }
             // Baseline at the row centre plus half the text size roughly centres the text
             // vertically.
-            canvas.drawText(toChannelNumberString(channel.number, true), (measuringRect.left + epgRes.getChannelLayoutPaddingLeft()).toFloat(), (measuringRect.top + (measuringRect.bottom - measuringRect.top) / 2 + epgRes.getTimeBarTextSize() / 2).toFloat(), paintChannelNumberText)
+            canvas.drawText(channel.number.toChannelNumberString(true), (measuringRect.left + epgRes.channelLayoutPaddingLeft).toFloat(), (measuringRect.top + (measuringRect.bottom - measuringRect.top) / 2 + epgRes.timeBarTextSize / 2).toFloat(), paintChannelNumberText)
             epgChannelIconsCache.getIcon(channel)?.let { bitmap ->
                 if (epgRes.dateSwitchEnabled) {
                     // With date switching the icon gets the left half of the column and the name
                     // starts at width / 2.3.
-                    measuringRect[epgRes.getScrollX(), top, epgRes.getScrollX() + epgRes.getChannelLayoutWidth() / 2] = top + epgRes.getChannelLayoutHeight()
+                    measuringRect[epgRes.scrollX, top, epgRes.scrollX + epgRes.channelLayoutWidth / 2] = top + epgRes.channelLayoutHeight
                 }
                 canvas.drawBitmap(bitmap, null, getDrawingRectForImage(measuringRect, bitmap), null)
             }
             if (epgRes.dateSwitchEnabled) {
-                measuringRect[(epgRes.getScrollX() + epgRes.getChannelLayoutWidth() / 2.3f).toInt(), top, epgRes.getScrollX() + epgRes.getChannelLayoutWidth()] = top + epgRes.getChannelLayoutHeight()
+                measuringRect[(epgRes.scrollX + epgRes.channelLayoutWidth / 2.3f).toInt(), top, epgRes.scrollX + epgRes.channelLayoutWidth] = top + epgRes.channelLayoutHeight
                 // Keeps 8 pixels clear of the name area's width.
                 val rectLimitWidth = (measuringRect.right - measuringRect.left - 8).toFloat();
                 val measuredText = paintChannelNumberText.breakText(channel.name, true, rectLimitWidth, null)
@@ -80,7 +80,7 @@ class EpgChannelsPainter(epgRes: EpgRes, private val epgChannelIconsCache: EpgCh
                         channelName = channelName.substring(0, 13) + ".."
                     }
                 }
-                canvas.drawText(channelName, (measuringRect.left + epgRes.getChannelLayoutPaddingLeft()).toFloat(), (measuringRect.top + (measuringRect.bottom - measuringRect.top) / 2 + epgRes.getTimeBarTextSize() / 2).toFloat(), paintChannelNumberText)
+                canvas.drawText(channelName, (measuringRect.left + epgRes.channelLayoutPaddingLeft).toFloat(), (measuringRect.top + (measuringRect.bottom - measuringRect.top) / 2 + epgRes.timeBarTextSize / 2).toFloat(), paintChannelNumberText)
             }
         }
     }

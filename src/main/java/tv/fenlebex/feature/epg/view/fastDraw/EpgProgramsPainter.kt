@@ -6,13 +6,13 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
-import c.a.a_2
+import timber.log.Timber
 import tv.fenlebex.feature.epg.R
 import tv.fenlebex.feature.epg.model.channel.Channel
 import tv.fenlebex.feature.epg.model.program.Program
 import tv.fenlebex.feature.epg.theme.DrawableIcons
 import tv.fenlebex.feature.epg.viewModel.EpgViewModel
-import tv.fenlebex.library.managers.content.api.recording.model.TimeshiftRecorderInfo
+import tv.fenlebex.library.managers.content.api.recording.info.RecordingInfo2
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -188,7 +188,7 @@ class EpgProgramsPainter(epgRes: EpgRes) : EpgBasePainter(epgRes) {
         val rightMargin = dimension / 4
 
         if (program.isRecordingInfoFetched) {
-            if (program.isRecordingEnabled && roomForDisplayingIcons(measuringRect, dimension)) {
+            if (program.isRecordedOrScheduled && roomForDisplayingIcons(measuringRect, dimension)) {
                 val recordIcon = DrawableIcons.getDrawable(R.drawable.cib_record_enabled_icon, false)
                 // The record icon sits one icon-width left of the timeshift slot, vertically
                 // centred.
@@ -206,7 +206,7 @@ class EpgProgramsPainter(epgRes: EpgRes) : EpgBasePainter(epgRes) {
             epgViewModel?.fetchRecordingData(program.channelId, program.id)
         }
         if (channel != null && channel.timeShiftable) {
-            val timeshiftInfo: TimeshiftRecorderInfo? = channel.timeshiftInfo
+            val timeshiftInfo: RecordingInfo2? = channel.timeshiftInfo
             if (timeshiftInfo != null) {
                 if (program.isRecordedBy(timeshiftInfo)) {
                     if (roomForDisplayingIcons(measuringRect, dimension)) {
@@ -231,7 +231,7 @@ class EpgProgramsPainter(epgRes: EpgRes) : EpgBasePainter(epgRes) {
     fun redrawSelectedProgram(canvas: Canvas, top: Int) {
         // -1 means no selected program has been drawn yet.
         if (topOfSelectedChannel > -1) {
-            a_2.b("Selected program last channel $, $selectedProgram, $topOfSelectedChannel")
+            Timber.d("Selected program last channel $, $selectedProgram, $topOfSelectedChannel")
             canvas.save()
             // Clipped to the area right of the channel column and shadow, seven rows tall, so the
             // enlarged cell never covers the channel column.

@@ -10,10 +10,11 @@ import android.graphics.drawable.Drawable
 import android.util.DisplayMetrics
 import java.text.SimpleDateFormat
 import org.joda.time.LocalDateTime
-import org.joda.time.k
+import org.joda.time.LocalDate
 import tv.fenlebex.feature.epg.R
+import tv.fenlebex.feature.epg.theme.Constants
 import tv.fenlebex.feature.epg.theme.DrawableIcons
-import tv.fenlebex.library.managers.image.font.FontStyleType
+import tv.fenlebex.library.managers.image.ThemeFontKey
 import tv.fenlebex.library.managers.image.ThemeManager
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager
 
@@ -202,9 +203,9 @@ class EpgRes(context: Context, screenWidthInPixels: Int) {
         // createFromAsset throws if the font file named by ThemeManager is not among the assets,
         // which fails construction.
         typeface =
-            Typeface.createFromAsset(context.assets, ThemeManager.getInstance().getFontName(FontStyleType.REGULAR))
+            Typeface.createFromAsset(context.assets, ThemeManager.getInstance().getFontPath(ThemeFontKey.REGULAR))
         typefaceBold =
-            Typeface.createFromAsset(context.assets, ThemeManager.getInstance().getFontName(FontStyleType.BOLD))
+            Typeface.createFromAsset(context.assets, ThemeManager.getInstance().getFontPath(ThemeFontKey.BOLD))
 
         // This runs after every property initializer, so millisPerPixel is already set. Because
         // width is still 0 here, both boundaries equal timeOffset until this is called again with
@@ -295,15 +296,20 @@ class EpgRes(context: Context, screenWidthInPixels: Int) {
                 locale
             ).format(dateMillis)
 
-            val date = k(dateMillis)
-            val today = k.a()
-            val yesterday = k.a().c(1)
-            val tomorrow = k.a().b(1)
+            val date = LocalDate(dateMillis)
+            val today = LocalDate.now()
+            val yesterday = LocalDate.now().minusDays(1)
+            val tomorrow = LocalDate.now().plusDays(1)
 
             // substring(0, 3) requires the localized full day name to have at least three
             // characters, or it throws StringIndexOutOfBoundsException.
-            return dayInLocal.toUpperCase().substring(0, 3) + " " + (date.f()) + " " + (date.a("MMM").toUpperCase())
+            return dayInLocal.toUpperCase().substring(0, 3) + " " + (date.dayOfMonth) + " " + (date.toString("MMM").toUpperCase())
         }
+
+        /**
+         * 24-hour "HH:mm" of the given epoch milliseconds, as the time bar labels are drawn.
+         */
+        fun formatTime(timeMillis: Long): String = Constants.sdfTime.format(timeMillis)
 
         const val DAYS_BACK_MILLIS = 86400000
         const val HOURS_IN_VIEWPORT_MILLIS = 4 * 3600 * 1000

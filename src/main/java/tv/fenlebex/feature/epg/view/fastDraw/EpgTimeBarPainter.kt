@@ -15,7 +15,7 @@ import java.util.GregorianCalendar
 class EpgTimeBarPainter(epgRes: EpgRes) : EpgBasePainter(epgRes){
 
     private val mPaint : Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        typeface = epgRes.getTypeface()
+        typeface = epgRes.typeface
     }
     
     private val clipRect: Rect = Rect()
@@ -83,7 +83,7 @@ class EpgTimeBarPainter(epgRes: EpgRes) : EpgBasePainter(epgRes){
         }
 
         mPaint.color = epgRes.programLayoutTextColor
-        mPaint.textSize = epgRes.getTimeBarTextSize()
+        mPaint.textSize = epgRes.timeBarTextSize.toFloat()
 
         // Eight half-hour slots, which is four hours of marks.
         val timeSlotsNo = 8
@@ -180,7 +180,7 @@ class EpgTimeBarPainter(epgRes: EpgRes) : EpgBasePainter(epgRes){
 
         //Show center time
         mPaint.color = epgRes.programLayoutTextColor
-        mPaint.textSize = epgRes.getTimeBarTextSize()
+        mPaint.textSize = epgRes.timeBarTextSize.toFloat()
         // mPaint is shared. draw() centres labels by hand and assumes LEFT alignment, so the
         // alignment is put back after this text.
         mPaint.textAlign = Paint.Align.CENTER
@@ -252,10 +252,10 @@ class EpgTimeBarPainter(epgRes: EpgRes) : EpgBasePainter(epgRes){
 
         // A half-open range: the marker shows at lowerTime but not at upperTime.
         if (lowerTime <= curuTime && upperTime > curuTime) {
-            mPaint.color = epgRes.timeBarNowLabelColor
-            mPaint.textSize = epgRes.getTimeBarNowLabelTextSize()
+            mPaint.color = epgRes.timeBarLineColor
+            mPaint.textSize = epgRes.timeBarNowLabelTextSize
             // Alpha is set after color because setting the colour also replaces the alpha.
-            mPaint.alpha = epgRes.getGradientShadowAlpha()
+            mPaint.alpha = epgRes.gradientShadowAlpha
             val bounds = Rect()
             val text = epgRes.timeBarNowLabelText
             mPaint.getTextBounds(text, 0, text.length, bounds)

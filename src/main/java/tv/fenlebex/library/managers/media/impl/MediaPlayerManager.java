@@ -228,8 +228,8 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
         boolean dvb = protocolStack == ProtocolStack.DVB_CABLE || protocolStack == ProtocolStack.DVB_TERRESTRIAL
                 || protocolStack == ProtocolStack.DVB_SATELLITE;
         if (dvb && GenericDvbManager.isDvbSupported()) {
-            MediaPlayer2 dvbPlayer = GenericDvbManager.getInstance().createPlayer(this, getSurfaceView(), subtitleView,
-                    screenWidth(), screenHeight());
+            MediaPlayer2 dvbPlayer = GenericDvbManager.getInstance().createPlayer(this, getSurfaceView(),
+                    GenericDvbManager.getInstance().getPlayer(), screenWidth(), screenHeight());
             if (dvbPlayer != null) {
                 releasePlayer();
                 player = dvbPlayer;
@@ -518,13 +518,17 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
     }
 
     /**
-     * Views to lay out behind the video surface: the subtitle surface of the Mimetec player.
+     * Views to lay out behind the video surface: the subtitle surface of the Mimetec player and
+     * the tuner's player view on a DVB device.
      */
     @Override
     public List<PlayerViewProvider> getPlayerViewProviders() {
         List<PlayerViewProvider> views = new ArrayList<>();
         if (playerType == PlayerType.MIMETEC_PLAYER) {
             views.add(getSubtitleView());
+        }
+        if (GenericDvbManager.isDvbSupported()) {
+            views.add(GenericDvbManager.getInstance().getPlayer());
         }
         return views;
     }

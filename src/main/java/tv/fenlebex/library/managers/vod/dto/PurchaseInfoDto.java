@@ -10,7 +10,7 @@ import tv.fenlebex.library.managers.store.api.model.ProductState;
 
 /**
  * Parcelable purchase details for an offer: offer id and state, prices, allowed and blocked
- * country lists, and codes: the ids of the products that sell the content.
+ * country lists, and codes. codes has no getter and is only carried through parcelling.
  */
 public class PurchaseInfoDto implements Parcelable
 {
@@ -54,11 +54,6 @@ public class PurchaseInfoDto implements Parcelable
     public final List<String> getBlockedCountries()
     {
         return blockedCountries;
-    }
-
-    public final List<String> getProductIds()
-    {
-        return codes;
     }
 
     @Override

@@ -9,7 +9,6 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.middleware.Middleware;
 import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.advertising.api.AdvertisementApi;
 import tv.fenlebex.library.managers.advertising.api.ads.Advertisement;
@@ -24,17 +23,17 @@ import static org.junit.Assert.assertTrue;
 @Config(application = android.app.Application.class)
 public class AdvertisementManagerTest {
 
-    private Middleware middleware;
+    private Core.Session session;
 
     @After
-    public void stop() {
-        middleware.stop();
+    public void logout() throws Exception {
+        session.close();
     }
+
 
     @Test
     public void blocksForATagAreFilledWithAdsAndWatchedAdsAreRecorded() throws Exception {
-        middleware = Middleware.start(0);
-        Core.login(middleware.base());
+        session = Core.login();
         AdvertisementApi ads = AdvertisementManager.getInstance();
 
         assertTrue(Core.background(() -> ads.getBlocksByTag("pre-roll")).containsKey(1L));

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubs.middleware.Middleware;
 import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.apps.api.AppItem;
 import tv.fenlebex.library.managers.apps.api.AppsApi;
@@ -26,17 +25,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = android.app.Application.class)
 public class AppsProviderTest {
 
-    private Middleware middleware;
+    private Core.Session session;
 
     @After
-    public void stop() {
-        middleware.stop();
+    public void logout() throws Exception {
+        session.close();
     }
+
 
     @Test
     public void installedAppsAreListedMarkedAsFavouriteAndLaunched() throws Exception {
-        middleware = Middleware.start(0);
-        Core.login(middleware.base());
+        session = Core.login();
         install("org.example.weather", "Weather");
         AppsApi apps = Core.background(AppsProvider::getInstance);
 

@@ -1,6 +1,5 @@
 package tv.fenlebex.library.managers.configuration.impl;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,7 +7,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-import stubs.middleware.Middleware;
 import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
 import tv.fenlebex.library.managers.events.EventBus;
@@ -22,15 +20,6 @@ import static org.junit.Assert.assertTrue;
 @Config(application = android.app.Application.class)
 public class ConfigurationManagerImplTest {
 
-    private Middleware middleware;
-
-    @After
-    public void stop() {
-        if (middleware != null) {
-            middleware.stop();
-        }
-    }
-
     @Test
     public void bundledValuesAndPathsAreTypedAndPutIsPersisted() throws Exception {
         Core.start();
@@ -39,20 +28,22 @@ public class ConfigurationManagerImplTest {
         assertEquals(Arrays.asList("en", "fa"), config.get("local.AVAILABLE_LANGUAGES", java.util.List.class));
         assertEquals("/restapi/rest/{regionId}/{userId}/access/features", config.get("local.USER_LICENSES_URL", String.class));
 
-        config.put("local.MIDDLEWARE_ADDRESS", "http://127.0.0.1:1");
+        String path = config.get("local.LOCALIZATION_URL", String.class);
+        config.put("local.LOCALIZATION_URL", "/translations");
         ConfigurationApi saved = (ConfigurationApi) PersistentStorage.getInstance().loadObject("configurationManager.data");
-        assertEquals("http://127.0.0.1:1", saved.get("local.MIDDLEWARE_ADDRESS", String.class));
+        config.put("local.LOCALIZATION_URL", path);
+        assertEquals("/translations", saved.get("local.LOCALIZATION_URL", String.class));
     }
 
     @Test
     public void loginRefreshesTheConfigurationFromTheMiddleware() throws Exception {
-        middleware = Middleware.start(0);
         Core.Recorder epg = new Core.Recorder();
         EventBus.getInstance().register(epg, true, ManagerEvent.CONFIGURATION_REFRESHED);
 
-        Core.login(middleware.base());
+        Core.Session session = Core.login();
 
         Core.waitFor(() -> epg.events.contains(ManagerEvent.CONFIGURATION_REFRESHED));
         assertTrue(ConfigurationManagerImpl.getInstance().containsKey("region.ID"));
+        session.close();
     }
 }

@@ -6,7 +6,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.middleware.Middleware;
 import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
 import tv.fenlebex.library.managers.license.api.LicenseType;
@@ -18,17 +17,17 @@ import static org.junit.Assert.assertFalse;
 @Config(application = android.app.Application.class)
 public class LicenseManagerTest {
 
-    private Middleware middleware;
+    private Core.Session session;
 
     @After
-    public void stop() {
-        middleware.stop();
+    public void logout() throws Exception {
+        session.close();
     }
+
 
     @Test
     public void theMiddlewareRefusesTheFeatureLicences() throws Exception {
-        middleware = Middleware.start(0);
-        Core.login(middleware.base());
+        session = Core.login();
         CacheManagerImpl.getInstance().removeGroup(CacheKey.USER_LICENSES);
 
         assertFalse(Core.background(() -> LicenseManager.getInstance().hasLicense(LicenseType.VOD)));

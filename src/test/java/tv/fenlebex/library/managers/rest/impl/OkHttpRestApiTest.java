@@ -6,7 +6,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.middleware.Middleware;
 import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
@@ -22,21 +21,20 @@ import static org.junit.Assert.fail;
 @Config(application = android.app.Application.class)
 public class OkHttpRestApiTest {
 
-    private Middleware middleware;
+    private Core.Session session;
 
     @After
-    public void stop() {
-        OkHttpRestApi.getInstance().resetClient();
-        if (middleware != null) {
-            middleware.stop();
+    public void logout() throws Exception {
+        if (session != null) {
+            session.close();
         }
     }
 
     @Test
     public void signedCallsReachTheMiddlewareAndARefusedTokenIsAnnounced() throws Exception {
-        middleware = Middleware.start(0);
-        UserProfile user = Core.login(middleware.base());
-        String url = middleware.base() + "/restapi/rest/" + user.getRegionId() + "/" + user.getProfileId() + "/profiles/" + user.getProfileId();
+        session = Core.login();
+        UserProfile user = session.user;
+        String url = session.middleware.base() + "/restapi/rest/" + user.getRegionId() + "/" + user.getProfileId() + "/profiles/" + user.getProfileId();
 
         OkHttpRestApi.getInstance().resetClient();
         assertTrue(OkHttpRestApi.getInstance().get6(url).getBody().contains("\"name\""));

@@ -3,9 +3,9 @@ package tv.fenlebex.android.mycontent.module.lib.details
 import tv.fenlebex.android.mycontent.module.lib.LocalizationProvider
 import tv.fenlebex.android.mycontent.module.lib.MyContentActions
 import tv.fenlebex.android.mycontent.module.lib.ThemeProvider
-import tv.fenlebex.android.mycontent.module.lib.contracts.DetailsContract
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingHeaderContract
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingListContract
+import tv.fenlebex.android.mycontent.module.lib.contract.DetailsContract
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingHeaderContract
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingListContract
 import tv.fenlebex.android.mycontent.module.lib.model.RecordingCollection
 import tv.fenlebex.android.mycontent.module.lib.controller.recording_header.RecordingHeaderController
 import tv.fenlebex.android.mycontent.module.lib.controller.recording_list.RecordingListPresenter

@@ -3,8 +3,8 @@ package tv.fenlebex.android.mycontent.module.lib.recordingrow
 import java.text.SimpleDateFormat
 import java.util.Locale
 import tv.fenlebex.android.mycontent.module.lib.ThemeProvider
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingItemContract.ItemSelection
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingItemContract.RecordingItemView
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingItemContract.ItemSelection
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingItemContract.RecordingItemView
 import tv.fenlebex.android.mycontent.module.lib.model.Recording
 
 class RecordingRowControllerImpl(
@@ -29,13 +29,14 @@ class RecordingRowControllerImpl(
         setViewState(state)
         this.view?.apply {
             actions = RecordingRowViewActionsImpl(view, this@RecordingRowControllerImpl)
-            setTheme(themeProvider.theme)
-            setDate(dateFormat.format(recording.date).toUpperCase())
-            setTime(timeFormat.format(recording.startTime))
-            setChannelName(recording.channelName)
-            setTitle(recording.title)
-            setDuration(formatDuration(recording.duration))
-            setShowPlayIcon(recording.showPlayIcon)
+            data = recording
+            theme = themeProvider.createRecordingStyle()
+            date = dateFormat.format(recording.date).toUpperCase()
+            time = timeFormat.format(recording.startTime)
+            channelName = recording.channelName
+            title = recording.title
+            duration = formatDuration(recording.duration)
+            showPlayIcon = recording.showPlayIcon
         }
     }
 

@@ -1,8 +1,8 @@
 package tv.fenlebex.android.mycontent.module.lib.recordingrow
 
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingItemContract.ItemSelection
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingItemContract.RecordingItemView
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingItemContract.RecordingRowViewActions
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingItemContract.ItemSelection
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingItemContract.RecordingItemView
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingItemContract.RecordingRowViewActions
 
 class RecordingRowViewActionsImpl(
     private val view: ItemSelection,

@@ -12,12 +12,12 @@ class ProgramMapper : LibraryMapper<tv.fenlebex.library.managers.content.api.epg
         return Program(
                 libraryObject.description,
                 libraryObject.duration,
-                libraryObject.endTimeAsMillis,
-                libraryObject.startTimeAsMillis,
+                libraryObject.endMillis,
+                libraryObject.startMillis,
                 libraryObject.title,
                 libraryObject.imageUrl,
                 libraryObject.genres,
-                libraryObject.id,
+                libraryObject.programId,
                 libraryObject.channelId,
                 libraryObject.ageRating,
                 libraryObject.canRecord(),
@@ -30,24 +30,23 @@ class ProgramMapper : LibraryMapper<tv.fenlebex.library.managers.content.api.epg
     }
 
     /**
-     * Arguments are positional and in a different order from fromLibraryObject. Swapping two of
-     * the same type, such as startMillis and endMillis, would still compile. The four defaulted
-     * fields are not written back.
+     * Arguments follow the library constructor's order. The library object has no barred flag in
+     * that constructor and the feature object no replay flag, so neither is carried over.
      */
     override fun toLibraryObject(obj: Program): tv.fenlebex.library.managers.content.api.epg.json.Program {
         return tv.fenlebex.library.managers.content.api.epg.json.Program(
+                obj.id,
                 obj.channelId,
-                obj.ageRating,
-                obj.duration,
-                obj.startMillis,
                 obj.description,
+                obj.duration,
                 obj.title,
-                obj.programId,
-                obj.genres,
-                obj.isBarred,
                 obj.imageUrl,
-                obj.endMillis,
-                obj.canRecord
+                obj.genres,
+                obj.isRecordable,
+                false,
+                obj.startTime,
+                obj.endTime,
+                obj.ageRating ?: 0
         )
     }
 }

@@ -2,8 +2,9 @@ package tv.fenlebex.android.mycontent.module.lib.controller.browse
 
 import tv.fenlebex.android.mycontent.module.lib.LocalizationProvider
 import tv.fenlebex.android.mycontent.module.lib.MyContentActions
-import tv.fenlebex.android.mycontent.module.lib.contracts.BrowseContract
-import tv.fenlebex.android.mycontent.module.lib.model.MyContent
+import tv.fenlebex.android.mycontent.module.lib.contract.BrowseContract
+import tv.fenlebex.android.mycontent.module.lib.model.ContentCollection
+import tv.fenlebex.android.mycontent.module.lib.contract.RemoteKeys
 import tv.fenlebex.android.mycontent.module.lib.model.RecordingCollection
 import tv.fenlebex.android.mycontent.module.presentation.PresentationException
 
@@ -32,12 +33,12 @@ class BrowseController(override var view: BrowseContract.BrowseView, private val
     }
 
     // in this function you can bind different data sources to the browse view, like singles and series
-    override fun bind(myContent: MyContent) {
-        view.seriesList = myContent.series
+    override fun bind(myContent: ContentCollection) {
+        view.seriesList = myContent.seriesRecordings
         // A null list counts as zero elements, so its empty message is set below.
-        seriesCount = myContent.series?.size ?: 0
-        view.singlesList = myContent.singles
-        singlesCount = myContent.singles?.size ?: 0
+        seriesCount = myContent.seriesRecordings?.size ?: 0
+        view.singlesList = myContent.singleRecordings
+        singlesCount = myContent.singleRecordings?.size ?: 0
         // Valid global indices run from 0 to totalCount - 1.
         totalCount = seriesCount + singlesCount
 
@@ -49,14 +50,14 @@ class BrowseController(override var view: BrowseContract.BrowseView, private val
         view.setActions(BrowseViewActions(view, this))
 
         if (seriesCount == 0) {
-            view.setSeriesEmptyMessage(localizationProvider.getString("browse.series_section.empty"))
+            view.setSeriesEmptyMessage(localizationProvider.string("browse.series_section.empty"))
         }
-        view.setSeriesTitle(localizationProvider.getString("browse.series_section.title"))
+        view.setSeriesTitle(localizationProvider.string("browse.series_section.title"))
 
         if (singlesCount == 0) {
-            view.setSinglesEmptyMessage(localizationProvider.getString("browse.singles_section.empty"))
+            view.setSinglesEmptyMessage(localizationProvider.string("browse.singles_section.empty"))
         }
-        view.setSinglesTitle(localizationProvider.getString("browse.singles_section.title"))
+        view.setSinglesTitle(localizationProvider.string("browse.singles_section.title"))
     }
 
     /**
@@ -145,7 +146,7 @@ class BrowseController(override var view: BrowseContract.BrowseView, private val
                 // todo: log stuff
                 return false
             }
-            setState(BrowseContract.BrowseView.State.SERIES_SELECTED)
+            setState(RemoteKeys.BrowseView.BrowseViewState.SERIES_SELECTED)
             // Set before manageScrollIndicatorVisibility, which reads this index.
             globalSelectedElementIndex = globalIndex
 
@@ -163,7 +164,7 @@ class BrowseController(override var view: BrowseContract.BrowseView, private val
                 // todo: log stuff
                 return false
             }
-            setState(BrowseContract.BrowseView.State.SINGLES_SELECTED)
+            setState(RemoteKeys.BrowseView.BrowseViewState.SINGLES_SELECTED)
             globalSelectedElementIndex = globalIndex
 
             // we're now making sure that the scroll down indicators are displayed correctly
@@ -199,10 +200,10 @@ class BrowseController(override var view: BrowseContract.BrowseView, private val
             if (selectedCollection.isLocked()) {
 
                 // ask for confirmation
-                contentActions.showConfirmationDialog(object : MyContentActions.ConfirmationDialogResult {
+                contentActions.showConfirmation(object : MyContentActions.ConfirmationDialogResult {
                     // selectedCollection is a var captured by this object, so Kotlin cannot
                     // smart-cast it to non-null here; hence the explicit cast below.
-                    override fun confirmed() {
+                    override fun confirm() {
                         // disable navigation
                         view.setNavigationEnabled(false)
 
@@ -210,7 +211,7 @@ class BrowseController(override var view: BrowseContract.BrowseView, private val
                         view.showDetails(selectedCollection as RecordingCollection)
                     }
 
-                    override fun dismissed() {
+                    override fun cancel() {
                         // reenable navigation
                         view.setNavigationEnabled(true)
                     }
@@ -295,7 +296,7 @@ class BrowseController(override var view: BrowseContract.BrowseView, private val
         return index - rowStep
     }
 
-    private fun setState(state: BrowseContract.BrowseView.State) {
+    private fun setState(state: RemoteKeys.BrowseView.BrowseViewState) {
         view.setState(state)
     }
 

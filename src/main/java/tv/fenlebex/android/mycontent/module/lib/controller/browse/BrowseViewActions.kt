@@ -1,6 +1,7 @@
 package tv.fenlebex.android.mycontent.module.lib.controller.browse
 
-import tv.fenlebex.android.mycontent.module.lib.contracts.BrowseContract
+import tv.fenlebex.android.mycontent.module.lib.contract.BrowseContract
+import tv.fenlebex.android.mycontent.module.lib.navigation.NavigationHelper
 
 /**
  * Forwards clicks and directional moves to the controller and returns its result unchanged.
@@ -10,21 +11,21 @@ class BrowseViewActions(val view: BrowseContract.BrowseView, val controller: Bro
         return controller.showDetailsForCurrentlySelectedCollection()
     }
 
-    override fun onDirectionalNavigation(direction: BrowseContract.BrowseViewActions.Direction): Boolean {
+    override fun onDirectionalNavigation(direction: NavigationHelper.Move.Direction): Boolean {
 
         // Used as an expression over the Direction enum, so this when must stay exhaustive: a new
         // Direction constant fails to compile until handled here.
         return when (direction) {
-            BrowseContract.BrowseViewActions.Direction.LEFT -> {
+            NavigationHelper.Move.Direction.LEFT -> {
                 controller.selectPreviousElement()
             }
-            BrowseContract.BrowseViewActions.Direction.UP -> {
+            NavigationHelper.Move.Direction.UP -> {
                 controller.selectElementInPreviousRow()
             }
-            BrowseContract.BrowseViewActions.Direction.RIGHT -> {
+            NavigationHelper.Move.Direction.RIGHT -> {
                 controller.selectNextElement()
             }
-            BrowseContract.BrowseViewActions.Direction.DOWN -> {
+            NavigationHelper.Move.Direction.DOWN -> {
                 controller.selectElementInNextRow()
             }
         }

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import tv.fenlebex.android.mycontent.module.lib.LocalizationProvider
 import tv.fenlebex.android.mycontent.module.lib.ThemeProvider
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingCardContract
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingCardContract
 import tv.fenlebex.android.mycontent.module.lib.model.RecordingCollection
 import tv.fenlebex.android.mycontent.module.presentation.BrowseFragment
 
@@ -18,32 +18,32 @@ internal class RecordingCardController(
 )
     : RecordingCardContract.RecordingCardController {
 
-    override var view: RecordingCardContract.RecordingCardView? = null
-    private val noEpisodesText = localizationProvider.getString("recording_card.no_episodes")
+    override var view: RecordingCardContract.Focus? = null
+    private val noEpisodesText = localizationProvider.string("recording_card.no_episodes")
     private val episodeCountFormat =
-        localizationProvider.getString("recording_card.episode_count_format")
+        localizationProvider.string("recording_card.episode_count_format")
     /**
      * The pattern and the default locale are read once at construction, so later locale changes do
      * not reach this card.
      */
     private val episodeDetailsFormat =
-        SimpleDateFormat(localizationProvider.getString("recording_card.episode_details_format"), Locale.getDefault())
+        SimpleDateFormat(localizationProvider.string("recording_card.episode_details_format"), Locale.getDefault())
 
     /**
      * Binds a [RecordingCollection] model to the given [RecordingCardContract.RecordingCardView].
      *
      */
-    override fun bind(collection: RecordingCollection, view: RecordingCardContract.RecordingCardView){
-        view.setLocked(collection.isLocked())
-        view.setState(RecordingCardContract.RecordingCardView.State.NORMAL)
-        view.setTheme(themeProvider.theme)
-        view.setTitle(collection.title)
-        view.setPosterUrl(collection.posterUrl)
-        view.setDetails(extractDetails(collection))
-        view.setActions(RecordingCardViewActions(view, this))
+    override fun bind(collection: RecordingCollection, view: RecordingCardContract.Focus){
+        view.locked = collection.isLocked()
+        view.state = RecordingCardContract.Focus.FocusState.NORMAL
+        view.theme = themeProvider.createChannelStyle()
+        view.title = collection.title
+        view.posterUrl = collection.posterUrl
+        view.details = extractDetails(collection)
+        view.actions = RecordingCardViewActions(view, this)
 
         // A null and an empty recordings list both mark the card as empty.
-        view.setEmpty(collection.recordings?.isNullOrEmpty() ?: true)
+        view.empty = collection.recordings?.isNullOrEmpty() ?: true
 
         this.view = view
     }

@@ -1,9 +1,9 @@
 package tv.fenlebex.android.mycontent.module.lib.controller.recording_card
 
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingCardContract
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingCardContract
 
 internal class RecordingCardViewActions(
-    private val view: RecordingCardContract.RecordingCardView,
+    private val view: RecordingCardContract.Focus,
     private val controller: RecordingCardContract.RecordingCardController
 ) : RecordingCardContract.RecordingCardViewActions {
 
@@ -11,7 +11,7 @@ internal class RecordingCardViewActions(
      * Constructing this registers it with the view, so creating it is enough to attach it.
      */
     init {
-        view.setActions(this)
+        view.actions = this
     }
 
 }

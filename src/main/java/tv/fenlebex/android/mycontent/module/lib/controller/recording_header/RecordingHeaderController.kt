@@ -2,7 +2,7 @@ package tv.fenlebex.android.mycontent.module.lib.controller.recording_header
 
 import tv.fenlebex.android.mycontent.module.lib.LocalizationProvider
 import tv.fenlebex.android.mycontent.module.lib.ThemeProvider
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingHeaderContract
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingHeaderContract
 import tv.fenlebex.android.mycontent.module.lib.model.RecordingCollection
 
 class RecordingHeaderController(
@@ -11,8 +11,8 @@ class RecordingHeaderController(
 
 
     override fun bind(recordingCollection: RecordingCollection, view: RecordingHeaderContract.RecordingHeaderView) {
-        view.theme = themeProvider.theme
-        view.poster = recordingCollection.poster
+        view.theme = themeProvider.createDialogStyle()
+        view.poster = recordingCollection.posterUrl
         view.title = recordingCollection.title
         view.description = recordingCollection.description
 
@@ -20,7 +20,7 @@ class RecordingHeaderController(
         // list.
         val meta = ArrayList<String>()
         for(metaDatum in recordingCollection.metadata) {
-            val format = localizationProvider.getString("recording_header.metadata_format")
+            val format = localizationProvider.string("recording_header.metadata_format")
             // The localized format takes key then value as its two arguments and uses the default
             // locale.
             val metaVal = String.format(format, metaDatum.key, metaDatum.value )

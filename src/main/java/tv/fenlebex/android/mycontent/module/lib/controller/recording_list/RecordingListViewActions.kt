@@ -1,17 +1,17 @@
 package tv.fenlebex.android.mycontent.module.lib.controller.recording_list
 
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingItemContract.ItemSelection
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingItemContract.ItemSelection.ItemState
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingListContract
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingListContract.RecordingListViewActions.Direction
-import tv.fenlebex.android.mycontent.module.lib.contracts.RecordingListContract.RecordingListView
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingItemContract.ItemSelection
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingItemContract.ItemSelection.ItemState
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingListContract
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingListContract.DirectionKeys.Direction
+import tv.fenlebex.android.mycontent.module.lib.contract.RecordingListContract.RecordingListView
 
 class RecordingListViewActions(
         val view: RecordingListContract.RecordingListView,
-        val controller: RecordingListContract.RecordingListController) : RecordingListContract.RecordingListViewActions {
+        val controller: RecordingListContract.RecordingListController) : RecordingListContract.DirectionKeys {
 
 
-    override fun onDirectionalNavigation(direction: Direction): Boolean {
+    override fun move(direction: Direction): Boolean {
 
         return when(direction) {
             Direction.LEFT ->  navigateLeft()
@@ -22,7 +22,7 @@ class RecordingListViewActions(
 
     }
 
-    override fun onClick(): Boolean {
+    override fun select(): Boolean {
         when(view.changeType) {
             RecordingListView.ChangeType.NORMAL -> controller.select()
             RecordingListView.ChangeType.REMOVING_ELEMENT -> controller.removeElement()
@@ -138,7 +138,7 @@ class RecordingListViewActions(
                 controller.focusedItem?.let {
                     it.state = ItemState.REMOVING
 
-                    view.itemViews?.filter  {  item -> item.data.id != it.data.id }
+                    view.itemViews?.filter  {  item -> item.data?.recordingId != it.data?.recordingId }
                             ?.forEach { it.state = ItemState.NORMAL }
                 }
 
