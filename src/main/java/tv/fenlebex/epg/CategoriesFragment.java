@@ -121,6 +121,7 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
      */
     public void setChannels(List<UserChannelCategory> channels, int selectedIndex) {
         this.channels = channels;
+        viewPager.getAdapter().notifyDataSetChanged();
         tabIndicator.populate();
         this.selectedIndex = selectedIndex;
 
@@ -221,7 +222,8 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
 
         @Override
         public Fragment createFragment(int pos) {
-            return null;
+            // The pages are empty: the pager only carries the category tabs.
+            return new Fragment();
         }
 
         @Override

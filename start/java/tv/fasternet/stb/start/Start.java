@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -143,7 +147,11 @@ public class Start {
         Window window = frontWindow();
         if (key.startsWith("text:")) {
             View focus = window.getCurrentFocus();
-            if (focus instanceof TextView) {
+            if (focus instanceof EditText) {
+                // As a keyboard types: at the cursor, which then stands after the text.
+                Editable text = ((EditText) focus).getText();
+                text.insert(Math.max(0, Selection.getSelectionEnd(text)), key.substring(5));
+            } else if (focus instanceof TextView) {
                 ((TextView) focus).append(key.substring(5));
             } else {
                 System.out.println("No text field has focus: " + focus);
@@ -157,6 +165,7 @@ public class Start {
         // As the window's root does: the key goes through the activity or dialog to the focused
         // view, and a direction key that nobody handled moves the focus.
         View decor = window.getDecorView();
+        leaveTouchMode(decor);
         boolean handled = decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         int direction = focusDirection(code);
@@ -168,6 +177,18 @@ public class Start {
             } else if (focus == null) {
                 decor.restoreDefaultFocus();
             }
+        }
+    }
+
+    /** A key takes the window out of touch mode, as its root does, so buttons can take the focus. */
+    private static void leaveTouchMode(View decor) {
+        try {
+            Object root = decor.getViewRootImpl();
+            Method local = root.getClass().getDeclaredMethod("ensureTouchModeLocally", boolean.class);
+            local.setAccessible(true);
+            local.invoke(root, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

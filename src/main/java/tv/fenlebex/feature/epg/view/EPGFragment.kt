@@ -301,10 +301,10 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
 
     fun onChannelNumberSelected(channelNumber: Int) {
         val channelIndex = epgViewModel.getChannelIndex(channelNumber)
-        // Only the user is told here: execution continues and -1 is passed on as the channel
-        // index.
+        // An unknown number is only shown to the user; the selection stays where it is.
         if (channelIndex == -1) {
             informUserChannelNotFound(channelNumber)
+            return
         }
 
         val currentProgramPosition = epgViewModel.getProgramPositionAtTime(

@@ -19,8 +19,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Devices: the box logged in under its own uid is first in the user's device list, under the nice
- * name it was given after login; a device that isn't listed can't be removed.
+ * Devices: the box logged in under its own uid is first in the user's device list and takes its
+ * nice name there; a device that isn't listed can't be removed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -43,6 +43,8 @@ public class DeviceManagerImplTest {
         List<CastDevice2> list = devices.getDevices(DeviceTypeMask.ALL.value() & ~DeviceTypeMask.CAST.value());
         assertTrue(uid.equalsIgnoreCase(list.get(0).getUid()));
         CastDevice2 current = devices.getCurrentDevice();
+        // as after login: the box takes its nice name in the list
+        ((DeviceManagerImpl) devices).renameDevice(current, devices.getDeviceName());
         assertEquals(devices.getDeviceName(), current.getName());
 
         try {

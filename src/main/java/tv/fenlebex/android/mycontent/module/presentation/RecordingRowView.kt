@@ -89,6 +89,8 @@ class RecordingRowView : RelativeLayout, RecordingItemContract.ItemSelection {
             // icon. If no theme is set yet, the state is only stored and takes effect once a theme
             // arrives.
             field = value
+            // The View's own selected flag tells the list whether this row is selected.
+            isSelected = value == RecordingItemContract.ItemSelection.ItemState.SELECTED
             theme?.let {
                 applyTheme(it)
             }
@@ -112,9 +114,6 @@ class RecordingRowView : RelativeLayout, RecordingItemContract.ItemSelection {
      * The recording this row shows; the list tells rows apart by it.
      */
     override var data: Recording? = null
-
-    override val isSelected: Boolean
-        get() = state == RecordingItemContract.ItemSelection.ItemState.SELECTED
 
     /**
      * Only a row that shows a recording can be removed.

@@ -77,7 +77,7 @@ class EpgChannelsPainter(epgRes: EpgRes, private val epgChannelIconsCache: EpgCh
                     if (channelName.length == 13) {
                         channelName = channelName.substring(0, 12) + ".."
                     } else {
-                        channelName = channelName.substring(0, 13) + ".."
+                        channelName = channelName.substring(0, minOf(13, channelName.length - 1)) + ".."
                     }
                 }
                 canvas.drawText(channelName, (measuringRect.left + epgRes.channelLayoutPaddingLeft).toFloat(), (measuringRect.top + (measuringRect.bottom - measuringRect.top) / 2 + epgRes.timeBarTextSize / 2).toFloat(), paintChannelNumberText)

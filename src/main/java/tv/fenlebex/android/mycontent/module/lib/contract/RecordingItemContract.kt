@@ -57,7 +57,7 @@ interface RecordingItemContract {
         var showPlayIcon: Boolean
         var actions: RecordingRowViewActions?
         var data: Recording?
-        val isSelected: Boolean
+        fun isSelected(): Boolean
         val isRemovable: Boolean
 
         enum class ItemState { NORMAL, SELECTED, REMOVING }

@@ -30,7 +30,7 @@ internal class RecordingCardController(
         SimpleDateFormat(localizationProvider.string("recording_card.episode_details_format"), Locale.getDefault())
 
     /**
-     * Binds a [RecordingCollection] model to the given [RecordingCardContract.RecordingCardView].
+     * Binds a [RecordingCollection] model to the given [RecordingCardContract.Focus] card view.
      *
      */
     override fun bind(collection: RecordingCollection, view: RecordingCardContract.Focus){

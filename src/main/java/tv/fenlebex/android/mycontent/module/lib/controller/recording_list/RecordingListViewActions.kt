@@ -38,12 +38,12 @@ class RecordingListViewActions(
         if(view.changeType == RecordingListView.ChangeType.NORMAL) {
             // Left in normal mode returns whether the focused item is selected, or false with no
             // focused item.
-            return controller.focusedItem?.isSelected?: false
+            return controller.focusedItem?.isSelected()?: false
         }
 
         if(view.changeType == RecordingListView.ChangeType.REMOVING_ELEMENT) {
             val focussedItem = controller.focusedItem
-            val old = focussedItem?.isSelected
+            val old = focussedItem?.isSelected()
             // Left on a selected item leaves single-remove mode; it returns true only when
             // isSelected is true.
             if(old == true) view.changeType = RecordingListView.ChangeType.NORMAL
