@@ -1134,8 +1134,9 @@ final class Rest {
         };
     }
 
+    /** The content-info id is the title's id: the app itself marks it "ci-" when it asks for the title. */
     static String contentInfoId(JsonObject title) {
-        return "ci-" + title.get("id").getAsString();
+        return title.get("id").getAsString();
     }
 
     JsonObject contentInfo(JsonObject t) {
@@ -1152,7 +1153,7 @@ final class Rest {
         d.addProperty("actors", join(t.getAsJsonArray("cast")));
         d.addProperty("producer", "");
         d.add("genres", t.get("genres"));
-        d.add("countries", t.get("countries"));
+        d.addProperty("countries", join(t.getAsJsonArray("countries")));
         d.addProperty("imdbRating", t.get("rating").getAsDouble());
         d.addProperty("ageRatingDescription", t.get("ageRating").getAsInt() == 0 ? "All ages" : t.get("ageRating").getAsInt() + "+");
         JsonArray languages = new JsonArray();

@@ -632,7 +632,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
             });
 
             // Locked content shows the theme's locked poster and never requests the real image.
-            if (!ParentalControl.isContentLocked(item.getDuration())) {
+            if (!ParentalControl.isContentLocked(item)) {
                 ImageCache.getInstance().loadImage(item.getSynopsis(), ImageType.POSTER, posterView.getImageView(), new ImageCallback() {
                     @Override
                     public void onLoaded(BitmapDrawable bitmap, ImageView imageView) {

@@ -70,7 +70,7 @@ public class PosterListAdapter extends RecyclerView.Adapter {
         // new one loads.
         holder.poster.setImageDrawable(null);
         // Locked content shows a placeholder instead of its poster
-        if ( !ParentalControl.isContentLocked(item.getDuration() ))
+        if ( !ParentalControl.isContentLocked(item))
         {
             ImageCache.getInstance().loadImage(item.getSynopsis(), ImageType.POSTER, holder.poster.getImageView(), new ImageCallback() {
                 @Override

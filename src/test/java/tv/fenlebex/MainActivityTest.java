@@ -1,0 +1,296 @@
+package tv.fenlebex;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import app.AppConfigurator;
+import stubs.middleware.Middleware;
+import tv.fenlebex.epg.EpgFragment;
+import tv.fenlebex.home.DashboardFragment;
+import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
+import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
+import tv.fenlebex.library.managers.events.EventBus;
+import tv.fenlebex.library.managers.events.ManagerEvent;
+import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
+import tv.fenlebex.library.managers.user.api.profile.UserProfile;
+import tv.fenlebex.library.managers.user.impl.UserManager;
+import tv.fenlebex.library.messages.ParentalControl;
+import tv.fenlebex.login.LoginActivity;
+import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
+import tv.fenlebex.parentallock.ParentalLockDialog;
+import tv.fenlebex.settings.SettingsFragment;
+import tv.fenlebex.settings.views.dialogs.ConfirmDialogs;
+import tv.fasternet.stb.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** MainActivity after login: the menu and its screens, the keys, and the events it answers. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private Middleware middleware;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void login() throws Exception {
+        middleware = Middleware.start(0);
+        // The managers keep the Application they were started with; each test has a new one.
+        Field instance = InitializationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppConfigurator.configure(RuntimeEnvironment.getApplication());
+        runUntil("initialization", InitializationManager::isInitialized);
+        ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middleware.base());
+        background(() -> {
+            UserProfile user = UserManager.getInstance().loginWithPin("1234");
+            UserManager.getInstance().setSubUserActive(user.getProfileId(), false);
+            return user;
+        });
+    }
+
+    @After
+    public void stop() {
+        // The screens of one test must not answer the events of the next: the managers are static.
+        if (controller != null) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that fails to close is not what these tests check
+            }
+        }
+        System.gc();
+        middleware.stop();
+    }
+
+    /** Job 10: after login the menu shows its items and Home opens first. */
+    @Test
+    public void menuShowsWithHome() {
+        MainActivity main = startMain();
+        ViewGroup items = main.findViewById(R.id.main_menu_items);
+        assertTrue(items.getChildCount() > 0);
+        assertEquals(DashboardFragment.class, ((AbstractContentMenuItemView) items.getChildAt(0)).getMainContentFragmentClass());
+    }
+
+    /** Job 11: the guide key opens the EPG from the menu, and a second press hides the dashboard. */
+    @Test
+    public void guideKeyOpensThenHidesEpg() {
+        MainActivity main = startMain();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE));
+        runUntil("the EPG", () -> content(main) instanceof EpgFragment);
+        assertTrue(main.isDashboardVisible());
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE));
+        assertFalse(main.isDashboardVisible());
+    }
+
+    /** Job 14: a live emergency alert pushed by the middleware pops up until its stop message. */
+    @Test
+    public void pushedEmergencyAlertShowsUntilStopped() {
+        MainActivity main = startMain();
+        String device = DeviceManagerImpl.getInstance().getDeviceUid();
+        runUntil("the alert", () -> {
+            middleware.postMessage(device, "{\"type\":\"EAS_MESSAGE\",\"senderId\":\"middleware\",\"id\":\"e1\","
+                    + "\"body\":{\"alertEventType\":\"START LIVE\",\"alertId\":7,\"description\":\"Flood warning\"}}");
+            return waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("EasMessagePopupFragment7") != null, 1000);
+        });
+
+        middleware.postMessage(device, "{\"type\":\"EAS_MESSAGE\",\"senderId\":\"middleware\",\"id\":\"e2\","
+                + "\"body\":{\"alertEventType\":\"STOP LIVE\",\"alertId\":7}}");
+        runUntil("the alert closed", () -> main.getSupportFragmentManager().findFragmentByTag("EasMessagePopupFragment7") == null);
+    }
+
+    /** Job 15: losing the authorization finishes the main screen and opens login. */
+    @Test
+    public void authorizationRemovedOpensLogin() throws Exception {
+        MainActivity main = startMain();
+        background(() -> {
+            UserManager.getInstance().updateProfile(UserManager.getInstance().getLoggedInUser());
+            return null;
+        });
+        runUntil("login", main::isFinishing);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Job 16: the nightly alarm falls in 23:30-23:50; when it fires the next one is set for the next night. */
+    @Test
+    public void epgPrefetchAlarmReschedulesForNextNight() throws Exception {
+        MainActivity main = startMain();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm tonight = alarms.peekNextScheduledAlarm();
+        Calendar first = Calendar.getInstance();
+        first.setTimeInMillis(tonight.triggerAtTime);
+        assertEquals(23, first.get(Calendar.HOUR_OF_DAY));
+        assertTrue(first.get(Calendar.MINUTE) >= 30 && first.get(Calendar.MINUTE) < 50);
+
+        alarms.fireAlarm(tonight);
+        runUntil("the next alarm", () -> alarms.peekNextScheduledAlarm() != null
+                && alarms.peekNextScheduledAlarm().triggerAtTime > tonight.triggerAtTime + 20 * 3600 * 1000L);
+    }
+
+    /** Job 17: screen off locks parental content, hides the dashboard and keeps Home. */
+    @Test
+    public void screenOffLocksAndHidesDashboard() throws Exception {
+        MainActivity main = startMain();
+        background(() -> ParentalControl.unlock("4321"));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        runUntil("the dashboard hidden", () -> !main.isDashboardVisible());
+        assertTrue(ParentalControl.isEnabled());
+        runUntil("Home", () -> content(main) instanceof DashboardFragment);
+    }
+
+    /** Job 18: with tooltips on, the first start runs the menu's help sequence; BACK closes it. */
+    @Test
+    public void firstStartShowsHelpSequence() {
+        ConfigurationManagerImpl.getInstance().put("local.TOOLTIPS_ENABLED", true);
+        MainActivity main = startMain();
+        runUntil("the help", main::isHelpScreenShown);
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(main.isHelpScreenShown());
+    }
+
+    /** Job 19: a DVB scan request asks first, then opens the scan in settings. */
+    @Test
+    public void dvbScanRequestOpensSettings() {
+        MainActivity main = startMain();
+        EventBus.getInstance().dispatch(ManagerEvent.SHOW_DVB_SCAN);
+        runUntil("the question", () -> fragment(main, ConfirmDialogs.class) != null);
+
+        AlertDialog question = (AlertDialog) ((ConfirmDialogs) fragment(main, ConfirmDialogs.class)).getDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil("the settings", () -> content(main) instanceof SettingsFragment);
+        assertTrue(content(main).getArguments().getBoolean("SELECT_DVB_SCAN_SETTING"));
+    }
+
+    /** Job 25: the parental PIN is checked by the middleware and unlocks. */
+    @Test
+    public void parentalPinUnlocks() {
+        MainActivity main = startMain();
+        ParentalControl.lock(tv.fenlebex.library.managers.events.ParentalLockEvent.LockType.HARD);
+        final boolean[] unlocked = new boolean[1];
+        ParentalLockDialog.show(new ParentalLockDialog.ParentalLockListener() {
+            @Override
+            public void onUnlocked() {
+                unlocked[0] = true;
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        }, main);
+        runUntil("the PIN dialog", () -> fragment(main, ParentalLockDialog.class) != null);
+
+        View dialog = fragment(main, ParentalLockDialog.class).getView();
+        ((EditText) dialog.findViewById(R.id.parental_lock_pin_input)).setText("4321");
+        dialog.findViewById(R.id.parental_unlock_button).performClick();
+        runUntil("the unlock", () -> unlocked[0]);
+        assertFalse(ParentalControl.isEnabled());
+    }
+
+    /** A wrong parental PIN keeps the lock and the dialog. */
+    @Test
+    public void wrongParentalPinKeepsLock() {
+        MainActivity main = startMain();
+        ParentalControl.lock(tv.fenlebex.library.managers.events.ParentalLockEvent.LockType.HARD);
+        ParentalLockDialog.show(null, main);
+        runUntil("the PIN dialog", () -> fragment(main, ParentalLockDialog.class) != null);
+
+        View dialog = fragment(main, ParentalLockDialog.class).getView();
+        EditText pin = dialog.findViewById(R.id.parental_lock_pin_input);
+        pin.setText("9999");
+        dialog.findViewById(R.id.parental_unlock_button).performClick();
+        runUntil("the refusal", () -> pin.getText().length() == 0);
+        assertTrue(ParentalControl.isEnabled());
+        assertNotNull(fragment(main, ParentalLockDialog.class));
+    }
+
+    private MainActivity startMain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("IS_AUTHORIZATION", true);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = controller.get();
+        runUntil("Home", () -> content(main) instanceof DashboardFragment);
+        return main;
+    }
+
+    private static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content);
+    }
+
+    private static Fragment fragment(MainActivity main, Class<? extends Fragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T background(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        runUntil("background work", task::isDone);
+        return task.get();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; true if it holds. */
+    private static boolean waitFor(Callable<Boolean> done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    private static void runUntil(String what, Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!done.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (AssertionError | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
