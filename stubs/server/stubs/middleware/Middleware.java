@@ -108,6 +108,13 @@ public final class Middleware {
         threads.shutdownNow();
     }
 
+    /** How many statistic events the clients have posted. */
+    public int statisticsReceived() {
+        synchronized (state) {
+            return state.statistics.size();
+        }
+    }
+
     /** Sends a push message (one message object, or an array of them) to a device: its uid, id or channel. */
     public void postMessage(String deviceId, String json) {
         JsonElement parsed = JsonParser.parseString(json);
