@@ -188,7 +188,12 @@ final class Rest {
         if (is("tvprogram/([\\w-]+)", p)) {
             JsonObject programme = s.programmes.get(g(1));
             if (programme == null) {
-                throw new Fail(404, 404, "No programme " + g(1), "ProgramNotFoundException");
+                // the client's current-programme call names the channel: its programme airing now
+                programme = s.airing(g(1), System.currentTimeMillis());
+                if (programme == null) {
+                    throw new Fail(404, 404, "No programme " + g(1), "ProgramNotFoundException");
+                }
+                return Reply.json(programme, 60);
             }
             return Reply.json(programme, 1800);
         }

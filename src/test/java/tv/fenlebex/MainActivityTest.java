@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -33,6 +36,9 @@ import stubs.middleware.Middleware;
 import tv.fenlebex.epg.EpgFragment;
 import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
+import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
+import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
+import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
@@ -45,6 +51,8 @@ import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.parentallock.ParentalLockDialog;
 import tv.fenlebex.settings.SettingsFragment;
 import tv.fenlebex.settings.views.dialogs.ConfirmDialogs;
+import tv.fenlebex.video.LiveInfoOverlayFragment;
+import tv.fenlebex.video.VideoFragment;
 import tv.fasternet.stb.R;
 
 import static org.junit.Assert.assertEquals;
@@ -98,6 +106,40 @@ public class MainActivityTest {
         ViewGroup items = main.findViewById(R.id.main_menu_items);
         assertTrue(items.getChildCount() > 0);
         assertEquals(DashboardFragment.class, ((AbstractContentMenuItemView) items.getChildAt(0)).getMainContentFragmentClass());
+    }
+
+    /** Video job 1: the current channel plays behind the dashboard; hidden, its live info bar shows and CH+ plays the next channel. */
+    @Test
+    public void currentChannelPlaysBehindTheDashboardThenChannelUpSwitches() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        middleware.setSubscribed("basic");
+        MainActivity main = startMain();
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        runUntil("the stream", () -> player.getMediaUrl() != null);
+        NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
+        surface.surfaceCreated(surface.getHolder());
+        runUntil("playback", () -> player.getState() == PlaybackState.PLAYING);
+        assertTrue(player.getMediaUrl().contains("/live/101/"));
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil("the dashboard hidden", () -> !main.isDashboardVisible());
+        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One"));
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        runUntil("the next channel in the bar", () -> shows(overlay(main).getView(), "2. Loop Two"));
+        // the switch waits for 500 ms without another press
+        runUntil("the next channel", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return player.getMediaUrl().contains("/live/102/");
+        });
+    }
+
+    /** Video job 2: a channel outside the subscriber's packages does not play; the panel names the package that holds it. */
+    @Test
+    public void channelOutsideTheSubscriptionNamesItsPackage() {
+        MainActivity main = startMain();
+        runUntil("the package named", () -> shows(fragment(main, VideoFragment.class).getView(), "Basic TV"));
+        assertFalse(MediaPlayerManager.getInstance().getState() == PlaybackState.PLAYING);
     }
 
     /** Job 11: the guide key opens the EPG from the menu, and a second press hides the dashboard. */
@@ -246,6 +288,25 @@ public class MainActivityTest {
 
     private static Fragment content(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content);
+    }
+
+    private static Fragment overlay(MainActivity main) {
+        return fragment(main, VideoFragment.class).getChildFragmentManager().findFragmentById(R.id.video_info_overlay_fragment);
+    }
+
+    /** Whether a shown text view under the view holds the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static Fragment fragment(MainActivity main, Class<? extends Fragment> type) {
