@@ -281,7 +281,7 @@ final class GraphQL {
         String id = (String) root.args.get("id");
         if (root.name.equals("category")) {
             for (String[] sys : SYSTEM) {
-                if (("sys-" + sys[1]).equals(id)) {
+                if (sys[1].equals(id)) {
                     return systemCategory(sys, profile);
                 }
             }
@@ -403,7 +403,7 @@ final class GraphQL {
         if (order != null) {
             Collections.sort(contents, Rest.byNumber(order));
         }
-        return category("sys-" + sys[1], sys[2], sys[1], contents, new JsonArray(), profile);
+        return category(sys[1], sys[2], sys[1], contents, new JsonArray(), profile);
     }
 
     private JsonObject category(String id, String title, String tag, List<JsonObject> contents, JsonArray subcategories, JsonObject profile) {

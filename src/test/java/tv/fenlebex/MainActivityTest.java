@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,9 +34,11 @@ import java.util.concurrent.FutureTask;
 
 import app.AppConfigurator;
 import stubs.middleware.Middleware;
+import tv.fenlebex.channelsModule.ChannelsMenuFragment;
 import tv.fenlebex.epg.EpgFragment;
 import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
+import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
@@ -53,6 +56,7 @@ import tv.fenlebex.settings.SettingsFragment;
 import tv.fenlebex.settings.views.dialogs.ConfirmDialogs;
 import tv.fenlebex.video.LiveInfoOverlayFragment;
 import tv.fenlebex.video.VideoFragment;
+import tv.fenlebex.vod.VodBrowseFragment;
 import tv.fasternet.stb.R;
 
 import static org.junit.Assert.assertEquals;
@@ -99,13 +103,23 @@ public class MainActivityTest {
         middleware.stop();
     }
 
-    /** Job 10: after login the menu shows its items and Home opens first. */
+    /** Job 10: after login the menu shows Home first, and each item opens its screen. */
     @Test
-    public void menuShowsWithHome() {
+    public void menuOpensHomeFirstThenEachItemsScreen() {
         MainActivity main = startMain();
         ViewGroup items = main.findViewById(R.id.main_menu_items);
-        assertTrue(items.getChildCount() > 0);
         assertEquals(DashboardFragment.class, ((AbstractContentMenuItemView) items.getChildAt(0)).getMainContentFragmentClass());
+        for (int i = 1; i < items.getChildCount(); i++) {
+            AbstractContentMenuItemView item = (AbstractContentMenuItemView) items.getChildAt(i);
+            item.performClick();
+            runUntil(item.getMainContentFragmentClass().getSimpleName(),
+                    () -> item.getMainContentFragmentClass().isInstance(content(main)) && content(main).isResumed());
+            if (item.getMainContentFragmentClass() == ChannelsMenuFragment.class) {
+                runUntil("the channels", () -> shows(content(main).getView(), "Loop One"));
+            } else if (item.getMainContentFragmentClass() == VodBrowseFragment.class) {
+                runUntil("the films", () -> shows(content(main).getView(), "New") && listsItems(content(main).getView()));
+            }
+        }
     }
 
     /** Video job 1: the current channel plays behind the dashboard; hidden, its live info bar shows and CH+ plays the next channel. */
@@ -140,6 +154,14 @@ public class MainActivityTest {
         MainActivity main = startMain();
         runUntil("the package named", () -> shows(fragment(main, VideoFragment.class).getView(), "Basic TV"));
         assertFalse(MediaPlayerManager.getInstance().getState() == PlaybackState.PLAYING);
+    }
+
+    /** Home job: the current/next widget shows what the first channel airs now. */
+    @Test
+    public void homeShowsWhatTheFirstChannelAirsNow() throws Exception {
+        MainActivity main = startMain();
+        String airing = background(() -> EpgManager.getInstance().getNextProgram("101").getTitle());
+        runUntil("the current show", () -> shows(content(main).getView(), airing));
     }
 
     /** Job 11: the guide key opens the EPG from the menu, and a second press hides the dashboard. */
@@ -288,6 +310,21 @@ public class MainActivityTest {
 
     private static Fragment content(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content);
+    }
+
+    /** Whether a list or grid under the view holds items. */
+    private static boolean listsItems(View view) {
+        if (view instanceof AdapterView) {
+            return ((AdapterView<?>) view).getAdapter() != null && ((AdapterView<?>) view).getAdapter().getCount() > 0;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (listsItems(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static Fragment overlay(MainActivity main) {

@@ -187,7 +187,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 			parcel.writeParcelable(null, 0);
 			// Insert data into the state
 			parcel.writeInt(startPage);
-			parcel.setDataPosition(startPage);
+			parcel.setDataPosition(0);
 			// This is our new state to be restored
 			ViewPager.SavedState state = ViewPager.SavedState.CREATOR.createFromParcel(parcel);
 			// ViewPager keeps a restored position until setAdapter, so the first pages built are

@@ -58,7 +58,7 @@ public class ProgramsRecyclerView extends RecyclerView {
     public void setPrograms(int minuteWidth, Context context, Map<Integer, List<Program>> programs, Date date,
                             long categoryId, int imageMode) {
         this.minuteWidth = minuteWidth;
-        setAdapter(new ProgramRowAdapter(context, programs, date.getTime(), categoryId));
+        setAdapter(new ProgramRowAdapter(getContext(), programs, date.getTime(), categoryId));
     }
 
     /**
