@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -36,6 +37,8 @@ import app.AppConfigurator;
 import stubs.middleware.Middleware;
 import tv.fenlebex.channelsModule.ChannelsMenuFragment;
 import tv.fenlebex.epg.EpgFragment;
+import tv.fenlebex.epg.layouts.horizontal.HorizontalProgramItem;
+import tv.fenlebex.epg.layouts.horizontal.ProgramsRecyclerView;
 import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
@@ -75,6 +78,8 @@ public class MainActivityTest {
     @Before
     public void login() throws Exception {
         middleware = Middleware.start(0);
+        // the host's player knows every stream as a one-minute clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The managers keep the Application they were started with; each test has a new one.
         Field instance = InitializationManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -125,7 +130,6 @@ public class MainActivityTest {
     /** Video job 1: the current channel plays behind the dashboard; hidden, its live info bar shows and CH+ plays the next channel. */
     @Test
     public void currentChannelPlaysBehindTheDashboardThenChannelUpSwitches() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         middleware.setSubscribed("basic");
         MainActivity main = startMain();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
@@ -164,14 +168,25 @@ public class MainActivityTest {
         runUntil("the current show", () -> shows(content(main).getView(), airing));
     }
 
-    /** Job 11: the guide key opens the EPG from the menu, and a second press hides the dashboard. */
+    /** Job 11: the guide key opens the EPG from the menu; the programme airing on the first channel plays it; the key again hides the dashboard. */
     @Test
-    public void guideKeyOpensThenHidesEpg() {
+    public void guideKeyOpensEpgWhoseAiringProgrammePlaysItsChannel() {
+        middleware.setSubscribed("basic");
         MainActivity main = startMain();
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        runUntil("the channel behind the dashboard", () -> player.getMediaUrl() != null);
+        NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
+        surface.surfaceCreated(surface.getHolder());
+
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE));
         runUntil("the EPG", () -> content(main) instanceof EpgFragment);
         assertTrue(main.isDashboardVisible());
+        runUntil("the first channel's programmes", () -> airingOnFirstRow(content(main).getView()) != null);
+        airingOnFirstRow(content(main).getView()).performClick();
+        runUntil("the channel played in front", () -> !main.isDashboardVisible() && player.getMediaUrl().contains("/live/101/"));
 
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE));
+        runUntil("the EPG again", main::isDashboardVisible);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE));
         assertFalse(main.isDashboardVisible());
     }
@@ -325,6 +340,38 @@ public class MainActivityTest {
             }
         }
         return false;
+    }
+
+    /** The EPG grid's item on the first channel's row that airs now. */
+    private static HorizontalProgramItem airingOnFirstRow(View epg) {
+        ViewGroup rows = find(epg, ProgramsRecyclerView.class);
+        if (rows == null || rows.getChildCount() == 0) {
+            return null;
+        }
+        ViewGroup row = (ViewGroup) rows.getChildAt(0);
+        Date now = new Date();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            HorizontalProgramItem item = (HorizontalProgramItem) row.getChildAt(i);
+            if (item.getStartTime() != null && !item.getStartTime().after(now) && item.getEndTime().after(now)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Fragment overlay(MainActivity main) {

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Calendar;
 import java.util.List;
 
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
@@ -48,7 +49,8 @@ public class ContentManagerTest {
 
     @Test
     public void recordingsStopAtTheirLicenceCheck() throws Exception {
-        final Program next = EpgManager.getInstance().getLatestProgram("101");
+        final Program next = EpgManager.getInstance().getProgramsForChannel("101",
+                DateUtils3.add(DateUtils3.today(), Calendar.DAY_OF_MONTH, 1)).get(0);
         final Program series = seriesProgram("101");
 
         refused(() -> recordings.scheduleRecording(RecordingType.PROGRAM, next.getProgramId()));

@@ -18,6 +18,7 @@ import java.util.Map;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.content.api.epg.ProgramDateLimitReachedException;
+import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.channel.request.ContentSource;
 import tv.fenlebex.library.managers.events.EventBus;
@@ -30,6 +31,7 @@ import tv.fenlebex.library.messages.DateUtils3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** EPG of a day, program details and reminders against the stand-in middleware. */
@@ -64,8 +66,15 @@ public class EpgManagerImplTest {
         assertTrue(loopOne.get(loopOne.size() - 1).getEndMillis() >= DateUtils3.endOfDayMillis(today.getTime()));
         assertEquals(ContentSource.NO_PROGRAM, day.get("900").get(0).getSource());
 
-        Program next = epg.getLatestProgram("101");
-        assertEquals(next.getTitle(), epg.getProgram(next.getProgramId()).getTitle());
+        Program next;
+        if (loopOne.get(loopOne.size() - 1).getStartMillis() > DateUtils3.currentTimeMillis()) {
+            next = epg.getLatestProgram("101");
+            assertEquals(next.getTitle(), epg.getProgram(next.getProgramId()).getTitle());
+        } else {
+            // the day's last programme has begun: none starts later today
+            assertThrows(ProgramNotFoundException.class, () -> epg.getLatestProgram("101"));
+            next = epg.getProgramsForChannel("101", DateUtils3.add(today, Calendar.DAY_OF_MONTH, 1)).get(0);
+        }
 
         epg.setReminder(next.getProgramId(), 5);
         assertNotNull(reloadedReminder(next));
