@@ -47,8 +47,10 @@ import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.events.EventBus;
+import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
 import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
+import tv.fenlebex.library.managers.user.StandInSession;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.library.messages.ParentalControl;
@@ -87,6 +89,8 @@ public class MainActivityTest {
         AppConfigurator.configure(RuntimeEnvironment.getApplication());
         runUntil("initialization", InitializationManager::isInitialized);
         ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middleware.base());
+        // a fresh start of the app: the VOD client learns this middleware's address anew
+        StandInSession.forget(GraphQLClient.class, "instance");
         background(() -> {
             UserProfile user = UserManager.getInstance().loginWithPin("1234");
             UserManager.getInstance().setSubUserActive(user.getProfileId(), false);

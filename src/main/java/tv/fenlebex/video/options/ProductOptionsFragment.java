@@ -1531,7 +1531,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             while (iterator.hasNext()) {
                 ContentAction action = (ContentAction) iterator.next();
                 // Purchase-like actions share one listener. Favorite and share actions prefer the
-                // content and fall back to the alternate.
+                // content and fall back to the alternate; the trailer prefers the alternate.
                 switch (action) {
                     case PURCHASE:
                     case PRE_ORDER:
@@ -1542,7 +1542,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                         items.add(new ClickAction(action, this.createPlayClickListener(this.content, this.alternate)));
                         continue;
                     case WATCH_TRAILER:
-                        items.add(new ClickAction(action, this.createTrailerClickListener(this.alternate)));
+                        items.add(new ClickAction(action, this.createTrailerClickListener(this.alternate != null ? this.alternate : this.content)));
                         continue;
                     case FLING:
                         items.add(new ClickAction(action, new FlingClickListener()));

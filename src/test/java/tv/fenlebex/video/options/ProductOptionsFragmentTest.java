@@ -26,11 +26,14 @@ import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
 import tv.fenlebex.library.managers.user.StandInSession;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
+import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.vod.VodManagerImpl;
 import tv.fenlebex.library.managers.vod.dto.MediaDto;
 import tv.fenlebex.library.managers.vod.dto.VodContentDetailsDto;
 import tv.fenlebex.library.managers.vod.dto.VodContentDto;
 import tv.fenlebex.utils.helpers.PlayerDialogs;
+import tv.fenlebex.library.managers.content.api.action.ContentAction;
+import tv.fenlebex.video.layouts.ClickAction;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fasternet.stb.R;
 
@@ -69,6 +72,56 @@ public class ProductOptionsFragmentTest {
         runUntil("the title", () -> film.getTitle().equals(((TextView) view.findViewById(R.id.content_title)).getText().toString()));
         ContentOptionsActionsLayout actions = view.findViewById(R.id.actions_container);
         runUntil("the actions", actions::hasActions);
+    }
+
+    /** J20: the trailer action plays the film's trailer in front of the dashboard. */
+    @Test
+    public void trailerActionPlaysTheTrailer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainActivity main = startMain();
+        VodContentDto film = background(() -> VodManagerImpl.getInstance().getContentsForCategory("c11").get(0));
+        PlayerDialogs.showVodDialog(film, main);
+        runUntil("the dialog", () -> dialog(main) != null && dialog(main).getView() != null);
+        ContentOptionsActionsLayout actions = dialog(main).getView().findViewById(R.id.actions_container);
+        runUntil("the trailer action", () -> action(actions, ContentAction.WATCH_TRAILER) != null);
+
+        action(actions, ContentAction.WATCH_TRAILER).getClickListener().onClick(actions);
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        runUntil("the trailer", () -> player.getMediaUrl() != null && player.getMediaUrl().contains("trailer"));
+        assertTrue(!main.isDashboardVisible());
+    }
+
+    /** J1 for films: the play action of a film free in the subscriber's package plays it in front of the dashboard. */
+    @Test
+    public void playActionPlaysAFreeFilm() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        session.middleware.setSubscribed("basic");
+        MainActivity main = startMain();
+        // the subscribed channel starts behind the dashboard once the player has its surface
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        runUntil("the channel", () -> player.getMediaUrl() != null);
+        NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
+        surface.surfaceCreated(surface.getHolder());
+        VodContentDto film = background(() -> VodManagerImpl.getInstance().getContentsForCategory("c2").get(0));
+        assertEquals("The Paper Fox", film.getTitle());
+        PlayerDialogs.showVodDialog(film, main);
+        runUntil("the dialog", () -> dialog(main) != null && dialog(main).getView() != null);
+        ContentOptionsActionsLayout actions = dialog(main).getView().findViewById(R.id.actions_container);
+        runUntil("the play action", () -> action(actions, ContentAction.PLAY) != null);
+
+        action(actions, ContentAction.PLAY).getClickListener().onClick(actions);
+        runUntil("the film", () -> player.getMediaUrl().contains("v4"));
+        assertTrue(!main.isDashboardVisible());
+    }
+
+    private static ClickAction action(ContentOptionsActionsLayout actions, ContentAction wanted) {
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            ClickAction action = (ClickAction) actions.getAdapter().getItem(i);
+            if (action.getItem() == wanted) {
+                return action;
+            }
+        }
+        return null;
     }
 
     private static ProductOptionsFragment dialog(MainActivity main) {

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
@@ -18,6 +19,7 @@ import tv.fenlebex.library.managers.content.api.recording.RecordingManager;
 import tv.fenlebex.library.managers.content.api.recording.RecordingType;
 import tv.fenlebex.library.managers.license.api.LicenseException;
 import tv.fenlebex.library.managers.user.StandInSession;
+import tv.fenlebex.library.managers.content.channel.request.ContentSource;
 import tv.fenlebex.library.messages.DateUtils3;
 
 import static org.junit.Assert.assertEquals;
@@ -49,8 +51,7 @@ public class ContentManagerTest {
 
     @Test
     public void recordingsStopAtTheirLicenceCheck() throws Exception {
-        final Program next = EpgManager.getInstance().getProgramsForChannel("101",
-                DateUtils3.add(DateUtils3.today(), Calendar.DAY_OF_MONTH, 1)).get(0);
+        final Program next = upcomingProgram("101");
         final Program series = seriesProgram("101");
 
         refused(() -> recordings.scheduleRecording(RecordingType.PROGRAM, next.getProgramId()));
@@ -59,6 +60,17 @@ public class ContentManagerTest {
 
         assertTrue(recordings.getRecordings().isEmpty());
         assertEquals(600 * 60, recordings.getRecordingQuota().getLimit());
+    }
+
+    /** A programme of tomorrow, so that it starts later whatever the time of day. */
+    private Program upcomingProgram(String channelId) throws Exception {
+        Date tomorrow = DateUtils3.add(DateUtils3.today(), Calendar.DAY_OF_MONTH, 1);
+        for (Program program : EpgManager.getInstance().getProgramsForChannel(channelId, tomorrow)) {
+            if (program.getStartMillis() > DateUtils3.currentTimeMillis() && program.getSource() != ContentSource.NO_PROGRAM) {
+                return program;
+            }
+        }
+        throw new AssertionError("no programme tomorrow on " + channelId);
     }
 
     private Program seriesProgram(String channelId) throws Exception {

@@ -66,14 +66,18 @@ public class EpgManagerImplTest {
         assertTrue(loopOne.get(loopOne.size() - 1).getEndMillis() >= DateUtils3.endOfDayMillis(today.getTime()));
         assertEquals(ContentSource.NO_PROGRAM, day.get("900").get(0).getSource());
 
-        Program next;
+        Program next = null;
         if (loopOne.get(loopOne.size() - 1).getStartMillis() > DateUtils3.currentTimeMillis()) {
             next = epg.getLatestProgram("101");
             assertEquals(next.getTitle(), epg.getProgram(next.getProgramId()).getTitle());
         } else {
             // the day's last programme has begun: none starts later today
             assertThrows(ProgramNotFoundException.class, () -> epg.getLatestProgram("101"));
-            next = epg.getProgramsForChannel("101", DateUtils3.add(today, Calendar.DAY_OF_MONTH, 1)).get(0);
+            for (Program program : epg.getProgramsForChannel("101", DateUtils3.add(today, Calendar.DAY_OF_MONTH, 1))) {
+                if (next == null && program.getStartMillis() > DateUtils3.currentTimeMillis() && program.getSource() != ContentSource.NO_PROGRAM) {
+                    next = program;
+                }
+            }
         }
 
         epg.setReminder(next.getProgramId(), 5);
