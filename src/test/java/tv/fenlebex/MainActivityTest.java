@@ -40,6 +40,7 @@ import tv.fenlebex.epg.EpgFragment;
 import tv.fenlebex.epg.layouts.horizontal.HorizontalProgramItem;
 import tv.fenlebex.epg.layouts.horizontal.ProgramsRecyclerView;
 import tv.fenlebex.home.DashboardFragment;
+import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
@@ -53,6 +54,7 @@ import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 import tv.fenlebex.library.managers.user.StandInSession;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
+import tv.fenlebex.library.messages.CacheKey;
 import tv.fenlebex.library.messages.ParentalControl;
 import tv.fenlebex.login.LoginActivity;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
@@ -89,8 +91,12 @@ public class MainActivityTest {
         AppConfigurator.configure(RuntimeEnvironment.getApplication());
         runUntil("initialization", InitializationManager::isInitialized);
         ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middleware.base());
-        // a fresh start of the app: the VOD client learns this middleware's address anew
+        // a fresh start of the app: the VOD client learns this middleware's address anew, and
+        // nothing cached from another test's middleware is left
         StandInSession.forget(GraphQLClient.class, "instance");
+        for (CacheKey key : CacheKey.values()) {
+            CacheManagerImpl.getInstance().removeGroup(key);
+        }
         background(() -> {
             UserProfile user = UserManager.getInstance().loginWithPin("1234");
             UserManager.getInstance().setSubUserActive(user.getProfileId(), false);

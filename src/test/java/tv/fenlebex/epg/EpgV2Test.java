@@ -82,8 +82,10 @@ public class EpgV2Test {
         Host main = openGuide();
         EpgViewModel model = grid(main).getEpgViewModel();
         Channel channel = model.getChannel(0);
+        // the grid starts on the day before within four hours after midnight
+        Date firstDay = DateUtils3.startOfDay(new Date(model.getPrograms(0).get(0).getStartTime()));
         List<Program> served = background(() -> EpgManager.getInstance()
-                .getProgramsForDates(new Date[]{DateUtils3.today()}, Arrays.asList(channel.getId())).get(channel.getId()));
+                .getProgramsForDates(new Date[]{firstDay}, Arrays.asList(channel.getId())).get(channel.getId()));
         assertEquals(served.get(0).getTitle(), model.getPrograms(0).get(0).getTitle());
         assertNotNull(model.getSelectedProgram());
 
