@@ -365,11 +365,12 @@ final class State {
         }
     }
 
+    /** The programmes airing during the day, the one that began the day before included. */
     List<JsonObject> programmesOfDay(long dayStart) {
         List<JsonObject> day = new ArrayList<>();
         for (JsonObject p : programmes.values()) {
             long start = p.get("start").getAsLong();
-            if (start >= dayStart && start < dayStart + DAY) {
+            if (start < dayStart + DAY && p.get("end").getAsLong() > dayStart) {
                 day.add(p);
             }
         }

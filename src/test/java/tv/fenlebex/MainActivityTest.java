@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -64,6 +65,15 @@ import tv.fenlebex.settings.views.dialogs.ConfirmDialogs;
 import tv.fenlebex.video.LiveInfoOverlayFragment;
 import tv.fenlebex.video.VideoFragment;
 import tv.fenlebex.vod.VodBrowseFragment;
+import tv.fenlebex.library.managers.content.api.action.ContentAction;
+import tv.fenlebex.library.managers.content.impl.ContentManager;
+import tv.fenlebex.library.managers.content.api.epg.json.Program;
+import tv.fenlebex.library.managers.content.channel.request.ContentSource;
+import tv.fenlebex.library.messages.DateUtils3;
+import tv.fenlebex.utils.helpers.PlayerDialogs;
+import tv.fenlebex.video.layouts.ClickAction;
+import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
+import tv.fenlebex.video.options.ProgramDetailFragment;
 import tv.fasternet.stb.R;
 
 import static org.junit.Assert.assertEquals;
@@ -140,12 +150,8 @@ public class MainActivityTest {
     /** Video job 1: the current channel plays behind the dashboard; hidden, its live info bar shows and CH+ plays the next channel. */
     @Test
     public void currentChannelPlaysBehindTheDashboardThenChannelUpSwitches() {
-        middleware.setSubscribed("basic");
-        MainActivity main = startMain();
+        MainActivity main = startMainPlaying();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
-        runUntil("the stream", () -> player.getMediaUrl() != null);
-        NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
-        surface.surfaceCreated(surface.getHolder());
         runUntil("playback", () -> player.getState() == PlaybackState.PLAYING);
         assertTrue(player.getMediaUrl().contains("/live/101/"));
 
@@ -160,6 +166,19 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return player.getMediaUrl().contains("/live/102/");
         });
+    }
+
+    /** Video job 9: the record key on the live info bar stops at the recordings licence: an error shows, nothing is recorded. */
+    @Test
+    public void recordKeyStopsAtTheLicence() throws Exception {
+        MainActivity main = startMainPlaying();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One"));
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_RECORD));
+        runUntil("the error", () -> ShadowToast.getLatestToast() != null && ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.action_overlay_text)).getText().toString().contains("ecord error"));
+        assertTrue(background(() -> ContentManager.getInstance().getRecordings()).isEmpty());
     }
 
     /** Video job 2: a channel outside the subscriber's packages does not play; the panel names the package that holds it. */
@@ -181,13 +200,8 @@ public class MainActivityTest {
     /** Job 11: the guide key opens the EPG from the menu; the programme airing on the first channel plays it; the key again hides the dashboard. */
     @Test
     public void guideKeyOpensEpgWhoseAiringProgrammePlaysItsChannel() {
-        middleware.setSubscribed("basic");
-        MainActivity main = startMain();
+        MainActivity main = startMainPlaying();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
-        runUntil("the channel behind the dashboard", () -> player.getMediaUrl() != null);
-        NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
-        surface.surfaceCreated(surface.getHolder());
-
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE));
         runUntil("the EPG", () -> content(main) instanceof EpgFragment);
         assertTrue(main.isDashboardVisible());
@@ -199,6 +213,39 @@ public class MainActivityTest {
         runUntil("the EPG again", main::isDashboardVisible);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE));
         assertFalse(main.isDashboardVisible());
+    }
+
+    /** Video job 21: the details of a coming programme show its title and set a reminder for it. */
+    @Test
+    public void programmeDetailsSetAReminder() throws Exception {
+        MainActivity main = startMainPlaying();
+        Program coming = background(() -> {
+            Date tomorrow = DateUtils3.add(DateUtils3.today(), Calendar.DAY_OF_MONTH, 1);
+            for (Program program : EpgManager.getInstance().getProgramsForChannel("101", tomorrow)) {
+                if (program.getStartMillis() > DateUtils3.currentTimeMillis() && program.getSource() != ContentSource.NO_PROGRAM) {
+                    return program;
+                }
+            }
+            return null;
+        });
+        PlayerDialogs.showEpgDialog(coming, main);
+        runUntil("the details", () -> fragment(main, ProgramDetailFragment.class) != null
+                && shows(fragment(main, ProgramDetailFragment.class).getView(), coming.getTitle()));
+        ContentOptionsActionsLayout actions = fragment(main, ProgramDetailFragment.class).getView().findViewById(R.id.actions_container);
+        runUntil("the reminder action", () -> action(actions, ContentAction.SET_REMINDER) != null);
+
+        action(actions, ContentAction.SET_REMINDER).getClickListener().onClick(actions);
+        runUntil("the reminder set", () -> action(actions, ContentAction.UNSET_REMINDER) != null);
+    }
+
+    private static ClickAction action(ContentOptionsActionsLayout actions, ContentAction wanted) {
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            ClickAction action = (ClickAction) actions.getAdapter().getItem(i);
+            if (action.getItem() == wanted) {
+                return action;
+            }
+        }
+        return null;
     }
 
     /** Job 14: a live emergency alert pushed by the middleware pops up until its stop message. */
@@ -330,6 +377,17 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity main = controller.get();
         runUntil("Home", () -> content(main) instanceof DashboardFragment);
+        return main;
+    }
+
+    /** MainActivity of a subscriber to the basic package, the current channel playing behind the dashboard. */
+    private MainActivity startMainPlaying() {
+        middleware.setSubscribed("basic");
+        MainActivity main = startMain();
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        runUntil("the channel behind the dashboard", () -> player.getMediaUrl() != null);
+        NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
+        surface.surfaceCreated(surface.getHolder());
         return main;
     }
 
