@@ -147,7 +147,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Video job 1: the current channel plays behind the dashboard; hidden, its live info bar shows and CH+ plays the next channel. */
+    /** Video jobs 1, 4 and 6: the current channel plays behind the dashboard; hidden, its live info bar shows, CH+ plays the next channel and BACK the last one. */
     @Test
     public void currentChannelPlaysBehindTheDashboardThenChannelUpSwitches() {
         MainActivity main = startMainPlaying();
@@ -166,6 +166,11 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return player.getMediaUrl().contains("/live/102/");
         });
+
+        // video job 6: once the bar has hidden itself, BACK plays the last channel again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil("the last channel", () -> player.getMediaUrl().contains("/live/101/"));
     }
 
     /** Video job 9: the record key on the live info bar stops at the recordings licence: an error shows, nothing is recorded. */
@@ -262,6 +267,20 @@ public class MainActivityTest {
         middleware.postMessage(device, "{\"type\":\"EAS_MESSAGE\",\"senderId\":\"middleware\",\"id\":\"e2\","
                 + "\"body\":{\"alertEventType\":\"STOP LIVE\",\"alertId\":7}}");
         runUntil("the alert closed", () -> main.getSupportFragmentManager().findFragmentByTag("EasMessagePopupFragment7") == null);
+    }
+
+    /** Job 13: a channel change pushed from another device plays that channel. */
+    @Test
+    public void pushedChannelChangePlaysTheChannel() {
+        MainActivity main = startMainPlaying();
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        String device = DeviceManagerImpl.getInstance().getDeviceUid();
+        runUntil("the pushed channel", () -> {
+            middleware.postMessage(device, "{\"type\":\"COMMAND_INVOKE\",\"senderId\":\"phone\",\"id\":\"c1\","
+                    + "\"body\":{\"command\":\"live-channel-change\",\"arguments\":[\"102\"]}}");
+            return waitFor(() -> player.getMediaUrl().contains("/live/102/"), 1000);
+        });
+        assertFalse(main.isDashboardVisible());
     }
 
     /** Job 15: losing the authorization finishes the main screen and opens login. */
