@@ -60,12 +60,14 @@ import tv.fenlebex.library.messages.ParentalControl;
 import tv.fenlebex.login.LoginActivity;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.parentallock.ParentalLockDialog;
+import tv.fenlebex.promotions.PromotionsFragment;
 import tv.fenlebex.settings.SettingsFragment;
 import tv.fenlebex.settings.views.dialogs.ConfirmDialogs;
 import tv.fenlebex.video.LiveInfoOverlayFragment;
 import tv.fenlebex.video.VideoFragment;
 import tv.fenlebex.vod.VodBrowseFragment;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
+import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.channel.request.ContentSource;
@@ -102,8 +104,9 @@ public class MainActivityTest {
         runUntil("initialization", InitializationManager::isInitialized);
         ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middleware.base());
         // a fresh start of the app: the VOD client learns this middleware's address anew, and
-        // nothing cached from another test's middleware is left
+        // neither the channel last watched nor anything cached from another test's middleware is left
         StandInSession.forget(GraphQLClient.class, "instance");
+        StandInSession.forget(ChannelManagerImpl.class, "instance");
         for (CacheKey key : CacheKey.values()) {
             CacheManagerImpl.getInstance().removeGroup(key);
         }
@@ -143,6 +146,8 @@ public class MainActivityTest {
                 runUntil("the channels", () -> shows(content(main).getView(), "Loop One"));
             } else if (item.getMainContentFragmentClass() == VodBrowseFragment.class) {
                 runUntil("the films", () -> shows(content(main).getView(), "New") && listsItems(content(main).getView()));
+            } else if (item.getMainContentFragmentClass() == PromotionsFragment.class) {
+                runUntil("the promotions", () -> shows(content(main).getView(), "Paper Fox"));
             }
         }
     }
@@ -404,7 +409,7 @@ public class MainActivityTest {
         middleware.setSubscribed("basic");
         MainActivity main = startMain();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
-        runUntil("the channel behind the dashboard", () -> player.getMediaUrl() != null);
+        runUntil("the channel behind the dashboard", () -> player.getMediaUrl() != null && player.getMediaUrl().contains("/live/101/"));
         NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
         surface.surfaceCreated(surface.getHolder());
         return main;
