@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProductOptionsFragmentTest {
 
     private Core.Session session;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void login() throws Exception {
@@ -57,6 +59,10 @@ public class ProductOptionsFragmentTest {
 
     @After
     public void logout() throws Exception {
+        // the screens of one test must not call the middleware of the next
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         session.close();
     }
 
@@ -133,10 +139,11 @@ public class ProductOptionsFragmentTest {
         return null;
     }
 
-    private static MainActivity startMain() {
+    private MainActivity startMain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra("IS_AUTHORIZATION", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = controller.get();
         runUntil("Home", () -> main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content) instanceof DashboardFragment);
         return main;
     }
