@@ -44,6 +44,7 @@ import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
+import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
@@ -199,12 +200,22 @@ public class MainActivityTest {
         assertFalse(MediaPlayerManager.getInstance().getState() == PlaybackState.PLAYING);
     }
 
-    /** Home job: the current/next widget shows what the first channel airs now. */
+    /** Home job: the current/next widget shows what the first channel airs now and what it airs next. */
     @Test
-    public void homeShowsWhatTheFirstChannelAirsNow() throws Exception {
+    public void homeShowsWhatTheFirstChannelAirsNowAndNext() throws Exception {
         MainActivity main = startMain();
         String airing = background(() -> EpgManager.getInstance().getNextProgram("101").getTitle());
         runUntil("the current show", () -> shows(content(main).getView(), airing));
+        String next = background(() -> {
+            try {
+                return EpgManager.getInstance().getLatestProgram("101").getTitle();
+            } catch (ProgramNotFoundException lastOfTheDay) {
+                return null;
+            }
+        });
+        if (next != null) {
+            runUntil("the next show", () -> next.contentEquals(((TextView) content(main).getView().findViewById(R.id.next_show_name)).getText()));
+        }
     }
 
     /** Job 11: the guide key opens the EPG from the menu; the programme airing on the first channel plays it; the key again hides the dashboard. */

@@ -252,7 +252,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
                     }
 
                     public Program getNextShow() throws Exception {
-                        return EpgManager.getInstance().getNextProgram(userChannel.getChannelId());
+                        return EpgManager.getInstance().getLatestProgram(userChannel.getChannelId());
                     }
                 },
                 new RestCallback<Program>() {
