@@ -68,6 +68,7 @@ import tv.fenlebex.video.LiveInfoOverlayFragment;
 import tv.fenlebex.video.VideoFragment;
 import tv.fenlebex.vod.VodBrowseFragment;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
+import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
@@ -190,6 +191,52 @@ public class MainActivityTest {
         runUntil("the error", () -> ShadowToast.getLatestToast() != null && ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.action_overlay_text)).getText().toString().contains("ecord error"));
         assertTrue(background(() -> ContentManager.getInstance().getRecordings()).isEmpty());
+    }
+
+    /** Video job 7: up on the live bar that OK opened lists the channels; choosing one plays it. */
+    @Test
+    public void channelListOfTheLiveBarPlaysTheChosenChannel() {
+        MainActivity main = startMainPlaying();
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        runUntil("the channel list", () -> channelRow(overlay(main).getView(), "103") >= 0);
+        AdapterView<?> list = channelList(overlay(main).getView());
+        int row = channelRow(overlay(main).getView(), "103");
+        list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        runUntil("the chosen channel", () -> player.getMediaUrl().contains("/live/103/"));
+    }
+
+    /** The shown list of the channel list panel. */
+    private static AdapterView<?> channelList(View view) {
+        if (view instanceof AdapterView && view.isShown() && ((AdapterView<?>) view).getAdapter() != null
+                && ((AdapterView<?>) view).getAdapter().getCount() > 0
+                && ((AdapterView<?>) view).getAdapter().getItem(0) instanceof UserChannel) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = channelList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int channelRow(View view, String channelId) {
+        AdapterView<?> list = channelList(view);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (channelId.equals(((UserChannel) list.getAdapter().getItem(i)).getChannelId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Video job 2: a channel outside the subscriber's packages does not play; the panel names the package that holds it. */
