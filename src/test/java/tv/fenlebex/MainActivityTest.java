@@ -391,11 +391,16 @@ public class MainActivityTest {
     @Test
     public void firstStartShowsHelpSequence() {
         ConfigurationManagerImpl.getInstance().put("local.TOOLTIPS_ENABLED", true);
-        MainActivity main = startMain();
-        runUntil("the help", main::isHelpScreenShown);
+        try {
+            MainActivity main = startMain();
+            runUntil("the help", main::isHelpScreenShown);
 
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertFalse(main.isHelpScreenShown());
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertFalse(main.isHelpScreenShown());
+        } finally {
+            // the configuration outlives the test: the next tests start without tooltips, as shipped
+            ConfigurationManagerImpl.getInstance().put("local.TOOLTIPS_ENABLED", false);
+        }
     }
 
     /** Job 19: a DVB scan request asks first, then opens the scan in settings. */
@@ -467,7 +472,9 @@ public class MainActivityTest {
         middleware.setSubscribed("basic");
         MainActivity main = startMain();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
-        runUntil("the channel behind the dashboard", () -> player.getMediaUrl() != null && player.getMediaUrl().contains("/live/101/"));
+        // the player left by an earlier test was stopped when its screen paused
+        runUntil("the channel behind the dashboard", () -> player.getState() != PlaybackState.STOPPED
+                && player.getMediaUrl() != null && player.getMediaUrl().contains("/live/101/"));
         NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
         surface.surfaceCreated(surface.getHolder());
         return main;
