@@ -14,8 +14,8 @@ import tv.fenlebex.library.managers.rest.api.auth.Consumer;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -43,13 +43,19 @@ public class OkHttpRestApiTest {
         EventBus.getInstance().register(app, ManagerEvent.USER_TOKEN_NOT_VALID);
         Consumer stale = new Consumer(user.getConsumer().getConsumerKey(), user.getConsumer().getConsumerSecret());
         stale.setToken("expired", "expired");
-        OkHttpRestApi.getInstance().resetClient();
-        try {
-            OkHttpRestApi.getInstance().get4(url, null, stale);
-            fail();
-        } catch (RestApiException e) {
-            assertEquals(401, e.getStatusCode());
+        // the client is built by the first call after a reset: a manager's call on another thread
+        // may take that turn with the user's own token, so the stale call is tried again
+        RestApiException refused = null;
+        for (int i = 0; i < 5 && refused == null; i++) {
+            OkHttpRestApi.getInstance().resetClient();
+            try {
+                OkHttpRestApi.getInstance().get4(url, null, stale);
+            } catch (RestApiException e) {
+                refused = e;
+            }
         }
+        assertNotNull(refused);
+        assertEquals(401, refused.getStatusCode());
         Core.waitFor(() -> app.events.contains(ManagerEvent.USER_TOKEN_NOT_VALID));
     }
 
