@@ -6,9 +6,9 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the main looper while the app's background work goes on, as the start does. */
@@ -17,21 +17,30 @@ public final class Flows {
     private Flows() {
     }
 
-    public static void runUntil(String what, BooleanSupplier done) {
+    /** Runs the main looper until the condition holds (background work may take a while). */
+    public static void runUntil(String what, Callable<Boolean> done) {
         long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
+        try {
+            while (!done.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
             }
+        } catch (AssertionError | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        fail("timed out waiting for " + what);
+    }
+
+    /** Runs the work on a worker thread, as the app's screens do, while the main looper keeps running. */
+    public static <T> T background(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        runUntil("background work", task::isDone);
+        return task.get();
     }
 
     /** The next activity the app starts. */

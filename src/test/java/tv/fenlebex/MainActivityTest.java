@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import app.AppConfigurator;
 import stubs.middleware.Middleware;
@@ -85,6 +84,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.fenlebex.Flows.background;
+import static tv.fenlebex.Flows.runUntil;
 
 /** MainActivity after login: the menu and its screens, the keys, and the events it answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -559,13 +560,6 @@ public class MainActivityTest {
         return null;
     }
 
-    private static <T> T background(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        new Thread(task).start();
-        runUntil("background work", task::isDone);
-        return task.get();
-    }
-
     /** Runs the main looper until the condition holds or the time is up; true if it holds. */
     private static boolean waitFor(Callable<Boolean> done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -577,22 +571,5 @@ public class MainActivityTest {
             Thread.sleep(20);
         }
         return true;
-    }
-
-    private static void runUntil(String what, Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!done.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } catch (AssertionError | RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

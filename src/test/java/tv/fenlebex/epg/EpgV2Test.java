@@ -3,7 +3,6 @@ package tv.fenlebex.epg;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
@@ -22,8 +21,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import app.AppConfigurator;
 import stubs.middleware.Middleware;
@@ -47,7 +44,8 @@ import tv.fasternet.stb.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tv.fenlebex.Flows.background;
+import static tv.fenlebex.Flows.runUntil;
 
 /** The V2 guide (EpgBaseFragment with the fast-draw grid), fed by the stand-in middleware. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,29 +142,5 @@ public class EpgV2Test {
 
     private static EPGFragment grid(FragmentActivity main) {
         return (EPGFragment) content(main).getChildFragmentManager().findFragmentByTag(EPGFragment.class.getName());
-    }
-
-    private static <T> T background(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        new Thread(task).start();
-        runUntil("background work", task::isDone);
-        return task.get();
-    }
-
-    private static void runUntil(String what, Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!done.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } catch (AssertionError | RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

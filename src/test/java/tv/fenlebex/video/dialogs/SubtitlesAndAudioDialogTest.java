@@ -1,7 +1,6 @@
 package tv.fenlebex.video.dialogs;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -18,8 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.home.DashboardFragment;
@@ -33,7 +30,7 @@ import tv.fenlebex.video.tracks.TrackSelectionListener;
 import tv.fasternet.stb.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static tv.fenlebex.Flows.runUntil;
 
 /** The subtitles and audio picker of the player (YELLOW key, subtitles icon) as ContentActions opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,29 +103,5 @@ public class SubtitlesAndAudioDialogTest {
         MainActivity main = controller.get();
         runUntil("Home", () -> main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content) instanceof DashboardFragment);
         return main;
-    }
-
-    private static <T> T background(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        new Thread(task).start();
-        runUntil("background work", task::isDone);
-        return task.get();
-    }
-
-    private static void runUntil(String what, Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!done.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } catch (AssertionError | RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -1,7 +1,6 @@
 package tv.fenlebex.video.options;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,8 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.home.DashboardFragment;
@@ -41,7 +38,8 @@ import tv.fasternet.stb.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tv.fenlebex.Flows.background;
+import static tv.fenlebex.Flows.runUntil;
 
 /** The VOD options dialog as the VOD screens open it through PlayerDialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,29 +144,5 @@ public class ProductOptionsFragmentTest {
         MainActivity main = controller.get();
         runUntil("Home", () -> main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content) instanceof DashboardFragment);
         return main;
-    }
-
-    private static <T> T background(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        new Thread(task).start();
-        runUntil("background work", task::isDone);
-        return task.get();
-    }
-
-    private static void runUntil(String what, Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!done.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } catch (AssertionError | RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }
