@@ -85,6 +85,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.fenlebex.Flows.background;
+import static tv.fenlebex.Flows.find;
 import static tv.fenlebex.Flows.runUntil;
 
 /** MainActivity after login: the menu and its screens, the keys, and the events it answers. */
@@ -512,21 +513,6 @@ public class MainActivityTest {
             HorizontalProgramItem item = (HorizontalProgramItem) row.getChildAt(i);
             if (item.getStartTime() != null && !item.getStartTime().after(now) && item.getEndTime().after(now)) {
                 return item;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

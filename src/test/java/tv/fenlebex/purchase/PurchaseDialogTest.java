@@ -3,8 +3,6 @@ package tv.fenlebex.purchase;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -31,6 +29,7 @@ import tv.fasternet.stb.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static tv.fenlebex.Flows.find;
 
 /**
  * Renting a film through the purchase dialog: the offer rows, the system PIN, then the store of
@@ -112,21 +111,6 @@ public class PurchaseDialogTest {
             settle();
         }
         return pin;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void settle() throws InterruptedException {
