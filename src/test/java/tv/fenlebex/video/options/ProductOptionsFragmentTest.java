@@ -23,6 +23,7 @@ import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
 import tv.fenlebex.library.managers.user.StandInSession;
+import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.vod.VodManagerImpl;
@@ -106,6 +107,7 @@ public class ProductOptionsFragmentTest {
         runUntil("the channel", () -> player.getMediaUrl() != null);
         NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
         surface.surfaceCreated(surface.getHolder());
+        runUntil("the channel playing", () -> player.getState() == PlaybackState.PLAYING);
         VodContentDto film = background(() -> VodManagerImpl.getInstance().getContentsForCategory("c2").get(0));
         assertEquals("The Paper Fox", film.getTitle());
         PlayerDialogs.showVodDialog(film, main);
