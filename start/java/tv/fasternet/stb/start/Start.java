@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * front, and after each step prints what is on screen and writes target/screens/stepN.png.
  *
  * -Dkeys="text:127.0.0.1 DPAD_DOWN text:8080 DPAD_CENTER": KEYCODE_ names without the prefix,
- * or text:WORD, which is typed into the focused text field.
+ * text:WORD, which is typed into the focused text field, or ime, the keyboard's Done on that field.
+ * While it settles, the main looper's clock runs with the real time, as a device's does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -107,13 +110,19 @@ public class Start {
         return m.group(1);
     }
 
-    /** Runs the main looper and lets the app's background work finish; follows started activities. */
+    /**
+     * Runs the main looper, its clock moving on with the real time that passes, and lets the app's
+     * background work finish; follows started activities.
+     */
     private void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis();
         long end = System.currentTimeMillis() + Long.getLong("settleMillis", 8000);
+        long clock = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(now - clock, TimeUnit.MILLISECONDS);
+            clock = now;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 busy = true;
@@ -153,6 +162,15 @@ public class Start {
                 text.insert(Math.max(0, Selection.getSelectionEnd(text)), key.substring(5));
             } else if (focus instanceof TextView) {
                 ((TextView) focus).append(key.substring(5));
+            } else {
+                System.out.println("No text field has focus: " + focus);
+            }
+            return;
+        }
+        if (key.equals("ime")) {
+            View focus = window.getCurrentFocus();
+            if (focus instanceof TextView) {
+                ((TextView) focus).onEditorAction(EditorInfo.IME_ACTION_DONE);
             } else {
                 System.out.println("No text field has focus: " + focus);
             }

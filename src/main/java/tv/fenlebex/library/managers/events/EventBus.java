@@ -68,7 +68,7 @@ public class EventBus implements EventManager
 
 
 	@Override
-	public boolean register(EventListener listener, boolean isMainThread, ManagerEvent... types) throws IllegalArgumentException {
+	public synchronized boolean register(EventListener listener, boolean isMainThread, ManagerEvent... types) throws IllegalArgumentException {
 		if (listener == null || types == null)
 			throw new IllegalArgumentException("classRef or types is null!");
 		
@@ -102,7 +102,7 @@ public class EventBus implements EventManager
 	
 
 	@Override
-	public boolean unregister(EventListener listener, ManagerEvent... types)
+	public synchronized boolean unregister(EventListener listener, ManagerEvent... types)
 			throws IllegalArgumentException {
 		if (listener == null || types == null)
 			throw new IllegalArgumentException("classRef or types is null!");
@@ -132,7 +132,7 @@ public class EventBus implements EventManager
 	
 	
 	@Override
-	public boolean dispatch(ManagerEvent type, Event event) throws IllegalArgumentException {
+	public synchronized boolean dispatch(ManagerEvent type, Event event) throws IllegalArgumentException {
 		if (type == null)
 			throw new IllegalArgumentException("Type should be defined");
 		
