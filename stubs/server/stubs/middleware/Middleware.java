@@ -404,6 +404,7 @@ public final class Middleware {
             return Search.outside(state, req);
         }
         if (p.equals("/logs") && req.method.equals("POST")) {
+            System.out.println("Stand-in middleware: logs posted, " + req.body.length + " bytes");
             return Reply.status(200);
         }
         throw new Fail(404, 404, "No resource at " + p, "ResourceNotFoundException");
@@ -530,6 +531,7 @@ public final class Middleware {
                     // an unreadable date: send the zip
                 }
             }
+            System.out.println("Stand-in middleware: theme " + name + " sent");
             Reply r = Reply.bytes(themeZip(dpi), "application/zip", 0);
             r.headers.put("Last-Modified", httpDate().format(new Date(modified)));
             return r;

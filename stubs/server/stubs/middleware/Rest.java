@@ -102,6 +102,11 @@ final class Rest {
             JsonObject config = s.seed.getAsJsonObject("configuration").deepCopy();
             config.addProperty("region.ID", s.regionId);
             config.addProperty("region.NAME", s.seed.getAsJsonObject("region").get("name").getAsString());
+            // the client's file addresses, absolute at this server's own address
+            config.addProperty("local.THEME_PACKAGE_LOCATION", s.base + "/files/theme/");
+            config.addProperty("local.STARTUP_NOTIFICATIONS_URL", s.base + "/files/startup-notices.json");
+            config.addProperty("local.APP_UPDATE_PACKAGE_LOCATION", s.base + "/files/app-update.json");
+            config.addProperty("local.LOG_SENDER_ADDRESS", s.base + "/logs");
             return Reply.json(config, STATIC);
         }
         if (p.equals("avatars")) {

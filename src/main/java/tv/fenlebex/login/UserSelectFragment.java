@@ -257,6 +257,10 @@ public class UserSelectFragment extends AbstractFragment implements
 												R.id.auth_button)
 												.setVisibility(
 														View.VISIBLE);
+										// the remote's OK then authorizes the chosen profile
+										child.findViewById(
+												R.id.auth_button)
+												.requestFocus();
 									}
 								} else {
 									child.startAnimation(alphaFadeOut);

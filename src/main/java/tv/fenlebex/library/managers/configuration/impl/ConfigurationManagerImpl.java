@@ -21,7 +21,7 @@ import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.library.messages.Logger;
 
 /**
- * Process-wide configuration store. It is restored from "configurationManager.data", overlaid with
+ * Process-wide configuration store. It is restored from "configurationManager.data", completed with
  * the bundled JSON at start-up, and refreshed from the server after each login.
  */
 public class ConfigurationManagerImpl extends ConfigStore implements ConfigurationApi, EventListener, RefreshCallback {
@@ -51,8 +51,8 @@ public class ConfigurationManagerImpl extends ConfigStore implements Configurati
     }
 
     /**
-     * Does nothing once an instance exists. A persisted store is reused first, so persisted values
-     * stay in place until the local JSON refresh runs.
+     * Does nothing once an instance exists. A persisted store is reused first; the local JSON then
+     * adds only the keys not stored yet, so what the user typed and the server sent stay.
      */
     public static void initialize() {
         if (instance == null) {
@@ -81,7 +81,7 @@ public class ConfigurationManagerImpl extends ConfigStore implements Configurati
 
                 // The singleton itself is passed as the RefreshCallback, so onSucceeded/onFinished
                 // persist the result.
-                instance.refreshFromJson(null, jsonData, true, true, instance);
+                instance.refreshFromJson(null, jsonData, false, true, instance);
             } catch (Exception e) {
                 Logger.error(TAG, "Initialize configuration manager from " +
                         "local json file failed: ", e);
