@@ -325,7 +325,8 @@ final class State {
             long t = from;
             int n = index;
             Map<String, Integer> episodes = new HashMap<>();
-            while (t < to) {
+            // a channel without shows (the mosaic) has no programmes
+            while (t < to && shows.size() > 0) {
                 JsonObject show = shows.get(n % shows.size()).getAsJsonObject();
                 long end = t + show.get("minutes").getAsLong() * MINUTE;
                 String title = show.get("title").getAsString();

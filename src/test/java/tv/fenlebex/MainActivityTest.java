@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -61,9 +62,11 @@ import tv.fenlebex.login.LoginActivity;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.parentallock.ParentalLockDialog;
 import tv.fenlebex.promotions.PromotionsFragment;
+import tv.fenlebex.search.SearchDialogFragment;
 import tv.fenlebex.settings.SettingsFragment;
 import tv.fenlebex.settings.views.dialogs.ConfirmDialogs;
 import tv.fenlebex.video.LiveInfoOverlayFragment;
+import tv.fenlebex.video.MosaicInfoOverlay;
 import tv.fenlebex.video.VideoFragment;
 import tv.fenlebex.vod.VodBrowseFragment;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
@@ -306,6 +309,50 @@ public class MainActivityTest {
 
         action(actions, ContentAction.SET_REMINDER).getClickListener().onClick(actions);
         runUntil("the reminder set", () -> action(actions, ContentAction.UNSET_REMINDER) != null);
+    }
+
+    /** Job 5: the mosaic channel (number 11) opens its tiles; right and OK play the chosen tile's channel. */
+    @Test
+    public void mosaicChannelOpensItsTilesAndAChosenTilePlays() {
+        MainActivity main = startMainPlaying();
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One"));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        // the number is taken once no further digit comes
+        runUntil("the mosaic's tiles", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return player.getMediaUrl().contains("/live/900/") && overlay(main) instanceof MosaicInfoOverlay
+                    && ((ViewGroup) overlay(main).getView().findViewById(R.id.live_info_mosaic_layout)).getChildCount() > 0;
+        });
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        runUntil("the chosen tile's channel", () -> player.getMediaUrl().contains("/live/108/"));
+    }
+
+    /** Job 3: SEARCH opens the search; a query that finds programmes lists them and a chosen one opens its details; one that finds nothing says so. */
+    @Test
+    public void searchFindsProgrammesAndOpensOne() {
+        MainActivity main = startMain();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        runUntil("the search", () -> fragment(main, SearchDialogFragment.class) != null);
+        SearchDialogFragment search = (SearchDialogFragment) fragment(main, SearchDialogFragment.class);
+
+        EditText query = search.getView().findViewById(R.id.search_input_edittext);
+        assertTrue(query.isFocused());
+        query.setText("Football");
+        search.getView().findViewById(R.id.search_ok_button).performClick();
+        runUntil("the programmes found", () -> shows(search.getView(), "Football Tonight"));
+        GridView results = find(search.getView(), GridView.class);
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        runUntil("the details", () -> fragment(main, ProgramDetailFragment.class) != null
+                && shows(fragment(main, ProgramDetailFragment.class).getView(), "Football Tonight"));
+
+        query.setText("Xyzzy");
+        search.getView().findViewById(R.id.search_ok_button).performClick();
+        runUntil("nothing found", () -> shows(search.getView(), "No results"));
     }
 
     private static ClickAction action(ContentOptionsActionsLayout actions, ContentAction wanted) {

@@ -256,7 +256,9 @@ public class SearchDialogFragment extends DialogFragment {
             public void onFailure(Throwable x) {
                 Logger.error("Error: " + x);
             }
-        }).execute();
+            // On the app's executor: searchContent waits for searchers that run on AsyncTask's
+            // serial executor, which this task would hold.
+        }).start();
     }
 
     /**
