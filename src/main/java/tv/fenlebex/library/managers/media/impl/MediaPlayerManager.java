@@ -162,6 +162,9 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
                     "No media resource of " + content.getContentId() + " fits this device");
         }
 
+        // The content played so far is switched off without a STOPPED of its own: a film's
+        // overlay, already listening, would take it for the end of the film. PLAY follows.
+        currentContent = null;
         stopPlayer();
         currentContent = content;
         currentResources = new ArrayList<>(resources);
