@@ -1440,7 +1440,7 @@ public class MainActivity extends AbstractFragmentActivity implements
      */
     private static UserChannelBundle fetchChannelForSource(ChannelListPanel.ChannelSource source) throws Exception {
         if (source == ChannelListPanel.ChannelSource.RADIO) {
-            return ChannelManagerImpl.getInstance().getSelection();
+            return ChannelManagerImpl.getInstance().getCurrentRadioChannel();
         } else {
             return ChannelManagerImpl.getInstance().getCurrentSelection();
         }

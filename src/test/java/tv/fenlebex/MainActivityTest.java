@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,9 +32,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import app.AppConfigurator;
+import app.remote.keymap.RemoteKeyMap;
 import stubs.middleware.Middleware;
 import tv.fenlebex.channelsModule.ChannelsMenuFragment;
 import tv.fenlebex.epg.EpgFragment;
@@ -49,6 +53,15 @@ import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.events.EventBus;
+import tv.fenlebex.library.managers.event.api.EventListener;
+import tv.fenlebex.library.managers.events.Event;
+import tv.fenlebex.library.managers.events.PlayerProgressChangedEvent;
+import tv.fenlebex.library.managers.events.PlayerStatusChangedEvent;
+import tv.fenlebex.library.managers.media.api.resource.MediaType2;
+import tv.fenlebex.library.managers.advertising.impl.AdvertisementManager;
+import tv.fenlebex.library.managers.vod.VodManagerImpl;
+import tv.fenlebex.library.managers.vod.dto.VodContentDto;
+import tv.fenlebex.video.options.ProductOptionsFragment;
 import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
 import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
@@ -78,6 +91,7 @@ import tv.fenlebex.video.layouts.ClickAction;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fenlebex.video.options.ProgramDetailFragment;
 import tv.fasternet.stb.R;
+import tv.fasternet.stb.start.Start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -308,6 +322,55 @@ public class MainActivityTest {
         runUntil("the reminder set", () -> action(actions, ContentAction.UNSET_REMINDER) != null);
     }
 
+    /** Issue 12.4: the next programme's details, opened from the live bar, set a reminder by keys; the bar's notifications panel shows it when due. */
+    @Test
+    public void reminderSetByKeysFromTheLiveBarShowsWhenDue() throws Exception {
+        // the channel plays on while the clock moves to the reminder
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
+        MainActivity main = startMainPlaying();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One"));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        runUntil("the details", () -> fragment(main, ProgramDetailFragment.class) != null && fragment(main, ProgramDetailFragment.class).getView() != null);
+        ProgramDetailFragment details = (ProgramDetailFragment) fragment(main, ProgramDetailFragment.class);
+        ContentOptionsActionsLayout actions = details.getView().findViewById(R.id.actions_container);
+        runUntil("the reminder button", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return action(actions, ContentAction.SET_REMINDER) != null && actions.getChildCount() == actions.getCount();
+        });
+
+        View window = details.getDialog().getWindow().getDecorView();
+        Start.leaveTouchMode(window);
+        int row = 0;
+        while (((ClickAction) actions.getItemAtPosition(row)).getItem() != ContentAction.SET_REMINDER) {
+            row++;
+        }
+        // the first key moves from the list onto its first button
+        for (int i = 0; i <= row; i++) {
+            press(window, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        press(window, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the reminder set", () -> action(actions, ContentAction.UNSET_REMINDER) != null);
+        press(window, KeyEvent.KEYCODE_BACK);
+
+        Program reminded = background(() -> EpgManager.getInstance().getProgram(EpgManager.getInstance().getReminders().get(0).getProgramId()));
+        long due = reminded.getStartMillis() - UserManager.getInstance().getLoggedInUser().getAutoReminderTime() * 60000L - DateUtils3.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, due) + 1000));
+        // the panel is up with the reminder; it shows with the bar
+        View panel = overlay(main).getView().findViewById(R.id.custom_notification_layout);
+        AdapterView<?> reminders = panel.findViewById(R.id.custom_notification_listview);
+        runUntil("the reminder in the panel", () -> panel.getVisibility() == View.VISIBLE && reminders.getCount() == 1);
+    }
+
+    /** A key pressed and let go on the window, as the remote sends it. */
+    private static void press(View window, int key) {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static ClickAction action(ContentOptionsActionsLayout actions, ContentAction wanted) {
         for (int i = 0; i < actions.getAdapter().getCount(); i++) {
             ClickAction action = (ClickAction) actions.getAdapter().getItem(i);
@@ -316,6 +379,88 @@ public class MainActivityTest {
             }
         }
         return null;
+    }
+
+    /** Issue 12.1: the live info bar hides on its timer and OK shows it again. */
+    @Test
+    public void liveInfoBarHidesThenOkShowsItAgain() {
+        MainActivity main = startMainPlaying();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One"));
+        View bar = overlay(main).getView().findViewById(R.id.cib_bottom);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(bar.isShown());
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        runUntil("the bar again", bar::isShown);
+    }
+
+    /** Issue 12.2: on the XS box the radio key (raw 258) plays the radio channel and lists the radio category. */
+    @Test
+    public void radioKeyPlaysTheRadioChannelAndListsTheRadios() throws Exception {
+        ShadowBuild.setModel("XS");
+        StandInSession.forget(RemoteKeyMap.class, "keyMap");
+        try {
+            MainActivity main = startMainPlaying();
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TV_TIMER_PROGRAMMING));
+            // the list opens 500 ms after the bar
+            runUntil("the radio list", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return channelRow(overlay(main).getView(), "110") >= 0;
+            });
+            AdapterView<?> list = channelList(overlay(main).getView());
+            int row = channelRow(overlay(main).getView(), "109");
+            list.performItemClick(null, row, list.getItemIdAtPosition(row));
+            runUntil("the radio channel", () -> MediaPlayerManager.getInstance().getMediaUrl().contains("/live/109/"));
+        } finally {
+            // the next tests build the key map of their own model
+            StandInSession.forget(RemoteKeyMap.class, "keyMap");
+        }
+    }
+
+    /** Issue 12.7: advertising waits behind the TARGETADVERT licence, which the stand-in refuses: a film starts at once, with no ad. */
+    @Test
+    public void filmStartsWithoutAdsWhileTheAdvertisingLicenceIsRefused() throws Exception {
+        MainActivity main = startMainPlaying();
+        List<Event> events = new ArrayList<>();
+        EventListener listener = (event, data) -> events.add(data);
+        EventBus.getInstance().register(listener, ManagerEvent.ADVERTISEMENT_PROGRESS_CHANGED, ManagerEvent.PLAYER_STATUS_CHANGED);
+        try {
+            VodContentDto film = background(() -> VodManagerImpl.getInstance().getContentsForCategory("c2").get(0));
+            PlayerDialogs.showVodDialog(film, main);
+            runUntil("the film's dialog", () -> fragment(main, ProductOptionsFragment.class) != null
+                    && fragment(main, ProductOptionsFragment.class).getView() != null);
+            ContentOptionsActionsLayout actions = fragment(main, ProductOptionsFragment.class).getView().findViewById(R.id.actions_container);
+            runUntil("the play action", () -> action(actions, ContentAction.PLAY) != null);
+
+            action(actions, ContentAction.PLAY).getClickListener().onClick(actions);
+            runUntil("the film started", () -> new ArrayList<>(events).stream().anyMatch(e -> e instanceof PlayerStatusChangedEvent
+                    && ((PlayerStatusChangedEvent) e).getContentType() == MediaType2.MOVIE
+                    && ((PlayerStatusChangedEvent) e).getStatus() == PlaybackState.PLAY));
+            assertFalse(AdvertisementManager.getInstance().isAdvertisingEnabled());
+            assertFalse(new ArrayList<>(events).stream().anyMatch(e -> e instanceof PlayerProgressChangedEvent));
+        } finally {
+            EventBus.getInstance().unregister(listener, ManagerEvent.ADVERTISEMENT_PROGRESS_CHANGED, ManagerEvent.PLAYER_STATUS_CHANGED);
+        }
+    }
+
+    /** Issue 12.8: a typed channel digit shows large on the live bar; the player's error covers its loading spinner. */
+    @Test
+    public void typedDigitAndPlayerErrorReadPlainly() {
+        MainActivity main = startMain();
+        View video = fragment(main, VideoFragment.class).getView();
+        runUntil("the package named", () -> shows(video, "Basic TV"));
+        View error = video.findViewById(R.id.video_error_display);
+        View spinner = video.findViewById(R.id.loading_spinner);
+        assertTrue(error.getLeft() <= spinner.getLeft() && error.getTop() <= spinner.getTop()
+                && error.getRight() >= spinner.getRight() && error.getBottom() >= spinner.getBottom());
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One"));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
+        TextView digits = overlay(main).getView().findViewById(R.id.number);
+        runUntil("the digit", () -> shows(digits, "3"));
+        assertTrue(digits.getTextSize() >= main.getResources().getDimension(R.dimen.font_size_xxl));
     }
 
     /** Job 14: a live emergency alert pushed by the middleware pops up until its stop message. */

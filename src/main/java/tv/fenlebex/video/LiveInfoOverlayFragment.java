@@ -440,8 +440,9 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         focusView.requestFocus();
 
         applyTheme(liveInfoOverlayView);
-        // Paired with the unregister in onDestroyView().
+        // Paired with the unregister in onDestroyView(), as the reminder panel's own events are.
         EventBus.getInstance().register(this, subscribedEvents);
+        notificationsContainer.dismissCustomReminder();
 
         // Unsupported builds start with the info bar hidden.
         if (DeviceUtils.isUnsupportedBuild()) {
@@ -548,6 +549,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getInstance().unregister(this, subscribedEvents);
+        notificationsContainer.clearScheduled();
     }
 
     private void applyThemes(View f) {

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dkeys="text:127.0.0.1 DPAD_DOWN text:8080 DPAD_CENTER": KEYCODE_ names without the prefix,
  * text:WORD, which is typed into the focused text field, or ime, the keyboard's Done on that field.
  * While it settles, the main looper's clock runs with the real time, as a device's does.
+ * -Dmodel=NAME sets the device's model (Build.MODEL), which picks the remote's key map.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -61,6 +63,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         startMiddleware();
+        String model = System.getProperty("model");
+        if (model != null) {
+            ShadowBuild.setModel(model);
+        }
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         String launcher = launcherActivity();
@@ -199,7 +205,7 @@ public class Start {
     }
 
     /** A key takes the window out of touch mode, as its root does, so buttons can take the focus. */
-    private static void leaveTouchMode(View decor) {
+    public static void leaveTouchMode(View decor) {
         try {
             Object root = decor.getViewRootImpl();
             Method local = root.getClass().getDeclaredMethod("ensureTouchModeLocally", boolean.class);

@@ -39,20 +39,21 @@ public class HideableRelativeLayout extends RelativeLayout {
 
     /**
      * Translate animation created with <code>in</code> set to <code>true</code>,
-     * moves the view away and hides it at the end
+     * makes the view visible and moves it back to its resting position
      */
     private TranslateAnimation slideInAnimation = null;
 
     /**
      * Translate animation created with <code>in</code> set to <code>false</code>,
-     * moves the view back to its resting position
+     * moves the view away and hides it at the end
      */
     private TranslateAnimation slideOutAnimation = null;
 
     /**
-     * Set when an animation starts, to the <code>in</code> value it was created with
+     * The view starts visible; set when an animation starts, to the <code>in</code> value it was
+     * created with
      */
-    private boolean shown = false;
+    private boolean shown = true;
 
     /**
      * Default constructor, does the same as super
@@ -194,8 +195,7 @@ public class HideableRelativeLayout extends RelativeLayout {
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
 
-        // Only real sizes rebuild the animations. Building the out animation also sets the view
-        // visible.
+        // Only real sizes rebuild the animations.
         if (width > 0 && height > 0) {
             slideInAnimation = createAnimation(height, true);
             slideOutAnimation = createAnimation(height, false);
@@ -205,23 +205,17 @@ public class HideableRelativeLayout extends RelativeLayout {
     /**
      * Creates a vertical translate animation of 500 ms
      * @param height The height of the animated view
-     * @param in <code>true</code> to move from the resting position by <code>height</code> in the
-     *           configured direction and hide the view at the end, <code>false</code> to make the
-     *           view visible and move it back from that offset to the resting position
+     * @param in <code>true</code> to make the view visible and move it from <code>height</code>
+     *           in the configured direction back to the resting position, <code>false</code> to
+     *           move it from the resting position by that offset and hide the view at the end
      * @return The TranslateAnimation with specified parameters set
      */
     private TranslateAnimation createAnimation(int height, boolean in) {
-        // With direction 1 ("down") and height 200, in moves 0→200 and out moves 200→0. With "up",
-        // in moves 0→-200 and out moves -200→0.
-        int dir = in ? direction : -direction;
-        int value = dir * (height);
+        // With direction 1 ("down") and height 200, in moves 200→0 and out moves 0→200. With "up",
+        // in moves -200→0 and out moves 0→-200.
+        int value = direction * (height);
 
-        TranslateAnimation animation = new TranslateAnimation(0f, 0f, in ? 0f : -value, in ? value : 0f);
-
-        // This runs when the animation is created, during onSizeChanged, not when it is started.
-        if (!in) {
-            setVisibility(View.VISIBLE);
-        }
+        TranslateAnimation animation = new TranslateAnimation(0f, 0f, in ? value : 0f, in ? 0f : value);
 
         animation.setDuration(500);
         animation.setFillEnabled(true);
@@ -230,6 +224,9 @@ public class HideableRelativeLayout extends RelativeLayout {
             @Override
             public void onAnimationStart(Animation animation) {
                 shown = in;
+                if (in) {
+                    setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
@@ -239,9 +236,9 @@ public class HideableRelativeLayout extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (in) {
+                if (!in) {
                     // clearAnimation drops the fill-after offset before the view is hidden. The
-                    // view then rests at its layout position while invisible, and the out
+                    // view then rests at its layout position while invisible, and the in
                     // animation starts from the offset.
                     clearAnimation();
                     setVisibility(View.INVISIBLE);

@@ -708,6 +708,23 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
     }
 
     /**
+     * The radio category of getSelection with the current channel when that is one of its audio
+     * channels, otherwise with its first audio channel.
+     */
+    @Override
+    public UserChannelBundle getCurrentRadioChannel() throws RestApiException, NoUserLoggedInException, CategoryNotFoundException {
+        final UserChannelCategory category = getSelection().getUserChannelCategory();
+        UserChannel radioChannel = null;
+        for (UserChannel channel : getCategoryChannels(category.getId(), true, false)) {
+            if (channel.getType() == ChannelType2.AUDIO
+                    && (radioChannel == null || channel.getChannelId().equals(channelState.getCurrentChannel()))) {
+                radioChannel = channel;
+            }
+        }
+        return new UserChannelBundle(radioChannel, category);
+    }
+
+    /**
      * First FAVORITES category from getAllCategories, with no channel; throws if there is none.
      */
     @Override

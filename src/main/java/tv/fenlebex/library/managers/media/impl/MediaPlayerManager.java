@@ -2,6 +2,8 @@ package tv.fenlebex.library.managers.media.impl;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import java.io.IOException;
@@ -14,6 +16,10 @@ import java.util.concurrent.TimeUnit;
 import com.mimetec.player.MimetecMediaPlayer;
 
 import tv.fenlebex.library.components.exception.ContentNotFoundException;
+import tv.fenlebex.library.managers.advertising.api.AdvertisementApi;
+import tv.fenlebex.library.managers.advertising.api.ads.Advertisement;
+import tv.fenlebex.library.managers.advertising.api.blocks.AdvertisingBlock;
+import tv.fenlebex.library.managers.advertising.impl.AdvertisementManager;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationApi;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.ContentParentallyLockedException;
@@ -31,6 +37,7 @@ import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.events.MediaPlayerStateChangedEvent;
 import tv.fenlebex.library.managers.events.PlayerErrorEvent;
+import tv.fenlebex.library.managers.events.PlayerProgressChangedEvent;
 import tv.fenlebex.library.managers.events.PlayerProgressEvent;
 import tv.fenlebex.library.managers.events.PlayerStatusChangedEvent;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
@@ -170,8 +177,56 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
         lastPosition = 0;
         startTime = System.currentTimeMillis();
         rememberTimeshift(content, position);
-        startResource();
+        if (!startAdvertisements(content)) {
+            startResource();
+        }
         return true;
+    }
+
+    /**
+     * Before a film, when the TARGETADVERT licence allows advertising, the ads of the "pre-roll"
+     * blocks play first: true when there are any, and the film waits for prepare().
+     */
+    private boolean startAdvertisements(ContentRequest content) {
+        AdvertisementApi advertising = AdvertisementManager.getInstance();
+        if (content.getType() != MediaType2.MOVIE || !advertising.isAdvertisingEnabled()) {
+            return false;
+        }
+        List<Long> adIds = new ArrayList<>();
+        long seconds = 0;
+        try {
+            for (AdvertisingBlock block : advertising.getBlocksByTag("pre-roll").values()) {
+                for (Advertisement ad : advertising.getAdvertisementsForBlock(block.getId())) {
+                    adIds.add(ad.getId());
+                    seconds += ad.getDuration();
+                }
+            }
+        } catch (RestApiException | NoUserLoggedInException e) {
+            Logger.error(TAG, e);
+        }
+        if (adIds.isEmpty()) {
+            return false;
+        }
+        countDownAdvertisements(adIds, seconds);
+        return true;
+    }
+
+    /**
+     * ADVERTISEMENT_PROGRESS_CHANGED each second with the time left (FullScreenTAOverlay shows it);
+     * at the end the ads are recorded as watched and the event lets the viewer skip, which plays
+     * the content through prepare().
+     */
+    private void countDownAdvertisements(final List<Long> adIds, final long secondsLeft) {
+        if (secondsLeft > 0) {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> countDownAdvertisements(adIds, secondsLeft - 1), 1000);
+        } else {
+            try {
+                AdvertisementManager.getInstance().recordAdvertisementWatched(adIds);
+            } catch (NoUserLoggedInException e) {
+                Logger.error(TAG, e);
+            }
+        }
+        EventBus.getInstance().dispatch(ManagerEvent.ADVERTISEMENT_PROGRESS_CHANGED, new PlayerProgressChangedEvent(secondsLeft, secondsLeft <= 0));
     }
 
     @Override

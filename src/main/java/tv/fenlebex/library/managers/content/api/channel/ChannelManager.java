@@ -87,5 +87,7 @@ public interface ChannelManager {
 
     UserChannelBundle getDefaultSelection() throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
 
+    UserChannelBundle getCurrentRadioChannel() throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
+
     UserChannelBundle getLastSelection() throws ChannelNotFoundException, RestApiException, NoUserLoggedInException, CategoryNotFoundException;
 }
