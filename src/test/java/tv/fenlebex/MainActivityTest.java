@@ -332,6 +332,39 @@ public class MainActivityTest {
         runUntil("the chosen tile's channel", () -> player.getMediaUrl().contains("/live/108/"));
     }
 
+    /** Job 6: as Sam (age limit 12), a channel rated 16 is masked in Home's list and locked in the player; GREEN opens the unlock, the parental PIN unlocks and the channel plays. */
+    @Test
+    public void channelAboveSamsAgeLimitIsLockedUntilTheParentalPin() throws Exception {
+        background(() -> {
+            // as the profile choice does: the profiles fetched, Sam's authorized with his PIN, then made active
+            UserManager.getInstance().setSubUserActive(UserManager.getInstance().getLoggedInUser().getProfileId(), true);
+            UserManager.getInstance().getSubUser(1002L).connectToProfile("2468");
+            UserManager.getInstance().setSubUserActive(1002L, true);
+            return null;
+        });
+        MainActivity main = startMainPlaying();
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        runUntil("the masked title", () -> shows(content(main).getView(), "Parental lock channel title"));
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One"));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+        View unlock = fragment(main, VideoFragment.class).getView().findViewById(R.id.stream_unlock_holder);
+        runUntil("the lock", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return unlock.isShown();
+        });
+        assertFalse(player.getMediaUrl().contains("/live/105/"));
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_GREEN));
+        runUntil("the PIN dialog", () -> fragment(main, ParentalLockDialog.class) != null);
+        View dialog = fragment(main, ParentalLockDialog.class).getView();
+        ((EditText) dialog.findViewById(R.id.parental_lock_pin_input)).setText("4321");
+        dialog.findViewById(R.id.parental_unlock_button).performClick();
+        runUntil("the channel playing", () -> player.getMediaUrl().contains("/live/105/"));
+        ParentalControl.lock(tv.fenlebex.library.managers.events.ParentalLockEvent.LockType.HARD);
+    }
+
     /** Job 3: SEARCH opens the search; a query that finds programmes lists them and a chosen one opens its details; one that finds nothing says so. */
     @Test
     public void searchFindsProgrammesAndOpensOne() {
