@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,6 +42,8 @@ import tv.fenlebex.channelsModule.ChannelsMenuFragment;
 import tv.fenlebex.epg.EpgFragment;
 import tv.fenlebex.epg.layouts.horizontal.HorizontalProgramItem;
 import tv.fenlebex.epg.layouts.horizontal.ProgramsRecyclerView;
+import tv.fenlebex.epg.layouts.vertical.VerticalProgramItem;
+import tv.fenlebex.epg.vertical.VerticalEpgPageFragment;
 import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
@@ -50,6 +55,7 @@ import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
+import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 import tv.fenlebex.library.managers.user.StandInSession;
@@ -58,6 +64,7 @@ import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.library.messages.CacheKey;
 import tv.fenlebex.library.messages.ParentalControl;
 import tv.fenlebex.login.LoginActivity;
+import tv.fenlebex.mytv.MyTvFragment;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.parentallock.ParentalLockDialog;
 import tv.fenlebex.promotions.PromotionsFragment;
@@ -283,6 +290,113 @@ public class MainActivityTest {
         runUntil("the EPG again", main::isDashboardVisible);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE));
         assertFalse(main.isDashboardVisible());
+    }
+
+    /** EPG job 1: the guide focuses the programme airing on the current channel; right moves to the next one, INFO opens its details; left on the day's first programme shows the day before. */
+    @Test
+    public void remoteMovesThroughEpgProgrammesAndDays() throws Exception {
+        MainActivity main = startMain();
+        Flows.press(main, KeyEvent.KEYCODE_GUIDE);
+        runUntil("the airing programme focused", () -> content(main) instanceof EpgFragment
+                && focus(main) != null && focus(main) == airingOnFirstRow(content(main).getView()));
+        Date end = focus(main).getEndTime();
+
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(end, focus(main).getStartTime());
+        Program next = background(() -> {
+            for (Program program : EpgManager.getInstance().getProgramsForChannel("101", DateUtils3.today())) {
+                if (program.getStartDate().equals(end)) {
+                    return program;
+                }
+            }
+            return null;
+        });
+        Flows.press(main, KeyEvent.KEYCODE_INFO);
+        runUntil("its details", () -> fragment(main, ProgramDetailFragment.class) != null
+                && shows(fragment(main, ProgramDetailFragment.class).getView(), next.getTitle()));
+        ((ProgramDetailFragment) fragment(main, ProgramDetailFragment.class)).dismiss();
+
+        EpgFragment epg = (EpgFragment) content(main);
+        runUntil("the day before", () -> {
+            Flows.press(main, KeyEvent.KEYCODE_DPAD_LEFT);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return epg.getSelectedDate().before(DateUtils3.today());
+        });
+    }
+
+    /** EPG job 2: a channel number typed in the guide moves the focus to that channel's row. */
+    @Test
+    public void channelNumberJumpsToItsRowInTheGuide() {
+        MainActivity main = startMain();
+        Flows.press(main, KeyEvent.KEYCODE_GUIDE);
+        runUntil("the guide focused", () -> content(main) instanceof EpgFragment && focus(main) != null);
+
+        Flows.press(main, KeyEvent.KEYCODE_9);
+        runUntil("the ninth channel's row", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            ProgramsRecyclerView rows = find(content(main).getView(), ProgramsRecyclerView.class);
+            return focus(main) != null && rows.getChildAdapterPosition((View) focus(main).getParent()) == 8;
+        });
+    }
+
+    /** EPG job 3: where the theme allows both layouts, the red key switches the guide to the vertical one and back. */
+    @Test
+    public void redKeySwitchesTheGuideToVerticalAndBack() throws Exception {
+        ConfigurationManagerImpl.getInstance().put("local.THEME_PACKAGE_LOCATION", middleware.base() + "/files/theme/");
+        try {
+            background(() -> ThemeManager.getInstance().loadProfileTheme(UserManager.getInstance().getLoggedInUser()));
+            MainActivity main = startMain();
+            Flows.press(main, KeyEvent.KEYCODE_GUIDE);
+            runUntil("the guide focused", () -> content(main) instanceof EpgFragment && focus(main) != null);
+
+            Flows.press(main, KeyEvent.KEYCODE_PROG_RED);
+            runUntil("the vertical guide's channels", () -> {
+                Fragment page = content(main).getChildFragmentManager().findFragmentByTag(VerticalEpgPageFragment.class.getName());
+                return page != null && page.getView() != null && page.getView().isShown() && find(page.getView(), VerticalProgramItem.class) != null;
+            });
+            Flows.press(main, KeyEvent.KEYCODE_PROG_RED);
+            runUntil("the horizontal guide", () -> airingOnFirstRow(content(main).getView()) != null);
+        } finally {
+            ConfigurationManagerImpl.getInstance().put("local.THEME_PACKAGE_LOCATION", "");
+        }
+    }
+
+    /** EPG job 4: a programme cell of the guide draws its title band within its own bounds when the whole screen is drawn. */
+    @Test
+    public void guideCellDrawsItsTitleBandWithinItself() {
+        MainActivity main = startMain();
+        Flows.press(main, KeyEvent.KEYCODE_GUIDE);
+        runUntil("the guide focused", () -> content(main) instanceof EpgFragment && focus(main) != null);
+        ViewGroup secondRow = (ViewGroup) find(content(main).getView(), ProgramsRecyclerView.class).getChildAt(1);
+        HorizontalProgramItem cell = (HorizontalProgramItem) secondRow.getChildAt(secondRow.getChildAt(0).isFocusable() ? 0 : 1);
+
+        Bitmap screen = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        cell.draw(new Canvas(screen));
+        assertTrue(Color.alpha(screen.getPixel(cell.getWidth() / 2, cell.getHeight() - 2)) > 0);
+    }
+
+    /** My TV job: down from the menu reaches the tabs, down again the grid; INFO opens the selected programme's details, whose play action plays it. */
+    @Test
+    public void myTvGridOpensDetailsThatPlayByKeys() {
+        MainActivity main = startMainPlaying();
+        for (int key : new int[]{KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            Flows.press(main, key);
+        }
+        runUntil("My TV's grid", () -> content(main) instanceof MyTvFragment && listsItems(content(main).getView()));
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_INFO}) {
+            Flows.press(main, key);
+        }
+        runUntil("the second channel's programme in the details", () -> fragment(main, ProgramDetailFragment.class) != null
+                && shows(fragment(main, ProgramDetailFragment.class).getView(), "Loop Two"));
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            Flows.press(main, key);
+        }
+        runUntil("the second channel played", () -> MediaPlayerManager.getInstance().getMediaUrl().contains("/live/102/"));
+    }
+
+    private static HorizontalProgramItem focus(MainActivity main) {
+        View focus = main.getWindow().getDecorView().findFocus();
+        return focus instanceof HorizontalProgramItem ? (HorizontalProgramItem) focus : null;
     }
 
     /** Video job 21: the details of a coming programme show its title and set a reminder for it. */

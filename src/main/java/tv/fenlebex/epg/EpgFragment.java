@@ -34,6 +34,7 @@ import app.DensityUtils;
 import app.remote.keymap.RemoteKeyMap;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.epg.horizontal.HorizontalEpgManager;
+import tv.fenlebex.epg.layouts.horizontal.HorizontalProgramItem;
 import tv.fenlebex.epg.vertical.VerticalEpgFragment;
 import tv.fenlebex.helpscreen.HelpConfig;
 import tv.fenlebex.helpscreen.HelpUtils;
@@ -808,7 +809,8 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
 
     /**
      * Mapped key 2034 toggles the category list, 2033 moves focus to the date strip, and 2032
-     * toggles orientation only when both are allowed. Any key that RemoteKeyMap maps to an index
+     * toggles orientation only when both are allowed; 2031 opens the details of a focused programme
+     * of the horizontal guide. Any key that RemoteKeyMap maps to an index
      * is appended as a channel number digit.
      */
     @Override
@@ -835,6 +837,9 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
         } else if (mappedKey == 2032 && Orientation.BOTH_ORIENTATIONS.contains(defaultOrientation)) {
             toggleEpgType();
             return true;
+        } else if (mappedKey == 2031 && getView().findFocus() instanceof HorizontalProgramItem) {
+            // INFO on a programme of the horizontal guide opens its details, as its long click does
+            return getView().findFocus().performLongClick();
         }
         Integer index = RemoteKeyMap.indexForKey(keyCode);
         if (index != null) {

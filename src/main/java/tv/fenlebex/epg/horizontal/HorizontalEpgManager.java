@@ -180,8 +180,18 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
         EventBus.getInstance().unregister(this, subscribedEvents);
     }
 
+    /**
+     * Jumps to the row of the channel with this number.
+     */
     @Override
     public void setPosition(int position) {
+        List<UserChannel> channels = host.getChannels();
+        for (int i = 0; channels != null && i < channels.size(); i++) {
+            if (Integer.valueOf(position).equals(channels.get(i).getNumber())) {
+                scrollToChannel(i);
+                programsRecyclerView.scrollToChannel(i);
+            }
+        }
     }
 
     @Override

@@ -112,8 +112,8 @@ public class HorizontalProgramItem extends AppCompatImageView implements View.On
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int canvasHeight = canvas.getHeight();
-        int canvasWidth = canvas.getWidth();
+        int canvasHeight = getHeight();
+        int canvasWidth = getWidth();
 
         //Nothing more to draw on the cells which doesn't have a program to show
         if (program == null) {

@@ -2,11 +2,14 @@ package tv.fenlebex.epg.layouts.horizontal;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import tv.fenlebex.epg.EpgFragment;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.messages.DateUtils3;
 import tv.fasternet.stb.R;
@@ -77,10 +81,54 @@ public class ProgramsRecyclerView extends RecyclerView {
         scrollView.scrollTo((int) (minutes * minuteWidth) - scrollView.getWidth() / 2, 0);
     }
 
+    /**
+     * Scrolls to the channel's row and, once it is laid out, focuses its programme that airs now,
+     * or else its first programme.
+     */
     public void scrollToChannel(int index) {
         if (getAdapter() != null && index >= 0 && index < getAdapter().getItemCount()) {
             scrollToPosition(index);
+            post(() -> focusProgram(index));
         }
+    }
+
+    private void focusProgram(int index) {
+        ViewGroup row = (ViewGroup) getLayoutManager().findViewByPosition(index);
+        View target = null;
+        long now = DateUtils3.currentTimeMillis();
+        for (int i = 0; row != null && i < row.getChildCount(); i++) {
+            HorizontalProgramItem item = (HorizontalProgramItem) row.getChildAt(i);
+            if (item.isFocusable() && (target == null || item.getStartTime().getTime() <= now && now < item.getEndTime().getTime())) {
+                target = item;
+            }
+        }
+        if (target != null) {
+            target.requestFocus();
+        }
+    }
+
+    /**
+     * Right on the last programme of a row or left on the first switches the guide to the next or
+     * previous day.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        View focused = findFocus();
+        if (event.getAction() == KeyEvent.ACTION_DOWN && focused instanceof HorizontalProgramItem) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
+                boolean forward = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT;
+                ViewGroup row = (ViewGroup) focused.getParent();
+                int next = row.indexOfChild(focused) + (forward ? 1 : -1);
+                while (next >= 0 && next < row.getChildCount() && !row.getChildAt(next).isFocusable()) {
+                    next += forward ? 1 : -1;
+                }
+                if (next < 0 || next >= row.getChildCount()) {
+                    ((EpgFragment) FragmentManager.findFragment(this)).switchDay(forward);
+                    return true;
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     private class ProgramRowAdapter extends RecyclerView.Adapter<LinearLayoutHolder> {
