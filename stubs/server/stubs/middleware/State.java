@@ -94,6 +94,7 @@ final class State {
             channels.put(c.get("id").getAsString(), c);
         }
         generateProgrammes();
+        seedRecordings();
         for (JsonElement e : seed.getAsJsonObject("vod").getAsJsonArray("titles")) {
             JsonObject t = e.getAsJsonObject();
             titles.put(t.get("id").getAsString(), t);
@@ -397,6 +398,36 @@ final class State {
     }
 
     // ---- recordings --------------------------------------------------------------------------
+
+    /**
+     * Recordings made before the start: the programme that aired hoursAgo on the channel, or a
+     * series whose episodes ended within the last hoursAgo hours.
+     */
+    private void seedRecordings() {
+        for (JsonElement e : seed.getAsJsonArray("recordings")) {
+            JsonObject made = e.getAsJsonObject();
+            long profileId = made.get("profile").getAsLong();
+            String channelId = made.get("channel").getAsString();
+            long since = startedAt - made.get("hoursAgo").getAsLong() * 60 * MINUTE;
+            if (!made.has("series")) {
+                JsonObject p = airing(channelId, since);
+                newRecording(profileId, p, "PROGRAM", p.get("start").getAsLong(), p.get("end").getAsLong());
+                continue;
+            }
+            String uid = "series-" + channelId + "-" + slug(made.get("series").getAsString());
+            JsonObject entry = new JsonObject();
+            entry.addProperty("seriesUid", uid);
+            entry.addProperty("channelId", channelId);
+            entry.addProperty("recordingEnabled", true);
+            seriesOf(profileId).put(uid, entry);
+            for (JsonObject p : programmes.values()) {
+                if (p.has("seriesInfo") && p.getAsJsonObject("seriesInfo").get("seriesUid").getAsString().equals(uid)
+                        && p.get("start").getAsLong() >= since && p.get("end").getAsLong() <= startedAt) {
+                    newRecording(profileId, p, "SERIES", p.get("start").getAsLong(), p.get("end").getAsLong()).addProperty("seriesUid", uid);
+                }
+            }
+        }
+    }
 
     Map<String, JsonObject> recordingsOf(long profileId) {
         return mapOf(recordings, profileId);

@@ -36,7 +36,11 @@ import java.util.concurrent.Callable;
 import app.AppConfigurator;
 import stubs.middleware.Middleware;
 import tv.fenlebex.channelsModule.ChannelsMenuFragment;
+import tv.fenlebex.epg.EpgBaseFragment;
 import tv.fenlebex.epg.EpgFragment;
+import tv.fenlebex.feature.epg.view.EPGFragment;
+import tv.fenlebex.feature.epg.viewModel.EpgViewModel;
+import tv.fenlebex.feature.epg.viewModel.ProgramPosition;
 import tv.fenlebex.epg.layouts.horizontal.HorizontalProgramItem;
 import tv.fenlebex.epg.layouts.horizontal.ProgramsRecyclerView;
 import tv.fenlebex.home.DashboardFragment;
@@ -59,6 +63,10 @@ import tv.fenlebex.library.messages.CacheKey;
 import tv.fenlebex.library.messages.ParentalControl;
 import tv.fenlebex.login.LoginActivity;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
+import tv.fenlebex.mainMenu.EpgMenuItemView;
+import tv.fenlebex.mainMenu.MyContentMenuItemView;
+import tv.fenlebex.mycontent.presentation.MyContentLocalization;
+import tv.fenlebex.mycontent.v2.tabs.BrowseFragment;
 import tv.fenlebex.parentallock.ParentalLockDialog;
 import tv.fenlebex.promotions.PromotionsFragment;
 import tv.fenlebex.settings.SettingsFragment;
@@ -69,6 +77,7 @@ import tv.fenlebex.vod.VodBrowseFragment;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
+import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.channel.request.ContentSource;
@@ -192,7 +201,10 @@ public class MainActivityTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_RECORD));
         runUntil("the error", () -> ShadowToast.getLatestToast() != null && ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.action_overlay_text)).getText().toString().contains("ecord error"));
-        assertTrue(background(() -> ContentManager.getInstance().getRecordings()).isEmpty());
+        // only the recordings made before the start, all ended, are there
+        for (RecordingItem recording : background(() -> ContentManager.getInstance().getRecordings())) {
+            assertTrue(recording.getEnd().before(new Date()));
+        }
     }
 
     /** Video job 7: up on the live bar that OK opened lists the channels; choosing one plays it. */
@@ -283,6 +295,60 @@ public class MainActivityTest {
         runUntil("the EPG again", main::isDashboardVisible);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE));
         assertFalse(main.isDashboardVisible());
+    }
+
+    /** EPG V2: opened from the menu the grid takes the focus; right selects the next programme, a number its channel, OK opens the programme's options. */
+    @Test
+    public void epgV2TakesTheFocusAndAnswersTheKeys() {
+        ConfigurationManagerImpl.getInstance().put("local.client.epg.V2_ENABLED", true);
+        try {
+            MainActivity main = startMain();
+            openFromMenu(main, EpgMenuItemView.class);
+            runUntil("the guide focused", () -> guideV2(main) != null && guideV2(main).getView() != null && guideV2(main).getView().hasFocus());
+            EpgViewModel model = guideV2(main).getEpgViewModel();
+            ProgramPosition start = model.getSelectedProgramPosition();
+
+            press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(start.getProgramIndex() + 1, model.getSelectedProgramPosition().getProgramIndex());
+
+            press(main, KeyEvent.KEYCODE_5);
+            runUntil("channel 5", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return model.getSelectedProgramPosition().getChannelIndex() == model.getChannelIndex(5);
+            });
+
+            press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            runUntil("the programme's options", () -> fragment(main, ProgramDetailFragment.class) != null);
+        } finally {
+            ConfigurationManagerImpl.getInstance().put("local.client.epg.V2_ENABLED", false);
+        }
+    }
+
+    /** My Content v2: the browse tab lists the recordings made earlier in both sections; DOWN from outside the screen moves the focus into the tabs. */
+    @Test
+    public void myContentV2ListsTheRecordingsMadeEarlierAndDownFocusesTheTabs() {
+        ConfigurationManagerImpl.getInstance().put("local.client.recordings.V2_ENABLED", true);
+        try {
+            MainActivity main = startMain();
+            openFromMenu(main, MyContentMenuItemView.class);
+            MyContentLocalization texts = new MyContentLocalization();
+            runUntil("both sections", () -> browse(main) != null && shows(browse(main).getView(), texts.string("browse.singles_section.title")));
+            assertFalse(shows(browse(main).getView(), texts.string("browse.series_section.empty")));
+
+            press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+            assertTrue(content(main).getView().findViewById(R.id.my_content_tabIndicator).hasFocus());
+        } finally {
+            ConfigurationManagerImpl.getInstance().put("local.client.recordings.V2_ENABLED", false);
+        }
+    }
+
+    private static Fragment browse(MainActivity main) {
+        for (Fragment page : content(main).getChildFragmentManager().getFragments()) {
+            if (page instanceof BrowseFragment && page.getView() != null) {
+                return page;
+            }
+        }
+        return null;
     }
 
     /** Video job 21: the details of a coming programme show its title and set a reminder for it. */
@@ -480,6 +546,26 @@ public class MainActivityTest {
         NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
         surface.surfaceCreated(surface.getHolder());
         return main;
+    }
+
+    /** Chooses the menu's item, as OK on it does. */
+    private static void openFromMenu(MainActivity main, Class<? extends View> item) {
+        ViewGroup items = main.findViewById(R.id.main_menu_items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (item.isInstance(items.getChildAt(i))) {
+                items.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    private static void press(MainActivity main, int key) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    }
+
+    private static EPGFragment guideV2(MainActivity main) {
+        return content(main) instanceof EpgBaseFragment
+                ? (EPGFragment) content(main).getChildFragmentManager().findFragmentByTag(EPGFragment.class.getName()) : null;
     }
 
     private static Fragment content(MainActivity main) {

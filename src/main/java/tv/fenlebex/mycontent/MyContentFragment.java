@@ -477,10 +477,14 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
     }
 
     /**
-     * Key events are never consumed here.
+     * Down from outside this screen (the menu) moves the focus into the tabs; other keys are not
+     * consumed here.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && !getView().hasFocus()) {
+            return tabIndicator.requestTabFocus(viewPager.getCurrentItem());
+        }
         return false;
     }
 

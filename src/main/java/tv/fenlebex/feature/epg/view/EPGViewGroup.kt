@@ -20,7 +20,7 @@ import tv.fenlebex.library.managers.content.api.recording.info.RecordingInfo2
 /**
  * The EPG grid: a time bar on top, a column of channels on the left and the programmes of each
  * channel along the time axis, all drawn by the fastDraw painters from [EpgViewModel]'s data.
- * The D-pad moves the selection (left/right: programme, up/down: channel, page keys: a page of
+ * While the grid holds the focus the D-pad moves the selection (left/right: programme, up/down: channel, page keys: a page of
  * channels, fast forward/rewind: a day); the fragment is told of every selection and click through
  * [EPGInteractionListener].
  */
@@ -82,10 +82,11 @@ class EPGViewGroup @JvmOverloads constructor(
                 position.programIndex in epgViewModel.getPrograms(position.channelIndex).indices
 
     /**
-     * Scrolls to the selected programme and tells the listener about it (after a data reload).
+     * Scrolls to the selected programme, tells the listener about it and takes the focus (after a data reload).
      */
     fun focusSelectedProgram() {
         recalculateAndRedraw(epgViewModel.selectedProgramPosition)
+        requestFocus()
     }
 
     /**
@@ -207,7 +208,7 @@ class EPGViewGroup @JvmOverloads constructor(
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        if (!hasData() || !selectionValid(epgViewModel.selectedProgramPosition)) {
+        if (!hasFocus() || !hasData() || !selectionValid(epgViewModel.selectedProgramPosition)) {
             return super.onKeyDown(keyCode, event)
         }
         val handled = when (keyCode) {

@@ -17,6 +17,7 @@ import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.recording.RecordingManager;
 import tv.fenlebex.library.managers.content.api.recording.RecordingType;
+import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.license.api.LicenseException;
 import tv.fenlebex.library.managers.user.StandInSession;
 import tv.fenlebex.library.managers.content.channel.request.ContentSource;
@@ -28,7 +29,8 @@ import static org.junit.Assert.fail;
 
 /**
  * Recordings against the stand-in middleware, whose licence service refuses every licence: each
- * recording kind stops at its licence check, the quota is read without one.
+ * recording kind stops at its licence check (only the recordings seeded as made earlier are there),
+ * the quota is read without one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -58,7 +60,10 @@ public class ContentManagerTest {
         refused(() -> recordings.scheduleRecording(RecordingType.INSTANT, "101"));
         refused(() -> recordings.recordProgram(series.getProgramId(), "101"));
 
-        assertTrue(recordings.getRecordings().isEmpty());
+        // only the recordings made before the start, all ended, are there
+        for (RecordingItem recording : recordings.getRecordings()) {
+            assertTrue(recording.getEnd().before(new Date()));
+        }
         assertEquals(600 * 60, recordings.getRecordingQuota().getLimit());
     }
 
