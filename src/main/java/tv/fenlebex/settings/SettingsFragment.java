@@ -402,9 +402,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
         if (settingsMenuLayout != null) {
             SettingsMenuSubcategoryLayout selectedItem = settingsMenuLayout.getSelectedSubcategory();
             if (selectedItem != null) {
-                // Returns true even if requestFocus refuses focus.
-                selectedItem.requestFocus();
-                return true;
+                return selectedItem.requestFocus();
             }
             // Falls back to the first subcategory when nothing is selected. Without a menu layout
             // or any subcategory, the result is false.

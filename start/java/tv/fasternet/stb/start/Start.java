@@ -155,7 +155,7 @@ public class Start {
         System.out.println("> " + key);
         Window window = frontWindow();
         if (key.startsWith("text:")) {
-            View focus = window.getCurrentFocus();
+            View focus = field(window);
             if (focus instanceof EditText) {
                 // As a keyboard types: at the cursor, which then stands after the text.
                 Editable text = ((EditText) focus).getText();
@@ -168,7 +168,7 @@ public class Start {
             return;
         }
         if (key.equals("ime")) {
-            View focus = window.getCurrentFocus();
+            View focus = field(window);
             if (focus instanceof TextView) {
                 ((TextView) focus).onEditorAction(EditorInfo.IME_ACTION_DONE);
             } else {
@@ -180,6 +180,20 @@ public class Start {
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             throw new IllegalArgumentException("unknown key " + key);
         }
+        press(window, code);
+    }
+
+    /** The view the keyboard types into: the focused view inside a row that reports itself focused. */
+    public static View field(Window window) {
+        View focus = window.getCurrentFocus();
+        while (focus instanceof ViewGroup && ((ViewGroup) focus).getFocusedChild() != null) {
+            focus = ((ViewGroup) focus).getFocusedChild();
+        }
+        return focus;
+    }
+
+    /** Presses the key in the window; the tests press keys as the start does. */
+    public static void press(Window window, int code) {
         // As the window's root does: the key goes through the activity or dialog to the focused
         // view, and a direction key that nobody handled moves the focus.
         View decor = window.getDecorView();

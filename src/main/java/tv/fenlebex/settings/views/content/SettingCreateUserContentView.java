@@ -50,8 +50,8 @@ public class SettingCreateUserContentView extends AbstractSettingsScrollableCont
             public void onTextCancelled(String text, EditText field) {
             }
         }));
-        this.authPinItem = new PinSettingItem(TextKey.BEETV_SETTINGS_ITEM_PROFILES_ADD_USER_AUTH_PIN_TEXT, "");
-        this.systemPinItem = new PinSettingItem(TextKey.BEETV_SETTINGS_ITEM_PROFILES_ADD_USER_SYSTEM_PIN_TEXT, "");
+        this.authPinItem = new PinSettingItem(TextKey.BEETV_SETTINGS_ITEM_PROFILES_ADD_USER_AUTH_PIN_TEXT, () -> this.authPinItem.getCurrentText());
+        this.systemPinItem = new PinSettingItem(TextKey.BEETV_SETTINGS_ITEM_PROFILES_ADD_USER_SYSTEM_PIN_TEXT, () -> this.systemPinItem.getCurrentText());
         items.add(this.authPinItem);
         items.add(this.systemPinItem);
         return items;

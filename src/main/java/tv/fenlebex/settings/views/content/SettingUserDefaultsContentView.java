@@ -63,6 +63,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                 // dispatched.
                 LocaleHelper.applyLayoutDirection(value.getIsoCode(), getContext(), true);
                 user.setLanguage(value.getIsoCode());
+                user.setSession(value);
                 EventBus.getInstance().dispatch(ManagerEvent.LOCALIZATION_REFRESHED);
                 createScrollView();
             }
