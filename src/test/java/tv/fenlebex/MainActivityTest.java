@@ -110,7 +110,6 @@ import tv.fenlebex.video.layouts.ClickAction;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fenlebex.video.options.ProgramDetailFragment;
 import tv.fasternet.stb.R;
-import tv.fasternet.stb.start.Start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -601,19 +600,17 @@ public class MainActivityTest {
             return action(actions, ContentAction.SET_REMINDER) != null && actions.getChildCount() == actions.getCount();
         });
 
-        View window = details.getDialog().getWindow().getDecorView();
-        Start.leaveTouchMode(window);
         int row = 0;
         while (((ClickAction) actions.getItemAtPosition(row)).getItem() != ContentAction.SET_REMINDER) {
             row++;
         }
         // the first key moves from the list onto its first button
         for (int i = 0; i <= row; i++) {
-            press(window, KeyEvent.KEYCODE_DPAD_DOWN);
+            Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         }
-        press(window, KeyEvent.KEYCODE_DPAD_CENTER);
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the reminder set", () -> action(actions, ContentAction.UNSET_REMINDER) != null);
-        press(window, KeyEvent.KEYCODE_BACK);
+        Flows.press(main, KeyEvent.KEYCODE_BACK);
 
         Program reminded = background(() -> EpgManager.getInstance().getProgram(EpgManager.getInstance().getReminders().get(0).getProgramId()));
         long due = reminded.getStartMillis() - UserManager.getInstance().getLoggedInUser().getAutoReminderTime() * 60000L - DateUtils3.currentTimeMillis();
@@ -622,13 +619,6 @@ public class MainActivityTest {
         View panel = overlay(main).getView().findViewById(R.id.custom_notification_layout);
         AdapterView<?> reminders = panel.findViewById(R.id.custom_notification_listview);
         runUntil("the reminder in the panel", () -> panel.getVisibility() == View.VISIBLE && reminders.getCount() == 1);
-    }
-
-    /** A key pressed and let go on the window, as the remote sends it. */
-    private static void press(View window, int key) {
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ClickAction action(ContentOptionsActionsLayout actions, ContentAction wanted) {
