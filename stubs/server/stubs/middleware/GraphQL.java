@@ -478,7 +478,12 @@ final class GraphQL {
                 media.add("subtitles", m.get("subtitles"));
                 media.add("quality", m.get("quality"));
                 media.addProperty("is3D", false);
-                media.add("mediaResources", resources(ids.get(i), "vod"));
+                JsonArray sources = resources(ids.get(i), "vod");
+                for (JsonElement r : sources) {
+                    // the film's runtime, in milliseconds
+                    r.getAsJsonObject().addProperty("duration", v.has("runtimeInMinutes") ? v.get("runtimeInMinutes").getAsLong() * 60000 : 0);
+                }
+                media.add("mediaResources", sources);
                 media.add("trailerResources", resources(ids.get(i), "trailer"));
                 medias.add(media);
             }

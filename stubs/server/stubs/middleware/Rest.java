@@ -168,6 +168,9 @@ final class Rest {
                 o.addProperty("hiResPicture", s.base + "/images/promotion/" + id + "-hires.png?w1280");
                 o.addProperty("bannerWide", s.base + "/images/promotion/" + id + "-wide.png");
                 o.addProperty("bannerNarrow", s.base + "/images/promotion/" + id + "-narrow.png");
+                if (o.has("webPage")) {
+                    o.addProperty("webPage", s.base + o.get("webPage").getAsString());
+                }
                 a.add(o);
             }
             return Reply.json(a, STATIC);

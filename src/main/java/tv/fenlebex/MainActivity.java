@@ -1679,7 +1679,8 @@ public class MainActivity extends AbstractFragmentActivity implements
                             });
 
                     if (sysBkm != null) {
-                        config.setJumpToTime(sysBkm.getOffset());
+                        // bookmark offsets are seconds, start positions milliseconds
+                        config.setJumpToTime(sysBkm.getOffset() * 1000L);
                     }
                 } else if (config.getJumpToTime() != null) {
                     config.setJumpToTime(config.getJumpToTime().longValue());
@@ -1916,6 +1917,9 @@ public class MainActivity extends AbstractFragmentActivity implements
 
                     } else if (theCommand.getType() == CommandType.VOD_MOVIE_PLAYOUT) {
 
+                        // The start position in milliseconds is the second argument, as for a
+                        // recording.
+                        final Long position = Long.valueOf(commandArguments.get(1));
                         // retrieve media information
                         new BackgroundTask<>(new Task() {
                             @Override
@@ -1940,7 +1944,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                                         duration = (dto.first.getDuration()) * 60;
                                     }
                                     playMovie(dto.second.getMediaId(), null,
-                                            null,
+                                            position,
                                             dto.first.getDuration(),
                                             duration,
                                             dto.second.getSources(),
@@ -2057,7 +2061,7 @@ public class MainActivity extends AbstractFragmentActivity implements
     private static Pair<VodContentDetailsDto, MediaDto> fetchMoviePlayout(String mediaId) throws Exception {
         VodContentDetailsDto dto = VodManagerImpl
                 .getInstance()
-                .getContentDetails(mediaId);
+                .getCmContentDetails(mediaId);
 
         MediaDto md = null;
         //map media ID to MediaDto

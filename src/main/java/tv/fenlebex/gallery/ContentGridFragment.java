@@ -25,6 +25,7 @@ import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
 import tv.fenlebex.library.managers.subscription.impl.SubscriptionManager;
+import tv.fenlebex.library.managers.subscription.api.SubscriptionNotFoundException;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription2;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
@@ -203,7 +204,13 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 
 				if (position == 0) { // all subscriptions
 					List<Subscription2> allSubscriptions = SubscriptionManager.getInstance().getAllSubscriptions();
-					final Subscription2 current = SubscriptionManager.getInstance().getCurrentSubscription();
+					Subscription2 currentBasic = null;
+					try {
+						currentBasic = SubscriptionManager.getInstance().getCurrentSubscription();
+					} catch (SubscriptionNotFoundException e) {
+						// a subscriber without a basic subscription sees the public ones
+					}
+					final Subscription2 current = currentBasic;
 
 					// Private subscriptions are hidden, except the current one, matched by id
 					// ignoring case.

@@ -1414,13 +1414,13 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
 
     @Override
     protected FlingInfo getContentFlingInfo() {
-        // A single item is flung when there is one: the alternate item, or a content with no
-        // sub-items. A collection with no chosen item yields null.
+        // The first media of a single item is flung when there is one: the alternate item, or a
+        // content with no sub-items. A collection with no chosen item yields null.
         if (this.alternateContent != null) {
-            return new FlingInfo(this.alternateContent.getId(), MediaType2.MOVIE, null);
+            return new FlingInfo(this.alternateContent.getMediaList().get(0).getMediaId(), MediaType2.MOVIE, null);
         }
         if (this.content != null && this.content.getRelatedContents().isEmpty()) {
-            return new FlingInfo(this.content.getId(), MediaType2.MOVIE, null);
+            return new FlingInfo(this.content.getMediaList().get(0).getMediaId(), MediaType2.MOVIE, null);
         }
         Logger.error(TAG2, "Cannot provide fling info, content either multi-item product or no certain media provided");
         return null;

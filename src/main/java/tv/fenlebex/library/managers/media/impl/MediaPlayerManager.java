@@ -162,6 +162,9 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
                     "No media resource of " + content.getContentId() + " fits this device");
         }
 
+        // A switch to other content announces no stop of the old one: a VOD overlay takes a stop
+        // for the end of its film and goes back to live TV.
+        currentContent = null;
         stopPlayer();
         currentContent = content;
         currentResources = new ArrayList<>(resources);
@@ -639,10 +642,11 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
         if (mediaPlayer == null || !mediaPlayer.isPrepared()) {
             return;
         }
-        long progress = mediaPlayer.getCurrentPosition();
-        long duration = mediaPlayer.getDurationInMillis();
+        // The overlays read position, buffered position and duration in seconds, then the content id.
+        long progress = mediaPlayer.getCurrentPosition() / 1000;
+        long duration = mediaPlayer.getDurationInMillis() / 1000;
         EventBus.getInstance().dispatch(ManagerEvent.PLAYER_PROGRESS_CHANGED,
-                new PlayerProgressEvent(progress, duration, startTime, null, null));
+                new PlayerProgressEvent(progress, progress, duration, currentContent == null ? null : currentContent.getContentId(), null));
     }
 
     private void setState(PlaybackState newState) {

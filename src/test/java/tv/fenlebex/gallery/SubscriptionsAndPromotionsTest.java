@@ -1,0 +1,136 @@
+package tv.fenlebex.gallery;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import tv.fenlebex.MainActivity;
+import tv.fenlebex.home.DashboardFragment;
+import tv.fenlebex.library.Core;
+import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
+import tv.fenlebex.promotions.PromotionOptionsFragment;
+import tv.fenlebex.promotions.PromotionsFragment;
+import tv.fasternet.stb.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.fenlebex.Flows.find;
+import static tv.fenlebex.Flows.runUntil;
+
+/** The Subscriptions and Promotions screens of the main menu, for a subscriber without a basic subscription. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionsAndPromotionsTest {
+
+    private Core.Session session;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void login() throws Exception {
+        session = Core.login();
+    }
+
+    @After
+    public void logout() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        session.close();
+    }
+
+    /** Issue 15.6: the Basic tab lists the public subscriptions, and OK on one opens its details. */
+    @Test
+    public void basicTabListsSubscriptionsWhoseDetailsOpen() {
+        MainActivity main = startMain();
+        open(main, SubscriptionsMenuFragment.class);
+        runUntil("the basic tab's subscriptions", () -> grid(content(main).getView(), R.id.rtl_gridView) != null
+                && shows(grid(content(main).getView(), R.id.rtl_gridView), "Basic TV"));
+        GridView grid = grid(content(main).getView(), R.id.rtl_gridView);
+
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        runUntil("the details", () -> fragment(main, SubscriptionDetailsFragment.class) != null
+                && fragment(main, SubscriptionDetailsFragment.class).getView() != null
+                && shows(fragment(main, SubscriptionDetailsFragment.class).getView(), "Basic TV"));
+    }
+
+    /** Issue 15.7: the promotion's title shows as plain text; its web page loads from the middleware. */
+    @Test
+    public void promotionShowsPlainTitleAndItsWebPage() {
+        MainActivity main = startMain();
+        open(main, PromotionsFragment.class);
+        runUntil("the promotions", () -> shows(content(main).getView(), "Movies extra this month"));
+        GridView grid = grid(content(main).getView(), R.id.promotions_gridView);
+
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        runUntil("the web page", () -> fragment(main, PromotionOptionsFragment.class) != null
+                && fragment(main, PromotionOptionsFragment.class).getView() != null
+                && shadowOf(find(fragment(main, PromotionOptionsFragment.class).getView(), WebView.class)).getLastLoadedUrl() != null);
+        assertEquals(session.middleware.base() + "/web/promotions/1",
+                shadowOf(find(fragment(main, PromotionOptionsFragment.class).getView(), WebView.class)).getLastLoadedUrl());
+    }
+
+    private static void open(MainActivity main, Class<? extends Fragment> screen) {
+        ViewGroup items = main.findViewById(R.id.main_menu_items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            AbstractContentMenuItemView item = (AbstractContentMenuItemView) items.getChildAt(i);
+            if (item.getMainContentFragmentClass() == screen) {
+                item.performClick();
+            }
+        }
+        runUntil(screen.getSimpleName(), () -> screen.isInstance(content(main)) && content(main).isResumed());
+    }
+
+    private static GridView grid(View view, int id) {
+        return view == null ? null : (GridView) view.findViewById(id);
+    }
+
+    private static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content);
+    }
+
+    private static Fragment fragment(MainActivity main, Class<? extends Fragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a shown text view under the view holds the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private MainActivity startMain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("IS_AUTHORIZATION", true);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = controller.get();
+        runUntil("Home", () -> content(main) instanceof DashboardFragment);
+        return main;
+    }
+}
