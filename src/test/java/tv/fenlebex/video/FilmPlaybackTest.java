@@ -74,9 +74,9 @@ public class FilmPlaybackTest {
         session.close();
     }
 
-    /** Issue 15.5: the red key during a film leaves a bookmark at the position played. */
+    /** Issue 15.5: the red key and pause leave bookmarks; playing the film again starts at the pause. */
     @Test
-    public void redKeyLeavesABookmark() throws Exception {
+    public void redKeyAndPauseLeaveBookmarksAndPlayResumesAtThePause() throws Exception {
         MainActivity main = startMainPlaying();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
         playFreeFilm(main);
@@ -91,6 +91,11 @@ public class FilmPlaybackTest {
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
         runUntil("the red key's bookmark", () -> bookmark(BookmarkCallback.USER) != null);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        runUntil("the pause's bookmark", () -> bookmark(BookmarkCallback.SYSTEM) != null);
+
+        playFreeFilm(main);
+        runUntil("the film from the pause", () -> player.getState() == PlaybackState.PLAYING && player.getCurrentPosition() >= 120);
     }
 
     /** Issue 15.8: a film pushed from another device plays at the given position. */
