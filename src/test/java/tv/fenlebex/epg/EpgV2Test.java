@@ -80,8 +80,9 @@ public class EpgV2Test {
         Host main = openGuide();
         EpgViewModel model = grid(main).getEpgViewModel();
         Channel channel = model.getChannel(0);
-        // the grid starts on the day before within four hours after midnight
-        Date firstDay = DateUtils3.startOfDay(new Date(model.getPrograms(0).get(0).getStartTime()));
+        // the grid starts on the day before within four hours after midnight; its first programme
+        // may have begun the day before that day, so the day is the one it ends on
+        Date firstDay = DateUtils3.startOfDay(new Date(model.getPrograms(0).get(0).getEndTime()));
         List<Program> served = background(() -> EpgManager.getInstance()
                 .getProgramsForDates(new Date[]{firstDay}, Arrays.asList(channel.getId())).get(channel.getId()));
         assertEquals(served.get(0).getTitle(), model.getPrograms(0).get(0).getTitle());
