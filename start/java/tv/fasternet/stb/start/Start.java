@@ -69,6 +69,7 @@ public class Start {
         }
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        installProviders();
         String launcher = launcherActivity();
         Class<?> launcherClass;
         try {
@@ -105,9 +106,21 @@ public class Start {
         }
     }
 
+    private static String manifest() throws Exception {
+        return new String(Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Creates the manifest's content providers, as the host does when the app's process starts. */
+    @SuppressWarnings("unchecked")
+    private static void installProviders() throws Exception {
+        Matcher m = Pattern.compile("<provider\\s+android:name=\"([^\"]+)\"\\s+android:authorities=\"([^\"]+)\"").matcher(manifest());
+        while (m.find()) {
+            Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(m.group(1)), m.group(2));
+        }
+    }
+
     private static String launcherActivity() throws Exception {
-        String manifest = new String(Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()),
-                StandardCharsets.UTF_8);
+        String manifest = manifest();
         Matcher m = Pattern.compile("<activity\\s+android:name=\"([^\"]+)\"((?:(?!</activity>).)*?)android.intent.category.LAUNCHER",
                 Pattern.DOTALL).matcher(manifest);
         if (!m.find()) {
