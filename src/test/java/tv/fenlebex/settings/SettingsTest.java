@@ -56,6 +56,8 @@ import tv.fenlebex.settings.item.menu.SettingsType;
 import tv.fenlebex.settings.views.content.SettingAutologinContentView;
 import tv.fenlebex.settings.views.content.SettingChangePinContentView;
 import tv.fenlebex.settings.views.content.SettingCreateUserContentView;
+import tv.fenlebex.settings.views.content.SettingInfoContentView;
+import tv.fenlebex.settings.views.content.SettingMyAuthPinContentView;
 import tv.fenlebex.settings.views.content.SettingUserDefaultsContentView;
 import tv.fenlebex.settings.views.dialogs.PinDialogFragment;
 import tv.fenlebex.settings.views.menu.SettingsMenuSubcategoryLayout;
@@ -250,6 +252,27 @@ public class SettingsTest {
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(-1, autoLoginUser());
+    }
+
+    /** My auth PIN shows the PIN the box logged in with; the info page shows the current user. */
+    @Test
+    public void myAuthPinAndInfoShow() throws Exception {
+        openSettings();
+        for (int i = 0; i < 8; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals(SettingsType.MY_AUTH_PIN, focusedEntry());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        type(pinDialog().getWindow(), "0000");
+        runUntil("the auth PIN", () -> content() instanceof SettingMyAuthPinContentView && shows(content(), "1234"));
+
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        for (int i = 0; i < 6; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals(SettingsType.INFO, focusedEntry());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the info page", () -> content() instanceof SettingInfoContentView && shows(content(), "Alex"));
     }
 
     private static long autoLoginUser() {
