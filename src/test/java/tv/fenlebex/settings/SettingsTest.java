@@ -1,8 +1,11 @@
 package tv.fenlebex.settings;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -59,6 +63,7 @@ import tv.fenlebex.settings.views.content.SettingCreateUserContentView;
 import tv.fenlebex.settings.views.content.SettingInfoContentView;
 import tv.fenlebex.settings.views.content.SettingMyAuthPinContentView;
 import tv.fenlebex.settings.views.content.SettingUserDefaultsContentView;
+import tv.fenlebex.settings.views.dialogs.ConfirmDialogs;
 import tv.fenlebex.settings.views.dialogs.PinDialogFragment;
 import tv.fenlebex.settings.views.menu.SettingsMenuSubcategoryLayout;
 import tv.fasternet.stb.R;
@@ -273,6 +278,25 @@ public class SettingsTest {
         assertEquals(SettingsType.INFO, focusedEntry());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the info page", () -> content() instanceof SettingInfoContentView && shows(content(), "Alex"));
+    }
+
+    /** Restart asks first; confirmed, it asks the box to reboot. */
+    @Test
+    public void restartAsksThenReboots() throws Exception {
+        openSettings();
+        for (int i = 0; i < 15; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals(SettingsType.RESTART, focusedEntry());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the question", () -> main.getSupportFragmentManager().findFragmentByTag(ConfirmDialogs.class.getName()) != null
+                || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(main.getSystemService(PowerManager.class)).getTimesRebooted());
     }
 
     private static long autoLoginUser() {
