@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.text.Editable;
 import android.text.Selection;
 import android.view.KeyEvent;
@@ -58,12 +59,15 @@ public class Start {
     private Activity front;
     private int step;
 
+    private String launcher;
+    private int rebooted;
+
     @Test
     public void start() throws Exception {
         startMiddleware();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
-        String launcher = launcherActivity();
+        launcher = launcherActivity();
         Class<?> launcherClass;
         try {
             launcherClass = Class.forName(launcher);
@@ -127,6 +131,14 @@ public class Start {
             if (next != null) {
                 busy = true;
                 follow(next);
+            }
+            // a box that reboots starts the launcher activity again
+            int reboots = shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).getTimesRebooted();
+            if (reboots > rebooted) {
+                rebooted = reboots;
+                busy = true;
+                System.out.println("The box reboots");
+                follow(new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), launcher));
             }
             if (busy) {
                 quietSince = System.currentTimeMillis();
