@@ -173,10 +173,7 @@ public class SettingsTest {
     @Test
     public void pinsChangeAfterTheirErrorCases() throws Exception {
         openSettings();
-        for (int i = 0; i < 5; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-        }
-        assertEquals(SettingsType.CHANGE_PIN, focusedEntry());
+        downTo(SettingsType.CHANGE_PIN);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         Dialog pinDialog = pinDialog();
         type(pinDialog.getWindow(), "9999");
@@ -219,10 +216,7 @@ public class SettingsTest {
     @Test
     public void addUserRefusesAnEmptyNameThenCreatesTheProfile() throws Exception {
         openSettings();
-        for (int i = 0; i < 9; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-        }
-        assertEquals(SettingsType.ADD_USER, focusedEntry());
+        downTo(SettingsType.ADD_USER);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the add user page", () -> content() instanceof SettingCreateUserContentView);
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -242,10 +236,7 @@ public class SettingsTest {
     @Test
     public void autologinSwitchesOnAndOff() throws Exception {
         openSettings();
-        for (int i = 0; i < 7; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-        }
-        assertEquals(SettingsType.AUTOLOGIN, focusedEntry());
+        downTo(SettingsType.AUTOLOGIN);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         type(pinDialog().getWindow(), "0000");
         runUntil("the autologin page", () -> content() instanceof SettingAutologinContentView);
@@ -263,19 +254,13 @@ public class SettingsTest {
     @Test
     public void myAuthPinAndInfoShow() throws Exception {
         openSettings();
-        for (int i = 0; i < 8; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-        }
-        assertEquals(SettingsType.MY_AUTH_PIN, focusedEntry());
+        downTo(SettingsType.MY_AUTH_PIN);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         type(pinDialog().getWindow(), "0000");
         runUntil("the auth PIN", () -> content() instanceof SettingMyAuthPinContentView && shows(content(), "1234"));
 
         press(KeyEvent.KEYCODE_DPAD_LEFT);
-        for (int i = 0; i < 6; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-        }
-        assertEquals(SettingsType.INFO, focusedEntry());
+        downTo(SettingsType.INFO);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the info page", () -> content() instanceof SettingInfoContentView && shows(content(), "Alex"));
     }
@@ -284,10 +269,7 @@ public class SettingsTest {
     @Test
     public void restartAsksThenReboots() throws Exception {
         openSettings();
-        for (int i = 0; i < 15; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-        }
-        assertEquals(SettingsType.RESTART, focusedEntry());
+        downTo(SettingsType.RESTART);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -297,6 +279,14 @@ public class SettingsTest {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(main.getSystemService(PowerManager.class)).getTimesRebooted());
+    }
+
+    /** Presses DOWN until the entry has the focus, as the user reads the menu. */
+    private void downTo(SettingsType entry) {
+        for (int i = 0; i < 20 && focusedEntry() != entry; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals(entry, focusedEntry());
     }
 
     private static long autoLoginUser() {
@@ -314,8 +304,10 @@ public class SettingsTest {
             press(KeyEvent.KEYCODE_DPAD_RIGHT);
         }
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        runUntil("the settings", () -> fragment() instanceof SettingsFragment && fragment().isResumed()
-                && content() != null);
+        runUntil("the settings with the loaded categories and profiles", () -> fragment() instanceof SettingsFragment
+                && fragment().isResumed() && content() != null
+                && shows(main.findViewById(R.id.settings_menu_layout), "Favourites")
+                && shows(main.findViewById(R.id.settings_menu_layout), "Sam"));
     }
 
     /** Leaves Settings for Home, as the menu does. */
