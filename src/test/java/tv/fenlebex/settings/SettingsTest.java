@@ -1,8 +1,11 @@
 package tv.fenlebex.settings;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -56,7 +60,10 @@ import tv.fenlebex.settings.item.menu.SettingsType;
 import tv.fenlebex.settings.views.content.SettingAutologinContentView;
 import tv.fenlebex.settings.views.content.SettingChangePinContentView;
 import tv.fenlebex.settings.views.content.SettingCreateUserContentView;
+import tv.fenlebex.settings.views.content.SettingInfoContentView;
+import tv.fenlebex.settings.views.content.SettingMyAuthPinContentView;
 import tv.fenlebex.settings.views.content.SettingUserDefaultsContentView;
+import tv.fenlebex.settings.views.dialogs.ConfirmDialogs;
 import tv.fenlebex.settings.views.dialogs.PinDialogFragment;
 import tv.fenlebex.settings.views.menu.SettingsMenuSubcategoryLayout;
 import tv.fasternet.stb.R;
@@ -166,10 +173,7 @@ public class SettingsTest {
     @Test
     public void pinsChangeAfterTheirErrorCases() throws Exception {
         openSettings();
-        for (int i = 0; i < 5; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-        }
-        assertEquals(SettingsType.CHANGE_PIN, focusedEntry());
+        downTo(SettingsType.CHANGE_PIN);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         Dialog pinDialog = pinDialog();
         type(pinDialog.getWindow(), "9999");
@@ -212,10 +216,7 @@ public class SettingsTest {
     @Test
     public void addUserRefusesAnEmptyNameThenCreatesTheProfile() throws Exception {
         openSettings();
-        for (int i = 0; i < 9; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-        }
-        assertEquals(SettingsType.ADD_USER, focusedEntry());
+        downTo(SettingsType.ADD_USER);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the add user page", () -> content() instanceof SettingCreateUserContentView);
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -235,10 +236,7 @@ public class SettingsTest {
     @Test
     public void autologinSwitchesOnAndOff() throws Exception {
         openSettings();
-        for (int i = 0; i < 7; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-        }
-        assertEquals(SettingsType.AUTOLOGIN, focusedEntry());
+        downTo(SettingsType.AUTOLOGIN);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         type(pinDialog().getWindow(), "0000");
         runUntil("the autologin page", () -> content() instanceof SettingAutologinContentView);
@@ -250,6 +248,45 @@ public class SettingsTest {
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(-1, autoLoginUser());
+    }
+
+    /** My auth PIN shows the PIN the box logged in with; the info page shows the current user. */
+    @Test
+    public void myAuthPinAndInfoShow() throws Exception {
+        openSettings();
+        downTo(SettingsType.MY_AUTH_PIN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        type(pinDialog().getWindow(), "0000");
+        runUntil("the auth PIN", () -> content() instanceof SettingMyAuthPinContentView && shows(content(), "1234"));
+
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        downTo(SettingsType.INFO);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the info page", () -> content() instanceof SettingInfoContentView && shows(content(), "Alex"));
+    }
+
+    /** Restart asks first; confirmed, it asks the box to reboot. */
+    @Test
+    public void restartAsksThenReboots() throws Exception {
+        openSettings();
+        downTo(SettingsType.RESTART);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the question", () -> main.getSupportFragmentManager().findFragmentByTag(ConfirmDialogs.class.getName()) != null
+                || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(main.getSystemService(PowerManager.class)).getTimesRebooted());
+    }
+
+    /** Presses DOWN until the entry has the focus, as the user reads the menu. */
+    private void downTo(SettingsType entry) {
+        for (int i = 0; i < 20 && focusedEntry() != entry; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals(entry, focusedEntry());
     }
 
     private static long autoLoginUser() {
@@ -267,8 +304,10 @@ public class SettingsTest {
             press(KeyEvent.KEYCODE_DPAD_RIGHT);
         }
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        runUntil("the settings", () -> fragment() instanceof SettingsFragment && fragment().isResumed()
-                && content() != null);
+        runUntil("the settings with the loaded categories and profiles", () -> fragment() instanceof SettingsFragment
+                && fragment().isResumed() && content() != null
+                && shows(main.findViewById(R.id.settings_menu_layout), "Favourites")
+                && shows(main.findViewById(R.id.settings_menu_layout), "Sam"));
     }
 
     /** Leaves Settings for Home, as the menu does. */
