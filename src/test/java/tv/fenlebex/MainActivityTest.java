@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.concurrent.Callable;
 
 import app.AppConfigurator;
@@ -416,9 +417,18 @@ public class MainActivityTest {
         }
         runUntil("the second channel's programme in the details", () -> fragment(main, ProgramDetailFragment.class) != null
                 && shows(fragment(main, ProgramDetailFragment.class).getView(), "Loop Two"));
-        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
-            Flows.press(main, key);
+        ContentOptionsActionsLayout actions = fragment(main, ProgramDetailFragment.class).getView().findViewById(R.id.actions_container);
+        runUntil("the actions", () -> actions.getCount() > 0 && actions.getChildCount() == actions.getCount());
+        int row = 0;
+        while (!EnumSet.of(ContentAction.WATCH_LIVE, ContentAction.SWITCH_TO_CHANNEL, ContentAction.PLAY)
+                .contains(((ClickAction) actions.getItemAtPosition(row)).getItem())) {
+            row++;
         }
+        // the first key moves from the list onto its first button
+        for (int i = 0; i <= row; i++) {
+            Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the second channel played", () -> MediaPlayerManager.getInstance().getMediaUrl().contains("/live/102/"));
     }
 
