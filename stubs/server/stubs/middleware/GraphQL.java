@@ -529,7 +529,10 @@ final class GraphQL {
             subscriptions.add(offer.get("subscriptionId"));
             for (JsonElement pi : offer.getAsJsonArray("priceList")) {
                 double value = pi.getAsJsonObject().getAsJsonObject("price").get("value").getAsDouble();
-                min = Math.min(min, value);
+                // the price this subscriber would pay: offers of what it holds only
+                if (s.holds(offer)) {
+                    min = Math.min(min, value);
+                }
                 max = Math.max(max, value);
             }
         }

@@ -59,6 +59,8 @@ final class State {
     final Map<Long, Set<String>> favourites = new HashMap<>();
     final Map<String, JsonObject> titles = new LinkedHashMap<>();
     final Map<String, JsonObject> activeSubscriptions = new LinkedHashMap<>();
+    /** The subscription id of an offer made to every subscriber (a seed title's "rentToEverySubscriber"). */
+    static final String EVERY_SUBSCRIBER = "every-subscriber";
     final Map<String, JsonObject> purchases = new LinkedHashMap<>();
     final List<JsonObject> statistics = new ArrayList<>();
     private long nextId = 5000;
@@ -540,6 +542,11 @@ final class State {
         p.add("items", items);
         JsonArray infos = new JsonArray();
         double price = t.get("price").getAsDouble();
+        if (bool(t, "rentToEverySubscriber", false)) {
+            infos.add(offer(EVERY_SUBSCRIBER, priceItem("pi-rent-" + id, price, "day", 2)));
+            p.add("purchaseInfo", infos);
+            return p;
+        }
         infos.add(offer("basic", priceItem("pi-rent-" + id, price, "day", 2)));
         infos.add(offer("movies", priceItem("pi-incl-" + id, 0, "month", 1)));
         p.add("purchaseInfo", infos);
@@ -636,6 +643,12 @@ final class State {
         return valid;
     }
 
+    /** Whether this subscriber may take the offer: it holds the offer's subscription, or the offer is for every subscriber. */
+    boolean holds(JsonObject offer) {
+        String subscriptionId = offer.get("subscriptionId").getAsString();
+        return EVERY_SUBSCRIBER.equals(subscriptionId) || activeSubscriptions.containsKey(subscriptionId);
+    }
+
     /** The purchase state of a product for this subscriber: what it holds, nothing more. */
     String productState(JsonObject product) {
         for (JsonObject p : validPurchases()) {
@@ -647,7 +660,7 @@ final class State {
         for (JsonElement e : product.getAsJsonArray("purchaseInfo")) {
             JsonObject offer = e.getAsJsonObject();
             offered = true;
-            if (activeSubscriptions.containsKey(offer.get("subscriptionId").getAsString())) {
+            if (holds(offer)) {
                 for (JsonElement pi : offer.getAsJsonArray("priceList")) {
                     if (pi.getAsJsonObject().getAsJsonObject("price").get("value").getAsDouble() == 0) {
                         return "FREE";

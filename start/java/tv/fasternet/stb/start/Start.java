@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.Selection;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +37,9 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,10 +64,13 @@ public class Start {
 
     private Activity front;
     private int step;
+    private final Set<SurfaceView> surfaces = new HashSet<>();
 
     @Test
     public void start() throws Exception {
         startMiddleware();
+        // the host's media player plays any stream (a minute long)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         String launcher = launcherActivity();
@@ -123,6 +133,7 @@ public class Start {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(now - clock, TimeUnit.MILLISECONDS);
             clock = now;
+            makeSurfaces(front.getWindow().getDecorView());
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 busy = true;
@@ -134,6 +145,21 @@ public class Start {
                 return;
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** As Android does for a shown SurfaceView, makes its surface once (Robolectric makes none). */
+    private void makeSurfaces(View v) {
+        if (v instanceof SurfaceView && v.isShown() && surfaces.add((SurfaceView) v)) {
+            ShadowSurfaceView shadow = Shadow.extract(v);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadow.getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(shadow.getFakeSurfaceHolder());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                makeSurfaces(((ViewGroup) v).getChildAt(i));
+            }
         }
     }
 

@@ -698,8 +698,8 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         // A collection gets no directors or cast, so those holders keep the hidden state from the
         // reset above.
         if (!contentIsVideoCollection) {
-            this.setDirectors(content.getDirectors());
-            this.setCast(content.getCast());
+            this.setDirectors(content.getCast());
+            this.setCast(content.getDirectors());
         }
 
         if (alternateContent == null) {
@@ -1050,7 +1050,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         return MetadataFormatter.formatMetadata(sectionContents, new MetadataFormatter.MetadataSource() {
 
             public int getDuration() {
-                return content.getDuration();
+                return content.getYear() != null ? content.getYear() : 0;
             }
 
             public Integer getAgeRating() {
@@ -1058,7 +1058,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             }
 
             public List<String> getGenres() {
-                return Collections.singletonList(content.getGenre());
+                return content.getLanguages();
             }
         });
     }
@@ -1113,7 +1113,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         // instead, and it must be a BitmapDrawable for this cast.
         boolean restricted = ParentalControl.isContentLocked(content);
         if (!restricted) {
-            ImageCache.getInstance().loadImage(content.getPosterUrl(), ImageType.POSTER, this.contentImage.getImageView(), new ImageCallback() {
+            ImageCache.getInstance().loadImage(content.getDescription(), ImageType.POSTER, this.contentImage.getImageView(), new ImageCallback() {
                 public void onLoaded(BitmapDrawable drawable, ImageView imageView) {
                     imageView.setImageDrawable(drawable);
                 }
@@ -1125,7 +1125,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
     }
 
     private void updateTitleAndDescription(VodContentDetailsDto content) {
-        String description = content.getDescription();
+        String description = content.getGenre();
         // The description is masked by age rating before the emptiness check, so the description
         // title follows what is actually shown.
         description = ParentalControl.maskTitle(description, content.getDuration());
@@ -1162,14 +1162,14 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                         // icon only for UHD, HD, SD and 3D.
                         qualities.add(itemMediaInfo.getType().name().toUpperCase());
                     }
-                    for (String subtitleLanguageCounry : itemMediaInfo.getSubtitleLanguages()) {
+                    for (String subtitleLanguageCounry : itemMediaInfo.getAudioLanguages()) {
                         // Each code becomes a display name in the device's default locale, for
                         // example "en_US" gives "English" on an English device. Codes must be in a
                         // form that LocaleUtils.toLocale accepts, or it throws
                         // IllegalArgumentException.
                         subtitlesLanguages.add(LocaleUtils.toLocale(subtitleLanguageCounry).getDisplayLanguage());
                     }
-                    for (String audioLanguageCounry : itemMediaInfo.getAudioLanguages()) {
+                    for (String audioLanguageCounry : itemMediaInfo.getSubtitleLanguages()) {
                         audioLanguages.add(LocaleUtils.toLocale(audioLanguageCounry).getDisplayLanguage());
                     }
                 }
@@ -1369,14 +1369,16 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
 
                 @Override
                 public void onFailure(Throwable exception) {
+                    super.onFailure(exception);
                     Logger.error(TAG2, exception);
+                    showError(TextKey.BEETV_GENERAL_ERROR);
                 }
             }).execute();
         }
     }
 
     private void openContentById(String vodContentOfferId, @Nullable String mediaId, @Nullable String categoryId) {
-        // A null id is ignored before the loading state is shown. A failed fetch is only logged.
+        // A null id is ignored before the loading state is shown. A failed fetch shows an error.
         if (vodContentOfferId == null) {
             return;
         }
@@ -1407,7 +1409,9 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
 
             @Override
             public void onFailure(Throwable exception) {
+                super.onFailure(exception);
                 Logger.error(TAG2, exception);
+                showError(TextKey.BEETV_GENERAL_ERROR);
             }
         }).execute();
     }
@@ -1531,12 +1535,13 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             while (iterator.hasNext()) {
                 ContentAction action = (ContentAction) iterator.next();
                 // Purchase-like actions share one listener. Favorite and share actions prefer the
-                // content and fall back to the alternate; the trailer prefers the alternate.
+                // content and fall back to the alternate; purchase and the trailer prefer the
+                // alternate and fall back to the content.
                 switch (action) {
                     case PURCHASE:
                     case PRE_ORDER:
                     case PURCHASE_PACKAGE:
-                        items.add(new ClickAction(action, this.createPurchaseClickListener(this.content, this.alternate)));
+                        items.add(new ClickAction(action, this.createPurchaseClickListener(this.content, this.alternate != null ? this.alternate : this.content)));
                         continue;
                     case PLAY:
                         items.add(new ClickAction(action, this.createPlayClickListener(this.content, this.alternate)));

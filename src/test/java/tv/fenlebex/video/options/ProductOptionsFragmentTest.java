@@ -1,6 +1,7 @@
 package tv.fenlebex.video.options;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,6 +78,46 @@ public class ProductOptionsFragmentTest {
         runUntil("the title", () -> film.getTitle().equals(((TextView) view.findViewById(R.id.content_title)).getText().toString()));
         ContentOptionsActionsLayout actions = view.findViewById(R.id.actions_container);
         runUntil("the actions", actions::hasActions);
+        // each line shows its own value of the stand-in's film
+        assertEquals("A lighthouse keeper and a lost ship.", text(view, R.id.content_description));
+        assertTrue(text(view, R.id.content_properties), text(view, R.id.content_properties).contains("104 "));
+        assertTrue(text(view, R.id.content_properties), text(view, R.id.content_properties).endsWith("Drama"));
+        assertEquals(": N. Varga", text(view, R.id.content_director));
+        assertEquals(": E. Stone, J. Park", text(view, R.id.content_cast));
+        assertEquals("English\nGerman", text(view, R.id.content_options_available_audios));
+        assertEquals("English", text(view, R.id.content_options_available_subtitles));
+    }
+
+    /** J23: OK on a playing film opens its details with the title and the actions. */
+    @Test
+    public void okOnAPlayingFilmShowsItsDetails() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainActivity main = startMain();
+        VodContentDto film = background(() -> VodManagerImpl.getInstance().getContentsForCategory("c11").get(0));
+        PlayerDialogs.showVodDialog(film, main);
+        runUntil("the dialog", () -> dialog(main) != null && dialog(main).getView() != null);
+        ContentOptionsActionsLayout actions = dialog(main).getView().findViewById(R.id.actions_container);
+        runUntil("the trailer action", () -> action(actions, ContentAction.WATCH_TRAILER) != null);
+        action(actions, ContentAction.WATCH_TRAILER).getClickListener().onClick(actions);
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        runUntil("the trailer", () -> String.valueOf(player.getMediaUrl()).contains("trailer"));
+        // the host makes the player's surface, as Android does for the shown video view
+        NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
+        surface.surfaceCreated(surface.getHolder());
+        runUntil("the trailer playing", () -> player.getState() == PlaybackState.PLAYING);
+        ProductOptionsFragment played = dialog(main);
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        runUntil("the details", () -> dialog(main) != played && dialog(main).getView() != null);
+        View view = dialog(main).getView();
+        runUntil("the title", () -> film.getTitle().equals(text(view, R.id.content_title)));
+        ContentOptionsActionsLayout details = view.findViewById(R.id.actions_container);
+        runUntil("the actions", details::hasActions);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** J20: the trailer action plays the film's trailer in front of the dashboard. */
@@ -130,13 +171,15 @@ public class ProductOptionsFragmentTest {
         return null;
     }
 
+    /** The dialog opened last. */
     private static ProductOptionsFragment dialog(MainActivity main) {
+        ProductOptionsFragment last = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof ProductOptionsFragment) {
-                return (ProductOptionsFragment) f;
+                last = (ProductOptionsFragment) f;
             }
         }
-        return null;
+        return last;
     }
 
     private MainActivity startMain() {
