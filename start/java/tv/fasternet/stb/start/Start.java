@@ -219,7 +219,7 @@ public class Start {
     }
 
     /** A key takes the window out of touch mode, as its root does, so buttons can take the focus. */
-    private static void leaveTouchMode(View decor) {
+    public static void leaveTouchMode(View decor) {
         try {
             Object root = decor.getViewRootImpl();
             Method local = root.getClass().getDeclaredMethod("ensureTouchModeLocally", boolean.class);
