@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+
+import tv.fasternet.stb.start.Start;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,28 +72,7 @@ public final class Flows {
      */
     public static void press(Activity activity, int code) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View decor = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
-        try {
-            Object root = decor.getViewRootImpl();
-            Method local = root.getClass().getDeclaredMethod("ensureTouchModeLocally", boolean.class);
-            local.setAccessible(true);
-            local.invoke(root, false);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        boolean handled = decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        int direction = code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
-                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        View focus = decor.findFocus();
-        if (!handled && direction != 0) {
-            View next = focus != null ? focus.focusSearch(direction) : null;
-            if (next != null) {
-                next.requestFocus(direction);
-            } else if (focus == null) {
-                decor.restoreDefaultFocus();
-            }
-        }
+        Start.press((dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()), code);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
