@@ -3,7 +3,9 @@ package tv.fasternet.stb.start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -127,9 +129,12 @@ public class Start {
     /** Creates the manifest's content providers, as the host does when the app's process starts. */
     @SuppressWarnings("unchecked")
     private static void installProviders() throws Exception {
-        Matcher m = Pattern.compile("<provider\\s+android:name=\"([^\"]+)\"\\s+android:authorities=\"([^\"]+)\"").matcher(manifest());
+        Matcher m = Pattern.compile("<provider\\s+android:name=\"([^\"]+)\"\\s+android:authorities=\"([^\"]+)\"([^>]*)>").matcher(manifest());
         while (m.find()) {
-            Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(m.group(1)), m.group(2));
+            ProviderInfo info = new ProviderInfo();
+            info.authority = m.group(2);
+            info.grantUriPermissions = m.group(3).contains("android:grantUriPermissions=\"true\"");
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(m.group(1))).create(info);
         }
     }
 
