@@ -597,10 +597,13 @@ public class MainActivityTest {
         // the channel plays on while the clock moves to the reminder
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
         MainActivity main = startMainPlaying();
+        String airing = background(() -> EpgManager.getInstance().getNextProgram("101").getTitle());
+        String coming = background(() -> EpgManager.getInstance().getLatestProgram("101").getTitle());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One"));
+        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One")
+                && shows(overlay(main).getView(), airing));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runUntil("the next programme on the bar", () -> shows(overlay(main).getView(), coming));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         runUntil("the details", () -> fragment(main, ProgramDetailFragment.class) != null && fragment(main, ProgramDetailFragment.class).getView() != null);
         ProgramDetailFragment details = (ProgramDetailFragment) fragment(main, ProgramDetailFragment.class);
