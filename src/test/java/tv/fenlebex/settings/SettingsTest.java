@@ -62,6 +62,7 @@ import tv.fenlebex.settings.views.content.SettingChangePinContentView;
 import tv.fenlebex.settings.views.content.SettingCreateUserContentView;
 import tv.fenlebex.settings.views.content.SettingInfoContentView;
 import tv.fenlebex.settings.views.content.SettingMyAuthPinContentView;
+import tv.fenlebex.settings.views.content.SettingUpdateUserContentView;
 import tv.fenlebex.settings.views.content.SettingUserDefaultsContentView;
 import tv.fenlebex.settings.views.dialogs.ConfirmDialogs;
 import tv.fenlebex.settings.views.dialogs.PinDialogFragment;
@@ -230,6 +231,31 @@ public class SettingsTest {
         type(main.getWindow(), "Lee");
         settle();
         runUntil("the new profile's row", () -> shows(main.findViewById(R.id.settings_menu_layout), "Lee"));
+    }
+
+    /** Profiles: Kim's age rating chosen from the drop-down reaches the middleware. */
+    @Test
+    public void profileAgeRatingReachesTheMiddleware() throws Exception {
+        openSettings();
+        downTo(SettingsType.ADD_USER);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        type(pinDialog().getWindow(), "4321");
+        runUntil("Kim's page", () -> content() instanceof SettingUpdateUserContentView && ((SettingUpdateUserContentView) content()).getListView() != null);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        Spinner rating = all(content(), Spinner.class).get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rating.setSelection(rating.getSelectedItemPosition() + 5);
+        String chosen = rating.getSelectedItem().toString();
+        settle();
+        runUntil("the rating at the middleware", () -> chosen.equals(String.valueOf(background(() -> {
+            for (CacheKey key : CacheKey.values()) {
+                CacheManagerImpl.getInstance().removeGroup(key);
+            }
+            return UserManager.getInstance().getSubUser(1003).getAgeRating();
+        }))));
     }
 
     /** Autologin is switched on and off in storage. */
