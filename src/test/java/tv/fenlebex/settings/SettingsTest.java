@@ -258,6 +258,28 @@ public class SettingsTest {
         }))));
     }
 
+    /** Profiles: Kim's delete row asks, then the profile leaves the menu and the middleware. */
+    @Test
+    public void profileDeleteReachesTheMiddleware() throws Exception {
+        openSettings();
+        downTo(SettingsType.ADD_USER);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        type(pinDialog().getWindow(), "4321");
+        runUntil("Kim's page", () -> content() instanceof SettingUpdateUserContentView && ((SettingUpdateUserContentView) content()).getListView() != null);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        runUntil("Kim gone from the menu", () -> !shows(main.findViewById(R.id.settings_menu_layout), "Kim"));
+        assertTrue(background(() -> {
+            UserManager.getInstance().loginWithPin("1234");
+            return UserManager.getInstance().getProfiles().stream().noneMatch(user -> "Kim".equals(user.getName()));
+        }));
+    }
+
     /** Autologin is switched on and off in storage. */
     @Test
     public void autologinSwitchesOnAndOff() throws Exception {
