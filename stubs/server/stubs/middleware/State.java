@@ -84,6 +84,11 @@ final class State {
         this.base = base;
         this.regionId = seed.getAsJsonObject("region").get("id").getAsInt();
         this.parentalPin = seed.get("parentalPin").getAsString();
+        for (JsonElement e : seed.getAsJsonArray("devices")) {
+            JsonObject d = e.getAsJsonObject().deepCopy();
+            d.add("tokens", new JsonArray());
+            devices.put(d.get("uid").getAsString(), d);
+        }
         for (JsonElement e : seed.getAsJsonArray("profiles")) {
             JsonObject p = e.getAsJsonObject().deepCopy();
             p.addProperty("idRegion", regionId);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -43,6 +44,8 @@ import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
+import tv.fenlebex.library.managers.device.api.DeviceTypeMask;
+import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
@@ -61,6 +64,7 @@ import tv.fenlebex.settings.views.content.SettingAutologinContentView;
 import tv.fenlebex.settings.views.content.SettingChangePinContentView;
 import tv.fenlebex.settings.views.content.SettingCreateUserContentView;
 import tv.fenlebex.settings.views.content.SettingInfoContentView;
+import tv.fenlebex.settings.views.content.SettingManageDevicesView;
 import tv.fenlebex.settings.views.content.SettingMyAuthPinContentView;
 import tv.fenlebex.settings.views.content.SettingUpdateUserContentView;
 import tv.fenlebex.settings.views.content.SettingUserDefaultsContentView;
@@ -247,9 +251,11 @@ public class SettingsTest {
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         Spinner rating = all(content(), Spinner.class).get(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        rating.setSelection(rating.getSelectedItemPosition() + 5);
-        String chosen = rating.getSelectedItem().toString();
-        settle();
+        String chosen = rating.getAdapter().getItem(rating.getSelectedItemPosition() + 1).toString();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(ShadowDialog.getLatestDialog().getCurrentFocus() instanceof ListView);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the rating at the middleware", () -> chosen.equals(String.valueOf(background(() -> {
             for (CacheKey key : CacheKey.values()) {
                 CacheManagerImpl.getInstance().removeGroup(key);
@@ -277,6 +283,26 @@ public class SettingsTest {
         assertTrue(background(() -> {
             UserManager.getInstance().loginWithPin("1234");
             return UserManager.getInstance().getProfiles().stream().noneMatch(user -> "Kim".equals(user.getName()));
+        }));
+    }
+
+    /** Devices: this box and Alex's phone are listed; OK on the phone, confirmed, removes it from the list and the middleware. */
+    @Test
+    public void anotherDeviceIsListedAndRemoved() throws Exception {
+        openSettings();
+        downTo(SettingsType.MANAGE_DEVICES);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the devices", () -> content() instanceof SettingManageDevicesView && shows(content(), "this device") && shows(content(), "Alex's phone"));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the phone gone from the list", () -> !shows(content(), "Alex's phone") && shows(content(), "this device"));
+        assertEquals(1, (int) background(() -> {
+            CacheManagerImpl.getInstance().removeGroup(CacheKey.DEVICE_LIST);
+            return DeviceManagerImpl.getInstance().getDevices(DeviceTypeMask.ALL.value() & ~DeviceTypeMask.CAST.value()).size();
         }));
     }
 
@@ -376,7 +402,9 @@ public class SettingsTest {
     private void press(int keyCode) {
         // the screen is laid out on the next frames, as on the box
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Start.press(main.getWindow(), keyCode);
+        // to the window in front, as the start does: a showing dialog's, else the activity's
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Start.press(dialog != null && dialog.isShowing() ? dialog.getWindow() : main.getWindow(), keyCode);
         settle();
     }
 
