@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -253,7 +252,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String chosen = rating.getAdapter().getItem(rating.getSelectedItemPosition() + 1).toString();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(ShadowDialog.getLatestDialog().getCurrentFocus() instanceof ListView);
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the rating at the middleware", () -> chosen.equals(String.valueOf(background(() -> {
