@@ -630,6 +630,7 @@ final class State {
     JsonObject price(double value) {
         JsonObject region = seed.getAsJsonObject("region");
         JsonObject p = new JsonObject();
+        p.addProperty("type", "currency");
         p.addProperty("value", value);
         p.addProperty("amount", value);
         p.addProperty("currency", region.get("currency").getAsString());

@@ -1,9 +1,11 @@
 package tv.fenlebex.gallery;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.home.DashboardFragment;
@@ -24,11 +28,15 @@ import tv.fenlebex.library.Core;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.promotions.PromotionOptionsFragment;
 import tv.fenlebex.promotions.PromotionsFragment;
+import tv.fenlebex.purchase.PurchaseVariantsDialogFragment;
+import tv.fenlebex.settings.views.dialogs.PinDialogFragment;
 import tv.fasternet.stb.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.fenlebex.Flows.find;
+import static tv.fenlebex.Flows.press;
 import static tv.fenlebex.Flows.runUntil;
 
 /** The Subscriptions and Promotions screens of the main menu, for a subscriber without a basic subscription. */
@@ -66,6 +74,44 @@ public class SubscriptionsAndPromotionsTest {
                 && shows(fragment(main, SubscriptionDetailsFragment.class).getView(), "Basic TV"));
     }
 
+    /** Issue 15.6: Movies extra (Extra tab): Subscribe, its variant, a wrong PIN refused, the right one; the store's refusal shows. */
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi") // the box's screen, as in the start: the variant's row fits under the poster
+    public void extraSubscriptionPurchaseShowsTheStoresRefusal() {
+        MainActivity main = startMain();
+        open(main, SubscriptionsMenuFragment.class);
+        runUntil("the subscriptions", () -> shows(content(main).getView(), "Movies extra"));
+        // down to the tabs, down to the basic grid, right to the extra tab's grid, OK
+        press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the details' Subscribe", () -> fragment(main, SubscriptionDetailsFragment.class) != null
+                && fragment(main, SubscriptionDetailsFragment.class).getView() != null
+                && shows(fragment(main, SubscriptionDetailsFragment.class).getView(), "Subscription subscribe")
+                && fragment(main, SubscriptionDetailsFragment.class).getView().findFocus() != null);
+        assertTrue(shows(fragment(main, SubscriptionDetailsFragment.class).getView(), "Movies extra"));
+
+        // as in the start: the first OK brings the focus from the actions onto Subscribe, the second presses it
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the variant in focus", () -> fragment(main, PurchaseVariantsDialogFragment.class) != null
+                && shows(fragment(main, PurchaseVariantsDialogFragment.class).getView(), "Subscription subscribe to: Movies extra")
+                && shows(fragment(main, PurchaseVariantsDialogFragment.class).getView(), "EUR 4.99")
+                && fragment(main, PurchaseVariantsDialogFragment.class).getDialog().getCurrentFocus() != null);
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the PIN dialog", () -> fragment(main, PinDialogFragment.class) != null
+                && fragment(main, PinDialogFragment.class).getDialog() != null);
+        EditText pin = find(fragment(main, PinDialogFragment.class).getDialog().getWindow().getDecorView(), EditText.class);
+        pin.setText("1111");
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the wrong PIN message", () -> "Security PIN validation error".equals(ShadowToast.getTextOfLatestToast()));
+        pin.setText("0000");
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the store's refusal", () -> "Subscription subscribe error".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(fragment(main, PurchaseVariantsDialogFragment.class).getDialog().isShowing());
+    }
+
     /** Issue 15.7: the promotion's title shows as plain text; its web page loads from the middleware. */
     @Test
     public void promotionShowsPlainTitleAndItsWebPage() {
@@ -101,10 +147,10 @@ public class SubscriptionsAndPromotionsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content);
     }
 
-    private static Fragment fragment(MainActivity main, Class<? extends Fragment> type) {
+    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
-                return f;
+                return type.cast(f);
             }
         }
         return null;

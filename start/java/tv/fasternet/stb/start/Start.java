@@ -34,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,7 @@ public class Start {
 
     private Activity front;
     private int step;
+    private int toasts;
     private final Set<SurfaceView> surfaces = new HashSet<>();
 
     private String launcher;
@@ -298,11 +300,22 @@ public class Start {
     }
 
     private Window frontWindow() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
             return dialog.getWindow();
         }
         return front.getWindow();
+    }
+
+    /** The dialog in front: the last shown that still shows (closing one uncovers the one below). */
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     private void show(String label) throws Exception {
@@ -317,10 +330,14 @@ public class Start {
                 System.out.println("   fragment: " + f.getClass().getName() + (f.isVisible() ? "" : " (hidden)"));
             }
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
             System.out.println("   dialog: " + dialog.getClass().getName());
             printTexts(dialog.getWindow().getDecorView());
+        }
+        if (toasts < ShadowToast.shownToastCount()) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
         printTexts(front.getWindow().getDecorView());
         View focus = frontWindow().getCurrentFocus();
