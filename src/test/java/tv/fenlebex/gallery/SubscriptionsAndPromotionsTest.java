@@ -1,6 +1,7 @@
 package tv.fenlebex.gallery;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.Core;
+import tv.fenlebex.library.managers.subscription.api.model.SubscriptionOption;
+import tv.fenlebex.library.managers.subscription.impl.SubscriptionManager;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.promotions.PromotionOptionsFragment;
 import tv.fenlebex.promotions.PromotionsFragment;
@@ -35,6 +40,7 @@ import tv.fasternet.stb.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.fenlebex.Flows.background;
 import static tv.fenlebex.Flows.find;
 import static tv.fenlebex.Flows.press;
 import static tv.fenlebex.Flows.runUntil;
@@ -79,6 +85,37 @@ public class SubscriptionsAndPromotionsTest {
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi") // the box's screen, as in the start: the variant's row fits under the poster
     public void extraSubscriptionPurchaseShowsTheStoresRefusal() {
         MainActivity main = startMain();
+        EditText pin = pinOfVariant(main);
+        pin.setText("1111");
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the wrong PIN message", () -> "Security PIN validation error".equals(ShadowToast.getTextOfLatestToast()));
+        pin.setText("0000");
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the store's refusal", () -> "Subscription subscribe error".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(fragment(main, PurchaseVariantsDialogFragment.class).getDialog().isShowing());
+    }
+
+    /** Issue 15.6: a held Movies extra whose renewal was cancelled: Subscribe again renews it; the variant confirms and closes. */
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    public void cancelledExtraSubscriptionRenews() throws Exception {
+        session.middleware.setSubscribed("movies");
+        background(() -> SubscriptionManager.getInstance().canSubscribe(
+                SubscriptionManager.getInstance().getSubscriptionById("movies"), SubscriptionOption.CANCELED));
+        MainActivity main = startMain();
+        EditText pin = pinOfVariant(main);
+        // the details tell until when the held subscription runs
+        assertTrue(shows(fragment(main, SubscriptionDetailsFragment.class).getView(), "Subscription available till: "));
+        pin.setText("0000");
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the confirmation", () -> shows(fragment(main, PurchaseVariantsDialogFragment.class).getView(), "Purchase complete ok"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the confirmation's second on screen
+        runUntil("the variant closes, the details show it renewing", () -> fragment(main, PurchaseVariantsDialogFragment.class) == null
+                && shows(fragment(main, SubscriptionDetailsFragment.class).getView(), "Unsubscribe call operator"));
+    }
+
+    /** From Home: Subscriptions, the Extra tab, Movies extra's details, Subscribe, its variant; the PIN field it asks with. */
+    private static EditText pinOfVariant(MainActivity main) {
         open(main, SubscriptionsMenuFragment.class);
         runUntil("the subscriptions", () -> shows(content(main).getView(), "Movies extra"));
         // down to the tabs, down to the basic grid, right to the extra tab's grid, OK
@@ -91,7 +128,6 @@ public class SubscriptionsAndPromotionsTest {
                 && shows(fragment(main, SubscriptionDetailsFragment.class).getView(), "Subscription subscribe")
                 && fragment(main, SubscriptionDetailsFragment.class).getView().findFocus() != null);
         assertTrue(shows(fragment(main, SubscriptionDetailsFragment.class).getView(), "Movies extra"));
-
         // as in the start: the first OK brings the focus from the actions onto Subscribe, the second presses it
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -102,14 +138,7 @@ public class SubscriptionsAndPromotionsTest {
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the PIN dialog", () -> fragment(main, PinDialogFragment.class) != null
                 && fragment(main, PinDialogFragment.class).getDialog() != null);
-        EditText pin = find(fragment(main, PinDialogFragment.class).getDialog().getWindow().getDecorView(), EditText.class);
-        pin.setText("1111");
-        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        runUntil("the wrong PIN message", () -> "Security PIN validation error".equals(ShadowToast.getTextOfLatestToast()));
-        pin.setText("0000");
-        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        runUntil("the store's refusal", () -> "Subscription subscribe error".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(fragment(main, PurchaseVariantsDialogFragment.class).getDialog().isShowing());
+        return find(fragment(main, PinDialogFragment.class).getDialog().getWindow().getDecorView(), EditText.class);
     }
 
     /** Issue 15.7: the promotion's title shows as plain text; its web page loads from the middleware. */
