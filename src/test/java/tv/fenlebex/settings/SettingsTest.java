@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.AppConfigurator;
@@ -42,6 +43,8 @@ import tv.fenlebex.MainActivity;
 import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
+import tv.fenlebex.library.managers.content.api.channel.ChannelType;
+import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
@@ -58,6 +61,7 @@ import tv.fenlebex.library.messages.PreferenceKey;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.settings.item.menu.SettingsType;
 import tv.fenlebex.settings.views.content.SettingAutologinContentView;
+import tv.fenlebex.settings.views.content.SettingChannelCategoriesView;
 import tv.fenlebex.settings.views.content.SettingChangePinContentView;
 import tv.fenlebex.settings.views.content.SettingCreateUserContentView;
 import tv.fenlebex.settings.views.content.SettingInfoContentView;
@@ -280,6 +284,35 @@ public class SettingsTest {
         }));
     }
 
+    /** Channel categories: OK on a channel of All channels adds it to Favourites; PROG_RED in Favourites, confirmed, removes it; the middleware's Favourites follow. */
+    @Test
+    public void favouritesFollowAddAndRemove() throws Exception {
+        openSettings();
+        downTo(SettingsType.CATEGORY_LIST);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("All channels", () -> content() instanceof SettingChannelCategoriesView && ((SettingChannelCategoriesView) content()).getCount() > 0);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        String channel = ((UserChannel) ((SettingChannelCategoriesView) content()).getSelectedItem()).getChannelId();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the categories to add to", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        pressIn(ShadowDialog.getLatestDialog(), KeyEvent.KEYCODE_DPAD_CENTER);
+        pressIn(ShadowDialog.getLatestDialog(), KeyEvent.KEYCODE_DPAD_DOWN);
+        pressIn(ShadowDialog.getLatestDialog(), KeyEvent.KEYCODE_DPAD_CENTER);
+
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("Favourites", () -> content() instanceof SettingChannelCategoriesView && ((SettingChannelCategoriesView) content()).getCount() == 1);
+        assertEquals(Collections.singletonList(channel), favourites());
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_PROG_RED);
+        runUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        pressIn(ShadowDialog.getLatestDialog(), KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the row gone", () -> ((SettingChannelCategoriesView) content()).getCount() == 0);
+        leaveSettings();
+        runUntil("Favourites emptied at the middleware", () -> favourites().isEmpty());
+    }
+
     /** Autologin is switched on and off in storage. */
     @Test
     public void autologinSwitchesOnAndOff() throws Exception {
@@ -335,6 +368,19 @@ public class SettingsTest {
             press(KeyEvent.KEYCODE_DPAD_DOWN);
         }
         assertEquals(entry, focusedEntry());
+    }
+
+    /** The channels of the middleware's Favourites, as the app reads them anew. */
+    private static List<String> favourites() throws Exception {
+        return background(() -> {
+            CacheManagerImpl.getInstance().removeGroup(CacheKey.USER_CATEGORIES_LIST);
+            return ChannelManagerImpl.getInstance().getCategories(ChannelType.FAVORITES).get(0).getChannelIds();
+        });
+    }
+
+    private void pressIn(Dialog dialog, int keyCode) {
+        Start.press(dialog.getWindow(), keyCode);
+        settle();
     }
 
     private static long autoLoginUser() {

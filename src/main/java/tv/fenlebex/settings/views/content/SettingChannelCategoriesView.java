@@ -118,12 +118,12 @@ public class SettingChannelCategoriesView extends DragSortListView {
 
                         public void handleCategory(UserChannelCategory category) {
                             if (category != null) {
-                                SettingChannelCategoriesView.this.requestUpdate(position);
                                 // The channel is read from the adapter when the load finishes, not
                                 // when the delete was requested. If the list changed in between,
                                 // this may be a different row.
                                 UserChannel channel = (UserChannel) SettingChannelCategoriesView.this.getAdapter().getItem(position);
                                 category.getChannelIds().remove(channel.getChannelId());
+                                SettingChannelCategoriesView.this.removeItem(position);
                                 SettingChannelCategoriesView.this.requestUpdate(SettingChannelCategoriesView.this.contentId.longValue());
                             }
                         }
