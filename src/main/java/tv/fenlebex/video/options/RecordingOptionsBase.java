@@ -180,7 +180,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
         ).execute();
 
         //Show program duration:
-        this.contentProperties.setText(VodInfoOverlay.formatDuration((int) item.getDuration()));
+        this.contentProperties.setText(VodInfoOverlay.formatDuration((int) (item.getDuration() / 1000)));
 
         //Show START and END time:
         if ( this.dateTimeView != null ) {
@@ -349,8 +349,8 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                             }
                             break;
 
-                            // createRecordSeriesListener issues recordSeries with the series UID
-                            // and channel ID.
+                            // createRecordSeriesListener deletes the series recording by the series
+                            // UID and channel ID.
                             case DELETE_RECORDED_SERIES:
                                 clickActions.add(new ClickAction(action, createRecordSeriesListener(item)));
                                 break;
@@ -549,8 +549,8 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
      * @return On-click listener
      */
     private View.OnClickListener createRecordSeriesListener(final RecordingItem item) {
-        // Calls recordSeries for the item's series and channel. On success it reloads the actions
-        // and runs onSeriesDeleted.
+        // Deletes the series recording of the item's series and channel. On success it reloads the
+        // actions and runs onSeriesDeleted.
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -560,7 +560,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                             return recordSeries();
                         }
                         public Boolean recordSeries() throws Exception {
-                            ContentManager.getInstance().recordProgram(item.getSeriesUid(), item.getChannelId());
+                            ContentManager.getInstance().deleteRecording(item.getSeriesUid(), item.getChannelId());
                             return true;
                         }
                     },
