@@ -27,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +89,6 @@ import tv.fenlebex.mytv.MyTvFragment;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.mainMenu.EpgMenuItemView;
 import tv.fenlebex.mainMenu.MyContentMenuItemView;
-import tv.fenlebex.mycontent.presentation.MyContentLocalization;
 import tv.fenlebex.mycontent.v2.tabs.BrowseFragment;
 import tv.fenlebex.parentallock.ParentalLockDialog;
 import tv.fenlebex.promotions.PromotionsFragment;
@@ -110,7 +111,9 @@ import tv.fenlebex.utils.helpers.PlayerDialogs;
 import tv.fenlebex.video.layouts.ClickAction;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fenlebex.video.options.ProgramDetailFragment;
+import tv.fenlebex.video.options.SeriesRecordingFragment;
 import tv.fasternet.stb.R;
+import tv.fasternet.stb.start.Start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,6 +140,7 @@ public class MainActivityTest {
         Field instance = InitializationManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Start.installProviders();
         AppConfigurator.configure(RuntimeEnvironment.getApplication());
         runUntil("initialization", InitializationManager::isInitialized);
         ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middleware.base());
@@ -464,22 +468,69 @@ public class MainActivityTest {
         }
     }
 
-    /** My Content v2: the browse tab lists the recordings made earlier in both sections; DOWN from outside the screen moves the focus into the tabs. */
+    /** My Content v2: the recordings made earlier show as cards, which take the focus; UP reaches the tabs and DOWN the cards again; OK opens the series' details, where OK plays its episode. */
     @Test
-    public void myContentV2ListsTheRecordingsMadeEarlierAndDownFocusesTheTabs() {
+    public void myContentV2OpensARecordingsDetailsFromTheTabsAndPlaysIt() {
         ConfigurationManagerImpl.getInstance().put("local.client.recordings.V2_ENABLED", true);
         try {
-            MainActivity main = startMain();
+            MainActivity main = startMainPlaying();
+            // the remote's keys to the menu have taken the screen out of touch mode
+            Start.leaveTouchMode(main.getWindow().getDecorView());
             openFromMenu(main, MyContentMenuItemView.class);
-            MyContentLocalization texts = new MyContentLocalization();
-            runUntil("both sections", () -> browse(main) != null && shows(browse(main).getView(), texts.string("browse.singles_section.title")));
-            assertFalse(shows(browse(main).getView(), texts.string("browse.series_section.empty")));
+            runUntil("the cards focused", () -> browse(main) != null && browse(main).getView().hasFocus());
 
-            press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+            Flows.press(main, KeyEvent.KEYCODE_DPAD_UP);
             assertTrue(content(main).getView().findViewById(R.id.my_content_tabIndicator).hasFocus());
+            Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+            assertTrue(browse(main).getView().hasFocus());
+
+            Flows.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            runUntil("the series' details", () -> ShadowDialog.getLatestDialog() != null
+                    && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Talk of the Town"));
+            Flows.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            runUntil("the episode played", () -> MediaPlayerManager.getInstance().getMediaUrl() != null
+                    && MediaPlayerManager.getInstance().getMediaUrl().contains("/recording/"));
         } finally {
             ConfigurationManagerImpl.getInstance().put("local.client.recordings.V2_ENABLED", false);
         }
+    }
+
+    /** Old My Content: DOWN from the menu reaches the tabs, DOWN the series' episodes, OK an episode's options, whose Play from start plays the recording. */
+    @Test
+    public void myContentEpisodePlaysFromItsOptions() {
+        MainActivity main = startMainPlaying();
+        openEpisodeOptions(main);
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the episode played", () -> MediaPlayerManager.getInstance().getMediaUrl() != null
+                && MediaPlayerManager.getInstance().getMediaUrl().contains("/recording/"));
+    }
+
+    /** Old My Content: Delete series recording in an episode's options closes them and the middleware records the series no more. */
+    @Test
+    public void myContentDeletesTheSeriesRecordingFromAnEpisodesOptions() throws Exception {
+        MainActivity main = startMain();
+        openEpisodeOptions(main);
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the options closed", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return fragment(main, SeriesRecordingFragment.class) == null;
+        });
+        CacheManagerImpl.getInstance().removeGroup(CacheKey.USER_SERIES_RECORDINGS);
+        assertTrue(background(() -> ContentManager.getInstance().getRecordingInfos()).isEmpty());
+    }
+
+    /** Opens old My Content from the menu and, by keys, the options of the series' first episode. */
+    private static void openEpisodeOptions(MainActivity main) {
+        openFromMenu(main, MyContentMenuItemView.class);
+        runUntil("the episodes", () -> shows(content(main).getView(), "Talk of the Town"));
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("the episode's options", () -> fragment(main, SeriesRecordingFragment.class) != null
+                && shows(fragment(main, SeriesRecordingFragment.class).getView(), "Delete series recording"));
     }
 
     private static Fragment browse(MainActivity main) {

@@ -128,7 +128,7 @@ public class Start {
 
     /** Creates the manifest's content providers, as the host does when the app's process starts. */
     @SuppressWarnings("unchecked")
-    private static void installProviders() throws Exception {
+    public static void installProviders() throws Exception {
         Matcher m = Pattern.compile("<provider\\s+android:name=\"([^\"]+)\"\\s+android:authorities=\"([^\"]+)\"([^>]*)>").matcher(manifest());
         while (m.find()) {
             ProviderInfo info = new ProviderInfo();
