@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -71,8 +70,8 @@ public final class Flows {
      * handled moves the focus.
      */
     public static void press(Activity activity, int code) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Start.press((dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()), code);
+        Dialog dialog = Start.topDialog();
+        Start.press((dialog != null ? dialog.getWindow() : activity.getWindow()), code);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

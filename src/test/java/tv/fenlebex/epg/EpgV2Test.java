@@ -15,15 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import app.AppConfigurator;
-import stubs.middleware.Middleware;
 import tv.fenlebex.FenlebexApplication;
 import tv.fenlebex.feature.epg.EpgComponent;
 import tv.fenlebex.feature.epg.di.EpgSubcomponent;
@@ -32,12 +28,9 @@ import tv.fenlebex.feature.epg.view.EPGFragment;
 import tv.fenlebex.feature.epg.view.EPGViewGroup;
 import tv.fenlebex.feature.epg.viewModel.EpgViewModel;
 import tv.fenlebex.feature.epg.viewModel.ProgramPosition;
-import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
+import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
-import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
-import tv.fenlebex.library.managers.user.api.profile.UserProfile;
-import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.library.messages.DateUtils3;
 import tv.fasternet.stb.R;
 
@@ -51,27 +44,16 @@ import static tv.fenlebex.Flows.runUntil;
 @RunWith(RobolectricTestRunner.class)
 public class EpgV2Test {
 
-    private Middleware middleware;
+    private Core.Session session;
 
     @Before
     public void login() throws Exception {
-        middleware = Middleware.start(0);
-        Field instance = InitializationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AppConfigurator.configure(RuntimeEnvironment.getApplication());
-        runUntil("initialization", InitializationManager::isInitialized);
-        ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middleware.base());
-        background(() -> {
-            UserProfile user = UserManager.getInstance().loginWithPin("1234");
-            UserManager.getInstance().setSubUserActive(user.getProfileId(), false);
-            return user;
-        });
+        session = Core.login();
     }
 
     @After
-    public void stop() {
-        middleware.stop();
+    public void stop() throws Exception {
+        session.close();
     }
 
     /** The grid gets the channels of the largest category and their programmes as the EpgManager gives them. */

@@ -1,6 +1,5 @@
 package tv.fenlebex.gallery;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,22 +11,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import tv.fenlebex.LoggedInMain;
 import tv.fenlebex.MainActivity;
-import tv.fenlebex.home.DashboardFragment;
-import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.subscription.api.model.SubscriptionOption;
 import tv.fenlebex.library.managers.subscription.impl.SubscriptionManager;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
@@ -44,31 +38,19 @@ import static tv.fenlebex.Flows.background;
 import static tv.fenlebex.Flows.find;
 import static tv.fenlebex.Flows.press;
 import static tv.fenlebex.Flows.runUntil;
+import static tv.fenlebex.LoggedInMain.fragment;
 
 /** The Subscriptions and Promotions screens of the main menu, for a subscriber without a basic subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsAndPromotionsTest {
 
-    private Core.Session session;
-    private ActivityController<MainActivity> controller;
-
-    @Before
-    public void login() throws Exception {
-        session = Core.login();
-    }
-
-    @After
-    public void logout() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        session.close();
-    }
+    @Rule
+    public final LoggedInMain app = new LoggedInMain();
 
     /** Issue 15.6: the Basic tab lists the public subscriptions, and OK on one opens its details. */
     @Test
     public void basicTabListsSubscriptionsWhoseDetailsOpen() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         open(main, SubscriptionsMenuFragment.class);
         runUntil("the basic tab's subscriptions", () -> grid(content(main).getView(), R.id.rtl_gridView) != null
                 && shows(grid(content(main).getView(), R.id.rtl_gridView), "Basic TV"));
@@ -84,7 +66,7 @@ public class SubscriptionsAndPromotionsTest {
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi") // the box's screen, as in the start: the variant's row fits under the poster
     public void extraSubscriptionPurchaseShowsTheStoresRefusal() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         EditText pin = pinOfVariant(main);
         pin.setText("1111");
         press(main, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -99,10 +81,10 @@ public class SubscriptionsAndPromotionsTest {
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     public void cancelledExtraSubscriptionRenews() throws Exception {
-        session.middleware.setSubscribed("movies");
+        app.session.middleware.setSubscribed("movies");
         background(() -> SubscriptionManager.getInstance().canSubscribe(
                 SubscriptionManager.getInstance().getSubscriptionById("movies"), SubscriptionOption.CANCELED));
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         EditText pin = pinOfVariant(main);
         // the details tell until when the held subscription runs
         assertTrue(shows(fragment(main, SubscriptionDetailsFragment.class).getView(), "Subscription available till: "));
@@ -144,7 +126,7 @@ public class SubscriptionsAndPromotionsTest {
     /** Issue 15.7: the promotion's title shows as plain text; its web page loads from the middleware. */
     @Test
     public void promotionShowsPlainTitleAndItsWebPage() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         open(main, PromotionsFragment.class);
         runUntil("the promotions", () -> shows(content(main).getView(), "Movies extra this month"));
         GridView grid = grid(content(main).getView(), R.id.promotions_gridView);
@@ -153,7 +135,7 @@ public class SubscriptionsAndPromotionsTest {
         runUntil("the web page", () -> fragment(main, PromotionOptionsFragment.class) != null
                 && fragment(main, PromotionOptionsFragment.class).getView() != null
                 && shadowOf(find(fragment(main, PromotionOptionsFragment.class).getView(), WebView.class)).getLastLoadedUrl() != null);
-        assertEquals(session.middleware.base() + "/web/promotions/1",
+        assertEquals(app.session.middleware.base() + "/web/promotions/1",
                 shadowOf(find(fragment(main, PromotionOptionsFragment.class).getView(), WebView.class)).getLastLoadedUrl());
     }
 
@@ -176,15 +158,6 @@ public class SubscriptionsAndPromotionsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content);
     }
 
-    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
     /** Whether a shown text view under the view holds the text. */
     private static boolean shows(View view, String text) {
         if (view instanceof TextView) {
@@ -198,14 +171,5 @@ public class SubscriptionsAndPromotionsTest {
             }
         }
         return false;
-    }
-
-    private MainActivity startMain() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("IS_AUTHORIZATION", true);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity main = controller.get();
-        runUntil("Home", () -> content(main) instanceof DashboardFragment);
-        return main;
     }
 }

@@ -1,47 +1,34 @@
 package tv.fenlebex.video;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.List;
 
+import tv.fenlebex.LoggedInMain;
 import tv.fenlebex.MainActivity;
-import tv.fenlebex.home.DashboardFragment;
-import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.bookmark.api.model.Bookmark;
 import tv.fenlebex.library.managers.bookmark.api.model.BookmarkCallback;
 import tv.fenlebex.library.managers.bookmark.impl.BookmarkManagerImpl;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
-import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
 import tv.fenlebex.library.managers.media.api.mediaplayer.SeekMode;
 import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
-import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
-import tv.fenlebex.library.managers.user.StandInSession;
 import tv.fenlebex.library.managers.vod.VodManagerImpl;
-import tv.fenlebex.library.managers.vod.dto.VodContentDto;
-import tv.fenlebex.utils.helpers.PlayerDialogs;
-import tv.fenlebex.video.layouts.ClickAction;
-import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fenlebex.video.layouts.VODSeekBarLayout;
-import tv.fenlebex.video.options.ProductOptionsFragment;
 import tv.fasternet.stb.R;
 
 import static org.junit.Assert.assertFalse;
@@ -49,35 +36,27 @@ import static org.robolectric.Shadows.shadowOf;
 import static tv.fenlebex.Flows.background;
 import static tv.fenlebex.Flows.find;
 import static tv.fenlebex.Flows.runUntil;
+import static tv.fenlebex.LoggedInMain.choose;
+import static tv.fenlebex.LoggedInMain.details;
+import static tv.fenlebex.LoggedInMain.film;
 
 /** A film playing in front of the dashboard: its bookmarks, and a film sent from another device. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmPlaybackTest {
 
-    private Core.Session session;
-    private ActivityController<MainActivity> controller;
+    @Rule
+    public final LoggedInMain app = new LoggedInMain();
 
     @Before
-    public void login() throws Exception {
+    public void subscribe() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        session = Core.login();
-        // A fresh start of the app: the VOD client learns this middleware's address anew.
-        StandInSession.forget(GraphQLClient.class, "instance");
-        session.middleware.setSubscribed("basic");
-    }
-
-    @After
-    public void logout() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        session.close();
+        app.session.middleware.setSubscribed("basic");
     }
 
     /** Issue 15.5: the red key and pause leave bookmarks; playing the film again starts at the pause. */
     @Test
     public void redKeyAndPauseLeaveBookmarksAndPlayResumesAtThePause() throws Exception {
-        MainActivity main = startMainPlaying();
+        MainActivity main = app.startPlaying();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
         playFreeFilm(main);
         runUntil("the film playing", () -> player.getState() == PlaybackState.PLAYING && player.getMediaUrl().contains("v4"));
@@ -101,12 +80,12 @@ public class FilmPlaybackTest {
     /** Issue 15.8: a film pushed from another device plays at the given position. */
     @Test
     public void pushedFilmPlaysAtThePosition() throws Exception {
-        MainActivity main = startMainPlaying();
+        MainActivity main = app.startPlaying();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
         String device = DeviceManagerImpl.getInstance().getDeviceUid();
         String media = background(() -> VodManagerImpl.getInstance().getContentDetails("v4").getMediaList().get(0).getMediaId());
         runUntil("the pushed film", () -> {
-            session.middleware.postMessage(device, "{\"type\":\"COMMAND_INVOKE\",\"senderId\":\"phone\",\"id\":\"f1\","
+            app.session.middleware.postMessage(device, "{\"type\":\"COMMAND_INVOKE\",\"senderId\":\"phone\",\"id\":\"f1\","
                     + "\"body\":{\"command\":\"vod-movie-playout\",\"arguments\":[\"" + media + "\",\"90000\"]}}");
             return waitFor(() -> player.getMediaUrl() != null && player.getMediaUrl().contains("v4"), 1000);
         });
@@ -135,46 +114,7 @@ public class FilmPlaybackTest {
 
     /** The play action of the film free in the basic package, from its options dialog. */
     private static void playFreeFilm(MainActivity main) throws Exception {
-        VodContentDto film = background(() -> VodManagerImpl.getInstance().getContentsForCategory("c2").get(0));
-        PlayerDialogs.showVodDialog(film, main);
-        runUntil("the dialog", () -> dialog(main) != null && dialog(main).getView() != null);
-        ContentOptionsActionsLayout actions = dialog(main).getView().findViewById(R.id.actions_container);
-        runUntil("the play action", () -> action(actions, ContentAction.PLAY) != null);
-        action(actions, ContentAction.PLAY).getClickListener().onClick(actions);
-    }
-
-    private static ClickAction action(ContentOptionsActionsLayout actions, ContentAction wanted) {
-        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            ClickAction action = (ClickAction) actions.getAdapter().getItem(i);
-            if (action.getItem() == wanted) {
-                return action;
-            }
-        }
-        return null;
-    }
-
-    private static ProductOptionsFragment dialog(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ProductOptionsFragment) {
-                return (ProductOptionsFragment) f;
-            }
-        }
-        return null;
-    }
-
-    /** MainActivity of a subscriber to the basic package, the current channel playing behind the dashboard. */
-    private MainActivity startMainPlaying() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("IS_AUTHORIZATION", true);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity main = controller.get();
-        runUntil("Home", () -> main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content) instanceof DashboardFragment);
-        MediaPlayerManager player = MediaPlayerManager.getInstance();
-        runUntil("the channel", () -> player.getMediaUrl() != null);
-        NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
-        surface.surfaceCreated(surface.getHolder());
-        runUntil("the channel playing", () -> player.getState() == PlaybackState.PLAYING);
-        return main;
+        choose(details(main, film("c2")), ContentAction.PLAY);
     }
 
     /** Runs the main looper until the condition holds or the time is up; true if it holds. */

@@ -308,7 +308,7 @@ public class Start {
     }
 
     /** The dialog in front: the last shown that still shows (closing one uncovers the one below). */
-    private static Dialog topDialog() {
+    public static Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).isShowing()) {
