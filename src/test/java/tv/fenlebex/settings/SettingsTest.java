@@ -442,8 +442,8 @@ public class SettingsTest {
         // the screen is laid out on the next frames, as on the box
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // to the window in front, as the start does: a showing dialog's, else the activity's
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Start.press(dialog != null && dialog.isShowing() ? dialog.getWindow() : main.getWindow(), keyCode);
+        Dialog dialog = Start.topDialog();
+        Start.press(dialog != null ? dialog.getWindow() : main.getWindow(), keyCode);
         settle();
     }
 
