@@ -635,7 +635,7 @@ final class Rest {
         JsonObject device = s.devices.get(uid);
         if (device == null) {
             device = new JsonObject();
-            device.addProperty("id", s.devices.size() + 1L + 100);
+            device.addProperty("id", Long.parseLong(s.newId("")));
             device.addProperty("uid", uid);
             device.addProperty("name", "Set-top box " + (s.devices.size() + 1));
             device.addProperty("type", userAgent != null && userAgent.contains("Mobile") ? "MOBILE" : "STB");
