@@ -458,7 +458,9 @@ final class State {
         r.addProperty("parentalRating", programme == null ? 0 : programme.get("ageRating").getAsInt());
         r.addProperty("recordingType", type);
         JsonArray media = new JsonArray();
-        media.add(stream(base + "/streams/recording/" + id + "/index.m3u8", "hls", "rec-" + id));
+        JsonObject recorded = stream(base + "/streams/recording/" + id + "/index.m3u8", "hls", "rec-" + id);
+        recorded.addProperty("duration", end - start);
+        media.add(recorded);
         r.add("mediaResources", media);
         recordingsOf(profileId).put(id, r);
         return r;
