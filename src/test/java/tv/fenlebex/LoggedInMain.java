@@ -97,7 +97,8 @@ public final class LoggedInMain extends ExternalResource {
         action(actions, wanted).getClickListener().onClick(actions);
     }
 
-    private static ClickAction action(ContentOptionsActionsLayout actions, ContentAction wanted) {
+    /** The action the details list, or null. */
+    public static ClickAction action(ContentOptionsActionsLayout actions, ContentAction wanted) {
         for (int i = 0; i < actions.getAdapter().getCount(); i++) {
             ClickAction action = (ClickAction) actions.getAdapter().getItem(i);
             if (action.getItem() == wanted) {

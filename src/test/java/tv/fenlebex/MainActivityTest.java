@@ -72,9 +72,6 @@ import tv.fenlebex.library.managers.events.PlayerProgressChangedEvent;
 import tv.fenlebex.library.managers.events.PlayerStatusChangedEvent;
 import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.advertising.impl.AdvertisementManager;
-import tv.fenlebex.library.managers.vod.VodManagerImpl;
-import tv.fenlebex.library.managers.vod.dto.VodContentDto;
-import tv.fenlebex.video.options.ProductOptionsFragment;
 import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
 import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.managers.events.ManagerEvent;
@@ -123,6 +120,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static tv.fenlebex.Flows.background;
 import static tv.fenlebex.Flows.find;
 import static tv.fenlebex.Flows.runUntil;
+import static tv.fenlebex.Flows.shows;
+import static tv.fenlebex.LoggedInMain.action;
+import static tv.fenlebex.LoggedInMain.choose;
+import static tv.fenlebex.LoggedInMain.details;
+import static tv.fenlebex.LoggedInMain.film;
 
 /** MainActivity after login: the menu and its screens, the keys, and the events it answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -559,9 +561,7 @@ public class MainActivityTest {
         runUntil("the details", () -> fragment(main, ProgramDetailFragment.class) != null
                 && shows(fragment(main, ProgramDetailFragment.class).getView(), coming.getTitle()));
         ContentOptionsActionsLayout actions = fragment(main, ProgramDetailFragment.class).getView().findViewById(R.id.actions_container);
-        runUntil("the reminder action", () -> action(actions, ContentAction.SET_REMINDER) != null);
-
-        action(actions, ContentAction.SET_REMINDER).getClickListener().onClick(actions);
+        choose(actions, ContentAction.SET_REMINDER);
         runUntil("the reminder set", () -> action(actions, ContentAction.UNSET_REMINDER) != null);
     }
 
@@ -685,16 +685,6 @@ public class MainActivityTest {
         runUntil("the reminder in the panel", () -> panel.getVisibility() == View.VISIBLE && reminders.getCount() == 1);
     }
 
-    private static ClickAction action(ContentOptionsActionsLayout actions, ContentAction wanted) {
-        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            ClickAction action = (ClickAction) actions.getAdapter().getItem(i);
-            if (action.getItem() == wanted) {
-                return action;
-            }
-        }
-        return null;
-    }
-
     /** Issue 12.1: the live info bar hides on its timer and OK shows it again. */
     @Test
     public void liveInfoBarHidesThenOkShowsItAgain() {
@@ -740,14 +730,7 @@ public class MainActivityTest {
         EventListener listener = (event, data) -> events.add(data);
         EventBus.getInstance().register(listener, ManagerEvent.ADVERTISEMENT_PROGRESS_CHANGED, ManagerEvent.PLAYER_STATUS_CHANGED);
         try {
-            VodContentDto film = background(() -> VodManagerImpl.getInstance().getContentsForCategory("c2").get(0));
-            PlayerDialogs.showVodDialog(film, main);
-            runUntil("the film's dialog", () -> fragment(main, ProductOptionsFragment.class) != null
-                    && fragment(main, ProductOptionsFragment.class).getView() != null);
-            ContentOptionsActionsLayout actions = fragment(main, ProductOptionsFragment.class).getView().findViewById(R.id.actions_container);
-            runUntil("the play action", () -> action(actions, ContentAction.PLAY) != null);
-
-            action(actions, ContentAction.PLAY).getClickListener().onClick(actions);
+            choose(details(main, film("c2")), ContentAction.PLAY);
             runUntil("the film started", () -> new ArrayList<>(events).stream().anyMatch(e -> e instanceof PlayerStatusChangedEvent
                     && ((PlayerStatusChangedEvent) e).getContentType() == MediaType2.MOVIE
                     && ((PlayerStatusChangedEvent) e).getStatus() == PlaybackState.PLAY));
@@ -999,21 +982,6 @@ public class MainActivityTest {
 
     private static Fragment overlay(MainActivity main) {
         return fragment(main, VideoFragment.class).getChildFragmentManager().findFragmentById(R.id.video_info_overlay_fragment);
-    }
-
-    /** Whether a shown text view under the view holds the text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return view.isShown() && ((TextView) view).getText().toString().contains(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static Fragment fragment(MainActivity main, Class<? extends Fragment> type) {

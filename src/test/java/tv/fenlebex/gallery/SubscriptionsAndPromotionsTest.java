@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -38,6 +37,7 @@ import static tv.fenlebex.Flows.background;
 import static tv.fenlebex.Flows.find;
 import static tv.fenlebex.Flows.press;
 import static tv.fenlebex.Flows.runUntil;
+import static tv.fenlebex.Flows.shows;
 import static tv.fenlebex.LoggedInMain.fragment;
 
 /** The Subscriptions and Promotions screens of the main menu, for a subscriber without a basic subscription. */
@@ -156,20 +156,5 @@ public class SubscriptionsAndPromotionsTest {
 
     private static Fragment content(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content);
-    }
-
-    /** Whether a shown text view under the view holds the text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return view.isShown() && ((TextView) view).getText().toString().contains(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -13,7 +13,6 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -81,6 +80,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.fenlebex.Flows.background;
 import static tv.fenlebex.Flows.runUntil;
+import static tv.fenlebex.Flows.shows;
 
 /** Settings as MainActivity opens it from the menu, driven by the remote's keys against the stand-in middleware. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,14 +243,7 @@ public class SettingsTest {
     /** Profiles: Kim's age rating chosen from the drop-down reaches the middleware. */
     @Test
     public void profileAgeRatingReachesTheMiddleware() throws Exception {
-        openSettings();
-        downTo(SettingsType.ADD_USER);
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        type(pinDialog().getWindow(), "4321");
-        runUntil("Kim's page", () -> content() instanceof SettingUpdateUserContentView && ((SettingUpdateUserContentView) content()).getListView() != null);
-        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        openKimsPage();
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         Spinner rating = all(content(), Spinner.class).get(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -269,14 +262,7 @@ public class SettingsTest {
     /** Profiles: Kim's delete row asks, then the profile leaves the menu and the middleware. */
     @Test
     public void profileDeleteReachesTheMiddleware() throws Exception {
-        openSettings();
-        downTo(SettingsType.ADD_USER);
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        type(pinDialog().getWindow(), "4321");
-        runUntil("Kim's page", () -> content() instanceof SettingUpdateUserContentView && ((SettingUpdateUserContentView) content()).getListView() != null);
-        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        openKimsPage();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -423,6 +409,18 @@ public class SettingsTest {
                 && shows(main.findViewById(R.id.settings_menu_layout), "Sam"));
     }
 
+    /** Opens Kim's page under the profiles with Kim's PIN; RIGHT moves onto its rows. */
+    private void openKimsPage() {
+        openSettings();
+        downTo(SettingsType.ADD_USER);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        type(pinDialog().getWindow(), "4321");
+        runUntil("Kim's page", () -> content() instanceof SettingUpdateUserContentView && ((SettingUpdateUserContentView) content()).getListView() != null);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+    }
+
     /** Leaves Settings for Home, as the menu does. */
     private void leaveSettings() {
         ViewGroup items = main.findViewById(R.id.main_menu_items);
@@ -515,19 +513,5 @@ public class SettingsTest {
             }
         }
         return found;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return view.isShown() && ((TextView) view).getText().toString().contains(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
