@@ -11,7 +11,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.Core;
+import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
+import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
@@ -19,6 +21,7 @@ import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.user.StandInSession;
 import tv.fenlebex.library.managers.vod.VodManagerImpl;
 import tv.fenlebex.library.managers.vod.dto.VodContentDto;
+import tv.fenlebex.library.messages.CacheKey;
 import tv.fenlebex.utils.helpers.PlayerDialogs;
 import tv.fenlebex.video.layouts.ClickAction;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
@@ -37,11 +40,27 @@ public final class LoggedInMain extends ExternalResource {
 
     public Core.Session session;
     private ActivityController<MainActivity> controller;
+    private final boolean fetchProfiles;
+
+    public LoggedInMain() {
+        this(false);
+    }
+
+    /** With fetchProfiles the login syncs the profiles from the middleware, as the login screen's does. */
+    public LoggedInMain(boolean fetchProfiles) {
+        this.fetchProfiles = fetchProfiles;
+    }
 
     @Override
     protected void before() throws Exception {
-        session = Core.login();
-        // A fresh start of the app: the VOD client learns this middleware's address anew.
+        // A fresh start of the app: neither the channel last watched nor anything cached from
+        // another test's middleware is left, and the VOD client learns this middleware's address anew.
+        Core.start();
+        StandInSession.forget(ChannelManagerImpl.class, "instance");
+        for (CacheKey key : CacheKey.values()) {
+            CacheManagerImpl.getInstance().removeGroup(key);
+        }
+        session = Core.login(fetchProfiles);
         StandInSession.forget(GraphQLClient.class, "instance");
     }
 
@@ -69,8 +88,14 @@ public final class LoggedInMain extends ExternalResource {
     @Override
     protected void after() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that fails to close is not what these tests check
+            }
         }
+        // the event bus holds its listeners weakly: the closed screens must not answer the next test's events
+        System.gc();
         try {
             session.close();
         } catch (Exception e) {

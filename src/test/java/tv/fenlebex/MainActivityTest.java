@@ -19,14 +19,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
@@ -43,9 +40,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.concurrent.Callable;
 
-import app.AppConfigurator;
 import app.remote.keymap.RemoteKeyMap;
-import stubs.middleware.Middleware;
 import tv.fenlebex.channelsModule.ChannelsMenuFragment;
 import tv.fenlebex.epg.EpgBaseFragment;
 import tv.fenlebex.epg.EpgFragment;
@@ -72,12 +67,9 @@ import tv.fenlebex.library.managers.events.PlayerProgressChangedEvent;
 import tv.fenlebex.library.managers.events.PlayerStatusChangedEvent;
 import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.advertising.impl.AdvertisementManager;
-import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
 import tv.fenlebex.library.managers.image.ThemeManager;
 import tv.fenlebex.library.managers.events.ManagerEvent;
-import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
 import tv.fenlebex.library.managers.user.StandInSession;
-import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.library.messages.CacheKey;
 import tv.fenlebex.library.messages.ParentalControl;
@@ -98,7 +90,6 @@ import tv.fenlebex.video.VideoFragment;
 import tv.fenlebex.vod.VodBrowseFragment;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
-import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
@@ -130,54 +121,20 @@ import static tv.fenlebex.LoggedInMain.film;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private Middleware middleware;
-    private ActivityController<MainActivity> controller;
+    @Rule
+    public final LoggedInMain app = new LoggedInMain();
 
     @Before
-    public void login() throws Exception {
-        middleware = Middleware.start(0);
+    public void players() throws Exception {
         // the host's player knows every stream as a one-minute clip
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // The managers keep the Application they were started with; each test has a new one.
-        Field instance = InitializationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Start.installProviders();
-        AppConfigurator.configure(RuntimeEnvironment.getApplication());
-        runUntil("initialization", InitializationManager::isInitialized);
-        ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middleware.base());
-        // a fresh start of the app: the VOD client learns this middleware's address anew, and
-        // neither the channel last watched nor anything cached from another test's middleware is left
-        StandInSession.forget(GraphQLClient.class, "instance");
-        StandInSession.forget(ChannelManagerImpl.class, "instance");
-        for (CacheKey key : CacheKey.values()) {
-            CacheManagerImpl.getInstance().removeGroup(key);
-        }
-        background(() -> {
-            UserProfile user = UserManager.getInstance().loginWithPin("1234");
-            UserManager.getInstance().setSubUserActive(user.getProfileId(), false);
-            return user;
-        });
-    }
-
-    @After
-    public void stop() {
-        // The screens of one test must not answer the events of the next: the managers are static.
-        if (controller != null) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // a screen that fails to close is not what these tests check
-            }
-        }
-        System.gc();
-        middleware.stop();
     }
 
     /** Job 10: after login the menu shows Home first, and each item opens its screen. */
     @Test
     public void menuOpensHomeFirstThenEachItemsScreen() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         ViewGroup items = main.findViewById(R.id.main_menu_items);
         assertEquals(DashboardFragment.class, ((AbstractContentMenuItemView) items.getChildAt(0)).getMainContentFragmentClass());
         for (int i = 1; i < items.getChildCount(); i++) {
@@ -286,7 +243,7 @@ public class MainActivityTest {
     /** Video job 2: a channel outside the subscriber's packages does not play; the panel names the package that holds it. */
     @Test
     public void channelOutsideTheSubscriptionNamesItsPackage() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         runUntil("the package named", () -> shows(fragment(main, VideoFragment.class).getView(), "Basic TV"));
         assertFalse(MediaPlayerManager.getInstance().getState() == PlaybackState.PLAYING);
     }
@@ -294,7 +251,7 @@ public class MainActivityTest {
     /** Home job: the current/next widget shows what the first channel airs now and what it airs next. */
     @Test
     public void homeShowsWhatTheFirstChannelAirsNowAndNext() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         String airing = background(() -> EpgManager.getInstance().getNextProgram("101").getTitle());
         runUntil("the current show", () -> shows(content(main).getView(), airing));
         String next = background(() -> {
@@ -330,7 +287,7 @@ public class MainActivityTest {
     /** EPG job 1: the guide focuses the programme airing on the current channel; right moves to the next one, INFO opens its details; left on the day's first programme shows the day before. */
     @Test
     public void remoteMovesThroughEpgProgrammesAndDays() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         Flows.press(main, KeyEvent.KEYCODE_GUIDE);
         runUntil("the airing programme focused", () -> content(main) instanceof EpgFragment
                 && focus(main) != null && focus(main) == airingOnFirstRow(content(main).getView()));
@@ -362,7 +319,7 @@ public class MainActivityTest {
     /** EPG job 2: a channel number typed in the guide moves the focus to that channel's row. */
     @Test
     public void channelNumberJumpsToItsRowInTheGuide() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         Flows.press(main, KeyEvent.KEYCODE_GUIDE);
         runUntil("the guide focused", () -> content(main) instanceof EpgFragment && focus(main) != null);
 
@@ -377,10 +334,10 @@ public class MainActivityTest {
     /** EPG job 3: where the theme allows both layouts, the red key switches the guide to the vertical one and back. */
     @Test
     public void redKeySwitchesTheGuideToVerticalAndBack() throws Exception {
-        ConfigurationManagerImpl.getInstance().put("local.THEME_PACKAGE_LOCATION", middleware.base() + "/files/theme/");
+        ConfigurationManagerImpl.getInstance().put("local.THEME_PACKAGE_LOCATION", app.session.middleware.base() + "/files/theme/");
         try {
             background(() -> ThemeManager.getInstance().loadProfileTheme(UserManager.getInstance().getLoggedInUser()));
-            MainActivity main = startMain();
+            MainActivity main = app.start();
             Flows.press(main, KeyEvent.KEYCODE_GUIDE);
             runUntil("the guide focused", () -> content(main) instanceof EpgFragment && focus(main) != null);
 
@@ -399,7 +356,7 @@ public class MainActivityTest {
     /** EPG job 4: a programme cell of the guide draws its title band within its own bounds when the whole screen is drawn. */
     @Test
     public void guideCellDrawsItsTitleBandWithinItself() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         Flows.press(main, KeyEvent.KEYCODE_GUIDE);
         runUntil("the guide focused", () -> content(main) instanceof EpgFragment && focus(main) != null);
         ViewGroup secondRow = (ViewGroup) find(content(main).getView(), ProgramsRecyclerView.class).getChildAt(1);
@@ -448,7 +405,7 @@ public class MainActivityTest {
     public void epgV2TakesTheFocusAndAnswersTheKeys() {
         ConfigurationManagerImpl.getInstance().put("local.client.epg.V2_ENABLED", true);
         try {
-            MainActivity main = startMain();
+            MainActivity main = app.start();
             openFromMenu(main, EpgMenuItemView.class);
             runUntil("the guide focused", () -> guideV2(main) != null && guideV2(main).getView() != null && guideV2(main).getView().hasFocus());
             EpgViewModel model = guideV2(main).getEpgViewModel();
@@ -511,7 +468,7 @@ public class MainActivityTest {
     /** Old My Content: Delete series recording in an episode's options closes them and the middleware records the series no more. */
     @Test
     public void myContentDeletesTheSeriesRecordingFromAnEpisodesOptions() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         openEpisodeOptions(main);
         Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -622,7 +579,7 @@ public class MainActivityTest {
     /** Job 3: SEARCH opens the search; a query that finds programmes lists them and a chosen one opens its details; one that finds nothing says so. */
     @Test
     public void searchFindsProgrammesAndOpensOne() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         runUntil("the search", () -> fragment(main, SearchDialogFragment.class) != null);
         SearchDialogFragment search = (SearchDialogFragment) fragment(main, SearchDialogFragment.class);
@@ -744,7 +701,7 @@ public class MainActivityTest {
     /** Issue 12.8: a typed channel digit shows large on the live bar; the player's error covers its loading spinner. */
     @Test
     public void typedDigitAndPlayerErrorReadPlainly() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         View video = fragment(main, VideoFragment.class).getView();
         runUntil("the package named", () -> shows(video, "Basic TV"));
         View error = video.findViewById(R.id.video_error_display);
@@ -763,15 +720,15 @@ public class MainActivityTest {
     /** Job 14: a live emergency alert pushed by the middleware pops up until its stop message. */
     @Test
     public void pushedEmergencyAlertShowsUntilStopped() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         String device = DeviceManagerImpl.getInstance().getDeviceUid();
         runUntil("the alert", () -> {
-            middleware.postMessage(device, "{\"type\":\"EAS_MESSAGE\",\"senderId\":\"middleware\",\"id\":\"e1\","
+            app.session.middleware.postMessage(device, "{\"type\":\"EAS_MESSAGE\",\"senderId\":\"middleware\",\"id\":\"e1\","
                     + "\"body\":{\"alertEventType\":\"START LIVE\",\"alertId\":7,\"description\":\"Flood warning\"}}");
             return waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("EasMessagePopupFragment7") != null, 1000);
         });
 
-        middleware.postMessage(device, "{\"type\":\"EAS_MESSAGE\",\"senderId\":\"middleware\",\"id\":\"e2\","
+        app.session.middleware.postMessage(device, "{\"type\":\"EAS_MESSAGE\",\"senderId\":\"middleware\",\"id\":\"e2\","
                 + "\"body\":{\"alertEventType\":\"STOP LIVE\",\"alertId\":7}}");
         runUntil("the alert closed", () -> main.getSupportFragmentManager().findFragmentByTag("EasMessagePopupFragment7") == null);
     }
@@ -783,7 +740,7 @@ public class MainActivityTest {
         MediaPlayerManager player = MediaPlayerManager.getInstance();
         String device = DeviceManagerImpl.getInstance().getDeviceUid();
         runUntil("the pushed channel", () -> {
-            middleware.postMessage(device, "{\"type\":\"COMMAND_INVOKE\",\"senderId\":\"phone\",\"id\":\"c1\","
+            app.session.middleware.postMessage(device, "{\"type\":\"COMMAND_INVOKE\",\"senderId\":\"phone\",\"id\":\"c1\","
                     + "\"body\":{\"command\":\"live-channel-change\",\"arguments\":[\"102\"]}}");
             return waitFor(() -> player.getMediaUrl().contains("/live/102/"), 1000);
         });
@@ -793,7 +750,7 @@ public class MainActivityTest {
     /** Job 15: losing the authorization finishes the main screen and opens login. */
     @Test
     public void authorizationRemovedOpensLogin() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         background(() -> {
             UserManager.getInstance().updateProfile(UserManager.getInstance().getLoggedInUser());
             return null;
@@ -806,7 +763,7 @@ public class MainActivityTest {
     /** Job 16: the nightly alarm falls in 23:30-23:50; when it fires the next one is set for the next night. */
     @Test
     public void epgPrefetchAlarmReschedulesForNextNight() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm tonight = alarms.peekNextScheduledAlarm();
         Calendar first = Calendar.getInstance();
@@ -822,7 +779,7 @@ public class MainActivityTest {
     /** Job 17: screen off locks parental content, hides the dashboard and keeps Home. */
     @Test
     public void screenOffLocksAndHidesDashboard() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         background(() -> ParentalControl.unlock("4321"));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -836,7 +793,7 @@ public class MainActivityTest {
     public void firstStartShowsHelpSequence() {
         ConfigurationManagerImpl.getInstance().put("local.TOOLTIPS_ENABLED", true);
         try {
-            MainActivity main = startMain();
+            MainActivity main = app.start();
             runUntil("the help", main::isHelpScreenShown);
 
             main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -850,7 +807,7 @@ public class MainActivityTest {
     /** Job 19: a DVB scan request asks first, then opens the scan in settings. */
     @Test
     public void dvbScanRequestOpensSettings() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         EventBus.getInstance().dispatch(ManagerEvent.SHOW_DVB_SCAN);
         runUntil("the question", () -> fragment(main, ConfirmDialogs.class) != null);
 
@@ -863,7 +820,7 @@ public class MainActivityTest {
     /** Job 25: the parental PIN is checked by the middleware and unlocks. */
     @Test
     public void parentalPinUnlocks() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         ParentalControl.lock(tv.fenlebex.library.managers.events.ParentalLockEvent.LockType.HARD);
         final boolean[] unlocked = new boolean[1];
         ParentalLockDialog.show(new ParentalLockDialog.ParentalLockListener() {
@@ -888,7 +845,7 @@ public class MainActivityTest {
     /** A wrong parental PIN keeps the lock and the dialog. */
     @Test
     public void wrongParentalPinKeepsLock() {
-        MainActivity main = startMain();
+        MainActivity main = app.start();
         ParentalControl.lock(tv.fenlebex.library.managers.events.ParentalLockEvent.LockType.HARD);
         ParentalLockDialog.show(null, main);
         runUntil("the PIN dialog", () -> fragment(main, ParentalLockDialog.class) != null);
@@ -902,19 +859,10 @@ public class MainActivityTest {
         assertNotNull(fragment(main, ParentalLockDialog.class));
     }
 
-    private MainActivity startMain() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("IS_AUTHORIZATION", true);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity main = controller.get();
-        runUntil("Home", () -> content(main) instanceof DashboardFragment);
-        return main;
-    }
-
     /** MainActivity of a subscriber to the basic package, the current channel playing behind the dashboard. */
     private MainActivity startMainPlaying() {
-        middleware.setSubscribed("basic");
-        MainActivity main = startMain();
+        app.session.middleware.setSubscribed("basic");
+        MainActivity main = app.start();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
         // the player left by an earlier test was stopped when its screen paused
         runUntil("the channel behind the dashboard", () -> player.getState() != PlaybackState.STOPPED

@@ -60,6 +60,11 @@ public final class Core {
      * back the middleware address and the logged-in profile it found.
      */
     public static Session login() throws Exception {
+        return login(false);
+    }
+
+    /** The login above; with fetchProfiles it syncs the profiles from the middleware, as the login screen's does. */
+    public static Session login(boolean fetchProfiles) throws Exception {
         start();
         ConfigurationApi config = ConfigurationManagerImpl.getInstance();
         String address = config.containsKey("local.MIDDLEWARE_ADDRESS") ? config.get("local.MIDDLEWARE_ADDRESS", String.class) : "";
@@ -74,7 +79,7 @@ public final class Core {
         OkHttpRestApi.getInstance().resetClient();
         UserProfile user = background(() -> {
             UserProfile profile = UserManager.getInstance().loginWithPin("1234");
-            UserManager.getInstance().setSubUserActive(profile.getProfileId(), false);
+            UserManager.getInstance().setSubUserActive(profile.getProfileId(), fetchProfiles);
             return UserManager.getInstance().getLoggedInUser();
         });
         return new Session(middleware, user, address, previous);

@@ -3,7 +3,6 @@ package tv.fenlebex.settings;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -17,31 +16,25 @@ import android.widget.Spinner;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.AppConfigurator;
-import stubs.middleware.Middleware;
 import tv.fasternet.stb.start.Start;
+import tv.fenlebex.LoggedInMain;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
-import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.channel.ChannelType;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
@@ -49,9 +42,6 @@ import tv.fenlebex.library.managers.device.api.DeviceTypeMask;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
-import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
-import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
-import tv.fenlebex.library.managers.user.StandInSession;
 import tv.fenlebex.library.managers.user.api.PinType;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
@@ -87,43 +77,9 @@ import static tv.fenlebex.Flows.shows;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class SettingsTest {
 
-    private Middleware middleware;
-    private ActivityController<MainActivity> controller;
+    @Rule
+    public final LoggedInMain app = new LoggedInMain(true);
     private MainActivity main;
-
-    @Before
-    public void login() throws Exception {
-        middleware = Middleware.start(0);
-        Field instance = InitializationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AppConfigurator.configure(RuntimeEnvironment.getApplication());
-        runUntil("initialization", InitializationManager::isInitialized);
-        ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middleware.base());
-        StandInSession.forget(GraphQLClient.class, "instance");
-        StandInSession.forget(ChannelManagerImpl.class, "instance");
-        for (CacheKey key : CacheKey.values()) {
-            CacheManagerImpl.getInstance().removeGroup(key);
-        }
-        background(() -> {
-            UserProfile user = UserManager.getInstance().loginWithPin("1234");
-            UserManager.getInstance().setSubUserActive(user.getProfileId(), true);
-            return user;
-        });
-    }
-
-    @After
-    public void stop() {
-        if (controller != null) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // a screen that fails to close is not what these tests check
-            }
-        }
-        System.gc();
-        middleware.stop();
-    }
 
     /** Issue 14, 1-3 and Defaults: the rows take focus by keys, LEFT goes back to the menu, and the reminder chosen reaches the middleware once Settings is left. */
     @Test
@@ -393,11 +349,7 @@ public class SettingsTest {
     }
 
     private void openSettings() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("IS_AUTHORIZATION", true);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        main = controller.get();
-        runUntil("Home", () -> fragment() instanceof DashboardFragment);
+        main = app.start();
         press(KeyEvent.KEYCODE_MENU);
         for (int i = 0; i < 9; i++) {
             press(KeyEvent.KEYCODE_DPAD_RIGHT);
