@@ -3,7 +3,6 @@ package tv.fenlebex.settings;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -13,36 +12,29 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.AppConfigurator;
-import stubs.middleware.Middleware;
 import tv.fasternet.stb.start.Start;
+import tv.fenlebex.LoggedInMain;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.home.DashboardFragment;
 import tv.fenlebex.library.managers.cache.impl.CacheManagerImpl;
-import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.channel.ChannelType;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
@@ -50,9 +42,6 @@ import tv.fenlebex.library.managers.device.api.DeviceTypeMask;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.events.ManagerEvent;
-import tv.fenlebex.library.managers.graphQL.impl.GraphQLClient;
-import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
-import tv.fenlebex.library.managers.user.StandInSession;
 import tv.fenlebex.library.managers.user.api.PinType;
 import tv.fenlebex.library.managers.user.api.profile.UserProfile;
 import tv.fenlebex.library.managers.user.impl.UserManager;
@@ -81,49 +70,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.fenlebex.Flows.background;
 import static tv.fenlebex.Flows.runUntil;
+import static tv.fenlebex.Flows.shows;
 
 /** Settings as MainActivity opens it from the menu, driven by the remote's keys against the stand-in middleware. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class SettingsTest {
 
-    private Middleware middleware;
-    private ActivityController<MainActivity> controller;
+    @Rule
+    public final LoggedInMain app = new LoggedInMain(true);
     private MainActivity main;
-
-    @Before
-    public void login() throws Exception {
-        middleware = Middleware.start(0);
-        Field instance = InitializationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AppConfigurator.configure(RuntimeEnvironment.getApplication());
-        runUntil("initialization", InitializationManager::isInitialized);
-        ConfigurationManagerImpl.getInstance().put("local.MIDDLEWARE_ADDRESS", middleware.base());
-        StandInSession.forget(GraphQLClient.class, "instance");
-        StandInSession.forget(ChannelManagerImpl.class, "instance");
-        for (CacheKey key : CacheKey.values()) {
-            CacheManagerImpl.getInstance().removeGroup(key);
-        }
-        background(() -> {
-            UserProfile user = UserManager.getInstance().loginWithPin("1234");
-            UserManager.getInstance().setSubUserActive(user.getProfileId(), true);
-            return user;
-        });
-    }
-
-    @After
-    public void stop() {
-        if (controller != null) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // a screen that fails to close is not what these tests check
-            }
-        }
-        System.gc();
-        middleware.stop();
-    }
 
     /** Issue 14, 1-3 and Defaults: the rows take focus by keys, LEFT goes back to the menu, and the reminder chosen reaches the middleware once Settings is left. */
     @Test
@@ -243,14 +199,7 @@ public class SettingsTest {
     /** Profiles: Kim's age rating chosen from the drop-down reaches the middleware. */
     @Test
     public void profileAgeRatingReachesTheMiddleware() throws Exception {
-        openSettings();
-        downTo(SettingsType.ADD_USER);
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        type(pinDialog().getWindow(), "4321");
-        runUntil("Kim's page", () -> content() instanceof SettingUpdateUserContentView && ((SettingUpdateUserContentView) content()).getListView() != null);
-        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        openKimsPage();
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         Spinner rating = all(content(), Spinner.class).get(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -269,14 +218,7 @@ public class SettingsTest {
     /** Profiles: Kim's delete row asks, then the profile leaves the menu and the middleware. */
     @Test
     public void profileDeleteReachesTheMiddleware() throws Exception {
-        openSettings();
-        downTo(SettingsType.ADD_USER);
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        type(pinDialog().getWindow(), "4321");
-        runUntil("Kim's page", () -> content() instanceof SettingUpdateUserContentView && ((SettingUpdateUserContentView) content()).getListView() != null);
-        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        openKimsPage();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -407,11 +349,7 @@ public class SettingsTest {
     }
 
     private void openSettings() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("IS_AUTHORIZATION", true);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        main = controller.get();
-        runUntil("Home", () -> fragment() instanceof DashboardFragment);
+        main = app.start();
         press(KeyEvent.KEYCODE_MENU);
         for (int i = 0; i < 9; i++) {
             press(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -421,6 +359,18 @@ public class SettingsTest {
                 && fragment().isResumed() && content() != null
                 && shows(main.findViewById(R.id.settings_menu_layout), "Favourites")
                 && shows(main.findViewById(R.id.settings_menu_layout), "Sam"));
+    }
+
+    /** Opens Kim's page under the profiles with Kim's PIN; RIGHT moves onto its rows. */
+    private void openKimsPage() {
+        openSettings();
+        downTo(SettingsType.ADD_USER);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        type(pinDialog().getWindow(), "4321");
+        runUntil("Kim's page", () -> content() instanceof SettingUpdateUserContentView && ((SettingUpdateUserContentView) content()).getListView() != null);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
     }
 
     /** Leaves Settings for Home, as the menu does. */
@@ -515,19 +465,5 @@ public class SettingsTest {
             }
         }
         return found;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return view.isShown() && ((TextView) view).getText().toString().contains(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
