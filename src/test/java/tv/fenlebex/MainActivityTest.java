@@ -78,6 +78,7 @@ import tv.fenlebex.mytv.MyTvFragment;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.mainMenu.EpgMenuItemView;
 import tv.fenlebex.mainMenu.MyContentMenuItemView;
+import tv.fenlebex.mycontent.MyContentFragment;
 import tv.fenlebex.mycontent.v2.tabs.BrowseFragment;
 import tv.fenlebex.parentallock.ParentalLockDialog;
 import tv.fenlebex.promotions.PromotionsFragment;
@@ -485,7 +486,7 @@ public class MainActivityTest {
     /** Opens old My Content from the menu and, by keys, the options of the series' first episode. */
     private static void openEpisodeOptions(MainActivity main) {
         openFromMenu(main, MyContentMenuItemView.class);
-        runUntil("the episodes", () -> shows(content(main).getView(), "Talk of the Town"));
+        runUntil("the episodes", () -> content(main) instanceof MyContentFragment && shows(content(main).getView(), "Talk of the Town"));
         Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
         Flows.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
