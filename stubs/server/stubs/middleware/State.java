@@ -106,6 +106,14 @@ final class State {
             JsonObject t = e.getAsJsonObject();
             titles.put(t.get("id").getAsString(), t);
         }
+        // every subscriber holds the subscription of the offers made to every subscriber
+        JsonObject every = new JsonObject();
+        every.addProperty("id", EVERY_SUBSCRIBER);
+        every.addProperty("activeSubscriptionId", "as-" + EVERY_SUBSCRIBER);
+        every.addProperty("status", "recurring");
+        every.addProperty("validFrom", startedAt - 30 * DAY);
+        every.addProperty("validTo", startedAt + 365 * DAY);
+        activeSubscriptions.put(EVERY_SUBSCRIBER, every);
     }
 
     static JsonObject loadSeed() {
@@ -683,10 +691,9 @@ final class State {
         return valid;
     }
 
-    /** Whether this subscriber may take the offer: it holds the offer's subscription, or the offer is for every subscriber. */
+    /** Whether this subscriber may take the offer: it holds the offer's subscription (every subscriber holds EVERY_SUBSCRIBER's). */
     boolean holds(JsonObject offer) {
-        String subscriptionId = offer.get("subscriptionId").getAsString();
-        return EVERY_SUBSCRIBER.equals(subscriptionId) || activeSubscriptions.containsKey(subscriptionId);
+        return activeSubscriptions.containsKey(offer.get("subscriptionId").getAsString());
     }
 
     /** The purchase state of a product for this subscriber: what it holds, nothing more. */

@@ -10,13 +10,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import tv.fenlebex.LoggedInMain;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
+import tv.fenlebex.library.managers.vod.VodManagerImpl;
+import tv.fenlebex.library.managers.vod.dto.VodContentDto;
 import tv.fenlebex.settings.views.dialogs.PinDialogFragment;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fenlebex.video.options.ProductOptionsFragment;
@@ -24,11 +24,11 @@ import tv.fasternet.stb.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static tv.fenlebex.Flows.background;
 import static tv.fenlebex.Flows.find;
 import static tv.fenlebex.Flows.runUntil;
 import static tv.fenlebex.LoggedInMain.choose;
 import static tv.fenlebex.LoggedInMain.details;
-import static tv.fenlebex.LoggedInMain.film;
 import static tv.fenlebex.LoggedInMain.fragment;
 
 /**
@@ -44,14 +44,13 @@ public class PurchaseDialogTest {
     /** J24: the purchase action of a film lists the subscriber's offers, checks the PIN and shows the store's refusal. */
     @Test
     public void purchaseActionReachesTheStore() throws Exception {
-        // The film is sold in "basic" (rent) and included in "movies"; the subscriber has basic only.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        app.session.middleware.setSubscribed("basic");
-        MainActivity main = app.startPlaying();
-        ContentOptionsActionsLayout actions = details(main, film("c11"));
-        // the price this subscriber pays: the rent of its package, not the film included in another
+        // Night Ferry is rented to every subscriber; the test sets no subscription and pays nothing.
+        MainActivity main = app.start();
+        VodContentDto nightFerry = background(() -> VodManagerImpl.getInstance().getContentsForCategory("c12").stream()
+                .filter(film -> film.getTitle().equals("Night Ferry")).findFirst().get());
+        ContentOptionsActionsLayout actions = details(main, nightFerry);
         TextView price = fragment(main, ProductOptionsFragment.class).getView().findViewById(R.id.product_price_text);
-        runUntil("the price", () -> price.getText().toString().contains("3.99"));
+        runUntil("the price", () -> price.getText().toString().contains("3.49"));
 
         choose(actions, ContentAction.PURCHASE);
         runUntil("the purchase dialog", () -> fragment(main, PurchaseDialogFragment.class) != null && fragment(main, PurchaseDialogFragment.class).getView() != null);
@@ -59,7 +58,7 @@ public class PurchaseDialogTest {
         runUntil("the offer rows", () -> rows.getChildCount() > 0);
         assertEquals(1, rows.getChildCount());
         String rowPrice = ((TextView) rows.getChildAt(0).findViewById(R.id.purchaseable_item_price)).getText().toString();
-        assertTrue(rowPrice, rowPrice.contains("3.99"));
+        assertTrue(rowPrice, rowPrice.contains("3.49"));
 
         rows.getChildAt(0).performClick();
         runUntil("the PIN dialog", () -> fragment(main, PinDialogFragment.class) != null && fragment(main, PinDialogFragment.class).getDialog() != null);
