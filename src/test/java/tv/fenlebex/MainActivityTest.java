@@ -456,6 +456,26 @@ public class MainActivityTest {
         }
     }
 
+    /** My Content v2: from the cards to the VOD tab, the Reminders tab and back to My content, whose cards show again. */
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi") // the box's screen, as in the start: UP from the cards reaches the VOD tab
+    public void myContentV2ShowsItsCardsAgainBackOnTheFirstTab() {
+        ConfigurationManagerImpl.getInstance().put("local.client.recordings.V2_ENABLED", true);
+        try {
+            MainActivity main = startMainPlaying();
+            Start.leaveTouchMode(main.getWindow().getDecorView());
+            openFromMenu(main, MyContentMenuItemView.class);
+            runUntil("the cards focused", () -> browse(main) != null && browse(main).getView().hasFocus());
+            for (int key : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_LEFT,
+                    KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+                Flows.press(main, key);
+            }
+            runUntil("the first tab's cards", () -> browse(main) != null && shows(browse(main).getView(), "Talk of the Town"));
+        } finally {
+            ConfigurationManagerImpl.getInstance().put("local.client.recordings.V2_ENABLED", false);
+        }
+    }
+
     /** Old My Content: DOWN from the menu reaches the tabs, DOWN the series' episodes, OK an episode's options, whose Play from start plays the recording. */
     @Test
     public void myContentEpisodePlaysFromItsOptions() {

@@ -48,6 +48,12 @@ public class BrowseFragment extends AbstractEventFragment implements
     private int fragmentId;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The pager restores this tab without its browse view: showCollection adds a fresh one
+        super.onCreate(null);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Defaults to -1 when no FRAGMENT_ID argument is given. MyContentFragment compares this id
         // with the pager's current index to route DOWN focus.
