@@ -93,6 +93,19 @@ public class EpgV2Test {
         assertTrue(model.getSelectedProgram().getStartTime() <= time && model.getSelectedProgram().getEndTime() >= time);
     }
 
+    /** Down through the channels keeps the time the user is at: from the airing programme, each channel's programme airing now. */
+    @Test
+    public void downKeepsTheTimeTheUserIsAt() {
+        Host main = openGuide();
+        EpgViewModel model = grid(main).getEpgViewModel();
+        EPGViewGroup view = grid(main).requireView().findViewById(R.id.epgView);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 6; i++) {
+            assertTrue(view.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+            assertTrue(model.getSelectedProgram().getStartTime() <= now && model.getSelectedProgram().getEndTime() > now);
+        }
+    }
+
     private static Host openGuide() {
         Host main = Robolectric.buildActivity(Host.class).setup().get();
         main.getSupportFragmentManager().beginTransaction().add(CONTENT, new EpgBaseFragment()).commitNow();

@@ -38,6 +38,8 @@ class EPGViewGroup @JvmOverloads constructor(
     private var epgInteractionListener: EPGInteractionListener? = null
     private var numberOfVisibleChannels = 6
     private var firstVisibleChannel = 0
+    /** The time the user is at: kept from channel to channel while the selection airs at it, else taken anew (now on the airing programme). */
+    private var userTime = 0L
 
     private var epgRes: EpgRes? = null
     private var timeBarPainter: EpgTimeBarPainter? = null
@@ -251,8 +253,8 @@ class EPGViewGroup @JvmOverloads constructor(
     }
 
     /**
-     * Moves the selection by the given number of channels, to the programme airing at the time of
-     * the selected one (or the closest one). Returns false at the first or last channel.
+     * Moves the selection by the given number of channels, to the programme airing at the time the
+     * user is at (or the closest one). Returns false at the first or last channel.
      */
     private fun moveChannel(direction: Direction, distance: Int): Boolean {
         val position = epgViewModel.selectedProgramPosition
@@ -268,10 +270,13 @@ class EPGViewGroup @JvmOverloads constructor(
         }
         val res = epgRes
         val program = epgViewModel.getProgram(position)
-        val time = if (res != null) maxOf(program.startTime, res.getTimeFrom(scrollX)) else program.startTime
-        var newPosition = epgViewModel.getProgramPositionAtTime(channelIndex, time)
+        if (userTime !in program.startTime until program.endTime) {
+            userTime = if (program.isCurrent) System.currentTimeMillis()
+            else if (res != null) maxOf(program.startTime, res.getTimeFrom(scrollX)) else program.startTime
+        }
+        var newPosition = epgViewModel.getProgramPositionAtTime(channelIndex, userTime)
         if (newPosition.programIndex == -1) {
-            newPosition = ProgramPosition(channelIndex, epgViewModel.getProgramPositionClosestToTime(channelIndex, time))
+            newPosition = ProgramPosition(channelIndex, epgViewModel.getProgramPositionClosestToTime(channelIndex, userTime))
         }
         if (newPosition.programIndex == -1) return false
         recalculateAndRedraw(newPosition)

@@ -119,8 +119,8 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
     fun getProgramPositionAtTime(channelPosition: Int, time: Long) : ProgramPosition {
         val channelPrograms = getPrograms(channelPosition)
         for (i in channelPrograms.indices) {
-            // Both ends are inclusive, so at a shared boundary the earlier program wins.
-            if (channelPrograms[i].startTime <= time && channelPrograms[i].endTime >= time) {
+            // The end is exclusive, so at a shared boundary the program starting then wins.
+            if (channelPrograms[i].startTime <= time && channelPrograms[i].endTime > time) {
                 return ProgramPosition(
                     channelIndex = channelPosition,
                     programIndex = i
