@@ -75,6 +75,7 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
         // Each observer gets its own owner, but all three wrap the same lifecycle, so they start
         // and stop together.
         epgViewModel.dataLoadingTrigger.observe(LoadingLifecycleOwner(lifecycle), {
+            if (it != true) return@observe
             // requireView() throws if this runs while the fragment has no view.
             requireView().findViewById<ProgressBar>(R.id.epgProgressBar)?.visibility = View.VISIBLE
             epgViewModel.epgProgressBarVisible = true
