@@ -90,11 +90,15 @@ public final class ViewUtils {
     }
     /**
      * Gives a setting's control the theme's text colour; for a group, each of its text children.
+     * A check box also shows the theme's focus background while it has the focus.
      */
     public static void applyStyle(View view) {
         if (view instanceof android.widget.TextView) {
             tv.fenlebex.utils.ThemeHelpers.ThemeHelper.applyTheme(view,
                     tv.fenlebex.utils.ThemeHelpers.ThemeConfig.create().setTextColorKey("color-text"));
+            if (view instanceof android.widget.CheckBox) {
+                setFocusStyle(view);
+            }
         } else if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -113,6 +117,17 @@ public final class ViewUtils {
         background.addState(android.util.StateSet.WILD_CARD, new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
         view.setBackground(background);
         view.setFocusable(true);
+    }
+
+    /**
+     * Tints a text field's background with the theme's focus background while it has the focus,
+     * and with the separator colour otherwise.
+     */
+    public static void setFieldTint(View field) {
+        field.setBackgroundTintList(new android.content.res.ColorStateList(
+                new int[][] {{android.R.attr.state_focused}, android.util.StateSet.WILD_CARD},
+                new int[] {tv.fenlebex.utils.ThemeHelpers.ThemeHelper.resolveColor("color-focus-background"),
+                        tv.fenlebex.utils.ThemeHelpers.ThemeHelper.resolveColor("color-separator")}));
     }
 
     /**

@@ -3,7 +3,6 @@ package tv.fenlebex.settings.views.settingitem;
 import app.remote.keymap.RemoteKeyMap;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Handler;
@@ -57,7 +56,7 @@ public class SettingEditTextItemLayout extends AbstractSettingItemLayout
 		if (Build.VERSION.SDK_INT >= 21)
 		{
 			// Lollipop or newer
-			editText.setBackgroundTintList(ColorStateList.valueOf(ThemeHelper.resolveColor("color-separator")));
+			ViewUtils.setFieldTint(editText);
 		}
 		else
 		{
