@@ -59,6 +59,7 @@ public class SettingPinEditTextItemLayout extends AbstractAutoFocusSettingItemLa
 		editText.setHint(settingItem.getEnterPinHint());
 
 		ViewUtils.applyStyle(editText);
+		ViewUtils.setFieldTint(editText);
 
 		ThemeHelper.applyTheme(editText, ThemeConfig.create().setTextColorKey("color-text"));
 		editText.setHintTextColor(ThemeHelper.resolveColor("color-text"));
