@@ -644,6 +644,7 @@ final class Rest {
             s.devices.put(uid, device);
         }
         device.addProperty("profileId", access.profileId);
+        device.addProperty("authentication_time", System.currentTimeMillis());
         device.getAsJsonArray("tokens").add(access.token);
     }
 
