@@ -197,6 +197,12 @@ final class State {
         p.addProperty("isDefault", false);
         p.addProperty("name", name);
         p.addProperty("systemPin", systemPin);
+        // Its own four-digit authorization PIN, as the seed's profiles have: the next free one from its id.
+        long authPin = id % 10000;
+        while (findProfileByAuthPin(String.format(Locale.ROOT, "%04d", authPin)) != null) {
+            authPin = (authPin + 1) % 10000;
+        }
+        p.addProperty("authPin", String.format(Locale.ROOT, "%04d", authPin));
         p.addProperty("ageRating", 0);
         p.addProperty("language", mainProfile().get("language").getAsString());
         profiles.put(id, p);
