@@ -333,6 +333,30 @@ public class MainActivityTest {
         });
     }
 
+    /** EPG job 5: down goes to the next channel's row, each time to its programme airing when the guide opened, where it has one; up to the row before. */
+    @Test
+    public void downAndUpMoveOneChannelAtTheOpeningTime() {
+        MainActivity main = app.start();
+        long opened = System.currentTimeMillis();
+        Flows.press(main, KeyEvent.KEYCODE_GUIDE);
+        runUntil("the guide focused", () -> content(main) instanceof EpgFragment && focus(main) != null);
+        ProgramsRecyclerView rows = find(content(main).getView(), ProgramsRecyclerView.class);
+        int count = rows.getAdapter().getItemCount();
+        for (int row = 1; row <= count; row++) {
+            Flows.press(main, row < count ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
+            HorizontalProgramItem focus = focus(main);
+            ViewGroup line = (ViewGroup) focus.getParent();
+            assertEquals(row < count ? row : count - 2, rows.getChildAdapterPosition(line));
+            long now = System.currentTimeMillis();
+            boolean airs = false;
+            for (int i = 0; i < line.getChildCount(); i++) {
+                HorizontalProgramItem item = (HorizontalProgramItem) line.getChildAt(i);
+                airs |= item.isFocusable() && item.getStartTime().getTime() <= now && item.getEndTime().getTime() > opened;
+            }
+            assertTrue(!airs || focus.getStartTime().getTime() <= now && focus.getEndTime().getTime() > opened);
+        }
+    }
+
     /** EPG job 3: where the theme allows both layouts, the red key switches the guide to the vertical one and back. */
     @Test
     public void redKeySwitchesTheGuideToVerticalAndBack() throws Exception {

@@ -33,6 +33,10 @@ public class ProgramsRecyclerView extends RecyclerView {
     private static final int MINUTES_PER_DAY = 24 * 60;
 
     private int minuteWidth;
+    /** The time the user is at: now when the guide focuses a channel, kept by UP/DOWN. */
+    private long focusedTime;
+    /** The programme focused last at focusedTime. */
+    private View timeTarget;
 
     public ProgramsRecyclerView(Context context) {
         super(context);
@@ -83,28 +87,56 @@ public class ProgramsRecyclerView extends RecyclerView {
 
     /**
      * Scrolls to the channel's row and, once it is laid out, focuses its programme that airs now,
-     * or else its first programme.
+     * or else the one nearest to now.
      */
     public void scrollToChannel(int index) {
         if (getAdapter() != null && index >= 0 && index < getAdapter().getItemCount()) {
+            focusedTime = DateUtils3.currentTimeMillis();
             scrollToPosition(index);
-            post(() -> focusProgram(index));
+            post(() -> {
+                View target = programAt(index);
+                if (target != null) {
+                    target.requestFocus();
+                }
+            });
         }
     }
 
-    private void focusProgram(int index) {
+    /**
+     * The focusable programme of the row at focusedTime, or else the one nearest to it; null when
+     * the row is not laid out.
+     */
+    private View programAt(int index) {
         ViewGroup row = (ViewGroup) getLayoutManager().findViewByPosition(index);
-        View target = null;
-        long now = DateUtils3.currentTimeMillis();
+        timeTarget = null;
+        long best = Long.MAX_VALUE;
         for (int i = 0; row != null && i < row.getChildCount(); i++) {
             HorizontalProgramItem item = (HorizontalProgramItem) row.getChildAt(i);
-            if (item.isFocusable() && (target == null || item.getStartTime().getTime() <= now && now < item.getEndTime().getTime())) {
-                target = item;
+            long distance = item.isFocusable() ? Math.max(0, Math.max(item.getStartTime().getTime() - focusedTime,
+                    focusedTime + 1 - item.getEndTime().getTime())) : Long.MAX_VALUE;
+            if (distance < best) {
+                best = distance;
+                timeTarget = item;
             }
         }
-        if (target != null) {
-            target.requestFocus();
+        return timeTarget;
+    }
+
+    /**
+     * Down or up from a programme goes to the next or previous channel's programme at the time the
+     * user is at: kept from one channel to the next, else the focused programme's start.
+     */
+    @Override
+    public View focusSearch(View focused, int direction) {
+        View found = super.focusSearch(focused, direction);
+        if ((direction == FOCUS_DOWN || direction == FOCUS_UP) && focused instanceof HorizontalProgramItem) {
+            if (focused != timeTarget) {
+                focusedTime = ((HorizontalProgramItem) focused).getStartTime().getTime();
+            }
+            View target = programAt(getChildAdapterPosition((View) focused.getParent()) + (direction == FOCUS_DOWN ? 1 : -1));
+            return target != null ? target : found;
         }
+        return found;
     }
 
     /**
