@@ -48,6 +48,7 @@ import tv.fenlebex.feature.epg.view.EPGFragment;
 import tv.fenlebex.feature.epg.viewModel.EpgViewModel;
 import tv.fenlebex.feature.epg.viewModel.ProgramPosition;
 import tv.fenlebex.epg.layouts.horizontal.HorizontalProgramItem;
+import tv.fenlebex.home.layouts.CurrentNextShowRecyclerView;
 import tv.fenlebex.epg.layouts.horizontal.ProgramsRecyclerView;
 import tv.fenlebex.epg.layouts.vertical.VerticalProgramItem;
 import tv.fenlebex.epg.vertical.VerticalEpgPageFragment;
@@ -95,6 +96,7 @@ import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.channel.request.ContentSource;
+import tv.fenlebex.library.managers.executor.impl.DefaultExecutorProvider;
 import tv.fenlebex.library.messages.DateUtils3;
 import tv.fenlebex.utils.helpers.PlayerDialogs;
 import tv.fenlebex.video.layouts.ClickAction;
@@ -107,6 +109,7 @@ import tv.fasternet.stb.start.Start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.fenlebex.Flows.background;
@@ -265,6 +268,21 @@ public class MainActivityTest {
         if (next != null) {
             runUntil("the next show", () -> next.contentEquals(((TextView) content(main).getView().findViewById(R.id.next_show_name)).getText()));
         }
+    }
+
+    /** Home job: down from the menu reaches the current/next widget, where INFO opens the airing programme's details once: one BACK leaves them. */
+    @Test
+    public void homeInfoOpensTheDetailsOnce() {
+        MainActivity main = app.start();
+        runUntil("Home's channels", () -> find(content(main).getView(), CurrentNextShowRecyclerView.class).getChildCount() > 0);
+        Flows.press(main, KeyEvent.KEYCODE_MENU);
+        Flows.press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(find(content(main).getView(), CurrentNextShowRecyclerView.class).hasFocus());
+        Flows.press(main, KeyEvent.KEYCODE_INFO);
+        runUntil("the details", () -> fragment(main, ProgramDetailFragment.class) != null);
+        runUntil("the key's work done", () -> DefaultExecutorProvider.getInstance().getExecutor().getActiveCount() == 0);
+        Flows.press(main, KeyEvent.KEYCODE_BACK);
+        assertNull(fragment(main, ProgramDetailFragment.class));
     }
 
     /** Job 11: the guide key opens the EPG from the menu; the programme airing on the first channel plays it; the key again hides the dashboard. */

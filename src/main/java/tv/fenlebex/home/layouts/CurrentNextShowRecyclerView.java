@@ -80,9 +80,9 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
     }
 
     /**
-     * Only the four listed translated keys reach onKeyDown. Every other key returns false without
-     * reaching super, so it is not handled here. The raw keyCode is passed on, and onKeyDown
-     * translates it again.
+     * Only the four listed translated keys reach onKeyDown, on key-down; their key-up is consumed.
+     * Every other key returns false without reaching super, so it is not handled here. The raw
+     * keyCode is passed on, and onKeyDown translates it again.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -93,7 +93,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_ENTER:
             case 2031:
-                return onKeyDown(keyCode, event);
+                return event.getAction() != KeyEvent.ACTION_DOWN || onKeyDown(keyCode, event);
             default:
                 return false;
         }
