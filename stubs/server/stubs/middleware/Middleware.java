@@ -169,6 +169,13 @@ public final class Middleware {
         }
     }
 
+    /** A test's own call: the operator renames a channel; the channel lists carry the new name from now on. */
+    public void renameChannel(String channelId, String name) {
+        synchronized (state) {
+            state.channels.get(channelId).addProperty("name", name);
+        }
+    }
+
     // ---- HTTP plumbing -----------------------------------------------------------------------
 
     /** One request: method, path, query and form parameters, headers, the OAuth token it carries. */

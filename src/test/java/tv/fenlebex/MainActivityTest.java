@@ -60,6 +60,7 @@ import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.device.cast.DeviceManagerImpl;
+import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.events.EventBus;
 import tv.fenlebex.library.managers.event.api.EventListener;
 import tv.fenlebex.library.managers.events.Event;
@@ -747,6 +748,24 @@ public class MainActivityTest {
             return waitFor(() -> player.getMediaUrl().contains("/live/102/"), 1000);
         });
         assertFalse(main.isDashboardVisible());
+    }
+
+    /** Job 13: after the middleware pushes that the channels changed, the next read of the list brings a renamed channel's new name to the bar. */
+    @Test
+    public void pushedChannelListChangeShowsTheRenamedChannel() {
+        MainActivity main = startMainPlaying();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runUntil("the live info bar", () -> overlay(main) instanceof LiveInfoOverlayFragment && shows(overlay(main).getView(), "1. Loop One"));
+
+        app.session.middleware.renameChannel("102", "Second Loop");
+        String device = DeviceManagerImpl.getInstance().getDeviceUid();
+        runUntil("the new name read", () -> {
+            app.session.middleware.postMessage(device, "{\"type\":\"RESOURCE_CHANGED\",\"senderId\":\"middleware\",\"id\":\"r1\","
+                    + "\"body\":{\"resource\":\"CHANNELS\"}}");
+            return waitFor(() -> "Second Loop".equals(background(() -> ChannelManagerImpl.getInstance().getChannel("102")).getChannelName()), 1000);
+        });
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        runUntil("the new name in the bar", () -> shows(overlay(main).getView(), "2. Second Loop"));
     }
 
     /** Job 15: losing the authorization finishes the main screen and opens login. */

@@ -106,7 +106,8 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
 
     /**
      * Evicts cached lists when the data behind them may have changed. Channel or subscription
-     * changes drop the channel lists and announce CHANNEL_LIST_REFRESHED. Category changes drop
+     * changes drop the channel lists and the channel map built from them, and announce
+     * CHANNEL_LIST_REFRESHED. Category changes drop
      * both category lists. A language change or login also drops the mosaic list but dispatches
      * nothing, and logout only drops the channel lists.
      */
@@ -141,6 +142,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
     private void clearChannelCaches() {
         CacheManagerImpl.getInstance().removeGroup(CacheKey.CHANNEL_LIST);
         CacheManagerImpl.getInstance().removeGroup(CacheKey.USER_CHANNEL_LIST);
+        CacheManagerImpl.getInstance().removeGroup(CacheKey.CHANNEL_MAP);
     }
 
 
