@@ -93,7 +93,7 @@ public class VodPosterAdapter extends RecyclerView.Adapter<VodPosterAdapter.Post
 
         // Only content that passes this lock check starts an image load. Locked content gets the
         // themed locked poster and no request is made.
-        if ( !ParentalControl.isContentLocked(content.getDuration()) ) {
+        if ( !ParentalControl.isContentLocked(content) ) {
             //Load image:
             ImageCache.getInstance().loadImage(content.getDescription(), ImageType.POSTER, holder.poster.getImageView(), new ImageCallback() {
                 @Override

@@ -4,6 +4,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +21,10 @@ import tv.fenlebex.MainActivity;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
+import tv.fenlebex.library.managers.vod.dto.VodContentDetailsDto;
 import tv.fenlebex.library.managers.vod.dto.VodContentDto;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
+import tv.fenlebex.video.adapters.VodPosterAdapter;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fasternet.stb.R;
 
@@ -78,6 +84,22 @@ public class ProductOptionsFragmentTest {
         runUntil("the title", () -> film.getTitle().equals(text(view, R.id.content_title)));
         ContentOptionsActionsLayout details = view.findViewById(R.id.actions_container);
         runUntil("the actions", details::hasActions);
+    }
+
+    /** A series' details show its episodes in the strip below, sorted by title. */
+    @Test
+    public void seriesDetailsShowItsEpisodes() throws Exception {
+        MainActivity main = app.start();
+        VodContentDto series = film("c3");
+        assertEquals("Small Town Files", series.getTitle());
+        details(main, series);
+
+        RecyclerView strip = dialog(main).getView().findViewById(R.id.content_options_bottom_strip_recycler_view);
+        runUntil("the episodes", () -> strip.getChildCount() == 3);
+        List<VodContentDetailsDto> episodes = ((VodPosterAdapter) strip.getAdapter()).getItems();
+        assertEquals("Small Town Files: The Fair", episodes.get(0).getTitle());
+        assertEquals("Small Town Files: The Mill", episodes.get(1).getTitle());
+        assertEquals("Small Town Files: The Well", episodes.get(2).getTitle());
     }
 
     private static String text(View view, int id) {

@@ -401,8 +401,8 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
 
     @Override
     public String formatTime(LocalTime time, boolean showSuffix) {
-        // 24-hour mode never appends a suffix. In 12-hour mode, time.getHourOfDay() up to 12 counts as "am",
-        // e.g. 12 gives "am" and 13 gives "pm".
+        // 24-hour mode never appends a suffix. In 12-hour mode, time.getHourOfDay() below 12 counts as "am",
+        // e.g. 11 gives "am" and 12 (noon) gives "pm".
         if (use24HourFormat()) {
             int minutes = time.getMinuteOfHour();
             return String.format(locale, "%02d", minutes);
@@ -412,7 +412,7 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
             int minutes = time.getMinuteOfHour();
             String timeFormat =  String.format(locale, "%02d", minutes);
             if (showSuffix) {
-                if (hour<=12) {
+                if (hour<12) {
                     timeFormat+=" am";
                 }
                 else {

@@ -1,5 +1,6 @@
 package tv.fenlebex.library.managers.localization.impl;
 
+import org.joda.time.LocalTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,8 @@ public class LocalizationManagerTest {
         assertEquals("Settings", localization.translate("BEETV_MAIN_MENU_ITEM_SETTINGS"));
         assertEquals("NO_SUCH_KEY", localization.translate("NO_SUCH_KEY"));
         assertEquals("EUR 1,234.57", localization.formatPrice("EUR", 1234.567));
+        assertEquals("45 am", localization.formatTime(new LocalTime(11, 45), true));
+        assertEquals("15 pm", localization.formatTime(new LocalTime(12, 15), true));
 
         Core.Recorder menus = new Core.Recorder();
         EventBus.getInstance().register(menus, true, ManagerEvent.USER_LANGUAGE_CHANGED);
