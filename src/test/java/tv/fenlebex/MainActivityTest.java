@@ -638,6 +638,11 @@ public class MainActivityTest {
         ((EditText) dialog.findViewById(R.id.parental_lock_pin_input)).setText("4321");
         dialog.findViewById(R.id.parental_unlock_button).performClick();
         runUntil("the channel playing", () -> player.getMediaUrl().contains("/live/105/"));
+        // the unlocked message stays a second, then the dialog closes
+        runUntil("the PIN dialog closed", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return fragment(main, ParentalLockDialog.class) == null;
+        });
         ParentalControl.lock(tv.fenlebex.library.managers.events.ParentalLockEvent.LockType.HARD);
     }
 
