@@ -180,6 +180,7 @@ public class LoginController {
                                     AppDatabaseManager.getInstance().saveUser(activeUser);
                                 } catch (Exception e) {
                                     Logger.error("LoginController", e);
+                                    throw e;
                                 }
                             }
                         }
