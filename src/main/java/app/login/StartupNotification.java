@@ -89,7 +89,7 @@ public class StartupNotification implements Serializable {
     }
 
     public NotificationContent getLocalizedContent() {
-        if (contents == null) {
+        if (contents == null || contents.isEmpty()) {
             return new NotificationContent("en", "Something is wrong...");
         }
         NotificationContent content = null;

@@ -84,6 +84,24 @@ public class StartupNoticesTest {
         Flows.runUntil("the app to close", splash::isFinishing);
     }
 
+    /** A notice that comes without any text shows the fallback text instead of failing. */
+    @Test
+    public void noticeWithoutTextShowsTheFallback() {
+        long now = System.currentTimeMillis();
+        List<StartupNotification> notices = new Gson().fromJson("[{\"start\":" + (now - 1000) + ",\"end\":" + (now + 60000)
+                + ",\"content\":[]}]", new TypeToken<List<StartupNotification>>() {}.getType());
+        AppConfigurator.configure(RuntimeEnvironment.getApplication());
+        Flows.runUntil("initialization", InitializationManager::isInitialized);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        splash.showStartupNotifications(notices);
+        Flows.runUntil("the notice", () -> notice(splash) != null);
+        AlertDialog dialog = (AlertDialog) notice(splash).getDialog();
+        assertEquals("Something is wrong...", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
     private static DialogFragment notice(SplashActivity splash) {
         return (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("StartupNotificationDialog");
     }
