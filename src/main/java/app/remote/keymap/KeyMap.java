@@ -18,7 +18,8 @@ public abstract class KeyMap {
     public int findScanCode(int keyCode) {
         // Reverse lookup. When several raw codes share a value, the lowest raw code is returned,
         // because keys are kept sorted.
-        return mappings.keyAt(mappings.indexOfValue(keyCode));
+        int index = mappings.indexOfValue(keyCode);
+        return index < 0 ? keyCode : mappings.keyAt(index);
     }
 
 }
