@@ -73,7 +73,7 @@ public class HiSubtitlesExtension {
         // failure.
         reply.setDataPosition(0);
         int ret = reply.readInt();
-        if (ret != 0) {
+        if (ret != 0 || reply.dataSize() == 0) {
             Log.e(TAG, "setHiSubtitleSurface() failed, ret = " + ret);
         }
         else Log.i(TAG, "setHiSubtitleSurface() successful!");
@@ -91,7 +91,7 @@ public class HiSubtitlesExtension {
         playerInvoke(request, reply);
         reply.setDataPosition(0);
         int ret = reply.readInt();
-        if (ret != 0) {
+        if (ret != 0 || reply.dataSize() == 0) {
             Log.e(TAG, "setHiSubtitleMode() failed, ret = " + ret);
         }
         else Log.i(TAG, "setHiSubtitleMode() successful!");
