@@ -222,6 +222,7 @@ public class MimetecMediaPlayer  extends MediaPlayer implements  MediaPlayer.OnC
         isPrepared = false;
         urlToPlayAfterPrepare = null;
         removeCallsInHandler();
+        progressHandler.getLooper().quit();
         subtitleHook.release();
         super.release();
     }
@@ -301,6 +302,7 @@ public class MimetecMediaPlayer  extends MediaPlayer implements  MediaPlayer.OnC
             }
         } catch (IOException | IllegalStateException e) {
             Logger.error(TAG, e);
+            managerCallBack.onPlayerError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -386,6 +388,7 @@ public class MimetecMediaPlayer  extends MediaPlayer implements  MediaPlayer.OnC
                 return new StreamList(selectedAudioTrackId, streamInfos);
             }
         } catch (RuntimeException e) {
+            Logger.error(TAG, e);
         }
 
         return null;
@@ -429,6 +432,7 @@ public class MimetecMediaPlayer  extends MediaPlayer implements  MediaPlayer.OnC
                 return new StreamList(selectedSubtitleTrack, streamInfos);
             }
         } catch (RuntimeException e) {
+            Logger.error(TAG, e);
         }
 
         return null;
