@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -222,30 +223,46 @@ public class DownloadActivity extends Activity implements UpdateListener {
                     // this will be useful to display download percentage
                     // might be -1: server did not report the length
                     int fileLength = connection.getContentLength();
-                    // download the file
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-
+                    InputStream input = null;
+                    FileOutputStream output = null;
                     File destFile = new File(downloadFolder, appFileName);
-                    // Output stream
-                    FileOutputStream output = new FileOutputStream(destFile);
+                    boolean complete = false;
+                    try {
+                        // download the file
+                        input = new BufferedInputStream(url.openStream(), 8192);
 
-                    // Copies the data in 1 KiB chunks.
-                    byte[] data = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // publishing the progress....
-                        // After this onProgressUpdate will be called
-                        publishProgress("" + (int) ((total * 100) / fileLength));
-                        // writing data to file
-                        output.write(data, 0, count);
+                        // Output stream
+                        output = new FileOutputStream(destFile);
+
+                        // Copies the data in 1 KiB chunks.
+                        byte[] data = new byte[1024];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // publishing the progress....
+                            // After this onProgressUpdate will be called
+                            // -1 when the server did not report the length
+                            publishProgress("" + (fileLength > 0 ? (int) ((total * 100) / fileLength) : -1));
+                            // writing data to file
+                            output.write(data, 0, count);
+                        }
+                        // flushing output
+                        output.flush();
+                        output.close();
+                        complete = true;
+                    } finally {
+                        // closing streams
+                        if (output != null) {
+                            try { output.close(); } catch (IOException ignored) { }
+                        }
+                        if (input != null) {
+                            try { input.close(); } catch (IOException ignored) { }
+                        }
+                        if (!complete) {
+                            destFile.delete();
+                        }
                     }
-                    // flushing output
-                    output.flush();
-                    // closing streams
-                    output.close();
-                    input.close();
                     return destFile;
                 } catch (Exception e) {
                     // Any failure, such as a bad URL, an I/O error or a parse error, is logged,
@@ -281,8 +298,10 @@ public class DownloadActivity extends Activity implements UpdateListener {
                 Logger.error(logTag, "progress is empty");
             } else {
                 // The values come from publishProgress as integer percentage strings, so parseInt
-                // accepts them.
-                progressBar.setProgress(Integer.parseInt(progress[0]));
+                // accepts them; -1 (unknown length) shows the bar as indeterminate.
+                int percent = Integer.parseInt(progress[0]);
+                progressBar.setIndeterminate(percent < 0);
+                progressBar.setProgress(percent);
             }
         }
     }
