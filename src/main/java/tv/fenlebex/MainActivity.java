@@ -184,6 +184,8 @@ public class MainActivity extends AbstractFragmentActivity implements
     private PowerManager.WakeLock wakeLock;
     private AlarmManager alarmManager;
     private PendingIntent alarmIntent;
+    private AlarmReceiver alarmReceiver;
+    private ScreenReceiver screenReceiver;
     private Class<? extends Fragment> pendingFragmentClass;
     private VideoFragment videoFragment;
     private FlingControlsMinimizedLayout flingMinimizedLayout;
@@ -512,7 +514,8 @@ public class MainActivity extends AbstractFragmentActivity implements
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
-            this.registerReceiver(new ScreenReceiver(), filter);
+            this.screenReceiver = new ScreenReceiver();
+            this.registerReceiver(this.screenReceiver, filter);
         }
 
         // set the default EPG category for TV
@@ -903,6 +906,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                 String channelType = pendingChannelExtras.getString("START_CHANNEL_PLAYOUT_CHANNEL_TYPE");
                 playChannelById(channelId, PlayConfig.StartMode.NORMAL);
             }
+            pendingChannelExtras = null;
         }
 
         // Set again on each resume, so InitializationManager points at the activity that is in
@@ -938,8 +942,9 @@ public class MainActivity extends AbstractFragmentActivity implements
      */
     private void registerEpgAlarm() {
         IntentFilter intf = new IntentFilter("PREFETCH_EPG_INTENT");
+        this.alarmReceiver = new AlarmReceiver();
         this.registerReceiver
-                (new AlarmReceiver(),
+                (this.alarmReceiver,
                         intf);
         scheduleEpgAlarm(0);
     }
@@ -1000,6 +1005,11 @@ public class MainActivity extends AbstractFragmentActivity implements
             Logger.debug(TAG, "Failed to unregister timeReceiver", e);
         }
 
+        if (this.screenReceiver != null) {
+            this.unregisterReceiver(this.screenReceiver);
+            this.screenReceiver = null;
+        }
+
         EventBus.getInstance().dispatch(ManagerEvent.APPLICATION_DESTROYED);
     }
 
@@ -1018,6 +1028,11 @@ public class MainActivity extends AbstractFragmentActivity implements
             EventBus.getInstance().unregister(this, fullscreenEvents);
         } else {
             EventBus.getInstance().unregister(this, backgroundEvents);
+        }
+
+        if (this.alarmReceiver != null) {
+            this.unregisterReceiver(this.alarmReceiver);
+            this.alarmReceiver = null;
         }
 
         if (alarmManager != null) {
@@ -1314,7 +1329,8 @@ public class MainActivity extends AbstractFragmentActivity implements
                         if (this.mainMenu.hasMenuFocus()) {
                             return true;
                         }
-                    } else if (this.currentFragment != null) {
+                    }
+                    if (this.currentFragment != null) {
                         // If the fragment does not consume Up while on its first row, focus moves
                         // to the main menu.
                         boolean consumed = this.currentFragment.onKeyDown(keyCode, event);
@@ -1583,6 +1599,8 @@ public class MainActivity extends AbstractFragmentActivity implements
             }
 
 
+            // The "position" is the caller's channel category id (see ContentActions.handleAction),
+            // so it goes in as the category and the channel starts live.
             void deliver(Pair<String, Long> pair) {
                 MainActivity.this.playChannel(id, pair.first, pair.second, null, startMode);
             }

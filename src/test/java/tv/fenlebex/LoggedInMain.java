@@ -74,6 +74,11 @@ public final class LoggedInMain extends ExternalResource {
         return main;
     }
 
+    /** The lifecycle of the MainActivity that start() made, to pause, resume or send it an intent. */
+    public ActivityController<MainActivity> controller() {
+        return controller;
+    }
+
     /** On Home, the current channel playing behind the dashboard once the host makes the player's surface. */
     public MainActivity startPlaying() {
         MainActivity main = start();

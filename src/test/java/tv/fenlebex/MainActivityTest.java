@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.remote.keymap.RemoteKeyMap;
 import tv.fenlebex.channelsModule.ChannelsMenuFragment;
@@ -104,6 +106,7 @@ import tv.fenlebex.video.layouts.ClickAction;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fenlebex.video.options.ProgramDetailFragment;
 import tv.fenlebex.video.options.SeriesRecordingFragment;
+import tv.fenlebex.video.playback.PlayConfig;
 import tv.fasternet.stb.R;
 import tv.fasternet.stb.start.Start;
 
@@ -815,6 +818,35 @@ public class MainActivityTest {
             return waitFor(() -> player.getMediaUrl().contains("/live/102/"), 1000);
         });
         assertFalse(main.isDashboardVisible());
+    }
+
+    /** Job 13: a channel asked for by an intent plays once; after the viewer switched, a resume keeps the viewer's channel. */
+    @Test
+    public void channelOfAnIntentIsNotPlayedAgainOnResume() {
+        MainActivity main = startMainPlaying();
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        app.controller().pause().newIntent(new Intent(main, MainActivity.class).putExtra("START_CHANNEL_PLAYOUT_CHANNEL_ID", "103")).resume();
+        runUntil("the intent's channel", () -> String.valueOf(player.getMediaUrl()).contains("/live/103/"));
+        main.playChannelById("102", PlayConfig.StartMode.NORMAL);
+        runUntil("the viewer's channel", () -> String.valueOf(player.getMediaUrl()).contains("/live/102/"));
+
+        app.controller().pause().resume();
+        runUntil("the viewer's channel once the resume's work is done", () -> {
+            boolean quiet = quiet();
+            shadowOf(Looper.getMainLooper()).idle();
+            return quiet && quiet() && String.valueOf(player.getMediaUrl()).contains("/live/102/");
+        });
+    }
+
+    /** No background task of the app queued or running. */
+    private static boolean quiet() {
+        for (ThreadPoolExecutor executor : new ThreadPoolExecutor[] {DefaultExecutorProvider.getInstance().getExecutor(),
+                (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR}) {
+            if (!executor.getQueue().isEmpty() || executor.getActiveCount() > 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Job 13: after the middleware pushes that the channels changed, the next read of the list brings a renamed channel's new name to the bar. */
