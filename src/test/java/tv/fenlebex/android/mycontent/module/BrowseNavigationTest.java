@@ -84,6 +84,16 @@ public class BrowseNavigationTest {
         assertEquals(5, focusedCard());
     }
 
+    /** 6 series in rows of 4: down from a column the last series row lacks stops at its last series. */
+    @Test
+    public void downIntoThePartialSeriesRowTakesItsLastSeries() {
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(2, focusedCard());
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(5, focusedCard());
+    }
+
     @Test
     public void upFromTheFirstRowIsLeftToTheHost() {
         assertFalse(press(KeyEvent.KEYCODE_DPAD_UP));

@@ -257,6 +257,9 @@ class BrowseController(override var view: BrowseContract.BrowseView, private val
                     return singlesCount + seriesCount - 1
                 }
             }
+        } else if (seriesElementsInLastRow > 0 && seriesCount > index && index + rowStep >= seriesCount) {
+            // the row below is the partial last series row and lacks this column, so take its last element
+            return seriesCount - 1
         }
 
         // by default we jump to the next row
@@ -343,9 +346,9 @@ class BrowseController(override var view: BrowseContract.BrowseView, private val
             }
         } else {
             // so the last row of the series list gets calculated
-            val numberOfRows = seriesCount / view.getColumnCount()
+            val numberOfRows = (seriesCount - 1) / view.getColumnCount()
 
-            // Example: 10 series, 4 columns: 10 / 4 = 2 full rows, so the last row starts at 8.
+            // Example: 10 series, 4 columns: (10 - 1) / 4 = 2 rows before it, so the last row starts at 8.
             lastSeriesRowIndex = numberOfRows * view.getColumnCount()
         }
 
