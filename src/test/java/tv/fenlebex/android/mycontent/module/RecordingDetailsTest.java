@@ -81,6 +81,19 @@ public class RecordingDetailsTest {
         assertEquals(0, details.getList().getListView().getItemViews().size());
     }
 
+    /** DOWN past the last recording clears its removal mark, so the click then deletes nothing. */
+    @Test
+    public void downPastTheLastLeavesTheRemoval() {
+        RecordingListContract.DirectionKeys keys = details.getList().getListView().getDirectionKeys();
+        keys.move(Direction.DOWN);
+        keys.move(Direction.RIGHT);
+        keys.move(Direction.DOWN);
+        keys.select();
+
+        assertEquals(new ArrayList<String>(), actions.deleted);
+        assertEquals(2, details.getList().getListView().getItemViews().size());
+    }
+
     /** Confirms every question, as a user pressing OK, and notes what the module deletes. */
     private static class Actions implements MyContentActions {
         final List<String> deleted = new ArrayList<>();

@@ -126,6 +126,7 @@ class RecordingListViewActions(
                 return true
             } else {
                 controller.focusedItem?.state = ItemSelection.ItemState.NORMAL
+                view.changeType = RecordingListView.ChangeType.NORMAL
                 return false
             }
         }
