@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import tv.fenlebex.mycontent.presentation.MyContentLocalization;
 import tv.fenlebex.mycontent.presentation.MyContentStyles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,6 +45,7 @@ public class RecordingDetailsTest {
 
     private final Actions actions = new Actions();
     private DetailsContract.DetailsView details;
+    private ActivityController<FragmentActivity> activity;
 
     @Before
     public void showDetails() {
@@ -51,10 +54,10 @@ public class RecordingDetailsTest {
                 new Recording("rec-2", new Date(0), 0L, 1800000L, "One", "Second", false)));
         RecordingCollection collection = new RecordingCollection("series-1", "101", "Series", null, "",
                 new HashMap<>(), recordings, false);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        details = DetailsPresenterFactory.Companion.create(collection, new MyContentStyles(activity.getResources()),
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup();
+        details = DetailsPresenterFactory.Companion.create(collection, new MyContentStyles(activity.get().getResources()),
                 new MyContentLocalization(), actions);
-        activity.getSupportFragmentManager().beginTransaction()
+        activity.get().getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, (Fragment) details).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -92,6 +95,15 @@ public class RecordingDetailsTest {
 
         assertEquals(new ArrayList<String>(), actions.deleted);
         assertEquals(2, details.getList().getListView().getItemViews().size());
+    }
+
+    /** The system recreates the activity (a configuration change): the details restored without their data don't crash it. */
+    @Test
+    public void recreatedActivityLeavesTheEmptyDetails() {
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(activity.get().getSupportFragmentManager().findFragmentById(android.R.id.content));
     }
 
     /** Confirms every question, as a user pressing OK, and notes what the module deletes. */

@@ -63,6 +63,11 @@ class DetailsFragment : Fragment(), DetailsView {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::collection.isInitialized) {
+            // Recreated by the system without newInstance, so the fields were never set.
+            parentFragmentManager.beginTransaction().remove(this).commit()
+            return
+        }
         val listFragment = RecordingListFragment.newInstance()
         val controller = DetailsController(this, contentActions, localizationProvider, themeProvider)
         // headerView comes from fragment_details, so it exists only after onCreateView. commit()
