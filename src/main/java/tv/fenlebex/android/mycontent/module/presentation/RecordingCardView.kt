@@ -56,12 +56,16 @@ class RecordingCardView : RelativeLayout, RecordingCardContract.Focus {
 
     override var empty: Boolean = false
         set(value) {
-            if (value != field
-                    && value != field) {
+            val changed = value != field
+            if (changed) {
                 theme?.let { applyTheme(it) }
             }
 
             field = value
+            if (changed) {
+                // Reloads the poster so the empty image is shown or replaced
+                posterUrl = posterUrl
+            }
         }
 
 
@@ -95,6 +99,10 @@ class RecordingCardView : RelativeLayout, RecordingCardContract.Focus {
         set(posterUrl) {
             // Priority is locked image, then empty image, then the remote poster, then the default
             // image. Each branch needs a theme; without one the image is left unchanged.
+            // Only a card that had a poster url can have a remote load still pending.
+            if (field != null) {
+                Picasso.get().cancelRequest(findViewById<ImageView>(R.id.mycontentCardImage)!!)
+            }
             if (locked) {
                 theme?.selectedImageType?.let(::imageResource)?.let { img ->
                     findViewById<ImageView>(R.id.mycontentCardImage)!!.setImageResource(img)
