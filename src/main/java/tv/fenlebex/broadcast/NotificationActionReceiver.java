@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
@@ -32,6 +33,8 @@ import tv.fenlebex.library.messages.Logger;
  * super().
  */
 public class NotificationActionReceiver extends BroadcastReceiver {
+
+	private static final AtomicInteger sRequestCode = new AtomicInteger((int) System.currentTimeMillis());
 
 	public NotificationActionReceiver() {
 		Logger.info("NotificationActionReceiver", "New created");
@@ -140,10 +143,10 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 	}
 
 	public static PendingIntent createPendingIntent(Context context, Intent intent) {
-		// PendingIntent matching ignores extras, so a random request code in 0..999 keeps intents
-		// for different notifications apart. With FLAG_CANCEL_CURRENT, an equal code replaces the
-		// earlier intent.
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, (int) (Math.random() * 1000), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// PendingIntent matching ignores extras, so a distinct request code from a counter keeps
+		// intents for different notifications apart. With FLAG_CANCEL_CURRENT, an equal code
+		// replaces the earlier intent.
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, sRequestCode.getAndIncrement(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		return pIntent;
 	}
