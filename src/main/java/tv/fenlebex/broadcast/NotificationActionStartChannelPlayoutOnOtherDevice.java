@@ -74,9 +74,8 @@ public class NotificationActionStartChannelPlayoutOnOtherDevice extends Notifica
 	@Override
 	public String getActionText() {
 		try {
-			// replaceAll treats '$' and '\' in the replacement specially, so a device name
-			// containing them is not inserted literally.
-			return LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class).replaceAll("%DEVICE_NAME%", getDeviceName());
+			// replace inserts the device name literally, including any '$' or '\'.
+			return LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class).replace("%DEVICE_NAME%", String.valueOf(getDeviceName()));
 		} catch (Exception e) {
 			Logger.error("NotificationActionStartChannelPlayoutOnOtherDevice", e);
 			// On any translation failure, an untranslated English label is used instead.
