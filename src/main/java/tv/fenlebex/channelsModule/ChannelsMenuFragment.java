@@ -117,6 +117,9 @@ public class ChannelsMenuFragment extends AbstractViewPagerFragment implements F
             }
 
             public void onCategoriesLoaded(List<UserChannelCategory> categories) {
+                if (getView() == null) {
+                    return;
+                }
                 getView().findViewById(R.id.progress_bar_main_activity).setVisibility(View.GONE);
                 ChannelsMenuFragment.this.categories = categories;
                 CategoryPagerAdapter adapter = new CategoryPagerAdapter(getChildFragmentManager());
@@ -124,7 +127,7 @@ public class ChannelsMenuFragment extends AbstractViewPagerFragment implements F
                 tabIndicator.setViewPager(viewPager);
                 tabIndicator.populate();
                 if (DeviceUtils.isRtl()) {
-                    selectTab(categories.size());
+                    selectTab(Math.max(0, categories.size() - 1));
                 } else {
                     // Left to right, the first ALL category is opened; with none, or with an empty
                     // list, tab 0 is opened.
