@@ -129,7 +129,7 @@ public class ChannelsModuleLayout extends RecyclerView {
 
                     // Focus the new position on a later pass of the main looper
                     focusedPosition += goUp ? -1 : 1;
-                    handler.removeCallbacks(null);
+                    handler.removeCallbacksAndMessages(null);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -281,6 +281,12 @@ public class ChannelsModuleLayout extends RecyclerView {
                     // In RTL layouts the bar is turned 180° so it fills from the right.
                     holder.progressBar.setRotation(180);
                 }
+            } else {
+                holder.bind(null, timeMillis);
+                holder.currentGenres.setText("");
+                holder.currentTime.setText("");
+                holder.currentProgramName.setText("");
+                holder.progressBar.setProgress(0);
             }
             if (nextProgram != null) {
                 String nextProgramGenres = MetadataFormatter.formatMetadata(null, new MetadataFormatter.MetadataSource() {
@@ -302,6 +308,10 @@ public class ChannelsModuleLayout extends RecyclerView {
                 holder.nextGenres.setText(Html.fromHtml(nextProgramGenres));
                 holder.nextTime.setText(LocalizationManager.getInstance().formatShortTime(nextProgram.getStartDate()));
                 holder.nextProgramName.setText(ParentalControl.maskTitle(nextProgram.getTitle(), nextProgram, nextProgram.getChannelId()));
+            } else {
+                holder.nextGenres.setText("");
+                holder.nextTime.setText("");
+                holder.nextProgramName.setText("");
             }
             holder.channelNumber.setText(LocalizationManager.getInstance().formatNumber(channel.getNumber()));
             holder.channelName.setText(channel.getChannelName());
