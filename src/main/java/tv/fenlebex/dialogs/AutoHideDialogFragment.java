@@ -97,7 +97,14 @@ public class AutoHideDialogFragment extends DialogFragment {
                         countdownTimer.cancel();
                         countdownTimer = null;
                     }
-                    fragment.dismiss();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (fragment.isAdded()) {
+                                fragment.dismissAllowingStateLoss();
+                            }
+                        }
+                    });
                 }
             }, countdownDuration);
 
