@@ -49,6 +49,8 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
 
     ErrorDialogFragment.Listener listener;
 
+    private boolean buttonPressed;
+
     public interface Listener  {
         void onResult(DialogFragment dialogFragment, int type);
 
@@ -83,6 +85,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        buttonPressed = false;
         LocalizationApi localizationApi = LocalizationManager.getInstance();
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
@@ -104,6 +107,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
             builder.setNeutralButton(localizationApi.get(TextKey.BEETV_RETRY, String.class), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
+                    buttonPressed = true;
                     if (listener != null)
                         listener.onRetry(ErrorDialogFragment.this);
                     else
@@ -117,6 +121,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
             builder.setNegativeButton(localizationApi.get(TextKey.BEETV_OK, String.class), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
+                    buttonPressed = true;
                     if (listener != null)
                         listener.onResult(ErrorDialogFragment.this, ErrorDialogFragment.this.getType());
                     else
@@ -131,6 +136,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
             builder.setPositiveButton(LocalizationManager.lookupTranslation(this.requireActivity(), TextKey.BEETV_OK.getKey()), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
+                    buttonPressed = true;
                     if (listener != null)
                         listener.onResult(ErrorDialogFragment.this, ErrorDialogFragment.this.getType());
                     else
@@ -143,6 +149,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
             builder.setPositiveButton(localizationApi.get(TextKey.BEETV_OK, String.class), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
+                    buttonPressed = true;
                     if (listener != null)
                         listener.onResult(ErrorDialogFragment.this, ErrorDialogFragment.this.getType());
                     else
@@ -159,9 +166,9 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The listener is told before super.onDismiss. This runs on every dismissal, including
-        // after a button that already called onResult.
-        if (this.listener != null)
+        // The listener is told before super.onDismiss. Dismissals that follow a button press are
+        // not reported again.
+        if (this.listener != null && !buttonPressed)
             this.listener.onResult(this, this.getType());
 
         super.onDismiss(dialog);
