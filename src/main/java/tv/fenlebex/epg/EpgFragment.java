@@ -568,9 +568,9 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
 
     public void selectCategory() {
         UserChannelCategory defCategory = pickDefaultCategory(categories);
-        selectedCategory = defCategory;
 
         if (!selectedCategory.getType().equals(defCategory.getType())) {
+            selectedCategory = defCategory;
             categoriesListView.setSelection(categories.indexOf(selectedCategory));
             setCategory(selectedCategory, true, categoryWidth);
         } else {
@@ -598,10 +598,10 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
         super.onStart();
         // Removing first keeps at most one refresh pending when onStart runs again.
         mHandler.removeCallbacks(refreshRunnable);
-        Date nextDate = DateUtils3.add(DateUtils3.now(), Calendar.DAY_OF_MONTH, 1);
         Date today = DateUtils3.today();
-        // Gap between now plus one day and today's date.
-        long delay = nextDate.getTime() - today.getTime();
+        Date nextDate = DateUtils3.add(today, Calendar.DAY_OF_MONTH, 1);
+        // Gap between now and the start of the next day.
+        long delay = nextDate.getTime() - DateUtils3.now().getTime();
         if (delay > 0) {
             // A delay of 5,000 ms posts after 30,000 ms; a delay of 3,600,000 ms posts after
             // 3,610,000 ms.
@@ -793,7 +793,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
                 Paint paint = new Paint();
                 paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_size_m));
                 for (UserChannelCategory cat : list) {
-                    float textWidth = DensityUtils.dpToPx(paint.measureText(cat.getTitle()));
+                    float textWidth = paint.measureText(cat.getTitle());
                     if (categoryWidth < textWidth) {
                         categoryWidth = (int) textWidth;
                     }
