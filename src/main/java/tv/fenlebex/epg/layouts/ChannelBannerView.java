@@ -74,8 +74,9 @@ public class ChannelBannerView extends View {
                 bounds.top += offset;
                 bounds.bottom -= offset;
             } else if (offset < 0) {
-                bounds.left -= offset;
-                bounds.right += offset;
+                int widthOffset = (int) ((availableWidth - availableHeight / aspectRatio) / 2);
+                bounds.left += widthOffset;
+                bounds.right -= widthOffset;
             }
         } else {
             // Portrait or square icon: the box width is trimmed. Example: a 334x284 box and a
