@@ -64,8 +64,8 @@ public class HorizontalProgramItem extends AppCompatImageView implements View.On
     /**
      * These id sets are replaced as a whole by the refresh tasks and checked on every draw.
      */
-    private static Set<String> recordingIds = new HashSet<>();
-    private static Set<String> reminderIds = new HashSet<>();
+    private static volatile Set<String> recordingIds = new HashSet<>();
+    private static volatile Set<String> reminderIds = new HashSet<>();
     private static List<String> purchasedIds = new ArrayList<>();
 
     //Properties
@@ -322,20 +322,23 @@ public class HorizontalProgramItem extends AppCompatImageView implements View.On
                 List<RecordingItem> scheduledItems = MyContentDataProvider.
                         getCategoryItems(SystemCategory.SYSTEM_CATEGORY_SCHEDULED.getId());
 
-                recordingIds = new HashSet<>();
+                Set<String> newRecordingIds = new HashSet<>();
 
                 for (RecordingItem item : alreadyRecordedItems) {
-                    recordingIds.add(item.getProgramId());
+                    newRecordingIds.add(item.getProgramId());
                 }
 
                 for (RecordingItem item : scheduledItems) {
-                    recordingIds.add(item.getProgramId());
+                    newRecordingIds.add(item.getProgramId());
                 }
 
-                reminderIds = new HashSet<>();
+                recordingIds = newRecordingIds;
+
+                Set<String> newReminderIds = new HashSet<>();
                 for (Reminder reminder : EpgManager.getInstance().getReminders()) {
-                    reminderIds.add(reminder.getProgramId());
+                    newReminderIds.add(reminder.getProgramId());
                 }
+                reminderIds = newReminderIds;
 
                 return true;
             }
