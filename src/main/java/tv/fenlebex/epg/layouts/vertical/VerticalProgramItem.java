@@ -54,8 +54,8 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
 	 * Shared by every item. The refresh methods assign new collections rather than editing these,
 	 * and they do not invalidate existing items, so icons change only on the next redraw.
 	 */
-	private static                Set<String>      recordingIds;
-	private static                Set<String>      reminderIds;
+	private static volatile       Set<String>      recordingIds;
+	private static volatile       Set<String>      reminderIds;
 	private static                Drawable         reminderDisabledIcon;
 	private static                Drawable         timeshiftIcon;
 	private static                Drawable         recordIcon;
@@ -272,21 +272,23 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
 
 				// Recorded and scheduled items are merged into one set, so both show the same
 				// record icon.
-				recordingIds = new HashSet<>();
+				Set<String> newRecordingIds = new HashSet<>();
 				for (RecordingItem r : recordings) {
-					recordingIds.add(r.getProgramId());
+					newRecordingIds.add(r.getProgramId());
 				}
 				for (RecordingItem r : scheduled) {
-					recordingIds.add(r.getProgramId());
+					newRecordingIds.add(r.getProgramId());
 				}
+				recordingIds = newRecordingIds;
 
 				// A new set replaces the old one, so a reminder that has been removed no longer
 				// shows its icon after the refresh.
-				reminderIds = new HashSet<>();
+				Set<String> newReminderIds = new HashSet<>();
 				List<Reminder> reminders = EpgManager.getInstance().getReminders();
 				for (Reminder r : reminders) {
-					reminderIds.add(r.getProgramId());
+					newReminderIds.add(r.getProgramId());
 				}
+				reminderIds = newReminderIds;
 
 				return true;
 			}
