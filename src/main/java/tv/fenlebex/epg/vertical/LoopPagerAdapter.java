@@ -110,9 +110,9 @@ public class LoopPagerAdapter extends PagerAdapter {
         if (this.boundaryCaching && (position == firstPosition || position == lastPosition)) {
             this.cachedPages.put(position, new CachedPage(container, realPosition, object));
         } else {
-            boolean callDestroy = false;
-            // Only Fragment objects that are added reach the delegate; any other object is
-            // never passed on.
+            boolean callDestroy = !(object instanceof Fragment);
+            // Fragment objects reach the delegate only when they are added; any other object is
+            // always passed on.
             if (object instanceof Fragment) {
                 Fragment fragment = (Fragment) object;
                 if (fragment.isAdded())
