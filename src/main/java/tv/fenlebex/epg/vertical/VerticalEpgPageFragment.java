@@ -354,8 +354,8 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
         super.onStart();
 
         if (this.getArguments() != null) {
-            // -1 when the argument is missing. This path does not update the pageIndex field.
-            int pageIndex = getArguments().getInt("PAGE_ARGUMENT", -1);
+            // -1 when the argument is missing. This path also updates the pageIndex field.
+            pageIndex = getArguments().getInt("PAGE_ARGUMENT", -1);
             String currentChannelId = getArguments().getString("CURRENT_CHANNEL_ARGUMENT");
 
             fillChannels(pageIndex, currentChannelId);
@@ -412,7 +412,8 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
             final HashMap<VerticalProgramList, List<Program>> result = new HashMap<>();
             // A fresh counter per load, so applyEpgData compares only this load's reports against
             // the row count.
-            pendingCount = new AtomicInteger();
+            final AtomicInteger loadCount = new AtomicInteger();
+            pendingCount = loadCount;
             progressBar.setVisibility(View.VISIBLE);
             highlightedIndex = findChannelIndex(channels, channelId);
 
@@ -442,6 +443,9 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
                         }
 
                         public void handleEpgResult(List<Program> programs) {
+                            if (loadCount != pendingCount) {
+                                return;
+                            }
                             result.put(view, programs);
                             applyEpgData(result);
                         }
@@ -449,6 +453,9 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
                         @Override
                         public void onFailure(Throwable e) {
                             // A failed load counts as an empty row so the page still completes.
+                            if (loadCount != pendingCount) {
+                                return;
+                            }
                             result.put(view, null);
                             applyEpgData(result);
                         }
