@@ -66,7 +66,7 @@ public final class EpgSubcomponentImpl implements EpgSubcomponent {
      * Runs once per subcomponent, so every fragment injection draws from this one provider.
      */
     private void initialize(final EpgSubcomponentBuilder builder) {
-        this.epgViewModelProvider = dagger.internal.DoubleCheck.provider(SharedModelsModule_ProvideEpgViewModelFactory.create(builder.sharedModelsModule));
+        this.epgViewModelProvider = SharedModelsModule_ProvideEpgViewModelFactory.create(builder.sharedModelsModule);
     }
 
     @Override
