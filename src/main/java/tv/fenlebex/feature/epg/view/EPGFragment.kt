@@ -116,7 +116,7 @@ class EPGFragment : Fragment(), EPGInteractionListener, AdapterView.OnItemSelect
             setNumberOfVisibleChannels(NUMBER_OF_VISIBLE_CHANNELS)
             this.epgViewModel = this@EPGFragment.epgViewModel
         }
-        initObservers(lifecycle)
+        initObservers(viewLifecycleOwner.lifecycle)
     }
 
     override fun onResume() {
