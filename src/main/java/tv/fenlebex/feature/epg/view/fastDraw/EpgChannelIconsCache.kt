@@ -80,6 +80,7 @@ class EpgChannelIconsCache(private val context: Context, private val listener: I
                 removeOldestImage()
             }
             put(imageUrl, image)
+            cachedImageUrls.remove(imageUrl)
             cachedImageUrls.add(imageUrl)
         }
 
