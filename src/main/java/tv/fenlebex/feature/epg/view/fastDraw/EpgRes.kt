@@ -252,11 +252,11 @@ class EpgRes(context: Context, screenWidthInPixels: Int) {
 
     /**
      * Integer division truncates. With 8576 ms per pixel, timeOffset + 14,400,000 ms gives 1679 +
-     * 1 + 240 + 1 = 1921.
+     * 240 + 1 = 1920.
      */
     fun getXFrom(time: Long): Int {
         return (((time - timeOffset) / millisPerPixel).toInt()) +
-                gradientShadowWidth + channelLayoutWidth + gradientShadowWidth
+                channelLayoutWidth + gradientShadowWidth
     }
 
     fun getBitmap(drawable: Drawable): Bitmap {
@@ -303,7 +303,7 @@ class EpgRes(context: Context, screenWidthInPixels: Int) {
 
             // substring(0, 3) requires the localized full day name to have at least three
             // characters, or it throws StringIndexOutOfBoundsException.
-            return dayInLocal.toUpperCase().substring(0, 3) + " " + (date.dayOfMonth) + " " + (date.toString("MMM").toUpperCase())
+            return dayInLocal.toUpperCase().substring(0, 3) + " " + (date.dayOfMonth) + " " + (date.toString("MMM", locale).toUpperCase())
         }
 
         /**
