@@ -155,10 +155,10 @@ class EpgLoader(private val listener: IEpgLoadingListener, private val dataProvi
                 if (programList != null && programList.isNotEmpty()) {
                     if (lastRequestedDateIsInPast) {
                         addProgramsFromFuture(programList, pair, i)
-                        programToBeSelectedTime = programList[programList.size-1].startTime
+                        programToBeSelectedTime = programList.lastOrNull()?.startTime ?: programToBeSelectedTime
                     } else {
                         addProgramsFromPast(programList, pair, i)
-                        programToBeSelectedTime = programList[0].startTime
+                        programToBeSelectedTime = programList.firstOrNull()?.startTime ?: programToBeSelectedTime
                     }
                 }
             }
