@@ -158,7 +158,7 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
         disconnectButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disconnect first, then hide the panel, then restart local playback in the
+                // Disconnect first, then slide the controls out, then restart local playback in the
                 // background. With no media type in the snapshot the task returns false and
                 // nothing is played.
                 CastManager.getInstance().disconnect();
@@ -380,7 +380,7 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
     }
 
     public void slideOut() {
-        this.setVisibility(View.GONE);
+        volumeLayout.setVisibility(View.GONE);
 
         // Half the width left over around the controls. For example, a 1080 px view with 600 px
         // controls gives (1080 / 2) - (600 / 2) = 240.
