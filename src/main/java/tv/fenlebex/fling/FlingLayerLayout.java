@@ -190,6 +190,7 @@ public class FlingLayerLayout extends RelativeLayout {
             public void onFailure(final Throwable error) {
                 clearCallbacks();
                 ToastHelper.showToast(getContext(), noDevicesMessage);
+                dismiss();
             }
         });
         currentTask.execute();
