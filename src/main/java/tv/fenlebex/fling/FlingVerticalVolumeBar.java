@@ -23,6 +23,7 @@ public class FlingVerticalVolumeBar extends View implements View.OnTouchListener
     private Float fillTop;
     private float lastVolume;
     private float barHeight;
+    private Float pendingVolume;
 
     public FlingVerticalVolumeBar(Context context) {
         super(context);
@@ -43,10 +44,13 @@ public class FlingVerticalVolumeBar extends View implements View.OnTouchListener
     public void setVolume(float volume) {
         // Turns a volume into a fill edge, e.g. barHeight 200 and volume 0.25 give fillTop 150,
         // filling the bottom 50 px.
+        if (barHeight == 0) {
+            pendingVolume = volume;
+        }
         fillTop = barHeight - volume * barHeight;
 
-        // volumeIcon is only looked up in onMeasure, so before the first measure only the fill
-        // edge is stored.
+        // volumeIcon is only looked up in onMeasure, so before the first measure only the volume
+        // is stored.
         if (volumeIcon != null) {
             applyVolume(false);
         }
@@ -152,7 +156,10 @@ public class FlingVerticalVolumeBar extends View implements View.OnTouchListener
         barHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // Starts as an empty bar (volume 0) unless setVolume already set the edge.
-        if (fillTop == null) {
+        if (pendingVolume != null && barHeight > 0) {
+            fillTop = barHeight - pendingVolume * barHeight;
+            pendingVolume = null;
+        } else if (fillTop == null) {
             fillTop = barHeight;
         }
 
