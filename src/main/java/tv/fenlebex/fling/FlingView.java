@@ -296,8 +296,8 @@ public class FlingView extends View implements DeviceListener, EventListener {
                         layer.moveProgressBar(target.position.x, target.position.y);
                     }
 
-                    // Fling info is loaded off the UI thread. On failure it is only logged and the
-                    // selection and progress bar stay.
+                    // Fling info is loaded off the UI thread. On failure it is logged and handled
+                    // as a failed fling.
                     new BackgroundTask<FlingInfo>(
                             new Task<FlingInfo> () {
                                 @Override public FlingInfo run() throws Exception {
@@ -316,6 +316,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
                                 }
                                 @Override public void onFailure (final Throwable t) {
                                     Logger.error("FlingView", t);
+                                    FlingView.this.handleFlingResponse(false);
                                 }
                             }).execute();
 
@@ -366,7 +367,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
 
     private void startFling(final CastDevice2 device, final FlingInfo flingInfo) {
 
-        // With no device or no fling info nothing happens.
+        // With no device or no fling info the fling is reported as failed.
         if (device != null && flingInfo != null) {
 
             // Registered before the fling so a dropped connection during the fling closes the
@@ -408,6 +409,8 @@ public class FlingView extends View implements DeviceListener, EventListener {
                             FlingView.this.handleFlingResponse(false);
                         }
                     }).execute();
+        } else {
+            handleFlingResponse(false);
         }
     }
 
@@ -766,6 +769,9 @@ public class FlingView extends View implements DeviceListener, EventListener {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (sharedCanvas == null) {
+            return;
+        }
         // The shared bitmap is cleared completely on every frame.
         sharedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
@@ -884,8 +890,19 @@ public class FlingView extends View implements DeviceListener, EventListener {
                             handleDevices(result);
                         }
                         public void handleDevices(List<CastDevice2> devices) {
-                            // Rebuilds the targets with the start and sweep angles from the last
-                            // showDevices call.
+                            // Rebuilds the targets, recomputing the start and sweep angles for the
+                            // new device count around the last touch point.
+                            if (devices.size() > 15) {
+                                devices = devices.subList(0, 15);
+                            }
+                            if (devices.size() == 1) {
+                                arcSweep = 15;
+                            } else {
+                                arcSweep = (360 * devices.size()) / 15;
+                            }
+                            ArcPosition position = getPosition(center);
+                            startAngle = getStartAngle(position);
+                            sweepAngle = getSweepAngle(position);
                             deviceTargets = createTargets(devices);
                             postInvalidate();
                         }
