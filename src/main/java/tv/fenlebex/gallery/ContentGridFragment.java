@@ -49,7 +49,7 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 	 * Static, so it is shared by every instance and replaced on each load. It is filled inside the
 	 * background task before onSuccess builds the adapter that reads it.
 	 */
-	private static ArrayList subscribedIds;
+	private static volatile ArrayList subscribedIds;
 
 	private GridView grid;
 	private int position;
@@ -292,12 +292,13 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 	};
 
 	private void loadSubscribedIds() throws RestApiException, NoUserLoggedInException {
-		subscribedIds = new ArrayList();
+		ArrayList ids = new ArrayList();
 		List<Subscription> subscriptions = SubscriptionManager.getInstance().getSubscriptionInfoList();
 
 		for (Subscription subscription : subscriptions) {
-			subscribedIds.add(subscription.getId());
+			ids.add(subscription.getId());
 		}
+		subscribedIds = ids;
 	}
 
 	@Override
