@@ -129,7 +129,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
 			// Each label is chosen by single item versus package. Other types hide the label, so a
 			// recycled view never keeps a stale one.
-			switch (product.getType() ) {
+			if (holder.typeText != null) switch (product.getType() ) {
 				case LIVE: {
 					if (product.hasSingleItem()) {
 						holder.typeText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_PRODUCT_CONTENTS_CHANNEL, String.class));
@@ -152,6 +152,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 					holder.typeText.setVisibility(View.GONE);
 					break;
 			}
+		} else if (holder.typeText != null) {
+			holder.typeText.setVisibility(View.GONE);
 		}
 	}
 
