@@ -631,6 +631,9 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
             // The channel id is taken from the first product item of each live product.
             String channelId = liveItems.get(i).getItems().get(0).getId();
             UserChannel channel = allChannels.get(channelId);
+            if (channel == null) {
+                continue;
+            }
             int channelNumber = channel.getNumber();
             // Two products on the same channel number share one key. The later one replaces the
             // earlier, so only one of them reaches the strip.
