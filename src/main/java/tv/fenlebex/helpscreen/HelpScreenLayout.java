@@ -233,7 +233,7 @@ public class HelpScreenLayout extends RelativeLayout implements EventListener {
 
 	/**
 	 * Ids are grouped by hundreds: 1xx HOME, 2xx WHATSON, 3xx VIDEO, 4xx EPG, 5xx PLAY. Ids of 600
-	 * and above are checked against PLAY here. If the section's stored flag is set, the whole
+	 * and above are checked against DETAILS here. If the section's stored flag is set, the whole
 	 * sequence is dropped through reset(). Errors such as an out-of-range index are logged, not
 	 * thrown.
 	 */
@@ -271,7 +271,7 @@ public class HelpScreenLayout extends RelativeLayout implements EventListener {
 				}
 			}
 			else if(helpSection >= 600) {
-				if(isShown(HelpSection.PLAY)){
+				if(isShown(HelpSection.DETAILS)){
 					reset(); // reset the help sequence
 					return;
 				}
