@@ -236,8 +236,8 @@ public class HelpView extends LinearLayout {
                 setY(config.anchorY - icon.getHeight()/2);
             }  else if(config.horizontalAlignment == HelpConfig.HorizontalAlignment.RIGHT) {
                 if(DeviceUtils.isRtl()) {
-                    // Under RTL the left edge sits exactly on anchorX, with no icon offset.
-                    setX(config.anchorX);
+                    // Under RTL the left edge sits half an icon left of anchorX.
+                    setX(config.anchorX - icon.getWidth()/2);
                 } else
                     setX(config.anchorX - getWidth() + icon.getWidth()/2);
                 setY(config.anchorY - icon.getHeight()/2);
@@ -249,7 +249,7 @@ public class HelpView extends LinearLayout {
         } else if(config.verticalPlacement == HelpConfig.VerticalPlacement.TOP) {
             if(config.horizontalAlignment == HelpConfig.HorizontalAlignment.LEFT) {
                 if(DeviceUtils.isRtl()) {
-                    setX(config.anchorX - getWidth());
+                    setX(config.anchorX - getWidth() + icon.getWidth()/2);
                 } else
                     setX(config.anchorX - icon.getWidth()/2);
                 // TOP raises the tooltip above the anchor. The bottom edge, less half an icon,
@@ -258,7 +258,7 @@ public class HelpView extends LinearLayout {
                 setY(config.anchorY - getHeight() + icon.getHeight()/2);
             }  else if(config.horizontalAlignment == HelpConfig.HorizontalAlignment.RIGHT) {
                 if(DeviceUtils.isRtl()) {
-                    setX(config.anchorX);
+                    setX(config.anchorX - icon.getWidth()/2);
                 } else
                     setX(config.anchorX - getWidth() + icon.getWidth()/2);
                 setY(config.anchorY - getHeight() + icon.getHeight()/2);
