@@ -66,6 +66,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
 
     private int dividerWidth;
     private boolean wideLayout;
+    private boolean adapterSized;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -323,9 +324,20 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
                 recyclerView.setAdapter(adapter);
 
                 // Schedule the periodic refresh
+                adapterSized = true;
+                stopRefresh();
                 handler.postDelayed(refreshRunnable, 60000L);
             }
         });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (adapterSized) {
+            stopRefresh();
+            handler.postDelayed(refreshRunnable, 60000L);
+        }
     }
 
     @Override
