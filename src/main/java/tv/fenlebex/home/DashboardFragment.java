@@ -76,7 +76,9 @@ public class DashboardFragment extends AbstractFragment implements FirstRowAware
             }
         });
 
-        addWidgets();
+        if (getChildFragmentManager().findFragmentByTag(CurrentNextShowFragment.class.getName()) == null) {
+            addWidgets();
+        }
         return view;
     }
 
