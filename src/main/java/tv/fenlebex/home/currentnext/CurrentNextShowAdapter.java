@@ -99,8 +99,8 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
             holder.currentShowProgress.setProgress(progressMinutes.elapsedMinutes);
             holder.currentShowProgress.setVisibility(View.VISIBLE);
 
-            // The overlay covers the item again while the image loads. It is cleared only in
-            // onLoaded, once both the current and the next image report loaded.
+            // The overlay covers the item again while the image loads. It is cleared in onLoaded,
+            // once both the current and the next image report loaded, or in onError.
             if (holder.loadingOverlay.getVisibility() != View.VISIBLE) {
                 holder.loadingOverlay.setVisibility(View.VISIBLE);
                 holder.currentShowImage.resetImage();
@@ -115,6 +115,11 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
                                     && holder.nextShowImage.hasContent()) {
                                 holder.loadingOverlay.setVisibility(View.GONE);
                             }
+                        }
+
+                        @Override
+                        public void onError(Throwable throwable) {
+                            holder.loadingOverlay.setVisibility(View.GONE);
                         }
                     }
             );
@@ -155,7 +160,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
                 holder.nextShowImage.clearNextShowBitmap();
             }
 
-            // Unlike the current show, onError here hides the overlay, so a failed next image does
+            // As for the current show, onError here hides the overlay, so a failed next image does
             // not keep the item covered.
             nextShow.loadImage(
                     holder.currentShowImage, new ImageCallback() {
@@ -201,6 +206,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
      */
     public void bindItem(CurrentNextViewHolder holder, int position) {
         final UserChannel userChannel = items.get(position);
+        holder.boundChannel = userChannel;
         holder.nextShowNextText.setText(LocalizationManager.getInstance()
                 .get(TextKey.BEETV_DASHBOARD_NEXT_PROGRAM, String.class));
         holder.channelName.setText(userChannel.getChannelName());
@@ -233,11 +239,13 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
                     }
 
                     public void onProgramLoaded(Program program) {
+                        if (holder.boundChannel != userChannel) return;
                         bindCurrentShow(program, holder);
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
+                        if (holder.boundChannel != userChannel) return;
                         bindCurrentShow(null, holder);
                     }
                 }
@@ -262,11 +270,13 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
                     }
 
                     public void onProgramLoaded(Program program) {
+                        if (holder.boundChannel != userChannel) return;
                         bindNextShow(program, holder);
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
+                        if (holder.boundChannel != userChannel) return;
                         bindNextShow(null, holder);
                     }
                 }
@@ -303,6 +313,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
         private final TextView nextShowStart;
         private final TextView nextShowNextText;
         private final ViewGroup loadingOverlay;
+        private UserChannel boundChannel;
 
         public CurrentNextViewHolder(View view) {
             super(view);
