@@ -140,7 +140,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                     // The field changes before the post, and the runnable reads it when it runs. A
                     // second press before then shifts its target.
                     focusedPosition += moveForward ? 1 : -1;
-                    handler.removeCallbacks(null);
+                    handler.removeCallbacksAndMessages(null);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -179,6 +179,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                         && getLayoutManager().getFocusedChild() != null) {
                     focusedView = getLayoutManager().getFocusedChild();
                     focusedPosition = getChildAdapterPosition(focusedView);
+                    final int pressedPosition = focusedPosition;
                     new BackgroundTask<Program>(
                             new Task<Program>() {
                                 @Override
@@ -186,13 +187,13 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                                     return fetchCurrentShow();
                                 }
 
-                                // Runs off the main thread and reads focusedPosition when it runs,
-                                // not when the key was pressed.
+                                // Runs off the main thread and uses the position taken when the
+                                // key was pressed.
                                 public Program fetchCurrentShow() throws Exception {
                                     final CurrentNextShowAdapter adapter =
                                             (CurrentNextShowAdapter) getAdapter();
                                     final UserChannel userChannel = adapter.getItems()
-                                            .get(focusedPosition);
+                                            .get(pressedPosition);
                                     return EpgManager.getInstance().getCurrentProgram(userChannel.getChannelId());
                                 }
                             }, new RestCallback<Program>() {
@@ -203,7 +204,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
 
                         public void onProgramLoaded(Program program) {
                             if (program != null) {
-                                keyListener.onKeyPressed(program, focusedPosition);
+                                keyListener.onKeyPressed(program, pressedPosition);
                             }
                         }
                     }
