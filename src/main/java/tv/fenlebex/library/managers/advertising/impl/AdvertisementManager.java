@@ -86,8 +86,12 @@ public class AdvertisementManager implements AdvertisementApi, EventListener
 		{
 			for (long id : adIds)
 			{
-				int currentCount = adCache.get(id);
-				adCache.put(id, ++currentCount);
+				Integer currentCount = adCache.get(id);
+
+				if (currentCount != null)
+				{
+					adCache.put(id, currentCount + 1);
+				}
 			}
 		}
 
@@ -139,9 +143,23 @@ public class AdvertisementManager implements AdvertisementApi, EventListener
 		if (advertisements == null || adCache == null)
 		{
 			// On success cacheAdvertisingAds stores both the view counts and the ad objects, so
-			// the second call finds both maps.
-			getAdvertisingAds();
-			return getAdvertisementsForBlock(blockId);
+			// both maps are read again from the cache.
+			if (advertisements == null)
+			{
+				getAdvertisingAds();
+			}
+			else
+			{
+				cacheAdvertisingAds(new ArrayList<>(advertisements.values()), currentProfileId);
+			}
+
+			adCache = CacheManagerImpl.getInstance().get(CacheKey.ADVERTISEMENT_IDS, currentProfileId, Map.class);
+			advertisements = CacheManagerImpl.getInstance().get(CacheKey.ADVERTISING_ADS, currentProfileId, Map.class);
+
+			if (advertisements == null || adCache == null)
+			{
+				return new ArrayList<>(0);
+			}
 		}
 
 		int remainingTime = block.getCapacity();
@@ -250,15 +268,18 @@ public class AdvertisementManager implements AdvertisementApi, EventListener
 				RestResponse<AdsResponse> restResponse = requestAds();
 				AdsResponse adsResponse = restResponse.getData();
 
-				return cacheAdvertisingAds(adsResponse.getAds(), currentProfileId);
+				if (adsResponse != null && adsResponse.getAds() != null)
+				{
+					return cacheAdvertisingAds(adsResponse.getAds(), currentProfileId);
+				}
 			}
 			catch (RestApiException e)
 			{
 				Logger.error(TAG, e);
 			}
 
-			// Reached only when the request failed; the empty map is not cached, so the next call
-			// retries.
+			// Reached when the request failed or returned no ads; the empty map is not cached, so
+			// the next call retries.
 			return advertisements;
 		}
 		else
@@ -294,9 +315,9 @@ public class AdvertisementManager implements AdvertisementApi, EventListener
 			if (adCache.get(ad.getId()) == null)
 			{
 				adCache.put(ad.getId(), 0);
-				advertisementIds.add(ad.getId());
 			}
 
+			advertisementIds.add(ad.getId());
 			advertisements.put(ad.getId(), ad);
 		}
 

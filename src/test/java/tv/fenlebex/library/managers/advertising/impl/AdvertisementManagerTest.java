@@ -6,6 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,5 +51,21 @@ public class AdvertisementManagerTest {
         });
         Core.waitFor(() -> statistics.events.contains(ManagerEvent.ADVERTISEMENT_WATCHED));
         assertFalse(ads.isAdvertisingEnabled());
+    }
+
+    @Test
+    public void watchingAnAdWithoutACountIsStillRecorded() throws Exception {
+        session = Core.login();
+        AdvertisementApi ads = AdvertisementManager.getInstance();
+        assertFalse(Core.background(() -> ads.getAdvertisementsForBlock(1)).isEmpty());
+
+        Core.Recorder statistics = new Core.Recorder();
+        EventBus.getInstance().register(statistics, ManagerEvent.ADVERTISEMENT_WATCHED);
+        // 99 is not among the server's ads, so it has no view count
+        Core.background(() -> {
+            ads.recordAdvertisementWatched(Arrays.asList(99L, 12L));
+            return null;
+        });
+        Core.waitFor(() -> statistics.events.contains(ManagerEvent.ADVERTISEMENT_WATCHED));
     }
 }
