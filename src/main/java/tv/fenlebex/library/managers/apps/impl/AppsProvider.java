@@ -131,9 +131,8 @@ public class AppsProvider implements AppsApi
 	{
 		ArrayList<AppInfo> installedAppsList = new ArrayList<>();
 		PackageManager packageManager = InitializationManager.getInstance().getContext().getPackageManager();
-		// GET_UNINSTALLED_PACKAGES also lists packages that were uninstalled but kept their data.
 		List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(
-				PackageManager.GET_META_DATA | PackageManager.GET_SHARED_LIBRARY_FILES | PackageManager.GET_UNINSTALLED_PACKAGES);
+				PackageManager.GET_META_DATA | PackageManager.GET_SHARED_LIBRARY_FILES);
 
 		for (int i = 0; i < installedApps.size(); i++)
 		{
