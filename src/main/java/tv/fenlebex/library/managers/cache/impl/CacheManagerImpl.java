@@ -146,7 +146,7 @@ public class CacheManagerImpl extends ConfigStore
     /**
      * @return {@link CacheApi} instance
      */
-    public static CacheApi getInstance() {
+    public static synchronized CacheApi getInstance() {
         if (instance == null) {
             init();
         }
@@ -304,7 +304,7 @@ public class CacheManagerImpl extends ConfigStore
                             ConfigurationManagerImpl
                                     .getInstance()
                                     .get("epg.client.MAX_DAYS_OFFSET", Integer.class);
-                    if (Math.abs(DateUtils3.daysBetween(DateUtils3.now(),
+                    if (program != null && Math.abs(DateUtils3.daysBetween(DateUtils3.now(),
                             program.getStartDate()))
                             > maxDaysOffset
                             &&
