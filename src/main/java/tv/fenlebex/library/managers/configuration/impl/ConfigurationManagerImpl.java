@@ -95,7 +95,13 @@ public class ConfigurationManagerImpl extends ConfigStore implements Configurati
      * throw StringIndexOutOfBoundsException.
      */
     public static String readLocalConfiguration(Context context) throws IOException {
-        byte[] configurationFile = readStream(context.getResources().openRawResource(R.raw.configuration_json));
+        InputStream inputStream = context.getResources().openRawResource(R.raw.configuration_json);
+        byte[] configurationFile;
+        try {
+            configurationFile = readStream(inputStream);
+        } finally {
+            inputStream.close();
+        }
         String jsonData = new String(configurationFile, "UTF-8");
 
         // local REST path entries, appended before the closing brace of the raw JSON
