@@ -10,13 +10,13 @@ public class ProgramBarredException extends Exception {
      * program must not be null, because its id and title go into the message.
      */
     public ProgramBarredException(Program program) {
-        super("Program " + program.getProgramId() + " with title " + program.getTitle() + "is barred");
+        super("Program " + program.getProgramId() + " with title " + program.getTitle() + " is barred");
         this.program = program;
     }
 
 
     @Override
     public String toString() {
-        return "ProgramBarredException (Program " + program.getProgramId() + " with title " + program.getTitle() + "is barred)";
+        return "ProgramBarredException (Program " + program.getProgramId() + " with title " + program.getTitle() + " is barred)";
     }
 }
