@@ -27,16 +27,18 @@ public class SeriesRecordingMap implements Serializable {
     /**
      * Adding the same series and channel again replaces the earlier entry and its episode list.
      * The entry is stored before its ids are filled in. This works because getEpisodes returns the
-     * stored list itself. A null episode list throws after the entry is already in the map.
+     * stored list itself. A null episode list in the response leaves the entry with no episode ids.
      */
     public void addSeriesRecording(SeriesRecordingResponse seriesRecordingResponse) {
         SeriesRecording seriesRecording = new SeriesRecording(seriesRecordingResponse);
         List<String> episodes = seriesRecording.getEpisodes();
         seriesRecordingInfoMap.put(ContentManager.buildSeriesKey(seriesRecording.getSeriesUid(), seriesRecording.getChannelId()), seriesRecording);
-        for(RecordingInfo recordingInfo :seriesRecordingResponse.getEpisodes()) {
-            // Skips duplicate ids. The check is a linear scan of the list.
-            if (!episodes.contains(recordingInfo.getRecordingId())) {
-                episodes.add(recordingInfo.getRecordingId());
+        if (seriesRecordingResponse.getEpisodes() != null) {
+            for(RecordingInfo recordingInfo :seriesRecordingResponse.getEpisodes()) {
+                // Skips duplicate ids. The check is a linear scan of the list.
+                if (!episodes.contains(recordingInfo.getRecordingId())) {
+                    episodes.add(recordingInfo.getRecordingId());
+                }
             }
         }
     }
