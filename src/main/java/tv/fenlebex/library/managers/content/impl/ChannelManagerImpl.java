@@ -127,6 +127,14 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
                 }
             }
         } else if (managerEvent == ManagerEvent.USER_LANGUAGE_CHANGED || managerEvent == ManagerEvent.USER_LOGGED_IN) {
+            if (managerEvent == ManagerEvent.USER_LOGGED_IN) {
+                try {
+                    channelState = new CurrentInformation(UserManager.getInstance().getLoggedInUser().getProfileId());
+                } catch (NoUserLoggedInException nuli) {
+                    Logger.error("ChannelManager", "Current information initialization failed: " + nuli.getMessage());
+                    channelState = new CurrentInformation(null);
+                }
+            }
             clearChannelCaches();
             CacheManagerImpl.getInstance().removeGroup(CacheKey.CATEGORIES_LIST);
             CacheManagerImpl.getInstance().removeGroup(CacheKey.USER_CATEGORIES_LIST);
@@ -775,7 +783,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
                 } else {
                     // Without user data, the product-filtered map from getChannelMap() is used, so
                     // channels with no available LIVE product are left out. Any failure there is
-                    // printed, and the channels gathered so far are returned.
+                    // printed and passed on to the caller.
                     try {
                         final Map<String, UserChannel> noUserChannelMap = getChannelMap();
                         for (String channelId : channelIds) {
@@ -786,6 +794,7 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
             }

@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Map;
 
+import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.content.api.channel.ChannelManager;
 import tv.fenlebex.library.managers.content.api.channel.ChannelType;
 import tv.fenlebex.library.managers.content.api.channel.ChannelType2;
@@ -23,6 +24,7 @@ import tv.fenlebex.library.managers.events.ResourceChangedEvent;
 import tv.fenlebex.library.managers.events.ResourceType;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.user.StandInSession;
+import tv.fenlebex.library.managers.user.impl.UserManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,5 +81,22 @@ public class ChannelManagerImplTest {
         channels.addChannelToCategory(last, all.getId());
         assertEquals(first, channels.getChannelByCode(last).getChannelId());
         assertEquals(last, channels.getChannelByName(first).getChannelId());
+    }
+
+    @Test
+    public void anotherProfileDoesNotTakeOverTheCurrentChannel() throws Exception {
+        UserChannelCategory all = channels.getCategories(ChannelType.ALL).get(0);
+        List<UserChannel> list = channels.getChannels(all.getId(), true);
+        final String last = list.get(list.size() - 1).getChannelId();
+        channels.addChannelToCategory(last, all.getId());
+        assertEquals(last, channels.getCurrentChannel().getChannelId());
+
+        StandInSession.offMain(() -> {
+            UserManager.getInstance().getSubUser(1002L).connectToProfile("2468");
+            UserManager.getInstance().setSubUserActive(1002L, true);
+            return null;
+        });
+        // the second profile has no channel of its own yet, so it starts from the default one
+        Core.waitFor(() -> !last.equals(channels.getCurrentChannel().getChannelId()));
     }
 }
