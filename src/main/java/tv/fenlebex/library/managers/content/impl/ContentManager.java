@@ -427,6 +427,8 @@ public class ContentManager implements RecordingManager, EventListener {
                 throw new ConfigurationException("ADOPTION_ENABLED configured as false, cannot save recording");
             }
 
+            channelIdFOrCache = program.getChannelId();
+
             params.put("recording_type", "epg");
             params.put("program_id", recordingContentId);
         } else {
@@ -452,7 +454,8 @@ public class ContentManager implements RecordingManager, EventListener {
         } catch (RestApiException e) {
 
             // With no error list the original exception is rethrown. Error code 159 becomes
-            // QuotaExceededException at the first occurrence. Any other code is only logged.
+            // QuotaExceededException at the first occurrence. Any other code is logged and the
+            // original exception is rethrown.
             if (e.getErrors() == null) {
                 Logger.warn(TAG, "No error code given when starting new recording!");
                 throw e;
@@ -465,6 +468,7 @@ public class ContentManager implements RecordingManager, EventListener {
                     Logger.warn(TAG, "Unhandled error code when starting new recording! " + error.getCode() + ", " + error.getException());
                 }
             }
+            throw e;
         }
         // Dispatched after the backend call, so listeners see the event only once the request has
         // been sent.
@@ -586,8 +590,8 @@ public class ContentManager implements RecordingManager, EventListener {
     public List<RecordingItem> getFinishedRecordings() throws RestApiException, NoUserLoggedInException {
         List<RecordingItem> result = new ArrayList<RecordingItem>();
         for (RecordingItem item : loadRecordingItems()) {
-            // The filter keeps only items for which isInProgress is true.
-            if (item.isInProgress()) {
+            // The filter keeps only items for which isInProgress is false.
+            if (!item.isInProgress()) {
                 result.add(item);
             }
         }
@@ -1016,7 +1020,9 @@ public class ContentManager implements RecordingManager, EventListener {
                     params.put("program_id", programId);
                     params.put("page_size", "1");
                     result = fetchRecordingInfo(params);
-                    recordingInfoCache.put(programId, result);
+                    if (result != null) {
+                        recordingInfoCache.put(programId, result);
+                    }
                 }
             }
         }
