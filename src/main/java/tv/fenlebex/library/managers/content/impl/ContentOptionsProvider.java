@@ -774,8 +774,10 @@ public class ContentOptionsProvider implements ContentAccess {
             }
 
         } catch (Exception ex) {
-            //in case of exception, just log and suppress it
+            //in case of exception, log it and treat content as locked while parental control is on
+            //(an unlock turns it off, so the content can still be played after the PIN)
             Logger.error(TAG, ex);
+            locked = ParentalControl.isEnabled();
         }
         //exit early if locked
         if (locked) {
