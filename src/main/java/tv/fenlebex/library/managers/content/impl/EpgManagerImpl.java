@@ -246,14 +246,15 @@ public class EpgManagerImpl implements EpgManager, EventListener {
     public List<Program> getPrograms() throws NoUserLoggedInException, RestApiException {
         List<Program> programs;
         UserProfile profile = UserManager.getInstance().getLoggedInUser();
-        // Recommendations are cached per region id, with the expiry taken from the response.
-        List cached = (List) CacheManagerImpl.getInstance().get(CacheKey.TV_RECOMMENDATIONS, String.valueOf(profile.getRegionId()), List.class);
+        // Recommendations are cached per region id and profile id, with the expiry taken from the
+        // response.
+        List cached = (List) CacheManagerImpl.getInstance().get(CacheKey.TV_RECOMMENDATIONS, profile.getRegionId() + "_" + profile.getProfileId(), List.class);
         if (cached != null) {
             programs = (List<Program>) cached;
         } else {
             RestResponse<List<Program>> response = fetchRecommendations();
             programs = response.getData();
-            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.TV_RECOMMENDATIONS, String.valueOf(profile.getRegionId()), programs, response.getMaxAge());
+            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.TV_RECOMMENDATIONS, profile.getRegionId() + "_" + profile.getProfileId(), programs, response.getMaxAge());
         }
         // Programs whose channel lookup throws are dropped from the result each time, whether the
         // list came from cache or network.
@@ -693,10 +694,11 @@ public class EpgManagerImpl implements EpgManager, EventListener {
                 if (programsGroupedByChannel.containsKey(channel.getChannelId())) {
                     List<Program> channelPrograms = programsGroupedByChannel.get(program.getChannelId());
 
-                    // A placeholder is inserted whenever this start differs from previousProgram's
-                    // end.
-                    if (!program.getStartDate().equals(previousProgram.getEndDate())) {
-                        Program noProgramPlaceholder = createEmptyProgram(program.getChannelId(), previousProgram.getEndMillis(), program.getStartMillis());
+                    Program lastChannelProgram = channelPrograms.get(channelPrograms.size() - 1);
+                    // A placeholder is inserted whenever this start differs from the end of the
+                    // channel's last program.
+                    if (!program.getStartDate().equals(lastChannelProgram.getEndDate())) {
+                        Program noProgramPlaceholder = createEmptyProgram(program.getChannelId(), lastChannelProgram.getEndMillis(), program.getStartMillis());
 
                         channelPrograms.add(noProgramPlaceholder);
                         CacheManagerImpl.getInstance().putWithExpiry(CacheKey.EPG_PROGRAMS, noProgramPlaceholder.getProgramId(), noProgramPlaceholder, totalSeconds);
@@ -798,6 +800,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
                     if (program.getStartMillis() > startDate.getTime()) {
                         ArrayList<Program> noProgramPlaceholders = new ArrayList<>(Collections.singletonList(createEmptyProgram(program.getChannelId(), startDate.getTime(), program.getStartMillis())));
                         channelPrograms.addAll(noProgramPlaceholders);
+                        cachePrograms(noProgramPlaceholders, CacheKey.EPG_PROGRAMS, cacheTime);
                     }
 
                     channelPrograms.add(program);
@@ -862,9 +865,9 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         params.put("language", LocalizationManager.getInstance().getShortLanguage());
         TimeZone timeZone = TimeZone.getDefault();
         int offset = timeZone.getRawOffset();
-        // Daylight saving is judged for today, not for the requested date, and it always adds
-        // exactly one hour (3600000 ms).
-        if (timeZone.inDaylightTime(DateUtils3.today())) {
+        // Daylight saving is judged for the requested date, and it always adds exactly one hour
+        // (3600000 ms).
+        if (timeZone.inDaylightTime(date)) {
             offset += 3600000;
         }
         // Formats the offset as sign plus hours and minutes. For example, 3600000 gives "+0100",
