@@ -170,10 +170,11 @@ public class CastManager {
                 boolean success = chromecastManager.fling(content, seekPosition, device, expiresAt);
                 Logger.debug(LOG_TAG, "Connection to chromecast OK ?  " + (success ? "YES" : "NO"));
                 if (!success) {
-                    // Looper.prepare gives the calling thread a looper before listeners are
-                    // notified; it throws if that thread already has one, so this path expects a
-                    // worker thread.
-                    Looper.prepare();
+                    // A calling thread without a looper is given one before listeners are
+                    // notified.
+                    if (Looper.myLooper() == null) {
+                        Looper.prepare();
+                    }
                     notifyStatusChanged(ConnectionState.DISCONNECTED);
                 }
                 return success;
@@ -362,7 +363,9 @@ public class CastManager {
                     mediaDuration = rec.getDuration();
                 }
 
-                seekToPosition = clampSeekPosition(offset, TimeUnit.SECONDS.toMillis(mediaDuration));
+                if (playbackStatus.getMediaType() != MediaType2.CHANNEL && playbackStatus.getMediaType() != MediaType2.PROGRAM) {
+                    seekToPosition = clampSeekPosition(offset, TimeUnit.SECONDS.toMillis(mediaDuration));
+                }
 
             } catch (Exception e) {
                 Logger.error(LOG_TAG, "Exception occurred in jump to time: ", e);
@@ -391,7 +394,7 @@ public class CastManager {
             @Override
             public void onSuccess(Long output) {
                 if(chromecastManager != null) {
-                    chromecastManager.prepareToPlay(new ContentRequest(program.getProgramId(), MediaType2.PROGRAM), seekTo, output);
+                    chromecastManager.prepareToPlay(new ContentRequest(program.getProgramId(), MediaType2.PROGRAM), seekTo, playbackStatus.getExpiresAt());
                 }
             }
         }).execute();
@@ -504,7 +507,7 @@ public class CastManager {
         private GoogleApiClient castSession;
         private HashMap<Long, MediaRouter.RouteInfo> routeDevices;
         private String playerId = null;
-        private BlockingQueue<Object> routeAcquireQueue = null;
+        private volatile BlockingQueue<Object> routeAcquireQueue = null;
         private MediaRouter mediaRouter;
         private MediaRouteSelector routeSelector;
         private MediaRouter.RouteInfo selectedRoute;
@@ -793,11 +796,12 @@ public class CastManager {
                             // The receiver status text must equal "Ready To Cast", and a fling
                             // must be waiting, before the connection is reported idle and the
                             // waiting fling is released.
-                            if (Cast.CastApi.getApplicationStatus(castSession) != null && Cast.CastApi.getApplicationStatus(castSession).equals("Ready To Cast") && routeAcquireQueue != null) {
+                            BlockingQueue<Object> acquireQueue = routeAcquireQueue;
+                            if (Cast.CastApi.getApplicationStatus(castSession) != null && Cast.CastApi.getApplicationStatus(castSession).equals("Ready To Cast") && acquireQueue != null) {
 
                                 notifyStatusChanged(ConnectionState.CONNECTED_IDLE);
 
-                                routeAcquireQueue.add(true);
+                                acquireQueue.offer(true);
                             }
                         }
                     } catch (Exception e) {
@@ -1104,8 +1108,8 @@ public class CastManager {
                             Logger.debug(tag, "onResult: " + result.getStatus() + " " + result.getCustomData());
 
                             // Releases a fling waiting on the route, then reports CONNECTED.
-                            if (routeAcquireQueue != null) {
-                                routeAcquireQueue.add(true);
+                            BlockingQueue<Object> acquireQueue = routeAcquireQueue;
+                            if (acquireQueue != null && acquireQueue.offer(true)) {
                                 notifyStatusChanged(ConnectionState.CONNECTED);
                             }
                         }
@@ -1184,7 +1188,7 @@ public class CastManager {
 
                             duration = endMillis - startMillis;
                             title = ParentalControl.maskTitle(program.getTitle(), program, program.getChannelId());
-                            subtitle = channel.getChannelName();
+                            subtitle = channel != null ? channel.getChannelName() : "";
                             imageUrl = program.getImageUrl();
                         } else if (channel != null) {
                             title = channel.getChannelName();
@@ -1258,7 +1262,9 @@ public class CastManager {
                                 Logger.error(tag, e);
                                 program = null;
                             }
-                            imageUrl = program.getImageUrl();
+                            if (program != null) {
+                                imageUrl = program.getImageUrl();
+                            }
                         }
                         if (rec.getChannelId() != null) {
                             UserChannel channel;
@@ -1270,7 +1276,7 @@ public class CastManager {
                             }
                             // imageUrl starts as the empty string, so the channel icon is used
                             // only when no program image was set.
-                            if (imageUrl.isEmpty()) {
+                            if (imageUrl.isEmpty() && channel != null) {
                                 imageUrl = channel.getIconUrl();
                             }
                             subtitle = ParentalControl.maskTitle(rec.getTitle(), rec, rec.getChannelId());
@@ -1390,6 +1396,7 @@ public class CastManager {
 	            });
             } catch(Exception ex) {
             	Logger.error(tag, ex);
+            	startingVideo = false;
             }
         }
 
@@ -1929,6 +1936,10 @@ public class CastManager {
                     return;
                 }
 
+                if (chromecastManager != null) {
+                    Logger.debug(LOG_TAG, "chromecast manager already created");
+                    return;
+                }
                 chromecastManager = new ChromecastConnection(InitializationManager.getInstance().getContext());
             }
 
