@@ -113,16 +113,16 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
 
         List<CastDevice2> devices = new ArrayList<>();
 
-        // The cached list is keyed by the user's region id, not the user id. On a miss it is
+        // The cached list is keyed by the user's region id and user id. On a miss it is
         // fetched and stored with the expiry the server response carries.
-        List<CastDevice2> cacheDevices = CacheManagerImpl.getInstance().get(CacheKey.DEVICE_LIST, String.valueOf(user.getRegionId()), List.class);
+        List<CastDevice2> cacheDevices = CacheManagerImpl.getInstance().get(CacheKey.DEVICE_LIST, deviceCacheKey(user), List.class);
 
         if (cacheDevices == null) {
             RestResponse<List<CastDevice2>> deviceListRestResponse = OkHttpRestApi.getInstance().getList(DeviceDto.class, buildDevicesUrl(user), null);
         
             cacheDevices = deviceListRestResponse.getData();
 
-            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.DEVICE_LIST, String.valueOf(user.getRegionId()), cacheDevices, deviceListRestResponse.getMaxAge());
+            CacheManagerImpl.getInstance().putWithExpiry(CacheKey.DEVICE_LIST, deviceCacheKey(user), cacheDevices, deviceListRestResponse.getMaxAge());
         }
 
         // The cached entries are copied into a new list, so the sort and the later additions work
@@ -201,8 +201,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
                 Logger.warn(LOG_TAG, "User just deleted currently used device!");
                 UserManager.getInstance().updateProfile(user);
             } else {
-                List<CastDevice2> castDevices = getDevices(DeviceTypeMask.ALL.value() & ~DeviceTypeMask.CAST.value());
-                castDevices.remove(device);
+                CacheManagerImpl.getInstance().remove(CacheKey.DEVICE_LIST, deviceCacheKey(user));
             }
             return true;
         } else {
@@ -398,6 +397,10 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
 	return info.getMacAddress();
     }
 
+    private String deviceCacheKey(UserProfile user) {
+        return user.getRegionId() + "_" + user.getProfileId();
+    }
+
     private String buildDevicesUrl(UserProfile user) {
         ConfigurationApi config = ConfigurationManagerImpl.getInstance();
         return ((String) config.get("local.MIDDLEWARE_ADDRESS", String.class) +
@@ -457,10 +460,10 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
                 break;
             case CURRENT_USER_AUTHORIZATION_REMOVED:
             case USER_TOKEN_NOT_VALID:
-                // Dropping the region's cached list forces the next getDevices call to refetch.
+                // Dropping the user's cached list forces the next getDevices call to refetch.
                 if (event instanceof UserUnauthorizedEvent) {
                     UserProfile user = ((UserUnauthorizedEvent)event).getUser();
-                    CacheManagerImpl.getInstance().remove(CacheKey.DEVICE_LIST, String.valueOf(user.getRegionId()));
+                    CacheManagerImpl.getInstance().remove(CacheKey.DEVICE_LIST, deviceCacheKey(user));
                 } else {
                     Logger.error(LOG_TAG, "event is not instance of UserUnauthorizedEvent");
                 }
