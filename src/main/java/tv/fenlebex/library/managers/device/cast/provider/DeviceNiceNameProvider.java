@@ -3,6 +3,7 @@ package tv.fenlebex.library.managers.device.cast.provider;
 import android.os.Build;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import tv.fenlebex.library.managers.initialization.impl.InitializationManager;
@@ -17,8 +18,8 @@ public class DeviceNiceNameProvider {
 		
 		Properties androidModels = new Properties();
 		String modelName = Build.MODEL;
-		try {
-			androidModels.load(InitializationManager.getInstance().getContext().getResources().getAssets().open("android_models.properties"));
+		try (InputStream modelsStream = InitializationManager.getInstance().getContext().getResources().getAssets().open("android_models.properties")) {
+			androidModels.load(modelsStream);
 			
 			// A key that is not in the properties comes back as the text "null", which is why the
 			// result is compared with it.
