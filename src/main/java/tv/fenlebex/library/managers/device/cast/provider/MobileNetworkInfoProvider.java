@@ -26,8 +26,8 @@ public class MobileNetworkInfoProvider {
 		
 		try {
 			
-			InputStream is = InitializationManager.getInstance().getContext().getResources().getAssets().open("mmc_details.txt");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			try (InputStream is = InitializationManager.getInstance().getContext().getResources().getAssets().open("mmc_details.txt");
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 			String line;
 
 			mcc_ = String.valueOf(mcc);
@@ -52,6 +52,7 @@ public class MobileNetworkInfoProvider {
 					}
 				}
 
+			}
 			}
 		} catch (Exception e) {
 			// A line with fewer than six fields also ends up here and stops the scan.
