@@ -20,6 +20,11 @@ public class BookmarkDeletedEvent extends Event{
         this.offset = offset;
 	}
 
+    public String getContentUid()
+    {
+        return this.contentUid;
+    }
+
     public long getOffset()
     {
         return this.offset;
