@@ -13,6 +13,6 @@ public class BookmarkListRefreshEvent extends Event {
 	 */
 	@Override
 	public String toString() {
-		return String.format("BookmarkListRefreshEvent: %s", bookmarks.toString());
+		return String.format("BookmarkListRefreshEvent: %s", bookmarks);
 	}
 }
