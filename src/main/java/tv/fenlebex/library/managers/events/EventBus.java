@@ -48,7 +48,7 @@ public class EventBus implements EventManager
 	/**
 	 * Created on first call. The constructor binds mainHandler to the main looper.
 	 */
-	public static EventManager getInstance()
+	public static synchronized EventManager getInstance()
 	{
 		if (instance == null)
 			instance = new EventBus();
@@ -115,7 +115,7 @@ public class EventBus implements EventManager
 			// Both maps are checked, whatever thread the listener was registered for.
 			LinkedHashMap<Integer, WeakReference<EventListener>> mainListeners = mainThreadListeners.get(type);
 			if (mainListeners != null && mainListeners.size() > 0) 
-				ret = mainListeners.remove(listener.hashCode()) != null;
+				ret = mainListeners.remove(listener.hashCode()) != null || ret;
 			
 			
 			// The "|| ret" below keeps a removal from the main map counted for this type.
