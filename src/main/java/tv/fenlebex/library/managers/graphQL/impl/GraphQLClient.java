@@ -35,6 +35,7 @@ public class GraphQLClient implements GraphQLApi {
 
     private String middlewareUrl;
     private OkHttpClient client;
+    private Cache cache;
 
     public static synchronized GraphQLApi getInstance() {
         if (instance == null) {
@@ -53,6 +54,9 @@ public class GraphQLClient implements GraphQLApi {
 
         if (client == null) {
             UserProfile user = UserManager.getInstance().getLoggedInUser();
+            if (cache == null) {
+                cache = new Cache(InitializationManager.getInstance().getContext().getCacheDir(), 10 * 1024 * 1024);
+            }
 
             client = new OkHttpClient.Builder()
                     .addInterceptor(new VodRequestInterceptor())
@@ -65,7 +69,7 @@ public class GraphQLClient implements GraphQLApi {
                             .build())
                     .connectTimeout(ConfigurationManagerImpl.getInstance().get("local.REQUEST_CONNECTION_TIMEOUT", Integer.class), TimeUnit.SECONDS)
                     .readTimeout(ConfigurationManagerImpl.getInstance().get("local.REQUEST_READ_TIMEOUT", Integer.class), TimeUnit.SECONDS)
-                    .cache(new Cache(InitializationManager.getInstance().getContext().getCacheDir(), 10 * 1024 * 1024)).build();
+                    .cache(cache).build();
         }
 
         return client;
