@@ -31,7 +31,7 @@ import tv.fenlebex.library.messages.Logger;
 public class ImageCache {
 
 
-    static private ImageCache instance;
+    static private volatile ImageCache instance;
 
     /**
      * Candidate sizes requested from the server, in ascending order. The nearest*() methods depend
@@ -54,7 +54,7 @@ public class ImageCache {
      * @param context for the Android manager
      */
     private void initLoader(Context context) {
-        // Runs once, right after the singleton is first assigned, with the context from
+        // Runs once, while the singleton is first created and before it is assigned, with the context from
         // InitializationManager. That context must therefore exist before the first getInstance().
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
@@ -83,12 +83,13 @@ public class ImageCache {
         if (instance == null) {
             // Lock on the Singleton-class object
             synchronized (ImageCache.class) {
-                // Create new Singleton instance
-                instance = new ImageCache();
+                if (instance == null) {
+                    // Create new Singleton instance
+                    ImageCache created = new ImageCache();
+                    created.initLoader(InitializationManager.getInstance().getContext());
+                    instance = created;
+                }
             }
-
-            // The instance was assigned just above, so this call returns it and does not recurse.
-            ImageCache.getInstance().initLoader(InitializationManager.getInstance().getContext());
         }
         return instance;
     }
