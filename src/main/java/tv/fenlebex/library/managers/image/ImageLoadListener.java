@@ -22,6 +22,8 @@ class ImageLoadListener implements ImageLoadingListener {
     private ImageCallback callback;
     // Save weak reference to imageView to avoid memory leaks
     private final WeakReference<ImageView> imageViewRef;
+    // Set when the image was already handed over from a cache in onLoadingStarted
+    private boolean deliveredEarly;
 
     /** Add the imageView weak reference and callback */
     ImageLoadListener(ImageCallback callback, ImageView imageView) {
@@ -52,6 +54,10 @@ class ImageLoadListener implements ImageLoadingListener {
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // Both branches need the InitializationManager context to be available for Resources.
+        if(deliveredEarly)
+        {
+            return;
+        }
         if(this.imageViewRef!=null)
         {
             BitmapDrawable mDrawable = new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), loadedImage);
@@ -71,14 +77,25 @@ class ImageLoadListener implements ImageLoadingListener {
     @Override
     public void onLoadingStarted(String imageUri, View view) {
         ImageLoader imageLoader = ImageLoader.getInstance();
-        // These early results always use the one-argument onLoaded, even when the listener was
-        // built with a view.
+        deliveredEarly = false;
+        // These early results use the same onLoaded variant as onLoadingComplete, which then
+        // does not notify again.
         if(imageLoader.getDiskCache().get(imageUri)!=null)   {
             Bitmap b=BitmapFactory.decodeFile(imageLoader.getDiskCache().get(imageUri).getPath());
-            callback.onLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), b));
+            deliverEarly(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), b));
         }
         else if(imageLoader.getMemoryCache().get(imageUri)!=null)   {
-            callback.onLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), imageLoader.getMemoryCache().get(imageUri)));
+            deliverEarly(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), imageLoader.getMemoryCache().get(imageUri)));
+        }
+    }
+
+    /** Hand a cached drawable to the callback, with the view when one was given */
+    private void deliverEarly(BitmapDrawable drawable) {
+        deliveredEarly = true;
+        if(this.imageViewRef!=null) {
+            callback.onLoaded(drawable, imageViewRef.get());
+        } else {
+            callback.onLoaded(drawable);
         }
     }
 
