@@ -39,6 +39,7 @@ public class ThemeDownloader {
      * @return the download result with the path on the filesystem. null in case of errors
      */
     public DownloadResult download() {
+        HttpURLConnection connection = null;
         try {
             // Prepare URL connection
             String themeLocation = ConfigurationManagerImpl.getInstance().get("local.THEME_PACKAGE_LOCATION", String.class);
@@ -76,7 +77,7 @@ public class ThemeDownloader {
 
             Logger.debug(TAG, "Download theme from: " + urlPath);
             URL url = new URL(urlPath);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", OkHttpRestApi.getInstance().getUserAgent());
             // If the file is present, just check if it was changed else download it
             if (modifiedDate != 0) {
@@ -124,7 +125,7 @@ public class ThemeDownloader {
 
             Logger.info(TAG, "Downloading new theme ZIP, save it to " + savePath);
             // Download theme file
-            InputStream input = new BufferedInputStream(url.openStream(), 10 * 1024);
+            InputStream input = new BufferedInputStream(connection.getInputStream(), 10 * 1024);
             if (!new File(savePath).exists()) {
                 new File(savePath).createNewFile();
             }
@@ -132,14 +133,23 @@ public class ThemeDownloader {
             byte data[] = new byte[1024];
             long total = 0;
             int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                output.write(data, 0, count);
+            boolean complete = false;
+            try {
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    output.write(data, 0, count);
+                }
+                // close
+                output.flush();
+                output.close();
+                complete = true;
+            } finally {
+                if (!complete) {
+                    new File(savePath).delete();
+                }
+                output.close();
+                input.close();
             }
-            // close
-            output.flush();
-            output.close();
-            input.close();
 
             Logger.info(TAG, "Theme downloaded OK, size in bytes: " + total);
 
@@ -155,6 +165,10 @@ public class ThemeDownloader {
         } catch (Exception exc) {
             Logger.error(TAG, exc.getMessage());
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
