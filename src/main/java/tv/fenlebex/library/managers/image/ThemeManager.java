@@ -34,7 +34,7 @@ import tv.fenlebex.library.messages.Logger;
 
 public class ThemeManager extends ExpiringConfigStore implements RefreshCallback, ThemeProvider {
 	
-	private static ThemeManager instance;
+	private static volatile ThemeManager instance;
 	private static final String tag = ThemeManager.class.getSimpleName();
 
 	private static String dpiBucket = null;
@@ -315,7 +315,7 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 				String fileList[] = file.list();
 				if (fileList != null) {
 					for (String s : fileList) {
-						new File(file, s).delete();
+						deleteTree(new File(file, s));
 					}
 				}
 				file.delete();
@@ -418,6 +418,16 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 			dir.delete();
 		}
 	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		f.delete();
+	}
 	
 	private void unzip(File zip, File toDir) throws IOException {
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
@@ -459,6 +469,7 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 				}
 				catch (Exception eee) {
 					Logger.debug(tag, "exception when unzipping " + file.getAbsolutePath()+" , "+ file.getName() +" , " + eee.getMessage());
+					file.delete();
 				}
 				finally {
 					fos.close();
@@ -555,9 +566,13 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 
     private byte[] readFileBytes(final String filePath) throws IOException { //TODO support for large image
         final RandomAccessFile file = new RandomAccessFile(filePath,"r");
-        final byte[] data = new byte[(int)file.length()];
-        file.read(data);
-        return data;
+        try {
+            final byte[] data = new byte[(int)file.length()];
+            file.read(data);
+            return data;
+        } finally {
+            file.close();
+        }
     }
 
     private static BitmapFactory.Options createDecodeOptions() {
