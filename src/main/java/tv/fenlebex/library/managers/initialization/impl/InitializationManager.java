@@ -44,6 +44,7 @@ public class InitializationManager implements EventListener, InitializationApi {
     private static InitializationManager instance;
     private static boolean initialized;
     private static int pendingManagers;
+    private static int themeLoadsPending;
     private final Context context;
     private final File filesDir;
     private static AppConfig settings;
@@ -60,9 +61,11 @@ public class InitializationManager implements EventListener, InitializationApi {
 
     public static void initialize(Context context, AppConfig settings) {
         // Reset on every call, including repeat calls. Each call therefore needs its own direct
-        // countdown and a new THEME_LOADED before MANAGERS_INITIALIZED fires again: 2 becomes 1
-        // below, then 0 on the event.
-        pendingManagers = 2; // Counted down once directly and once when the theme is loaded
+        // countdown and a new THEME_LOADED, plus one for every earlier theme load still running,
+        // before MANAGERS_INITIALIZED fires again.
+        initialized = false;
+        pendingManagers = 2 + themeLoadsPending; // Counted down once directly and once per theme load
+        themeLoadsPending++;
 
         // Only the first call builds the instance and runs the manager setup. Later calls only
         // repeat the countdown and the user and theme load.
@@ -230,6 +233,7 @@ public class InitializationManager implements EventListener, InitializationApi {
             case THEME_LOADED:
                 // This instance registered for THEME_LOADED in its constructor, so this is the
                 // second pending step ending.
+                if (themeLoadsPending > 0) themeLoadsPending--;
                 onManagerInitialized();
                 break;
             default:
@@ -242,8 +246,8 @@ public class InitializationManager implements EventListener, InitializationApi {
      * as initialized and the managers initialized event is dispatched.
      */
     private static synchronized void onManagerInitialized() {
-        // Checks for exactly zero, so MANAGERS_INITIALIZED fires once per reset of the counter to
-        // 2. Extra THEME_LOADED events drive it negative and fire nothing.
+        // Checks for exactly zero, so MANAGERS_INITIALIZED fires once per reset of the counter.
+        // Extra THEME_LOADED events drive it negative and fire nothing.
         --pendingManagers;
         if (pendingManagers == 0) {
             initialized = true;
