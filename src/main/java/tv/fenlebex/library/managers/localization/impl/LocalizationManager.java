@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -125,15 +126,17 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
         int resId = context.getResources().getIdentifier(identifier, "raw", context.getPackageName());
 
         if (resId == 0) {
-            currentLanguage = "en";
-            identifier = "localization_" + currentLanguage + "_json";
+            identifier = "localization_" + "en" + "_json";
             resId = context.getResources().getIdentifier(identifier, "raw", context.getPackageName());
         }
 
         try {
             Logger.debug("LocalizationManager", "Loading translations: " + identifier);
 
-            String content = DateUtils2.readStream(context.getResources().openRawResource(resId));
+            String content;
+            try (InputStream stream = context.getResources().openRawResource(resId)) {
+                content = DateUtils2.readStream(stream);
+            }
 
             // This manager is passed as the RefreshCallback, whose onSucceeded and onFinished
             // below save the store.
@@ -395,6 +398,9 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
             if (hour>=13) {
                 hour-=12;
             }
+            else if (hour == 0) {
+                hour = 12;
+            }
         }
         return String.format(locale, "%02d", hour);
     }
@@ -486,7 +492,10 @@ public class LocalizationManager extends ExpiringConfigStore implements EventLis
                 identifier = "localization_" + "en" + "_json";
                 resId = context.getResources().getIdentifier(identifier, "raw", context.getPackageName());
             }
-            final String content = DateUtils2.readStream(context.getResources().openRawResource(resId));
+            final String content;
+            try (InputStream stream = context.getResources().openRawResource(resId)) {
+                content = DateUtils2.readStream(stream);
+            }
             final JSONObject localizationJson = new JSONObject(content);
             final Object val = localizationJson.get(key);
 

@@ -35,6 +35,14 @@ public class LocalizationManagerTest {
     }
 
     @Test
+    public void hourAfterMidnightShowsAsTwelveOnA12HourClock() throws Exception {
+        Core.start();
+        android.provider.Settings.System.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.System.TIME_12_24, "12");
+        assertEquals("12", LocalizationManager.getInstance().formatHour(new LocalTime(0, 30)));
+    }
+
+    @Test
     public void theStaticLookupReadsTheBundledDefaultLanguage() {
         assertEquals("OK", LocalizationManager.lookupTranslation(org.robolectric.RuntimeEnvironment.getApplication(), "BEETV_OK"));
     }
