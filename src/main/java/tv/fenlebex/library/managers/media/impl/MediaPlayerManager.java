@@ -119,6 +119,10 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
 
     private final Map<String, TimeshiftHistory> timeshiftHistory = new HashMap<>();
 
+    private final Handler adHandler = new Handler(Looper.getMainLooper());
+
+    private boolean dvbPlayerInUse;
+
     private MediaPlayerManager() {
         context = InitializationManager.getInstance().getContext();
         playerType = MIMETEC_MODEL.equals(Build.MODEL) ? PlayerType.MIMETEC_PLAYER : PlayerType.NATIVE_PLAYER;
@@ -221,7 +225,7 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
      */
     private void countDownAdvertisements(final List<Long> adIds, final long secondsLeft) {
         if (secondsLeft > 0) {
-            new Handler(Looper.getMainLooper()).postDelayed(() -> countDownAdvertisements(adIds, secondsLeft - 1), 1000);
+            adHandler.postDelayed(() -> countDownAdvertisements(adIds, secondsLeft - 1), 1000);
         } else {
             try {
                 AdvertisementManager.getInstance().recordAdvertisementWatched(adIds);
@@ -291,8 +295,12 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
             if (dvbPlayer != null) {
                 releasePlayer();
                 player = dvbPlayer;
+                dvbPlayerInUse = true;
                 return player;
             }
+        }
+        if (dvbPlayerInUse) {
+            releasePlayer();
         }
         if (player == null) {
             if (playerType == PlayerType.MIMETEC_PLAYER) {
@@ -397,6 +405,7 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
     }
 
     private void stopPlayer() {
+        adHandler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.stop();
             player.reset();
@@ -411,6 +420,7 @@ public class MediaPlayerManager implements PlayerController, PlaybackListener {
             player.release();
             player = null;
         }
+        dvbPlayerInUse = false;
     }
 
     /**
