@@ -224,6 +224,7 @@ public class MediaResourceProvider implements MediaResourceSource {
                     continue;
 
                 // Kept only when this device type is among the resource's profiles.
+                if (profiles != null)
                 for (DeviceType item : profiles) {
                     if (deviceType == item) {
                         Logger.debug(TAG, "Adding this MR by condition 1");
