@@ -9,10 +9,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+
+import tv.fenlebex.library.managers.AwaitedEvents;
 import tv.fenlebex.library.managers.LoggedInApp;
+import tv.fenlebex.library.managers.events.Event;
+import tv.fenlebex.library.managers.events.ManagerEvent;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
+import tv.fenlebex.library.managers.media.api.resource.model.MediaResource;
 import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
+import tv.fenlebex.library.managers.media.impl.MediaResourceProvider;
 import tv.fenlebex.library.managers.media.impl.ResourcedContentRequest;
 import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.vod.VodManagerImpl;
@@ -20,6 +27,7 @@ import tv.fenlebex.library.managers.vod.dto.MediaDto;
 import tv.fenlebex.library.managers.vod.dto.VodContentDetailsDto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +66,37 @@ public class MediaPlayerManagerTest {
         player.closeSession();
         assertEquals(PlaybackState.PAUSED, player.getState());
         player.stop();
+        assertEquals(PlaybackState.STOPPED, player.getState());
+    }
+
+    /** A stream the player can't open is reported as a player error instead of waiting for ever. */
+    @Test
+    public void reportsStreamThatCannotBeOpened() throws Exception {
+        LoggedInApp.get();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        NativeSurfaceView surface = (NativeSurfaceView) player.getPlayerSurface();
+        AwaitedEvents errors = new AwaitedEvents(ManagerEvent.PLAYER_ERROR);
+
+        ResourcedContentRequest trailer = LoggedInApp.offMain(() -> {
+            VodContentDetailsDto film = VodManagerImpl.getInstance().getContentDetails("v1");
+            MediaDto media = film.getMediaList().get(0);
+            return new ResourcedContentRequest(MediaType2.MOVIE_TRAILER, film.getTitle(),
+                    media.getMediaId(), 1, 0, media.getPreviews());
+        });
+        for (MediaResource resource : LoggedInApp.offMain(() -> MediaResourceProvider.getInstance().findResources(trailer, false))) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(resource.getSrc()), new IOException("unreachable"));
+        }
+        assertTrue(LoggedInApp.offMain(() -> player.playContent(trailer)));
+
+        surface.surfaceCreated(surface.getHolder());
+        Event error = null;
+        for (int i = 0; i < 100 && error == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            error = errors.next(0);
+            Thread.sleep(20);
+        }
+        assertNotNull(error);
         assertEquals(PlaybackState.STOPPED, player.getState());
     }
 }

@@ -217,6 +217,7 @@ public class NativeMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 		this.pendingUrl = null;
 		cancelPendingCallbacks();
 		super.release();
+		playbackHandler.getLooper().quit();
 	}
 	
 	@Override
@@ -280,6 +281,7 @@ public class NativeMediaPlayer extends MediaPlayer implements MediaPlayer.OnComp
 			}
 		} catch (IOException | IllegalStateException e) {
 			Logger.error("NativeMediaPlayer", e);
+			playerListener.onPlayerError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
