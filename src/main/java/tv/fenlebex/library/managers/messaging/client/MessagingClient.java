@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import cz.msebera.android.httpclient.util.ByteArrayBuffer;
@@ -106,7 +107,16 @@ public class MessagingClient implements EventListener
             Logger.debug("MessagingClient", String.format("[onFailure] triggered with log %s", e.getMessage()));
             // A cancel from disconnect also arrives here. Restart ignores it because disconnect
             // has already set status to STOPPED.
-            restart(e.getMessage());
+            synchronized (MessagingClient.this)
+            {
+                // A failure of an earlier call is ignored once a newer call has replaced it.
+                if (call != MessagingClient.this.call)
+                {
+                    return;
+                }
+
+                restart(e.getMessage());
+            }
         }
 
         @Override
@@ -179,8 +189,14 @@ public class MessagingClient implements EventListener
                     }
                 }
 
-                // Stream has ended, try to connect again
-                restart("Stream closed");
+                // Stream has ended, try to connect again, unless a newer call has replaced this one
+                synchronized (MessagingClient.this)
+                {
+                    if (call == MessagingClient.this.call)
+                    {
+                        restart("Stream closed");
+                    }
+                }
             }
         }
     };
@@ -228,7 +244,7 @@ public class MessagingClient implements EventListener
     /**
      * Try to find and establish connection to Nginx streaming server.
      */
-    private void connect()
+    private synchronized void connect()
     {
         Logger.debug("MessagingClient", "[connect] called");
 
@@ -367,7 +383,7 @@ public class MessagingClient implements EventListener
      *
      * @param reason Reason log
      */
-    private void restart(String reason)
+    private synchronized void restart(String reason)
     {
         Logger.debug("MessagingClient", String.format("[restart] called (reason: %s), client status %s", reason, status));
 
@@ -400,7 +416,7 @@ public class MessagingClient implements EventListener
     /**
      * Disconnect method for Messaging Client.
      */
-    private void disconnect()
+    private synchronized void disconnect()
     {
         Logger.info("MessagingClient", "Disconnect from stream in progress...");
 
@@ -515,10 +531,15 @@ public class MessagingClient implements EventListener
                 // Ping chunks carry no messages
                 if(line.contains("%p%"))
                 {
-                    // Any chunk containing the ping marker is dropped whole, even if it holds
-                    // other text.
+                    // The ping marker is removed, and the chunk is dropped only if nothing else
+                    // remains.
                     Logger.debug("MessagingClient", "[onSuccess] received exact ping char %p%");
-                    return;
+                    line = line.replace("%p%", "").trim();
+
+                    if (line.isEmpty())
+                    {
+                        return;
+                    }
                 }
 
                 Logger.debug("MessagingClient", String.format("[onSuccess] received message %s of size %d B, transform and check it's type now ", line, bytes.length));
@@ -604,11 +625,36 @@ public class MessagingClient implements EventListener
                                                 // EasMessageBody does not override equals or
                                                 // hashCode, so map keys compare by identity and a
                                                 // repeated alert adds a separate entry.
-                                                Timer timer = new Timer("eas message delay trigger: " + easEventObj.getMessage().getAlertId());
+                                                final Timer timer = new Timer("eas message delay trigger: " + easEventObj.getMessage().getAlertId());
                                                 long afterTime = easEventObj.getMessage().getTimeUntilStart();
+                                                final EasMessageBody easMessage = easEventObj.getMessage();
+                                                final TimerTask easTask = new EasMessageTask(easMessage);
 
-                                                timer.schedule(new EasMessageTask(easEventObj.getMessage()), afterTime);
-                                                this.eventTimers.put(easEventObj.getMessage(), timer);
+                                                synchronized (this)
+                                                {
+                                                    this.eventTimers.put(easMessage, timer);
+                                                }
+
+                                                // The timer is cancelled and its entry removed once the alert has run.
+                                                timer.schedule(new TimerTask()
+                                                {
+                                                    @Override
+                                                    public void run()
+                                                    {
+                                                        try
+                                                        {
+                                                            easTask.run();
+                                                        }
+                                                        finally
+                                                        {
+                                                            timer.cancel();
+                                                            synchronized (MessagingClient.this)
+                                                            {
+                                                                eventTimers.remove(easMessage);
+                                                            }
+                                                        }
+                                                    }
+                                                }, afterTime);
 
                                                 Logger.debug("MessagingClient", String.format("EAS message of type STATIC received, dispatching event at %s ", new Date(DateUtils3.currentTimeMillis() + afterTime)));
                                             }
@@ -630,9 +676,9 @@ public class MessagingClient implements EventListener
                             else
                             {
                                 Logger.debug("MessagingClient", "EAS message received, but will be discarded since this device isnt stb");
-                                // return stops handling the whole chunk, so later messages in the
-                                // same array are not processed.
-                                return;
+                                // continue skips only this message, so later messages in the
+                                // same array are still processed.
+                                continue;
                             }
 
                         default:
@@ -650,7 +696,7 @@ public class MessagingClient implements EventListener
         {
             // Every exception is swallowed here, including errors thrown while dispatching events,
             // not only parse failures, and the read loop keeps going.
-            Logger.debug("MessagingClient", "[onSuccess] JSON parse failed, probably received PING char(s)... ");
+            Logger.error("MessagingClient", "[onSuccess] failed to parse or dispatch received message", ex);
         }
     }
 }
