@@ -99,11 +99,13 @@ public final class Oauth1OOBSigningInterceptor implements Interceptor {
                     UrlEscaper.escape(url.queryParameterValue(i)));
         }
 
-        // Requires a request with a body, which is read fully and parsed as form-encoded text. An
+        // A body, if present, is read fully and parsed as form-encoded text. A missing or
         // empty body adds no parameters.
         RequestBody body = request.body();
         Buffer buffer = new Buffer();
-        body.writeTo(buffer);
+        if (body != null) {
+            body.writeTo(buffer);
+        }
 
         // Split the form encoded body into key=value pairs separated by '&'.
         while (!buffer.exhausted()) {
