@@ -31,9 +31,10 @@ public class OkHttpLoggingInterceptor implements Interceptor {
         ResponseBody notConsumedBody =response.body();
         // The whole response is read into memory before it is returned, even for large or streamed
         // bodies.
-        String bodyToUseInLog =response.body().string();
-        //string() consumes the original response body, so a new one is created.
-        response = response.newBuilder().body(ResponseBody.create(notConsumedBody.contentType(), bodyToUseInLog.getBytes())).build();
+        byte[] bodyBytes =response.body().bytes();
+        String bodyToUseInLog =new String(bodyBytes);
+        //bytes() consumes the original response body, so a new one is created.
+        response = response.newBuilder().body(ResponseBody.create(notConsumedBody.contentType(), bodyBytes)).build();
 
         long endTime = System.nanoTime();
         // Nanoseconds are divided by 1e6, so 2500000 ns prints as "2.5ms".
