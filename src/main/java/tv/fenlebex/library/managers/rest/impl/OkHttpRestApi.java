@@ -95,6 +95,8 @@ public class OkHttpRestApi implements RestApi
                 }
                 Logger.debug(TAG, "Response OK @ url = " + url + "  --> got response in: " + (System.currentTimeMillis() - timeStart) + " ms");
                 return new RestResponse2(response.code(), responseString, response.cacheControl().maxAgeSeconds(), response.cacheResponse() != null);
+        } catch (RestApiException e) {
+            throw e;
         } catch (Exception e) {
             Logger.debug(TAG, e);
             throw new RestApiException(e);
@@ -150,9 +152,11 @@ public class OkHttpRestApi implements RestApi
     @Override
     public void resetClient()
     {
-        // The next request rebuilds the client, reading the consumer, timeouts, cache and proxy
-        // again.
-        client = null;
+        // The next request rebuilds the client, reading the consumer, timeouts and proxy again
+        // and reusing the disk cache.
+        synchronized (this) {
+            client = null;
+        }
     }
 
     /**
@@ -213,7 +217,9 @@ public class OkHttpRestApi implements RestApi
         File httpCacheDir = new File(InitializationManager.getInstance().getContext().getApplicationContext().getCacheDir(), "apiCachedResponses");
         // 20 * 1024 * 1024 = 20,971,520 bytes of disk cache under the app cache directory in
         // "apiCachedResponses".
-        cache = new Cache( httpCacheDir, 20 * 1024 * 1024);
+        if (cache == null) {
+            cache = new Cache( httpCacheDir, 20 * 1024 * 1024);
+        }
 
         // Initialize OkHTTPClient
         if (consumer != null) {
@@ -292,14 +298,21 @@ public class OkHttpRestApi implements RestApi
         Response response = null;
 
         try {
-            // The client is built once, from the consumer or userId of the first request after a
-            // reset; later consumer and userId arguments are ignored until resetClient clears the
-            // field.
-            if (client == null){
-                client = buildClient(consumer, userId);
+            // The shared client is built once after a reset; a request with its own consumer or
+            // userId gets a client built for those credentials.
+            OkHttpClient requestClient;
+            synchronized (this) {
+                if (consumer != null || userId != null) {
+                    requestClient = buildClient(consumer, userId);
+                } else {
+                    if (client == null){
+                        client = buildClient(consumer, userId);
+                    }
+                    requestClient = client;
+                }
             }
 
-                response = client.newCall(requestBuilder.build()).execute();
+                response = requestClient.newCall(requestBuilder.build()).execute();
                 int code = response.code();
 
                 if (code < 200 || code >= 300) {
@@ -370,7 +383,7 @@ public class OkHttpRestApi implements RestApi
     @Override
     public <T> RestResponse<T> getMappedObject(Class classname, String url, RequestParams params) throws RestApiException{
         try{
-            RestResponse2 response = get6(url);
+            RestResponse2 response = get5(url, params);
             T result = null;
             DefaultMapInterface temp;
             try {
