@@ -617,14 +617,14 @@ public class SearchProviderImpl implements ContentApi {
 
             List<ContentItem> list = new ArrayList<>();
             List<ContentItem> listFromCache = new ArrayList<>();
-            // A cached run with the same query and criteria becomes the starting list. New hits
-            // are appended to it and stored back.
+            // A cached run with the same query and criteria is read, but the list is rebuilt from
+            // fresh hits and stored back, so repeated searches do not repeat hits.
             if (cachedSearchResults != null && cachedSearchResults.getQuery().equals(query)
                     && sameCriteria(criteria, cachedSearchResults.getCriteria())) {
 
-                //Unites the previous search hits with current search hits
+                //Previous search hits are replaced by current search hits
                 listFromCache = cachedSearchResults.getResults();
-                list = listFromCache;
+                list = new ArrayList<>();
             }
 
 

@@ -86,4 +86,12 @@ public class SearchProviderImplTest {
 
         assertEquals(10, search.getContentHits("Loop One", PageSourceType.PROGRAM).size());
     }
+
+    @Test
+    public void sameSearchAgainGivesEachHitOnce() throws Exception {
+        int first = search.searchContent("news", Arrays.asList(SearchCriteria.NAME),
+                new ArrayList<>(Arrays.asList(ContentType.LIVE_TV, ContentType.EPG))).size();
+        assertEquals(first, search.searchContent("news", Arrays.asList(SearchCriteria.NAME),
+                new ArrayList<>(Arrays.asList(ContentType.LIVE_TV, ContentType.EPG))).size());
+    }
 }
