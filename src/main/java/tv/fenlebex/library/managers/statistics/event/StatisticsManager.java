@@ -489,13 +489,15 @@ public class StatisticsManager implements EventListener, StatisticsService {
     /**
      * Flush pending events, if any. Regarding the flow - flush is executed by timer and then automatically scheduled again
      */
-    private void flushEvents() throws NoUserLoggedInException {
+    private synchronized void flushEvents() throws NoUserLoggedInException {
         if (enabled) {
             // check if channel was set, and add it to the pending events
             if (currentChannelUid != null && currentChannel != null) {
                 if (pendingEvents == null)
                     pendingEvents = new ArrayList<StatEvent>();
-                pendingEvents.add(newCurrentlyWatched());
+                CurrentlyWatchedLiveTvStatEvent currentlyWatched = newCurrentlyWatched();
+                if (currentlyWatched != null)
+                    pendingEvents.add(currentlyWatched);
             }
 
             if (pendingEvents != null && pendingEvents.size() > 0) {
@@ -554,6 +556,8 @@ public class StatisticsManager implements EventListener, StatisticsService {
     }
 
     private synchronized void queueEvent(StatEvent event) {
+        if (event == null)
+            return;
         Logger.debug(logTag, "Event generated: " + event.toString());
         if (pendingEvents == null)
             pendingEvents = new ArrayList<StatEvent>();
