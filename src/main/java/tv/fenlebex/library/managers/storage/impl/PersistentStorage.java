@@ -75,10 +75,22 @@ public class PersistentStorage implements StorageApi
         // writeObject throws.
         File destinationFile = new File(InitializationManager.getInstance().getFilesDir(), filename);
 
-        ObjectOutput out = new ObjectOutputStream(new FileOutputStream(destinationFile));
-        out.writeObject(obj);
-        out.flush();
-        out.close();
+        FileOutputStream fileOut = new FileOutputStream(destinationFile);
+        boolean saved = false;
+        try
+        {
+            ObjectOutput out = new ObjectOutputStream(fileOut);
+            out.writeObject(obj);
+            out.flush();
+            out.close();
+            saved = true;
+        }
+        finally
+        {
+            fileOut.close();
+            if (!saved)
+                destinationFile.delete();
+        }
 
         // Size is in whole kB by integer division, so 1500 bytes logs as 1 kB.
         Logger.debug(TAG, "Saved data to " + destinationFile.getAbsolutePath()
@@ -102,11 +114,19 @@ public class PersistentStorage implements StorageApi
         Logger.debug(TAG, "Reading " + sourceFile.getAbsolutePath()
                 + " of size " + (sourceFile.length() / 1024) + " kB");
 
-        ObjectInput in = new ObjectInputStream(new FileInputStream(sourceFile));
-        Object obj = in.readObject();
-        in.close();
+        FileInputStream fileIn = new FileInputStream(sourceFile);
+        try
+        {
+            ObjectInput in = new ObjectInputStream(fileIn);
+            Object obj = in.readObject();
+            in.close();
 
-        return obj;
+            return obj;
+        }
+        finally
+        {
+            fileIn.close();
+        }
     }
 
     private Runnable cleanupTask = new Runnable()
