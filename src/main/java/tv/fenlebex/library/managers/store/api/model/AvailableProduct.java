@@ -51,6 +51,11 @@ public class AvailableProduct extends Product implements Serializable {
                 && ((AvailableProduct)obj).getId().equals(this.getId());
     }
 
+    @Override
+    public int hashCode() {
+        return getId() != null ? getId().hashCode() : 0;
+    }
+
     /**
      * Returns null when no purchase info matches. Throws when a matching one has no prices.
      */
@@ -88,6 +93,6 @@ public class AvailableProduct extends Product implements Serializable {
 
     @Override
     public String toString() {
-        return String.format("Product [type: %s, id: %s, title: %s, items: %d", getType(), getId(), getTitle(), getItems().size());
+        return String.format("Product [type: %s, id: %s, title: %s, items: %d", getType(), getId(), getTitle(), getItems() == null ? 0 : getItems().size());
     }
 }
