@@ -59,7 +59,7 @@ public class Subscription2 implements Serializable {
      * SUBSCRIPTION_POSTER type.
      */
     public void loadPoster(ImageView imageView, ImageCallback imageCallback) {
-        ImageCache.getInstance().loadImage(poster, ImageType.SUBSCRIPTION, imageView, imageCallback);
+        ImageCache.getInstance().loadImage(poster, ImageType.SUBSCRIPTION_POSTER, imageView, imageCallback);
     }
 
     public PriceOffer getPurchaseInfo() {
