@@ -328,6 +328,18 @@ public class SettingsTest {
         assertEquals(1, shadowOf(main.getSystemService(PowerManager.class)).getTimesRebooted());
     }
 
+    /** A PIN accepted by the PIN dialog is saved with the logged-in profile, which stays among the profiles. */
+    @Test
+    public void pinAcceptedInTheDialogKeepsTheProfile() throws Exception {
+        openSettings();
+        downTo(SettingsType.MY_AUTH_PIN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        type(pinDialog().getWindow(), "0000");
+        runUntil("the auth PIN", () -> content() instanceof SettingMyAuthPinContentView && shows(content(), "1234"));
+        UserProfile saved = background(() -> UserManager.getInstance().getSubUser(1001));
+        assertTrue(saved != null && "0000".equals(saved.getLoginPin()));
+    }
+
     /** Presses DOWN until the entry has the focus, as the user reads the menu. */
     private void downTo(SettingsType entry) {
         for (int i = 0; i < 20 && focusedEntry() != entry; i++) {

@@ -141,9 +141,9 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
                             // Only the first element is used, and an empty list throws.
                             UserProfile updatedProfile = userProfileResponse.list.get(0);
 
-                            // Consumer, region, enabled flag, session and login pin are taken from
-                            // the stored copy, overwriting the parsed values. Auto login is not
-                            // copied here, unlike in syncUserProfiles.
+                            // Consumer, region, enabled flag, session, login pin and auto login are
+                            // taken from the stored copy, overwriting the parsed values, as in
+                            // syncUserProfiles.
                             UserProfile profileFromDb = AppDatabaseManager.getInstance().getUser(updatedProfile.getProfileId());
                             if (profileFromDb != null) {
                                 updatedProfile.setConsumer(profileFromDb.getConsumer());
@@ -151,6 +151,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
                                 updatedProfile.setEnabled(profileFromDb.isEnabled());
                                 updatedProfile.setSession(profileFromDb.getSession());
                                 updatedProfile.setLoginPin(profileFromDb.getLoginPin());
+                                updatedProfile.setAutoLogin(profileFromDb.getAutoLogin());
                             }
                             cacheUser(updatedProfile);
                             return updatedProfile;
@@ -339,7 +340,10 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
             // exception is raised only after this call.
             ParentalControl.lock(ParentalLockEvent.LockType.HARD);
             // Disable auto login
-            getLoggedInUser().setAutoLogin(false);
+            UserProfile user = getLoggedInUser();
+            user.setAutoLogin(false);
+            cacheUser(user);
+            SharedPreferenceStore.create().putLong(-1, PreferenceKey.AUTO_LOGIN_USER.toString(), InitializationManager.getInstance().getContext());
         } catch (NoUserLoggedInException e) {
             Logger.debug(TAG, e);
         }
@@ -581,6 +585,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         // Sent as one comma-joined string; ["a", "b"] gives "a,b", and an empty list gives "".
         data.put("list", StringUtils.join(parentalHiddenChannels, ","));
         OkHttpRestApi.getInstance().post2(getHiddenChannelsUrl(loggedInUser, userId), data);
+        CacheManagerImpl.getInstance().putWithExpiry(CacheKey.PARENTAL_HIDDEN_USER_CHANNELS, String.valueOf(userId), new ArrayList<>(parentalHiddenChannels), 60 * 60);
 
         // Local channel flags change only when the target is the logged-in user. Every channel in
         // the map is reset, so channels missing from the list become visible.
@@ -810,8 +815,10 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
                     }
                 }
             } else if (statusCode == 451) {
+                response.close();
                 throw new GeoBlockingException();
             } else {
+                response.close();
                 throw new RuntimeException("Something is wrong with auth page");
             }
 
@@ -939,6 +946,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
             // purpose. authenticateWithPin catches that type and falls back to the consumer key,
             // secret, token and token secret saved in shared preferences by the last successful
             // fetch.
+            response.close();
             throw new IllegalArgumentException("Token still valid");
         }
 

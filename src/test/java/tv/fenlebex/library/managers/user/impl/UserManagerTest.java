@@ -164,6 +164,29 @@ public class UserManagerTest {
         assertTrue(ParentalControl.isContentLocked(film, "105"));
     }
 
+    @Test
+    public void hiddenChannelsSetAreTheOnesReadBack() throws Exception {
+        session.login(StandInSession.MAIN_AUTH_PIN);
+        offMain(() -> {
+            users.getSubUserPermissions(1002L);
+            users.setSubUserPermissions(1002L, Collections.singletonList("103"));
+            assertEquals(Collections.singletonList("103"), users.getSubUserPermissions(1002L));
+            return null;
+        });
+    }
+
+    @Test
+    public void loggedOutUserIsNotLoggedInAtNextStart() throws Exception {
+        session.login(StandInSession.MAIN_AUTH_PIN);
+        offMain(() -> {
+            users.logout();
+            return null;
+        });
+        StandInSession.forget(UserManager.class, "instance");
+        users = offMain(UserManager::getInstance);
+        assertFalse(loggedIn());
+    }
+
     private static Program firstProgramRatedAbove(int ageRating, String channelId) throws Exception {
         for (Program program : EpgManager.getInstance().getProgramsForChannel(channelId, DateUtils3.today())) {
             if (program.getAgeRating() != null && program.getAgeRating() > ageRating) {
