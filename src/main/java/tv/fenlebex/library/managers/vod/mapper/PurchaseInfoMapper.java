@@ -20,6 +20,9 @@ public class PurchaseInfoMapper extends AbstractMapper<PurchaseInfo, PurchaseInf
     }
 
     private PriceInfoDto mapPriceInfo(PriceInfo priceInfo) {
+        if (priceInfo == null) {
+            return null;
+        }
         PriceInfoMapper mapper = new PriceInfoMapper();
         return mapper.map(priceInfo);
     }
