@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import tv.fenlebex.library.messages.Logger;
 
@@ -42,13 +43,14 @@ public class YoutubeVideoSnippet implements Serializable {
 
     /**
      * The format requires milliseconds, so a timestamp without ".SSS" fails to parse; the error is
-     * logged and null is returned. The trailing Z is matched as literal text, so the time is read
-     * in the device's default time zone.
+     * logged and null is returned. The trailing Z is matched as literal text, so the formatter's
+     * time zone is set to UTC explicitly.
      */
     public Date getPublishedDate() {
         // A formatter is built per call, so no SimpleDateFormat state is shared between threads;
         // that class is not thread-safe.
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return dateFormat.parse(publishedAt);
         } catch (ParseException e) {
