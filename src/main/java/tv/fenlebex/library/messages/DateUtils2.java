@@ -150,13 +150,13 @@ public class DateUtils2 {
             Object k = iterator.next();
 
             // existing keys are kept unless overwriting is allowed
-            if (!checkOverwrite && map.containsKey(k)) {
+            if (!checkOverwrite && map.containsKey(prefix + k)) {
                 continue;
             }
 
             Object value = json.get((String) k);
 
-            if (parseVal && !skipParseKeys.contains(k)) {
+            if (parseVal && !skipParseKeys.contains(prefix + k)) {
                 value = parseValue(value);
             }
 
