@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -123,7 +124,7 @@ public class LogSender {
         return null;
     }
 
-    public void writeLogEntry(int logType, String logLine, Throwable exception) {
+    public synchronized void writeLogEntry(int logType, String logLine, Throwable exception) {
         /* if no address is defined, dont collect or upload logs */
         if (!hasLogSenderAddress()) {
             return;
@@ -241,7 +242,7 @@ public class LogSender {
         try {
             String l;
             while ((l = br.readLine()) != null) {
-                sb.append(l);
+                sb.append(l).append(System.lineSeparator());
             }
         } finally {
             fr.close();
@@ -250,13 +251,24 @@ public class LogSender {
         return sb.toString();
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     public void zipFile(String _file, String _zipFile) {
+        FileOutputStream fis = null;
+        FileInputStream fileIS = null;
         try {
-            FileOutputStream fis = new FileOutputStream(_zipFile);
+            fis = new FileOutputStream(_zipFile);
             ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(fis));
             byte data[] = new byte[1024];
 
-            FileInputStream fileIS = new FileInputStream(_file);
+            fileIS = new FileInputStream(_file);
             BufferedInputStream input = new BufferedInputStream(fileIS, 1024);
             ZipEntry entry = new ZipEntry(_file.substring(_file.lastIndexOf("/") + 1));
             zipStream.putNextEntry(entry);
@@ -269,6 +281,9 @@ public class LogSender {
             zipStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileIS);
+            closeQuietly(fis);
         }
     }
 
