@@ -108,6 +108,7 @@ public final class ParentalControl {
             result = task.get(10, TimeUnit.SECONDS);
         } catch (Exception e) {
             Logger.error(TAG,e);
+            return true;
         } finally {
             executorService.shutdown();
         }
