@@ -52,6 +52,7 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
     private ThemmedEditText pinInput;
     private View loadingSpinner;
     private int shortAnimTime;
+    private boolean loginPending;
 
     private View.OnClickListener submitClickListener = new View.OnClickListener()
     {
@@ -71,7 +72,7 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
             boolean shouldPinBeVisible = ((CheckBox) v).isChecked();
             if (shouldPinBeVisible)
             {
-                pinInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
             else
             {
@@ -222,9 +223,9 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
     }
 
     /**
-     * An empty or whitespace-only PIN only refocuses the field. Otherwise the spinner is toggled
-     * on and the trimmed PIN is sent. Every submit toggles the spinner, and each callback toggles
-     * it back, so the two must stay paired.
+     * An empty or whitespace-only PIN only refocuses the field. Otherwise, unless a login is
+     * already pending, the spinner is toggled on and the trimmed PIN is sent. Every sent request
+     * toggles the spinner, and each callback toggles it back, so the two must stay paired.
      */
     private void submitPin()
     {
@@ -232,8 +233,9 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
         {
             pinInput.requestFocus();
         }
-        else
+        else if (!loginPending)
         {
+            loginPending = true;
             ViewFadeUtils.toggleFade(loadingSpinner, shortAnimTime);
             LoginController.loginUser(getUserId(), pinInput.getText().toString().trim(), this);
         }
@@ -246,6 +248,7 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
     @Override
     public void onLoginError(Throwable error)
     {
+        loginPending = false;
         try
         {
             ViewFadeUtils.toggleFade(loadingSpinner, shortAnimTime);
@@ -286,6 +289,7 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
     @Override
     public void onLoginSuccess()
     {
+        loginPending = false;
         ViewFadeUtils.toggleFade(loadingSpinner, shortAnimTime);
         listener.onAuthPinValid();
     }
