@@ -120,6 +120,7 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
     {
         super.onPause();
         EventBus.getInstance().unregister(this, ManagerEvent.THEME_LOADED);
+        EventBus.getInstance().unregister(this, ManagerEvent.USER_TOKEN_NOT_VALID_WHILE_LOGGED_OUT);
     }
 
     @Override
