@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -153,8 +154,8 @@ public class UserSelectFragment extends AbstractFragment implements
 	}
 
 	private void selectLastUser() {
-		// This runs on the main thread after 300 ms and walks viewPager's children. viewPager must
-		// already be set by showUserPager.
+		// This runs on the main thread after 300 ms and walks viewPager's children. It does nothing
+		// until showUserPager has set viewPager.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -172,6 +173,9 @@ public class UserSelectFragment extends AbstractFragment implements
 							// The child index is used as the page position. That only holds while
 							// every page stays instantiated (see the offscreen limit in
 							// showUserPager).
+							if (viewPager == null) {
+								return;
+							}
 							for (int i = 0; i < viewPager.getChildCount(); i++) {
 								View child = viewPager.getChildAt(i);
 								// This relies on instantiateItem having set the profile id as the
@@ -282,6 +286,7 @@ public class UserSelectFragment extends AbstractFragment implements
 		// toggleFade flips the spinner, so every show must be paired with exactly one hide. Here
 		// that is onLoggedIn, onLoginFailure or the exhausted retry path.
 		ViewFadeUtils.toggleFade(loadingSpinner, animDuration);
+		pinInput = (ThemmedEditText) textView;
 
 		if (getContext() != null && NetworkChecker.isOnline(getContext())) {
 			LoginController.updateUser(user, textView.getText().toString().trim(),
@@ -304,8 +309,11 @@ public class UserSelectFragment extends AbstractFragment implements
 	 */
 	private void retryPinSubmit(final TextView textView, final UserProfile user, final int retryCount) {
 		// retryCount counts the checks already made. Starting at 0, the error appears after the
-		// fifth failed check, about 5 s after submit. Each call replaces timer, so onPause() cancels
-		// only the latest one.
+		// fifth failed check, about 5 s after submit. Each call cancels and replaces timer, so
+		// onPause() cancels the pending one.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -317,11 +325,16 @@ public class UserSelectFragment extends AbstractFragment implements
 					if (retryCount < 4) {
 						retryPinSubmit(textView, user, retryCount + 1);
 					} else {
-						// Hide progress indicator
-						ViewFadeUtils.toggleFade(loadingSpinner, animDuration);
-						// Display "no network connection" error
-						ErrorDialogFragment.newInstance(LocalizationManager.getInstance().get(TextKey.BEETV_NO_NETWORK_CONNECTION, String.class), -1)
-								.show(getFragmentManager(), ErrorDialogFragment.class.toString());
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								// Hide progress indicator
+								ViewFadeUtils.toggleFade(loadingSpinner, animDuration);
+								// Display "no network connection" error
+								ErrorDialogFragment.newInstance(LocalizationManager.getInstance().get(TextKey.BEETV_NO_NETWORK_CONNECTION, String.class), -1)
+										.show(getFragmentManager(), ErrorDialogFragment.class.toString());
+							}
+						});
 					}
 				}
 			}
@@ -338,7 +351,7 @@ public class UserSelectFragment extends AbstractFragment implements
 	public void onLoggedIn() {
 		//Make the Edit Text unfocusable and disable input
 		if (pinInput != null) {
-			// pinInput refers to the page instantiated last, not necessarily the one submitted.
+			// pinInput refers to the input last submitted.
 			pinInput.setFocusable(false);
 			pinInput.setSelected(false);
 			pinInput.setClickable(false);
@@ -475,8 +488,8 @@ public class UserSelectFragment extends AbstractFragment implements
 			userName.setTag(users.get(position).getProfileId());
 			userName.setText(users.get(position).getName());
 
-			// Every instantiated page overwrites this field, so it ends up holding the last page's
-			// input.
+			// Every instantiated page overwrites this field; submitPin later points it at the
+			// submitted input.
 			pinInput = (ThemmedEditText) view.findViewById(R.id.pin_input);
 
 			pinInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
