@@ -42,6 +42,9 @@ public abstract class AbstractMenuItemView extends FrameLayout implements EventL
     // whether this item is the selected one
     private boolean selected = false;
 
+    // whether selectionReceiver is currently registered
+    private boolean receiverRegistered = false;
+
     /**
      * Constructor
      *
@@ -57,6 +60,7 @@ public abstract class AbstractMenuItemView extends FrameLayout implements EventL
         // selectionReceiver is already set here. Field initializers run before the constructor
         // body, even though it is declared at the end of the class.
         LocalBroadcastManager.getInstance(context).registerReceiver(selectionReceiver, new IntentFilter("ITEM_SELECTED_INTENT"));
+        receiverRegistered = true;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -81,6 +85,24 @@ public abstract class AbstractMenuItemView extends FrameLayout implements EventL
         // while the subclass constructor has not yet run, so overrides must return constants and
         // not read subclass fields.
         inflateLayout(inflater);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!receiverRegistered) {
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(selectionReceiver, new IntentFilter("ITEM_SELECTED_INTENT"));
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (receiverRegistered) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(selectionReceiver);
+            receiverRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -214,7 +236,7 @@ public abstract class AbstractMenuItemView extends FrameLayout implements EventL
 
         ThemeHelper.applyTheme(icon,
                                ThemeConfig.create()
-                                       .setImageResId(getImageThemeKey()));
+                                       .setImageResId(selected ? getFocusedImageThemeKey() : getImageThemeKey()));
     }
 
     /**
