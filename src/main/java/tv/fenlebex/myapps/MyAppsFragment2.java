@@ -87,7 +87,9 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
                     // The flag is flipped before the task starts because the task reads it to
                     // choose between add and remove.
                     app.setFavorite(!app.isFavorite());
-                    // No callback is given, so the Boolean result is not read.
+                    // The Boolean result is not read. A failure restores the flag and redraws the
+                    // grid.
+                    final boolean favorite = app.isFavorite();
                     new BackgroundTask<Boolean>(new Task<Boolean>() {
                         @Override
                         public Boolean run() throws Exception {
@@ -97,6 +99,16 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
                                 AppsProvider.getInstance().removeFavorite(app.getPackageName());
                             }
                             return true;
+                        }
+                    }, new RestCallback<Boolean>() {
+                        @Override
+                        public void onSuccess(Boolean result) {
+                        }
+
+                        @Override
+                        public void onFailure(Throwable error) {
+                            app.setFavorite(!favorite);
+                            gridView2.invalidateViews();
                         }
                     }).execute();
                     return true;
@@ -117,6 +129,7 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
                 MyAppGridItemViewManager.MyAppGridItemHolder holder = (MyAppGridItemViewManager.MyAppGridItemHolder) view.getTag();
                 AppItem app = holder.app;
                 app.setFavorite(!app.isFavorite());
+                final boolean favorite = app.isFavorite();
                 new BackgroundTask<Boolean>(new Task<Boolean>() {
                     @Override
                     public Boolean run() throws Exception {
@@ -126,6 +139,16 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
                             AppsProvider.getInstance().removeFavorite(app.getPackageName());
                         }
                         return true;
+                    }
+                }, new RestCallback<Boolean>() {
+                    @Override
+                    public void onSuccess(Boolean result) {
+                    }
+
+                    @Override
+                    public void onFailure(Throwable error) {
+                        app.setFavorite(!favorite);
+                        gridView2.invalidateViews();
                     }
                 }).execute();
                 return true;
