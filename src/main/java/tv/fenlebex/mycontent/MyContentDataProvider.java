@@ -249,9 +249,11 @@ public class MyContentDataProvider {
 
 					List<RecordingItem> latest = new ArrayList<>();
 					for (SeriesRecordingItem info : recordingInfos) {
-						// Only the first recording of each series is kept, so every series must
-						// hold at least one recording.
-						latest.add(info.getRecordings().get(0));
+						// Only the first recording of each series is kept; a series with no
+						// recordings yet is skipped.
+						if (!info.getRecordings().isEmpty()) {
+							latest.add(info.getRecordings().get(0));
+						}
 					}
 					Collections.sort(latest, recordingComparator);
 					return latest;
