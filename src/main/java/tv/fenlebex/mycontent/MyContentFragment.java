@@ -100,9 +100,10 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
 
             @Override
             public void onPageSelected(int i) {
-                // Page 0 always refetches the series quota. Other pages refetch the recording
-                // quota only while the series quota is on screen, so moving between non-series
-                // pages makes no extra request.
+                // The indicator reports tab indices, mirrored from the pages in RTL, so tab 0 is
+                // the series tab in both directions; it always refetches the series quota. Other
+                // pages refetch the recording quota only while the series quota is on screen, so
+                // moving between non-series pages makes no extra request.
                 if (i == 0) {
                     updateQuota(true);
                 } else {
@@ -176,6 +177,8 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
     @Override
     public void onStart() {
         super.onStart();
+        dataLoaded = false;
+        categoriesLoaded = false;
         loadingSpinner.setVisibility(View.VISIBLE);
         loadCategories();
         loadContent(null);
@@ -195,6 +198,10 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
             }
 
             public void handleContentData(ContentData data) {
+                if (!isAdded()) {
+                    return;
+                }
+
                 // With null recordings no tabs are built; the content is only marked as loaded.
                 if (data.recordings != null) {
                     List<SystemCategory> categories = new ArrayList<SystemCategory>();
