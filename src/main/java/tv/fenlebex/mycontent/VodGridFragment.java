@@ -226,6 +226,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
     private void selectRow(int position) {
         if (categoryId == SystemCategory.SYSTEM_CATEGORY_MOVIES.getId() ||
                 categoryId == SystemCategory.SYSTEM_CATEGORY_MOVIES_PURCHASED.getId()) {
+            selectedPosition = position;
             VodContentDto vod = (VodContentDto) gridView.getAdapter().getItem(position);
             openVod(vod);
         } else if (categoryId == SystemCategory.SYSTEM_CATEGORY_RECENT.getId()) {
@@ -421,7 +422,8 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
         PlayerDialogs.showVodDialogWithNavigator(vod, vodActionListener, getActivity());
     }
 
-    // Steps the selection and wraps around at both ends of the adapter.
+    // Steps the selection and wraps around at both ends of the adapter. The dialogs pass their
+    // next/forward flag as left, so true steps to the following item.
     private void moveSelection(boolean left) {
         if (left) {
             selectedPosition++;
