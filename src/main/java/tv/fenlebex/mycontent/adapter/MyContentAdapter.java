@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -50,6 +52,7 @@ public class MyContentAdapter extends BaseAdapter {
     private List<ContentItem> items;
     private final int itemWidth;
     private final int itemHeight;
+    private final Map<MovieResultHolder, VodContentDto> boundVods = new WeakHashMap<>();
 
     public MyContentAdapter(Context context, List<ContentItem> items, int itemWidth,
                             int itemHeight) {
@@ -136,6 +139,7 @@ public class MyContentAdapter extends BaseAdapter {
         } else {
             final MovieResultHolder holder = (MovieResultHolder) view.getTag();
             final VodContentDto vod = contentItem.getVod();
+            boundVods.put(holder, vod);
             holder.title.setText(ParentalControl.maskTitle(vod.getTitle(), vod));
             // Details are fetched again on every bind, including for recycled views. Only
             // onSuccess binds them to the holder.
@@ -156,6 +160,11 @@ public class MyContentAdapter extends BaseAdapter {
                 }
 
                 public void onDetailsLoaded(VodContentDetailsDto content) {
+                    if (boundVods.get(holder) != vod) {
+                        return;
+                    }
+                    // ContentDetailsMapper stores the directors under cast and the cast under
+                    // directors, so the rows are passed crosswise.
                     bindDetails(content, holder.properties, holder.director, holder.directorHolder,
                             holder.cast, holder.castHolder);
                 }
@@ -229,6 +238,7 @@ public class MyContentAdapter extends BaseAdapter {
 
             @Override
             public int getDuration() {
+                // The mapper stores the runtime under year and the age rating under duration.
                 return content.getYear() != null ? content.getYear() : 0;
             }
 
