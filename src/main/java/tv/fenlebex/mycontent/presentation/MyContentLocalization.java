@@ -44,7 +44,7 @@ public class MyContentLocalization extends LocalizationProvider {
                 return localization.get(TextKey.BEETV_MY_CONTENT_NUMBER_OF_EPISODES, String.class);
             case "recording_card.episode_details_format":
                 // A date pattern returned as is, not a translated text.
-                return "MMMM dd, YYYY HH:mm";
+                return "MMMM dd, yyyy HH:mm";
             case "recording_card.no_episodes":
                 return localization.get(TextKey.BEETV_MY_CONTENT_NO_EPISODES, String.class);
             case "browse.series_section.title":

@@ -17,8 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -98,6 +100,24 @@ public class BrowseNavigationTest {
     public void upFromTheFirstRowIsLeftToTheHost() {
         assertFalse(press(KeyEvent.KEYCODE_DPAD_UP));
         assertEquals(-1, focusedCard());
+    }
+
+    /** A single recording from the last days of December shows the year it aired, not the next. */
+    @Test
+    public void singleRecordingShowsItsCalendarYear() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RemoteKeys.BrowseView view = PresenterFactory.Companion.create(new MyContentStyles(activity.getResources()),
+                new MyContentLocalization(), () -> { });
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) view).commitNow();
+        Date aired = new GregorianCalendar(2024, Calendar.DECEMBER, 30, 20, 15).getTime();
+        RecordingCollection single = new RecordingCollection("single-late", "101", "Late show", null, "", new HashMap<>(),
+                new ArrayList<>(Collections.singletonList(new Recording("late", aired, 0L, 60000L, "One", "Late show", false))), false);
+        new BrowseController(view, new MyContentLocalization(), new NoActions())
+                .bind(new ContentCollection(collections("series", 1), Collections.singletonList(single)));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<RecordingCardView> cards = new ArrayList<>();
+        collectCards(((Fragment) view).getView(), cards);
+        assertEquals("December 30, 2024 20:15", cards.get(cards.size() - 1).getDetails());
     }
 
     private boolean press(int keyCode) {
