@@ -283,6 +283,6 @@ public class BrowseFragment extends AbstractEventFragment implements
     @Override
     public boolean hasFocusedItem() {
         // presenter is null until the first load completes.
-        return presenter.hasFocusableItem();
+        return presenter != null && presenter.hasFocusableItem();
     }
 }
