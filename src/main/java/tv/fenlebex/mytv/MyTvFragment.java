@@ -157,7 +157,7 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
                 // the first category.
                 int pageToShow = recommended ? 1 : 0;
                 if (DeviceUtils.isRtl()) {
-                    selectPage(categories.size() - pageToShow);
+                    selectPage(adapter.getCount() - 1 - pageToShow);
                 } else {
                     selectPage(pageToShow);
                 }
