@@ -37,8 +37,7 @@ import tv.fasternet.stb.R;
 public class PlayableItemsSelectionLayout extends LinearLayout implements View.OnClickListener, View.OnTouchListener {
 
     /**
-     * Keyed by the tag set on each row view. clearItems removes only the views, so entries stay
-     * here.
+     * Keyed by the tag set on each row view. clearItems removes the views and these entries.
      */
     HashMap<String, Pair<MediaDto, PlayableSelectionListener>> itemsByTag;
 
@@ -110,7 +109,7 @@ public class PlayableItemsSelectionLayout extends LinearLayout implements View.O
         ThemeConfig config = ThemeConfig.create()
                 .setTextSizeResId(R.dimen.font_size_l);
 
-        if(media.getSubtitleLanguages().size() > 0) {
+        if(media.getAudioLanguageNames().size() > 0) {
             List<String> audioLanguages = media.getAudioLanguageNames();
             String lang = StringUtils.join(audioLanguages, "\n");
             audios.setText(lang);
@@ -204,6 +203,7 @@ public class PlayableItemsSelectionLayout extends LinearLayout implements View.O
     public void clearItems() {
         removeAllViewsInLayout();
         removeAllViews();
+        itemsByTag.clear();
     }
 
 }
