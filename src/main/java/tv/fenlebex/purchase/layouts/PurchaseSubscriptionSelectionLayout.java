@@ -261,6 +261,7 @@ public class PurchaseSubscriptionSelectionLayout extends LinearLayout implements
     {
         removeAllViewsInLayout();
         removeAllViews();
+        itemsByTag.clear();
     }
 
     /**
