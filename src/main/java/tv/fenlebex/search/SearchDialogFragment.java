@@ -223,7 +223,7 @@ public class SearchDialogFragment extends DialogFragment {
 
         if (StringUtils.isEmpty(query)) return;
 
-        // The overlay shown here is hidden only in onResultsLoaded. A failed search only logs.
+        // The overlay shown here is hidden in onResultsLoaded, or in onFailure when the search fails.
         progressOverlay.show();
         resultsPager.requestFocus();
         runSearch(query, sourceType);
@@ -255,6 +255,7 @@ public class SearchDialogFragment extends DialogFragment {
             @Override
             public void onFailure(Throwable x) {
                 Logger.error("Error: " + x);
+                progressOverlay.hide();
             }
             // On the app's executor: searchContent waits for searchers that run on AsyncTask's
             // serial executor, which this task would hold.
