@@ -14,6 +14,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -165,7 +166,7 @@ public class SearchOptionsRelativeLayout extends RelativeLayout {
                 continue;
             }
             ThemeHelper.applyTheme(checkBox, ThemeConfig.create().setTextFromKey(key).setTextColorKey("color-text"));
-            checkBox.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_size_l));
+            checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_size_l));
             setStateableTextColor(checkBox);
 
             optionsContainer.addView(checkBox);
