@@ -9,9 +9,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.library.messages.FirstRowAware;
@@ -59,7 +62,15 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
     /**
      * Map of pending actions by id. Each action is run in the background and removed once it completes.
      */
-    private Map<String, Runnable> pendingActions = new HashMap<>();
+    private Map<String, Runnable> pendingActions = Collections.synchronizedMap(new HashMap<String, Runnable>());
+    /**
+     * Ids of pending actions whose background task has been started and has not finished yet.
+     */
+    private final Set<String> runningActions = Collections.synchronizedSet(new HashSet<String>());
+    /**
+     * Completion callback of the latest run that passed one; called once the map is empty.
+     */
+    private RestCallback<Boolean> pendingActionsCallback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -421,10 +432,16 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
      */
     private synchronized void runPendingActions(RestCallback<Boolean> callbackOnBackgroundTasksExecuted) {
         if (pendingActions.size() > 0) {
+            // A run whose ids are all still running starts no task, so its callback is kept here
+            // for the tasks already running; a later callback replaces an earlier one.
+            if (callbackOnBackgroundTasksExecuted != null)
+                pendingActionsCallback = callbackOnBackgroundTasksExecuted;
             // Iterates over a copy of the keys so that removals made by finished tasks cannot
             // disturb this loop. Each id gets its own background task, so actions may run
             // concurrently and finish in any order.
             for (final String id : new ArrayList<>(pendingActions.keySet())) {
+                if (!runningActions.add(id))
+                    continue;
                 new BackgroundTask<>(new Task<String>() {
                     @Override
                     public String run() throws Exception {
@@ -432,20 +449,29 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
                         // so an action replaced through addPendingAction in between runs in its
                         // newer form.
                         Runnable pendingAction = pendingActions.get(id);
-                        pendingAction.run();
+                        try {
+                            pendingAction.run();
+                        } catch (RuntimeException e) {
+                            runningActions.remove(id);
+                            throw e;
+                        }
                         return id;
                     }
                 }, new RestCallback<String>() {
                     @Override
                     public void onSuccess(final String id) {
                         pendingActions.remove(id);
+                        runningActions.remove(id);
                         // Only the task whose removal leaves the map empty triggers the callback.
                         // With three pending ids, only the last one to finish calls it, once. An
                         // action added under a new id while this batch runs is not started by this
                         // loop but keeps the map non-empty, so the callback waits until a later
                         // run removes that action.
-                        if (pendingActions.size() == 0 && callbackOnBackgroundTasksExecuted != null)
-                            callbackOnBackgroundTasksExecuted.onSuccess(true);
+                        if (pendingActions.size() == 0 && pendingActionsCallback != null) {
+                            RestCallback<Boolean> callback = pendingActionsCallback;
+                            pendingActionsCallback = null;
+                            callback.onSuccess(true);
+                        }
                     }
                 }
                 ).execute();

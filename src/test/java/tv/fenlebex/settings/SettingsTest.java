@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import tv.fasternet.stb.start.Start;
 import tv.fenlebex.LoggedInMain;
@@ -338,6 +339,31 @@ public class SettingsTest {
         runUntil("the auth PIN", () -> content() instanceof SettingMyAuthPinContentView && shows(content(), "1234"));
         UserProfile saved = background(() -> UserManager.getInstance().getSubUser(1001));
         assertTrue(saved != null && "0000".equals(saved.getLoginPin()));
+    }
+
+    /** An entry chosen while the changes of an earlier choice are still being saved opens once they are saved. */
+    @Test
+    public void entryChosenWhileChangesAreSavedOpens() throws Exception {
+        openSettings();
+        CountDownLatch saving = new CountDownLatch(1);
+        ((SettingsFragment) fragment()).addPendingAction("SLOW_SAVE", () -> {
+            try {
+                saving.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(SettingsType.ABOUT_ME, focusedEntry());
+        Start.press(main.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        Start.press(main.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(SettingsType.DEFAULTS, focusedEntry());
+        Start.press(main.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        saving.countDown();
+        settle();
+        runUntil("the defaults", () -> content() instanceof SettingUserDefaultsContentView);
     }
 
     /** Presses DOWN until the entry has the focus, as the user reads the menu. */
