@@ -184,6 +184,8 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
         // Removes the container background set in applyTheme, then starts the scan.
         ThemeHelper.setBackground(container, null);
 
+        GenericDvbManager.getInstance().setListener(null);
+
         GenericDvbManager.getInstance().start();
     }
 
