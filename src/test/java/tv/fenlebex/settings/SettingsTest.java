@@ -280,6 +280,20 @@ public class SettingsTest {
         runUntil("Favourites emptied at the middleware", () -> favourites().isEmpty());
     }
 
+    /** Channel categories: CHANNEL_DOWN while browsing All channels, outside the reorder mode, leaves the channels in their order. */
+    @Test
+    public void channelKeyWhileBrowsingKeepsTheOrder() throws Exception {
+        openSettings();
+        downTo(SettingsType.CATEGORY_LIST);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("All channels", () -> content() instanceof SettingChannelCategoriesView && ((SettingChannelCategoriesView) content()).getCount() > 1);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        SettingChannelCategoriesView channels = (SettingChannelCategoriesView) content();
+        Object first = channels.getItemAtPosition(0);
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertEquals(first, channels.getItemAtPosition(0));
+    }
+
     /** Autologin is switched on and off in storage. */
     @Test
     public void autologinSwitchesOnAndOff() throws Exception {

@@ -258,7 +258,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
                         }
                     }
                     return true;
-                } else if ((SettingChannelCategoriesView.this.reorderable && SettingChannelCategoriesView.this.mode == Mode.REORDER && globalKeycode == 19) || globalKeycode == 166) {
+                } else if (SettingChannelCategoriesView.this.reorderable && SettingChannelCategoriesView.this.mode == Mode.REORDER && (globalKeycode == 19 || globalKeycode == 166)) {
                     // Moving up is refused at row 0. The key is still consumed.
                     if (event.getAction() == 0 && SettingChannelCategoriesView.this.getSelectedItemPosition() - 1 >= 0) {
                         SettingChannelCategoriesView.this.moveItem(SettingChannelCategoriesView.this.getSelectedItemPosition(), SettingChannelCategoriesView.this.getSelectedItemPosition() - 1);
@@ -269,13 +269,19 @@ public class SettingChannelCategoriesView extends DragSortListView {
                         return false;
                     }
                     return true;
-                } else if ((SettingChannelCategoriesView.this.reorderable && SettingChannelCategoriesView.this.mode == Mode.REORDER && globalKeycode == 20) || globalKeycode == 167) {
+                } else if (SettingChannelCategoriesView.this.reorderable && SettingChannelCategoriesView.this.mode == Mode.REORDER && (globalKeycode == 20 || globalKeycode == 167)) {
                     if (event.getAction() == 0 && SettingChannelCategoriesView.this.getSelectedItemPosition() + 1 < SettingChannelCategoriesView.this.getAdapter().getCount()) {
                         SettingChannelCategoriesView.this.moveItem(SettingChannelCategoriesView.this.getSelectedItemPosition(), SettingChannelCategoriesView.this.getSelectedItemPosition() + 1);
                         // 8 is GONE and 0 is VISIBLE. Only the row background moves here; the drag
                         // and remove overlays keep their alpha.
-                        SettingChannelCategoriesView.this.getChildAt(SettingChannelCategoriesView.this.getSelectedItemPosition() - SettingChannelCategoriesView.this.getFirstVisiblePosition()).findViewById(R.id.background).setVisibility(8);
-                        SettingChannelCategoriesView.this.getChildAt((SettingChannelCategoriesView.this.getSelectedItemPosition() + 1) - SettingChannelCategoriesView.this.getFirstVisiblePosition()).findViewById(R.id.background).setVisibility(0);
+                        View currentRow = SettingChannelCategoriesView.this.getChildAt(SettingChannelCategoriesView.this.getSelectedItemPosition() - SettingChannelCategoriesView.this.getFirstVisiblePosition());
+                        if (currentRow != null) {
+                            currentRow.findViewById(R.id.background).setVisibility(8);
+                        }
+                        View nextRow = SettingChannelCategoriesView.this.getChildAt((SettingChannelCategoriesView.this.getSelectedItemPosition() + 1) - SettingChannelCategoriesView.this.getFirstVisiblePosition());
+                        if (nextRow != null) {
+                            nextRow.findViewById(R.id.background).setVisibility(0);
+                        }
                         return false;
                     }
                     return true;
@@ -293,9 +299,9 @@ public class SettingChannelCategoriesView extends DragSortListView {
                     if (SettingChannelCategoriesView.this.mode == Mode.REORDER && (globalKeycode == 22 || globalKeycode == 19 || globalKeycode == 20)) {
                         return true;
                     }
-                    // Outside the edit modes, any key-down on the last row is consumed, so focus
-                    // cannot leave the list downward. Elsewhere the key passes to the list.
-                    if (event.getAction() != 0 || SettingChannelCategoriesView.this.getSelectedItemPosition() != SettingChannelCategoriesView.this.getAdapter().getCount() - 1) {
+                    // Outside the edit modes, a D-pad down key-down on the last row is consumed, so
+                    // focus cannot leave the list downward. Elsewhere the key passes to the list.
+                    if (event.getAction() != 0 || globalKeycode != 20 || SettingChannelCategoriesView.this.getSelectedItemPosition() != SettingChannelCategoriesView.this.getAdapter().getCount() - 1) {
                         return false;
                     }
                     return true;
