@@ -120,6 +120,11 @@ public class SettingManageDevicesView extends AbstractSettingsContentView {
 
                 hideProgress();
             }
+
+            @Override
+            public void onFailure(Throwable exception) {
+                hideProgress();
+            }
         });
 
         task.execute();
@@ -145,6 +150,9 @@ public class SettingManageDevicesView extends AbstractSettingsContentView {
 
         @Override
         public void onDeleteRequested(final int position, long id) {
+            if (adapter == null || position < 0 || position >= adapter.getCount()) {
+                return;
+            }
             new AlertDialog.Builder(getContext())
                     .setTitle(LocalizationManager.getInstance().get(TextKey.BEETV_SETTINGS_ITEM_DEVICES_DEVICE_DELETE_TITLE, String.class))
                     .setMessage(LocalizationManager.getInstance().get(TextKey.BEETV_SETTINGS_ITEM_DEVICES_DEVICE_DELETE_MESSAGE, String.class))
