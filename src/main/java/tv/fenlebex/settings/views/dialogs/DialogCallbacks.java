@@ -27,6 +27,13 @@ public class DialogCallbacks
 
     private BackAction backAction;
 
+    /**
+     * Sets the action run when ok or BACK is pressed
+     */
+    public void setBackAction(BackAction backAction) {
+        this.backAction = backAction;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
