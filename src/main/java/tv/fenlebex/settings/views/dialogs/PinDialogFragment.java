@@ -61,6 +61,7 @@ public class PinDialogFragment
 
     private boolean listenerAttached = false;
     private boolean verified = false;
+    private boolean dismissed = false;
     private boolean unlockParentalOnSuccess = false;
 
     public void setListener(PinDialogListener listener) {
@@ -129,6 +130,7 @@ public class PinDialogFragment
         // attached in onShow.
         this.listenerAttached = false;
         this.verified = false;
+        this.dismissed = false;
 
         AlertDialog dialog = builder.create();
 
@@ -206,9 +208,10 @@ public class PinDialogFragment
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        this.dismissed = true;
         // Any dismissal without a successful check, whether by cancel, back or outside touch,
         // counts as cancellation.
-        if (this.verified == false) {
+        if (this.verified == false && this.listener != null) {
             this.listener.onPinCancelled();
         }
     }
@@ -251,6 +254,9 @@ public class PinDialogFragment
     }
 
     private void handlePinResult(Boolean result) {
+        if (this.dismissed) {
+            return;
+        }
         if (result) {
             // Set before the listener runs and before dismiss() is called, so onDismiss does not also
             // report onPinCancelled.
