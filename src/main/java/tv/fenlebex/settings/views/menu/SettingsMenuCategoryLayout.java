@@ -214,14 +214,14 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
         }
 
         if(action != null){
-            // Old rows are taken out of the container before loading. The field keeps pointing at
-            // them until a non-empty result replaces it.
+            // Old rows are taken out of the container and the field before loading.
             progressBar.setVisibility(View.VISIBLE);
             firstLevelLayout.setVisibility(View.GONE);
             if(subcategoryLayouts != null && subcategoryLayouts.size()>0){
                 for (SettingsMenuSubcategoryLayout view : subcategoryLayouts) {
                     firstLevelLayout.removeView(view);
                 }
+                subcategoryLayouts = new ArrayList<SettingsMenuSubcategoryLayout>();
             }
             new BackgroundTask<List<SettingsEntry>>(action, new RestCallback<List<SettingsEntry>>() {
                 @Override
@@ -230,11 +230,11 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
                 }
 
                 public void onEntriesLoaded(List<SettingsEntry> entries) {
-                    // A null or empty result leaves the progress bar showing and the container
+                    // A null or empty result hides the progress bar and leaves the container
                     // hidden.
+                    progressBar.setVisibility(View.GONE);
                     if(entries != null && entries.size() > 0){
                         subcategoryLayouts = new ArrayList<SettingsMenuSubcategoryLayout>();
-                        progressBar.setVisibility(View.GONE);
                         firstLevelLayout.setVisibility(View.VISIBLE);
                         for (final SettingsEntry userEntry : entries) {
                             // Shadows the field again; the container is this.firstLevelLayout on
