@@ -191,7 +191,7 @@ public class SettingsMenuLinearLayout extends LinearLayout {
      * Null when categories have not been added or the first category has no rows.
      */
     public SettingsMenuSubcategoryLayout getFirstSubcategoryLayout() {
-        if(categoryLayouts != null && categoryLayouts.get(0) != null){
+        if(categoryLayouts != null && !categoryLayouts.isEmpty() && categoryLayouts.get(0) != null){
             return categoryLayouts.get(0).getFirstSubcategory();
         }else {
             return null;
