@@ -9,6 +9,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class OkButtonView extends RelativeLayout {
         // The label text comes from a localized key through the theme, not from a literal string.
         ThemeHelper.applyTheme(okText, ThemeConfig.create().setTextFromKey(TextKey.BEETV_OK));
 
-        okText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.font_size_l));
+        okText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.font_size_l));
 
         // The label copies the button's state, so its colour list reacts to the button's focus and
         // not its own.
