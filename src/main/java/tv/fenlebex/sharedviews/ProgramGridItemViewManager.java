@@ -60,6 +60,8 @@ public class ProgramGridItemViewManager {
         public ImageView icon;
 
         public Program epgItem;
+        public int bindGeneration;
+        public boolean posterLocked;
     }
 
     public interface EpgResultCallback {
@@ -171,6 +173,8 @@ public class ProgramGridItemViewManager {
      * channel is fetched in the background.
      */
     public static void bindEpg(ProgramGridItemHolder holder, Program epgItem, boolean showDate, ChannelResultCallback channelResultCallback) {
+        holder.bindGeneration++;
+        holder.posterLocked = false;
         bindEpgDetails(holder, epgItem, showDate);
         loadChannelLogo(holder, epgItem.getChannelId(), channelResultCallback);
     }
@@ -182,6 +186,8 @@ public class ProgramGridItemViewManager {
      */
     public static void bind(final ProgramGridItemHolder holder, final String programId, final String channelId, final boolean showDate, final EpgResultCallback callback, final ChannelResultCallback channelResultCallback) {
         holder.poster.getImageView().setImageBitmap(null);
+        final int generation = ++holder.bindGeneration;
+        holder.posterLocked = false;
 
         if (programId != null) {
             BackgroundTask<Program> task = new BackgroundTask<>(new Task<Program>() {
@@ -192,6 +198,9 @@ public class ProgramGridItemViewManager {
             }, new RestCallback<Program>() {
                 @Override
                 public void onSuccess(Program data) {
+                    if (generation != holder.bindGeneration) {
+                        return;
+                    }
 
                     handleEpg(data);
 
@@ -223,6 +232,9 @@ public class ProgramGridItemViewManager {
                 // Channel-only cells have no programme, so the poster gets the placeholder instead
                 // of a programme image.
                 public void handleChannel(UserChannel userChannel) {
+                    if (generation != holder.bindGeneration) {
+                        return;
+                    }
                     loadChannelLogo(holder, userChannel.getChannelId(), channelResultCallback);
 
                     holder.poster.setImageDrawable(ThemeHelper.getBitmapDrawable(ImageType.PLACEHOLDER));
@@ -246,16 +258,23 @@ public class ProgramGridItemViewManager {
         }
         // The bound item is kept on the holder so later code can read it from the cell.
         holder.epgItem = epgItem;
+        final int generation = holder.bindGeneration;
 
         epgItem.loadImage(holder.poster.getImageView(), new ImageCallback() {
             @Override
             public void onLoaded(BitmapDrawable d, ImageView imageView) {
+                if (generation != holder.bindGeneration || holder.posterLocked) {
+                    return;
+                }
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setImageDrawable(d);
             }
 
             @Override
             public void onError(Throwable throwable) {
+                if (generation != holder.bindGeneration || holder.posterLocked) {
+                    return;
+                }
                 // The image is cleared before the themed placeholder is set.
                 holder.poster.setImageDrawable(null);
                 holder.poster.setImageDrawable(ThemeManager.getInstance().getThemedImage(ImageType.PLACEHOLDER));
@@ -269,6 +288,7 @@ public class ProgramGridItemViewManager {
      * replaced with the lock image.
      */
     private static void loadChannelLogo(final ProgramGridItemHolder holder, final String channelId, final ChannelResultCallback channelResultCallback) {
+        final int generation = holder.bindGeneration;
         BackgroundTask<UserChannel> t = new BackgroundTask<>(new Task<UserChannel>() {
             @Override
             public UserChannel run() throws Exception {
@@ -281,6 +301,9 @@ public class ProgramGridItemViewManager {
             }
 
             public void handleChannel(UserChannel userChannel) {
+                if (generation != holder.bindGeneration) {
+                    return;
+                }
                 // The callback fires before the icon starts loading, so it runs even if the icon
                 // never loads.
                 if (channelResultCallback != null) {
@@ -291,7 +314,7 @@ public class ProgramGridItemViewManager {
                     public void onLoaded(BitmapDrawable d, ImageView imageView) {
                         // The image callback may deliver a null view, so the drawable is only set
                         // when one is given.
-                        if (imageView != null) {
+                        if (imageView != null && generation == holder.bindGeneration) {
                             imageView.setImageDrawable(d);
                         }
                     }
@@ -300,6 +323,7 @@ public class ProgramGridItemViewManager {
                 // The lock image goes on the poster, not the icon, so a locked channel's logo
                 // still shows.
                 if (ParentalControl.isContentLocked(userChannel, userChannel.getChannelId())) {
+                    holder.posterLocked = true;
                     holder.poster.setImageDrawable(ThemeHelper.getBitmapDrawable(ImageType.LOCKED));
                 }
             }
