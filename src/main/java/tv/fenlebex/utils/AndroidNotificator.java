@@ -115,7 +115,9 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
         }
         // The key leaves the pending map even when the notification is then suppressed on an
         // unsupported build.
-        pendingNotifications.remove(notification.getNotificationKey());
+        synchronized (AndroidNotificator.class) {
+            pendingNotifications.remove(notification.getNotificationKey());
+        }
         if (DeviceUtils.isUnsupportedBuild()) {
             Logger.info("AndroidNotificator", "Wont display notification: Notifications disabled on STB device!");
             return;
@@ -133,7 +135,11 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
                     try {
                         URL url = new URL(UrlResolver.resolveUrl(notification.getImageUrl()));
                         InputStream input = url.openConnection().getInputStream();
-                        bitmap = BitmapFactory.decodeStream(input);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
                     } catch (Exception e) {
                         Logger.error("AndroidNotificator", e);
                     }
@@ -210,9 +216,11 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
         // The key must match the "REMINDER_" prefix used in addReminder. The alarm is cancelled
         // even when nothing is pending, because its identity comes from the key alone.
         String id = "REMINDER_" + programId;
-        if (pendingNotifications != null && pendingNotifications.containsKey(id)) {
-            Logger.debug("AndroidNotificator", "Removing scheduled notification for reminder on program " + programId);
-            pendingNotifications.remove(id);
+        synchronized (AndroidNotificator.class) {
+            if (pendingNotifications != null && pendingNotifications.containsKey(id)) {
+                Logger.debug("AndroidNotificator", "Removing scheduled notification for reminder on program " + programId);
+                pendingNotifications.remove(id);
+            }
         }
         cancelAlarm(id);
     }
@@ -269,9 +277,9 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
         long minutesUntilStart = (program.getStartMillis() - DateUtils3.currentTimeMillis()) / 1000 / 60;
         String text;
         if (minutesUntilStart <= 0) {
-            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName());
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replace("%CHANNEL_TITLE%", channel.getChannelName());
         } else {
-            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(minutesUntilStart));
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replace("%CHANNEL_TITLE%", channel.getChannelName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(minutesUntilStart));
         }
         DisplayableNotification notification = new DisplayableNotification("PROGRAM_SWITCH_" + program.getProgramId(), R.drawable.notification_icon_small,
             ParentalControl.maskTitle(program.getTitle(), program, program.getChannelId()), text, UrlResolver.resolveUrl(program.getImageUrl()), actions, pendingBroadcastIntentLocal);
@@ -289,18 +297,20 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
         // A trigger time already past selects the "now" text. rescheduleAll then drops that entry
         // as expired, so it is never scheduled.
         if (nextStartTime <= DateUtils3.currentTimeMillis()) {
-            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName());
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replace("%CHANNEL_TITLE%", channel.getChannelName());
         } else {
-            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getChannelName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(reminderOffsetMinutes));
+            text = LocalizationManager.getInstance().get(TextKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replace("%CHANNEL_TITLE%", channel.getChannelName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(reminderOffsetMinutes));
         }
         final String imageUrl = UrlResolver.resolveUrl(program.getImageUrl());
         SerializableNotification notification = new SerializableNotification("REMINDER_" + reminder.getProgramId(), R.drawable.notification_icon_small,
             ParentalControl.maskTitle(program.getTitle(), program, program.getChannelId()), text, program.getChannelId(), nextStartTime, imageUrl);
-        if (pendingNotifications == null) {
-            pendingNotifications = new HashMap<>();
+        synchronized (AndroidNotificator.class) {
+            if (pendingNotifications == null) {
+                pendingNotifications = new HashMap<>();
+            }
+            // Only stored here. Nothing fires until rescheduleAll sets the alarms.
+            pendingNotifications.put(notification.getNotificationKey(), notification);
         }
-        // Only stored here. Nothing fires until rescheduleAll sets the alarms.
-        pendingNotifications.put(notification.getNotificationKey(), notification);
     }
 
     /**
@@ -308,7 +318,7 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
      * time, drop expired entries, then schedule the rest. It needs the static context from
      * initialize.
      */
-    private static void rescheduleAll() {
+    private static synchronized void rescheduleAll() {
         long now = DateUtils3.currentTimeMillis();
 
         //cancel previously scheduled
