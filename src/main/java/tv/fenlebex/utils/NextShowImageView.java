@@ -161,6 +161,10 @@ public class NextShowImageView extends View {
     protected void onDraw(Canvas canvas) {
         if (hasContent()) {
             if (offscreenCanvas != null && bounds != null) {
+                if (mask == null) {
+                    // Rebuild the shared mask at the current size after resetMask() cleared it.
+                    onSizeChanged(getWidth(), getHeight(), 0, 0);
+                }
                 // Clears the reused buffer from the previous frame. It is also what shows under
                 // the overlay when there is no bitmap.
                 offscreenCanvas.drawPaint(blackPaint);
@@ -176,7 +180,7 @@ public class NextShowImageView extends View {
     }
 
     /**
-     * Existing views do not rebuild the mask until onSizeChanged sees a new size.
+     * The mask is rebuilt by the next view that changes size or draws with content.
      */
     public static void resetMask() {
         mask = null;
