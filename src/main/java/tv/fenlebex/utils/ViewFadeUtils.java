@@ -2,6 +2,7 @@ package tv.fenlebex.utils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,8 +52,7 @@ public class ViewFadeUtils {
     public static void setTextWithFade(final TextView view, final CharSequence text, AlphaLevel currentAlpha,
             final long fadeDuration) {
 
-        // The new text is set before the check, so the branch below depends on the new text.
-        view.setText(text);
+        // The new text is not set before the check, so the branch below depends on the current text.
 
         // FULL_ALPHA and null fade out to 0, HALF_ALPHA to 0.5.
         float targetAlpha = 0f;
@@ -72,7 +72,8 @@ public class ViewFadeUtils {
         else {
             view.animate().alpha(targetAlpha).setDuration(fadeDuration).setListener(new AnimatorListenerAdapter() {
                 public void onAnimationEnd(Animator animation) {
-                    if (text.toString().isEmpty()) {
+                    if (TextUtils.isEmpty(text)) {
+                        view.setText(text);
                         view.setVisibility(View.INVISIBLE);
                     }
                     else {
