@@ -42,9 +42,9 @@ public class ContentSharingIntents {
         // Each placeholder is replaced everywhere it appears in the translated template.
         String title = LocalizationManager.getInstance()
                 .get(TextKey.BEETV_SHARE_TITLE_PROGRAM, String.class)
-                .replaceAll("%SHOW_TITLE%", programTitle)
-                .replaceAll("%CHANNEL_NAME%", channel.getChannelName())
-                .replaceAll("%APP_NAME%", appName);
+                .replace("%SHOW_TITLE%", programTitle)
+                .replace("%CHANNEL_NAME%", channel.getChannelName())
+                .replace("%APP_NAME%", appName);
 
         String body;
         // Order matters: upcoming is tested before started, and only a program that is neither
@@ -58,9 +58,9 @@ public class ContentSharingIntents {
         }
 
         body = body
-                .replaceAll("%SHOW_TITLE%", programTitle)
-                .replaceAll("%CHANNEL_NAME%", channel.getChannelName())
-                .replaceAll("%APP_NAME%", appName);
+                .replace("%SHOW_TITLE%", programTitle)
+                .replace("%CHANNEL_NAME%", channel.getChannelName())
+                .replace("%APP_NAME%", appName);
 
         String templateForSharingLink = null;
         // A missing config key throws IllegalArgumentException. It is logged, and the translated
@@ -98,7 +98,7 @@ public class ContentSharingIntents {
 
         String text = LocalizationManager.getInstance()
                 .get(TextKey.BEETV_SHARE_BODY_VOD, String.class)
-                .replaceAll("%VOD_TITLE%", ParentalControl.maskTitle(vod.getTitle(), vod.getAgeRating()))
+                .replace("%VOD_TITLE%", ParentalControl.maskTitle(vod.getTitle(), vod.getAgeRating()))
                 .replaceAll("%APP_NAME%", appName);
 
         String templateForSharingLink = null;
@@ -120,7 +120,7 @@ public class ContentSharingIntents {
         // The subject keeps the translated title even when the body has been replaced by a link.
         String subject = LocalizationManager.getInstance()
                 .get(TextKey.BEETV_SHARE_TITLE_VOD, String.class)
-                .replaceAll("%VOD_TITLE%", ParentalControl.maskTitle(vod.getTitle(), vod.getAgeRating()))
+                .replace("%VOD_TITLE%", ParentalControl.maskTitle(vod.getTitle(), vod.getAgeRating()))
                 .replaceAll("%APP_NAME%", appName);
 
         return buildShareIntent(subject, text, imageUri);
