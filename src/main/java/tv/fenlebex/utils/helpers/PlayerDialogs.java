@@ -102,6 +102,7 @@ public class PlayerDialogs {
 
                 @Override
                 public int getCurrentIndex() {
+                    // The item count: the dialog shows its arrows when there is more than one.
                     return contents.size();
                 }
             };
@@ -118,8 +119,8 @@ public class PlayerDialogs {
                     }
                 }
             });
+            productOptionsFragment.showInActivity(activity);
         }
-        productOptionsFragment.showInActivity(activity);
     }
 
     /**
