@@ -345,7 +345,7 @@ public class ChannelListPanel implements EventListener {
 					if (result.getUserChannelCategory().isLeaf()) {
 						showChannelsFor(listView, result.getUserChannelCategory(), true);
 					} else {
-						loadChannelsInto(listView, result.getUserChannelCategory(), true);
+						loadChannelsInto(otherList(), result.getUserChannelCategory(), true);
 					}
 
 				}
@@ -387,6 +387,7 @@ public class ChannelListPanel implements EventListener {
 			// We hid now epg
 		} else if (null != userChannelCategory) {
 			if (userChannelCategory.hasParent()) {
+				// getCategories(id) lists the siblings of id, that is the level above this one.
 				loadChannels(userChannelCategory.getId());
 			} else {
 				loadChannels((Long) null);
