@@ -177,6 +177,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             ContentActions.playContent(program, time, mainActivity);
         }
 
+        // ChannelListPanel calls onOpened from hide() and onClosed from show().
         @Override
         public void onOpened() {
             boolean overlayVisible = (infoBarState != InfoBarState.NOT_VISIBLE);
@@ -191,7 +192,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         @Override
         public void onClosed() {
             Logger.debug(TAG, "onChannelInfoListOpened");
-            // Closing the list switches the bar to MANUAL and cancels the auto-hide, so the bar
+            // Opening the list switches the bar to MANUAL and cancels the auto-hide, so the bar
             // stays until it is hidden explicitly.
             infoBarState = InfoBarState.MANUAL;
             cancelHideInfoBar();
@@ -550,6 +551,9 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         super.onDestroyView();
         EventBus.getInstance().unregister(this, subscribedEvents);
         notificationsContainer.clearScheduled();
+        if (currentOverlayView == getView()) {
+            currentOverlayView = null;
+        }
     }
 
     private void applyThemes(View f) {
@@ -982,6 +986,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         List<ApiError> errors = ((RestApiException) error).getErrors();
 
                         if (errors == null) {
+                            progressOverlay.hide();
                             showMessage(TextKey.BEETV_GENERAL_ERROR);
                             recordIcon.resetTransparency();
                             return;
@@ -1948,6 +1953,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 if (recordingItem != null) {
                     progressOverlay.showSaved();
                 } else {
+                    progressOverlay.hide();
                     showMessage(TextKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                 }
             }
@@ -1955,6 +1961,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             @Override
             public void onFailure(Throwable e) {
                 handleRecordingError(e);
+                progressOverlay.hide();
             }
         }).execute();
     }
@@ -2127,6 +2134,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     }
 
     private static Program fetchNextProgram(Program program) throws Exception {
+        // getProgramById returns the program that follows the given one.
         return EpgManager.getInstance().getProgramById(program.getProgramId());
     }
 
