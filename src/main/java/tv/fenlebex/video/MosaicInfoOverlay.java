@@ -187,7 +187,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
 
         // Only mosaic channels are stored. Tiles played through showPosition keep the stored
         // mosaic channel.
-        if (playedChannel.getType() == ChannelType2.MOSAIC) {
+        if (playedChannel != null && playedChannel.getType() == ChannelType2.MOSAIC) {
             channel = playedChannel;
         }
 
@@ -355,8 +355,9 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
             return;
         }
 
-        if (position >= mosaicViews.size()) {
+        if (position < 0 || position >= mosaicViews.size()) {
             Logger.error("MosaicInfoOverlayFragment", "Cannot switch to channel, position is out of view size! (position " + position + ", view size: " + mosaicViews.size());
+            return;
         }
         // The tile's tag is the channel id assigned when the grid was built.
         mainActivity.playChannelById((String) mosaicViews.get(position).getTag(), PlayConfig.StartMode.NORMAL);
