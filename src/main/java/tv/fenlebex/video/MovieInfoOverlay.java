@@ -61,15 +61,16 @@ public class MovieInfoOverlay extends VodInfoOverlay {
             showInfoBar(PlayerControlsFragment.InfoBarShowMode.AUTO);
         }
 
+        final String vodCategoryId = moviePlayConfig instanceof MoviePlayConfig ? ((MoviePlayConfig) moviePlayConfig).getVodCategoryId() : null;
         new BackgroundTask<VodContentDetailsDto>(new Task<VodContentDetailsDto>() {
             @Override
             public VodContentDetailsDto run() throws Exception {
-                // Trailers and movies use different detail lookups. Both pass the category id that
-                // hideSystemUi returns, or null.
+                // Trailers and movies use different detail lookups. Both pass the category id of
+                // the requested config, or null.
                 if (moviePlayConfig.getContentType() == MediaType2.MOVIE_TRAILER) {
-                    return VodManagerImpl.getInstance().getContentDetailsFor(moviePlayConfig.getContentId(), hideSystemUi());
+                    return VodManagerImpl.getInstance().getContentDetailsFor(moviePlayConfig.getContentId(), vodCategoryId);
                 } else {
-                    return VodManagerImpl.getInstance().getCmContentDetailsFor(moviePlayConfig.getContentId(), hideSystemUi());
+                    return VodManagerImpl.getInstance().getCmContentDetailsFor(moviePlayConfig.getContentId(), vodCategoryId);
                 }
             }
         }, new RestCallback<VodContentDetailsDto>() {
