@@ -581,7 +581,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
                 }
                 return true;
             } else if (button == KeyEvent.KEYCODE_MEDIA_NEXT) {
-                if (isPlayingState()) {
+                if (isPlayingState() && canFastForward()) {
                     if (isInfoBarHidden()) {
                         showInfoBar(InfoBarShowMode.MANUAL);
                     } else {
@@ -887,11 +887,10 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
 
         @Override
         public void run() {
-            BackgroundTask<Boolean> backgroundTask = new BackgroundTask<Boolean>(this::switchChannel, callback);
+            BackgroundTask<Boolean> backgroundTask = new BackgroundTask<Boolean>(this::switchChannel);
             backgroundTask.execute();
 
-            // Success is reported as soon as the switch is started, without waiting for it. The
-            // same callback is also passed to the background task.
+            // Success is reported as soon as the switch is started, without waiting for it.
             callback.onSuccess(true);
         }
 
