@@ -120,7 +120,7 @@ public class RecordingInfoOverlay extends VodInfoOverlay {
             }, new RestCallback<UserChannel>() {
                 @Override
                 public void onSuccess(UserChannel userChannel) {
-                    contentName.setText(userChannel.getChannelName());
+                    contentName.setText(userChannel != null ? userChannel.getChannelName() : "recording");
                 }
 
                 @Override
@@ -142,6 +142,9 @@ public class RecordingInfoOverlay extends VodInfoOverlay {
 
     @Override
     protected void togglePlayPause() {
+        if (recording == null) {
+            return;
+        }
         // Opens the recording dialog from position 0, passing the recording id in both id slots.
         PlayerDialogs.showRecordingDialog(recording.getRecordingId(), 0L, recording.getSeriesUid(), recording.getRecordingId(), getActivity(), null);
     }
