@@ -480,7 +480,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 								String notInSubscriptionsTxt = LocalizationManager.getInstance().get(TextKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_LONG,
 										String.class);
 								((ThemedTextView) errorDisplay.findViewById(R.id.failed_to_play_text))
-										.setText(notInSubscriptionsTxt.replaceAll("%SUBSCRIPTION_LIST%", StringUtils.join(subList, "\n")));
+										.setText(notInSubscriptionsTxt.replace("%SUBSCRIPTION_LIST%", StringUtils.join(subList, "\n")));
 							}
 						}
 
@@ -1229,7 +1229,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 					if (result == null) {
 						CastManager.getInstance().flingContentToChromecast(new ContentRequest(playConfig.getContentId(), playConfig.getContentType()), null,
 								categoryIdWrapper);
-					} else {
+					} else if (getActivity() != null) {
 						Toast.makeText(getActivity().getApplicationContext(), result, Toast.LENGTH_SHORT).show();
 					}
 				}
