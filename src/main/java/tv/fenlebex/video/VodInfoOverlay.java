@@ -2,6 +2,7 @@ package tv.fenlebex.video;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -255,7 +256,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
      * content.
      */
     protected void updateProgress(Long position, Long runtime, String contentUid) {
-        if (pendingSeekPosition == -1L && contentUid == this.contentUid) {
+        if (pendingSeekPosition == -1L && TextUtils.equals(contentUid, this.contentUid)) {
             // Caching the runtime avoids resetting the seek bar maximum and label on every report.
             if (runtime != null && !runtime.equals(lastTotalRuntime)) {
                 lastTotalRuntime = runtime;
@@ -292,6 +293,9 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
      * them reach this catch.
      */
     private boolean hideSystemUi() {
+        if (bookmarks == null) {
+            return true;
+        }
         for (final Bookmark bookmark : bookmarks) {
             try {
                 deleteBookmark(bookmark);
@@ -395,13 +399,13 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
         // the next skip continues from there.
         if (bookmarksByTime != null && !bookmarksByTime.isEmpty()) {
             if (seekDirection == SeekDirection.FORWARD) {
-                Integer bookmarkPosition = bookmarksByTime.ceilingKey((int) currentPosition);
+                Integer bookmarkPosition = bookmarksByTime.higherKey((int) currentPosition);
                 // If there is a bookmark and it is before the target position:
                 if (bookmarkPosition != null && bookmarkPosition < pendingSeekPosition) {
                     position = bookmarkPosition;
                 }
             } else {
-                Integer bookmarkPosition = bookmarksByTime.floorKey((int) currentPosition);
+                Integer bookmarkPosition = bookmarksByTime.lowerKey((int) currentPosition);
                 // If there is a bookmark and it is after the target position:
                 if (bookmarkPosition != null && bookmarkPosition > pendingSeekPosition) {
                     position = bookmarkPosition;
@@ -706,7 +710,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
                     MediaPlayerManager.getInstance().seekToPosition(SeekMode.ABSOLUTE, position);
                     return null;
                 }
-            });
+            }).execute();
         } else {
             MediaPlayerManager.getInstance().seekToPosition(SeekMode.ABSOLUTE, position);
         }

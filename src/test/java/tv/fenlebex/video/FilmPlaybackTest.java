@@ -28,6 +28,7 @@ import tv.fenlebex.library.managers.media.api.mediaplayer.SeekMode;
 import tv.fenlebex.library.managers.media.api.resource.MediaType2;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.vod.VodManagerImpl;
+import tv.fenlebex.video.layouts.BookmarksContainerLayout;
 import tv.fenlebex.video.layouts.VODSeekBarLayout;
 import tv.fasternet.stb.R;
 
@@ -75,6 +76,29 @@ public class FilmPlaybackTest {
 
         playFreeFilm(main);
         runUntil("the film from the pause", () -> player.getState() == PlaybackState.PLAYING && player.getCurrentPosition() >= 120);
+    }
+
+    /** Video job 18: choosing a bookmark's marker moves the player back to the bookmark. */
+    @Test
+    public void chosenBookmarkSeeksThePlayer() throws Exception {
+        MainActivity main = app.startPlaying();
+        MediaPlayerManager player = MediaPlayerManager.getInstance();
+        playFreeFilm(main);
+        runUntil("the film playing", () -> player.getState() == PlaybackState.PLAYING && player.getMediaUrl().contains("v4"));
+        player.seekToPosition(SeekMode.ABSOLUTE, 120);
+        runUntil("the position on the bar", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return find(overlay(main).getView(), VODSeekBarLayout.class).getCurrentProgress() >= 120;
+        });
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
+        runUntil("the red key's bookmark", () -> bookmark(BookmarkCallback.USER) != null);
+        int offset = bookmark(BookmarkCallback.USER).getOffset();
+        player.seekToPosition(SeekMode.ABSOLUTE, 400);
+        runUntil("the seek", () -> player.getCurrentPosition() >= 400);
+
+        // as a tap on the bookmark's marker does, on the main thread
+        ((BookmarksContainerLayout.OnSeekToBookmarkListener) overlay(main)).onSeekToBookmark(offset);
+        runUntil("the player at the bookmark", () -> player.getCurrentPosition() < 400);
     }
 
     /** Issue 15.8: a film pushed from another device plays at the given position. */
