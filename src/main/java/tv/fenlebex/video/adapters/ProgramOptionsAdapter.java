@@ -117,6 +117,8 @@ public class ProgramOptionsAdapter extends RecyclerView.Adapter<ProgramOptionsAd
         holder.title.setText(ParentalControl.maskTitle(program.getTitle(), program, program.getChannelId()));
 
         //Set subtitle:
+        holder.subtitle.setText(null);
+        holder.subtitle.setTag(program);
         new BackgroundTask<>(
             new Task<UserChannel>() {
                 // The channel lookup runs in a background task. The subtitle is filled in only by
@@ -134,6 +136,9 @@ public class ProgramOptionsAdapter extends RecyclerView.Adapter<ProgramOptionsAd
                    handleChannel(channel);
                 }
                 public void handleChannel(UserChannel channel) {
+                    if ( holder.subtitle.getTag() != program ) {
+                        return;
+                    }
                     //Build subtitle string:
                     final String subtitle = buildSubtitle(
                         channel.getChannelName(),
