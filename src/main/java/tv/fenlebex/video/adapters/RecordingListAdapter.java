@@ -124,6 +124,7 @@ public class RecordingListAdapter extends ArrayAdapter<RecordingItem> {
 
         final RecordingViewHolder holder = (RecordingViewHolder)root.getTag();
         final RecordingItem record = getItem(position);
+        holder.boundRecord = record;
 
         // The channel is looked up in the background on every bind.
         new BackgroundTask<>(new Task() {
@@ -142,7 +143,10 @@ public class RecordingListAdapter extends ArrayAdapter<RecordingItem> {
         }, new RestCallback() {
             @Override
             public void onSuccess(Object object) {
-                handleChannel((UserChannel)object);
+                if ( holder.boundRecord == record )
+                {
+                    handleChannel((UserChannel)object);
+                }
             }
 
             public void handleChannel(UserChannel channel)
@@ -161,7 +165,10 @@ public class RecordingListAdapter extends ArrayAdapter<RecordingItem> {
 
             @Override
             public void onFailure(Throwable t) {
-                holder.channelName.setText("" + record.getChannelId());
+                if ( holder.boundRecord == record )
+                {
+                    holder.channelName.setText("" + record.getChannelId());
+                }
             }
 
         }).execute();
@@ -186,5 +193,6 @@ public class RecordingListAdapter extends ArrayAdapter<RecordingItem> {
     private class RecordingViewHolder
     {
         public TextView channelName;
+        public RecordingItem boundRecord;
     }
 }
