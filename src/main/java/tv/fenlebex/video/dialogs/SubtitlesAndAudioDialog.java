@@ -60,6 +60,10 @@ public class SubtitlesAndAudioDialog extends DialogFragment
      */
     private boolean noInitialFocus;
 
+    public SubtitlesAndAudioDialog()
+    {
+    }
+
     public SubtitlesAndAudioDialog(TrackSelectionListener listener, boolean noInitialFocus)
     {
         this.listener = listener;
