@@ -113,7 +113,7 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                     }
                     // In RTL layouts, DPAD_RIGHT counts as moving toward lower positions. With 5
                     // items and focus at 2, Right in RTL moves to 1.
-                    isRight = translatedKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !DeviceUtils.isRtl();
+                    isRight = (translatedKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT) != DeviceUtils.isRtl();
                     // Without a focused child, focusedPosition keeps its previous value and
                     // lastItem stays false.
                     if (getLayoutManager().getFocusedChild() != null) {
@@ -154,9 +154,10 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                 // focus search never moves focus here.
                 return true;
             case KeyEvent.KEYCODE_ENTER:
-                // Enter and the menu key only fire listeners when a child has focus. They fire on
-                // both the down and the up event.
-                if (keyEventListener != null && getLayoutManager().getFocusedChild() != null) {
+                // Enter and the menu key only fire listeners when a child has focus. Enter fires on
+                // the down event only; the menu key fires on both the down and the up event.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyEventListener != null
+                        && getLayoutManager().getFocusedChild() != null) {
                     focusedView = getLayoutManager().getFocusedChild();
                     focusedPosition = getChildAdapterPosition(focusedView);
                     keyEventListener.onKeyPressed(focusedPosition);
