@@ -116,8 +116,8 @@ public class ContentOptionsScrollView extends ScrollView {
             int location[] = new int[2];
             container.getLocationOnScreen(location);
             float containerBottom = location[1] + container.getHeight();
-            float y1 = e1.getY();
-            float y2 = e2.getY();
+            float y1 = e1.getRawY();
+            float y2 = e2.getRawY();
 
             if (y1 > containerBottom || y2 > containerBottom) {
                 return false;
