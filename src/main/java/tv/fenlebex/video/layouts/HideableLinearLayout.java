@@ -25,12 +25,12 @@ public class HideableLinearLayout extends LinearLayout {
      */
     private static HashMap<String, Integer> DIRECTIONS = new HashMap<String, Integer>();
     static {
-        DIRECTIONS.put("left", 0);
+        DIRECTIONS.put("left", -1);
         DIRECTIONS.put("right", 1);
     }
 
     /**
-     * Direction, 0 for "left" or 1 for "right"
+     * Direction, -1 for "left" or 1 for "right", 0 when not set
      */
     private int direction = 0;
 
