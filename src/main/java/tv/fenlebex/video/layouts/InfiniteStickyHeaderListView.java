@@ -249,9 +249,8 @@ public class InfiniteStickyHeaderListView extends StickyListHeadersListView impl
     private OnKeyListener wrappedKeyListener = new OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // setOnKeyListener must have been called with a non-null listener before any key
-            // arrives here.
-            boolean handled = keyListener.onKey(v, keyCode, event);
+            // When no listener was set, the key counts as not handled by it.
+            boolean handled = keyListener != null && keyListener.onKey(v, keyCode, event);
 
             if (!handled && event.getAction() == KeyEvent.ACTION_DOWN) {
                 keyCode = RemoteKeyMap.translateKey(keyCode);
@@ -287,9 +286,9 @@ public class InfiniteStickyHeaderListView extends StickyListHeadersListView impl
                 return false;
             }
 
-            // This is reached when the key was handled or is not a down event. Both cases are
-            // reported as consumed.
-            return true;
+            // This is reached when the key was handled or is not a down event. The result of
+            // the outer listener is reported.
+            return handled;
         }
     };
 
