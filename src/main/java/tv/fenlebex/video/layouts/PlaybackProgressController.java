@@ -102,6 +102,11 @@ public class PlaybackProgressController implements EventListener {
 		public void resetSeekPosition(Boolean data) {
 			seekPosition = -1;
 		}
+
+		@Override
+		public void onFailure(Throwable throwable) {
+			seekPosition = -1;
+		}
 	};
 
 	public PlaybackProgressController(Context context, VideoSeekBarLayout seekBar, PlayerListener listener, PlaybackProgressApi streamController, TextView startTime, TextView endTime, ViewFlipper nameFlipper, TextView titleView1, TextView titleView2, TextView title, TextView seekProgressTooltip, TextView seekProgressView) {
@@ -524,7 +529,7 @@ public class PlaybackProgressController implements EventListener {
 					seekBar.setMax(program.getDurationSeconds());
 
 					seekBar.setSecondaryProgress(program.getDurationSeconds());
-					seekBar.setProgress(program.getDurationMillis());
+					seekBar.setProgress(program.getDurationSeconds());
 
 					showThumb = true;
 				}
