@@ -246,10 +246,11 @@ public class VideoSeekBarLayout extends LinearLayout
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            userTracking = false;
+
             // A tap without movement leaves playback untouched.
             if(seekPending) {
                 seekListener.setPlaying(false);
-                userTracking = false;
 
                 if(pendingSecondaryCatchUp) {
                     seekListener.stop();
