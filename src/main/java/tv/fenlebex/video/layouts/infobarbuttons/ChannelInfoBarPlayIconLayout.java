@@ -149,7 +149,7 @@ public class ChannelInfoBarPlayIconLayout extends AbstractChannelInfoBarLayout {
                     // button becomes clickable. Without it, the plain pause icon is shown and the
                     // button is not clickable.
                     if(info != null) {
-                        updatePlaybackState(playbackState);
+                        updatePlaybackState(iconState);
                     } else {
                         showPause();
                         setClickable(false);
