@@ -330,8 +330,8 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
                                 actionsContainer.getLocationOnScreen(location);
                                 RectF actionsRect = new RectF(location[0], location[1], location[0] + actionsContainer.getWidth(), location[1] + actionsContainer.getHeight());
 
-                                float absMotionX = event.getX();
-                                float absMotionY = event.getY();
+                                float absMotionX = event.getRawX();
+                                float absMotionY = event.getRawY();
                                 if (actionsRect.contains(absMotionX, absMotionY)) {
                                     actionsContainer.getParent().requestDisallowInterceptTouchEvent(false);
                                     contentOptionsScrollView.setShouldDisableScroll(true);
