@@ -150,7 +150,9 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
         bottomStripRecyclerView.addOnItemTouchListener(new RecyclerTouchHandler(getActivity().getBaseContext(), itemClickListener));
         bottomStripRecyclerView.setOnKeyEventPressed(keyEventListener);
 
-        ThemeHelper.setBackground(dateTimeView, new WaveRibbonDrawable(view.getContext()));
+        if (dateTimeView != null) {
+            ThemeHelper.setBackground(dateTimeView, new WaveRibbonDrawable(view.getContext()));
+        }
 
         // reset the description scroll position once the layout has settled
         if (contentDescriptionContainer != null) {
@@ -504,7 +506,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
 
                         // Each %SUBSCRIPTION_LIST% placeholder in the translated text becomes the
                         // sorted titles, one per line.
-                        notInSubscriptionText.setText(temp.replaceAll("%SUBSCRIPTION_LIST%", StringUtils.join(subscriptionTitles, "\n")));
+                        notInSubscriptionText.setText(temp.replace("%SUBSCRIPTION_LIST%", StringUtils.join(subscriptionTitles, "\n")));
                     }
                     notInSubscriptionText.setVisibility(View.VISIBLE);
                 } else {
@@ -997,7 +999,8 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
     @Override
     protected void navigateContent(boolean delta) {
         if (selectedIndex != -1 && bottomStripRecyclerView != null && bottomStripRecyclerView.getAdapter() != null
-                && bottomStripRecyclerView.getAdapter() instanceof ProgramOptionsAdapter) {
+                && bottomStripRecyclerView.getAdapter() instanceof ProgramOptionsAdapter
+                && bottomStripRecyclerView.getAdapter().getItemCount() > 0) {
             if (delta) {
                 selectedIndex++;
                 if (selectedIndex >= bottomStripRecyclerView.getAdapter().getItemCount()) {
