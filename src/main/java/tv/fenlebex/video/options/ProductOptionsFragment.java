@@ -1268,7 +1268,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                     });
                     ThemeHelper.applyTheme(priceText, ThemeConfig.create().setTextColorKey("color-text-disabled").setTextSizeResId(R.dimen.font_size_s));
                     String textTemplate = LocalizationManager.getInstance().translate(TextKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_LONG.getKey());
-                    notInSubscriptionText2.setText(textTemplate.replaceAll("%SUBSCRIPTION_LIST%", StringUtils.join(names, "\n")));
+                    notInSubscriptionText2.setText(textTemplate.replace("%SUBSCRIPTION_LIST%", StringUtils.join(names, "\n")));
                 }
                 notInSubscriptionText2.setVisibility(View.VISIBLE);
             }
