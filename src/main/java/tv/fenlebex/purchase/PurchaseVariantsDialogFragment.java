@@ -129,7 +129,7 @@ public class PurchaseVariantsDialogFragment extends DialogFragment implements Su
     private void bindContent() {
         // The "%SUBSCRIPTION_TITLE%" token is replaced with the title. For example, "Subscribe to
         // %SUBSCRIPTION_TITLE%" with the title "Sports" becomes "Subscribe to Sports".
-        String titleTextValue = LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_SUBSCRIBE_TO, String.class).replaceAll("%SUBSCRIPTION_TITLE%", subscription.getTitle());
+        String titleTextValue = LocalizationManager.getInstance().get(TextKey.BEETV_SUBSCRIPTION_SUBSCRIBE_TO, String.class).replace("%SUBSCRIPTION_TITLE%", subscription.getTitle());
         subscription.loadPoster(posterImage.getImageView(), new ImageCallback() {
             @Override
             public void onLoaded(BitmapDrawable drawable) {
