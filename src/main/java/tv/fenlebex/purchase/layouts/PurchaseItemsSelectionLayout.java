@@ -676,6 +676,8 @@ public class PurchaseItemsSelectionLayout extends LinearLayout implements View.O
     {
         removeAllViewsInLayout();
         removeAllViews();
+        entries.clear();
+        itemsByTag.clear();
     }
 
     /**
