@@ -89,7 +89,7 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
 
     private void bindTexts() {
         String titleText = LocalizationManager.getInstance().get(TextKey.BEETV_PLAY_MULTI_VARIANT_MOVIE_TITLE, String.class)
-                .replaceAll("%MOVIE_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
+                .replace("%MOVIE_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
 
         ImageCache.getInstance().loadImage(this.contentDetails.getDescription(), ImageType.POSTER, this.posterView.getImageView(), new ImageCallback() {
             @Override
