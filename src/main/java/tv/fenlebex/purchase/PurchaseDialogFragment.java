@@ -158,7 +158,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
 
         if (purchaseType == PurchaseType.PRODUCT) {
             text = LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_PRODUCT_TITLE, String.class)
-                    .replaceAll("%PRODUCT_TITLE%", ParentalControl.maskTitle(product.getTitle(), product));
+                    .replace("%PRODUCT_TITLE%", ParentalControl.maskTitle(product.getTitle(), product));
 
             product.loadPoster(posterImageView.getImageView(), new ImageCallback() {
                 @Override
@@ -169,7 +169,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
 
         } else if (purchaseType == PurchaseType.VOD_VARIANTS && variants != null) {
             text = LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_MOVIE_TITLE, String.class)
-                    .replaceAll("%MOVIE_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
+                    .replace("%MOVIE_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
 
             // Locked content gets the themed placeholder instead of its real poster.
             if (!ParentalControl.isContentLocked(contentDetails)) {
@@ -188,7 +188,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
 
             // VOD_VARIANTS also ends up here when its media list is null.
             text = LocalizationManager.getInstance().get(TextKey.BEETV_PURCHASE_PRODUCT_TITLE, String.class)
-                    .replaceAll("%PRODUCT_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
+                    .replace("%PRODUCT_TITLE%", ParentalControl.maskTitle(contentDetails.getTitle(), contentDetails));
 
             if (!ParentalControl.isContentLocked(contentDetails)) {
                 ImageCache.getInstance().loadImage(contentDetails.getDescription(), ImageType.POSTER, posterImageView.getImageView(), new ImageCallback() {
