@@ -203,7 +203,7 @@ public class ProgramGridItems {
 		// bounds.
 		item.loadThumbnail(holder.image.getImageView(), new ImageCallback() {
 			@Override
-			public void onLoaded(final BitmapDrawable drawable) {
+			public void onLoaded(final BitmapDrawable drawable, ImageView imageView) {
 				holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				holder.image.setImageDrawable(drawable);
 			}
