@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -90,15 +91,12 @@ public class CacheManagerImpl extends ConfigStore
                 instance = new CacheManagerImpl();
             }
 
-            try {
-                instance.refreshFromJson(null,
-                        DateUtils2.readStream(
-                                InitializationManager
-                                        .getInstance()
-                                        .getContext()
-                                        .getResources()
-                                        .openRawResource(R.raw.cache_expiry_times_json)),
-                        true, true, instance);
+            try (InputStream stream = InitializationManager
+                    .getInstance()
+                    .getContext()
+                    .getResources()
+                    .openRawResource(R.raw.cache_expiry_times_json)) {
+                instance.refreshFromJson(null, DateUtils2.readStream(stream), true, true, instance);
             } catch (IOException e) {
                 // A failed read is only logged, and cleanup is still scheduled.
                 Logger.error(TAG, "Initialize cache manager from local json file failed: ", e);
