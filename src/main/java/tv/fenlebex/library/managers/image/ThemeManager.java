@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -389,8 +390,8 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 		// loaded.
 		int identifier = context.getResources().getIdentifier(jsonFile, "raw", context.getPackageName());
 		if (identifier > 0) {
-			try {
-				themeJson = DateUtils2.readStream(context.getResources().openRawResource(identifier));
+			try (InputStream stream = context.getResources().openRawResource(identifier)) {
+				themeJson = DateUtils2.readStream(stream);
 				refreshFromJson(null, themeJson, true, false, this);
 			} catch (IOException e) {
 				Logger.error(tag, "Initialize theme manager from local json file " + jsonFile + " failed: ", e);
