@@ -82,6 +82,11 @@ public class DetailsFragment extends AbstractParentalLockDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (content == null) {
+            // Recreated by the system without newInstance, so the fields were never set.
+            dismissAllowingStateLoss();
+            return;
+        }
         // The presenter exists only after the view is created, so key handling starts here.
         presenter = DetailsPresenterFactory.Companion.create(content, repository, localization, listener);
         ThemeHelper.applyTheme(view.findViewById(R.id.title), ThemeConfig.create()
