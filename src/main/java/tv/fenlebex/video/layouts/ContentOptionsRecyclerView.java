@@ -131,7 +131,7 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                     // The posted runnable reads focusedPosition when it runs. With focus at 3 and
                     // Right pressed, it targets 4.
                     focusedPosition += isRight ? 1 : -1;
-                    handler.removeCallbacks(null);
+                    handler.removeCallbacksAndMessages(null);
                     // Posted, so the focus change happens after this key event has been handled.
                     handler.post(new Runnable() {
                         @Override
