@@ -332,12 +332,12 @@ public class MainActivityTest {
         ((ProgramDetailFragment) fragment(main, ProgramDetailFragment.class)).dismiss();
 
         EpgFragment epg = (EpgFragment) content(main);
-        // as many presses as the day has programmes before this one, at any time of day
-        for (int i = 0; i < 24 * 60 && !epg.getSelectedDate().before(DateUtils3.today()); i++) {
+        // as many presses as the day has programmes before this one, at any time of day, while the day before loads
+        runUntil("the day before", () -> {
             Flows.press(main, KeyEvent.KEYCODE_DPAD_LEFT);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-        assertTrue("the day before", epg.getSelectedDate().before(DateUtils3.today()));
+            return epg.getSelectedDate().before(DateUtils3.today());
+        });
     }
 
     /** EPG job 2: a channel number typed in the guide moves the focus to that channel's row. */
