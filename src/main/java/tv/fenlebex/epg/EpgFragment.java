@@ -579,13 +579,23 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
     }
 
     /**
-     * Also resets selectedDate and currentDate to now; onStart compares currentDate to detect a
-     * day change.
+     * Also resets selectedDate and currentDate to now, taken as today's entry of the date list;
+     * onStart compares currentDate to detect a day change.
      */
     private void loadDates() {
         List<Date> dates = EpgManager.getInstance().getDates();
 
-        selectedDate = currentDate = DateUtils3.now();
+        // The strip finds selectedDate by equality, and getDates stamps the days with its own
+        // reading of the clock: a second reading may fall a millisecond later and match no day,
+        // leaving the strip without a selection, so switching days does nothing.
+        Date now = DateUtils3.now();
+        for (Date date : dates) {
+            if (DateUtils3.daysBetween(date, now) == 0) {
+                now = date;
+                break;
+            }
+        }
+        selectedDate = currentDate = now;
         dateAdapter.setItems(dates);
     }
 
