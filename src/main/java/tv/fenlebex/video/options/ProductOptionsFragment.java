@@ -1010,6 +1010,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             }
 
             public void onFailure(Throwable t) {
+                ProductOptionsFragment.this.loadingSpinner.setVisibility(View.GONE);
                 ProductOptionsFragment.this.bottomStripRecyclerView.setVisibility(View.GONE);
                 ProductOptionsFragment.this.showNoContent();
             }
@@ -1040,7 +1041,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             String title = ParentalControl.maskTitle(content.getTitle(), content);
             String translatedFormat = LocalizationManager.getInstance().translate(TextKey.BEETV_CONTENT_PART_OF_PACKAGE.getKey());
             // %PACKAGE_TITLE% is replaced with the masked title of the content passed in.
-            sectionContents.add(translatedFormat.replaceAll("%PACKAGE_TITLE%", title));
+            sectionContents.add(translatedFormat.replace("%PACKAGE_TITLE%", title));
         } else {
             String packageWarning = content.getType() == ContentType.VIDEO_COLLECTION ? LocalizationManager.getInstance().translate(TextKey.BEETV_PRODUCT_CONTAINS_SEVERAL_MOVIES.getKey()) : null;
             if (packageWarning != null) {
