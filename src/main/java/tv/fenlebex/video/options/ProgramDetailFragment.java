@@ -234,6 +234,9 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
                     // The activity is cast without a check, so a host other than
                     // MainActivity throws ClassCastException here.
                     MainActivity activity = (MainActivity) ProgramDetailFragment.this.getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     boolean dashboardShown = activity.isDashboardShown();
                     // A null bundle means there is no current channel, and nothing is played.
                     if (channelBundle != null && !dashboardShown) {
