@@ -85,6 +85,7 @@ public class SeriesRecordingFragment extends RecordingOptionsBase {
                     }
 
                     SeriesRecordingFragment.this.recordings = items;
+                    SeriesRecordingFragment.this.index = -1;
                     // With zero or one recording there is nowhere to browse. arrowRightView is
                     // assumed present whenever arrowLeftView is.
                     if(items.size() <= 1 && SeriesRecordingFragment.this.arrowLeftView != null) {
@@ -92,8 +93,8 @@ public class SeriesRecordingFragment extends RecordingOptionsBase {
                         SeriesRecordingFragment.this.arrowRightView.setVisibility(View.INVISIBLE);
                     }
 
-                    // If recordingId is not in the list, index, contentId and the selection all
-                    // keep their previous values.
+                    // If recordingId is not in the list, index stays -1 while contentId and the
+                    // selection keep their previous values.
                     Iterator<RecordingItem> iterator = items.iterator();
 
                     while(iterator.hasNext()) {
