@@ -108,6 +108,11 @@ public abstract class PlayConfig {
 		return Objects.equals(this.contentType, other.getContentType()) && Objects.equals(this.contentId, other.getContentId());
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hash(contentType, contentId);
+	}
+
 	public enum StartMode {
 		NORMAL, PUSHED, STB_BACKGROUND
 	}
