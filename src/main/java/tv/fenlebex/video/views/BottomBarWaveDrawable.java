@@ -88,11 +88,12 @@ public class BottomBarWaveDrawable extends Drawable
 		// close
 		wavePath.close();
 
+		boolean flip = mirrored;
 		if (DeviceUtils.isRtl()) {
-			mirrored = !mirrored;
+			flip = !mirrored;
 		}
 
-		if (mirrored) {
+		if (flip) {
 			Matrix matrix = new Matrix();
 			RectF rectF = new RectF();
 			wavePath.computeBounds(rectF, true);
@@ -110,5 +111,5 @@ public class BottomBarWaveDrawable extends Drawable
 	public void setColorFilter(ColorFilter cf) {}
 
 	@Override
-	public int getOpacity() { return PixelFormat.OPAQUE; }
+	public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }
