@@ -88,5 +88,5 @@ public class TopBarWaveDrawable extends Drawable
 	public void setColorFilter(ColorFilter cf) {}
 
 	@Override
-	public int getOpacity() { return PixelFormat.OPAQUE; }
+	public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }
