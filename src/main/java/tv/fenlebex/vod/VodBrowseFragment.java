@@ -126,7 +126,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 						hideLoading();
 						if (categories != null && !categories.isEmpty()) {
 							showCategories(categories);
-						} else {
+						} else if (getActivity() != null) {
 							ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
 						}
 					}
@@ -135,7 +135,8 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 					public void onFailure(Throwable t) {
 						hideLoading();
 						Logger.error(TAG, t);
-						ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
+						if (getActivity() != null)
+							ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class));
 					}
 				}).execute();
 
@@ -144,6 +145,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 
 	private void hideLoading() {
 		loadingSpinner.setVisibility(View.GONE);
+		if (getActivity() == null) return;
 		getActivity().findViewById(R.id.progress_bar_main_activity).setVisibility(View.GONE);
 	}
 
@@ -190,6 +192,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 			parcel.setDataPosition(0);
 			// This is our new state to be restored
 			ViewPager.SavedState state = ViewPager.SavedState.CREATOR.createFromParcel(parcel);
+			parcel.recycle();
 			// ViewPager keeps a restored position until setAdapter, so the first pages built are
 			// around startPage rather than 0. A failed restore is only logged, and setCurrentPage
 			// below still moves to startPage.
