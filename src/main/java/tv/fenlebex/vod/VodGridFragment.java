@@ -243,6 +243,9 @@ public class VodGridFragment extends AbstractGridViewFragment {
 
 		if (getActivity() != null) {
 			pinDialog.show(getActivity().getSupportFragmentManager(), PinDialogFragment.TAG);
+		} else {
+			pinDialog = null;
+			reloadAfterPin = true;
 		}
 
 	}
