@@ -160,7 +160,7 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
             // In RTL the current page index is mirrored before comparing it with the clicked tab
             // index.
             if (DeviceUtils.isRtl()) {
-                currentIndex = viewPager.getChildCount() - 1 - currentIndex;
+                currentIndex = tabContainer.getChildCount() - 1 - currentIndex;
                 // indexOfChild returns -1 when the view is not a tab in the container.
                 if (clickedTabIndex < 0) {
                     return;
@@ -296,10 +296,10 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
         if (selectedIndex >= count && count > 0) {
             selectedIndex = count - 1;
         }
-        setCurrentItem(selectedIndex);
+        setCurrentItem(toDisplayIndex(selectedIndex));
         requestLayout();
 
-        if (focusedChildIndex != -1) {
+        if (focusedChildIndex != -1 && count > 0) {
             // The restored focus is clamped to the last tab in the same way.
             if (focusedChildIndex >= count) {
                 focusedChildIndex = count - 1;
@@ -373,7 +373,7 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
      * Reselects current tab.
      */
     public void reselectCurrentTab() {
-        setCurrentItem(selectedIndex);
+        setCurrentItem(toDisplayIndex(selectedIndex));
     }
 
     /**
