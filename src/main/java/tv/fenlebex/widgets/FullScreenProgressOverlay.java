@@ -31,6 +31,15 @@ public class FullScreenProgressOverlay extends RelativeLayout {
 
     private ProgressBar progressBar;
 
+    private final Handler hideHandler = new Handler(Looper.getMainLooper());
+
+    private final Runnable hideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            hide();
+        }
+    };
+
     public FullScreenProgressOverlay(Context context) {
         super(context);
         initViews();
@@ -85,6 +94,7 @@ public class FullScreenProgressOverlay extends RelativeLayout {
      */
     public void show() {
         if(getVisibility() != VISIBLE) {
+            hideHandler.removeCallbacks(hideRunnable);
             setVisibility(VISIBLE);
             progressBar.setVisibility(VISIBLE);
             doneLayout.setVisibility(GONE);
@@ -114,14 +124,10 @@ public class FullScreenProgressOverlay extends RelativeLayout {
         doneLayout.setVisibility(VISIBLE);
         progressBar.setVisibility(GONE);
 
-         // Posted hides are never removed. Whichever one fires hides the overlay, whatever was
-         // shown since it was posted.
-         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-             @Override
-             public void run() {
-                 hide();
-             }
-         }, 1250);
+         // Only the latest posted hide is kept, and show() drops it when the overlay is shown
+         // again for new work.
+         hideHandler.removeCallbacks(hideRunnable);
+         hideHandler.postDelayed(hideRunnable, 1250);
     }
 
     public void hide() {
