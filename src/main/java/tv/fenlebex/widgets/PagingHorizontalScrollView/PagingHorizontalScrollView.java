@@ -146,14 +146,16 @@ public class PagingHorizontalScrollView extends HorizontalScrollView implements 
 		if(selectedIndex >= size) {
             setCurrentItem(size - 1, true);
         } else {
-            setCurrentItem(selectedIndex, true);
+            int current = selectedIndex;
+            selectedIndex = -1;
+            setCurrentItem(current, true);
         }
 	}
 
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction,
 			Rect previouslyFocusedRect) {
-		adapter.onItemStateChanged(0, getSelectedItem(), true, gainFocus);
+		adapter.onItemStateChanged(getSelectedItemIndex(), getSelectedItem(), true, gainFocus);
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 	}
 
@@ -170,7 +172,12 @@ public class PagingHorizontalScrollView extends HorizontalScrollView implements 
 		// The tag carries the index that the click listener uses to select this item.
 		itemView.setTag(new ItemTag(index));
         itemView.setOnClickListener(itemClickListener);
-        content.addView(itemView);
+        if (itemWidth > 0) {
+            content.addView(itemView, new LinearLayout.LayoutParams(itemWidth,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        } else {
+            content.addView(itemView);
+        }
 	}
 		
 	
