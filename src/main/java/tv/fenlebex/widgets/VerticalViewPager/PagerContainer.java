@@ -73,13 +73,7 @@ public class PagerContainer extends FrameLayout implements VerticalViewPager.OnP
         }
 
         // Shift the event so that it is delivered relative to the pager's center
-        if(center.y - downPoint.y < 0) {
-            ev.offsetLocation(center.x - downPoint.x,
-                    +(center.y - downPoint.y));
-        } else {
-            ev.offsetLocation(center.x - downPoint.x,
-                    -(center.y - downPoint.y));
-        }
+        ev.offsetLocation(center.x - downPoint.x, center.y - downPoint.y);
 
         return viewPager.dispatchTouchEvent(ev);
     }
