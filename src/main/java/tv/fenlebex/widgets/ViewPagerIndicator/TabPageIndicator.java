@@ -84,7 +84,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageChange
             int currentIndex = viewPager.getCurrentItem();
             int tabIndex = tabContainer.indexOfChild(v);
             if(DeviceUtils.isRtl()){
-                currentIndex = (viewPager.getChildCount() - 1) - currentIndex;
+                currentIndex = mirrorIndex(currentIndex);
                 if(tabIndex < 0) return;
             }
 
@@ -172,7 +172,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageChange
         if (selectedIndex >= tabCount && tabCount > 0) {
             selectedIndex = tabCount - 1;
         }
-        setCurrentItem(selectedIndex);
+        setCurrentItem(mirrorIndex(selectedIndex));
         requestLayout();
     }
 
