@@ -109,5 +109,5 @@ public class TopBarLineDrawable extends Drawable
 	public void setColorFilter(ColorFilter cf) {}
 
 	@Override
-	public int getOpacity() { return PixelFormat.OPAQUE; }
+	public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }
