@@ -311,12 +311,13 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
     }
 
     /**
-     * Requests focus for tab at index.
-     * @param index index of the tab.
+     * Requests focus for the tab of the page at index.<br>
+     * If in RTL the index is recalculated, as in setCurrentItem.
+     * @param index index of the page.
      * @return <code>true</code> if focus was successfully set, <code>false</code> otherwise
      */
     public boolean requestTabFocus(int index) {
-        View tab = tabContainer.getChildAt(index);
+        View tab = tabContainer.getChildAt(toDisplayIndex(index));
         // An index out of range yields no child, so false is returned.
         if (tab != null) {
             return tab.requestFocus();
