@@ -82,6 +82,7 @@ import tv.fenlebex.mytv.MyTvFragment;
 import tv.fenlebex.mainMenu.AbstractContentMenuItemView;
 import tv.fenlebex.mainMenu.EpgMenuItemView;
 import tv.fenlebex.mainMenu.MyContentMenuItemView;
+import tv.fenlebex.mainMenu.VodBrowseMenuItemView;
 import tv.fenlebex.mycontent.MyContentFragment;
 import tv.fenlebex.mycontent.v2.tabs.BrowseFragment;
 import tv.fenlebex.parentallock.ParentalLockDialog;
@@ -101,6 +102,7 @@ import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.channel.request.ContentSource;
 import tv.fenlebex.library.managers.executor.impl.DefaultExecutorProvider;
 import tv.fenlebex.library.messages.DateUtils3;
+import tv.fenlebex.utils.LocaleHelper;
 import tv.fenlebex.utils.helpers.PlayerDialogs;
 import tv.fenlebex.video.layouts.ClickAction;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
@@ -157,6 +159,28 @@ public class MainActivityTest {
             } else if (item.getMainContentFragmentClass() == PromotionsFragment.class) {
                 runUntil("the promotions", () -> shows(content(main).getView(), "Paper Fox"));
             }
+        }
+    }
+
+    /** VOD right to left: DOWN from the menu focuses the shown page's tab, and RIGHT and OK on the tab beside it open the drop-down (LEFT and OK left to right). */
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    public void vodTabsRightToLeftFocusTheShownPage() throws Exception {
+        UserManager.getInstance().getLoggedInUser().setLanguage("fa");
+        MainActivity main = app.start();
+        try {
+            Start.leaveTouchMode(main.getWindow().getDecorView());
+            View vod = find(main.findViewById(R.id.main_menu_items), VodBrowseMenuItemView.class);
+            vod.requestFocus();
+            vod.performClick();
+            runUntil("the films", () -> content(main) instanceof VodBrowseFragment && listsItems(content(main).getView()));
+            for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+                Flows.press(main, key);
+            }
+            runUntil("the drop-down", () -> content(main).getView().findViewById(R.id.vod_categories_pager).isShown());
+        } finally {
+            UserManager.getInstance().getLoggedInUser().setLanguage("en");
+            LocaleHelper.applyLayoutDirection("en", main, false);
         }
     }
 
