@@ -146,47 +146,26 @@ public class HorizontalProgramItem extends AppCompatImageView implements View.On
 
             // The frame runs from (2,1) to (w-1,h-1). The 2-pixel stroke centred on these lines
             // stays inside the canvas, and the left edge stays clear of the border line at x=0.
-            float l1 = 2;
-            float l2 = 1;
-            float l3 = canvasWidth - 1;
-            float l4 = 1;
-            float l5 = canvasWidth - 1;
-            float l6 = 1;
-            float l7 = canvasWidth - 1;
-            float l8 = canvasHeight - 1;
-            float l9 = canvasWidth - 1;
-            float l10 = canvasHeight - 1;
-            float l11 = 2;
-            float l12 = canvasHeight - 1;
-            float l13 = 2;
-            float l14 = canvasHeight - 1;
-            float l15 = 2;
-            float l16 = 1;
-
-            float left = l1;
-            float top = l2;
-            float right = l3;
+            float left = 2;
+            float top = 1;
+            float right = canvasWidth - 1;
+            float bottom = canvasHeight - 1;
 
             // drawLines takes four floats per segment. These four segments close the rectangle
             // clockwise.
             float[] pts = new float[] {
                     // line 1
-                    left, top, right, l4,
+                    left, top, right, top,
                     // line 2
-                    l5, l6, l7, l8,
+                    right, top, right, bottom,
                     // line 3
-                    l9, l10, l11, l12,
+                    right, bottom, left, bottom,
                     // line 4
-                    l13, l14, l15, l16
+                    left, bottom, left, top
             };
 
-            float bgLeft = l1;
-            float bgTop = l2;
-            float bgRight = l9;
-            float bgBottom = l10;
-
             // The background is filled before the frame so that the frame stays visible on top.
-            canvas.drawRect(bgLeft, bgTop, bgRight, bgBottom, focusBackgroundPaint);
+            canvas.drawRect(left, top, right, bottom, focusBackgroundPaint);
             canvas.drawLines(pts, focusFramePaint);
             canvas.drawText(ParentalControl.maskTitle(program.getTitle(), program, program.getChannelId()), progMargin,
                     yTitle, focusTextPaint);
