@@ -1147,7 +1147,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                 boolean playerDashboard = this.videoFragment.isPlayerDashboard();
 
                 if (playerDashboard) {
-                    if ((key == 172)
+                    if ((key == KeyEvent.KEYCODE_GUIDE)
                             && ThemeHelper.isFeatureEnabled("tab-tv-guide")) {
                         this.openEpg(true);
                         // This config value is unboxed, so it must be present. Only the older EPG
@@ -1181,7 +1181,7 @@ public class MainActivity extends AbstractFragmentActivity implements
 
                 // Off the player dashboard, a tab key toggles: pressing it for the fragment
                 // already shown hides the dashboard.
-                if ((key == 172) && ThemeHelper.isFeatureEnabled("tab-tv-guide")) {
+                if ((key == KeyEvent.KEYCODE_GUIDE) && ThemeHelper.isFeatureEnabled("tab-tv-guide")) {
                     // With no current fragment the key is still consumed, but nothing happens.
                     if (this.currentFragment != null) {
                         if ((this.currentFragment instanceof EpgBaseFragment)
