@@ -17,7 +17,7 @@ public class ContentDetailsMapper extends AbstractMapper<ContentDetail, VodConte
     public VodContentDetailsDto map(ContentDetail source) {
         // Videos recurse through this mapper, so nested items get full details at every depth. A
         // missing imdb object gives null for both rating and votes.
-        VodContentDetailsDto contentDetails = new VodContentDetailsDto(source.getId(),
+        return new VodContentDetailsDto(source.getId(),
                 source.getTitle(),
                 source.getType(),
                 source.getAgeRating(),
@@ -44,7 +44,6 @@ public class ContentDetailsMapper extends AbstractMapper<ContentDetail, VodConte
                 mapPurchaseInfo(source.getPurchaseInfo()),
                 mapAll(source.getVideos()),
                 mapMediaList(source.getMedias()));
-        return contentDetails;
     }
 
     /**

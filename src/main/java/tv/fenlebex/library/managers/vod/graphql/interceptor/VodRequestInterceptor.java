@@ -47,8 +47,7 @@ public class VodRequestInterceptor implements Interceptor {
         Request.Builder builder = originalRequest.newBuilder();
         // Removed first because addHeader appends, which would otherwise send two Accept headers.
         builder.removeHeader("Accept");
-        // The cast keeps only the whole-number part of the version in the header.
-        builder.addHeader("Accept", "application/vnd.fenlebex+json;version=" + (int) OkHttpRestApi.getVersion());
+        builder.addHeader("Accept", "application/vnd.fenlebex+json;version=" + OkHttpRestApi.getVersion());
         Request request = builder.url(httpUrl).build();
         return chain.proceed(request);
     }

@@ -23,8 +23,7 @@ public class VodQuery {
         private Filter options;
 
         public VodQuery build() {
-            String query = buildArguments();
-            return new VodQuery(query);
+            return new VodQuery(buildQuery());
         }
 
         public Builder setFilter(CategoryFilter filter) {
@@ -37,21 +36,20 @@ public class VodQuery {
             return this;
         }
 
-        private String buildArguments() {
+        private String buildQuery() {
             // Produces "{vodLibrary(<options>,<filter>){categories {...}}}".
-            return "{vodLibrary" + appendArguments() + "{" + CategoriesFragment.categoriesFragment + "}}";
+            return "{vodLibrary" + buildArguments() + "{" + CategoriesFragment.categoriesFragment + "}}";
         }
 
         /**
          * The comma is added only when options text already follows "(". With neither part set,
          * the result is "()".
          */
-        private String appendArguments() {
+        private String buildArguments() {
             StringBuilder builder = new StringBuilder();
             builder.append("(");
-            Filter currentOptions = options;
-            if (currentOptions != null) {
-                builder.append(currentOptions.getText());
+            if (options != null) {
+                builder.append(options.getText());
             }
             if (filter != null) {
                 if (builder.length() > 1) {
