@@ -79,16 +79,16 @@ public enum DeviceTypeMask
 	 */
 	public static String toString(int mask)
 	{
-		ArrayList<String> s = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		
 		DeviceType[] values = DeviceType.values();
 		int length = values.length;
 		for (int i=0; i< length; i++)
 			if (DeviceTypeMask.contains(mask, values[i]))
-				s.add(values[i].toString());
+				names.add(values[i].toString());
 		
 		
-		return StringUtils.join(s, ",");
+		return StringUtils.join(names, ",");
 		
 	}
 	

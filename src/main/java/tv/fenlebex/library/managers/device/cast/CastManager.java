@@ -236,7 +236,7 @@ public class CastManager {
     public boolean addListener(DeviceListener listener) {
         Iterator<DeviceListener> registeredListeners = listeners.iterator();
         while (registeredListeners.hasNext()) {
-            DeviceListener registeredListener = (DeviceListener) registeredListeners.next();
+            DeviceListener registeredListener = registeredListeners.next();
             if (registeredListener.getClass().equals(listener.getClass())) {
                 return true;
             }
@@ -251,7 +251,7 @@ public class CastManager {
     public boolean removeListener(DeviceListener listener) {
         Iterator<DeviceListener> registeredListeners = listeners.iterator();
         while (registeredListeners.hasNext()) {
-            DeviceListener registeredListener = (DeviceListener) registeredListeners.next();
+            DeviceListener registeredListener = registeredListeners.next();
             if (registeredListener.getClass().equals(listener.getClass())) {
                 return listeners.remove(registeredListener);
             }
@@ -639,7 +639,7 @@ public class CastManager {
 
         @SuppressWarnings("unchecked")
         public List<CastDevice2> getDevices() {
-            final BlockingQueue<Object> queue2 = new ArrayBlockingQueue<Object>(1);
+            final BlockingQueue<Object> deviceListQueue = new ArrayBlockingQueue<Object>(1);
 
             // return the cached devices unless the list is more than 5min "old"
             final boolean listStale = isDeviceListStale();
@@ -720,13 +720,13 @@ public class CastManager {
                         }
                     }
                     Logger.debug(tag, "queue 2 size: " + devices.size());
-                    queue2.add(devices);
+                    deviceListQueue.add(devices);
                 }
             }).execute();
 
             Object result;
             try {
-                result = queue2.poll(5, TimeUnit.SECONDS);
+                result = deviceListQueue.poll(5, TimeUnit.SECONDS);
                 if (result instanceof ArrayList<?>) {
                     final ArrayList<CastDevice2> list = (ArrayList<CastDevice2>) result;
                     Logger.debug(tag, "getChromecastDevices returns number of chromecast devices:" + list.size());
@@ -749,8 +749,7 @@ public class CastManager {
             // routeDevices entry. A route without a CastDevice in its extras throws here, which
             // getDevices catches per route.
             long uid = CastDevice.getFromBundle(route.getExtras()).getDeviceId().hashCode();
-            CastDevice2 device = new CastDevice2(uid, DeviceType.CHROMECAST, route.getName(), route.getDescription());
-            return device;
+            return new CastDevice2(uid, DeviceType.CHROMECAST, route.getName(), route.getDescription());
         }
 
         /**
@@ -959,14 +958,14 @@ public class CastManager {
          * Called when Google Play services has been connected to the device.
          */
         @Override
-        public void onConnected(Bundle arg0) {
+        public void onConnected(Bundle connectionHint) {
             Logger.debug(tag, "onConnected called");
             if (reconnecting) {
                 reconnecting = false;
-                reconnectChannels(arg0);
+                reconnectChannels(connectionHint);
             } else {
                 if (castSession == null) {
-                    Logger.debug(tag, "something wrong, api client is null! " + arg0);
+                    Logger.debug(tag, "something wrong, api client is null! " + connectionHint);
                 }
 
                 if (!isConnected()) {
@@ -1367,13 +1366,13 @@ public class CastManager {
             }
             
             Logger.debug(tag, String.format("trying to play %s", url));
-            final MediaInfo mediaInfo2 = new MediaInfo.Builder(url).setStreamType(streamType).setContentType("video/mp4").setMetadata(media).setCustomData(customData).build();
+            final MediaInfo mediaInfo = new MediaInfo.Builder(url).setStreamType(streamType).setContentType("video/mp4").setMetadata(media).setCustomData(customData).build();
             
             try {
 	            // Autoplays from startPosition. On failure, the next prepared stream is tried and
 	            // dropped from the playback state, and this recursion ends when pendingQueue is
 	            // empty.
-	            remoteMediaPlayer.load(castSession, mediaInfo2, true, startPosition).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
+	            remoteMediaPlayer.load(castSession, mediaInfo, true, startPosition).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
 	                @Override
 	                public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
 	                    Logger.debug(tag, "Video load resulted in " + result.getStatus().getStatusMessage() + " json: " + result.getCustomData());
@@ -1582,11 +1581,10 @@ public class CastManager {
                     if (castSession == null) {
                         Logger.debug(tag, "Acquiring connection to Google Play services for " + this.castDevice.getFriendlyName());
                         setConnectionState(STATE_INITIALIZING);
-                        final MediaRouter.RouteInfo finalRoute = route;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                mediaRouter.selectRoute(finalRoute);
+                                mediaRouter.selectRoute(route);
                             }
                         });
                     } else if (!castSession.isConnected() && !castSession.isConnecting()) {
@@ -1706,12 +1704,12 @@ public class CastManager {
                 	
                 	if(mediaRouter != null && mediaRouter.getSelectedRoute() != null 
                     		&& mediaRouter.getSelectedRoute().getId().equalsIgnoreCase(route.getId())) {
-                    	long eventId = CastDevice.getFromBundle(route.getExtras()).getDeviceId().hashCode();
+                    	long deviceUid = CastDevice.getFromBundle(route.getExtras()).getDeviceId().hashCode();
                     	
-                    	routeDevices.put(eventId, route);
-                        Logger.debug(tag, "Device " + route.getName() + "  " + eventId + ", to which we are connected, added.");
+                    	routeDevices.put(deviceUid, route);
+                        Logger.debug(tag, "Device " + route.getName() + "  " + deviceUid + ", to which we are connected, added.");
                 	
-                        EventBus.getInstance().dispatch(ManagerEvent.CAST_DEVICE_ADDED, new CastDeviceEvent(eventId, true));
+                        EventBus.getInstance().dispatch(ManagerEvent.CAST_DEVICE_ADDED, new CastDeviceEvent(deviceUid, true));
                     } else {
                     	Logger.debug(tag, String.format("Possible cast device added: %s %s", router.getSelectedRoute().getName(), route.getName()));
                     }
@@ -1743,18 +1741,18 @@ public class CastManager {
             		return;
             	}
             	
-                long eventId = CastDevice.getFromBundle(route.getExtras()).getDeviceId().hashCode();
+                long deviceUid = CastDevice.getFromBundle(route.getExtras()).getDeviceId().hashCode();
                 
             	if (mediaRouter != null && mediaRouter.getSelectedRoute() != null && mediaRouter.getSelectedRoute().getId().equalsIgnoreCase(route.getId())) {
-                	Logger.debug(tag, "Device " + route.getName() + ", " + eventId + ", to which we were connected, was removed.");
+                	Logger.debug(tag, "Device " + route.getName() + ", " + deviceUid + ", to which we were connected, was removed.");
                 } else {
                 	Logger.debug(tag, String.format("Cast device removed: %s", route.getName()));
                 }
                 
                 // The removal is dispatched even for a uid that was never recorded.
                 if(routeDevices != null) {
-                    routeDevices.remove(eventId);                  
-                    EventBus.getInstance().dispatch(ManagerEvent.CAST_DEVICE_REMOVED, new CastDeviceEvent(eventId, false));
+                    routeDevices.remove(deviceUid);                  
+                    EventBus.getInstance().dispatch(ManagerEvent.CAST_DEVICE_REMOVED, new CastDeviceEvent(deviceUid, false));
                 }
             }
 

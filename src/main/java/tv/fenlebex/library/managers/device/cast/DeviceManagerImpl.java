@@ -14,6 +14,7 @@ import android.util.Pair;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.security.InvalidParameterException;
@@ -194,7 +195,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
 
         // Only status 204 counts as removed. Any other status returns false and changes nothing
         // locally.
-        if (OkHttpRestApi.getInstance().delete3(buildRemoveDeviceUrl(user, device)).getStatusCode() == 204) {
+        if (OkHttpRestApi.getInstance().delete3(buildRemoveDeviceUrl(user, device)).getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) {
             String currentDevice = getDeviceUid();
             // Removing the device in use logs the current user out.
             if (device.getUid().equalsIgnoreCase(currentDevice)) {
@@ -239,8 +240,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
         char[] buf = new char[1024];
         int numRead;
         while( (numRead=reader.read(buf)) != -1) {
-            String readData = String.valueOf(buf, 0, numRead);
-            sb.append(readData);
+            sb.append(String.valueOf(buf, 0, numRead));
         }
 
         reader.close();
@@ -355,7 +355,7 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
 
         // The rename is a PUT to the same URL template used for removal. Only status 201 updates
         // the local name.
-        if (OkHttpRestApi.getInstance().put2(buildDeleteDeviceUrl(UserManager.getInstance().getLoggedInUser(), device), params).getStatusCode() == 201) {
+        if (OkHttpRestApi.getInstance().put2(buildDeleteDeviceUrl(UserManager.getInstance().getLoggedInUser(), device), params).getStatusCode() == HttpURLConnection.HTTP_CREATED) {
             Logger.info(LOG_TAG, "Device name changed successfully");
             device.setName(newDeviceName);
         }
@@ -403,16 +403,16 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
 
     private String buildDevicesUrl(UserProfile user) {
         ConfigurationApi config = ConfigurationManagerImpl.getInstance();
-        return ((String) config.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) config.get("local.DEVICE_LIST_URL", String.class)).
+        return (config.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                config.get("local.DEVICE_LIST_URL", String.class)).
                 replace("{regionId}", String.valueOf(user.getRegionId())).
                 replace("{userId}", String.valueOf(user.getProfileId()));
     }
 
     private String buildRemoveDeviceUrl(UserProfile user, CastDevice2 device) {
         ConfigurationApi config = ConfigurationManagerImpl.getInstance();
-        return ((String) config.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) config.get("local.DEVICE_REMOVE_URL", String.class)).
+        return (config.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                config.get("local.DEVICE_REMOVE_URL", String.class)).
                 replace("{regionId}", String.valueOf(user.getRegionId())).
                 replace("{userId}", String.valueOf(user.getProfileId())).
                 replace("{deviceId}", "" + device.getId());
@@ -420,8 +420,8 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
 
     private String buildDeleteDeviceUrl(UserProfile user, CastDevice2 device) {
         ConfigurationApi config = ConfigurationManagerImpl.getInstance();
-        return ((String) config.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) config.get("local.DEVICE_REMOVE_URL", String.class)).
+        return (config.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                config.get("local.DEVICE_REMOVE_URL", String.class)).
                 replace("{regionId}", String.valueOf(user.getRegionId())).
                 replace("{userId}", String.valueOf(user.getProfileId())).
                 replace("{deviceId}", "" + device.getId());
@@ -491,8 +491,8 @@ public class DeviceManagerImpl implements DeviceManager, EventListener {
 	if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    Network[] networks = connectivityManager.getAllNetworks();
 	    NetworkInfo networkInfo;
-	    for (Network mNetwork : networks) {
-		networkInfo = connectivityManager.getNetworkInfo(mNetwork);
+	    for (Network network : networks) {
+		networkInfo = connectivityManager.getNetworkInfo(network);
 		if (networkInfo != null) {
 			if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			    Logger.debug(LOG_TAG, "Mobile network connection status: " + networkInfo.isConnected());

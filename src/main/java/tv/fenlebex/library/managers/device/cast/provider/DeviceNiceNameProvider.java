@@ -23,17 +23,17 @@ public class DeviceNiceNameProvider {
 			
 			// A key that is not in the properties comes back as the text "null", which is why the
 			// result is compared with it.
-			String nmc = String.valueOf(androidModels.get(modelName));
-			if (nmc.equalsIgnoreCase("null"))
+			String niceName = String.valueOf(androidModels.get(modelName));
+			if (niceName.equalsIgnoreCase("null"))
 			{
 				// Second try with spaces as underscores, then the model name itself when neither
 				// key is found.
 				modelName = modelName.replaceAll(" ", "_");
-				nmc = String.valueOf(androidModels.get(modelName));
-				if (nmc.equalsIgnoreCase("null"))
-					nmc = modelName;
+				niceName = String.valueOf(androidModels.get(modelName));
+				if (niceName.equalsIgnoreCase("null"))
+					niceName = modelName;
 			}
-			return nmc;
+			return niceName;
 			
 		} catch (IOException e) {
 			Logger.error("DeviceNiceNameProvider", e);

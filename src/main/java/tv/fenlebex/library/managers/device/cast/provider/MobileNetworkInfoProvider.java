@@ -18,7 +18,7 @@ public class MobileNetworkInfoProvider {
 	public static MobileNetworkInfo lookupNetworkInfo(int mcc, int mnc) {
 		
 	
-		String mcc_,mnc_;
+		String mccText,mncText;
 		String mncName = "UNKNOWN";
 		String cc = "00";
 		String country = "UNKNOWN";
@@ -30,16 +30,16 @@ public class MobileNetworkInfoProvider {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 			String line;
 
-			mcc_ = String.valueOf(mcc);
-			mnc_ = String.valueOf(mnc);
+			mccText = String.valueOf(mcc);
+			mncText = String.valueOf(mnc);
 
 			while ((line = reader.readLine()) != null) {
 				// A prefix match: mcc 21 also picks lines starting with 214, so only the mnc check
 				// below confirms a hit.
-				if (line.startsWith(mcc_)) {
+				if (line.startsWith(mccText)) {
 					StringTokenizer tk = new StringTokenizer(line, "\t");
 					tk.nextToken();
-					String n_mnc = tk.nextToken();
+					String lineMnc = tk.nextToken();
 					// Country, brand and cc are overwritten by every prefix-matched line, so the
 					// result built after the loop carries those of the last one read.
 					country = tk.nextToken();
@@ -47,7 +47,7 @@ public class MobileNetworkInfoProvider {
 					cc = tk.nextToken();
 					String networkName = tk.nextToken();
 							
-					if (n_mnc.trim().equalsIgnoreCase(mnc_)) {
+					if (lineMnc.trim().equalsIgnoreCase(mncText)) {
 						return new MobileNetworkInfo(mcc, mnc, networkName, brand, country, cc);
 					}
 				}
