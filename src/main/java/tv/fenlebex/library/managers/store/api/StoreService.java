@@ -30,7 +30,7 @@ public interface StoreService {
   /**
    * The types parameter is varargs, so callers may pass none, several, or an array.
    */
-  List<AvailableProduct> getCategoryItems(String groupId, boolean forceRefresh, ProductType... types)
+  List<AvailableProduct> getCategoryItems(String groupId, boolean onlyFreeItems, ProductType... types)
     throws NoUserLoggedInException, RestApiException;
 
   /**

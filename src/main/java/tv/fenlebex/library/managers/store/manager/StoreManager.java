@@ -202,23 +202,23 @@ public class StoreManager implements EventListener, StoreService {
 		Map<String, Set<AvailableProduct>> productsByContent = CacheManagerImpl.getInstance().get(cacheKey, profileId, Map.class);
 		if (productsByContent == null) {
 			List<AvailableProduct> products;
-			int statusCode;
+			int ttlSeconds;
 
 			if (productType.equals(ProductType.ON_DEMAND)) {
 				products = filterByMedia(getVodProducts(productType));
 				// The ON_DEMAND path reuses the remaining lifetime of the VOD list entry stored by
 				// getVodProducts under profileId_ON_DEMAND. Both entries live in the
 				// AVAILABLE_VOD_PRODUCTS group, so clearing that group drops both.
-				statusCode = CacheManagerImpl.getInstance().getRemainingTtl(CacheKey.AVAILABLE_VOD_PRODUCTS,
+				ttlSeconds = CacheManagerImpl.getInstance().getRemainingTtl(CacheKey.AVAILABLE_VOD_PRODUCTS,
 								Long.toString(profile.getProfileId()) + "_" + productType.name());
 			} else {
 				RestResponse<List<AvailableProduct>> productsResponse = fetchAvailableProducts(profile, productType);
 				products = productsResponse.getData();
-				statusCode = productsResponse.getMaxAge();
+				ttlSeconds = productsResponse.getMaxAge();
 			}
 
 			productsByContent = indexProductsByContent(products);
-			CacheManagerImpl.getInstance().putWithExpiry(cacheKey, profileId, productsByContent, statusCode);
+			CacheManagerImpl.getInstance().putWithExpiry(cacheKey, profileId, productsByContent, ttlSeconds);
 		}
 		return productsByContent;
 	}
@@ -420,8 +420,8 @@ public class StoreManager implements EventListener, StoreService {
 		CacheManagerImpl.getInstance().put(CacheKey.STORE_CONTENT_INFO, contentInfo.getContentId(), contentInfo);
 	}
 
-	private void cacheContentMedia(ContentMedia contentMedia, int statusCode) {
-		CacheManagerImpl.getInstance().putWithExpiry(CacheKey.STORE_CONTENT_MEDIA, contentMedia.getId(), contentMedia, statusCode);
+	private void cacheContentMedia(ContentMedia contentMedia, int ttlSeconds) {
+		CacheManagerImpl.getInstance().putWithExpiry(CacheKey.STORE_CONTENT_MEDIA, contentMedia.getId(), contentMedia, ttlSeconds);
 	}
 
 	private ContentMedia loadCachedContentMedia(String contentMediaId) {
@@ -470,17 +470,17 @@ public class StoreManager implements EventListener, StoreService {
 
 		ArrayList<ContentMedia> result = null;
 		// Failures are logged and yield null, which callers treat as "no media". Each returned
-		// item is cached with this response's status code.
+		// item is cached with this response's max age.
 		try {
 			RestResponse<ArrayList<ContentMedia>> response = OkHttpRestApi.getInstance().getAllPages(new ContentMediaRequest(),
 							ContentMediaRequest.class,
 							url, params, true);
 			result = response.getData();
-			int statusCode = response.getMaxAge();
+			int ttlSeconds = response.getMaxAge();
 
 			if (result != null) {
 				for (ContentMedia item : result) {
-					cacheContentMedia(item, statusCode);
+					cacheContentMedia(item, ttlSeconds);
 				}
 			}
 		} catch (RestApiException e) {
@@ -910,7 +910,7 @@ public class StoreManager implements EventListener, StoreService {
 		for (int i = 0; i < products.size(); i++) {
 			Product product = products.get(i);
 			if (product.hasSingleItem() && product.getType() == ProductType.ON_DEMAND) {
-				String id = ((ProductItem) product.getItems().get(0)).getId();
+				String id = product.getItems().get(0).getId();
 				if (!mediaToLoad.contains(id)) {
 					mediaToLoad.add(id);
 				}
@@ -1000,14 +1000,14 @@ public class StoreManager implements EventListener, StoreService {
 			RestResponse<List<Product>> response =
 							OkHttpRestApi.getInstance().getAllPages(new ProductCache(), ProductCache.class, productsUrl, params, false);
 			List<Product> products = response.getData();
-			int statusCode = response.getMaxAge();
+			int ttlSeconds = response.getMaxAge();
 			// Only the first returned product is used and cached.
 			if (products.isEmpty()) {
 				throw new ProductNotFoundException("Product with id " + productGroupId + " was not found.");
 			}
 			product = products.get(0);
 			// save to cache and return
-			CacheManagerImpl.getInstance().putWithExpiry(CacheKey.STORE_PUBLIC_PRODUCTS, cacheKey, product, statusCode);
+			CacheManagerImpl.getInstance().putWithExpiry(CacheKey.STORE_PUBLIC_PRODUCTS, cacheKey, product, ttlSeconds);
 		}
 
 		return product;
