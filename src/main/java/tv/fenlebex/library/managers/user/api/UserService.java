@@ -39,7 +39,7 @@ public interface UserService extends ConfigurationApi {
      */
     Pair<UserProfile, String> getProfileAndToken(String name) throws RestApiException, NoUserLoggedInException, SubUserPermissionException;
 
-    void requestPin(String typeId, PinType type) throws RestApiException, NoUserLoggedInException;
+    void requestPin(String pin, PinType pinType) throws RestApiException, NoUserLoggedInException;
 
     /**
      * Declares plain Exception, so callers must catch broadly. The same applies to verifyPin.
@@ -56,13 +56,13 @@ public interface UserService extends ConfigurationApi {
 
     UserProfile getCurrentProfile();
 
-    UserProfile getSubUser(long subUseId) throws RestApiException, NoUserLoggedInException;
+    UserProfile getSubUser(long userId) throws RestApiException, NoUserLoggedInException;
 
     List<String> getSubUserPermissions(long userId) throws RestApiException, NoUserLoggedInException, SubUserPermissionException;
 
     void setSubUserPermissions(long subuserId, List<String> permissions) throws RestApiException, NoUserLoggedInException, SubUserPermissionException;
 
-    void setSubUserActive(long subuserId, boolean isActive);
+    void setSubUserActive(long userId, boolean fetchProfiles);
 
     void updateProfile(UserProfile userProfile);
 

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -361,8 +362,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
 
     @Override
     public synchronized List<Avatar> getAvatars() throws RestApiException, NoUserLoggedInException {
-        List<Avatar> avatars = fetchAvatarList().getData();
-        return avatars;
+        return fetchAvatarList().getData();
     }
 
     @Override
@@ -697,7 +697,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
             if (e instanceof RestApiException) {
                 // A 401 strips authorization from the logged-in user, not from the target. Without
                 // a logged-in user, NoUserLoggedInException is thrown instead.
-                if (((RestApiException) e).getStatusCode() == 401) {
+                if (((RestApiException) e).getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     UserProfile loggedInUser = getLoggedInUser();
                     // Handle as invalid token request
                     updateProfile(loggedInUser);
@@ -792,7 +792,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         }
         if (response != null) {
             int statusCode = response.code();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (response.body() != null) {
                     String responseMessage = response.body().string();
                     if (responseMessage != null && responseMessage.contains("<input type=\"hidden\" id=\"error\" value=\"")) {
@@ -891,13 +891,13 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         return new AuthResultWrapper(consumer, userId, regionId);
     }
 
-    private void throwOnAuthError(int statusCode, String message, Long continueWithUserId) throws InvalidAuthenticationPinException, DeviceLimitReachedException, DeviceAlreadyConnectedToDifferentSubscriberException, GeoBlockingException, DateTimeException {
+    private void throwOnAuthError(int errorCode, String message, Long continueWithUserId) throws InvalidAuthenticationPinException, DeviceLimitReachedException, DeviceAlreadyConnectedToDifferentSubscriberException, GeoBlockingException, DateTimeException {
         // Every branch throws. Only 451, 53, 64, 210, 211, 75 and 418 map to the declared
         // exception types; 187, 15, 603 and any other code become RuntimeException.
-        switch (statusCode) {
+        switch (errorCode) {
             case 187:
             case 15:
-                throw new RuntimeException("Auth failed with error code: " + statusCode);
+                throw new RuntimeException("Auth failed with error code: " + errorCode);
             case 451:
                 throw new GeoBlockingException();
             case 603:
@@ -958,23 +958,17 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
     private OkHttpClient createRequestTokenClient(Consumer consumer) {
         // create interceptor
         Oauth1OOBSigningInterceptor oAuth1SigningInterceptor = new Oauth1OOBSigningInterceptor.Builder().consumerKey(consumer.getConsumerKey()).consumerSecret(consumer.getConsumerSecret()).accessSecret("").build();
-        // create builder
-        OkHttpClient.Builder oAuth1HttpClientBuilder = new OkHttpClient.Builder().addInterceptor(oAuth1SigningInterceptor);
-        return oAuth1HttpClientBuilder.build();
+        return new OkHttpClient.Builder().addInterceptor(oAuth1SigningInterceptor).build();
     }
 
     private static OkHttpClient createAccessTokenClient(Consumer consumer) {
         // create interceptor
         Oauth1SigningInterceptor oAuth1SigningInterceptor = new Oauth1SigningInterceptor.Builder().consumerKey(consumer.getConsumerKey()).consumerSecret(consumer.getConsumerSecret()).accessSecret("").accessToken(consumer.getToken()).accessSecret(consumer.getTokenSecret()).build();
-        // create builder
-        OkHttpClient.Builder oAuth1HttpClientBuilder = new OkHttpClient.Builder().addInterceptor(oAuth1SigningInterceptor);
-        return oAuth1HttpClientBuilder.build();
+        return new OkHttpClient.Builder().addInterceptor(oAuth1SigningInterceptor).build();
     }
 
     private static OkHttpClient createHttpClient() {
-        // create builder
-        OkHttpClient.Builder oAuth1HttpClientBuilder = new OkHttpClient.Builder();
-        return oAuth1HttpClientBuilder.build();
+        return new OkHttpClient.Builder().build();
     }
 
     @SuppressWarnings({"WeakerAccess", "ConstantConditions", "unchecked"})
