@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -240,9 +241,9 @@ public class LogSender {
         BufferedReader br = new BufferedReader(fr);
         StringBuilder sb = new StringBuilder();
         try {
-            String l;
-            while ((l = br.readLine()) != null) {
-                sb.append(l).append(System.lineSeparator());
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line).append(System.lineSeparator());
             }
         } finally {
             fr.close();
@@ -261,11 +262,11 @@ public class LogSender {
     }
 
     public void zipFile(String _file, String _zipFile) {
-        FileOutputStream fis = null;
+        FileOutputStream fileOS = null;
         FileInputStream fileIS = null;
         try {
-            fis = new FileOutputStream(_zipFile);
-            ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(fis));
+            fileOS = new FileOutputStream(_zipFile);
+            ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(fileOS));
             byte data[] = new byte[1024];
 
             fileIS = new FileInputStream(_file);
@@ -283,7 +284,7 @@ public class LogSender {
             e.printStackTrace();
         } finally {
             closeQuietly(fileIS);
-            closeQuietly(fis);
+            closeQuietly(fileOS);
         }
     }
 
@@ -348,24 +349,24 @@ public class LogSender {
                 response = client.newCall(request).execute();
 
                 int status = response.code();
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     Log.d(TAG, "Zipped logs sent successfully");
-                } else if (status == 401) {
+                } else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.e(TAG, "Could not send zipped logs: Unauthorized");
                     enabled = false;
                 } else if (status == 498) {
                     Log.e(TAG, "Could not send zipped logs: Token expired (clock drift or request timeout)");
                     enabled = false;
-                } else if (status == 501) {
+                } else if (status == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
                     Log.e(TAG, "Could not send zipped logs: server has logs disabled, disabling myself...");
                     enabled = false;
-                } else if (status == 404) {
+                } else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     Log.e(TAG, "Since server for collecting logs cannot be found, disabling log collection & send...");
                     enabled = false;
-                } else if (status == 408) {
+                } else if (status == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                     Log.e(TAG, "Client timeout, disabling log collection & send...");
                     enabled = false;
-                } else if (status == 504) {
+                } else if (status == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     Log.e(TAG, "Gateway timeout, disabling log collection & send...");
                     enabled = false;
                 }

@@ -23,7 +23,7 @@ public class MapSorter {
 
 		Map<K, V> result = new LinkedHashMap<K, V>();
 		for (Iterator<Map.Entry<K, V>> it = list.iterator(); it.hasNext();) {
-			Map.Entry<K, V> entry = (Map.Entry<K, V>) it.next();
+			Map.Entry<K, V> entry = it.next();
 			result.put(entry.getKey(), entry.getValue());
 		}
 

@@ -53,16 +53,16 @@ public final class ParentalControl {
         return title;
     }
 
-    public static String maskTitle(String text, Object obj) {
-        return maskTitle(text, obj, null);
+    public static String maskTitle(String text, Object content) {
+        return maskTitle(text, content, null);
     }
 
-    public static String maskTitle(String text, Object obj, String title) {
+    public static String maskTitle(String text, Object content, String title) {
         if (!enabled) {
             return text;
         }
 
-        if ((isContentLocked(obj, title) || isLockedByName(title)) && !isLockedTitle(title)) {
+        if ((isContentLocked(content, title) || isLockedByName(title)) && !isLockedTitle(title)) {
             return getLockTitleFromConfig();
         }
         return text;

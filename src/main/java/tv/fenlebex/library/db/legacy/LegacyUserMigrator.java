@@ -28,9 +28,7 @@ public class LegacyUserMigrator {
     public static boolean hasLegacyDatabase(Context context){
         // Must use the same file name as AppDatabaseManager, or the migration check looks at the
         // wrong file.
-        boolean exists = context.getDatabasePath("bee-database.db").exists();
-
-        return exists;
+        return context.getDatabasePath("bee-database.db").exists();
     }
 
     /**

@@ -78,10 +78,10 @@ public class AppDatabaseManager {
      * @return null if there are no saved users
      */
     public List<UserProfile> getUsers(){
-        List<UserEntity> db_users = getDatabase().userDao().getAll();
-        if (db_users == null)
+        List<UserEntity> userEntities = getDatabase().userDao().getAll();
+        if (userEntities == null)
             return null;
-        return UserConverter.toProfiles(db_users);
+        return UserConverter.toProfiles(userEntities);
     }
 
     /**

@@ -48,14 +48,14 @@ public abstract class ConfigStore implements Serializable {
     }
 
     /**
-     * Returns null on any failure, with the error logged; locale serves as the storage key.
+     * Returns null on any failure, with the error logged; fileName serves as the storage key.
      */
-    protected static Object loadFromStorage(String locale) {
+    protected static Object loadFromStorage(String fileName) {
         Object result = null;
 
         try {
             Logger.debug("DefaultManager", "Initialization from storage!!!");
-            result = PersistentStorage.getInstance().loadObject(locale);
+            result = PersistentStorage.getInstance().loadObject(fileName);
         } catch (Exception e) {
             Logger.error("DefaultManager", "Initialization from storage failed: " + e.getMessage());
         }
@@ -117,9 +117,9 @@ public abstract class ConfigStore implements Serializable {
      * Writes are serialized per instance. Only IOException and OutOfMemoryError are caught, so
      * other exceptions reach the caller.
      */
-    protected synchronized void saveToStorage(Object result, String locale) {
+    protected synchronized void saveToStorage(Object object, String fileName) {
         try {
-            PersistentStorage.getInstance().saveObject(result, locale);
+            PersistentStorage.getInstance().saveObject(object, fileName);
         } catch (IOException ex) {
             Logger.error("DefaultManager", ex);
         } catch (OutOfMemoryError mem_ex) {

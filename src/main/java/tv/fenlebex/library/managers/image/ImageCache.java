@@ -110,9 +110,9 @@ public class ImageCache {
         // middleware address in front.
         if(imageUrl!=null && !URLUtil.isValidUrl(imageUrl)) {
             ConfigurationApi conf = ConfigurationManagerImpl.getInstance();
-            imageUrl = (String) conf.get("local.MIDDLEWARE_ADDRESS", String.class) + imageUrl;
+            imageUrl = conf.get("local.MIDDLEWARE_ADDRESS", String.class) + imageUrl;
         }
-        final BitmapDrawable bd = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(defaultId);
+        final BitmapDrawable bd = ThemeManager.getInstance().getThemedImage(defaultId);
         // Check that the path is valid
         if (imageUrl != null && !imageUrl.contains("No image") && imageUrl.length() >= 15 ) {
             String imageSubstring = null;

@@ -45,7 +45,7 @@ class ImageLoadListener implements ImageLoadingListener {
     @Override
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         // No cause is passed to the callback; it always receives a null Throwable.
-        callback.onError((Throwable) null);
+        callback.onError(null);
     }
 
     /**

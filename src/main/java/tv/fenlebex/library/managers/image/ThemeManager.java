@@ -54,12 +54,12 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 	}
 	
 	/**
-	 * Despite its name, this creates the singleton. It picks the density bucket first, because the
+	 * Creates the singleton. It picks the density bucket first, because the
 	 * constructor and later theme downloads use it. For example, a density of 2.625 falls in
 	 * "xhdpi", since it is at least 2.0 but below 3.0. If there is no context or the activity is
 	 * finishing, instance stays null.
 	 */
-	public static synchronized void isExpired() {
+	public static synchronized void initialize() {
 		if (instance == null) {
 
 			dpiBucket = "hdpi";  //default
@@ -103,12 +103,12 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 	}
 
 	/**
-	 * The null check here is unsynchronized, but isExpired re-checks it under the class lock.
+	 * The null check here is unsynchronized, but initialize re-checks it under the class lock.
 	 * Callers may still get null when no usable context exists.
 	 */
 	public static ThemeProvider getInstance() {
 		if (instance == null) {
-			isExpired();
+			initialize();
 		}
 		return instance;
 	}
@@ -142,8 +142,7 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 	
 	private int getDrawableId(String drawableName) {
 		Context context = InitializationManager.getInstance().getContext();
-		int resId = context.getResources().getIdentifier(drawableName , "drawable", context.getPackageName());
-		return resId;
+		return context.getResources().getIdentifier(drawableName , "drawable", context.getPackageName());
 	}
 
 
@@ -338,10 +337,10 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 	}
 
 	/**
-	 * theme is a directory path ending in a separator. If the download fails, a theme.json left
+	 * themePath is a directory path ending in a separator. If the download fails, a theme.json left
 	 * from an earlier extraction is still applied.
 	 */
-	private void applyTheme(DownloadResult result, String theme) {
+	private void applyTheme(DownloadResult result, String themePath) {
 		Context context = InitializationManager.getInstance().getContext();
 		if (context instanceof Activity && ((Activity) context).isFinishing()) {
 			return;
@@ -352,13 +351,13 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 		String file			= result != null ? result.getPath() : null;
 		if (success) {
 			try {
-				unzip(new File(file), new File(theme));
-			} catch (IOException e1) {
-				Logger.error(tag, e1);
+				unzip(new File(file), new File(themePath));
+			} catch (IOException e) {
+				Logger.error(tag, e);
 			}
 		}
 
-		file = theme +"theme.json";
+		file = themePath +"theme.json";
 		File f = new File(file);
 		if (f.exists()) {
 			Logger.debug(tag, "Using theme from "+ file);
@@ -366,9 +365,9 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 				themeJson = DateUtils2.readStream(new FileInputStream(f));
 				// The theme directory switches only after theme.json has been read, so images
 				// never come from a folder whose JSON failed to load.
-				themeDir = theme;
+				themeDir = themePath;
 				instance.refreshFromJson(null, themeJson, true, false, instance);
-				Logger.debug(tag, "Now using theme: " + themeName + ", location: " + theme);
+				Logger.debug(tag, "Now using theme: " + themeName + ", location: " + themePath);
 			} catch (IOException e) {
 				Logger.error(tag, "Initialize theme manager from local json file " + f + " failed: ", e);
 			}
@@ -468,8 +467,8 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 					}
 
 				}
-				catch (Exception eee) {
-					Logger.debug(tag, "exception when unzipping " + file.getAbsolutePath()+" , "+ file.getName() +" , " + eee.getMessage());
+				catch (Exception e) {
+					Logger.debug(tag, "exception when unzipping " + file.getAbsolutePath()+" , "+ file.getName() +" , " + e.getMessage());
 					file.delete();
 				}
 				finally {
@@ -514,7 +513,6 @@ public class ThemeManager extends ExpiringConfigStore implements RefreshCallback
 
 
 		resId = resolveImageType(context, resId);
-		String key = "THEMED_IMAGE_" + resId;
 
 		String entryName = context.getResources().getResourceEntryName(resId);
 		try {

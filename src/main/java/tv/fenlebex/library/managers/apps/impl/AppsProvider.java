@@ -136,7 +136,7 @@ public class AppsProvider implements AppsApi
 
 		for (int i = 0; i < installedApps.size(); i++)
 		{
-			ApplicationInfo applicationInfo = (ApplicationInfo) installedApps.get(i);
+			ApplicationInfo applicationInfo = installedApps.get(i);
 			// System apps are left out unless asked for: an app counts as system only when
 			// FLAG_SYSTEM is set.
 			if (includeSystemApps || (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM)
@@ -225,11 +225,11 @@ public class AppsProvider implements AppsApi
 
 		Context context = InitializationManager.getInstance().getContext();
 
-		Intent contactIntent = context.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
-		if (contactIntent != null)
+		if (launchIntent != null)
 		{
-			context.startActivity(contactIntent);
+			context.startActivity(launchIntent);
 		}
 		else
 		{

@@ -164,8 +164,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
             throws RestApiException, NoUserLoggedInException, ContentNotFoundException {
 
         final UserProfile user = UserManager.getInstance().getLoggedInUser();
-        long offsetValue = offset;
-        String url = buildDeleteUrl(user, contentUid, type, offsetValue);
+        String url = buildDeleteUrl(user, contentUid, type, offset);
 
         final RequestParams params = new RequestParams();
         params.put("device_uid", DeviceManagerImpl.getInstance().getDeviceUid());
@@ -176,7 +175,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
         // This is reached only if delete2 returns without throwing, so listeners see the deletion
         // only after the request has completed.
         EventBus.getInstance().dispatch(ManagerEvent.BOOKMARK_DELETED,
-                new BookmarkDeletedEvent(contentUid, offsetValue));
+                new BookmarkDeletedEvent(contentUid, offset));
     }
 
     /**

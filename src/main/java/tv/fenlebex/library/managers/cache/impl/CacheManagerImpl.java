@@ -228,9 +228,9 @@ public class CacheManagerImpl extends ConfigStore
 
         // Expired entries are reported as absent but left in place. Only clearCache or an explicit
         // remove drops them.
-        if (contains2(prefix, key) && !isExpired(realKey)) {
+        if (contains(prefix, key) && !isExpired(realKey)) {
             return objectClass.cast(values2.get(realKey));
-        } else if (contains2(prefix, key)) {
+        } else if (contains(prefix, key)) {
             Logger.debug(TAG, prefix + " @ " + key + " has expired, expiry date :" +
                     expiryTimes.get(realKey));
         }
@@ -243,7 +243,7 @@ public class CacheManagerImpl extends ConfigStore
             throws IllegalArgumentException {
         final String realKey = buildKey(prefix, key);
 
-        if (contains2(prefix, key) && (allowExpired || !isExpired(realKey))) {
+        if (contains(prefix, key) && (allowExpired || !isExpired(realKey))) {
             return objectClass.cast(values2.get(realKey));
         }
 
@@ -256,7 +256,7 @@ public class CacheManagerImpl extends ConfigStore
      * @param key      given cache entry key
      * @return true if the cache contains the given entry, false otherwise
      */
-    public boolean contains2(CacheKey prefix, String key) {
+    public boolean contains(CacheKey prefix, String key) {
         final String realKey = buildKey(prefix, key);
         return values2.containsKey(realKey);
     }

@@ -190,8 +190,8 @@ public class ConfigurationManagerImpl extends ConfigStore implements Configurati
 
         try {
             user = UserManager.getInstance().getLoggedInUser();
-        } catch (Exception nuli) {
-            Logger.error(TAG, nuli);
+        } catch (Exception e) {
+            Logger.error(TAG, e);
         }
 
         if (user != null && containsKey("local.MIDDLEWARE_ADDRESS") &&

@@ -90,7 +90,7 @@ public class InitializationManager implements EventListener, InitializationApi {
             DeviceManagerImpl.init();
 
             // To make sure the theme manager is always loaded/parsed/created
-            ThemeManager.isExpired();
+            ThemeManager.initialize();
 
             CacheManagerImpl.init();
             ContentManager.init();

@@ -142,21 +142,21 @@ public class MessagingClient implements EventListener
 
                         // An unknown length (-1 for a chunked stream) or a zero length falls back
                         // to a 4096-byte initial capacity.
-                        int i = (contentLength <= 0) ? 4096 : (int) contentLength;
+                        int initialCapacity = (contentLength <= 0) ? 4096 : (int) contentLength;
 
-                        ByteArrayBuffer buffer = new ByteArrayBuffer(i);
+                        ByteArrayBuffer buffer = new ByteArrayBuffer(initialCapacity);
 
                         try
                         {
                             byte[] tmp = new byte[4096];
-                            int l;
+                            int bytesRead;
 
                             // The loop ends at end of stream or on interrupt. The buffer is
                             // cleared after every read, so each read's bytes go to handleMessage
                             // on their own and nothing builds up across reads.
-                            while ((l = inStream.read(tmp)) != -1 && !Thread.currentThread().isInterrupted())
+                            while ((bytesRead = inStream.read(tmp)) != -1 && !Thread.currentThread().isInterrupted())
                             {
-                                buffer.append(tmp, 0, l);
+                                buffer.append(tmp, 0, bytesRead);
 
                                 byte[] result = buffer.toByteArray();
                                 buffer.clear();
@@ -277,27 +277,27 @@ public class MessagingClient implements EventListener
 
                     nginxSupport = true;
 
-                    Consumer user = UserManager.getInstance().getLoggedInUser().getConsumer();
+                    Consumer consumer = UserManager.getInstance().getLoggedInUser().getConsumer();
                     ConfigurationApi configurationManager  = ConfigurationManagerImpl.getInstance();
 
                     // The configured ping interval plus a local increase is in seconds and then
                     // converted to millis, e.g. 30 + 10 = 40 s becomes 40000 ms. This is used as
                     // the connect and read timeout, so a stream that stays silent longer than that
                     // fails and goes through restart.
-                    int t = configurationManager.get("msgpush.nginxstream.client.PING_INTERVAL", Integer.class);
-                    Logger.debug("MessagingClient", String.format(Locale.US, "[connect] ping interval read as %d seconds", t));
-                    t += configurationManager.get("local.MESSAGING_CLIENT_PING_INTERVAL_INCREASE", Integer.class);
-                    t = (int) TimeUnit.SECONDS.toMillis(t);
+                    int pingTimeout = configurationManager.get("msgpush.nginxstream.client.PING_INTERVAL", Integer.class);
+                    Logger.debug("MessagingClient", String.format(Locale.US, "[connect] ping interval read as %d seconds", pingTimeout));
+                    pingTimeout += configurationManager.get("local.MESSAGING_CLIENT_PING_INTERVAL_INCREASE", Integer.class);
+                    pingTimeout = (int) TimeUnit.SECONDS.toMillis(pingTimeout);
 
                     // STARTED is set before the request is enqueued. Any failure after this point
                     // reaches restart, which schedules a retry because status is not STOPPED.
                     setStatus(MessagingStatus.STARTED);
 
                     // Then create new connection using Nginx streaming server
-                    this.call = createHttpClient(user, t).newCall( new Request.Builder()
-                            .url(option.getAddress() + "?type=nginxstream&takeover=true&channel=" + user.getToken())
+                    this.call = createHttpClient(consumer, pingTimeout).newCall( new Request.Builder()
+                            .url(option.getAddress() + "?type=nginxstream&takeover=true&channel=" + consumer.getToken())
                             .get()
-                            .addHeader("Accept", "application/vnd.fenlebex+json;version=" + (int) OkHttpRestApi.getVersion())
+                            .addHeader("Accept", "application/vnd.fenlebex+json;version=" + OkHttpRestApi.getVersion())
                             .build());
 
 

@@ -9,17 +9,17 @@ public class RestResponse2 {
     private int statusCode;
     private String body = null;
     private byte[] bodyBytes;
-    private int code;
-    private boolean successful;
+    private int maxAge;
+    private boolean cached;
 
-    public RestResponse2(int statusCode, String body, int code, boolean successful) {
+    public RestResponse2(int statusCode, String body, int maxAge, boolean cached) {
         this.statusCode = statusCode;
         this.body = body;
         // getBody returns the stored string directly. It decodes bodyBytes as UTF-8 only when body
         // is null.
         this.bodyBytes = body.getBytes();
-        this.code = code;
-        this.successful = successful;
+        this.maxAge = maxAge;
+        this.cached = cached;
     }
 
     public int getStatusCode() {
@@ -39,10 +39,10 @@ public class RestResponse2 {
     }
 
     public int getMaxAge() {
-        return code;
+        return maxAge;
     }
 
     public boolean isCached() {
-        return successful;
+        return cached;
     }
 }

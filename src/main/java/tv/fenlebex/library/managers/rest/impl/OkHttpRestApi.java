@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +60,7 @@ public class OkHttpRestApi implements RestApi
     @Override
     public RestResponse2 get6(final String url) throws RestApiException
     {
-        return execute2(url, HttpMethod.GET,null,null,null);
+        return execute(url, HttpMethod.GET,null,null,null);
     }
 
     @Override
@@ -110,43 +111,43 @@ public class OkHttpRestApi implements RestApi
     @Override
     public RestResponse2 get4(final String url, final RequestParams params, final Consumer consumer) throws RestApiException
     {
-        return execute2(url, HttpMethod.GET, params, null, consumer);
+        return execute(url, HttpMethod.GET, params, null, consumer);
     }
 
     @Override
     public RestResponse2 getForUser(final String url, final RequestParams params, final long userId) throws RestApiException
     {
-        return execute2(url, HttpMethod.GET, params, userId, null);
+        return execute(url, HttpMethod.GET, params, userId, null);
     }
 
     @Override
     public RestResponse2 get5(final String url, final RequestParams params) throws RestApiException
     {
-        return execute2(url, HttpMethod.GET, params, null, null);
+        return execute(url, HttpMethod.GET, params, null, null);
     }
 
     @Override
     public RestResponse2 post2(final String url, final RequestParams params) throws RestApiException
     {
-        return execute2(url, HttpMethod.POST, params, null, null);
+        return execute(url, HttpMethod.POST, params, null, null);
     }
 
     @Override
     public RestResponse2 delete3(final String url) throws RestApiException
     {
-        return execute2(url, HttpMethod.DELETE, null, null, null);
+        return execute(url, HttpMethod.DELETE, null, null, null);
     }
 
     @Override
     public RestResponse2 delete2(final String url, final RequestParams params) throws RestApiException
     {
-        return execute2(url, HttpMethod.DELETE, params, null, null);
+        return execute(url, HttpMethod.DELETE, params, null, null);
     }
 
     @Override
     public RestResponse2 put2(final String url, final RequestParams params) throws RestApiException
     {
-        return execute2(url, HttpMethod.PUT, params, null, null);
+        return execute(url, HttpMethod.PUT, params, null, null);
     }
 
     @Override
@@ -164,7 +165,7 @@ public class OkHttpRestApi implements RestApi
      */
     private OkHttpClient buildClient(Consumer consumer, Long userId)
     {
-        OkHttpClient.Builder okhttpClient = null;
+        OkHttpClient.Builder clientBuilder = null;
 
         if (consumer == null) {
 
@@ -226,7 +227,7 @@ public class OkHttpRestApi implements RestApi
             Logger.debug(TAG, "Consumer is not null");
             // Interceptors run in the order added, so the logging interceptor sees the request
             // before the OAuth1 signing interceptor adds its signature.
-            okhttpClient = new OkHttpClient.Builder()
+            clientBuilder = new OkHttpClient.Builder()
                     .addInterceptor(new OkHttpLoggingInterceptor())
                     .addInterceptor(new Oauth1SigningInterceptor.Builder()
                         .consumerKey(consumer.getConsumerKey())
@@ -246,8 +247,8 @@ public class OkHttpRestApi implements RestApi
             // When http.proxyHost or http.proxyPort is unset, parseInt or InetSocketAddress
             // throws, the catch below swallows it, and the client connects directly.
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(System.getProperty("http.proxyHost"), Integer.parseInt(System.getProperty("http.proxyPort"))));
-            if(okhttpClient != null){
-                okhttpClient.proxy(proxy);
+            if(clientBuilder != null){
+                clientBuilder.proxy(proxy);
             }
         } catch(Exception e){
             // no usable proxy configured
@@ -255,10 +256,10 @@ public class OkHttpRestApi implements RestApi
 
         // Without a consumer no builder is made and the current client field is returned
         // unchanged, so no new client comes out of this call.
-        return okhttpClient != null ? okhttpClient.build() : client;
+        return clientBuilder != null ? clientBuilder.build() : client;
     }
 
-    private RestResponse2 execute2(final String url, final HttpMethod method, final RequestParams params, final Long userId, final Consumer consumer) throws RestApiException
+    private RestResponse2 execute(final String url, final HttpMethod method, final RequestParams params, final Long userId, final Consumer consumer) throws RestApiException
     {
         final long timeStart = System.currentTimeMillis();
         final Request.Builder requestBuilder = new Request.Builder();
@@ -373,8 +374,7 @@ public class OkHttpRestApi implements RestApi
                result = (T) new Gson().fromJson(response.getBody(),classname);
             }
 
-            RestResponse<T> tRestResponse = new RestResponse<T>(result, response.getMaxAge(), response.isCached());
-            return tRestResponse;
+            return new RestResponse<T>(result, response.getMaxAge(), response.isCached());
         } catch (RestApiException e) {
             throw logStatusError(e);
         }
@@ -405,8 +405,7 @@ public class OkHttpRestApi implements RestApi
             }
             result = (T) temp.getCacheObject();
 
-            RestResponse<T> tRestResponse = new RestResponse<T>(result, response.getMaxAge(), response.isCached());
-            return tRestResponse;
+            return new RestResponse<T>(result, response.getMaxAge(), response.isCached());
 
         } catch (RestApiException e) {
             throw logStatusError(e);
@@ -454,7 +453,7 @@ public class OkHttpRestApi implements RestApi
                     // A relative next link such as "/items?page=2" is prefixed with the configured
                     // local.MIDDLEWARE_ADDRESS; an absolute URL is used as given.
                     final String urlFixed = URLUtil.isValidUrl(temp.getNextPageLink()) ? temp.getNextPageLink() :
-                            (String) ConfigurationManagerImpl.getInstance().get("local.MIDDLEWARE_ADDRESS",
+                            ConfigurationManagerImpl.getInstance().get("local.MIDDLEWARE_ADDRESS",
                                     String.class) + temp.getNextPageLink();
                     // Each next page adds one level of recursion; the query params are dropped
                     // after the first page, and the returned max age and cached flag come from the
@@ -462,11 +461,10 @@ public class OkHttpRestApi implements RestApi
                     return (RestResponse<T>) getAllPages(list, classname, urlFixed, null, true);
                 }
             }
-            RestResponse<T> tRestResponse = new RestResponse<T>((T) list.getCacheObject(), response.getMaxAge(), response.isCached());
-            return tRestResponse;
+            return new RestResponse<T>((T) list.getCacheObject(), response.getMaxAge(), response.isCached());
         }
-        catch (RestApiException e3){
-            throw logStatusError(e3);
+        catch (RestApiException e){
+            throw logStatusError(e);
         }
         catch (Exception e) {
             throw new RestApiException(e.getCause());
@@ -500,11 +498,10 @@ public class OkHttpRestApi implements RestApi
             }
             T result = (T) temp2.getCacheObject();
 
-            RestResponse<T> tRestResponse = new RestResponse<T>(result, response.getMaxAge(), response.isCached());
-            return tRestResponse;
+            return new RestResponse<T>(result, response.getMaxAge(), response.isCached());
 
-        } catch (RestApiException e3) {
-            throw logStatusError(e3);
+        } catch (RestApiException e) {
+            throw logStatusError(e);
         } catch (Exception e) {
             throw new RestApiException(e.getCause());
         }
@@ -519,12 +516,12 @@ public class OkHttpRestApi implements RestApi
             case 451:
                 Logger.error(TAG, "GEO IP restictions applied... " + e.getMessage());
                 break;
-            case 410:
+            case HttpURLConnection.HTTP_GONE:
                 Logger.error(TAG, "OpenAPI call is GONE (not available anymore in this OpenAPI version...): " + e.getMessage());
                 break;
-            case 408:
+            case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                 break;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 break;
         }
 
@@ -547,7 +544,7 @@ public class OkHttpRestApi implements RestApi
             if (errorString != null)
             {
                 Logger.error(TAG, "Exception String response: " + errorString);
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // A refused timestamp or a bad signature on a 401 is remapped to 418, because
                     // OAuth1 signatures depend on the device clock being correct.
                     if(errorString.contains("timestamp_refused") || errorString.contains("Signature invalid")){
@@ -567,7 +564,7 @@ public class OkHttpRestApi implements RestApi
                         }
                     }
                 }
-                else if (responseCode == 410) {
+                else if (responseCode == HttpURLConnection.HTTP_GONE) {
                     exception = new RestApiException(new Exception("Open API call GONE"), responseCode);
                 }
                 else if (responseCode == 451) {
@@ -586,8 +583,7 @@ public class OkHttpRestApi implements RestApi
                     // below.
                     try{
                         Gson gson = new Gson();
-                        RestApiException deserialized = gson.fromJson(errorString, RestApiException.class);
-                        exception = deserialized;
+                        exception = gson.fromJson(errorString, RestApiException.class);
                     } catch (JsonSyntaxException e) {
                         Logger.error(TAG, "error parsing json from string:\n"+errorString);
                     }

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +75,7 @@ public class SearchProviderImpl implements ContentApi {
     @Override
     public boolean refreshSession(){
         if(youtubeApiKey == null) {
-            youtubeApiKey = (String) ConfigurationManagerImpl.getInstance().get("local.YOUTUBE_SEARCH_API_KEY", String.class);
+            youtubeApiKey = ConfigurationManagerImpl.getInstance().get("local.YOUTUBE_SEARCH_API_KEY", String.class);
         }
         // True only for a non-null, non-empty key that is not "false" in any letter case. A null
         // lookup leaves the field null, so it is read again on the next call.
@@ -85,7 +86,7 @@ public class SearchProviderImpl implements ContentApi {
     public boolean isReady() {
 
         if(googleApiKey == null) {
-            googleApiKey = (String) ConfigurationManagerImpl.getInstance().get("local.GOOGLE_CUSTOM_SEARCH_API_KEY", String.class);
+            googleApiKey = ConfigurationManagerImpl.getInstance().get("local.GOOGLE_CUSTOM_SEARCH_API_KEY", String.class);
         }
         // "false" or "FALSE" in configuration disables Google search, the same as a missing key.
         if(googleApiKey == null || googleApiKey.isEmpty() || googleApiKey.equalsIgnoreCase("false")){
@@ -93,7 +94,7 @@ public class SearchProviderImpl implements ContentApi {
         }
 
         if(googleEngineId == null) {
-            googleEngineId = (String) ConfigurationManagerImpl.getInstance().get("local.GOOGLE_CUSTOM_SEARCH_ENGINE_ID", String.class);
+            googleEngineId = ConfigurationManagerImpl.getInstance().get("local.GOOGLE_CUSTOM_SEARCH_ENGINE_ID", String.class);
         }
         if(googleEngineId == null || googleEngineId.isEmpty() || googleEngineId.equalsIgnoreCase("false")){
             return false;
@@ -230,7 +231,7 @@ public class SearchProviderImpl implements ContentApi {
 
         final ConfigurationApi configurationApi = ConfigurationManagerImpl.getInstance();
         final String userId = String.valueOf(userProfile.getProfileId());
-        String url = (String) configurationApi.get("local.MIDDLEWARE_ADDRESS", String.class) +
+        String url = configurationApi.get("local.MIDDLEWARE_ADDRESS", String.class) +
                         configurationApi.get("local.SEARCH_URL",String.class);
 
         // Fills the placeholders in the joined address. Example: ".../search/{regionId}/{userId}"
@@ -266,8 +267,7 @@ public class SearchProviderImpl implements ContentApi {
 
 	private RestResponse<List<ContentSummary>> fetchMwResults(UserProfile userProfile, RequestParams params) throws RestApiException {
         final String url = buildSearchUrl(userProfile);
-		RestResponse<List<ContentSummary>> result = OkHttpRestApi.getInstance().getList(MwSearchResponse.class, url, params);
-		return result;
+		return OkHttpRestApi.getInstance().getList(MwSearchResponse.class, url, params);
 	}
 
 	private RequestParams buildMwRequest(String query, ContentType contentType) {
@@ -542,7 +542,7 @@ public class SearchProviderImpl implements ContentApi {
                 if (!hitError) {
                     // response is non-null here, because hitError stays false only when the fetch
                     // returned. Non-200 replies post an empty list.
-                    if (response.getStatusCode() != 200) {
+                    if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                         // ERROR
                         Logger.error("GoogleSearcher", "Google search ERROR 2");
                     } else {

@@ -1,5 +1,6 @@
 package tv.fenlebex.library.managers.statistics.event;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -530,11 +531,11 @@ public class StatisticsManager implements EventListener, StatisticsService {
                         RestResponse2 response = OkHttpRestApi.getInstance().post2(buildStatisticsUrl(userProfile), requestParams);
                         // Only 202 counts as success. For every status the batch is discarded
                         // below, with no retry.
-                        if (response.getStatusCode() == 202) {
+                        if (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
                             // All ok
                             Logger.debug(logTag, "Events flushed successfully");
 
-                        } else if (response.getStatusCode() == 400) {
+                        } else if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                             Logger.debug(logTag, "Invalid form parameter value given.");
 
                         } else {

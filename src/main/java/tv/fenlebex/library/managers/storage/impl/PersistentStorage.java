@@ -14,6 +14,7 @@ import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -273,6 +274,6 @@ public class PersistentStorage implements StorageApi
         Integer timeToKeepItem = cacheMgr.containsKey(CacheKey.IMAGE.toString()) ? (Integer) cacheMgr.get(CacheKey.IMAGE.toString())
                 : (Integer) cacheMgr.get(CacheKey.DEFAULT.toString());
 
-        return DateUtils3.add(new Date(createdOn), 13, timeToKeepItem);
+        return DateUtils3.add(new Date(createdOn), Calendar.SECOND, timeToKeepItem);
     }
 }

@@ -80,8 +80,8 @@ public class BsMessage implements Serializable
             {
                 // Gson parses an Object field into a map. Serialising it back to JSON lets Gson
                 // bind the same data to the concrete body class for this type.
-                String body = gson.toJson(this.body);
-                this.body = gson.fromJson(body, reference);
+                String bodyJson = gson.toJson(this.body);
+                this.body = gson.fromJson(bodyJson, reference);
             }
         }
 

@@ -72,11 +72,11 @@ public final class Oauth1SigningInterceptor implements Interceptor {
 
     public Request signRequest(Request request) throws IOException {
         // Generate a random 32 byte nonce unique to this request.
-        byte[] timestampBytes = new byte[32];
-        random.nextBytes(timestampBytes);
+        byte[] nonceBytes = new byte[32];
+        random.nextBytes(nonceBytes);
         // Stripping \W removes '+', '/' and '=', so the nonce needs no escaping. 32 bytes encode
         // to 44 base64 characters, including one '=', and fewer remain after stripping.
-        String nonce = ByteString.of(timestampBytes).base64().replaceAll("\\W", "");
+        String nonce = ByteString.of(nonceBytes).base64().replaceAll("\\W", "");
 
         // Generate a timestamp for this request.
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);

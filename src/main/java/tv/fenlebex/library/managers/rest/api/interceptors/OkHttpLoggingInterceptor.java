@@ -44,11 +44,11 @@ public class OkHttpLoggingInterceptor implements Interceptor {
         return response;
     }
 
-    private String bodyToString(final RequestBody request) throws IOException {
+    private String bodyToString(final RequestBody body) throws IOException {
         final okio.Buffer buffer = new okio.Buffer();
         // A request without a body is logged as an empty string.
-        if (request!= null)
-            request.writeTo(buffer);
+        if (body!= null)
+            body.writeTo(buffer);
         else
             return "";
         return buffer.readUtf8();
