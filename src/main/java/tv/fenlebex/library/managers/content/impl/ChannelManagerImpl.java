@@ -175,8 +175,8 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
 
 
     @Override
-    public Map<String, UserChannel> getChannelMap(final boolean convertToNamedMap) throws RestApiException, NoUserLoggedInException {
-        return loadChannelMap(convertToNamedMap);
+    public Map<String, UserChannel> getChannelMap(final boolean allowExpired) throws RestApiException, NoUserLoggedInException {
+        return loadChannelMap(allowExpired);
     }
 
     /**
@@ -320,19 +320,18 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
     public List<UserChannel> getCategoryChannels(long categoryID, boolean addUserData, boolean bypassAgeRating) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException {
         final List<UserCategoryInfo> userCategories = getUserCategories(false);
         final List<CategoryInfo> allCategories = getCategories();
-        final List<UserChannel> channels = collectCategoryChannels(allCategories, userCategories, categoryID, addUserData, bypassAgeRating);
-        return channels;
+        return collectCategoryChannels(allCategories, userCategories, categoryID, addUserData, bypassAgeRating);
     }
 
     /**
      * Ids in the category's display order, read with bypassAgeRating set.
      */
     private List<String> getChannelIds(long categoryID) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException {
-        List<String> ranks = new ArrayList<String>();
+        List<String> channelIds = new ArrayList<String>();
         for (final UserChannel channel : getCategoryChannels(categoryID, true, true)) {
-            ranks.add(channel.getChannelId());
+            channelIds.add(channel.getChannelId());
         }
-        return ranks;
+        return channelIds;
     }
 
     @Override
@@ -873,8 +872,8 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
                 return chList.get(0);
             }
 
-            int channelIdex = nextChannel ? currentIndex + 1 : currentIndex - 1;
-            return chList.get(channelIdex);
+            int channelIndex = nextChannel ? currentIndex + 1 : currentIndex - 1;
+            return chList.get(channelIndex);
         }
     }
 
@@ -968,16 +967,16 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
         ttl = Math.min(localResponse.getMaxAge(), ttl);
 
         params.put("language", language);
-        final ChannelMapCache tReq = new ChannelMapCache();
-        Map<Long, ChannelInfo2> bulkChannels__ = OkHttpRestApi.getInstance().<Map<Long, ChannelInfo2>>getAllPages(tReq, ChannelMapCache.class, buildMosaicChannelsUrl(userProfile), params, true).getData();
+        final ChannelMapCache mosaicRequest = new ChannelMapCache();
+        Map<Long, ChannelInfo2> mosaicChannels = OkHttpRestApi.getInstance().<Map<Long, ChannelInfo2>>getAllPages(mosaicRequest, ChannelMapCache.class, buildMosaicChannelsUrl(userProfile), params, true).getData();
 
-        if (bulkChannels__.keySet().size() != 0) {
+        if (mosaicChannels.keySet().size() != 0) {
             // For each mosaic entry that is also a server channel, its age rating becomes the
             // highest of its own rating and its sub-channels' ratings. Sub-channel ids missing
             // from serverChannels are ignored. Own 12 with subs 16 and 0 gives 16. The ChannelInfo
             // inside serverChannels is changed in place, so mapChannels below sees the raised
             // rating and the attached EPG.
-            for (ChannelInfo2 channelEPG : bulkChannels__.values()) {
+            for (ChannelInfo2 channelEPG : mosaicChannels.values()) {
                 if (serverChannels != null && serverChannels.containsKey(String.valueOf(channelEPG.getId()))) {
                     final ChannelInfo theChannel = serverChannels.get(String.valueOf(channelEPG.getId()));
                     // highest age rating of this channel and the channels it contains
@@ -1048,8 +1047,8 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
     private String buildUserChannelsUrl(UserProfile userProfile) {
         final ConfigurationApi configuration = ConfigurationManagerImpl.getInstance();
 
-        return ((String) configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) configuration.get("local.USER_CHANNELS_LIST_URL", String.class))
+        return (configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                configuration.get("local.USER_CHANNELS_LIST_URL", String.class))
                         .replace("{regionId}", String.valueOf(userProfile.getRegionId()))
                         .replace("{userId}", String.valueOf(userProfile.getProfileId()));
     }
@@ -1058,8 +1057,8 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
     private String buildUserCategoriesUrl(UserProfile userProfile) {
         final ConfigurationApi configuration = ConfigurationManagerImpl.getInstance();
 
-        return ((String) configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) configuration.get("local.USER_CATEGORIES_LIST_URL", String.class))
+        return (configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                configuration.get("local.USER_CATEGORIES_LIST_URL", String.class))
                         .replace("{regionId}", String.valueOf(userProfile.getRegionId()))
                         .replace("{userId}", String.valueOf(userProfile.getProfileId()));
     }
@@ -1067,40 +1066,40 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
     private String buildChannelsUrl(UserProfile userProfile) {
         final ConfigurationApi configuration = ConfigurationManagerImpl.getInstance();
 
-        return ((String) configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) configuration.get("local.CHANNELS_LIST_URL", String.class))
+        return (configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                configuration.get("local.CHANNELS_LIST_URL", String.class))
                         .replace("{regionId}", String.valueOf(userProfile.getRegionId()));
     }
 
     private String buildMosaicChannelsUrl(UserProfile userProfile) {
         final ConfigurationApi configuration = ConfigurationManagerImpl.getInstance();
 
-        return ((String) configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) configuration.get("local.MOSAIC_CHANNELS_LIST_URL", String.class))
+        return (configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                configuration.get("local.MOSAIC_CHANNELS_LIST_URL", String.class))
                         .replace("{regionId}", String.valueOf(userProfile.getRegionId()));
     }
 
     private String buildCategoriesUrl(UserProfile userProfile) {
         final ConfigurationApi configuration = ConfigurationManagerImpl.getInstance();
 
-        return ((String) configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) configuration.get("local.CATEGORIES_LIST_URL", String.class))
+        return (configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                configuration.get("local.CATEGORIES_LIST_URL", String.class))
                         .replace("{regionId}", String.valueOf(userProfile.getRegionId()));
     }
 
     private String buildTopPlayedChannelsUrl(UserProfile userProfile) {
         final ConfigurationApi configuration = ConfigurationManagerImpl.getInstance();
 
-        return ((String) configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) configuration.get("local.TOP_PLAYED_CHANNELS_URL", String.class))
+        return (configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                configuration.get("local.TOP_PLAYED_CHANNELS_URL", String.class))
                         .replace("{regionId}", String.valueOf(userProfile.getRegionId()));
     }
 
     private String buildSaveUserChannelUrl(UserProfile userProfile, UserChannelCategory category) {
         final ConfigurationApi configuration = ConfigurationManagerImpl.getInstance();
 
-        return ((String) configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) configuration.get("local.SAVE_USER_CHANNEL_URL", String.class))
+        return (configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                configuration.get("local.SAVE_USER_CHANNEL_URL", String.class))
                         .replace("{regionId}", String.valueOf(userProfile.getRegionId()))
                         .replace("{userId}", String.valueOf(userProfile.getProfileId()))
                         .replace("{channelCategoryId}", "" + category.getId());
@@ -1110,10 +1109,10 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
      * Reads the per-profile CHANNEL_MAP entry, passing the flag to getAllowExpired. Only a miss
      * triggers fetchChannelMap.
      */
-    private Map<String, UserChannel> loadChannelMap(boolean convertToNamedMap) throws RestApiException, NoUserLoggedInException {
+    private Map<String, UserChannel> loadChannelMap(boolean allowExpired) throws RestApiException, NoUserLoggedInException {
         final UserProfile userProfile = UserManager.getInstance().getLoggedInUser(); // NoUserLoggedInException
-        Map<String, UserChannel> channelMap = CacheManagerImpl.getInstance().getAllowExpired(CacheKey.CHANNEL_MAP, String.valueOf(userProfile.getProfileId()), Map.class, convertToNamedMap);
-        Logger.debug("ChannelManager", "getChannelMap: forceCache: " + convertToNamedMap);
+        Map<String, UserChannel> channelMap = CacheManagerImpl.getInstance().getAllowExpired(CacheKey.CHANNEL_MAP, String.valueOf(userProfile.getProfileId()), Map.class, allowExpired);
+        Logger.debug("ChannelManager", "getChannelMap: forceCache: " + allowExpired);
 
         if (channelMap == null) {
             channelMap = fetchChannelMap();
@@ -1148,8 +1147,8 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
         params.put("channel_type", "all");
         params.put("language", LocalizationManager.getInstance().getShortLanguage());
 
-        final ChannelInfoRequest chanelInfoRequest = new ChannelInfoRequest();
-        return OkHttpRestApi.getInstance().getAllPages(chanelInfoRequest, ChannelInfoRequest.class, buildChannelsUrl(userProfile), params, true);
+        final ChannelInfoRequest channelInfoRequest = new ChannelInfoRequest();
+        return OkHttpRestApi.getInstance().getAllPages(channelInfoRequest, ChannelInfoRequest.class, buildChannelsUrl(userProfile), params, true);
     }
 
     /**
@@ -1237,8 +1236,8 @@ public class ChannelManagerImpl implements ChannelManager, EventListener {
     private String buildChannelChangeUrl(UserProfile userProfile, String channelUid) {
         final ConfigurationApi configuration = ConfigurationManagerImpl.getInstance();
 
-        return ((String) configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
-                (String) configuration.get("local.USER_CHANNEL_CHANGE_URL", String.class))
+        return (configuration.get("local.MIDDLEWARE_ADDRESS", String.class) +
+                configuration.get("local.USER_CHANNEL_CHANGE_URL", String.class))
                         .replace("{regionId}", String.valueOf(userProfile.getRegionId()))
                         .replace("{userId}", String.valueOf(userProfile.getProfileId()))
                         .replace("{channelId}", channelUid);

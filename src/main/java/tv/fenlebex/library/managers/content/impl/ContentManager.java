@@ -219,11 +219,11 @@ public class ContentManager implements RecordingManager, EventListener {
     }
 
     /**
-     * When allRecordings is true, which is the getScheduledRecordings call, items with a series
+     * When excludeSeriesRecordings is true, which is the getScheduledRecordings call, items with a series
      * uid are skipped. A null channel map yields an empty list. Items whose channel is missing are
      * still returned, with only a warning logged.
      */
-    private synchronized List<RecordingItem> getRecordingsFiltered(boolean allRecordings) throws RestApiException, NoUserLoggedInException {
+    private synchronized List<RecordingItem> getRecordingsFiltered(boolean excludeSeriesRecordings) throws RestApiException, NoUserLoggedInException {
         List<RecordingItem> result = new ArrayList<RecordingItem>();
 
         List<RecordingItem> items = loadRecordingItems();
@@ -231,7 +231,7 @@ public class ContentManager implements RecordingManager, EventListener {
             Map<String, UserChannel> channelMap = ChannelManagerImpl.getInstance().getChannelMap(true);
             if (channelMap != null) {
                 for (RecordingItem recording : items) {
-                    if (allRecordings && recording.getSeriesUid() != null) {
+                    if (excludeSeriesRecordings && recording.getSeriesUid() != null) {
                         continue;
                     }
 

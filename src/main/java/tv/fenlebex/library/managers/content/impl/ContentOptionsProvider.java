@@ -701,7 +701,7 @@ public class ContentOptionsProvider implements ContentAccess {
                             channel.getChannelId());
 
                     if (!chLocked && channel.getType() == ChannelType2.MOSAIC) {
-                        ArrayList<String> relatedIds = (ArrayList<String>) channel
+                        ArrayList<String> relatedIds = channel
                                 .getEpgData()
                                 .getChannelIds();
 
@@ -709,9 +709,9 @@ public class ContentOptionsProvider implements ContentAccess {
                             if (!chLocked) {
                                 String id = relatedIds.get(i);
 
-                                UserChannel c2 = ChannelManagerImpl.getInstance()
+                                UserChannel relatedChannel = ChannelManagerImpl.getInstance()
                                         .getChannel(id);
-                                chLocked = ParentalControl.isContentLocked(c2, c2.getChannelId());
+                                chLocked = ParentalControl.isContentLocked(relatedChannel, relatedChannel.getChannelId());
 
                                 if (!chLocked) {
                                     try {
@@ -759,10 +759,10 @@ public class ContentOptionsProvider implements ContentAccess {
                         case TIMESHIFT:
                         case SERIES:
                             if (item.getProgramId() != null) {
-                                Program programx = EpgManager.getInstance()
+                                Program recordedProgram = EpgManager.getInstance()
                                                              .getProgram(item.getProgramId());
                                 locked = ParentalControl
-                                        .isContentLocked(programx, programx.getChannelId());
+                                        .isContentLocked(recordedProgram, recordedProgram.getChannelId());
                             }
                             break;
                         default:

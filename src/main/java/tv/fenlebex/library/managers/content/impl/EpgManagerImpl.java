@@ -248,7 +248,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         UserProfile profile = UserManager.getInstance().getLoggedInUser();
         // Recommendations are cached per region id and profile id, with the expiry taken from the
         // response.
-        List cached = (List) CacheManagerImpl.getInstance().get(CacheKey.TV_RECOMMENDATIONS, profile.getRegionId() + "_" + profile.getProfileId(), List.class);
+        List cached = CacheManagerImpl.getInstance().get(CacheKey.TV_RECOMMENDATIONS, profile.getRegionId() + "_" + profile.getProfileId(), List.class);
         if (cached != null) {
             programs = (List<Program>) cached;
         } else {
@@ -754,8 +754,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
         Logger.debug(TAG, "Fetch MW_EPG from MW");
         programs = new HashMap<>();
 
-        Date start = DateUtils3.startOfDay(date);
-        Date startDate = start;
+        Date startDate = DateUtils3.startOfDay(date);
 
         EpgRequest request = new EpgRequest();
         LinkedHashMap<String, String> params = buildEpgParams(date);
@@ -933,9 +932,9 @@ public class EpgManagerImpl implements EpgManager, EventListener {
     /**
      * Caches each placeholder under its own program id with the given expiry.
      */
-    private void cachePrograms(ArrayList<Program> gapProgramPlaceholders, CacheKey programs, int cacheTime) {
-        for (Program program : gapProgramPlaceholders) {
-            CacheManagerImpl.getInstance().putWithExpiry(programs, program.getProgramId(), program, cacheTime);
+    private void cachePrograms(ArrayList<Program> placeholders, CacheKey cacheKey, int cacheTime) {
+        for (Program program : placeholders) {
+            CacheManagerImpl.getInstance().putWithExpiry(cacheKey, program.getProgramId(), program, cacheTime);
         }
     }
 
@@ -1050,7 +1049,7 @@ public class EpgManagerImpl implements EpgManager, EventListener {
 
         // Reminders are cached per profile id, and a cache miss fetches the full list from the
         // middleware.
-        List cached = (List) CacheManagerImpl.getInstance().get(CacheKey.REMINDERS_LIST, String.valueOf(profile.getProfileId()), List.class);
+        List cached = CacheManagerImpl.getInstance().get(CacheKey.REMINDERS_LIST, String.valueOf(profile.getProfileId()), List.class);
         if (cached != null) {
             reminders = (List<Reminder>) cached;
         } else {

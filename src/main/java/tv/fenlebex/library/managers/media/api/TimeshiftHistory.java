@@ -76,11 +76,11 @@ public class TimeshiftHistory {
     public int hashCode() {
         // HashCodeBuilder requires both seeds to be non-zero odd numbers and throws otherwise.
         // Changing either number changes every hash value.
-        HashCodeBuilder d = new HashCodeBuilder(17, 37);
-        d.append(programTitle);
-        d.append(time);
-        d.append(programId);
-        return d.toHashCode();
+        HashCodeBuilder builder = new HashCodeBuilder(17, 37);
+        builder.append(programTitle);
+        builder.append(time);
+        builder.append(programId);
+        return builder.toHashCode();
     }
 
 }

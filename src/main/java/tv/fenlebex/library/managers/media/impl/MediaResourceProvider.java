@@ -1,5 +1,6 @@
 package tv.fenlebex.library.managers.media.impl;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -168,7 +169,7 @@ public class MediaResourceProvider implements MediaResourceSource {
                         RestResponse2 response = OkHttpRestApi.getInstance().fetchUrl(resource.getSrc());
                         String playlistContent = null;
                         // Only a 200 body is read; any other status leaves src unchanged.
-                        if (response.getStatusCode() == 200) {
+                        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                             playlistContent = response.getBody();
                         }
                         if (playlistContent != null) {

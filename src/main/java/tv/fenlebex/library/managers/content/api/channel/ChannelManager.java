@@ -17,13 +17,13 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 public interface ChannelManager {
 
     /**
-     * selectionId is a primitive here, while the getCategories overloads take a boxed Long.
+     * categoryId is a primitive here, while the getCategories overloads take a boxed Long.
      */
-    List<UserChannel> getChannels(long selectionId, boolean scrambledVisible) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
+    List<UserChannel> getChannels(long categoryId, boolean addUserData) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
 
     List<UserChannelCategory> getCategories(Long selectionId) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
 
-    List<UserChannelCategory> getCategories(Long selectionId, boolean scrambledVisible) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
+    List<UserChannelCategory> getCategories(Long parentId, boolean includeLeaves) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
 
     List<UserChannelCategory> getCategories(ChannelType type) throws NoUserLoggedInException, RestApiException, CategoryNotFoundException;
 
@@ -32,7 +32,7 @@ public interface ChannelManager {
      */
     Map<String, UserChannel> getChannelMap() throws RestApiException, NoUserLoggedInException;
 
-    Map<String, UserChannel> getChannelMap(boolean scrambledVisible) throws RestApiException, NoUserLoggedInException;
+    Map<String, UserChannel> getChannelMap(boolean allowExpired) throws RestApiException, NoUserLoggedInException;
 
     /**
      * A channel that cannot be found by number or by code is reported with
@@ -47,10 +47,10 @@ public interface ChannelManager {
     void addChannelToCategory(String channelCode, Long categoryId) throws NoUserLoggedInException, RestApiException, CategoryNotFoundException, ChannelNotFoundException;
 
     /**
-     * Unlike addChannelToCategory, this takes categoryId and index as Strings and declares no
-     * not-found exceptions.
+     * Unlike addChannelToCategory, this takes the audio and subtitle languages as Strings and
+     * declares no not-found exceptions.
      */
-    void updateChannel(String channelCode, String categoryId, String index) throws NoUserLoggedInException, RestApiException;
+    void updateChannel(String channelId, String audioLanguage, String subtitleLanguage) throws NoUserLoggedInException, RestApiException;
 
     List<UserChannelCategory> getAllCategories() throws RestApiException, NoUserLoggedInException;
 

@@ -44,21 +44,21 @@ public interface EpgManager {
 
     Program getProgramById(String programId) throws ProgramDateLimitReachedException, RestApiException, NoUserLoggedInException, ProgramNotFoundException;
 
-    Program getNextProgram(String programId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
+    Program getNextProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
 
     Program getPreviousProgram(String programId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
 
     Program getCurrentProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
 
-    List<Program> getSeriesPrograms(String seriesUid) throws ProgramNotFoundException, ProgramDateLimitReachedException, NoUserLoggedInException, RestApiException;
+    List<Program> getSeriesPrograms(String channelId) throws ProgramNotFoundException, ProgramDateLimitReachedException, NoUserLoggedInException, RestApiException;
 
     Reminder getReminder(String programId) throws RestApiException, NoUserLoggedInException;
 
     /**
-     * Unlike the other reminder calls, this one takes the start time as an argument and declares
-     * ReminderAlreadySetException.
+     * Unlike the other reminder calls, this one takes the reminder offset as an argument and
+     * declares ReminderAlreadySetException.
      */
-    Reminder setReminder(String programId, long startTime) throws ProgramNotFoundException, ReminderAlreadySetException, NoUserLoggedInException, RestApiException;
+    Reminder setReminder(String programId, long reminderOffset) throws ProgramNotFoundException, ReminderAlreadySetException, NoUserLoggedInException, RestApiException;
 
     /**
      * This takes the whole Program rather than an id, unlike getReminder and setReminder.

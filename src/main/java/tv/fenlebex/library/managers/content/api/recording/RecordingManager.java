@@ -32,7 +32,7 @@ public interface RecordingManager {
 
     List<MediaResource> getRecordingMediaItems(String recordingId) throws RestApiException, NoUserLoggedInException, RecordingNotFoundException;
 
-    RecordingItem getRecordingDetails(String recordingId) throws RestApiException, NoUserLoggedInException, RecordingNotFoundException;
+    RecordingItem getRecordingDetails(String programId) throws RestApiException, NoUserLoggedInException, RecordingNotFoundException;
 
     void stopRecording(String recordingId) throws RestApiException, NoUserLoggedInException, RecordingNotFoundException, ContentNotFoundException;
 
@@ -56,7 +56,7 @@ public interface RecordingManager {
      */
     void deleteRecording(String recordingId, String channelId) throws RestApiException, NoUserLoggedInException, ContentNotFoundException;
 
-    void updateRecordingState(String recordingId, String channelId, boolean isEnabled) throws RestApiException, NoUserLoggedInException, ContentNotFoundException;
+    void updateRecordingState(String seriesUid, String channelId, boolean enabled) throws RestApiException, NoUserLoggedInException, ContentNotFoundException;
 
     /**
      * This declares no checked exceptions, so it cannot surface REST or session failures; the
@@ -81,13 +81,13 @@ public interface RecordingManager {
 
     RecordingQuota2 getRecordingQuota() throws NoUserLoggedInException, RestApiException;
 
-    boolean isRecordingLocked(String itemId, String channelId) throws RestApiException, NoUserLoggedInException;
+    boolean isRecordingLocked(String seriesUid, String channelId) throws RestApiException, NoUserLoggedInException;
 
     /**
      * The lock and play checks take an item id plus a channel id and may call the backend, hence
      * the REST and session exceptions.
      */
-    boolean canPlayRecording(String checkId, String channelId) throws RestApiException, NoUserLoggedInException, ContentNotFoundException;
+    boolean canPlayRecording(String seriesUid, String channelId) throws RestApiException, NoUserLoggedInException, ContentNotFoundException;
 
     List<RecordingItem> getFinishedRecordings() throws RestApiException, NoUserLoggedInException;
 

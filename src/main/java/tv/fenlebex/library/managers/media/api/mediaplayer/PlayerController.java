@@ -78,10 +78,10 @@ public abstract interface PlayerController {
 
     /**
      * Seek to the given position
-     * @param position : The position
+     * @param mode : The mode
      * @param offset : The offset
      */
-    public abstract void seekToPosition(SeekMode position, long offset);
+    public abstract void seekToPosition(SeekMode mode, long offset);
 
     /**
      * Set the playback speed
@@ -134,7 +134,7 @@ public abstract interface PlayerController {
     /**
      * Translate the position offset on the past playout into a position epoch inside the channel
      */
-    public abstract long computeSeekPosition(SeekDirection seekContext, long programDate, long nowDate);
+    public abstract long computeSeekPosition(SeekDirection direction, long position, long max);
 
 
     /**

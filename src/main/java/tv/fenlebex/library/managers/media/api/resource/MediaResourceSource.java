@@ -22,10 +22,9 @@ public interface MediaResourceSource {
     boolean validate(List<MediaResource> results);
 
     /**
-     * The parameter named channel is a full ContentRequest rather than a channel id. A missing
-     * content item is reported through ContentNotFoundException.
+     * A missing content item is reported through ContentNotFoundException.
      */
-    List<MediaResource> findResources(ContentRequest channel, boolean skipDRM)
+    List<MediaResource> findResources(ContentRequest contentRequest, boolean pipMode)
         throws ContentNotFoundException;
 
     /**

@@ -53,14 +53,14 @@ public class NativeSurfaceView extends VideoView implements PlayerSurface,
                 EGLDisplay display = egl10.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
                 egl10.eglInitialize(display, null);
 
-                // 8 bits per channel. EGL_RENDERABLE_TYPE 4 is the OpenGL ES 2 bit, matching the
-                // client version 2 context below.
+                // 8 bits per channel. The OpenGL ES 2 renderable type matches the client version 2
+                // context below.
                 int attributes[] = {
                         EGL10.EGL_RED_SIZE, 8,
                         EGL10.EGL_GREEN_SIZE, 8,
                         EGL10.EGL_BLUE_SIZE, 8,
                         EGL10.EGL_ALPHA_SIZE, 8,
-                        EGL10.EGL_RENDERABLE_TYPE, 4,
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                         EGL14.EGL_NONE, 0,
                         EGL14.EGL_NONE};
 
@@ -220,12 +220,12 @@ public class NativeSurfaceView extends VideoView implements PlayerSurface,
     /**
      * Set surface listener, implementing basic callbacks.
      *
-     * @param l Implementation of {@link SurfaceListener}.
+     * @param listener Implementation of {@link SurfaceListener}.
      */
-    public void setSurfaceListener(SurfaceListener l) {
+    public void setSurfaceListener(SurfaceListener listener) {
         // Each call starts a new task. It waits with no timeout until surfaceCreated, or returns
         // at once if the surface already exists.
-        surfaceListener = l;
+        surfaceListener = listener;
         // wait for surface and dispatch prepared
         new SurfacePreparedTask().execute();
     }

@@ -237,16 +237,16 @@ public class Program implements Serializable {
             // Locked content shows the placeholder image instead of its own
             if (ParentalControl.isContentLocked(this, channelId) || ParentalControl.isLockedByName(channelId)) {
                 // If the placeholder drawable is null, the callback is never invoked.
-                BitmapDrawable imageResourceID;
+                BitmapDrawable lockedImage;
                 try {
-                    imageResourceID = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.PARENTAL_LOCKED_LANDSCAPE);
-                    if (imageResourceID != null) {
+                    lockedImage = ThemeManager.getInstance().getThemedImage(ImageType.PARENTAL_LOCKED_LANDSCAPE);
+                    if (lockedImage != null) {
                         // ImageView targets receive the drawable together with the view. Any other
                         // target, including null, gets the drawable alone.
                         if (view != null && view instanceof ImageView) {
-                            imageCallback.onLoaded(imageResourceID, (ImageView) view);
+                            imageCallback.onLoaded(lockedImage, (ImageView) view);
                         } else {
-                            imageCallback.onLoaded(imageResourceID);
+                            imageCallback.onLoaded(lockedImage);
                         }
                     }
                 } catch (Exception ex) {

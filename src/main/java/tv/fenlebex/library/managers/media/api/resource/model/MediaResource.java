@@ -107,13 +107,13 @@ public class MediaResource implements Serializable {
                 tokenUrl = src;
 
             Logger.debug("MediaResource", "Downloading token play url");
-            TokenPlayUrl t = OkHttpRestApi.getInstance().<TokenPlayUrl>getObject(TokenPlayUrl.class, tokenUrl, null).getData();
-            src = t.getPlayUrl();
+            TokenPlayUrl tokenPlayUrl = OkHttpRestApi.getInstance().<TokenPlayUrl>getObject(TokenPlayUrl.class, tokenUrl, null).getData();
+            src = tokenPlayUrl.getPlayUrl();
 
-            Logger.debug("MediaResource", String.format("Real play url is %s (valid till %s)", src, new Date(t.getValidTill())));
+            Logger.debug("MediaResource", String.format("Real play url is %s (valid till %s)", src, new Date(tokenPlayUrl.getValidTill())));
             // Errors are only logged and the method never throws. If the download fails,
             // tokenValidTill is left unchanged and the next call tries again.
-            tokenValidTill = t.getValidTill();
+            tokenValidTill = tokenPlayUrl.getValidTill();
         } catch (RestApiException e) {
             Logger.debug("MediaResource", "RestApiException: " + e.getMessage());
         } catch (Exception e) {
@@ -162,21 +162,21 @@ public class MediaResource implements Serializable {
 
     @Override
     public int hashCode() {
-        HashCodeBuilder d = new HashCodeBuilder(17, 37);
-        d.append(src);
-        d.append(provider);
-        d.append(protocolStack);
-        d.append(location);
-        d.append(profiles);
-        d.append(capabilities);
-        d.append(other);
-        d.append(duration);
-        d.append(offset);
-        d.append(protocol);
-        d.append(dialect);
-        d.append(oTag);
-        d.append(signOauth);
-        return d.toHashCode();
+        HashCodeBuilder builder = new HashCodeBuilder(17, 37);
+        builder.append(src);
+        builder.append(provider);
+        builder.append(protocolStack);
+        builder.append(location);
+        builder.append(profiles);
+        builder.append(capabilities);
+        builder.append(other);
+        builder.append(duration);
+        builder.append(offset);
+        builder.append(protocol);
+        builder.append(dialect);
+        builder.append(oTag);
+        builder.append(signOauth);
+        return builder.toHashCode();
     }
 
 }
