@@ -183,8 +183,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
                     @Override
                     public Program run() throws Exception
                     {
-                        Program nextProgram = EpgManager.getInstance().getNextProgram(flingState.getTitle());
-                        return nextProgram;
+                        return EpgManager.getInstance().getNextProgram(flingState.getTitle());
                     }
                 }, new RestCallback<Program>()
                 {
@@ -216,8 +215,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
                             public UserChannel run() throws Exception
                             {
 
-                                UserChannel channel = ChannelManagerImpl.getInstance().getChannel(flingState.getTitle());
-                                return channel;
+                                return ChannelManagerImpl.getInstance().getChannel(flingState.getTitle());
                             }
                         }, new RestCallback<UserChannel>()
                         {
@@ -264,9 +262,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
                     @Override
                     public Program run() throws Exception
                     {
-                        Program program = EpgManager.getInstance().getProgram(flingState.getTitle());
-
-                        return program;
+                        return EpgManager.getInstance().getProgram(flingState.getTitle());
                     }
                 }, new RestCallback<Program>()
                 {
@@ -311,10 +307,8 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
                     @Override
                     public VodContentDetailsDto run() throws Exception
                     {
-                        VodContentDetailsDto vodContentDetailsDto = VodManagerImpl.getInstance().
+                        return VodManagerImpl.getInstance().
                                 getCmContentDetails(flingState.getTitle());
-
-                        return vodContentDetailsDto;
                     }
                 }, new RestCallback<VodContentDetailsDto>()
                 {
@@ -365,9 +359,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
                     @Override
                     public RecordingItem run() throws Exception
                     {
-                        RecordingItem recordingItem = ContentManager.getInstance().getRecordingById(flingState.getTitle());
-
-                        return recordingItem;
+                        return ContentManager.getInstance().getRecordingById(flingState.getTitle());
                     }
                 }, new RestCallback<RecordingItem>()
                 {
@@ -387,9 +379,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
                                         @Override
                                         public Program run() throws Exception
                                         {
-                                            Program program = EpgManager.getInstance().getProgram(recordingItem.getProgramId());
-
-                                            return program;
+                                            return EpgManager.getInstance().getProgram(recordingItem.getProgramId());
                                         }
                                     }, new RestCallback<Program>()
                                     {
@@ -433,8 +423,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
                                     public UserChannel run() throws Exception
                                     {
 
-                                        UserChannel channel = ChannelManagerImpl.getInstance().getChannel(recordingItem.getChannelId());
-                                        return channel;
+                                        return ChannelManagerImpl.getInstance().getChannel(recordingItem.getChannelId());
                                     }
                                 }, new RestCallback<UserChannel>()
                                 {
@@ -619,9 +608,8 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
                     // 250.
                     lParams.topMargin = (int) event.getRawY() - (v.getHeight() / 2);
                     lParams.leftMargin = (int) event.getRawX() - (v.getWidth() / 2);
-                    // -1 is FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY. Clearing the gravity
-                    // lets the margins alone place the view.
-                    lParams.gravity = -1;
+                    // Clearing the gravity lets the margins alone place the view.
+                    lParams.gravity = FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY;
                     v.setLayoutParams(lParams);
                     // Consuming moves keeps the view's own handler from treating a drag as a press
                     // in progress.

@@ -163,11 +163,11 @@ public class FlingLayerLayout extends RelativeLayout {
         currentTask = new BackgroundTask<>(new Task<DeviceLookupResult>() {
             @Override
             public DeviceLookupResult run() throws Exception {
-                int deviceId = CastManager.getInstance().getSupportedDeviceTypes();
+                int deviceTypeMask = CastManager.getInstance().getSupportedDeviceTypes();
                 // A device type mask of 0 means no device type may be flung to. It is reported as
                 // a failed lookup, not as an empty list.
-                return deviceId != 0 ? DeviceLookupResult.withDevices(
-                    DeviceManagerImpl.getInstance().getDevices(deviceId)) : DeviceLookupResult.failed();
+                return deviceTypeMask != 0 ? DeviceLookupResult.withDevices(
+                    DeviceManagerImpl.getInstance().getDevices(deviceTypeMask)) : DeviceLookupResult.failed();
             }
         }, new RestCallback<DeviceLookupResult>() {
             @Override

@@ -233,10 +233,10 @@ public class FlingView extends View implements DeviceListener, EventListener {
         gestureDetector = new GestureDetectorCompat(getContext(), tapListener);
 
 
-        deviceIcon = (BitmapDrawable) ThemeManager.getInstance()
+        deviceIcon = ThemeManager.getInstance()
                 .getThemedImage(R.drawable.fling_device_icon);
 
-        chromecastIcon = (BitmapDrawable) ThemeManager.getInstance()
+        chromecastIcon = ThemeManager.getInstance()
                 .getThemedImage(R.drawable.chromecast);
 
         // The ratio comes from the device icon only, and the chromecast icon is drawn into the
@@ -698,7 +698,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
         // Icon width is the target diameter minus iconPadding, e.g. radius 40 and padding 16 give
         // 64, and a ratio of 2 gives height 32.
         float width = (targetRadius * 2) - iconPadding;
-        float height = (float) ((double)width / iconAspectRatio);
+        float height = (float) (width / iconAspectRatio);
 
         int i = 0;
 
@@ -732,9 +732,9 @@ public class FlingView extends View implements DeviceListener, EventListener {
                     sweep = (count - 1) * 24;
                 }
 
-                double angle = (double) angleOffset;
+                double angle = angleOffset;
                 points.add(pointOnCircle(angle, centerX, centerY));
-                angle = (double) (angleOffset + sweep);
+                angle = angleOffset + sweep;
                 points.add(pointOnCircle(angle, centerX, centerY));
 
                 // Space between each point, excluding start and end.
@@ -743,10 +743,10 @@ public class FlingView extends View implements DeviceListener, EventListener {
                 if (n > 0) {
                     // Spacing is sweep / (count - 1), e.g. 4 devices over 96 degrees sit 32
                     // degrees apart.
-                    double space = (double) ((double) sweep / (double) (n + 1));
+                    double space = (double) sweep / (n + 1);
 
                     for (int i = 1; i <= n; i++) {
-                        double pointAngle = (double) angleOffset + ((double) i * space);
+                        double pointAngle = angleOffset + i * space;
                         points.add(pointOnCircle(pointAngle, centerX, centerY));
                     }
                 }
@@ -759,7 +759,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
     private Point pointOnCircle(double angle, int x, int y) {
         double rad = Math.toRadians(angle);
         // Target centres lie half a target radius (integer division) beyond the arc edge.
-        double radius = (double) (targetRadius / 2 + arcRadius);
+        double radius = targetRadius / 2 + arcRadius;
 
         return new Point(
                 (int) Math.round(x + (radius * Math.cos(rad))),
@@ -828,32 +828,32 @@ public class FlingView extends View implements DeviceListener, EventListener {
                     int x = target.position.x;
                     int y = target.position.y;
                     // Labels start outside the cleared ring plus textMargin.
-                    int t = targetRadius + touchPadding + textMargin;
+                    int labelOffset = targetRadius + touchPadding + textMargin;
                     int dx = center.x - target.position.x;
-                    int dy;
+                    int labelY;
 
                     // For a target straight above or below the touch point, the label is centred
                     // past its outer side. Below, it gets an extra textOffset because the baseline
                     // is at the bottom of the text.
                     if (dx == 0) {
-                        dy = center.y - target.position.y < 0 ? (int) (y + (t + textOffset)) : y - t;
+                        labelY = center.y - target.position.y < 0 ? (int) (y + (labelOffset + textOffset)) : y - labelOffset;
                         labelPaint.setTextAlign(Paint.Align.CENTER);
                     } else {
                         if (dx < 0) {
-                            x += t;
+                            x += labelOffset;
                             labelPaint.setTextAlign(Paint.Align.LEFT);
                         } else {
-                            x -= t;
+                            x -= labelOffset;
                             labelPaint.setTextAlign(Paint.Align.RIGHT);
                         }
 
                         // Side labels are centred on the target by half of textOffset.
-                        dy = (int) (y + (textOffset / 2.0f));
+                        labelY = (int) (y + (textOffset / 2.0f));
                     }
 
                     // The label takes the same colour as its target.
                     labelPaint.setColor(highlightPaint.getColor());
-                    sharedCanvas.drawText(label, x, dy, labelPaint);
+                    sharedCanvas.drawText(label, x, labelY, labelPaint);
                 }
             }
 

@@ -65,7 +65,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
     private Handler handler;
 
     private int dividerWidth;
-    private boolean wideLayout;
+    private boolean layoutRtl;
     private boolean adapterSized;
 
     @Override
@@ -73,9 +73,9 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
         // Bound to the main looper, so the refresh and the posted arrow and focus updates run on
         // the UI thread.
         handler = new Handler(Looper.getMainLooper());
-        // wideLayout holds DeviceUtils.isRtl(); wherever it is true, the left and right arrow
+        // layoutRtl holds DeviceUtils.isRtl(); wherever it is true, the left and right arrow
         // visibilities are mirrored.
-        wideLayout = DeviceUtils.isRtl();
+        layoutRtl = DeviceUtils.isRtl();
 
         final View view = inflater.inflate(R.layout.fragment_current_next_show, container, false);
 
@@ -176,11 +176,11 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
             recyclerView.setFocusable(true);
 
             if (numberOfChannels <= columnCount) {
-                leftArrowView.setVisibility(wideLayout ? View.VISIBLE : View.INVISIBLE);
-                rightArrowView.setVisibility(wideLayout ? View.INVISIBLE : View.VISIBLE);
+                leftArrowView.setVisibility(layoutRtl ? View.VISIBLE : View.INVISIBLE);
+                rightArrowView.setVisibility(layoutRtl ? View.INVISIBLE : View.VISIBLE);
             } else {
-                leftArrowView.setVisibility(wideLayout ? View.VISIBLE : View.INVISIBLE);
-                rightArrowView.setVisibility(wideLayout ? View.INVISIBLE : View.VISIBLE);
+                leftArrowView.setVisibility(layoutRtl ? View.VISIBLE : View.INVISIBLE);
+                rightArrowView.setVisibility(layoutRtl ? View.INVISIBLE : View.VISIBLE);
             }
         }
     }
@@ -468,7 +468,7 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
     /**
      * Posted to the handler so the arrows change on the main thread. At the first position the
      * back arrow is hidden, at the last (getItemCount() - 1) the forward arrow is hidden, and in between both
-     * show; wideLayout mirrors the first two cases.
+     * show; layoutRtl mirrors the first two cases.
      */
     private ElementSelectedListener elementSelectedListener = new ElementSelectedListener() {
         @Override
@@ -477,11 +477,11 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
                 @Override
                 public void run() {
                     if (position == 0) {
-                        leftArrowView.setVisibility(wideLayout ? View.VISIBLE : View.INVISIBLE);
-                        rightArrowView.setVisibility(wideLayout ? View.INVISIBLE : View.VISIBLE);
+                        leftArrowView.setVisibility(layoutRtl ? View.VISIBLE : View.INVISIBLE);
+                        rightArrowView.setVisibility(layoutRtl ? View.INVISIBLE : View.VISIBLE);
                     } else if (position == recyclerView.getAdapter().getItemCount() - 1) {
-                        leftArrowView.setVisibility(wideLayout ? View.INVISIBLE : View.VISIBLE);
-                        rightArrowView.setVisibility(wideLayout ? View.VISIBLE : View.INVISIBLE);
+                        leftArrowView.setVisibility(layoutRtl ? View.INVISIBLE : View.VISIBLE);
+                        rightArrowView.setVisibility(layoutRtl ? View.VISIBLE : View.INVISIBLE);
                     } else {
                         leftArrowView.setVisibility(View.VISIBLE);
                         rightArrowView.setVisibility(View.VISIBLE);

@@ -83,13 +83,13 @@ public class DashboardFragment extends AbstractFragment implements FirstRowAware
     }
 
     private void addWidgets() {
-        final FragmentManager f = getChildFragmentManager();
+        final FragmentManager fragmentManager = getChildFragmentManager();
 
         // All three widgets target widgetContainer and are tagged with their class names, in this
         // order: current/next, most watched, promotions.
-        f.beginTransaction().add(widgetContainer.getId(), new CurrentNextShowFragment(), CurrentNextShowFragment.class.getName()).commit();
-        f.beginTransaction().add(widgetContainer.getId(), new MostWatchedWidgetFragment(), MostWatchedWidgetFragment.class.getName()).commit();
-        f.beginTransaction().add(widgetContainer.getId(), new PromotionsWidgetFragment(), PromotionsWidgetFragment.class.getName()).commit();
+        fragmentManager.beginTransaction().add(widgetContainer.getId(), new CurrentNextShowFragment(), CurrentNextShowFragment.class.getName()).commit();
+        fragmentManager.beginTransaction().add(widgetContainer.getId(), new MostWatchedWidgetFragment(), MostWatchedWidgetFragment.class.getName()).commit();
+        fragmentManager.beginTransaction().add(widgetContainer.getId(), new PromotionsWidgetFragment(), PromotionsWidgetFragment.class.getName()).commit();
     }
 
     @Override

@@ -133,7 +133,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
         }
 
         Resources resources = getResources();
-        int liveTvMargin = resources.getDimensionPixelSize(R.dimen.dashboard_most_watched_livetv_container_height);
+        int liveTvHeight = resources.getDimensionPixelSize(R.dimen.dashboard_most_watched_livetv_container_height);
         int hMargin = resources.getDimensionPixelSize(R.dimen.dashboard_main_content_horizontal_margin);
         int tMargin = resources.getDimensionPixelSize(R.dimen.dashboard_widget_top_margin);
 
@@ -142,7 +142,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
         containerView.setLayoutParams(lp);
 
         LinearLayout.LayoutParams lpLiveTv = (LinearLayout.LayoutParams) liveTvView.getLayoutParams();
-        lpLiveTv.height = liveTvMargin;
+        lpLiveTv.height = liveTvHeight;
         liveTvView.setLayoutParams(lpLiveTv);
 
         LinearLayout.LayoutParams lpVideos = (LinearLayout.LayoutParams) movieView.getLayoutParams();
@@ -183,7 +183,6 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                         // Widens the live TV row for the doubled slot count. For example, a weight
                         // sum of 3 becomes 3 * 2 + 20 = 26.
                         weight = weight * 2.0F + 20.0F;
-                        content = (LinearLayout) liveTvView.findViewById(R.id.most_watched_content);
                         content.setWeightSum(weight);
                     }
                     movieView.setVisibility(View.GONE);
@@ -483,9 +482,8 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                             RelativeLayout.LayoutParams lpO = (RelativeLayout.LayoutParams) overlayView.getLayoutParams();
                             lpO.width = width;
                             lpO.height = (int) (width / ratio);
-                            // -1 is RelativeLayout.TRUE, which turns the centering rule on. The
-                            // overlay matches the poster's size.
-                            lpO.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                            // The overlay matches the poster's size.
+                            lpO.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             overlayView.setLayoutParams(lpO);
                         }
                     });
@@ -526,7 +524,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             // only the mapped key code 2031 is handled here
-                            int key = ((RemoteKeyMap) null).translateKey(keyCode);
+                            int key = RemoteKeyMap.translateKey(keyCode);
                             // Only the mapped key 2031 is consumed. All other keys return false so
                             // that default focus navigation still works.
                             if (key != 2031) return false;
@@ -600,7 +598,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // only the mapped key code 2031 is handled here
-                    int key = ((RemoteKeyMap) null).translateKey(keyCode);
+                    int key = RemoteKeyMap.translateKey(keyCode);
                     if (key != 2031) return false;
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         // The mapped confirm key is turned into a click on key down.
@@ -626,7 +624,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                     RelativeLayout.LayoutParams lpO = (RelativeLayout.LayoutParams) overlayView.getLayoutParams();
                     lpO.width = width;
                     lpO.height = (int) (width / ratio);
-                    lpO.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                    lpO.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                     overlayView.setLayoutParams(lpO);
                 }
             });
@@ -640,7 +638,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                     }
                 });
             } else {
-                final BitmapDrawable bitmap = ((BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_POSTER));
+                final BitmapDrawable bitmap = ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_POSTER);
                 ImageView image = posterView.getImageView();
                 image.setImageDrawable(bitmap);
             }

@@ -34,7 +34,7 @@ import tv.fasternet.stb.R;
 public class PromotionsWidgetFragment extends AbstractFragment {
 
     private List<PromotionView.Size> promotions;
-    private boolean singleLine;
+    private boolean twoLines;
 
     private BannerLayout firstLine;
     private LinearLayout secondLine;
@@ -49,7 +49,7 @@ public class PromotionsWidgetFragment extends AbstractFragment {
         promotions.add(PromotionView.Size.WIDE);
         promotions.add(PromotionView.Size.NARROW);
         promotions.add(PromotionView.Size.NARROW);
-        singleLine = DeviceUtils.isTablet();
+        twoLines = DeviceUtils.isTablet();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class PromotionsWidgetFragment extends AbstractFragment {
 
         secondLine = (LinearLayout) rootView.findViewById(R.id.second_line);
 
-        if (singleLine) {
+        if (twoLines) {
             // Add top margin to the second line
             linearParams = (LinearLayout.LayoutParams) secondLine.getLayoutParams();
             // Half of the extra margin, so 24 px gives a top margin of 12 px.
@@ -122,9 +122,9 @@ public class PromotionsWidgetFragment extends AbstractFragment {
                                     // of 8, off tablets: wide gets right 8, the first narrow left
                                     // 8, the second narrow left 8. On tablets only the second
                                     // narrow gets left 8.
-                                    addPromotion(result.get(i), size, 0, singleLine ? 0 : seperatorWidth, firstLine);
+                                    addPromotion(result.get(i), size, 0, twoLines ? 0 : seperatorWidth, firstLine);
                                 } else if (i == 1) {
-                                    addPromotion(result.get(i), size, singleLine ? 0 : seperatorWidth, 0, secondLine);
+                                    addPromotion(result.get(i), size, twoLines ? 0 : seperatorWidth, 0, secondLine);
                                 } else {
                                     addPromotion(result.get(i), size, seperatorWidth, 0, secondLine);
                                 }

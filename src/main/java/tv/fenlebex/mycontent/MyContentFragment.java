@@ -94,17 +94,17 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
 
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The indicator reports tab indices, mirrored from the pages in RTL, so tab 0 is
                 // the series tab in both directions; it always refetches the series quota. Other
                 // pages refetch the recording quota only while the series quota is on screen, so
                 // moving between non-series pages makes no extra request.
-                if (i == 0) {
+                if (position == 0) {
                     updateQuota(true);
                 } else {
                     if (!showingAltQuota) {
@@ -113,11 +113,11 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
                 }
 
                 hideCategoryList();
-                onPageChanged(i);
+                onPageChanged(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

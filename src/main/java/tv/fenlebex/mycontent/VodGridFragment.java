@@ -56,7 +56,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
      * Any of these events reloads the whole grid. The same array must be passed to unregister,
      * otherwise some registrations are left behind.
      */
-    private ManagerEvent[] events2 = new ManagerEvent[]{
+    private ManagerEvent[] reloadEvents = new ManagerEvent[]{
             ManagerEvent.RECORDING_STARTED,
             ManagerEvent.RECORDING_DELETED,
             ManagerEvent.REMINDER_ADDED,
@@ -104,8 +104,8 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
     private int selectedPosition = 0;
     private RecordingDetailFragment.RecordingProvider recordingActionListener = new RecordingDetailFragment.RecordingProvider() {
         @Override
-        public RecordingItem getNextRecording(boolean left) {
-            moveSelection(left);
+        public RecordingItem getNextRecording(boolean next) {
+            moveSelection(next);
             // This cast relies on the adapter holding ContentItem objects. The recording detail is
             // opened only from openItemAt and from the content-item branch of vodActionListener.
             MyContentDataProvider.ContentItem item = (MyContentDataProvider.ContentItem) gridView.getAdapter().getItem(selectedPosition);
@@ -123,8 +123,8 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
      */
     private ProductOptionsFragment.ContentNavigator vodActionListener = new ProductOptionsFragment.ContentNavigator() {
         @Override
-        public VodContentDto getNeighbour(boolean left) {
-            moveSelection(left);
+        public VodContentDto getNeighbour(boolean next) {
+            moveSelection(next);
             Object o = gridView.getAdapter().getItem(selectedPosition);
             if (o instanceof MyContentDataProvider.ContentItem) {
                 MyContentDataProvider.ContentItem contentItem = (MyContentDataProvider.ContentItem) o;
@@ -179,8 +179,8 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
         // A long press opens the item just like a click; returning true consumes it.
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                selectRow(i);
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectRow(position);
                 return true;
             }
         });
@@ -199,15 +199,15 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
         // The no-content text is recoloured on focus so it can be seen when selected.
         noContentView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     ThemeHelper.applyTheme(noContentView, ThemeConfig.create().setTextColorKey("color-focus"));
                 } else {
                     ThemeHelper.applyTheme(noContentView, ThemeConfig.create().setTextColorKey("color-text-disabled"));
                 }
             }
         });
-        EventBus.getInstance().register(this, true, events2);
+        EventBus.getInstance().register(this, true, reloadEvents);
         return view;
     }
 
@@ -347,10 +347,10 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
     }
 
     @Override
-    public void onContentChanged(long categoryId, String sereisId, String channelId) {
+    public void onContentChanged(long categoryId, String seriesId, String channelId) {
         // The ids passed in are used for this load only; event and parental-lock reloads still use
         // the stored fields.
-        loadContent(categoryId, sereisId, channelId);
+        loadContent(categoryId, seriesId, channelId);
         // The refresh listener is optional and may be null.
         if (listener != null) {
             listener.onRefresh();
@@ -377,12 +377,12 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
         // This stores the opened position so later neighbour moves in the detail dialogs step from
         // this item.
         selectedPosition = index;
-        MyContentDataProvider.ContentItem o = (MyContentDataProvider.ContentItem) gridView.getAdapter().getItem(index);
-        if (o.isVod()) {
-            VodContentDto vod = o.getVod();
+        MyContentDataProvider.ContentItem item = (MyContentDataProvider.ContentItem) gridView.getAdapter().getItem(index);
+        if (item.isVod()) {
+            VodContentDto vod = item.getVod();
             playVod(vod);
         } else {
-            RecordingItem recording = o.getRecording();
+            RecordingItem recording = item.getRecording();
             openRecordingDetail(recording);
         }
     }
@@ -410,9 +410,9 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
         }).execute();
     }
 
-    private void openRecordingDetail(RecordingItem o) {
+    private void openRecordingDetail(RecordingItem recording) {
         RecordingDetailFragment fragment = new RecordingDetailFragment();
-        fragment.setRecording(o);
+        fragment.setRecording(recording);
         // This wires left and right navigation in the detail screen back to this grid.
         fragment.setProvider(recordingActionListener);
         fragment.showInActivity(getActivity());
@@ -423,9 +423,9 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
     }
 
     // Steps the selection and wraps around at both ends of the adapter. The dialogs pass their
-    // next/forward flag as left, so true steps to the following item.
-    private void moveSelection(boolean left) {
-        if (left) {
+    // next/forward flag, so true steps to the following item.
+    private void moveSelection(boolean next) {
+        if (next) {
             selectedPosition++;
         } else {
             selectedPosition--;
@@ -441,7 +441,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
     public void onDestroyView() {
         super.onDestroyView();
         // This releases exactly the events registered in onCreateView.
-        EventBus.getInstance().unregister(this, events2);
+        EventBus.getInstance().unregister(this, reloadEvents);
     }
 
     @Override

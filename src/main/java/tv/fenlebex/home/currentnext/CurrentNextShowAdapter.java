@@ -46,8 +46,7 @@ public class CurrentNextShowAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Object holder = inflateViewHolder(parent, viewType);
-        return (CurrentNextViewHolder) holder;
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override

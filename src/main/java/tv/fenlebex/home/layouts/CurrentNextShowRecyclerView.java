@@ -122,7 +122,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
 
                 boolean lastItemFocused = false;
 
-                // When F() gives no view, the focusedPosition from the last key press is reused.
+                // When getFocusedChild() gives no view, the focusedPosition from the last key press is reused.
                 if (getLayoutManager().getFocusedChild() != null) {
                     focusedView = getLayoutManager().getFocusedChild();
                     focusedPosition = getChildAdapterPosition(focusedView);
@@ -163,7 +163,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                     }
                     return true;
                 }
-            // Enter is consumed even when there is no listener or no F() view.
+            // Enter is consumed even when there is no listener or no getFocusedChild() view.
             case KeyEvent.KEYCODE_ENTER:
                 if (keyListener != null
                         && getLayoutManager().getFocusedChild() != null) {

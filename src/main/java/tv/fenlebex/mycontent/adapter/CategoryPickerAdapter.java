@@ -38,8 +38,8 @@ public class CategoryPickerAdapter extends ArrayAdapter<CategoryPickerAdapter.Ca
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.my_content_series_picker_item, parent, false);
 
-            ColorDrawable transactionColor = new ColorDrawable();
-            transactionColor.setColor(Color.TRANSPARENT);
+            ColorDrawable transparentColor = new ColorDrawable();
+            transparentColor.setColor(Color.TRANSPARENT);
 
             ColorDrawable focusColor = new ColorDrawable();
             focusColor.setColor(ThemeHelper.resolveColor("color-focus-background"));
@@ -51,8 +51,8 @@ public class CategoryPickerAdapter extends ArrayAdapter<CategoryPickerAdapter.Ca
             itemBackground.addState(new int[]{android.R.attr.state_focused}, focusColor);
             itemBackground.addState(new int[]{android.R.attr.state_pressed}, focusColor);
             itemBackground.addState(new int[]{android.R.attr.state_selected}, focusColor);
-            itemBackground.addState(StateSet.WILD_CARD, transactionColor);
-            ThemeHelper.setBackground(convertView, transactionColor);
+            itemBackground.addState(StateSet.WILD_CARD, transparentColor);
+            ThemeHelper.setBackground(convertView, transparentColor);
 
             ThemeHelper.applyTheme(convertView.findViewById(R.id.category_name), ThemeConfig.create()
                     .setTextSizeResId(R.dimen.font_size_m));

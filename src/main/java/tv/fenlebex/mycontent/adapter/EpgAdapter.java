@@ -18,15 +18,15 @@ public class EpgAdapter extends BaseAdapter {
 
     private Context context;
     private List<Reminder> items;
-    private final int itemWidth;
-    private final int itemHeight;
+    private final int gridWidth;
+    private final int columnCount;
 
-    public EpgAdapter(Context context, List<Reminder> items, int itemWidth, int itemHeight) {
+    public EpgAdapter(Context context, List<Reminder> items, int gridWidth, int columnCount) {
         super();
         this.context = context;
         this.items = items;
-        this.itemWidth = itemWidth;
-        this.itemHeight = itemHeight;
+        this.gridWidth = gridWidth;
+        this.columnCount = columnCount;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class EpgAdapter extends BaseAdapter {
         View view;
         if (convertView == null) {
             view =
-                    ProgramGridItemViewManager.createView(context, parent, itemWidth, itemHeight);
+                    ProgramGridItemViewManager.createView(context, parent, gridWidth, columnCount);
         } else {
             view = convertView;
         }

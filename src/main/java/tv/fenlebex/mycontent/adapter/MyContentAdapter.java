@@ -50,17 +50,17 @@ public class MyContentAdapter extends BaseAdapter {
 
     private Context context;
     private List<ContentItem> items;
-    private final int itemWidth;
-    private final int itemHeight;
+    private final int gridWidth;
+    private final int columnCount;
     private final Map<MovieResultHolder, VodContentDto> boundVods = new WeakHashMap<>();
 
-    public MyContentAdapter(Context context, List<ContentItem> items, int itemWidth,
-                            int itemHeight) {
+    public MyContentAdapter(Context context, List<ContentItem> items, int gridWidth,
+                            int columnCount) {
         super();
         this.context = context;
         this.items = items;
-        this.itemWidth = itemWidth;
-        this.itemHeight = itemHeight;
+        this.gridWidth = gridWidth;
+        this.columnCount = columnCount;
     }
 
     @Override
@@ -105,9 +105,9 @@ public class MyContentAdapter extends BaseAdapter {
         if (convertView == null) {
             if (itemViewType == 0) {
                 view =
-                        ProgramGridItemViewManager.createView(context, parent, itemWidth, itemHeight);
+                        ProgramGridItemViewManager.createView(context, parent, gridWidth, columnCount);
             } else {
-                view = MovieResultGridItems.createView(context, parent, itemWidth, itemHeight);
+                view = MovieResultGridItems.createView(context, parent, gridWidth, columnCount);
             }
         } else {
             view = convertView;
@@ -124,7 +124,7 @@ public class MyContentAdapter extends BaseAdapter {
                     recording.getChannelId()));
             String dateFormat = LocalizationManager.getInstance().formatRelativeDate(recording.getStart(), true);
             holder.time
-                    .setText(((DensityUtils) null).formatTimeRange(dateFormat, recording.getStart(), recording.getEnd()));
+                    .setText(DensityUtils.formatTimeRange(dateFormat, recording.getStart(), recording.getEnd()));
 
             ProgramGridItemViewManager.bind(holder, recording.getProgramId(), recording.getChannelId(),
                     false, null, new ChannelResultCallback() {
@@ -176,13 +176,13 @@ public class MyContentAdapter extends BaseAdapter {
                         new ImageCallback() {
 
                             @Override
-                            public void onLoaded(BitmapDrawable bitmapDrawable, ImageView i) {
-                                i.setImageDrawable(bitmapDrawable);
+                            public void onLoaded(BitmapDrawable bitmapDrawable, ImageView imageView) {
+                                imageView.setImageDrawable(bitmapDrawable);
                             }
                         });
             } else {
                 BitmapDrawable drawable =
-                        (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_CONTENT);
+                        ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_CONTENT);
                 holder.image.setImageDrawable(drawable);
             }
         }

@@ -25,16 +25,16 @@ public class RecordingAdapter extends BaseAdapter {
 
     private Context context;
     private List<RecordingItem> items;
-    private final int itemWidth;
-    private final int itemHeight;
+    private final int gridWidth;
+    private final int columnCount;
 
-    public RecordingAdapter(Context context, List<RecordingItem> items, int itemWidth,
-                            int itemHeight) {
+    public RecordingAdapter(Context context, List<RecordingItem> items, int gridWidth,
+                            int columnCount) {
         super();
         this.context = context;
         this.items = items;
-        this.itemWidth = itemWidth;
-        this.itemHeight = itemHeight;
+        this.gridWidth = gridWidth;
+        this.columnCount = columnCount;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class RecordingAdapter extends BaseAdapter {
         View view;
         if (convertView == null) {
             view =
-                    ProgramGridItemViewManager.createView(context, parent, itemWidth, itemHeight);
+                    ProgramGridItemViewManager.createView(context, parent, gridWidth, columnCount);
         } else {
             view = convertView;
         }
@@ -80,7 +80,7 @@ public class RecordingAdapter extends BaseAdapter {
                 .setText(ParentalControl.maskTitle(recording.getTitle(), recording, recording.getChannelId()));
         String dateFormat =
                 LocalizationManager.getInstance().formatRelativeDate(recording.getStart(), true);
-        holder.time.setText(((DensityUtils) null).formatTimeRange(dateFormat,
+        holder.time.setText(DensityUtils.formatTimeRange(dateFormat,
                 recording.getStart(), recording.getEnd()));
 
         // The callback can replace the title with the channel name. The StringUtils.isEmpty check runs on the

@@ -114,7 +114,7 @@ public class VodCategoriesPagerAdapter extends AbstractFragmentPagerAdapter impl
     @Override
     public int getItemPosition(Object object) {
         // POSITION_NONE, so pages are recreated when the data changes
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

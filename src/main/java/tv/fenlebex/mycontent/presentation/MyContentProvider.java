@@ -33,11 +33,11 @@ public class MyContentProvider {
     }
 
     private ContentCollection provider;
-    private ContentMapper factory;
+    private ContentMapper mapper;
 
     public MyContentProvider(ContentCollection provider) {
         this.provider = provider;
-        this.factory = new ContentMapper();
+        this.mapper = new ContentMapper();
     }
 
     /**
@@ -81,7 +81,7 @@ public class MyContentProvider {
 
     private List<RecordingItem> sortRecordings(List<RecordingItem> recordings) {
         // Orders by start time, latest first.
-        Collections.sort(recordings, MyContentProvider::compareByName);
+        Collections.sort(recordings, MyContentProvider::compareByStartDescending);
         return recordings;
     }
 
@@ -96,7 +96,7 @@ public class MyContentProvider {
                 // The program list can be shorter than the recording list, because the lookup
                 // stops at the first failure.
                 List<Program> programs = fetchPrograms(recordings);
-                collections.add(factory.toContent(series, programs, recordings));
+                collections.add(mapper.toContent(series, programs, recordings));
             }
         }
         return collections;
@@ -130,7 +130,7 @@ public class MyContentProvider {
             // Singles are judged by the EPG program end, not the recording end. If the program
             // lookup fails, the item is dropped.
             if (program != null && program.getEndDate().before(DateUtils3.now())) {
-                collections.add(factory.toContent(program, recording));
+                collections.add(mapper.toContent(program, recording));
             }
         }
         return collections;
@@ -162,7 +162,7 @@ public class MyContentProvider {
         return programs;
     }
 
-    private static int compareByName(RecordingItem entry1, RecordingItem entry2) {
+    private static int compareByStartDescending(RecordingItem entry1, RecordingItem entry2) {
         return entry2.getStart().compareTo(entry1.getStart());
     }
 

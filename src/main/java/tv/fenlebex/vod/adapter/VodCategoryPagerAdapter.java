@@ -85,7 +85,7 @@ public class VodCategoryPagerAdapter extends AbstractFragmentPagerAdapter implem
 	@Override
 	public int getItemPosition(Object object) {
 		// POSITION_NONE: pages are always recreated
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override

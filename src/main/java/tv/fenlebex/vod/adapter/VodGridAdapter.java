@@ -78,18 +78,17 @@ public class VodGridAdapter extends BaseAdapter {
 		titlePaint.getTextBounds("Hyg", 0, 3, bounds);
 
 		// We need to calculate the Width with keeping the ratio
-		float ratio = (float)context.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
-		float ratio2 = (float)context.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_width);
+		float portraitHeight = context.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
+		float portraitWidth = context.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_width);
 		// The poster width is the image height times the width/height ratio of the content-options
 		// portrait dimens, so posters keep that aspect. With dimens of height 300 and width 200,
 		// imageHeight 328 gives imageWidth 218.
-		float imageRatio = ratio2 / ratio;
+		float imageRatio = portraitWidth / portraitHeight;
 
 		TypedValue imageRatioType = new TypedValue();
 		context.getResources().getValue(R.dimen.vod_grid_image_height_float_value, imageRatioType, true);
 		int calculatedImageWidth = (int) ((float) (itemHeight - (int) ((itemHeight) * 0.215)) * imageRatio);
-		int calculatedImageHeight = imageHeight;
-		gridSize = new GridSize(itemWidth, itemHeight, calculatedImageWidth, calculatedImageHeight);
+		gridSize = new GridSize(itemWidth, itemHeight, calculatedImageWidth, imageHeight);
 	}
 	@Override
 	public int getCount() {
@@ -131,13 +130,13 @@ public class VodGridAdapter extends BaseAdapter {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewHolder.posterImage.getLayoutParams();
 			layoutParams.width = gridSize.imageWidth;
 			layoutParams.height = gridSize.imageHeight;
-			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			viewHolder.posterImage.setLayoutParams(layoutParams);
 
 			RelativeLayout.LayoutParams overlayLayoutParams = (RelativeLayout.LayoutParams) viewHolder.overlay.getLayoutParams();
 			overlayLayoutParams.width = gridSize.imageWidth;
 			overlayLayoutParams.height = gridSize.imageHeight;
-			overlayLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			overlayLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			viewHolder.overlay.setLayoutParams(overlayLayoutParams);
 
 			// Title
@@ -205,8 +204,8 @@ public class VodGridAdapter extends BaseAdapter {
 					}
 				});
 			} else {
-				BitmapDrawable background  = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_POSTER);
-				viewHolder.posterImage.setImageDrawable(background);
+				BitmapDrawable lockedPoster = ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_POSTER);
+				viewHolder.posterImage.setImageDrawable(lockedPoster);
 			}
 			viewHolder.titleView.setText(ParentalControl.maskTitle(item.getTitle(), item));
 

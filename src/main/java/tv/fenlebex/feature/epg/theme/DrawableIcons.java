@@ -1,5 +1,6 @@
 package tv.fenlebex.feature.epg.theme;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -16,7 +17,7 @@ public class DrawableIcons {
 
         if (drawableKey == 0) {
             Logger.error(tag, "getDrawable called with invalid argument (drawableKey == 0)");
-            return new ColorDrawable(0);
+            return new ColorDrawable(Color.TRANSPARENT);
         } else {
             final Drawable drawable = ThemeManager.getInstance().getThemedImage(drawableKey);
             if (drawable == null) {

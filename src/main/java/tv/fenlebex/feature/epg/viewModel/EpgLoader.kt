@@ -84,8 +84,8 @@ class EpgLoader(private val listener: IEpgLoadingListener, private val dataProvi
      * An empty response marks that direction as exhausted; otherwise the loaded interval is
      * widened to date.
      */
-    private fun updateDates(inPast: Boolean, b: Boolean, date: Date) {
-        if (b) {
+    private fun updateDates(inPast: Boolean, responseEmpty: Boolean, date: Date) {
+        if (responseEmpty) {
             if (inPast) {
                 noMorePastPrograms = true
             } else {

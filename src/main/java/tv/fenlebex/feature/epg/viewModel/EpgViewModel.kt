@@ -75,10 +75,10 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
     fun selectNextProgramPosition(): Boolean {
         // The selected channelIndex must be valid; -1 throws IndexOutOfBoundsException.
         if (selectedProgramPosition.programIndex + 1 < epgData[selectedProgramPosition.channelIndex].second.size) {
-            val nextProgPosition = getProgram(selectedProgramPosition.nextProgramPosition)
+            val nextProgram = getProgram(selectedProgramPosition.nextProgramPosition)
             // Centres the shown time on the program's midpoint. A program from 1000 to 3000 gives
             // 2000.
-            dateOfShownEpg = Date((nextProgPosition.endTime + nextProgPosition.startTime) / 2)
+            dateOfShownEpg = Date((nextProgram.endTime + nextProgram.startTime) / 2)
             selectedProgramPosition = selectedProgramPosition.nextProgramPosition
             return true
         } else {
@@ -88,8 +88,8 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
 
     fun selectPreviousProgramPosition(): Boolean {
         if (selectedProgramPosition.programIndex > 0) {
-            val previousProgPosition = getProgram(selectedProgramPosition.previousProgramPosition)
-            dateOfShownEpg = Date((previousProgPosition.endTime + previousProgPosition.startTime) / 2)
+            val previousProgram = getProgram(selectedProgramPosition.previousProgramPosition)
+            dateOfShownEpg = Date((previousProgram.endTime + previousProgram.startTime) / 2)
             selectedProgramPosition = selectedProgramPosition.previousProgramPosition
             return true
         } else {
@@ -183,24 +183,23 @@ class EpgViewModel : ViewModel(), EpgLoader.IEpgLoadingListener {
     }
 
     /**
-     * The names are swapped: maxDate is the lower bound (midnight, maxOffsetFromToday days back)
-     * and minDate is the upper bound (midnight starting the day after maxOffsetFromToday days
-     * ahead). Both comparisons are strict. With offset 7 and today as day D, a date passes only if
+     * lowerBound is midnight, maxOffsetFromToday days back, and upperBound is midnight starting
+     * the day after maxOffsetFromToday days ahead. Both comparisons are strict. With offset 7 and today as day D, a date passes only if
      * it falls after D-7 00:00 and before D+8 00:00.
      */
     private fun dateWithinAllowedTimeBounds(date: Date, maxOffsetFromToday: Int): Boolean {
-        val maxDate = getMaxDate(-maxOffsetFromToday)
-        val minDate = getMaxDate(maxOffsetFromToday + 1)
-        return date.after(maxDate) && date.before(minDate)
+        val lowerBound = midnightInDays(-maxOffsetFromToday)
+        val upperBound = midnightInDays(maxOffsetFromToday + 1)
+        return date.after(lowerBound) && date.before(upperBound)
     }
 
     /**
      * Midnight in the default time zone, shifted by the given number of days.
      */
-    private fun getMaxDate(maxOffsetFromToday: Int): Date {
+    private fun midnightInDays(dayOffset: Int): Date {
         val calendar = Calendar.getInstance()
         calendar.time = Date()
-        calendar.add(Calendar.DATE, maxOffsetFromToday)
+        calendar.add(Calendar.DATE, dayOffset)
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)

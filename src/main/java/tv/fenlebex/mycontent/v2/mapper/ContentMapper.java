@@ -157,7 +157,7 @@ public class ContentMapper {
      * address, for example base + "" instead of base + "/img/1.jpg".
      */
     private String middlewareUrl(String addr) {
-        return (String)configuration.get("local.MIDDLEWARE_ADDRESS", String.class) + (addr != null ? addr : "");
+        return configuration.get("local.MIDDLEWARE_ADDRESS", String.class) + (addr != null ? addr : "");
     }
 
     /**

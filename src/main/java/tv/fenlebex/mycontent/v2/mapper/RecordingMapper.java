@@ -14,14 +14,14 @@ public class RecordingMapper {
     public Recording toItem(RecordingItem recordingItem, UserChannel channel) {
         boolean isItemLocked = ParentalControl.isContentLocked(recordingItem);
 
-        String channelId;
+        String channelName;
 
         // Shows the channel name when the lookup succeeded, otherwise the raw channel id from the
         // item.
         if (channel != null) {
-            channelId = channel.getChannelName();
+            channelName = channel.getChannelName();
         } else {
-            channelId = recordingItem.getChannelId();
+            channelName = recordingItem.getChannelId();
         }
 
         // getStart() must not be null. It is passed both as the start value itself and through its
@@ -31,7 +31,7 @@ public class RecordingMapper {
                 recordingItem.getStart(),
                 recordingItem.getStart().getTime(),
                 recordingItem.getMediaDuration(),
-                channelId,
+                channelName,
                 lockedTitle(recordingItem, isItemLocked),
                 isItemLocked
         );

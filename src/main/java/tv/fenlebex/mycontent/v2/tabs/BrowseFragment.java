@@ -39,12 +39,12 @@ public class BrowseFragment extends AbstractEventFragment implements
 
     private ProgressBar progressBar;
     private MyContentProvider loader;
-    private MyContentStyles recordingMapper;
-    private MyContentLocalization contentMapper;
+    private MyContentStyles styles;
+    private MyContentLocalization localization;
     private ContentCollection collection;
     private RemoteKeys.BrowseView presenter;
     private DetailsFragment detailsFragment;
-    private BrowseController listAdapter;
+    private BrowseController browseController;
     private int fragmentId;
 
     @Override
@@ -59,8 +59,8 @@ public class BrowseFragment extends AbstractEventFragment implements
         // with the pager's current index to route DOWN focus.
         fragmentId = getArguments().getInt("FRAGMENT_ID", -1);
         loader = new MyContentProvider(collection);
-        recordingMapper = new MyContentStyles(getResources());
-        contentMapper = new MyContentLocalization();
+        styles = new MyContentStyles(getResources());
+        localization = new MyContentLocalization();
         return inflater.inflate(R.layout.fragment_my_content_v2_browse, container, false);
     }
 
@@ -77,7 +77,7 @@ public class BrowseFragment extends AbstractEventFragment implements
     public void confirmDelete(ConfirmationDialogResult confirmationDialogResult) {
         // Forwards the user's choice to the caller's confirmation result. confirmDeleteAll uses
         // the same dialog.
-        new DeleteConfirmationDialog(contentMapper, new DeleteConfirmationDialog.ConfirmListener() {
+        new DeleteConfirmationDialog(localization, new DeleteConfirmationDialog.ConfirmListener() {
             @Override
             public void onConfirmed() {
                 confirmationDialogResult.confirm();
@@ -99,7 +99,7 @@ public class BrowseFragment extends AbstractEventFragment implements
 
     @Override
     public void confirmDeleteAll(ConfirmationDialogResult confirmationDialogResult) {
-        new DeleteConfirmationDialog(contentMapper, new DeleteConfirmationDialog.ConfirmListener() {
+        new DeleteConfirmationDialog(localization, new DeleteConfirmationDialog.ConfirmListener() {
             @Override
             public void onConfirmed() {
                 confirmationDialogResult.confirm();
@@ -192,7 +192,7 @@ public class BrowseFragment extends AbstractEventFragment implements
     public void openDetails(RecordingCollection recordingCollection) {
         // Details open only for a collection with at least one recording.
         if (recordingCollection.getRecordings() == null || recordingCollection.getRecordings().isEmpty()) {
-            new NoItemsDialog(contentMapper, new NoItemsDialog.NoItemsListener() {
+            new NoItemsDialog(localization, new NoItemsDialog.NoItemsListener() {
             });
         } else {
             openDetailsDialog(recordingCollection);
@@ -206,8 +206,8 @@ public class BrowseFragment extends AbstractEventFragment implements
         progressBar.setVisibility(View.GONE);
 
         // Every load builds a fresh presenter and controller, replacing the previous ones.
-        presenter = PresenterFactory.Companion.create(recordingMapper, contentMapper, this);
-        listAdapter = new BrowseController(presenter, contentMapper, this);
+        presenter = PresenterFactory.Companion.create(styles, localization, this);
+        browseController = new BrowseController(presenter, localization, this);
 
         // Binding and first-item focus are not done here directly but from the callback passed in
         // this chain.
@@ -219,9 +219,9 @@ public class BrowseFragment extends AbstractEventFragment implements
     }
 
     private void showContent(ContentCollection content) {
-        listAdapter.bind(content);
+        browseController.bind(content);
         // Each time content is shown, the first element is selected and focused again.
-        listAdapter.selectFirstElement();
+        browseController.selectFirstElement();
         focusFirstItem();
     }
 
@@ -233,7 +233,7 @@ public class BrowseFragment extends AbstractEventFragment implements
     }
 
     private void openDetailsDialog(RecordingCollection recordings) {
-        detailsFragment = DetailsFragment.newInstance(recordings, recordingMapper, contentMapper, this);
+        detailsFragment = DetailsFragment.newInstance(recordings, styles, localization, this);
         detailsFragment.show(getChildFragmentManager(), DetailsFragment.class.getSimpleName());
     }
 
@@ -269,9 +269,9 @@ public class BrowseFragment extends AbstractEventFragment implements
     @Override
     public void perform() {
         // Resets the selection to the first element. It does nothing before the first load has
-        // created listAdapter.
-        if (listAdapter != null) {
-            listAdapter.setGlobalSelectedElementIndex(0);
+        // created browseController.
+        if (browseController != null) {
+            browseController.setGlobalSelectedElementIndex(0);
         }
     }
 

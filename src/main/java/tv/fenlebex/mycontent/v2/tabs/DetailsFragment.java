@@ -33,7 +33,7 @@ import tv.fasternet.stb.R;
 public class DetailsFragment extends AbstractParentalLockDialogFragment {
     private DetailsContract.DetailsView presenter;
     private RecordingCollection content;
-    private ThemeProvider repository;
+    private ThemeProvider themeProvider;
     private LocalizationProvider localization;
     private MyContentActions listener;
 
@@ -45,7 +45,7 @@ public class DetailsFragment extends AbstractParentalLockDialogFragment {
                                               LocalizationProvider localizationProvider, MyContentActions myContentActions) {
         DetailsFragment fragment = new DetailsFragment();
         fragment.content = content;
-        fragment.repository = provider;
+        fragment.themeProvider = provider;
         fragment.localization = localizationProvider;
         fragment.listener = myContentActions;
         return fragment;
@@ -64,7 +64,7 @@ public class DetailsFragment extends AbstractParentalLockDialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.image_background, false));
-        dialog.setOnKeyListener((dialog1, direction, event) -> onKey(dialog1, direction, event));
+        dialog.setOnKeyListener((dialog1, keyCode, event) -> onKey(dialog1, keyCode, event));
         return dialog;
     }
 
@@ -88,7 +88,7 @@ public class DetailsFragment extends AbstractParentalLockDialogFragment {
             return;
         }
         // The presenter exists only after the view is created, so key handling starts here.
-        presenter = DetailsPresenterFactory.Companion.create(content, repository, localization, listener);
+        presenter = DetailsPresenterFactory.Companion.create(content, themeProvider, localization, listener);
         ThemeHelper.applyTheme(view.findViewById(R.id.title), ThemeConfig.create()
                 .setTextColorKey("color-text-highlighted")
                 .setTextSizeResId(R.dimen.font_size_xxl)

@@ -66,8 +66,8 @@ class EpgChannelsPainter(epgRes: EpgRes, private val epgChannelIconsCache: EpgCh
                 measuringRect[(epgRes.scrollX + epgRes.channelLayoutWidth / 2.3f).toInt(), top, epgRes.scrollX + epgRes.channelLayoutWidth] = top + epgRes.channelLayoutHeight
                 // Keeps 8 pixels clear of the name area's width.
                 val rectLimitWidth = (measuringRect.right - measuringRect.left - 8).toFloat();
-                val measuredText = paintChannelNumberText.breakText(channel.name, true, rectLimitWidth, null)
-                var channelName = channel.name.substring(0, measuredText);
+                val fittingCharCount = paintChannelNumberText.breakText(channel.name, true, rectLimitWidth, null)
+                var channelName = channel.name.substring(0, fittingCharCount);
 
                 // A name that fits but has more than 14 characters is cut to 13 plus "..". For
                 // example, 20 characters become 15.

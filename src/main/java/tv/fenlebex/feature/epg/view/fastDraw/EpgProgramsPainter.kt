@@ -111,9 +111,9 @@ class EpgProgramsPainter(epgRes: EpgRes) : EpgBasePainter(epgRes) {
             // Progress strip for the running program, from its left edge to the x of the current
             // time, two time-bar widths tall along the bottom.
             percentageRect[measuringRect.left, measuringRect.bottom - epgRes.timeBarLineWidth * 2, epgRes.getXFrom(now)] = measuringRect.bottom
-            val asd = Paint(Paint.ANTI_ALIAS_FLAG)
-            asd.color = epgRes.programLayoutBackgroundRecordable
-            canvas.drawRect(percentageRect, asd)
+            val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+            progressPaint.color = epgRes.programLayoutBackgroundRecordable
+            canvas.drawRect(percentageRect, progressPaint)
         }
 
         measuringRect.left += epgRes.channelLayoutPadding + epgRes.channelLayoutPaddingLeft

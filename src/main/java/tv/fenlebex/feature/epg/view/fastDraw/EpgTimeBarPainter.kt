@@ -89,7 +89,7 @@ class EpgTimeBarPainter(epgRes: EpgRes) : EpgBasePainter(epgRes){
         val timeSlotsNo = 8
 
         // Draw time labels
-        for (i in 0..<timeSlotsNo.toInt()) {
+        for (i in 0..<timeSlotsNo) {
             // Rounds each slot time to the nearest 30-minute step of epoch time. For example,
             // 10:20 + 15 min = 10:35, which floors to 10:30.
             val timeInMilliSeconds: Long = 1800000L * ((epgRes.timeLowerBoundary + 1800000 * i + 1800000 / 2) / 1800000)
@@ -246,12 +246,12 @@ class EpgTimeBarPainter(epgRes: EpgRes) : EpgBasePainter(epgRes){
      */
     private fun drawTimebarDayIndicator(c: Canvas) {
         //show current time marker if the current timestamp is in the range
-        val curuTime = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         val lowerTime = epgRes.timeLowerBoundary
         val upperTime = epgRes.timeUpperBoundary
 
         // A half-open range: the marker shows at lowerTime but not at upperTime.
-        if (lowerTime <= curuTime && upperTime > curuTime) {
+        if (lowerTime <= now && upperTime > now) {
             mPaint.color = epgRes.timeBarLineColor
             mPaint.textSize = epgRes.timeBarNowLabelTextSize
             // Alpha is set after color because setting the colour also replaces the alpha.
@@ -260,7 +260,7 @@ class EpgTimeBarPainter(epgRes: EpgRes) : EpgBasePainter(epgRes){
             val text = epgRes.timeBarNowLabelText
             mPaint.getTextBounds(text, 0, text.length, bounds)
 
-            val x = epgRes.getXFrom(curuTime)
+            val x = epgRes.getXFrom(now)
             // The baseline sits one text height below the top, which keeps the label inside the
             // bar.
             val y = (epgRes.scrollY + bounds.height()).toFloat()
