@@ -21,9 +21,9 @@ public abstract class AbstractGridViewFragment extends AbstractEventFragment imp
      * Converts an item index to a row: with columns=4, item 9 is row 2. columns must be non-zero
      * here, or the division throws ArithmeticException.
      */
-    protected void notifyRowSelected(int i) {
+    protected void notifyRowSelected(int position) {
         if (getParentFragment() instanceof RowSelectionListener) {
-            ((RowSelectionListener) getParentFragment()).onRowSelected(i / columns);
+            ((RowSelectionListener) getParentFragment()).onRowSelected(position / columns);
         }
         else {
             Logger.error("AbstractGridViewFragment", "ParentFragment must implement OnChildFragmentGridViewSelectedRowListener");
@@ -39,14 +39,14 @@ public abstract class AbstractGridViewFragment extends AbstractEventFragment imp
         // Negative rows are ignored.
         if (gridView != null && gridView.getAdapter() != null && row >= 0) {
             // select the last item of the row, limited to the last item of the grid
-            int h = (row + 1) * columns - 1;
+            int lastItemOfRow = (row + 1) * columns - 1;
             int max = gridView.getAdapter().getCount();
             // Row 2 with 4 columns selects item 11. With only 10 items, item 9 is selected
             // instead.
-            if (h >= max) {
-                h = max - 1;
+            if (lastItemOfRow >= max) {
+                lastItemOfRow = max - 1;
             }
-            gridView.setSelection(h);
+            gridView.setSelection(lastItemOfRow);
         }
     }
 

@@ -24,7 +24,7 @@ public class AbstractViewPagerFragment extends AbstractFragment implements RowSe
     }
 
     @Override
-    public void onRowSelected(int y) {
-        rowIndex = y;
+    public void onRowSelected(int row) {
+        rowIndex = row;
     }
 }

@@ -184,9 +184,9 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
                     }
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                         .setSmallIcon(notification.getIconId())
-                        .setContentTitle((CharSequence) notification.getTitle())
+                        .setContentTitle(notification.getTitle())
                         .setLargeIcon(scaledBitmap)
-                        .setContentText((CharSequence) notification.getText())
+                        .setContentText(notification.getText())
                         .setOngoing(false)
                         .setAutoCancel(true)
                         .setLights(4, 1500, 1500)
@@ -467,10 +467,10 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
                 //fetch all new and schedule
                 ArrayList<Reminder> reminders = (ArrayList<Reminder>) EpgManager.getInstance().getReminders();
                 for (int j=0; j < reminders.size(); j++) {
-                    Reminder r = reminders.get(j);
-                    Program p = EpgManager.getInstance().getProgram(r.getProgramId());
-                    UserChannel c = ChannelManagerImpl.getInstance().getChannel(r.getChannelId());
-                    addReminder(r, p, c);
+                    Reminder reminder = reminders.get(j);
+                    Program program = EpgManager.getInstance().getProgram(reminder.getProgramId());
+                    UserChannel channel = ChannelManagerImpl.getInstance().getChannel(reminder.getChannelId());
+                    addReminder(reminder, program, channel);
                 }
 
                 rescheduleAll();

@@ -17,8 +17,8 @@ public class LocaleHelper {
     /**
      * True when the date is DateUtils3.today(), the day after or the day before.
      */
-    public static boolean isNearToday(Date param) {
-        org.joda.time.LocalDate comparedDate = new org.joda.time.DateTime(param).toLocalDate();
+    public static boolean isNearToday(Date date) {
+        org.joda.time.LocalDate comparedDate = new org.joda.time.DateTime(date).toLocalDate();
         org.joda.time.LocalDate currentDate = org.joda.time.LocalDate.fromDateFields(DateUtils3.today());
 
         return comparedDate.equals(currentDate) || comparedDate.equals(currentDate.plusDays(1)) || comparedDate.equals(currentDate.minusDays(1));
@@ -39,12 +39,12 @@ public class LocaleHelper {
      * same direction, such as "en" to "de", returns false and leaves the configuration locale
      * unchanged. The context must be an Activity, or the cast throws.
      */
-    public static boolean applyLayoutDirection(String param, Context activity, boolean resetMask) {
+    public static boolean applyLayoutDirection(String language, Context activity, boolean resetMask) {
 
-        if (isRtlLanguage(param)) {
+        if (isRtlLanguage(language)) {
             if (activity.getResources().getConfiguration().getLayoutDirection() != View.LAYOUT_DIRECTION_RTL) {
                 ((Activity) activity).getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                Locale newLocale = new Locale(param);
+                Locale newLocale = new Locale(language);
                 activity.getResources().getConfiguration().setLayoutDirection(newLocale);
                 activity.getResources().getConfiguration().setLocale(newLocale);
 
@@ -58,7 +58,7 @@ public class LocaleHelper {
         } else {
             if (activity.getResources().getConfiguration().getLayoutDirection() != View.LAYOUT_DIRECTION_LTR) {
                 ((Activity) activity).getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                Locale newLocale = new Locale(param);
+                Locale newLocale = new Locale(language);
                 activity.getResources().getConfiguration().setLayoutDirection(newLocale);
                 activity.getResources().getConfiguration().setLocale(newLocale);
                 EventBus.getInstance().dispatch(ManagerEvent.LAYOUT_DIRECTION_CHANGED, new LayoutDirectionChangedEvent(false));

@@ -72,7 +72,7 @@ public class ShareImageUtils {
             // PNG is lossless, so the quality value 90 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.close();
-            if(Build.VERSION.SDK_INT>23){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
                 uri = FileProvider.getUriForFile(context,
                         "tv.fasternet.stb.utils.provider",
                         file);

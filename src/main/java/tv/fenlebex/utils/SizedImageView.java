@@ -32,7 +32,7 @@ public class SizedImageView extends ImageView {
         // and then dropped, so it fires once. A listener set before the first layout is kept for
         // every change.
         if (width != 0 && height != 0 && sizeChangedListener != null) {
-            ((SizeChangedListener) sizeChangedListener).onSizeChanged(width, height, -1, -1);
+            sizeChangedListener.onSizeChanged(width, height, -1, -1);
             sizeChangedListener = null;
         }
     }

@@ -9,7 +9,7 @@ class UrlResolver {
         // Any URL containing "http" anywhere, in any letter case, is kept as is, and null is
         // returned unchanged.
         if(url != null && !url.toLowerCase().contains("http"))
-            return (String) ConfigurationManagerImpl.getInstance().get("local.MIDDLEWARE_ADDRESS", String.class) + url;
+            return ConfigurationManagerImpl.getInstance().get("local.MIDDLEWARE_ADDRESS", String.class) + url;
         else
             return url;
     }

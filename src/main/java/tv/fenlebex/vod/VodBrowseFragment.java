@@ -95,10 +95,10 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 
 		ThemeHelper.applyThemeToChild(mainView, R.id.vod_menu_spacer, ThemeConfig.create()
@@ -290,11 +290,11 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 
 	private final KeyNavigationListener pageChangeListener = new KeyNavigationListener() {
 		@Override
-		public void onNavigate(boolean direction) {
+		public void onNavigate(boolean reachedTop) {
 			hideCategoryPager();
-			// Only a true direction moves focus to the tabs. The request is posted, so it runs
+			// Only reaching the top moves focus to the tabs. The request is posted, so it runs
 			// after hideCategoryPager has rebuilt the tabs.
-			if (direction) {
+			if (reachedTop) {
 				// move focus to the first tab (the last one in RTL)
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

@@ -92,7 +92,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
 
 		Bundle arguments = getArguments();
 		if (arguments != null) {
-			category = (VodCategoryDto) arguments.getParcelable("ARGS_CATEGORY");
+			category = arguments.getParcelable("ARGS_CATEGORY");
 			// Stays -1 when no position is given. It is handed to the adapter as its display mode,
 			// where only 1 enables the help overlay.
 			categoryPosition = arguments.getInt("ARGS_POSITION", -1);

@@ -83,8 +83,8 @@ public class CategoryPagerAdapter extends PagerAdapter {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // Remote-specific codes are mapped to standard KeyEvent codes before the
                     // switch.
-                    int keycode = RemoteKeyMap.translateKey(keyCode);
-                    switch (keycode) {
+                    int translatedKey = RemoteKeyMap.translateKey(keyCode);
+                    switch (translatedKey) {
                         case KeyEvent.KEYCODE_DPAD_UP:
                             // Up on the first row tells the listener that the top edge was
                             // reached. The list still handles the key, since false is returned.

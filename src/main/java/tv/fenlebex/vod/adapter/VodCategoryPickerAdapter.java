@@ -61,7 +61,7 @@ public class VodCategoryPickerAdapter extends ArrayAdapter<VodCategoryDto> {
 			indicator.setImageDrawable(ThemeHelper.getDrawable(R.drawable.cib_next_show_arrow, false));
 
 		}
-		VodCategoryDto category = (VodCategoryDto)getItem(position);
+		VodCategoryDto category = getItem(position);
 		TextView categoryName = (TextView) view.findViewById(R.id.category_name);
 		categoryName.setText(category.getName());
 
