@@ -481,7 +481,7 @@ final class GraphQL {
                 JsonArray sources = resources(ids.get(i), "vod");
                 for (JsonElement r : sources) {
                     // the film's runtime, in milliseconds
-                    r.getAsJsonObject().addProperty("duration", v.has("runtimeInMinutes") ? v.get("runtimeInMinutes").getAsLong() * 60000 : 0);
+                    r.getAsJsonObject().addProperty("duration", v.has("runtimeInMinutes") ? v.get("runtimeInMinutes").getAsLong() * State.MINUTE : 0);
                 }
                 media.add("mediaResources", sources);
                 media.add("trailerResources", resources(ids.get(i), "trailer"));

@@ -140,14 +140,14 @@ public final class Cast {
                 if (c.options.castListener != null) {
                     c.options.castListener.onApplicationStatusChanged();
                 }
-                return PendingResults.immediatePendingResult((ApplicationConnectionResult) new ConnectionResultImpl(Status.RESULT_SUCCESS, c, launched));
+                return PendingResults.immediatePendingResult(new ConnectionResultImpl(Status.RESULT_SUCCESS, c, launched));
             }
 
             @Override
             public PendingResult<ApplicationConnectionResult> joinApplication(GoogleApiClient client, String applicationId) {
                 CastClient c = client(client);
                 Status status = applicationId.equals(c.applicationId) ? Status.RESULT_SUCCESS : new Status(2005, "Application not running");
-                return PendingResults.immediatePendingResult((ApplicationConnectionResult) new ConnectionResultImpl(status, c, false));
+                return PendingResults.immediatePendingResult(new ConnectionResultImpl(status, c, false));
             }
 
             @Override

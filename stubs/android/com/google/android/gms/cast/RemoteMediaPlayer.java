@@ -91,7 +91,7 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
 
     public PendingResult<MediaChannelResult> requestStatus(GoogleApiClient client) {
         checkConnected(client);
-        return PendingResults.immediatePendingResult((MediaChannelResult) new ChannelResult(Status.RESULT_SUCCESS, null));
+        return PendingResults.immediatePendingResult(new ChannelResult(Status.RESULT_SUCCESS, null));
     }
 
     @Override
@@ -104,13 +104,13 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
 
     private PendingResult<MediaChannelResult> update(int state, long position, JSONObject customData) {
         if (mediaInfo == null) {
-            return PendingResults.immediatePendingResult((MediaChannelResult) new ChannelResult(new Status(2100, "No media loaded"), null));
+            return PendingResults.immediatePendingResult(new ChannelResult(new Status(2100, "No media loaded"), null));
         }
         mediaStatus = new MediaStatus(state, position);
         if (statusListener != null) {
             statusListener.onStatusUpdated();
         }
-        return PendingResults.immediatePendingResult((MediaChannelResult) new ChannelResult(Status.RESULT_SUCCESS, customData));
+        return PendingResults.immediatePendingResult(new ChannelResult(Status.RESULT_SUCCESS, customData));
     }
 
     private static void checkConnected(GoogleApiClient client) {
