@@ -103,11 +103,11 @@ public class ChannelListPanel implements EventListener {
 		this.listener = listener;
 		this.activity = activity;
 
-		leftArrow = (ImageView) template.findViewById(R.id.channel_list_left_arrow);
+		leftArrow = template.findViewById(R.id.channel_list_left_arrow);
 
-		layout = (ChannelInfoListLayout)template.findViewById(R.id.channel_listview_layout);
+		layout = template.findViewById(R.id.channel_listview_layout);
 		
-		MaskableFrameLayout maskLayout = (MaskableFrameLayout) template.findViewById(R.id.channel_listview_maskable_frame);
+		MaskableFrameLayout maskLayout = template.findViewById(R.id.channel_listview_maskable_frame);
 		maskLayout.setMask(new BottomBarMaskDrawable(activity, maskLayout));
 		ViewUtils.applyClipping(maskLayout);
 				
@@ -298,7 +298,7 @@ public class ChannelListPanel implements EventListener {
 		loadSource(source);
 
 		if(listener != null) {
-			listener.onClosed();
+			listener.onOpened();
 		}
 	}
 
@@ -390,7 +390,7 @@ public class ChannelListPanel implements EventListener {
 				// getCategories(id) lists the siblings of id, that is the level above this one.
 				loadChannels(userChannelCategory.getId());
 			} else {
-				loadChannels((Long) null);
+				loadChannels(null);
 			}
 		} else {
 			this.hide();
@@ -513,7 +513,7 @@ public class ChannelListPanel implements EventListener {
 			 */
 			@Override
 			public void onSuccess(final List<UserChannel> result) {
-				final ChannelListAdapter list = new ChannelListAdapter(activity, result, new ChannelActionHandler() {
+				final ChannelListAdapter adapter = new ChannelListAdapter(activity, result, new ChannelActionHandler() {
 
 					// Moves the single check mark to the clicked channel and then loads its EPG.
 					@Override
@@ -526,7 +526,7 @@ public class ChannelListPanel implements EventListener {
 						loadEpg(channelId);
 					}
 				});
-				listView.setAdapter(list);
+				listView.setAdapter(adapter);
 				
 				// Once the new adapter is set, the playing channel is looked up and marked. The
 				// selection is posted so that it runs after the list has laid out the new adapter.
@@ -603,8 +603,8 @@ public class ChannelListPanel implements EventListener {
 			 */
 			@Override
 			public void onSuccess(List<UserChannelCategory> result) {
-				CategoryListAdapter list = new CategoryListAdapter(activity, result);
-				listView.setAdapter(list);
+				CategoryListAdapter adapter = new CategoryListAdapter(activity, result);
+				listView.setAdapter(adapter);
 
 				viewFlipper.setInAnimation(inRightAnimation);
 				viewFlipper.setOutAnimation(outLeftAnimation);
@@ -632,7 +632,7 @@ public class ChannelListPanel implements EventListener {
 		currentList().clearFocus();
 		hideEpgIfVisible();
 		if(listener != null) {
-			listener.onOpened();
+			listener.onClosed();
 		}
 	}
 
@@ -712,11 +712,11 @@ public class ChannelListPanel implements EventListener {
 	}
 
 	/**
-	 * Handles keys for listView1. listView2 is the list that gets filled when moving right. The
+	 * Handles keys for listView. targetList is the list that gets filled when moving right. The
 	 * action depends on the type of the selected item, not on which list this is.
 	 */
-	private void bindCategoryKeys(final ListView listView1, final ListView listView2) {
-		listView1.setOnKeyListener(new View.OnKeyListener() {
+	private void bindCategoryKeys(final ListView listView, final ListView targetList) {
+		listView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View source, int actualKeyCode, KeyEvent event) {
 				int keyCode = KeyCodeMapper.map(RemoteKeyMap
@@ -741,39 +741,39 @@ public class ChannelListPanel implements EventListener {
 					return true;
 				case KeyEvent.KEYCODE_CHANNEL_UP:
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						pageUp(listView1);
+						pageUp(listView);
 						return true;
 					}
 					return false;
 				case KeyEvent.KEYCODE_CHANNEL_DOWN:
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						pageDown(listView1);
+						pageDown(listView);
 						return true;
 					}
 					return false;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						int position = listView1.getSelectedItemPosition();
+						int position = listView.getSelectedItemPosition();
 						// With no selected row, break leaves the switch and the key is not
 						// consumed.
 						if (position == -1) {
 							break;
 						}
-						if ((listView1.getAdapter().getItem(position) instanceof UserChannel)) {
-							loadEpg(((UserChannel) listView1.getAdapter().getItem(position)).getChannelId());
-							listView1.setItemChecked(position, true);
+						if ((listView.getAdapter().getItem(position) instanceof UserChannel)) {
+							loadEpg(((UserChannel) listView.getAdapter().getItem(position)).getChannelId());
+							listView.setItemChecked(position, true);
 						}
 						
-						if ((listView1.getAdapter().getItem(position) instanceof UserChannelCategory)) {
-							userChannelCategory = (UserChannelCategory) listView1
+						if ((listView.getAdapter().getItem(position) instanceof UserChannelCategory)) {
+							userChannelCategory = (UserChannelCategory) listView
 									.getAdapter().getItem(position);
 
 							if (userChannelCategory.isLeaf()) {
 
-								showChannelsFor(listView2, userChannelCategory, false);
+								showChannelsFor(targetList, userChannelCategory, false);
 								
 							} else {
-								loadChannelsInto(listView2, userChannelCategory, false);
+								loadChannelsInto(targetList, userChannelCategory, false);
 							}
 
 						}
@@ -785,44 +785,44 @@ public class ChannelListPanel implements EventListener {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						// Moving the selection clears the check mark so it does not stay on the
 						// old row.
-						if (listView1.getCheckedItemPosition() != -1) {
-							listView1.setItemChecked(listView1.getCheckedItemPosition(),
+						if (listView.getCheckedItemPosition() != -1) {
+							listView.setItemChecked(listView.getCheckedItemPosition(),
 									false);
 						}
-						int count = listView1.getAdapter().getCount();
+						int count = listView.getAdapter().getCount();
 						// On the last row the selection wraps to the first. Returning false leaves
 						// the key to the list's own handling.
-						if (listView1.getSelectedItemPosition() == count - 1) {
-							listView1.setSelection(0);
+						if (listView.getSelectedItemPosition() == count - 1) {
+							listView.setSelection(0);
 						}
 
 					}
 					return false;
 				case KeyEvent.KEYCODE_DPAD_UP:
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						if (listView1.getCheckedItemPosition() != -1) {
-							listView1.setItemChecked(listView1.getCheckedItemPosition(),
+						if (listView.getCheckedItemPosition() != -1) {
+							listView.setItemChecked(listView.getCheckedItemPosition(),
 									false);
 						}
 						// On the first row the selection wraps to the last.
-						if (listView1.getSelectedItemPosition() == 0) {
-							int count = listView1.getAdapter().getCount();
-							listView1.setSelection(count - 1);
+						if (listView.getSelectedItemPosition() == 0) {
+							int count = listView.getAdapter().getCount();
+							listView.setSelection(count - 1);
 						}
 					}
 					return false;
 				case KeyEvent.KEYCODE_ENTER: {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						int position = listView1.getSelectedItemPosition();
+						int position = listView.getSelectedItemPosition();
 						if(position == -1) {
 							break;
 						}
 						// ENTER goes through performItemClick, so keys and touch share the click
 						// handling in bindChannelClicks. A new row view is built for the event,
 						// since no convertView or parent is given.
-						listView1.performItemClick(
-								listView1.getAdapter().getView(position, null, null),
-								listView1.getSelectedItemPosition(), listView1
+						listView.performItemClick(
+								listView.getAdapter().getView(position, null, null),
+								listView.getSelectedItemPosition(), listView
 										.getAdapter().getItemId(position));
 					}
 					return true;
@@ -844,17 +844,17 @@ public class ChannelListPanel implements EventListener {
 	 * Moves the selection up 6 rows. If that would go above row 0, nothing changes: for example,
 	 * from row 4 the target is -2, so the selection stays on row 4.
 	 */
-	private boolean pageUp(ListView listView1)
+	private boolean pageUp(ListView listView)
 	{
-		int position = listView1.getSelectedItemPosition();
+		int position = listView.getSelectedItemPosition();
 		position -=  6;
 
 		if(position < 0) {
 			return false;
 		}
 		
-		listView1.setItemChecked(listView1.getCheckedItemPosition(), false);
-		listView1.setSelection(position);
+		listView.setItemChecked(listView.getCheckedItemPosition(), false);
+		listView.setSelection(position);
 		return true;
 		
 	}
@@ -863,16 +863,16 @@ public class ChannelListPanel implements EventListener {
 	 * Moves the selection down 6 rows. If that would go past the end, nothing changes: for
 	 * example, with 20 rows, from row 15 the target is 21, so the selection stays on row 15.
 	 */
-	private boolean pageDown(ListView listView1)
+	private boolean pageDown(ListView listView)
 	{
-		int position = listView1.getSelectedItemPosition();
+		int position = listView.getSelectedItemPosition();
 		position += 6;
-		if(position >= listView1.getCount()) {
+		if(position >= listView.getCount()) {
 			return false;
 		}
 		
-		listView1.setItemChecked(listView1.getCheckedItemPosition(), false);
-		listView1.setSelection(position);
+		listView.setItemChecked(listView.getCheckedItemPosition(), false);
+		listView.setSelection(position);
 		return true;
 		
 	}
@@ -880,24 +880,24 @@ public class ChannelListPanel implements EventListener {
 	
 	/**
 	 * A click on a channel row reports the channel and the current category id, then closes the
-	 * EPG. A click on a category row makes it current, moves the check mark, fills list2 and flips
+	 * EPG. A click on a category row makes it current, moves the check mark, fills targetList and flips
 	 * to it.
 	 */
-	private void bindChannelClicks(final ListView list1, final ListView list2) {
+	private void bindChannelClicks(final ListView listView, final ListView targetList) {
 
-		list1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(final AdapterView<?> parent, View view,
 					final int position, long id) {
-				if (list1 == null || list1.getAdapter() == null) {
+				if (listView == null || listView.getAdapter() == null) {
 					Logger.error("LiveTvCategoriesAndChannelsList",
 							"onItemClick cannot proceed: listview1 or it's adapter is null");
 					return;
 				}
 
-				if ((list1.getAdapter().getItem(position) instanceof UserChannel)) {
-					UserChannel item = ((UserChannel) list1.getAdapter().getItem(position));
+				if ((listView.getAdapter().getItem(position) instanceof UserChannel)) {
+					UserChannel item = ((UserChannel) listView.getAdapter().getItem(position));
 					if (item != null && userChannelCategory != null) {
 						listener.onCategorySelected(item.getChannelId(), userChannelCategory.getId());
 					} else if (item == null) {
@@ -911,24 +911,24 @@ public class ChannelListPanel implements EventListener {
 					hideEpgIfVisible();
 
 				}
-				if ((list1.getAdapter().getItem(position) instanceof UserChannelCategory)) {
+				if ((listView.getAdapter().getItem(position) instanceof UserChannelCategory)) {
 					// Load the categories under this
 
-					userChannelCategory = (UserChannelCategory) list1
+					userChannelCategory = (UserChannelCategory) listView
 							.getAdapter().getItem(position);
 
 
-					if(list1.getCheckedItemPosition() != position) {
-						list1.setItemChecked(list1.getSelectedItemPosition(), false);
+					if(listView.getCheckedItemPosition() != position) {
+						listView.setItemChecked(listView.getSelectedItemPosition(), false);
 					}
-					list1.setItemChecked(position, true);
+					listView.setItemChecked(position, true);
 					
 					if (userChannelCategory.isLeaf()) {
 
-						showChannelsFor(list2, userChannelCategory, false);
+						showChannelsFor(targetList, userChannelCategory, false);
 						
 					} else {
-						loadChannelsInto(list2, userChannelCategory, false);
+						loadChannelsInto(targetList, userChannelCategory, false);
 					}
 				}
 			}
@@ -961,10 +961,10 @@ public class ChannelListPanel implements EventListener {
 	}
 	
 	public static interface ChannelListCallback {
-		void onOpened();
+		void onClosed();
 		void onCategorySelected(String channelId, Long channelCategoryId);
 		void onChannelSelected(Program selection, long categoryId);
-		void onClosed();
+		void onOpened();
 	}
 
 	public View getFlipper() {

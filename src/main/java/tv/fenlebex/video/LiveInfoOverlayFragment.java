@@ -27,9 +27,7 @@ import java.util.concurrent.CancellationException;
 import app.remote.keymap.RemoteKeyMap;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.helpscreen.HelpConfig;
-import tv.fenlebex.helpscreen.HelpScreenLayout;
 import tv.fenlebex.helpscreen.HelpUtils;
-import tv.fenlebex.helpscreen.callback.ChannelListCallback;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManagerImpl;
 import tv.fenlebex.library.managers.content.api.ContentParentallyLockedException;
 import tv.fenlebex.library.managers.content.api.PageSourceType;
@@ -140,7 +138,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     private ChannelInfoBarReminderIconLayout reminderIconLayout;
     private PlayerState playerState = PlayerState.INIT;
 
-    private Runnable hideOverlayRunnable = () -> refreshOverlay();
+    private Runnable keepInfoBarRunnable = () -> keepInfoBarShown();
 
     private ChannelNumberSelectionLayout channelNumberSelection;
 
@@ -156,7 +154,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             int action = event.getAction();
 
             if (action == MotionEvent.ACTION_DOWN) {
-                hasChannel();
+                resumeTimeshift();
             }
 
             return true;
@@ -168,18 +166,17 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
      */
     private ChannelListPanel.ChannelListCallback channelInfoListener = new ChannelListPanel.ChannelListCallback() {
         @Override
-        public void onCategorySelected(String id, Long time) {
-            mainActivity.playChannel(id, null, time, null, PlayConfig.StartMode.NORMAL);
+        public void onCategorySelected(String id, Long categoryId) {
+            mainActivity.playChannel(id, null, categoryId, null, PlayConfig.StartMode.NORMAL);
         }
 
         @Override
-        public void onChannelSelected(Program program, long time) {
-            ContentActions.playContent(program, time, mainActivity);
+        public void onChannelSelected(Program program, long categoryId) {
+            ContentActions.playContent(program, categoryId, mainActivity);
         }
 
-        // ChannelListPanel calls onOpened from hide() and onClosed from show().
         @Override
-        public void onOpened() {
+        public void onClosed() {
             boolean overlayVisible = (infoBarState != InfoBarState.NOT_VISIBLE);
             // When the overlay is visible, focus returns to the overlay and the auto-hide starts
             // again.
@@ -190,7 +187,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         }
 
         @Override
-        public void onClosed() {
+        public void onOpened() {
             Logger.debug(TAG, "onChannelInfoListOpened");
             // Opening the list switches the bar to MANUAL and cancels the auto-hide, so the bar
             // stays until it is hidden explicitly.
@@ -361,19 +358,19 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         upChannelCallback = new ChannelLoadCallback(true, DeviceUtils.isUnsupportedBuild());
         downChannelCallback = new ChannelLoadCallback(false, DeviceUtils.isUnsupportedBuild());
 
-        liveInfoParentLayout = (RelativeLayout) liveInfoOverlayView.findViewById(R.id.live_info_parent_layout);
+        liveInfoParentLayout = liveInfoOverlayView.findViewById(R.id.live_info_parent_layout);
         focusView = liveInfoOverlayView.findViewById(R.id.info_overlay_focus_view);
-        notificationsContainer = (NotificationsContainerLayout) liveInfoOverlayView.findViewById(R.id.notifications_container);
-        resumeTimeshiftLayout = (ResumeTimeshiftLayout) liveInfoOverlayView.findViewById(R.id.resume_timeshift_layout);
-        reminderIconLayout = (ChannelInfoBarReminderIconLayout) liveInfoOverlayView.findViewById(R.id.cib_reminder_enabled_holder);
+        notificationsContainer = liveInfoOverlayView.findViewById(R.id.notifications_container);
+        resumeTimeshiftLayout = liveInfoOverlayView.findViewById(R.id.resume_timeshift_layout);
+        reminderIconLayout = liveInfoOverlayView.findViewById(R.id.cib_reminder_enabled_holder);
         reminderIconLayout.setOnClickListener(this);
 
-        progressOverlay = (FullScreenProgressOverlay) liveInfoOverlayView.findViewById(R.id.full_screen_progress_overlay);
+        progressOverlay = liveInfoOverlayView.findViewById(R.id.full_screen_progress_overlay);
 
         ViewUtils.applyLayoutId(reminderIconLayout, R.id.cib_subtitles);
         ViewUtils.showView(notificationsContainer);
 
-        recordIcon = (ChannelInfoBarRecordIconLayout) liveInfoOverlayView.findViewById(R.id.cib_record);
+        recordIcon = liveInfoOverlayView.findViewById(R.id.cib_record);
         recordIcon.setOnClickListener(this);
 
         ViewUtils.showViewWithId(playIcon, R.id.cib_record);
@@ -405,8 +402,8 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         previousShowArrow = liveInfoOverlayView.findViewById(R.id.cib_previous_show_arrow);
         previousShowArrow.setOnClickListener(this);
 
-        ThemedTextView timeStart = (ThemedTextView) liveInfoOverlayView.findViewById(R.id.time_start);
-        ThemedTextView timeEnd = (ThemedTextView) liveInfoOverlayView.findViewById(R.id.time_end);
+        ThemedTextView timeStart = liveInfoOverlayView.findViewById(R.id.time_start);
+        ThemedTextView timeEnd = liveInfoOverlayView.findViewById(R.id.time_end);
 
         timeStart.setOnClickListener(this);
         timeEnd.setOnClickListener(this);
@@ -414,25 +411,25 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         nextShowArrow = liveInfoOverlayView.findViewById(R.id.cib_next_show_arrow);
         nextShowArrow.setOnClickListener(this);
 
-        channelNameView = (TextView) liveInfoOverlayView.findViewById(R.id.channel_name);
+        channelNameView = liveInfoOverlayView.findViewById(R.id.channel_name);
         channelHdIcon = liveInfoOverlayView.findViewById(R.id.channel_hd_capability_img);
-        ViewFlipper channelNameFlipper = (ViewFlipper) liveInfoOverlayView.findViewById(R.id.name_view_flipper);
+        ViewFlipper channelNameFlipper = liveInfoOverlayView.findViewById(R.id.name_view_flipper);
         channelNameFlipper.setOnTouchListener(gestureHandler.getMainTouchListener());
 
         resumeTimeshiftLayout.setOnTouchListener(timeshiftTouchListener);
 
-        TextView showName1 = (TextView) liveInfoOverlayView.findViewById(R.id.show_name1);
-        TextView showName2 = (TextView) liveInfoOverlayView.findViewById(R.id.show_name2);
-        TextView showDesc = (TextView) liveInfoOverlayView.findViewById(R.id.show_description);
-        TextView startTime = (TextView) liveInfoOverlayView.findViewById(R.id.progress_time_upper);
-        TextView endTime = (TextView) liveInfoOverlayView.findViewById(R.id.progress_time);
+        TextView showName1 = liveInfoOverlayView.findViewById(R.id.show_name1);
+        TextView showName2 = liveInfoOverlayView.findViewById(R.id.show_name2);
+        TextView showDesc = liveInfoOverlayView.findViewById(R.id.show_description);
+        TextView startTime = liveInfoOverlayView.findViewById(R.id.progress_time_upper);
+        TextView endTime = liveInfoOverlayView.findViewById(R.id.progress_time);
 
-        VideoSeekBarLayout seek = (VideoSeekBarLayout) liveInfoOverlayView.findViewById(R.id.seek_bar_layout);
+        VideoSeekBarLayout seek = liveInfoOverlayView.findViewById(R.id.seek_bar_layout);
 
         infoBarHolder = new PlaybackProgressController(getActivity(), seek, this, this, timeStart, timeEnd,
                 channelNameFlipper, showName1, showName2, showDesc, startTime, endTime);
 
-        channelNumberSelection = (ChannelNumberSelectionLayout) liveInfoOverlayView.findViewById(R.id.channel_number_selection);
+        channelNumberSelection = liveInfoOverlayView.findViewById(R.id.channel_number_selection);
         channelNumberSelection.setChannelNumberSelectedListener(channelNumberSelectedListener);
         liveInfoOverlayView.setOnSystemUiVisibilityChangeListener(this);
 
@@ -466,7 +463,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
      * Looks up the timeshift history of the channel that ChannelManagerImpl reports as current. A
      * record shows the resume prompt; no record or a failure hides it.
      */
-    private void showSystemUi() {
+    private void loadTimeshiftHistory() {
         new BackgroundTask<>(new Task<TimeshiftHistory>() {
             @Override
             public TimeshiftHistory run() throws Exception {
@@ -505,7 +502,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
      * Returns the play icon's starting edge in screen coordinates: right in RTL, left otherwise.
      * For an icon spanning 100 to 160, that is 100 in LTR and 160 in RTL.
      */
-    public static int playFromStart() {
+    public static int getPlayIconStartX() {
         if (currentOverlayView == null) {
             return 0;
         }
@@ -521,7 +518,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     /**
      * Returns the overlay's width in pixels, or 0 before any view exists.
      */
-    public static int isFlingControlsShown() {
+    public static int getOverlayWidth() {
         View v = currentOverlayView;
         if(v == null) {
             return 0;
@@ -533,7 +530,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
     /**
      * Returns the bottom edge of the play icon in screen coordinates.
      */
-    public static int hideSystemUi() {
+    public static int getPlayIconBottom() {
         if (currentOverlayView == null) {
             return 0;
         }
@@ -556,14 +553,14 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         }
     }
 
-    private void applyThemes(View f) {
+    private void applyThemes(View root) {
         ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
         drawable.getPaint().setColor(ThemeHelper.resolveColor("color-player"));
         ThemeHelper.applyTheme(upImageView, ThemeConfig.create().setImageResId(R.drawable.video_up_icon));
         ThemeHelper.setBackground(upImageView, drawable);
         ThemeHelper.applyTheme(previousShowArrow, ThemeConfig.create().setImageResId(R.drawable.cib_previous_show_arrow));
         ThemeHelper.applyTheme(nextShowArrow, ThemeConfig.create().setImageResId(R.drawable.cib_next_show_arrow));
-        ThemeHelper.setBackground(f.findViewById(R.id.cib_top_bar), new TopBarLineDrawable(getActivity()));
+        ThemeHelper.setBackground(root.findViewById(R.id.cib_top_bar), new TopBarLineDrawable(getActivity()));
 
         ThemeConfig textConfig = ThemeConfig.create().setTextColorKey("color-text");
         ThemeHelper.applyTheme(channelNameView, textConfig);
@@ -578,25 +575,25 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
     private class ChannelChangeRunnable implements Runnable {
 
-        private String channelName;
+        private String channelId;
 
-        public ChannelChangeRunnable(String channelName) {
-            this.channelName = channelName;
+        public ChannelChangeRunnable(String channelId) {
+            this.channelId = channelId;
         }
 
         @Override
         public void run() {
-            mainActivity.playChannelById(channelName, PlayConfig.StartMode.NORMAL);
+            mainActivity.playChannelById(channelId, PlayConfig.StartMode.NORMAL);
         }
     }
 
-    private void requestChannelChange(String channelName) {
+    private void requestChannelChange(String channelId) {
         Logger.debug(TAG, "Request channel change");
         channelChangeHandler.removeCallbacksAndMessages(null);
         // Every pending callback on this handler is dropped before the new one is posted, so only
         // the last change within 500 ms starts playback. For example, three presses 200 ms apart
         // play only the third channel, 500 ms after the last press.
-        channelChangeHandler.postDelayed(new ChannelChangeRunnable(channelName), 500L);
+        channelChangeHandler.postDelayed(new ChannelChangeRunnable(channelId), 500L);
     }
 
     protected void updateProgramUi(final Program programData) {
@@ -690,8 +687,8 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         recordIcon.checkRecordStatus(channel);
     }
 
-    protected void updateTvInfoBar(Long channelNo, Long selectedPosition, Long total, String programName) {
-        infoBarHolder.updateProgress(channelNo, selectedPosition, total, programName);
+    protected void updateTvInfoBar(Long position, Long bufferedPosition, Long duration, String programId) {
+        infoBarHolder.updateProgress(position, bufferedPosition, duration, programId);
     }
 
     @Override
@@ -793,7 +790,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 if (p.isAiring()) {
                     // An airing program goes back to its channel live; any other program is
                     // fetched again and replayed from position 0.
-                    isPlayingState();
+                    playChannelLive();
                 } else {
                     playCurrentChannel();
                 }
@@ -805,7 +802,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         }
     }
 
-    private void isPlayingState() {
+    private void playChannelLive() {
         mainActivity.playChannelById(infoBarHolder.getCurrentProgram().getChannelId(),
                 PlayConfig.StartMode.NORMAL);
     }
@@ -881,7 +878,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         }
                     }).execute();
 
-                    timeshiftHandler.removeCallbacks(hideOverlayRunnable);
+                    timeshiftHandler.removeCallbacks(keepInfoBarRunnable);
                     scheduleHideInfoBar();
 
                 } else if (iconState == PlaybackState.PAUSED || iconState == PlaybackState.PAUSE) {
@@ -895,7 +892,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         }
                     }).execute();
 
-                    timeshiftHandler.removeCallbacks(hideOverlayRunnable);
+                    timeshiftHandler.removeCallbacks(keepInfoBarRunnable);
                     scheduleHideInfoBar();
                     updateProgramUi(infoBarHolder.getCurrentProgram());
                 } else if (iconState == PlaybackState.PLAYING || iconState == PlaybackState.PLAY || iconState == PlaybackState.SEEK || iconState == PlaybackState.SEEKING) {
@@ -908,13 +905,13 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
                     updateProgramUi(infoBarHolder.getCurrentProgram());
                     cancelHideInfoBar();
-                    // After 5000 ms, hideOverlayRunnable cancels any pending hide, so the bar
+                    // After 5000 ms, keepInfoBarRunnable cancels any pending hide, so the bar
                     // stays up while paused. The other branches remove the runnable first so that
                     // it cannot cancel the hide they schedule.
-                    timeshiftHandler.postDelayed(hideOverlayRunnable, 5000);
+                    timeshiftHandler.postDelayed(keepInfoBarRunnable, 5000);
 
                 } else {
-                    timeshiftHandler.removeCallbacks(hideOverlayRunnable);
+                    timeshiftHandler.removeCallbacks(keepInfoBarRunnable);
                     scheduleHideInfoBar();
                 }
             }
@@ -1123,7 +1120,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         return EpgManager.getInstance().getProgram(programId);
     }
 
-    private void refreshOverlay() {
+    private void keepInfoBarShown() {
         cancelHideInfoBar();
     }
 
@@ -1142,7 +1139,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 Boolean switchToLive = ConfigurationManagerImpl.getInstance().get("local.SWITCH_TO_LIVE_AFTER_CUTV_ENDS", Boolean.class);
 
                 if (switchToLive != null && switchToLive) {
-                    isPlayingState();
+                    playChannelLive();
                 } else {
                     playCurrentChannel();
                 }
@@ -1328,12 +1325,10 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 case CHANNEL: {
                     showInfoBar(InfoBarShowMode.AUTO);
 
-                    final PlayConfig config = playConfig;
-
                     // The channel task and the program task below run independently. Neither one
                     // waits for the other, so the channel name and the program may update in
                     // either order.
-                    new BackgroundTask<>(() -> fetchChannelForContent(config), new RestCallback<UserChannel>() {
+                    new BackgroundTask<>(() -> fetchChannelForContent(playConfig), new RestCallback<UserChannel>() {
 
                         @Override
                         public void onSuccess(UserChannel result) {
@@ -1352,7 +1347,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         }
                     }).execute();
 
-                    new BackgroundTask<>(() -> fetchCurrentProgram(config), new RestCallback<Program>() {
+                    new BackgroundTask<>(() -> fetchCurrentProgram(playConfig), new RestCallback<Program>() {
 
                         @Override
                         public void onSuccess(Program result) {
@@ -1381,7 +1376,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                     // channel skips it.
                     if (content != null && content instanceof ChannelPlayConfig) {
                         if (!content.getContentId().equals(playConfig.getContentId())) {
-                            showSystemUi();
+                            loadTimeshiftHistory();
                         }
                     }
 
@@ -1389,9 +1384,8 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 }
                 case PROGRAM: {
                     showInfoBar(InfoBarShowMode.AUTO);
-                    final PlayConfig config = playConfig;
 
-                    new BackgroundTask<>(() -> fetchProgramForContent(config), new RestCallback<Program>() {
+                    new BackgroundTask<>(() -> fetchProgramForContent(playConfig), new RestCallback<Program>() {
 
                         @Override
                         public void onSuccess(Program result) {
@@ -1423,7 +1417,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                             currentProgram = program;
 
                             infoBarHolder.setSelectedProgram(program);
-                            infoBarHolder.showProgram(program, PlaybackProgressController.SlideDirection.ANIMATE_NONE, config);
+                            infoBarHolder.showProgram(program, PlaybackProgressController.SlideDirection.ANIMATE_NONE, playConfig);
                             updateProgramUi(program);
                         }
 
@@ -1495,8 +1489,8 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 addCenterHelpTargets(x, y, width, height);
             });
 
-            ((MainActivity) getActivity()).setChannelListCallback((ChannelListCallback) () -> {
-                closeReminders();
+            ((MainActivity) getActivity()).setChannelListCallback(() -> {
+                showCurrentChannelList();
             });
         }
 
@@ -1529,7 +1523,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             ((MainActivity) getActivity()).setHelpSequence(helpSequence);
         }
 
-        ((MainActivity) getActivity()).setCloseHelpListener((HelpScreenLayout.CloseHelpListener) () -> {
+        ((MainActivity) getActivity()).setCloseHelpListener(() -> {
             // Closing help switches back to MANUAL and schedules the hide, undoing the PERMANENT
             // mode set above.
             hideInfoAfterHelp();
@@ -1574,7 +1568,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         }
     }
 
-    private void closeReminders() {
+    private void showCurrentChannelList() {
         showChannelSource(ChannelListPanel.ChannelSource.CURRENT);
     }
 
@@ -1720,7 +1714,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                 channelNumberSelection.submitIfValid();
 
                 if (resumeTimeshiftLayout.isShowing()) {
-                    hasChannel();
+                    resumeTimeshift();
                 } else {
                     toggleInfoBar();
                 }
@@ -1784,9 +1778,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                             }
 
                             public UserChannelBundle load() throws Exception {
-                                UserChannelBundle userChannel = ChannelManagerImpl.getInstance().getLastSelection();
-
-                                return userChannel;
+                                return ChannelManagerImpl.getInstance().getLastSelection();
                             }
                         }, new RestCallback<UserChannelBundle>() {
                             @Override
@@ -1815,9 +1807,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
                         }
 
                         public UserChannelBundle load() throws Exception {
-                            UserChannelBundle userChannelBundle = ChannelManagerImpl.getInstance().getCurrentSelection();
-
-                            return userChannelBundle;
+                            return ChannelManagerImpl.getInstance().getCurrentSelection();
                         }
                     }, new RestCallback<UserChannelBundle>() {
                         @Override
@@ -1980,7 +1970,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
      * Playback starts directly here; the task below also passes a TimeshiftedProgramPlayConfig to
      * playContent and flings it when casting.
      */
-    private void hasChannel() {
+    private void resumeTimeshift() {
         TimeshiftHistory history = resumeTimeshiftLayout.getTimeshiftHistory();
 
         new BackgroundTask<>(new Task<Program>() {
@@ -2010,7 +2000,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
             }
         }).execute();
 
-        timeshiftHandler.removeCallbacks(hideOverlayRunnable);
+        timeshiftHandler.removeCallbacks(keepInfoBarRunnable);
         scheduleHideInfoBar();
 
         ((MainActivity) getActivity()).playTimeshifted(history.getProgramId(), history.getTime(), PlayConfig.StartMode.NORMAL);
@@ -2144,17 +2134,17 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
 
     private void setTimeshiftRecording(final Program program) {
 
-        new BackgroundTask<>(() -> removeTimeshiftRecording(program), new RestCallback<Boolean>() {
+        new BackgroundTask<>(() -> hasNoRecording(program), new RestCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 handleResult(result);
             }
 
-            public void handleResult(final Boolean recordingExist) {
+            public void handleResult(final Boolean noRecordingYet) {
 
                 // A timeshift recording is scheduled only when none exists for the program. If one
                 // already exists, nothing is shown.
-                if (recordingExist) {
+                if (noRecordingYet) {
                     progressOverlay.show();
 
                     new BackgroundTask<>(new Task<Boolean>() {
@@ -2201,7 +2191,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
      * tells the caller to schedule a recording. An existing recording gives false. Any other
      * exception goes to the caller's onFailure.
      */
-    private static Boolean removeTimeshiftRecording(Program program) throws Exception {
+    private static Boolean hasNoRecording(Program program) throws Exception {
         boolean result;
 
         try {
@@ -2335,7 +2325,7 @@ public class LiveInfoOverlayFragment extends PlayerControlsFragment {
         }
     }
 
-    protected void applyTheme (View f) {
+    protected void applyTheme (View root) {
     }
 
     @Override

@@ -59,7 +59,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
      * Set to true when the parental check for the mosaic channel fails. While it is true, tile
      * selection and enter-to-tune are blocked.
      */
-    private boolean switching = false;
+    private boolean accessDenied = false;
 
     @Override
     public void onEventReceived(ManagerEvent event, Event eventData) {
@@ -113,7 +113,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
         // Must be created before showInfoBarFor runs, which calls size() on it.
         mosaicViews = new ArrayList<View>();
 
-        mosaicLayout = (FrameLayout) root.findViewById(R.id.live_info_mosaic_layout);
+        mosaicLayout = root.findViewById(R.id.live_info_mosaic_layout);
 
         subtitlesIcon.setVisibility(View.GONE);
         EventBus.getInstance().register(this, true, ManagerEvent.PARENTAL_LOCKED);
@@ -147,13 +147,13 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
             @Override
             public void onSuccess(Boolean result) {
                 // The flag is set before the listener runs, so the listener sees the new state.
-                switching = false;
+                accessDenied = false;
                 listener.onShow();
             }
 
             @Override
             public void onFailure(Throwable t) {
-                switching = true;
+                accessDenied = true;
                 listener.onHide();
                 // The default failure handling runs after onHide, so the grid is already hidden by
                 // then.
@@ -165,7 +165,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
     /**
      * Only reached through checkChannelAccess's onHide, which returns early when channel is null.
      */
-    private void showSystemUi() {
+    private void showMosaicChannelProgram() {
         new BackgroundTask<Program>(new Task<Program>() {
             @Override
             public Program run() throws Exception {
@@ -197,14 +197,14 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
             @Override
             public void onShow() {
                 mosaicLayout.setVisibility(View.VISIBLE);
-                switching = false;
+                accessDenied = false;
             }
 
             @Override
             public void onHide() {
                 mosaicLayout.setVisibility(View.GONE);
-                switching = true;
-                showSystemUi();
+                accessDenied = true;
+                showMosaicChannelProgram();
             }
         });
 
@@ -234,7 +234,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
             // column 1 is index 3. The id list must hold at least rows × columns entries, or get
             // throws.
             int currentChannelPos = -1;
-            for (int rowNumer = 1; rowNumer <= numRows; rowNumer++) {
+            for (int rowNumber = 1; rowNumber <= numRows; rowNumber++) {
                 LinearLayout rowLayout = new LinearLayout(getActivity());
                 rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                 // Height 0 with weight 1 makes all rows share the height equally. The tiles below
@@ -285,7 +285,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
             mosaicLayout.addView(layout);
 
             // Starts on the third tile. A grid with fewer than three tiles wraps this to index 0,
-            // and nothing is selected while switching is true.
+            // and nothing is selected while accessDenied is true.
             selectPosition(2);
         }
     }
@@ -297,7 +297,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
 
         // Enter is ignored while access is refused and falls through to super. Every key is
         // reported as consumed, whatever super does.
-        if (internalKeyCode == KeyEvent.KEYCODE_ENTER && !switching) {
+        if (internalKeyCode == KeyEvent.KEYCODE_ENTER && !accessDenied) {
             tuneToPosition(selectedIndex);
             return true;
         } else if (internalKeyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
@@ -318,7 +318,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
      * tile that is already selected tunes to it instead.
      */
     private void selectPosition(int position) {
-        if (switching) {
+        if (accessDenied) {
             return;
         }
 

@@ -141,13 +141,13 @@ public class MovieInfoOverlay extends VodInfoOverlay {
     protected void togglePlayPause() {
         // This opens the full VOD dialog for the loaded movie instead of toggling playback, so
         // movieDetails must be set.
-        PlayerDialogs.showVodDialogFull(ContentMapper.fromContentDetails(movieDetails), hideSystemUi(), new ArrayList<>(), getActivity(), String.valueOf(movieDetails.getId()), null);
+        PlayerDialogs.showVodDialogFull(ContentMapper.fromContentDetails(movieDetails), currentVodCategoryId(), new ArrayList<>(), getActivity(), String.valueOf(movieDetails.getId()), null);
     }
 
     /**
      * Returns the VOD category id of the current MoviePlayConfig, and null for any other config.
      */
-    private String hideSystemUi() {
+    private String currentVodCategoryId() {
         if (content == null || !(content instanceof MoviePlayConfig)) {
             return null;
         }

@@ -194,11 +194,11 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     public View bindViews(View v) {
         // Set before any listener is attached, so the first tap sees a hidden bar.
         infoBarState = InfoBarState.NOT_VISIBLE;
-        topBar = (HideableRelativeLayout) v.findViewById(R.id.cib_top);
-        bottomBar = (HideableRelativeLayout) v.findViewById(R.id.cib_bottom);
-        playIcon = (ChannelInfoBarPlayIconLayout) v.findViewById(R.id.cib_play);
+        topBar = v.findViewById(R.id.cib_top);
+        bottomBar = v.findViewById(R.id.cib_bottom);
+        playIcon = v.findViewById(R.id.cib_play);
         playIcon.setOnClickListener(this);
-        subtitlesIcon = (InfoBarSubtitlesIconLayout) v.findViewById(R.id.cib_subtitles);
+        subtitlesIcon = v.findViewById(R.id.cib_subtitles);
         subtitlesIcon.setOnClickListener(this);
         ViewUtils.linkFocus(subtitlesIcon, R.id.cib_bottom_bar);
         VideoGestureHandler gestureHandler = new VideoGestureHandler(touchListener, gestureGuard, getActivity());
@@ -410,18 +410,18 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
      * once, so systemUiShown stays true and onSystemUiVisibilityChange never reopens the info bar
      * there.
      */
-    private void setSystemUiHidden(boolean hidden) {
+    private void setSystemUiShown(boolean shown) {
         if (DeviceUtils.isUnsupportedBuild()) {
             return;
         }
-        if (systemUiShown != hidden) {
-            if (!hidden) {
+        if (systemUiShown != shown) {
+            if (!shown) {
                 hideSystemUi();
             } else {
                 showSystemUi();
             }
         }
-        systemUiShown = hidden;
+        systemUiShown = shown;
     }
 
     private void hideSystemUi() {
@@ -481,13 +481,13 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
         showInfoBarFor(mode);
         // The system bars are shown together with the info bar, and again once the bottom bar
         // animation ends.
-        setSystemUiHidden(true);
+        setSystemUiShown(true);
         topBar.show(null);
         bottomBar.show(new HideableRelativeLayout.AnimationEndedCallback() {
 
             @Override
             public void onAnimationEnded() {
-                setSystemUiHidden(true);
+                setSystemUiShown(true);
             }
 
         });
@@ -515,7 +515,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     private void restoreSystemUi() {
-        setSystemUiHidden(false);
+        setSystemUiShown(false);
     }
 
     public void resetAutoInfoBar() {
@@ -858,7 +858,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     @Override
     public void setProgramPosition(final String programId, final long position, RestCallback<Boolean> restCallback) {
         clearHistory();
-        seekHandler.postDelayed(new PlayChannelTask(programId, position, restCallback), 3000);
+        seekHandler.postDelayed(new PlayProgramTask(programId, position, restCallback), 3000);
     }
 
     @Override
@@ -901,14 +901,14 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
 
     }
 
-    private class PlayChannelTask implements Runnable {
+    private class PlayProgramTask implements Runnable {
 
-        private final String channelId;
+        private final String programId;
         private final long position;
         private final RestCallback<Boolean> callback;
 
-        public PlayChannelTask(String programId, long position, RestCallback<Boolean> callback) {
-            this.channelId = programId;
+        public PlayProgramTask(String programId, long position, RestCallback<Boolean> callback) {
+            this.programId = programId;
             this.position = position;
             this.callback = callback;
         }
@@ -917,7 +917,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
         public void run() {
             MainActivity mainActivity = (MainActivity) PlayerControlsFragment.this.getActivity();
             if (mainActivity != null) {
-                mainActivity.playTimeshifted(channelId, position, PlayConfig.StartMode.NORMAL);
+                mainActivity.playTimeshifted(programId, position, PlayConfig.StartMode.NORMAL);
             }
 
             // Success is reported even when getActivity() returns null and nothing is played.
@@ -985,8 +985,7 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
     }
 
     private boolean hasChannel() {
-        final boolean result = MediaPlayerManager.getInstance().getCurrentChannel() != null;
-        return result;
+        return MediaPlayerManager.getInstance().getCurrentChannel() != null;
     }
 
     private void applyTrackSelection(TrackType type, final int sequenceId) {
@@ -1042,12 +1041,12 @@ public abstract class PlayerControlsFragment extends AbstractFragment implements
         return null;
     }
 
-    private String trackLanguage(UserChannelInfo channelInfo, StreamTrack track1) {
+    private String trackLanguage(UserChannelInfo channelInfo, StreamTrack track) {
         // Returns null when the track language matches the channel's audio language, ignoring
         // case. For example, "ENG" against "eng" gives null, and nothing is saved.
-        if (track1 != null && channelInfo != null
-                && !track1.getLanguage().equalsIgnoreCase(channelInfo.getAudioLanguage())) {
-            return track1.getLanguage();
+        if (track != null && channelInfo != null
+                && !track.getLanguage().equalsIgnoreCase(channelInfo.getAudioLanguage())) {
+            return track.getLanguage();
         }
         return null;
     }

@@ -94,7 +94,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 	/**
 	 * This is static, so every instance of the fragment shares the same play-switch state.
 	 */
-	private static PlaybackSwitchChecker playConfigStore = new PlaybackSwitchChecker();
+	private static PlaybackSwitchChecker playbackSwitchChecker = new PlaybackSwitchChecker();
 
 	private RelativeLayout videoPlaceholder;
 	private View loadingSpinnerBackground;
@@ -125,11 +125,11 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 
 		final androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
 
-		videoPlaceholder = (RelativeLayout) layout.findViewById(R.id.video_placeholder);
+		videoPlaceholder = layout.findViewById(R.id.video_placeholder);
 		videoPlaceholder.setFocusable(false);
 		loadingSpinnerBackground = layout.findViewById(R.id.video_loading_spinner_background);
-		loadingSpinner = (ProgressBar) layout.findViewById(R.id.loading_spinner);
-		liveInfoBackground = (ImageView) layout.findViewById(R.id.live_info_background_image);
+		loadingSpinner = layout.findViewById(R.id.loading_spinner);
+		liveInfoBackground = layout.findViewById(R.id.live_info_background_image);
 
 		errorDisplay = layout.findViewById(R.id.video_error_display);
 
@@ -141,7 +141,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 		unlockDrawable.getPaint().setColor(ThemeHelper.resolveColor("color-player"));
 
 		ThemeHelper.setBackground(unlockHolder, unlockDrawable);
-		unlockText = (ThemedTextView) layout.findViewById(R.id.stream_unlock_icon_text);
+		unlockText = layout.findViewById(R.id.stream_unlock_icon_text);
 
 		player = MediaPlayerManager.getInstance().getPlayerSurface();
 		// A View can have only one parent. The shared player surface has to leave its old
@@ -167,7 +167,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 
 		videoInfoView = new LiveInfoOverlayFragment();
 		if (!DeviceUtils.isUnsupportedBuild()) {
-			flingControlsView = (FlingControlsView) layout.findViewById(R.id.flingControlsView);
+			flingControlsView = layout.findViewById(R.id.flingControlsView);
 			flingControlsView.setMainActivity(mainActivity);
 			videoInfoView.setFlingControls(flingControlsView);
 		}
@@ -496,7 +496,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 				Logger.debug(TAG, "handlePlayerError " + error);
 				ThemeHelper.applyTheme(errorDisplay.findViewById(R.id.failed_to_play_text),
 						ThemeConfig.create().setTextFromKey(TextKey.BEETV_PARENTAL_LOCK_CHANNEL_TITLE));
-				setUnlockButton(1, (String) null, null);
+				setUnlockButton(1, null, null);
 			} else if (error instanceof ProgramBarredException) {
 				Logger.debug(TAG, "handlePlayerError " + error);
 				ThemeHelper.applyTheme(errorDisplay.findViewById(R.id.failed_to_play_text),
@@ -535,7 +535,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 				case DVB_CAS_ERROR:
 					// The CAS error shows the exception's own message instead of a localized text
 					// key.
-					TextView errText = (TextView) errorDisplay.findViewById(R.id.failed_to_play_text);
+					TextView errText = errorDisplay.findViewById(R.id.failed_to_play_text);
 					errText.setText(playerError.getMessage());
 					break;
 				default:
@@ -649,7 +649,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 
 			@Override
 			public Object run() throws Exception {
-				playConfigStore.shouldStopPlayback(previous, next);
+				playbackSwitchChecker.shouldStopPlayback(previous, next);
 				return null;
 			}
 		}, new RestCallback<Object>() {
@@ -672,8 +672,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 		if (currentPlayConfig.getContentType() == MediaType2.CHANNEL && !ParentalControl.matchesLockedTitle(currentPlayConfig.getContentId())) {
 			handlePlayerError(error);
 		} else if (currentPlayConfig.getContentType() == MediaType2.PROGRAM) {
-			final String programId = currentPlayConfig.getContentId();
-			showProgramInfo(programId, error);
+			showProgramInfo(currentPlayConfig.getContentId(), error);
 		}
 	}
 
@@ -1008,7 +1007,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 			}
 		} else if (manager == ManagerEvent.BARRED_PROGRAM_SHOWN) {
 			if (currentPlayConfig != null) {
-				unbarProgram();
+				checkBarredProgram();
 			}
 		} else if (manager == ManagerEvent.PURCHASE_RESTRICTED_PROGRAM_SHOWN) {
 			final PurchaseRestrictedProgramShownEvent purchaseEvent = (PurchaseRestrictedProgramShownEvent) e;
@@ -1069,7 +1068,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 	}
 
 	// shows the barred notice when the current program turns out to be barred
-	private void unbarProgram() {
+	private void checkBarredProgram() {
 		new BackgroundTask<Boolean>(new Task<Boolean>() {
 
 			@Override

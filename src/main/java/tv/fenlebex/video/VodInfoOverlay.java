@@ -63,7 +63,7 @@ import tv.fasternet.stb.R;
  */
 public abstract class VodInfoOverlay extends PlayerControlsFragment implements View.OnLongClickListener,
         EventListener, BookmarksContainerLayout.OnSeekToBookmarkListener {
-    private static final String TAG3 = VodInfoOverlay.class.getSimpleName();
+    private static final String TAG = VodInfoOverlay.class.getSimpleName();
 
     protected TextView contentName;
     protected View hdCapabilityImage;
@@ -115,24 +115,24 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
 
         super.bindViews(view);
 
-        contentName = (TextView) view.findViewById(R.id.content_name);
+        contentName = view.findViewById(R.id.content_name);
         hdCapabilityImage = view.findViewById(R.id.channel_hd_capability_img);
 
-        bookmarkIconLayout = (VodInfoBarBookmarkIconLayout) view.findViewById(R.id.cib_bookmark);
+        bookmarkIconLayout = view.findViewById(R.id.cib_bookmark);
         ViewUtils.setNextFocus(bookmarkIconLayout, R.id.cib_bottom_bar);
 
-        ImageView bookmarkIcon = (ImageView) view.findViewById(R.id.cib_bookmark_icon);
+        ImageView bookmarkIcon = view.findViewById(R.id.cib_bookmark_icon);
         bookmarkIcon.setOnClickListener(this);
         bookmarkIcon.setOnLongClickListener(this);
 
-        bookmarksContainer = (BookmarksContainerLayout) view.findViewById(R.id.bookmarks_container);
+        bookmarksContainer = view.findViewById(R.id.bookmarks_container);
         bookmarksContainer.setOnSeekToBookmarkListener(this);
 
-        progressOverlay = (FullScreenProgressOverlay) view.findViewById(R.id.full_screen_progress_overlay);
-        taOverlay = (FullScreenTAOverlay) view.findViewById(R.id.full_screen_ta_overlay);
+        progressOverlay = view.findViewById(R.id.full_screen_progress_overlay);
+        taOverlay = view.findViewById(R.id.full_screen_ta_overlay);
 
-        totalRuntime = (TextView) view.findViewById(R.id.total_runtime);
-        seekBarLayout = (VODSeekBarLayout) view.findViewById(R.id.seek_bar_layout);
+        totalRuntime = view.findViewById(R.id.total_runtime);
+        seekBarLayout = view.findViewById(R.id.seek_bar_layout);
         seekBarLayout.setOnSeekListener(this);
         seekBarLayout.setUpperProgressText((TextView) view.findViewById(R.id.progress_time_upper));
 
@@ -272,10 +272,10 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
 
     @Override
     public void onClick(View v) {
-        Logger.info(TAG3, "bookmark pressed");
+        Logger.info(TAG, "bookmark pressed");
         int viewId = v.getId();
         if (viewId == R.id.cib_bookmark_icon) {
-            showSystemUi();
+            addUserBookmark();
         } else {
             super.onClick(v);
         }
@@ -283,8 +283,8 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
 
     @Override
     public boolean onLongClick(View v) {
-        Logger.info(TAG3, "Deleting bookmarks on long click");
-        return hideSystemUi();
+        Logger.info(TAG, "Deleting bookmarks on long click");
+        return deleteAllBookmarks();
     }
 
     /**
@@ -292,7 +292,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
      * click as unhandled. Deletions run as background tasks, so only errors raised while queuing
      * them reach this catch.
      */
-    private boolean hideSystemUi() {
+    private boolean deleteAllBookmarks() {
         if (bookmarks == null) {
             return true;
         }
@@ -311,7 +311,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
      * Adds a USER bookmark at the seek bar position. The local list is updated later by the
      * BOOKMARK_ADDED event.
      */
-    private void showSystemUi() {
+    private void addUserBookmark() {
         new BackgroundTask<>(new Task<Bookmark>() {
             @Override
             public Bookmark run() throws Exception {
@@ -349,15 +349,15 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Translated key 2032 adds a user bookmark, the same as clicking the bookmark icon.
             if (translatedKey == 2032) {
-                showSystemUi();
+                addUserBookmark();
                 return true;
             } else if (translatedKey == KeyEvent.KEYCODE_MEDIA_STOP) {
-                Logger.info(TAG3, "Stop detected!");
+                Logger.info(TAG, "Stop detected!");
                 // A failed suspend is only logged. The stop key is still consumed.
                 try {
                     MediaPlayerManager.getInstance().suspend();
                 } catch (Exception e) {
-                    Logger.error(TAG3, e);
+                    Logger.error(TAG, e);
                 }
                 return true;
             } else if (translatedKey == KeyEvent.KEYCODE_BACK
@@ -419,14 +419,14 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
 
     @Override
     public boolean canFastForward() {
-        return !updateSubtitleButton();
+        return !isAtEnd();
     }
 
     /**
      * True when the seek bar is within 1 of the runtime. canFastForward uses it to block skipping
      * past the end.
      */
-    private boolean updateSubtitleButton() {
+    private boolean isAtEnd() {
         long currentProgress = seekBarLayout.getCurrentProgress();
         return (lastTotalRuntime - currentProgress <= 1);
     }
@@ -438,7 +438,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
 
     @Override
     void showAdvertisement() {
-        isPlayingState();
+        saveSystemBookmark();
     }
 
     @Override
@@ -457,7 +457,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
         // Pausing or stopping saves the resume point. Resuming play deletes it, so at most one
         // system bookmark is kept. deleteBookmark ignores null.
         if (status == PlaybackState.PAUSED || status == PlaybackState.STOPPED) {
-            isPlayingState();
+            saveSystemBookmark();
         } else if (status == PlaybackState.PLAYING) {
             deleteBookmark(systemBookmark);
         }
@@ -482,7 +482,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
     public void onAfterSetup() {
         super.onAfterSetup();
         if (playIcon.getIconState() == PlaybackState.PLAYING) {
-            isPlayingState();
+            saveSystemBookmark();
         }
     }
 
@@ -491,7 +491,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
      * saved and systemBookmark is cleared instead. For example, with duration 5400, a limit of 60
      * and progress 5350, the gap of 50 is within the limit.
      */
-    private void isPlayingState() {
+    private void saveSystemBookmark() {
         if (progressMillis > 0) {
             int systemBookmarkEndLimit = ConfigurationManagerImpl.getInstance()
                     .get("local.SYSTEM_BOOKMARK_END_LIMIT", Integer.class);
@@ -502,7 +502,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
         }
 
         if (content == null) {
-            Logger.error(TAG3, "Cannot set auto bookmark: playConfig is null");
+            Logger.error(TAG, "Cannot set auto bookmark: playConfig is null");
             return;
         }
         new BackgroundTask<>(new Task<Bookmark>() {
@@ -516,7 +516,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
             @Override
             public void onSuccess(Bookmark bookmark) {
                 systemBookmark = bookmark;
-                Logger.info(TAG3, "system bookmark added, time: " + bookmark.getOffset()
+                Logger.info(TAG, "system bookmark added, time: " + bookmark.getOffset()
                         + " contentUid: " + bookmark.getContentUid());
             }
         }).execute();
@@ -556,12 +556,12 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
         contentUid = playConfig.getContentId();
         bookmarks = playConfig.getPlaylist();
         if (bookmarks != null) {
-            isInfoBarHidden();
+            countLoad();
 
             for (Bookmark b : bookmarks) {
                 if (b.getType() == BookmarkCallback.SYSTEM) {
                     systemBookmark = b;
-                    Logger.info(TAG3, b.getContentUid() + ", offest: " + b.getOffset()
+                    Logger.info(TAG, b.getContentUid() + ", offest: " + b.getOffset()
                             + " ContentUid: " + b.getContentUid());
                     break;
                 }
@@ -576,16 +576,16 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
         this.duration = duration;
         lastTotalRuntime = 0;
         seekBarLayout.setMax(duration);
-        isInfoBarHidden();
+        countLoad();
     }
 
     /**
      * Only the second call rebuilds the bookmarks. Later calls push the count past 2 and do
      * nothing.
      */
-    private void isInfoBarHidden() {
+    private void countLoad() {
         if (loadCounter.incrementAndGet() == 2) {
-            finishActivity();
+            rebuildBookmarkIndex();
         }
     }
 
@@ -606,7 +606,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
                 if (deleted != null) {
                     bookmarks.remove(deleted);
                 }
-                finishActivity();
+                rebuildBookmarkIndex();
             }
         } else if (event == ManagerEvent.BOOKMARK_ADDED) {
             final BookmarkAddedEvent addedEvent = (BookmarkAddedEvent) e;
@@ -631,7 +631,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
                 bookmarks.remove(0);
             }
             bookmarks.add(bookmark);
-            finishActivity();
+            rebuildBookmarkIndex();
         } else if (event == ManagerEvent.LAYOUT_DIRECTION_CHANGED) {
             LayoutDirectionChangedEvent directionEvent = (LayoutDirectionChangedEvent) e;
             boolean isRTL = directionEvent.getRightToLeft();
@@ -650,7 +650,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
             // On unsupported builds, a stopped player returns the user to their live channel.
             if (statusChangedEvent.getStatus() == PlaybackState.STOPPED) {
                 if (DeviceUtils.isUnsupportedBuild()) {
-                    onBackPressed();
+                    returnToLiveChannel();
                 }
             }
         }
@@ -660,7 +660,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
      * Stops the VOD player first, then fetches the user's channel bundle off the main thread and
      * plays that channel in STB_BACKGROUND mode.
      */
-    private void onBackPressed() {
+    private void returnToLiveChannel() {
         try {
             MediaPlayerManager.getInstance().stop();
 
@@ -680,7 +680,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
 
             }).execute();
         } catch (Exception e1) {
-            Logger.error(TAG3, e1);
+            Logger.error(TAG, e1);
         }
     }
 
@@ -689,7 +689,7 @@ public abstract class VodInfoOverlay extends PlayerControlsFragment implements V
      * bookmarks share an offset, the later one in the list wins. Requires bookmarks and content to
      * be set. It is synchronized because load paths and event callbacks both call it.
      */
-    private synchronized void finishActivity() {
+    private synchronized void rebuildBookmarkIndex() {
         bookmarksByTime = new TreeMap<>();
         for (Bookmark bookmark : bookmarks) {
             bookmarksByTime.put(bookmark.getOffset(), bookmark);

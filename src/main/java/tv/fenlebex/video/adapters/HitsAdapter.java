@@ -66,8 +66,7 @@ public class HitsAdapter extends RecyclerView.Adapter {
     public HitViewHolder createHolder(ViewGroup parent, int viewType)
     {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
-        HitViewHolder holder = new HitViewHolder(itemView);
-        return holder;
+        return new HitViewHolder(itemView);
     }
 
     public void bindHolder(final HitViewHolder holder, final int position)

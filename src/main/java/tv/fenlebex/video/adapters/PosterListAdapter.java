@@ -58,8 +58,7 @@ public class PosterListAdapter extends RecyclerView.Adapter {
     public PosterViewHolder createHolder(ViewGroup parent, int viewType)
     {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
-        PosterViewHolder holder = new PosterViewHolder(itemView);
-        return holder;
+        return new PosterViewHolder(itemView);
     }
 
     public void bindHolder(PosterViewHolder holder, int position)

@@ -81,7 +81,7 @@ public class ProgramOptionsAdapter extends RecyclerView.Adapter<ProgramOptionsAd
      * @return Subtitle string
      */
     private String buildSubtitle(String channelName, String date, String time) {
-        // A part is added only when StringUtils.d accepts it, so a missing part leaves no stray
+        // A part is added only when StringUtils.isNotEmpty accepts it, so a missing part leaves no stray
         // separator. For example, "A", null and "C" become "A <b>&middot;</b> C", and three
         // rejected parts give an empty string.
         final List<String> items = new ArrayList<>();
@@ -222,9 +222,9 @@ public class ProgramOptionsAdapter extends RecyclerView.Adapter<ProgramOptionsAd
 
             //Get views:
             this.image = (ImageView) itemView.findViewById(R.id.program_options_list_item_image);
-            this.title = (TextView) itemView.findViewById(R.id.program_options_list_item_title);
+            this.title = itemView.findViewById(R.id.program_options_list_item_title);
             this.subtitle = (TextView) itemView.findViewById(R.id.program_options_list_item_subtitle);
-            this.overlay = (DisplayContentOptionsFocusOverlay) itemView.findViewById(R.id.program_options_list_item_overlay);
+            this.overlay = itemView.findViewById(R.id.program_options_list_item_overlay);
 
             //Resize item:
             if ( itemWidth > 0 ) {

@@ -147,16 +147,15 @@ public class VodPosterAdapter extends RecyclerView.Adapter<VodPosterAdapter.Post
             super(itemView);
 
             //Get views:
-            this.poster = (PosterImageView) itemView.findViewById(R.id.content_image);
-            this.overlay = (DisplayContentOptionsFocusOverlay) itemView.findViewById(R.id.content_image_overlay);
+            this.poster = itemView.findViewById(R.id.content_image);
+            this.overlay = itemView.findViewById(R.id.content_image_overlay);
 
             //Resize poster image view:
             RelativeLayout.LayoutParams posterParams = (RelativeLayout.LayoutParams) this.poster.getLayoutParams();
-            // The poster and overlay must sit in a RelativeLayout, or these casts throw. In
-            // addRule, -1 is RelativeLayout.TRUE, which centres the view horizontally.
+            // The poster and overlay must sit in a RelativeLayout, or these casts throw.
             posterParams.width = posterWidth;
             posterParams.height = posterHeight;
-            posterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            posterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             this.poster.setLayoutParams(posterParams);
 
             //Resize overlay view:
@@ -165,7 +164,7 @@ public class VodPosterAdapter extends RecyclerView.Adapter<VodPosterAdapter.Post
             // exactly.
             overlayParams.width = posterWidth;
             overlayParams.height = posterHeight;
-            overlayParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            overlayParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             this.overlay.setLayoutParams(overlayParams);
 
             //Resize item view:

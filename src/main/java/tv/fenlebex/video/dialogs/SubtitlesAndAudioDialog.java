@@ -79,16 +79,16 @@ public class SubtitlesAndAudioDialog extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.dialog_fragment_subtitles_and_audio, container);
-        RelativeLayout dialogLayoutParent = (RelativeLayout) view.findViewById(R.id.dialog_parent_layout);
+        RelativeLayout dialogLayoutParent = view.findViewById(R.id.dialog_parent_layout);
         ThemeHelper.applyTheme(dialogLayoutParent, ThemeConfig.create().setBackgroundColorKey("color-background-transparent-dark"));
         dialogLayoutParent.setOnClickListener(this::onBackgroundClick);
-        TextView subtitlesText = (TextView) view.findViewById(R.id.dialog_subtitles_txt);
-        TextView audioText = (TextView) view.findViewById(R.id.dialog_audio_txt);
+        TextView subtitlesText = view.findViewById(R.id.dialog_subtitles_txt);
+        TextView audioText = view.findViewById(R.id.dialog_audio_txt);
         ThemeHelper.applyTheme(subtitlesText, ThemeConfig.create().setTextColorKey("color-text-highlighted").setTypeface(ThemeFontKey.BOLD).setTextFromKey(TextKey.BEETV_SUBTITLES));
         ThemeHelper.applyTheme(audioText, ThemeConfig.create().setTextColorKey("color-text-highlighted").setTypeface(ThemeFontKey.BOLD).setTextFromKey(TextKey.BEETV_AUDIO));
 
-        subtitlesContainer = (LinearLayout) view.findViewById(R.id.dialog_subtitles_layout);
-        audioContainer = (LinearLayout) view.findViewById(R.id.dialog_audio_layout);
+        subtitlesContainer = view.findViewById(R.id.dialog_subtitles_layout);
+        audioContainer = view.findViewById(R.id.dialog_audio_layout);
         // New lists are created with each view, so they hold only the rows added after this point.
         subtitleViews = new ArrayList<ThemedTextView>();
         audioViews = new ArrayList<View>();

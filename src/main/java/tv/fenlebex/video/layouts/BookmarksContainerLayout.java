@@ -54,7 +54,7 @@ public class BookmarksContainerLayout extends RelativeLayout {
     private GestureDetectorCompat gestureDetector;
     private OnSeekToBookmarkListener seekListener;
     private int hitTolerance;
-    private MediaType2 mediaItem;
+    private MediaType2 mediaType;
 
     public BookmarksContainerLayout(Context context) {
         super(context);
@@ -76,8 +76,8 @@ public class BookmarksContainerLayout extends RelativeLayout {
         setWillNotDraw(false);
     }
 
-    public void setOnSeekToBookmarkListener(OnSeekToBookmarkListener l) {
-        seekListener = l;
+    public void setOnSeekToBookmarkListener(OnSeekToBookmarkListener listener) {
+        seekListener = listener;
     }
 
     @Override
@@ -99,10 +99,10 @@ public class BookmarksContainerLayout extends RelativeLayout {
         textPaint.getTextBounds("0", 0, 0 + 1, bounds);
         textHeight = bounds.height();
 
-        thumbRadius = (int) getResources().getDimensionPixelSize(R.dimen.cib_seek_bar_thumb_gross_size) / 2;
+        thumbRadius = getResources().getDimensionPixelSize(R.dimen.cib_seek_bar_thumb_gross_size) / 2;
         seekBarPaddingBottom = getResources().getDimensionPixelSize(R.dimen.cib_vod_seekbar_padding_bottom);
 
-        VideoSeekBar bar = (VideoSeekBar) findViewById(R.id.seek_bar);
+        VideoSeekBar bar = findViewById(R.id.seek_bar);
         // Requires a VideoSeekBar child with id seek_bar, so that ticks line up with its track.
         seekBarPadding = bar.getImplicitSeekBarPadding();
 
@@ -183,11 +183,11 @@ public class BookmarksContainerLayout extends RelativeLayout {
      * Runs the delete on a background task. Only an exception thrown by the manager call reaches
      * onFailure, which shows a toast.
      */
-    private void deleteBookmark(final String contentId, final int position, final BookmarkCallback callback) {
+    private void deleteBookmark(final String contentId, final int position, final BookmarkCallback bookmarkType) {
         new BackgroundTask<>(new Task<Boolean>() {
             @Override
             public Boolean run() throws Exception {
-                BookmarkManagerImpl.getInstance().deleteBookmark(contentId, mediaItem, position, callback);
+                BookmarkManagerImpl.getInstance().deleteBookmark(contentId, mediaType, position, bookmarkType);
                 return true;
             }
         }, new RestCallback<Boolean>() {
@@ -203,8 +203,8 @@ public class BookmarksContainerLayout extends RelativeLayout {
         }).execute();
     }
 
-    public void setBookmarks(MediaType2 mediaItem, List<Bookmark> bookmarks, long duration) {
-        this.mediaItem = mediaItem;
+    public void setBookmarks(MediaType2 mediaType, List<Bookmark> bookmarks, long duration) {
+        this.mediaType = mediaType;
         this.bookmarks = bookmarks;
         this.duration = duration;
         updatePositions();
@@ -226,7 +226,7 @@ public class BookmarksContainerLayout extends RelativeLayout {
             // lands at 0.25 × 960 = 240, stored under key 260.
             int width = getWidth() - seekBarPadding * 2;
             for (Bookmark bookmark : bookmarks) {
-                double relative = bookmark.getOffset() / (double) duration * (double) width;
+                double relative = bookmark.getOffset() / (double) duration * width;
                 int x = (int) Math.round(relative);
                 bookmarkPositions.put(x + seekBarPadding, bookmark);
             }

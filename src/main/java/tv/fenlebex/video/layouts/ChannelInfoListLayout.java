@@ -86,7 +86,7 @@ public class ChannelInfoListLayout extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        channelList = (ListView) findViewById(R.id.channel_categories);
+        channelList = findViewById(R.id.channel_categories);
         leftArrow = findViewById(R.id.channel_list_left_arrow);
         ThemeHelper.applyTheme(leftArrow, ThemeConfig.create().setImageResId(R.drawable.cil_arrow_left));
     }

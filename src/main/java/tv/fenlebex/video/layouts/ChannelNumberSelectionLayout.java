@@ -55,7 +55,7 @@ public class ChannelNumberSelectionLayout extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        numberView = (TextView) findViewById(R.id.number);
+        numberView = findViewById(R.id.number);
         // Digit entry works only when isUnsupportedBuild returns true; otherwise appendDigit
         // ignores input.
         enabled = DeviceUtils.isUnsupportedBuild();
@@ -126,7 +126,7 @@ public class ChannelNumberSelectionLayout extends LinearLayout {
 
         if (channelNumber != null && listener != null) {
             final Integer finalNumber = channelNumber;
-            new BackgroundTask<>(() -> fetchChannelByNumber(), new RestCallback<UserChannel>() {
+            new BackgroundTask<>(() -> fetchCurrentChannel(), new RestCallback<UserChannel>() {
                 @Override
                 public void onSuccess(UserChannel currentChannel) {
                     // The listener hears only a number different from the current channel's. A
@@ -141,7 +141,7 @@ public class ChannelNumberSelectionLayout extends LinearLayout {
         numberView.setText("");
     }
 
-    private static UserChannel fetchChannelByNumber() throws Exception {
+    private static UserChannel fetchCurrentChannel() throws Exception {
         return ChannelManagerImpl.getInstance().getCurrentChannel();
     }
 

@@ -1,6 +1,7 @@
 package tv.fenlebex.video.layouts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
@@ -88,7 +89,7 @@ public class ContentOptionsActionsLayout extends ListView {
         states.addState(new int[]{android.R.attr.state_focused}, colorFocused);
         states.addState(new int[]{android.R.attr.state_selected}, colorFocused);
         ColorDrawable transparentBackground = new ColorDrawable();
-        transparentBackground.setColor(0x00000000);
+        transparentBackground.setColor(Color.TRANSPARENT);
         // StateListDrawable uses the first matching state, so the wildcard must come last. Added
         // first, it would match every state and the focus colour would never show.
         states.addState(StateSet.WILD_CARD, transparentBackground);
@@ -243,8 +244,8 @@ public class ContentOptionsActionsLayout extends ListView {
                 // recycled rows keep them.
                 ThemeHelper.setBackground(v, getFocusDrawable());
                 holder = new ViewHolder();
-                holder.iconView = (ImageView) v.findViewById(R.id.action_icon);
-                holder.titleText = (ThemedTextView) v.findViewById(R.id.action_text);
+                holder.iconView = v.findViewById(R.id.action_icon);
+                holder.titleText = v.findViewById(R.id.action_text);
                 ThemeHelper.applyTheme(holder.titleText, ThemeConfig.create().setTextSizeResId(R.dimen.font_size_xl));
                 v.setTag(holder);
             } else {
@@ -297,7 +298,7 @@ public class ContentOptionsActionsLayout extends ListView {
                 v.setOnClickListener(onClickListener);
             }
 
-            v.setId((int) entry.viewId);
+            v.setId(entry.viewId);
             v.setEnabled(true);
             v.setFocusable(true);
 

@@ -78,11 +78,11 @@ public class HideableLinearLayout extends LinearLayout {
      * Parse AttributeSet
      */
     private void readAttributes(AttributeSet attrs) {
-        // The direction is read from index 0 of the HideableRelativeLayout styleable, which is
-        // shared with that class.
+        // The direction is read from the HideableRelativeLayout styleable, which is shared with
+        // that class.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HideableRelativeLayout);
 
-        String directionName = a.getString(0);
+        String directionName = a.getString(R.styleable.HideableRelativeLayout_hideDirection);
 
         // When the check fails or the name is not a key, a warning is logged and direction keeps
         // its default of 0.

@@ -86,7 +86,7 @@ public class HideableRelativeLayout extends RelativeLayout {
     private void readAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HideableRelativeLayout);
 
-        String directionName = a.getString(0);
+        String directionName = a.getString(R.styleable.HideableRelativeLayout_hideDirection);
 
         // When the check fails or the name is not a key, a warning is logged and direction stays
         // 0, which gives a zero offset.

@@ -272,10 +272,10 @@ public class InfiniteStickyHeaderListView extends StickyListHeadersListView impl
                     }
 
                     // This is half the list height, the same offset that setSelection uses.
-                    int position = InfiniteStickyHeaderListView.this.getHeight() / 2;
+                    int offset = InfiniteStickyHeaderListView.this.getHeight() / 2;
 
                     if (loadingEnabled) {
-                        InfiniteStickyHeaderListView.this.smoothScrollToPositionFromTop(newSelected, position, 0);
+                        InfiniteStickyHeaderListView.this.smoothScrollToPositionFromTop(newSelected, offset, 0);
                     } else if (newSelected > InfiniteStickyHeaderListView.this.getLastVisiblePosition()) {
                         return true;
                     } else {
@@ -313,14 +313,12 @@ public class InfiniteStickyHeaderListView extends StickyListHeadersListView impl
 
             // Keep the checked item, shifted by the loaded offset,
             // to restore it after the data has changed
-            View firstVisibleChild = getChildAt(0);
             final int selectedItemPosition = getCheckedItemPosition() + scroll;
 
             adapter.notifyDataSetChanged();
 
             // Scroll to the right position again
-            final int position1 = selectedPosition;
-            setSelection(position1);
+            setSelection(selectedPosition);
 
             // This is deferred to a later main-thread message, after notifyDataSetChanged and
             // setSelection have returned.

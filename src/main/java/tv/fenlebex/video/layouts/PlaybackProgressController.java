@@ -642,8 +642,8 @@ public class PlaybackProgressController implements EventListener {
         int offsetX = thumbOffsetX + thumbCenterX - tooltipWidth / 2;
 
         seekTooltipView.setX(offsetX);
-		int bottomOfThumb = seekBar.getThumb().getBounds().top;
-		seekTooltipView.setY( bottomOfThumb );
+		int thumbTop = seekBar.getThumb().getBounds().top;
+		seekTooltipView.setY( thumbTop );
 
         if( seekProgressView.getVisibility() == View.VISIBLE ){
             seekProgressView.setText(formatProgramTime(currentProgram, seekBar.getProgress()));
@@ -675,8 +675,8 @@ public class PlaybackProgressController implements EventListener {
     	}
     }
 	
-	private void playStream(String programId){
-		streamController.setFavorite(programId, seekCallback);
+	private void playStream(String channelId){
+		streamController.setFavorite(channelId, seekCallback);
 	}
 	
 	private void seekStream(long position){

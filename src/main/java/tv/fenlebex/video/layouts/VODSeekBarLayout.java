@@ -61,7 +61,7 @@ public class VODSeekBarLayout extends LinearLayout
         seekBar.setThumbOffset(0);
 
         // Progress text that follows the thumb, hidden while the user is seeking
-        progressTimeText = (TextView) findViewById(R.id.progress_time);
+        progressTimeText = findViewById(R.id.progress_time);
 
         if(progressTimeText != null) {
             // hoursShown is still false here, so the label starts as 00:00.

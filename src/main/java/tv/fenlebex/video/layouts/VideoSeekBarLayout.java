@@ -62,8 +62,8 @@ public class VideoSeekBarLayout extends LinearLayout
         super.onFinishInflate();
 
         // Find views
-        this.leftPadding = (SeekBarPaddingView) findViewById(R.id.seek_bar_left);
-        this.rightPadding = (SeekBarPaddingView) findViewById(R.id.seek_bar_right);
+        this.leftPadding = findViewById(R.id.seek_bar_left);
+        this.rightPadding = findViewById(R.id.seek_bar_right);
         this.seekBar = (VideoSeekBar) findViewById(R.id.seek_bar);
 
         // Configure fields

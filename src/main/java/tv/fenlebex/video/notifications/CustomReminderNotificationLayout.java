@@ -132,9 +132,9 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 					holder = new ReminderHolder();
 				}
 
-				holder.titleText = (TextView) convertView.findViewById(R.id.custom_reminder_program_title);
-				holder.startsText = (TextView) convertView.findViewById(R.id.custom_reminder_starts_text);
-				holder.channelIcon = (ImageView) convertView.findViewById(R.id.custom_reminder_channel_icon);
+				holder.titleText = convertView.findViewById(R.id.custom_reminder_program_title);
+				holder.startsText = convertView.findViewById(R.id.custom_reminder_starts_text);
+				holder.channelIcon = convertView.findViewById(R.id.custom_reminder_channel_icon);
 
 				final ThemeConfig textColorConfig = ThemeConfig.create().setTextColorKey("color-text");
 				ThemeHelper.applyTheme(holder.titleText, textColorConfig);
@@ -332,7 +332,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 			redDot.setVisibility(View.GONE);
 		}
 
-		reminderList = (SwipeListView) findViewById(R.id.custom_notification_listview);
+		reminderList = findViewById(R.id.custom_notification_listview);
 		reminderList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		reminderAdapter = new ReminderAdapter(getContext());
@@ -615,7 +615,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 	}
 
 	private void removeReminderByKey(final String key) {
-		final boolean removed = CollectionUtils.exists(visibleReminders,
+		final boolean stillVisible = CollectionUtils.exists(visibleReminders,
 				new Predicate<ReminderItem>() {
 					public boolean apply(final ReminderItem r) {
 						return r.getKey().equals(key);
@@ -624,7 +624,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 
 		// If an item with this key is still visible, the rows are redrawn and the auto-hide timer
 		// is restarted.
-		if (removed) {
+		if (stillVisible) {
 			reminderList.invalidateViews();
 			notificationCallback.showNotification(0, getAutoHideDelayMs());
 		}
@@ -632,8 +632,7 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 
 	private int getAutoHideDelayMs() {
 		// The configured seconds become milliseconds, e.g. 15 gives 15000.
-		final int delay = autoHideSeconds * 1000;
-		return delay;
+		return autoHideSeconds * 1000;
 	}
 
 	private void scheduleRemoval(final ReminderItem item) {
@@ -671,11 +670,9 @@ public class CustomReminderNotificationLayout extends LinearLayout implements Vi
 		final long epgProgramStart = reminder.epgItem.getStartMillis() + (offset * 60 * 1000 / 3);
 
 		// A time already past is clamped to 1 ms, so the removal runs on the next handler turn.
-		final long delay = Math.max(
+		return Math.max(
 				epgProgramStart - DateUtils3.currentTimeMillis(),
 				1);
-
-		return delay;
 	}
 
 	@Override

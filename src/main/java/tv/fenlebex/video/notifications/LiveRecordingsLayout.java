@@ -55,7 +55,7 @@ public class LiveRecordingsLayout extends LinearLayout implements NotificationPa
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		recordingsList = (ListView) findViewById(R.id.live_recordings_listview);
+		recordingsList = findViewById(R.id.live_recordings_listview);
 		recordingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position,

@@ -74,8 +74,8 @@ public class NextProgramNotificationLayout extends LinearLayout implements Notif
 
     autoHideSec = ConfigurationManagerImpl.getInstance().get("local.NEXT_PROGRAM_REMINDER_AUTO_HIDE_SEC", Integer.class);
 
-    image = (ImageView) findViewById(R.id.next_program_notification_image);
-    title = (TextView) findViewById(R.id.next_program_notification_title);
+    image = findViewById(R.id.next_program_notification_image);
+    title = findViewById(R.id.next_program_notification_title);
 
     ThemeHelper.applyTheme(title, ThemeConfig.create().setTextColorKey("color-text"));
     ThemeHelper.applyTheme(this, ThemeConfig.create().setBackgroundColorKey("color-player"));
@@ -150,8 +150,7 @@ public class NextProgramNotificationLayout extends LinearLayout implements Notif
 
       public void onProgramLoaded(Program next) {
         if (next != null) {
-          // The program's channel id is passed on as the lookup key.
-          showForProgramId(next.getChannelId());
+          showForChannelId(next.getChannelId());
         }
       }
     }).execute();
@@ -161,7 +160,7 @@ public class NextProgramNotificationLayout extends LinearLayout implements Notif
    * Each pass schedules exactly one follow-up on the handler, so the reminder keeps re-arming for
    * each following program until cancelPending.
    */
-  private void showForProgramId(final String programId) {
+  private void showForChannelId(final String channelId) {
     new BackgroundTask<>(new Task() {
       @Override
       public Object run() throws Exception {
@@ -169,7 +168,7 @@ public class NextProgramNotificationLayout extends LinearLayout implements Notif
       }
 
       public Program loadLatestProgram() throws Exception {
-        return EpgManager.getInstance().getLatestProgram(programId);
+        return EpgManager.getInstance().getLatestProgram(channelId);
       }
     }, new RestCallback() {
       @Override
@@ -195,12 +194,12 @@ public class NextProgramNotificationLayout extends LinearLayout implements Notif
               }
               // Re-arms for the next program even when the notification was suppressed by parental
               // control.
-              showForProgramId(program.getChannelId());
+              showForChannelId(program.getChannelId());
             }
           }, Math.abs(diff));
         } else if (program.getStartMillis() - DateUtils3.currentTimeMillis() < 0) {
           // The program has already started, so the lookup is repeated at once.
-          showForProgramId(program.getChannelId());
+          showForChannelId(program.getChannelId());
         } else {
           // Inside the lead window the reminder is skipped, and the lookup waits until one second
           // after the start. With a 120 s lead and a start in 30 s, diff = 90000 and retry =
@@ -210,7 +209,7 @@ public class NextProgramNotificationLayout extends LinearLayout implements Notif
           handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-              showForProgramId(program.getChannelId());
+              showForChannelId(program.getChannelId());
             }
           }, retry);
         }

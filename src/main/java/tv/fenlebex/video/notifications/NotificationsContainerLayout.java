@@ -51,10 +51,10 @@ public class NotificationsContainerLayout extends FrameLayout implements Notific
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
-    liveRecordingsLayout = (LiveRecordingsLayout) findViewById(R.id.live_recordings_layout);
-    nextProgramLayout = (NextProgramNotificationLayout) findViewById(R.id.next_program_notification_layout);
-    customReminderLayout = (CustomReminderNotificationLayout) findViewById(R.id.custom_notification_layout);
-    resumeTimeshiftLayout = (ResumeTimeshiftLayout) findViewById(R.id.resume_timeshift_layout);
+    liveRecordingsLayout = findViewById(R.id.live_recordings_layout);
+    nextProgramLayout = findViewById(R.id.next_program_notification_layout);
+    customReminderLayout = findViewById(R.id.custom_notification_layout);
+    resumeTimeshiftLayout = findViewById(R.id.resume_timeshift_layout);
     notificationsByPriority = new TreeMap<>();
 
     // Lower keys take precedence over higher ones.

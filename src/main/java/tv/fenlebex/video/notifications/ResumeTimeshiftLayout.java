@@ -53,7 +53,7 @@ public class ResumeTimeshiftLayout extends LinearLayout implements NotificationP
     super.onFinishInflate();
 
     container = findViewById(R.id.resume_timeshift_layout);
-    resumeText = (TextView) findViewById(R.id.resume_catchup_text);
+    resumeText = findViewById(R.id.resume_catchup_text);
     okImage = findViewById(R.id.resume_catchup_ok_image);
 
     applyTheme();
@@ -132,8 +132,8 @@ public class ResumeTimeshiftLayout extends LinearLayout implements NotificationP
       return;
     }
 
-    String resumeText = LocalizationManager.getInstance().get(TextKey.BEETV_RESUME, String.class);
-    this.resumeText.setText(resumeText + "\n" + timeshiftHistory.getProgramTitle());
+    String resumeLabel = LocalizationManager.getInstance().get(TextKey.BEETV_RESUME, String.class);
+    resumeText.setText(resumeLabel + "\n" + timeshiftHistory.getProgramTitle());
     setVisibility(VISIBLE);
     // Auto-hide runs on the view's own queue, so cancelPending and clearScheduled do not remove
     // it.

@@ -202,30 +202,30 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
             Logger.error("AbstractContentOptionsAppDialogFragment", e.getMessage());
         }
 
-        helpScreenLayout = (HelpScreenLayout) contentView.findViewById(R.id.help_view_layout);
-        contentTitle = (TextView) contentView.findViewById(R.id.content_title);
-        contentProperties = (TextView) contentView.findViewById(R.id.content_properties);
-        contentDescription = (TextView) contentView.findViewById(R.id.content_description);
-        contentDescriptionTitle = (TextView) contentView.findViewById(R.id.content_description_title);
-        notInSubscriptionText = (ThemedTextView) contentView.findViewById(R.id.content_not_in_your_subscription_text);
-        contentImage = (PosterImageView) contentView.findViewById(R.id.content_image);
+        helpScreenLayout = contentView.findViewById(R.id.help_view_layout);
+        contentTitle = contentView.findViewById(R.id.content_title);
+        contentProperties = contentView.findViewById(R.id.content_properties);
+        contentDescription = contentView.findViewById(R.id.content_description);
+        contentDescriptionTitle = contentView.findViewById(R.id.content_description_title);
+        notInSubscriptionText = contentView.findViewById(R.id.content_not_in_your_subscription_text);
+        contentImage = contentView.findViewById(R.id.content_image);
         contentLoadingAnimation = contentView.findViewById(R.id.program_options_content_loading_animation);
         actionsContainer = (ContentOptionsActionsLayout) contentView.findViewById(R.id.actions_container);
         contentOptionsHolder = contentView.findViewById(R.id.content_options_holder);
-        actionsLoadingAnimation = (ProgressBar) contentView.findViewById(R.id.actions_container_loading_animation);
+        actionsLoadingAnimation = contentView.findViewById(R.id.actions_container_loading_animation);
         contentDescriptionContainer = contentView.findViewById(R.id.content_description_container);
-        bottomStripRecyclerView = (ContentOptionsRecyclerView) contentView.findViewById(R.id.content_options_bottom_strip_recycler_view);
-        bottomStripNoContentText = (ThemedTextView) contentView.findViewById(R.id.bottom_strip_no_content_text);
-        recommendationsTitle = (ThemedTextView) contentView.findViewById(R.id.content_recommendations_title);
-        relatedWebHitsTitle = (ThemedTextView) contentView.findViewById(R.id.content_related_web_hits_title);
-        productPriceText = (ThemedTextView) contentView.findViewById(R.id.product_price_text);
-        productContentsTitle = (ThemedTextView) contentView.findViewById(R.id.product_contents_title);
-        bottomStripHolder = (LinearLayout) contentView.findViewById(R.id.content_options_bottom_strip_holder);
-        loadingSpinner = (ProgressBar) contentView.findViewById(R.id.loading_spinner);
-        actionLoadingOverlay = (FullScreenProgressOverlay) contentView.findViewById(R.id.action_loading_overlay);
-        contentTitleLayout = (LinearLayout) contentView.findViewById(R.id.content_title_layout);
+        bottomStripRecyclerView = contentView.findViewById(R.id.content_options_bottom_strip_recycler_view);
+        bottomStripNoContentText = contentView.findViewById(R.id.bottom_strip_no_content_text);
+        recommendationsTitle = contentView.findViewById(R.id.content_recommendations_title);
+        relatedWebHitsTitle = contentView.findViewById(R.id.content_related_web_hits_title);
+        productPriceText = contentView.findViewById(R.id.product_price_text);
+        productContentsTitle = contentView.findViewById(R.id.product_contents_title);
+        bottomStripHolder = contentView.findViewById(R.id.content_options_bottom_strip_holder);
+        loadingSpinner = contentView.findViewById(R.id.loading_spinner);
+        actionLoadingOverlay = contentView.findViewById(R.id.action_loading_overlay);
+        contentTitleLayout = contentView.findViewById(R.id.content_title_layout);
 
-        flingLayerLayout = (FlingLayerLayout) contentView.findViewById(R.id.fling_view_layout);
+        flingLayerLayout = contentView.findViewById(R.id.fling_view_layout);
 
         ThemeHelper.applyTheme(bottomStripNoContentText, ThemeConfig.create().setTextFromKey(TextKey.BEETV_NO_CONTENT).setTextColorKey("color-text-disabled"));
 
@@ -234,7 +234,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
         ThemeHelper.applyTheme(recommendedSeparator1, ThemeConfig.create().setBackgroundColorKey("color-separator"));
         ThemeHelper.applyTheme(recommendedSeparator2, ThemeConfig.create().setBackgroundColorKey("color-separator"));
 
-        mainProgramOptionsContent = (ProgramOptionsMainContentLayout) contentView.findViewById(R.id.main_program_options_content);
+        mainProgramOptionsContent = contentView.findViewById(R.id.main_program_options_content);
         mainProgramOptionsContent.setOnFlingListener(flingListener);
 
         ThemeConfig themeConfig = ThemeConfig.create().setTextColorKey("color-text-highlighted");
@@ -291,7 +291,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
         if (DeviceUtils.isTablet()) {
             try {
                 // manage touch events on whole scroll view
-                final ContentOptionsScrollView contentOptionsScrollView = (ContentOptionsScrollView) contentView.findViewById(R.id.content_options_entire_holder);
+                final ContentOptionsScrollView contentOptionsScrollView = contentView.findViewById(R.id.content_options_entire_holder);
                 // The scroll view is optional in the layout. Without it, no tablet swipe or touch
                 // handling is installed.
                 if (contentOptionsScrollView != null) {
@@ -600,7 +600,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
     }
 
     /**
-     * The shared listener is registered once per parental event, and K below unregisters both.
+     * The shared listener is registered once per parental event, and onPause below unregisters both.
      */
     @Override
     public void onResume() {

@@ -122,15 +122,15 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
     @Override
     protected void onViewCreatedHook(View view) {
         contentImage.setEmptyBackground();
-        dateTimeView = (TextView) view.findViewById(R.id.program_date_time_span);
-        channelNameView = (TextView) view.findViewById(R.id.program_options_channel_name);
-        channelNumberView = (TextView) view.findViewById(R.id.program_options_channel_number);
-        channelImageView = (ImageView) view.findViewById(R.id.program_options_channel_image);
+        dateTimeView = view.findViewById(R.id.program_date_time_span);
+        channelNameView = view.findViewById(R.id.program_options_channel_name);
+        channelNumberView = view.findViewById(R.id.program_options_channel_number);
+        channelImageView = view.findViewById(R.id.program_options_channel_image);
         loadingSpinner = (ProgressBar) view.findViewById(R.id.loading_spinner);
         // The scroll view is only looked up on tablets. The only other use, in showActions, is
         // behind the same isTablet check.
         if (DeviceUtils.isTablet()) {
-            contentOptionsScrollView = (ContentOptionsScrollView) view.findViewById(R.id.content_options_entire_holder);
+            contentOptionsScrollView = view.findViewById(R.id.content_options_entire_holder);
         }
         // One config (highlighted text colour, medium font) is shared by the date, channel name
         // and channel number views.
@@ -227,13 +227,13 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                 // A null or empty list shows the no-content text instead of the strip.
                 public void showRecommended(List<Program> programs) {
 
-                    final boolean hasActions = programs != null && programs.size() > 0;
+                    final boolean hasPrograms = programs != null && programs.size() > 0;
                     // check whether we're still supposed to show any data
                     if (tabSpec == null || !tabSpec.isShown()) {
                         return;
                     }
 
-                    if (hasActions) {
+                    if (hasPrograms) {
                         bottomStripRecyclerView.setVisibility(View.VISIBLE);
                         // This uses the item size measured so far. It is 0×0 if the strip has not
                         // been laid out yet.
@@ -269,10 +269,9 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
 
                     // The search uses the masked title, so a locked title's text is never sent as
                     // a search query.
-                    List<ContentWebResourceHit> hits = SearchProviderImpl.getInstance().getContentHits(
+                    return SearchProviderImpl.getInstance().getContentHits(
                             ParentalControl.maskTitle(program.getTitle(), program, program.getChannelId()),
                             PageSourceType.PROGRAM);
-                    return hits;
                 }
             }, new RestCallback<List<ContentWebResourceHit>>() {
                 @Override
@@ -382,7 +381,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
         // The formatted metadata is HTML markup, so it is parsed rather than set as plain text.
         contentProperties.setText(Html.fromHtml(metadataString));
         String description = ParentalControl.maskTitle(program.getDescription(), program, program.getChannelId());
-        // When StringUtils.d rejects the description, both the header and the text are cleared.
+        // When StringUtils.isNotEmpty rejects the description, both the header and the text are cleared.
         // This keeps the previous program's description from lingering.
         if (StringUtils.isNotEmpty(description)) {
             if (contentDescriptionTitle != null) {

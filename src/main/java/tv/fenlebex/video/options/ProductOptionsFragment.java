@@ -215,7 +215,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         this.contentImage = (PosterImageView) view.findViewById(R.id.content_image);
         this.contentLoadingAnimation = view.findViewById(R.id.program_options_content_loading_animation);
 
-        this.actionsLayout = (ContentOptionsActionsLayout) view.findViewById(R.id.actions_container);
+        this.actionsLayout = view.findViewById(R.id.actions_container);
         this.actionsLoadingAnimation = (ProgressBar) view.findViewById(R.id.actions_container_loading_animation);
 
         this.contentDescriptionContainer = view.findViewById(R.id.content_description_container);
@@ -231,14 +231,14 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         this.contentTitleLayout = (LinearLayout) view.findViewById(R.id.content_title_layout);
         this.mainProgramOptionsContent = (ProgramOptionsMainContentLayout) view.findViewById(R.id.main_program_options_content);
         this.contentOptionsHolder = view.findViewById(R.id.content_options_holder);
-        this.imdbRatingText = (ThemedTextView) view.findViewById(R.id.imdb_rating_text);
-        this.rottenTomatoesRatingText = (ThemedTextView) view.findViewById(R.id.rottentomatoes_rating_text);
-        ImageView imdbRatingIcon = (ImageView) view.findViewById(R.id.imdb_icon);
-        ImageView rottenTomatoesRatingIcon = (ImageView) view.findViewById(R.id.rottentomatoes_icon);
+        this.imdbRatingText = view.findViewById(R.id.imdb_rating_text);
+        this.rottenTomatoesRatingText = view.findViewById(R.id.rottentomatoes_rating_text);
+        ImageView imdbRatingIcon = view.findViewById(R.id.imdb_icon);
+        ImageView rottenTomatoesRatingIcon = view.findViewById(R.id.rottentomatoes_icon);
         this.imdbRatingHolder = view.findViewById(R.id.imdb_rating_holder);
         this.rottenTomatoesRatingHolder = view.findViewById(R.id.rottentomatoes_rating_holder);
-        this.notInSubscriptionText2 = (ThemedTextView) view.findViewById(R.id.content_not_in_your_subscription_text);
-        this.availableFromText = (ThemedTextView) view.findViewById(R.id.content_available_from_text);
+        this.notInSubscriptionText2 = view.findViewById(R.id.content_not_in_your_subscription_text);
+        this.availableFromText = view.findViewById(R.id.content_available_from_text);
         this.imdbRatingHolder.setVisibility(View.GONE);
         this.rottenTomatoesRatingHolder.setVisibility(View.GONE);
         this.recommendedSeparator1 = view.findViewById(R.id.recommended_separator1);
@@ -265,7 +265,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         ThemeHelper.applyTheme(rottenTomatoesRatingIcon, ThemeConfig.create().setImageResId(R.drawable.rottentomatoes_icon));
 
         if (DeviceUtils.isTablet()) {
-            this.optionsEntireHolder = (ContentOptionsScrollView) view.findViewById(R.id.content_options_entire_holder);
+            this.optionsEntireHolder = view.findViewById(R.id.content_options_entire_holder);
             // On tablets a horizontal swipe across the options moves between contents: a left
             // swipe goes forward and a right swipe goes back.
             this.optionsEntireHolder.setOnFlingListenerAndContainer(new ContentOptionsScrollView.SwipeCallback() {
@@ -295,8 +295,8 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
         // comes from a dimension and its colour from the theme's border colour.
         GradientDrawable focusBackground1 = new GradientDrawable();
         focusBackground1.setColor(Color.TRANSPARENT);
-        int strokeWidth11 = getResources().getDimensionPixelSize(R.dimen.program_options_content_description_selector_stroke_width);
-        focusBackground1.setStroke(strokeWidth11, ThemeHelper.resolveColor("color-border"));
+        int strokeWidth = getResources().getDimensionPixelSize(R.dimen.program_options_content_description_selector_stroke_width);
+        focusBackground1.setStroke(strokeWidth, ThemeHelper.resolveColor("color-border"));
 
         StateListDrawable currentShowBgDrawable1 = new StateListDrawable();
 
@@ -397,9 +397,9 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             // recommendations and 0x02 enables related web hits. For example "3" turns on both,
             // "2" only web hits and "0" neither. Any value Integer.parseInt rejects, such as
             // "0x03", or a missing value lands in the catch, which turns both on.
-            int layoutHex = Integer.parseInt(optionsLayout);
-            showRecommendations = (layoutHex & 0x01) > 0;
-            showRelatedWebHits = (layoutHex & 0x02) > 0;
+            int layoutFlags = Integer.parseInt(optionsLayout);
+            showRecommendations = (layoutFlags & 0x01) > 0;
+            showRelatedWebHits = (layoutFlags & 0x02) > 0;
         } catch (Exception e) {
             // parsing failed or value missing
             showRecommendations = true;
@@ -491,26 +491,26 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
 
     @Override
     protected void onViewCreatedHook(View view) {
-        this.directorHolder = (LinearLayout) view.findViewById(R.id.content_director_holder);
-        this.directorText = (ThemedTextView) view.findViewById(R.id.content_director);
-        ThemedTextView directorTitle = (ThemedTextView) view.findViewById(R.id.content_director_title);
+        this.directorHolder = view.findViewById(R.id.content_director_holder);
+        this.directorText = view.findViewById(R.id.content_director);
+        ThemedTextView directorTitle = view.findViewById(R.id.content_director_title);
 
         this.castHolder = view.findViewById(R.id.content_cast_holder);
-        this.castText = (ThemedTextView) view.findViewById(R.id.content_cast);
-        ThemedTextView castTitle = (ThemedTextView) view.findViewById(R.id.content_cast_title);
+        this.castText = view.findViewById(R.id.content_cast);
+        ThemedTextView castTitle = view.findViewById(R.id.content_cast_title);
 
-        this.subtitlesHolder = (LinearLayout) view.findViewById(R.id.content_available_subtitles_holder);
-        this.subtitlesText = (ThemedTextView) view.findViewById(R.id.content_options_available_subtitles);
-        ThemedTextView subtitlesTitle = (ThemedTextView) view.findViewById(R.id.content_available_subtitles_title);
+        this.subtitlesHolder = view.findViewById(R.id.content_available_subtitles_holder);
+        this.subtitlesText = view.findViewById(R.id.content_options_available_subtitles);
+        ThemedTextView subtitlesTitle = view.findViewById(R.id.content_available_subtitles_title);
 
-        this.availableAudiosHolder = (LinearLayout) view.findViewById(R.id.content_options_available_audios_holder);
-        this.availableAudiosText = (ThemedTextView) view.findViewById(R.id.content_options_available_audios);
-        ThemedTextView audiosTitle = (ThemedTextView) view.findViewById(R.id.content_options_available_audios_title_text);
-        this.qualitiesHolder = (LinearLayout) view.findViewById(R.id.content_qualities_holder);
-        this.qualityIconsHolder = (LinearLayout) view.findViewById(R.id.content_options_available_qualities_icon_holder);
-        ThemedTextView qualitiesTitle = (ThemedTextView) view.findViewById(R.id.content_qualities_title);
-        this.packageText = (ThemedTextView) view.findViewById(R.id.package_text);
-        this.preOrderText = (ThemedTextView) view.findViewById(R.id.dialog_fragment_item_pre_order_text);
+        this.availableAudiosHolder = view.findViewById(R.id.content_options_available_audios_holder);
+        this.availableAudiosText = view.findViewById(R.id.content_options_available_audios);
+        ThemedTextView audiosTitle = view.findViewById(R.id.content_options_available_audios_title_text);
+        this.qualitiesHolder = view.findViewById(R.id.content_qualities_holder);
+        this.qualityIconsHolder = view.findViewById(R.id.content_options_available_qualities_icon_holder);
+        ThemedTextView qualitiesTitle = view.findViewById(R.id.content_qualities_title);
+        this.packageText = view.findViewById(R.id.package_text);
+        this.preOrderText = view.findViewById(R.id.dialog_fragment_item_pre_order_text);
 
         ThemeConfig themeConfig = ThemeConfig.create().setTextColorKey("color-text-highlighted").setTextSizeResId(R.dimen.font_size_m);
         if (this.packageText != null) {
@@ -524,9 +524,9 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             preOrderText.setText(LocalizationManager.getInstance().translate(TextKey.BEETV_PURCHASE_PREORDER.getKey()).toUpperCase());
         }
 
-        this.directorHolder = (LinearLayout) view.findViewById(R.id.content_director_holder);
+        this.directorHolder = view.findViewById(R.id.content_director_holder);
         this.castHolder = view.findViewById(R.id.content_cast_holder);
-        this.priceText = (ThemedTextView) view.findViewById(R.id.product_price_text);
+        this.priceText = view.findViewById(R.id.product_price_text);
 
         ThemeHelper.applyTheme(contentDescription, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_l));
         ThemeHelper.applyTheme(directorText, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_l));
@@ -606,14 +606,14 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
     private final RecyclerTouchHandler.ClickListener itemClickListener = new RecyclerTouchHandler.ClickListener() {
         public void onItemClick(View v, int position) {
             if (bottomStripRecyclerView.getAdapter() instanceof PosterListAdapter) {
-                VodContentDto item = (VodContentDto) ((PosterListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
+                VodContentDto item = ((PosterListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
                 openContentById(item.getId(), null, null);
             } else if (bottomStripRecyclerView.getAdapter() instanceof HitsAdapter) {
-                onItemSelected((ContentWebResourceHit) ((HitsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position));
+                onItemSelected(((HitsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position));
             } else if (bottomStripRecyclerView.getAdapter() instanceof VodPosterAdapter) {
                 // A product-content item is opened as the alternate of the current collection: the
                 // container is kept and the item id is passed as the playback id.
-                VodContentDetailsDto item = (VodContentDetailsDto) ((VodPosterAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
+                VodContentDetailsDto item = ((VodPosterAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
                 openContent(content, item.getId(), categoryId);
             } else {
                 Logger.debug(TAG2, "need to support click for " + String.valueOf(bottomStripRecyclerView.getAdapter().getClass()));
@@ -869,19 +869,19 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 boolean contentsLoaded = recommendedContents != null && recommendedContents.size() > 0;
                 if (contentsLoaded) {
                     // Items keep the portrait poster proportion at the strip's height: width =
-                    // height × (portrait width ÷ portrait height). aspectRatio holds the height
-                    // dimension. For a 300 px strip with a 160 px portrait width and a 240 px
-                    // portrait height, an item is 200 px wide, and the spacing passed on is 200 +
-                    // dividerSize. Until the strip has reported its size, contentHeight is 0.
+                    // height × (portrait width ÷ portrait height). For a 300 px strip with a 160 px
+                    // portrait width and a 240 px portrait height, an item is 200 px wide, and the
+                    // spacing passed on is 200 + dividerSize. Until the strip has reported its
+                    // size, contentHeight is 0.
                     int sourceImageHeight = contentHeight;
-                    float aspectRatio = (float) ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
-                    float targetWidth = (float) ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_width);
-                    int scaledImageWidth = (int) ((float) sourceImageHeight * (targetWidth / aspectRatio));
-                    int dividerSize = scaledImageWidth + ProductOptionsFragment.this.dividerSize;
+                    float portraitHeight = ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
+                    float portraitWidth = ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_width);
+                    int scaledImageWidth = (int) ((float) sourceImageHeight * (portraitWidth / portraitHeight));
+                    int itemWidth = scaledImageWidth + ProductOptionsFragment.this.dividerSize;
                     // The list is sorted by title ignoring case, so every title must be non-null.
                     Collections.sort(recommendedContents, (firstContent, secondContent) -> this.compareByTitle(firstContent, secondContent));
                     ProductOptionsFragment.this.bottomStripRecyclerView.setVisibility(View.VISIBLE);
-                    ProductOptionsFragment.this.recommendedAdapter = new PosterListAdapter(R.layout.layout_movie_products_recomended_list_item, recommendedContents, dividerSize, sourceImageHeight, scaledImageWidth, sourceImageHeight);
+                    ProductOptionsFragment.this.recommendedAdapter = new PosterListAdapter(R.layout.layout_movie_products_recomended_list_item, recommendedContents, itemWidth, sourceImageHeight, scaledImageWidth, sourceImageHeight);
                     ProductOptionsFragment.this.bottomStripRecyclerView.setAdapter(ProductOptionsFragment.this.recommendedAdapter);
                 } else {
                     ProductOptionsFragment.this.showNoContent();
@@ -989,13 +989,13 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                 boolean contentsLoaded = products != null && products.size() > 0;
                 if (contentsLoaded) {
                     int sourceImageHeight = contentHeight;
-                    float aspectRatio = (float) ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
-                    float targetWidth = (float) ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_width);
-                    int scaledImageWidth = (int) ((float) sourceImageHeight * (targetWidth / aspectRatio));
-                    int dividerSize = scaledImageWidth + ProductOptionsFragment.this.dividerSize;
+                    float portraitHeight = ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
+                    float portraitWidth = ProductOptionsFragment.this.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_width);
+                    int scaledImageWidth = (int) ((float) sourceImageHeight * (portraitWidth / portraitHeight));
+                    int itemWidth = scaledImageWidth + ProductOptionsFragment.this.dividerSize;
                     // Items are sorted by title ignoring case, so every title must be non-null.
                     Collections.sort(products, (firstContent, secondContent) -> this.compareByTitle(firstContent, secondContent));
-                    ProductOptionsFragment.this.productContentsAdapter = new VodPosterAdapter(R.layout.layout_product_contents_list_item, products, dividerSize, sourceImageHeight, scaledImageWidth, sourceImageHeight);
+                    ProductOptionsFragment.this.productContentsAdapter = new VodPosterAdapter(R.layout.layout_product_contents_list_item, products, itemWidth, sourceImageHeight, scaledImageWidth, sourceImageHeight);
                     ProductOptionsFragment.this.bottomStripRecyclerView.setAdapter(ProductOptionsFragment.this.productContentsAdapter);
                     ProductOptionsFragment.this.bottomStripRecyclerView.setVisibility(View.VISIBLE);
                 } else {
@@ -1465,8 +1465,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
     private List<ContentAction> loadRelatedContent(VodContentDetailsDto offer, VodContentDetailsDto alternateContent) {
         // With an alternate, the alternate is the primary content and the container is passed
         // second. Otherwise the container is used alone.
-        List<ContentAction> actions = alternateContent != null ? ContentOptionsProvider.getInstance().findRelatedContent(alternateContent, offer, new ContentOrderSorter()) : ContentOptionsProvider.getInstance().findRelatedContent(offer, null, new ContentOrderSorter());
-        return actions;
+        return alternateContent != null ? ContentOptionsProvider.getInstance().findRelatedContent(alternateContent, offer, new ContentOrderSorter()) : ContentOptionsProvider.getInstance().findRelatedContent(offer, null, new ContentOrderSorter());
     }
 
     private boolean checkPreOrderAvailable(VodContentDetailsDto content) {
@@ -1928,7 +1927,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
             private void playFirstMedia(VodContentDetailsDto details) {
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
-                    MediaDto media = (MediaDto) details.getMediaList().get(0);
+                    MediaDto media = details.getMediaList().get(0);
                     int startPosition;
                     // A null year starts at 0; otherwise the start is the year times 60.
                     if (details.getYear() == null) {
@@ -2055,7 +2054,7 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                         startPosition = details.getYear().intValue() * 60;
                     }
 
-                    activity.playMovieTrailer(details.getId(), categoryId, null, details.getDuration(), startPosition, ((MediaDto) details.getMediaList().get(0)).getSources(), details.getExternalUrl(), PlayConfig.StartMode.NORMAL);
+                    activity.playMovieTrailer(details.getId(), categoryId, null, details.getDuration(), startPosition, details.getMediaList().get(0).getSources(), details.getExternalUrl(), PlayConfig.StartMode.NORMAL);
                 }
             }
 

@@ -60,8 +60,8 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
     }
 
     /**
-     * Both ids go into the arguments read back in i(). Either may be null, and then i() falls back
-     * to a program given through setProgram.
+     * Both ids go into the arguments read back in onStart(). Either may be null, and then
+     * onStart() falls back to a program given through setProgram.
      */
     public static ProgramDetailFragment newInstance(String programId, String channelId)
     {
@@ -206,8 +206,7 @@ public class ProgramDetailFragment extends AbstractProgramOptionsAppDialogFragme
             categoryId = null;
         }
 
-        FlingInfo flingInfo = new FlingInfo(this.currentChannelId, MediaType2.CHANNEL, categoryId);
-        return flingInfo;
+        return new FlingInfo(this.currentChannelId, MediaType2.CHANNEL, categoryId);
     }
 
     @Override

@@ -95,7 +95,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                     public void handleProgram(Program program) {
                         // A null program leaves the description empty and the image unchanged. The
                         // description title is shown only when the masked text passes
-                        // StringUtils.d.
+                        // StringUtils.isNotEmpty.
                         if ( program != null ) {
                             //Show description:
                             final String description = ParentalControl.maskTitle(program.getDescription(), program, program.getChannelId());
@@ -194,7 +194,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
         }
 
         //Load actions:
-        createSeriesRecordingListener(item, false);
+        loadProgramOptions(item, false);
     }
 
     /**
@@ -209,7 +209,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
      * @param item          Recording item
      * @param disableArrows Make arrows non-focusable while the actions are loading
      */
-    private void createSeriesRecordingListener(final RecordingItem item, final boolean disableArrows) {
+    private void loadProgramOptions(final RecordingItem item, final boolean disableArrows) {
         //Make arrows non-focusable while the actions are loading:
         if ( disableArrows && this.arrowLeftView != null ) {
             // Only arrowLeftView is null-checked, so arrowRightView must exist whenever
@@ -274,19 +274,17 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                                     // throws. Playback starts with a null position in NORMAL mode.
                                     @Override
                                     public void onClick(View view) {
-                                        ((MainActivity) getActivity()).playRecording(item.getRecordingId(), (Long) null, StartMode.NORMAL);
+                                        ((MainActivity) getActivity()).playRecording(item.getRecordingId(), null, StartMode.NORMAL);
                                     }
                                 }));
                                 break;
 
-                            // createRecordListener issues deleteRecording for this item.
                             case DELETE_RECORDING:
-                                clickActions.add(new ClickAction(action, createRecordListener(item)));
+                                clickActions.add(new ClickAction(action, createDeleteRecordingListener(item)));
                                 break;
 
-                            // createDeleteRecordingListener issues saveEpisode for this item.
                             case SAVE_EPISODE:
-                                clickActions.add(new ClickAction(action, createDeleteRecordingListener(item)));
+                                clickActions.add(new ClickAction(action, createSaveEpisodeListener(item)));
                                 break;
 
                             case SHARE: {
@@ -349,20 +347,18 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                             }
                             break;
 
-                            // createRecordSeriesListener deletes the series recording by the series
-                            // UID and channel ID.
                             case DELETE_RECORDED_SERIES:
-                                clickActions.add(new ClickAction(action, createRecordSeriesListener(item)));
+                                clickActions.add(new ClickAction(action, createDeleteRecordedSeriesListener(item)));
                                 break;
 
                             case SUSPEND_SERIES_RECORDING:
                                 // false is passed as resume, so the series recording is suspended.
-                                clickActions.add(new ClickAction(action, loadProgramOptions(item, false)));
+                                clickActions.add(new ClickAction(action, createSeriesRecordingListener(item, false)));
                                 break;
 
                             case RESUME_SERIES_RECORDING:
                                 // true is passed as resume, so the series recording is resumed.
-                                clickActions.add(new ClickAction(action, loadProgramOptions(item, true)));
+                                clickActions.add(new ClickAction(action, createSeriesRecordingListener(item, true)));
                                 break;
 
                             case FLING:
@@ -432,7 +428,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
      *
      * @return On-click listener
      */
-    private View.OnClickListener createRecordListener(final RecordingItem item) {
+    private View.OnClickListener createDeleteRecordingListener(final RecordingItem item) {
         // Deletes the recording. On success it shows the overlay, runs the refreshButtons hook,
         // closes the dialog and then announces RECORDING_DELETED.
         return new View.OnClickListener() {
@@ -494,7 +490,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
      *
      * @return On-click listener
      */
-    private View.OnClickListener createDeleteRecordingListener(final RecordingItem item) {
+    private View.OnClickListener createSaveEpisodeListener(final RecordingItem item) {
         // Saves the episode. On success it hides the overlay, reloads the actions with the arrows
         // disabled, then runs refreshButtons.
         return new View.OnClickListener() {
@@ -525,8 +521,8 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                                 //Hide action overlay:
                                 hideActionOverlay();
 
-                                //Re-create listener:
-                                createSeriesRecordingListener(item, true);
+                                //Reload actions:
+                                loadProgramOptions(item, true);
 
                                 //Refresh buttons:
                                 refreshButtons();
@@ -548,7 +544,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
      *
      * @return On-click listener
      */
-    private View.OnClickListener createRecordSeriesListener(final RecordingItem item) {
+    private View.OnClickListener createDeleteRecordedSeriesListener(final RecordingItem item) {
         // Deletes the series recording of the item's series and channel. On success it reloads the
         // actions and runs onSeriesDeleted.
         return new View.OnClickListener() {
@@ -579,8 +575,8 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                                 //Show action overlay:
                                 startActionOverlay();
 
-                                //Re-create listener:
-                                createSeriesRecordingListener(item, true);
+                                //Reload actions:
+                                loadProgramOptions(item, true);
 
                                 //Implementation method:
                                 onSeriesDeleted();
@@ -613,7 +609,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
      *
      * @return On-click listener
      */
-    protected View.OnClickListener loadProgramOptions(final RecordingItem item, final boolean resume) {
+    protected View.OnClickListener createSeriesRecordingListener(final RecordingItem item, final boolean resume) {
         // Shows the overlay before the request. The resume flag is passed straight to
         // setRecordingState.
         return new View.OnClickListener() {
@@ -645,8 +641,8 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                                 //Hide action overlay:
                                 hideActionOverlay();
 
-                                //Re-create listener:
-                                createSeriesRecordingListener(item, true);
+                                //Reload actions:
+                                loadProgramOptions(item, true);
                             }
                         }
                         @Override

@@ -98,7 +98,7 @@ public class SeriesRecordingFragment extends RecordingOptionsBase {
                     Iterator<RecordingItem> iterator = items.iterator();
 
                     while(iterator.hasNext()) {
-                        RecordingItem item = (RecordingItem)iterator.next();
+                        RecordingItem item = iterator.next();
                         if(item.getRecordingId().equals(recordingId)) {
                             SeriesRecordingFragment.this.contentId = recordingId;
                             SeriesRecordingFragment.this.index = items.indexOf(item);
@@ -165,7 +165,7 @@ public class SeriesRecordingFragment extends RecordingOptionsBase {
             --this.index;
         }
 
-        this.onItemSelected((RecordingItem)this.recordings.get(this.index));
+        this.onItemSelected(this.recordings.get(this.index));
     }
 
     @Override

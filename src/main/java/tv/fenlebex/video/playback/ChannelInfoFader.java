@@ -56,7 +56,7 @@ public class ChannelInfoFader {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ChannelInfoFader.this.target.setVisibility(8);
+                ChannelInfoFader.this.target.setVisibility(View.GONE);
             }
 
             @Override

@@ -2,6 +2,7 @@ package tv.fenlebex.video.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -51,21 +52,21 @@ public class BottomBarMaskDrawable extends Drawable
 
 		Rect maskDimensions = new Rect();
 
-		// With no mask layout the rect stays empty, so its top is 0 and the height is hideSystemUi
+		// With no mask layout the rect stays empty, so its top is 0 and the height is playIconBottom
 		// itself.
 		if(maskLayout !=  null)
 			maskLayout.getGlobalVisibleRect(maskDimensions);
 
-		int playFromStart = LiveInfoOverlayFragment.playFromStart();
-		int hideSystemUi = LiveInfoOverlayFragment.hideSystemUi();
+		int playIconStartX = LiveInfoOverlayFragment.getPlayIconStartX();
+		int playIconBottom = LiveInfoOverlayFragment.getPlayIconBottom();
 		int viewWidth = aBounds.right;
-		// Height comes from hideSystemUi minus the layout's on-screen top, not from the bounds.
-		int viewHeight = hideSystemUi - maskDimensions.top;
+		// Height comes from playIconBottom minus the layout's on-screen top, not from the bounds.
+		int viewHeight = playIconBottom - maskDimensions.top;
 
 		maskPaint = new Paint();
 
 		maskPaint.setAntiAlias(true);
-		maskPaint.setColor(0xFF000000);
+		maskPaint.setColor(Color.BLACK);
 
 		int topbarHeight = context.getResources().getDimensionPixelSize(R.dimen.cib_bottom_bar_height);
 
@@ -85,9 +86,9 @@ public class BottomBarMaskDrawable extends Drawable
 
 		if (DeviceUtils.isRtl()) {
 			// Mirror of the LTR branch. The step stops waveWidth short of viewWidth minus
-			// (isFlingControlsShown() - playFromStart), and the curve lands waveWidth plus padding
+			// (getOverlayWidth() - playIconStartX), and the curve lands waveWidth plus padding
 			// to the right of that point.
-			int fullWidthDist = viewWidth - (LiveInfoOverlayFragment.isFlingControlsShown() - playFromStart) - waveWidth;
+			int fullWidthDist = viewWidth - (LiveInfoOverlayFragment.getOverlayWidth() - playIconStartX) - waveWidth;
 			int fullHeightDist = deviceTopBarOffset - topbarHeight;
 
 			int toWaveWidth = Math.min(viewWidth, fullWidthDist);
@@ -108,10 +109,10 @@ public class BottomBarMaskDrawable extends Drawable
 			// top right
 			maskPath.lineTo(viewWidth, 0f);
 		} else {
-			// The step ends waveWidth past playFromStart, and the curve lands waveWidth plus
-			// padding to the left of that end. With playFromStart 300, waveWidth 40 and padding
+			// The step ends waveWidth past playIconStartX, and the curve lands waveWidth plus
+			// padding to the left of that end. With playIconStartX 300, waveWidth 40 and padding
 			// 10, the step ends at 340 and the curve lands at 290.
-			int fullWidthDist = playFromStart + waveWidth;
+			int fullWidthDist = playIconStartX + waveWidth;
 			int fullHeightDist = deviceTopBarOffset - topbarHeight;
 
 			int toWaveWidth = Math.min(viewWidth, fullWidthDist);

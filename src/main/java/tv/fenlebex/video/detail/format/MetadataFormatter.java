@@ -55,8 +55,7 @@ public class MetadataFormatter {
         }
 
         // The separator is markup, so the result must be rendered as HTML.
-        String result = StringUtils.join(parts, " <b>&middot;</b> ");
-        return result;
+        return StringUtils.join(parts, " <b>&middot;</b> ");
     }
 
     public interface MetadataSource {

@@ -59,7 +59,7 @@ public abstract class AbstractChannelInfoBarLayout extends FrameLayout {
     protected void readAttributes(AttributeSet attrs) {
         TypedArray typedArr = getContext().obtainStyledAttributes(attrs, R.styleable.ChannelInfoBarReminderIconLayout);
 
-        String sideAttr = typedArr.getString(0);
+        String sideAttr = typedArr.getString(R.styleable.ChannelInfoBarReminderIconLayout_iconSide);
         if ("right".equals(sideAttr))
             side = true;
         else if ("left".equals(sideAttr))
@@ -69,7 +69,7 @@ public abstract class AbstractChannelInfoBarLayout extends FrameLayout {
             Logger.warn("AbstractChannelInfoBarLayout", "Invalid side: " + (StringUtils.isNotEmpty(sideAttr) ? sideAttr : "[null]"));
         }
 
-        type = typedArr.getString(1);
+        type = typedArr.getString(R.styleable.ChannelInfoBarReminderIconLayout_iconType);
 
         typedArr.recycle();
 
@@ -80,7 +80,7 @@ public abstract class AbstractChannelInfoBarLayout extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        icon = (ImageView) findViewWithTag("capability_image");
+        icon = findViewWithTag("capability_image");
 
         if (side != null) {
             View bg = findViewWithTag("capability_bg");
