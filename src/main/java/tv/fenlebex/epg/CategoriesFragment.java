@@ -45,7 +45,7 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
      * Starts as an empty list, so the tab and page count stays 0 until setChannels supplies
      * categories.
      */
-    private List<UserChannelCategory> channels = new ArrayList();
+    private List<UserChannelCategory> categories = new ArrayList();
 
     private RelativeLayout quotaLayout;
     private TextView quotaText;
@@ -104,8 +104,8 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
         CategoriesPagerAdapter pagerAdapter = new CategoriesPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabIndicator.setViewPager(viewPager);
-        // This first populate runs while channels is still empty. setChannels repopulates once the
-        // list arrives.
+        // This first populate runs while categories is still empty. setChannels repopulates once
+        // the list arrives.
         tabIndicator.populate();
 
         ThemeHelper.applyThemeToChild(contentView, R.id.epg_categories_fragment_menu_spacer, ThemeConfig.create().setBackgroundColorKey("color-deselected"));
@@ -119,8 +119,8 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
      * Replaces the list and rebuilds the tabs before selecting. A stored index wins over the
      * selectedIndex argument, and it is not checked against the new list size.
      */
-    public void setChannels(List<UserChannelCategory> channels, int selectedIndex) {
-        this.channels = channels;
+    public void setChannels(List<UserChannelCategory> categories, int selectedIndex) {
+        this.categories = categories;
         viewPager.getAdapter().notifyDataSetChanged();
         tabIndicator.populate();
         this.selectedIndex = selectedIndex;
@@ -129,7 +129,7 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
         int savedIndex = restoreSavedIndex();
         if (savedIndex >= 0) {
             selectTab(savedIndex);
-        } else if (channels.size() > 0 && channels.size() >= selectedIndex + 1) {
+        } else if (categories.size() > 0 && categories.size() >= selectedIndex + 1) {
             // Reached only when selectedIndex < size. For example, 3 categories accept 0 to 2; a
             // larger index selects nothing.
             selectTab(selectedIndex);
@@ -142,7 +142,7 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
      */
     public UserChannelCategory getSelectedChannel() {
 
-        return channels.get(tabIndicator.getSelectedTabIndex());
+        return categories.get(tabIndicator.getSelectedTabIndex());
     }
 
     private static RecordingQuota2 fetchQuota() throws Exception {
@@ -212,7 +212,8 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
     }
 
     /**
-     * Titles and count read the outer channels field live, so replacing the list changes the tabs.
+     * Titles and count read the outer categories field live, so replacing the list changes the
+     * tabs.
      * createFragment returns null, so pages have no fragment content.
      */
     public class CategoriesPagerAdapter extends AbstractFragmentPagerAdapter implements TabPageIndicator.TabPageIndicatorAdapter {
@@ -228,21 +229,21 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
 
         @Override
         public CharSequence getPageTitle(int pos) {
-            return channels.get(pos).getTitle();
+            return categories.get(pos).getTitle();
         }
 
         @Override
         public int getCount() {
-            return channels.size();
+            return categories.size();
         }
 
         @Override
         public View createTabView(int pos, ViewGroup container, LayoutInflater inflater) {
-            TextView tabIndicator = (TextView) inflater.inflate(R.layout.layout_my_tv_menu_item, container, false);
-            tabIndicator.setText(getPageTitle(pos));
-            ThemeHelper.applyTheme(tabIndicator, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_s).setBackgroundColorKey("color-deselected"));
+            TextView tabView = (TextView) inflater.inflate(R.layout.layout_my_tv_menu_item, container, false);
+            tabView.setText(getPageTitle(pos));
+            ThemeHelper.applyTheme(tabView, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_s).setBackgroundColorKey("color-deselected"));
 
-            return tabIndicator;
+            return tabView;
         }
 
         /**

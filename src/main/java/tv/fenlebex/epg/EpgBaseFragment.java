@@ -111,8 +111,8 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Made non-focusable while this screen is up. L() and onIndexSelected with a non-zero
-        // index set it back to true.
+        // Made non-focusable while this screen is up. onDestroyView and onIndexSelected with a
+        // non-zero index set it back to true.
         MediaPlayerManager.getInstance().getPlayerSurface().setViewFocusable(false);
         // loadChannels results are dropped if getCategoriesFragment() returns null when they
         // arrive.
@@ -123,7 +123,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // onKeyDown dereferences this for digit keys, so it must be set before keys arrive.
-        channelNumberSelection = (ChannelNumberSelectionLayout) view.findViewById(R.id.fragment_container_epg_channel_number_selection);
+        channelNumberSelection = view.findViewById(R.id.fragment_container_epg_channel_number_selection);
         channelNumberSelection.setChannelNumberSelectedListener(channelSelectedListener);
         updateSidebarSpacer();
     }
@@ -144,12 +144,12 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
         }
     };
 
-    private static List fetchChannels() throws Exception {
+    private static List fetchCategories() throws Exception {
         return ChannelManagerImpl.getInstance().getAllCategories();
     }
 
     public void loadChannels() {
-        new BackgroundTask<List>(() -> fetchChannels(), new RestCallback() {
+        new BackgroundTask<List>(() -> fetchCategories(), new RestCallback() {
             @Override
             public void onSuccess(Object result) {
                 onCategoriesLoaded((List) result);
@@ -198,7 +198,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
         // Requires the categories fragment to be present. The selected category is read on the
         // calling thread, before the background fetch starts.
         final UserChannelCategory channelsCategory = getCategoriesFragment().getSelectedChannel();
-        new BackgroundTask<List>(() -> fetchPrograms(channelsCategory), new RestCallback() {
+        new BackgroundTask<List>(() -> fetchChannels(channelsCategory), new RestCallback() {
             @Override
             public void onSuccess(Object result) {
                 onChannelsLoaded((List) result);
@@ -220,7 +220,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
         }).execute();
     }
 
-    private static List fetchPrograms(final UserChannelCategory channelsCategory) throws Exception {
+    private static List fetchChannels(final UserChannelCategory channelsCategory) throws Exception {
         long channelsCategoryId = channelsCategory.getId().longValue();
         boolean forEpg = true;
         return ChannelManagerImpl.getInstance().getChannels(channelsCategoryId, forEpg);
@@ -329,27 +329,27 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
         if (sidebarFragment == null) {
             return;
         }
-        boolean top = false;
-        boolean bott = false;
-        // Results for (currentIdx, maxIdx): (-1, n) or (x, 0) → both true; (0, 5) → top only; (4,
-        // 5) → bott only; (2, 5) → neither; any pair with maxIdx 1 → both.
+        boolean upEnabled = false;
+        boolean downEnabled = false;
+        // Results for (currentIdx, maxIdx): (-1, n) or (x, 0) → both true; (0, 5) → upEnabled
+        // only; (4, 5) → downEnabled only; (2, 5) → neither; any pair with maxIdx 1 → both.
         if (currentIdx == -1 || maxIdx == 0) {
-            top = true;
-            bott = true;
+            upEnabled = true;
+            downEnabled = true;
         } else if (currentIdx == 0 && maxIdx > 1) {
-            top = true;
-            bott = false;
+            upEnabled = true;
+            downEnabled = false;
         } else if (currentIdx == (maxIdx - 1) && maxIdx > 1) {
-            top = false;
-            bott = true;
+            upEnabled = false;
+            downEnabled = true;
         } else if ((currentIdx > 0 && currentIdx < maxIdx - 1) && maxIdx > 1) {
-            top = false;
-            bott = false;
+            upEnabled = false;
+            downEnabled = false;
         } else {
-            top = true;
-            bott = true;
+            upEnabled = true;
+            downEnabled = true;
         }
-        sidebarFragment.updateArrows(top, bott);
+        sidebarFragment.updateArrows(upEnabled, downEnabled);
     }
 
     @Override
@@ -551,8 +551,7 @@ public class EpgBaseFragment extends Fragment implements IEPGDataProvider, First
 
         long currentTimeMillis = new java.util.Date().getTime();
         // Both bounds are inclusive. Example: start 1000, end 2000, now 2000 → airing.
-        boolean airingNow = program.getStartMillis() <= currentTimeMillis && program.getEndMillis() >= currentTimeMillis;
-        return airingNow;
+        return program.getStartMillis() <= currentTimeMillis && program.getEndMillis() >= currentTimeMillis;
 
     }
 

@@ -151,7 +151,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
             categoryListShortcut.setVisibility(View.GONE);
         }
 
-        categoryNameText = (TextView) mainView.findViewById(R.id.category_name_text);
+        categoryNameText = mainView.findViewById(R.id.category_name_text);
         categoryNameText.setOnFocusChangeListener((v, hasFocus) -> onCategoryNameFocusChange(v, hasFocus));
         categoryNameText.setFocusable(false);
         HelpUtils.whenLaidOut(categoryNameText, (x, y, w, h) -> showCategoryNameHelp(x, y, w, h));
@@ -163,12 +163,12 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
                         .setTextFromKey(TextKey.BEETV_CHANNEL_LIST_TOP_CATEGORY_TITLE)
                         .setTextSizeResId(R.dimen.font_size_m));
 
-        categoriesListOpenIcon = (ImageView) mainView.findViewById(R.id.categories_list_open_icon);
+        categoriesListOpenIcon = mainView.findViewById(R.id.categories_list_open_icon);
         ThemeHelper.applyTheme(categoriesListOpenIcon,
                 ThemeConfig.create().setImageResId(R.drawable.list_open_icon));
-        categoriesIcon = (ImageView) mainView.findViewById(R.id.categories_icon);
+        categoriesIcon = mainView.findViewById(R.id.categories_icon);
 
-        categoriesListView = (ListView) mainView.findViewById(R.id.categories_listview);
+        categoriesListView = mainView.findViewById(R.id.categories_listview);
         categoriesListView.setOnFocusChangeListener((v, hasFocus) -> onCategoriesListFocusChange(v, hasFocus));
         categoriesListView.setFocusable(false);
         categoriesListView.setOnKeyListener((v, keyCode, event) -> onCategoriesListKey(v, keyCode, event));
@@ -181,14 +181,14 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
                 ThemeHelper.selectIfRtl(R.drawable.epg_channel_left, R.drawable.epg_channel_right)
         ));
         datePickerPrev.setOnClickListener(dayClickListener);
-        View datePick = mainView.findViewById(R.id.day_switch_next);
-        ThemeHelper.applyTheme(datePick, ThemeConfig.create().setImageResId(
+        View datePickerNext = mainView.findViewById(R.id.day_switch_next);
+        ThemeHelper.applyTheme(datePickerNext, ThemeConfig.create().setImageResId(
                 ThemeHelper.selectIfRtl(R.drawable.epg_channel_right, R.drawable.epg_channel_left)
         ));
-        datePick.setOnClickListener(dayClickListener);
+        datePickerNext.setOnClickListener(dayClickListener);
 
-        dateContainer = (LinearLayout) mainView.findViewById(R.id.date_picker_container);
-        scrollView = (PagingHorizontalScrollView) mainView.findViewById(R.id.scroll_view);
+        dateContainer = mainView.findViewById(R.id.date_picker_container);
+        scrollView = mainView.findViewById(R.id.scroll_view);
         scrollView.setNumberOfItemsInViewport(3);
         scrollView.setRequestEpgFocusListener(() -> onRequestEpgFocus());
         scrollView.setFocusable(false);
@@ -209,8 +209,8 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
 
         progressBar = mainView.findViewById(R.id.epg_progressbar);
         channelsProgressBar = mainView.findViewById(R.id.epg_channels_progressbar);
-        epgContainer = (FrameLayout) mainView.findViewById(R.id.epg_container);
-        epgTypeIcon = (ImageView) mainView.findViewById(R.id.epg_type_icon);
+        epgContainer = mainView.findViewById(R.id.epg_container);
+        epgTypeIcon = mainView.findViewById(R.id.epg_type_icon);
         epgTypeIcon.setOnClickListener(v -> onEpgTypeClicked(v));
         if (DeviceUtils.isUnsupportedBuild()) {
             HelpUtils.whenLaidOut(epgTypeIcon, (x, y, w, h) -> showEpgTypeHelp(x, y, w, h));
@@ -291,7 +291,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
             ((MainActivity) getActivity()).setHelpSequence(shortcutKeys);
         }
 
-        channelNumberSelection = (ChannelNumberSelectionLayout) mainView.findViewById(R.id.channel_number_selection);
+        channelNumberSelection = mainView.findViewById(R.id.channel_number_selection);
         channelNumberSelection.setChannelNumberSelectedListener(channelNumberSelectedListener);
 
         return mainView;
@@ -477,7 +477,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
                 ThemeHelper.setBackground(convertView, background);
 
 
-                titleTextView = (TextView) convertView.findViewById(R.id.category_name);
+                titleTextView = convertView.findViewById(R.id.category_name);
 
                 ThemeHelper.applyTheme(convertView.findViewById(R.id.category_name),
                         ThemeConfig.create().setTextSizeResId(R.dimen.font_size_m));
@@ -485,7 +485,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
                 convertView.findViewById(R.id.bottom_seperator).setBackgroundColor(
                         ThemeHelper.resolveColor("color-separator"));
             } else {
-                titleTextView = (TextView) convertView.findViewById(R.id.category_name);
+                titleTextView = convertView.findViewById(R.id.category_name);
             }
 
             titleTextView.setText(currentItem.getTitle());
@@ -507,7 +507,7 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
                 itemView = inflater.inflate(R.layout.epg_date_picker_item, parent, false);
                 shortcutView = itemView.findViewById(R.id.date_picker_shortcut);
                 shortcutView.setVisibility(DeviceUtils.isUnsupportedBuild() ? View.INVISIBLE : View.GONE);
-                dateText = (TextView) itemView.findViewById(R.id.date_text);
+                dateText = itemView.findViewById(R.id.date_text);
 
                 ThemeHelper.applyTheme(dateText,
                         ThemeConfig.create()
@@ -1019,9 +1019,9 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
     /**
      * The channel progress bar is hidden on both success and failure.
      */
-    private void loadChannels(Long cat, boolean enableAnimation) {
+    private void loadChannels(Long categoryId, boolean enableAnimation) {
         channelsProgressBar.setVisibility(View.VISIBLE);
-        new BackgroundTask<>(() -> fetchChannels(cat), new RestCallback() {
+        new BackgroundTask<>(() -> fetchChannels(categoryId), new RestCallback() {
             @Override
             public void onSuccess(Object o) {
                 onChannelsLoaded((List<UserChannel>) o);
@@ -1047,8 +1047,8 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
         }).execute();
     }
 
-    private static List fetchChannels(Long cat) throws Exception{
-        return ChannelManagerImpl.getInstance().getChannels(cat.longValue(), true);
+    private static List fetchChannels(Long categoryId) throws Exception{
+        return ChannelManagerImpl.getInstance().getChannels(categoryId.longValue(), true);
     }
 
     /**
@@ -1072,13 +1072,13 @@ public class EpgFragment extends AbstractFragment implements KeyEventHandler {
     }
 
     /**
-     * Chooses the orientation to show. With ignoreChannelNumbers true, a saved preference is
+     * Chooses the orientation to show. With useSavedPreference true, a saved preference is
      * consulted; it wins only when the theme allows both orientations, and a fixed theme
      * orientation always overrides a different saved one. Otherwise the orientation already
      * applied is kept, falling back to the theme default before any EPG view exists.
      */
-    private Orientation resolveOrientation(boolean ignoreChannelNumbers) {
-        if (ignoreChannelNumbers && preferences != null) {
+    private Orientation resolveOrientation(boolean useSavedPreference) {
+        if (useSavedPreference && preferences != null) {
             String savedEpgType = preferences.getString(EPG_ORIENTATION_KEY, null);
             if (org.apache.commons.lang3.StringUtils.isNotEmpty(savedEpgType)) {
                 Orientation savedOrientation = Orientation.valueOf(savedEpgType);

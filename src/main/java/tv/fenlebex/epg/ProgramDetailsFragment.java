@@ -88,27 +88,26 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        this.posterBackground = (ImageView) view.findViewById(R.id.view_program_details_poster_background);
-        this.titleView = (TextView) view.findViewById(R.id.view_program_details_metadata_data_title);
-        this.lengthGenresView = (TextView) view.findViewById(R.id.view_program_details_metadata_data_length_genres_parental);
-        this.countryView = (TextView) view.findViewById(R.id.view_program_details_metadata_data_country);
-        this.releaseDateView = (TextView) view.findViewById(R.id.view_program_details_metadata_data_release_date);
-        this.directorsView = (TextView) view.findViewById(R.id.view_program_details_metadata_data_directors);
-        this.actorsView = (TextView) view.findViewById(R.id.view_program_details_metadata_data_actors);
-        this.catchupIcon = (ImageView) view.findViewById(R.id.view_program_details_metadata_data_icon_catchup);
-        this.recordingIcon = (ImageView) view.findViewById(R.id.view_program_details_metadata_data_icon_recording);
-        this.descriptionView = (TextView) view.findViewById(R.id.view_program_details_description_data);
+        this.posterBackground = view.findViewById(R.id.view_program_details_poster_background);
+        this.titleView = view.findViewById(R.id.view_program_details_metadata_data_title);
+        this.lengthGenresView = view.findViewById(R.id.view_program_details_metadata_data_length_genres_parental);
+        this.countryView = view.findViewById(R.id.view_program_details_metadata_data_country);
+        this.releaseDateView = view.findViewById(R.id.view_program_details_metadata_data_release_date);
+        this.directorsView = view.findViewById(R.id.view_program_details_metadata_data_directors);
+        this.actorsView = view.findViewById(R.id.view_program_details_metadata_data_actors);
+        this.catchupIcon = view.findViewById(R.id.view_program_details_metadata_data_icon_catchup);
+        this.recordingIcon = view.findViewById(R.id.view_program_details_metadata_data_icon_recording);
+        this.descriptionView = view.findViewById(R.id.view_program_details_description_data);
         // Placeholder and background come from getActivity()'s view hierarchy, not this fragment's. Both
         // stay null when getActivity() is null, and applyProgram then never builds playout coordinates.
         this.videoPlaceholder = getActivity() != null ? (RelativeLayout) getActivity().findViewById(R.id.video_placeholder) : null;
         this.videoBackground = getActivity() != null ? (ImageView) getActivity().findViewById(R.id.background) : null;
         this.videoPlaceholder = getActivity() != null ? (RelativeLayout) getActivity().findViewById(R.id.video_placeholder) : null;
-        this.channelBanner = (ChannelBannerView) view.findViewById(R.id.view_program_details_poster_channel_info_banner);
+        this.channelBanner = view.findViewById(R.id.view_program_details_poster_channel_info_banner);
         this.catchupIcon.setImageDrawable(ThemeHelper.getDrawable(R.drawable.epg_capability_timeshift, false));
         this.recordingIcon.setImageDrawable(ThemeHelper.getDrawable(R.drawable.cib_record_enabled_icon, false));
         Typeface typeface = Typeface.createFromAsset(view.getContext().getAssets(), ThemeManager.getInstance().getFontPath(ThemeFontKey.REGULAR));
-        // Style 1 is Typeface.BOLD.
-        this.titleView.setTypeface(typeface, 1);
+        this.titleView.setTypeface(typeface, Typeface.BOLD);
         this.lengthGenresView.setTypeface(typeface);
         this.countryView.setTypeface(typeface);
         this.releaseDateView.setTypeface(typeface);
@@ -161,17 +160,17 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
         // normal one.
         if (isAdded()) {
             if (tagActive == 0) {
-                switchToScaledPlayout2();
+                switchToScaledPlayout();
             } else {
-                switchToNormalPlayout2();
+                switchToNormalPlayout();
             }
         }
     }
 
     @Override
     public void onDestroyView() {
-        // Puts the player surface back to full size before super.L() runs.
-        switchToNormalPlayout2();
+        // Puts the player surface back to full size before super.onDestroyView() runs.
+        switchToNormalPlayout();
         super.onDestroyView();
     }
 
@@ -193,14 +192,14 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
         }
         loadPoster(program);
         if (epgMode) {
-            switchToScaledPlayout2();
+            switchToScaledPlayout();
             // In scaled mode the poster alpha is 0, fully transparent. In normal mode it is 255,
             // opaque.
             setBackgroundDimmed(true);
             return;
         }
         setBackgroundDimmed(false);
-        switchToNormalPlayout2();
+        switchToNormalPlayout();
     }
 
     private void setTitle(String title) {
@@ -361,7 +360,7 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
         MediaPlayerManager.getInstance().getPlayerSurface().setMargins(0, 0, 0, 0);
     }
 
-    private void switchToNormalPlayout2() {
+    private void switchToNormalPlayout() {
         // playoutCoordinates is set only when videoPlaceholder exists, so passing this guard also
         // makes setVideoPlaceholderColor's dereference valid.
         if (this.playoutCoordinates == null) {
@@ -372,7 +371,7 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
         applyNormalPlayout();
     }
 
-    private void switchToScaledPlayout2() {
+    private void switchToScaledPlayout() {
         if (this.playoutCoordinates == null) {
             Logger.debug("EPGProgramDetailsFragment", "Called switchToScaledPlayout() before playout coordinates set!");
             return;
@@ -457,7 +456,7 @@ public class ProgramDetailsFragment extends Fragment implements KeyEventHandler,
             int[] coordinates = new int[2];
             scaledView.getLocationOnScreen(coordinates);
             // A poster at screen 100,50 sized 600x340 gives scaled bounds 100,50,708,398.
-            this.scaledBounds = new Bounds(coordinates[0], coordinates[1], (coordinates[0] + (scaledView.getRight() - scaledView.getLeft())) + 8, (coordinates[1] + (scaledView.getBottom() - scaledView.getTop())) + 8);
+            this.scaledBounds = new Bounds(coordinates[0], coordinates[1], (coordinates[0] + (scaledView.getRight() - scaledView.getLeft())) + margin, (coordinates[1] + (scaledView.getBottom() - scaledView.getTop())) + margin);
         }
     }
 }

@@ -7,7 +7,7 @@ public interface EpgPage {
 
     /**
      * @param scrollPosition the ruler's scroll offset in pixels from the start of the day
-     * @param scrollX        a marker of who asked for the scroll (-1 user drag, -10 hour jump)
+     * @param scrollSource   a marker of who asked for the scroll (-1 user drag, -10 hour jump)
      */
-    void onScrolled(int scrollPosition, int scrollX);
+    void onScrolled(int scrollPosition, int scrollSource);
 }

@@ -142,7 +142,7 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
         channelsRecyclerView.setOnScrollListener(onScrollListener);
         try {
             // If the theme value is missing or not a number, imageMode keeps its default of 1.
-            imageMode = Integer.parseInt((String) ThemeManager.getInstance().get("epg-images", String.class));
+            imageMode = Integer.parseInt(ThemeManager.getInstance().get("epg-images", String.class));
         } catch (Exception e) {
             Logger.error(String.format("Exception while parsing theme value for %s : %s", "epg-images", e.getMessage()));
         }
@@ -195,8 +195,8 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
     }
 
     @Override
-    public void setVisible(boolean flip) {
-        // The flip argument is ignored; the grid is always reloaded.
+    public void setVisible(boolean visible) {
+        // The visible argument is ignored; the grid is always reloaded.
         onResume();
     }
 
@@ -320,15 +320,15 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
         int i = 0;
         Map<Integer, List<Program>> programs = new HashMap<>(channels.size());
 
-        for (UserChannel temp : channels) {
-            programs.put(i++, programMap.get(temp.getChannelId()));
+        for (UserChannel channel : channels) {
+            programs.put(i++, programMap.get(channel.getChannelId()));
         }
 
         return programs;
     }
 
     @Override
-    public void onScrolled(int scrollPosition, int scrollX) {
+    public void onScrolled(int scrollPosition, int scrollSource) {
         selectedHourLines.updateOffset(scrollPosition);
         currentTimeLine.updatePosition(scrollPosition);
     }
@@ -340,8 +340,8 @@ public class HorizontalEpgManager extends EpgComponent implements EpgPage, Horiz
         timelineRecyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // onScrolled ignores the scrollX argument, so -10 has no effect. The 250 ms delay
-                // matches the scroll below.
+                // onScrolled ignores the scrollSource argument, so -10 has no effect. The 250 ms
+                // delay matches the scroll below.
                 onScrolled(timelineRecyclerView.getListScrollX(), -10);
             }
         }, 250);

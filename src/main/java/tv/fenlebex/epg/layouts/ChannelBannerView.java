@@ -54,7 +54,7 @@ public class ChannelBannerView extends View {
         Rect bounds = new Rect(clip);
         // The icon box spans from 1/9 to 1/2 of the view width and the full clip height, then is
         // inset by 8 px on each side.
-        bounds.set((int) (this.getWidth() / 9), bounds.top, (int) (this.getWidth() / 2), bounds.bottom);
+        bounds.set(this.getWidth() / 9, bounds.top, this.getWidth() / 2, bounds.bottom);
         bounds.left += 8;
         bounds.top += 8;
         bounds.right -= 8;

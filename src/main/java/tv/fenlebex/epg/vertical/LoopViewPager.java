@@ -124,30 +124,30 @@ public class LoopViewPager extends ViewPager {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int pagePosition, float positionOffset, int positionOffsetPixels) {
             if (loopAdapter != null) {
-                final int position = loopAdapter.toRealPosition(i);
+                final int position = loopAdapter.toRealPosition(pagePosition);
                 // Once settled on a boundary copy with offset 0 twice in a row, jump without
                 // animation to its real twin. With 3 real pages, virtual 0 becomes real 2 (virtual
                 // 3), and virtual 4 becomes real 0 (virtual 1).
-                if (v == 0f && lastOffset == 0f && (i == 0 || i == loopAdapter.getCount() - 1)) {
+                if (positionOffset == 0f && lastOffset == 0f && (pagePosition == 0 || pagePosition == loopAdapter.getCount() - 1)) {
                     setCurrentItem(position, false);
                 }
-                i = position;
+                pagePosition = position;
             }
-            lastOffset = v;
+            lastOffset = positionOffset;
 
             if (pageListener != null) {
                 // On the last real page the drag runs toward the copy of page 0, so past halfway
                 // it is reported as page 0 and otherwise as the last page, both with zero offset.
                 // The same branch is taken when no adapter is set.
-                if (loopAdapter != null && i != loopAdapter.getRealCount() - 1) {
-                    pageListener.onPageScrolled(i, v, i1);
+                if (loopAdapter != null && pagePosition != loopAdapter.getRealCount() - 1) {
+                    pageListener.onPageScrolled(pagePosition, positionOffset, positionOffsetPixels);
                 } else {
-                    if (v > .5) {
+                    if (positionOffset > .5) {
                         pageListener.onPageScrolled(0, 0f, 0);
                     } else {
-                        pageListener.onPageScrolled(i, 0f, 0);
+                        pageListener.onPageScrolled(pagePosition, 0f, 0);
                     }
                 }
             }

@@ -87,7 +87,7 @@ public class VerticalEpgFragment extends EpgComponent {
         }
     };
 
-    public UserChannelCategory getChannel() {
+    public UserChannelCategory getSelectedCategory() {
         return epgFragment.getSelectedCategory();
     }
 
@@ -310,15 +310,15 @@ public class VerticalEpgFragment extends EpgComponent {
         return current == 0 ? getPageCount() - 1 : current - 1;
     }
 
-    public boolean isReady() {
+    public boolean isLastDay() {
         return epgFragment.isLastDay();
     }
 
-    public Date getLastUpdate() {
+    public Date getSelectedDate() {
         return epgFragment.getSelectedDate();
     }
 
-    public void setNeedsRefresh(boolean forward) {
+    public void switchDay(boolean forward) {
         epgFragment.switchDay(forward);
     }
 

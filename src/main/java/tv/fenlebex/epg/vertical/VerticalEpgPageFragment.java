@@ -128,7 +128,7 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
         pageRight = view.findViewById(R.id.epg_page_right);
         progressBar = view.findViewById(R.id.epg_page_progressbar);
 
-        nextDayText = (TextView) view.findViewById(R.id.next_day_text);
+        nextDayText = view.findViewById(R.id.next_day_text);
 
         ThemeHelper.applyTheme(nextDayContainer, ThemeConfig.create()
                 .setBackgroundColorKey("color-background-transparent-dark"));
@@ -137,10 +137,10 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
                 .setTextColorKey("color-text")
                 .setTextSizeResId(R.dimen.font_size_l));
 
-        LinearLayout listsContainer = (LinearLayout) view.findViewById(R.id.epg_linear_layout_container);
+        LinearLayout listsContainer = view.findViewById(R.id.epg_linear_layout_container);
         listsContainer.removeAllViews();
 
-        LinearLayout headersContainer = (LinearLayout) view.findViewById(R.id.epg_channels_container);
+        LinearLayout headersContainer = view.findViewById(R.id.epg_channels_container);
         headersContainer.removeAllViews();
 
         LinearLayout linearLayout;
@@ -192,18 +192,18 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
 
             listsContainer.addView(linearLayout);
 
-            // 0 stands for "no current channel".
-            long currentChannelId = (getEpgManager().getChannel() != null) ?
-                    getEpgManager().getChannel().getId() : 0;
+            // 0 stands for "no selected category".
+            long categoryId = (getEpgManager().getSelectedCategory() != null) ?
+                    getEpgManager().getSelectedCategory().getId() : 0;
 
             // create list views
-            VerticalProgramList listView = new VerticalProgramList(linearLayout, (MainActivity) getActivity(), currentChannelId);
+            VerticalProgramList listView = new VerticalProgramList(linearLayout, (MainActivity) getActivity(), categoryId);
             channelRows.add(listView);
 
             // create headers
             channelHeader = inflater.inflate(R.layout.partial_layout_vertical_epg_channel_header, headersContainer, false);
-            channelLogo = (ImageView) channelHeader.findViewById(R.id.channel_image);
-            channelNumber = (ThemedTextView) channelHeader.findViewById(R.id.channel_number);
+            channelLogo = channelHeader.findViewById(R.id.channel_image);
+            channelNumber = channelHeader.findViewById(R.id.channel_number);
             ThemeHelper.applyTheme(channelNumber, ThemeConfig.create()
                     .setTextSizeResId(R.dimen.font_size_xl));
             channelHeaders.add(new Pair<ImageView, ThemedTextView>(channelLogo, channelNumber));
@@ -244,7 +244,7 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
         nextDayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getEpgManager().setNeedsRefresh(true);
+                getEpgManager().switchDay(true);
             }
         });
 
@@ -256,17 +256,17 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
                 // handling as well.
                 keyCode = RemoteKeyMap.translateKey(keyCode);
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                    int fillHeight = 0;
-                    int fillIndex = 0;
+                    int longestRowCount = 0;
+                    int longestRowIndex = 0;
                     int count;
                     for (int i = 0; i < channelRows.size(); i++) {
                         count = channelRows.get(i).getCount();
-                        if (count > fillHeight) {
-                            fillHeight = count;
-                            fillIndex = i;
+                        if (count > longestRowCount) {
+                            longestRowCount = count;
+                            longestRowIndex = i;
                         }
                     }
-                    channelRows.get(fillIndex).requestFocusOnEnd();
+                    channelRows.get(longestRowIndex).requestFocusOnEnd();
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     pageLeft.requestFocus();
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -434,7 +434,7 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
                         }
 
                         public List<Program> loadPrograms() throws Exception {
-                            return EpgManager.getInstance().getProgramsForChannel(channel.getChannelId(), getEpgManager().getLastUpdate());
+                            return EpgManager.getInstance().getProgramsForChannel(channel.getChannelId(), getEpgManager().getSelectedDate());
                         }
                     }, new RestCallback<List<Program>>() {
                         @Override
@@ -510,15 +510,15 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
                 index++;
             }
 
-            // Shown while the manager is not ready. The label is lastUpdate plus one day. When
-            // that day is near today, the month form is put in front with a bold middle dot, and
-            // the whole text is parsed as HTML.
+            // Shown while the selected day is not the last day. The label is selectedDate plus
+            // one day. When that day is near today, the month form is put in front with a bold
+            // middle dot, and the whole text is parsed as HTML.
             if (shouldShowNextDay()) {
-                Date lastUpdate = getEpgManager().getLastUpdate();
-                Date currentMaxDate = DateUtils3.add(lastUpdate, Calendar.DAY_OF_MONTH, 1);
-                String dayString = LocalizationManager.getInstance().formatRelativeDate(currentMaxDate, true);
-                if (LocaleHelper.isNearToday(currentMaxDate)) {
-                    String nextDayMonthString = LocalizationManager.getInstance().formatRelativeDate(currentMaxDate, false);
+                Date selectedDate = getEpgManager().getSelectedDate();
+                Date nextDay = DateUtils3.add(selectedDate, Calendar.DAY_OF_MONTH, 1);
+                String dayString = LocalizationManager.getInstance().formatRelativeDate(nextDay, true);
+                if (LocaleHelper.isNearToday(nextDay)) {
+                    String nextDayMonthString = LocalizationManager.getInstance().formatRelativeDate(nextDay, false);
                     String separator = "<b>&middot;</b>";
                     dayString = String.format("%s %s %s", nextDayMonthString, separator, dayString);
                 }
@@ -619,7 +619,7 @@ public class VerticalEpgPageFragment extends AbstractEventFragment {
     }
 
     private boolean shouldShowNextDay() {
-        return !getEpgManager().isReady();
+        return !getEpgManager().isLastDay();
     }
 
 

@@ -49,12 +49,12 @@ public class VerticalProgramList implements View.OnKeyListener {
     private int playingIndex;
 
 
-    private long day;
+    private long categoryId;
 
-    public VerticalProgramList(LinearLayout container, MainActivity activity, long day) {
+    public VerticalProgramList(LinearLayout container, MainActivity activity, long categoryId) {
         this.container = container;
         this.activity = activity;
-        this.day = day;
+        this.categoryId = categoryId;
 
         // The dimension is divided by density and cut to a short, e.g. 24 px at density 2.0 gives
         // 12.
@@ -111,16 +111,16 @@ public class VerticalProgramList implements View.OnKeyListener {
         }
     }
 
-    public void populate(int itemsToDoubleCount, int numberOfFullyVertical, int numberOfSpareViews) {
+    public void populate(int imageSetting, int maxItemCount, int topRowCount) {
         if (hasItems()) {
             container.setFocusable(true);
             // Views from the previous list are dropped before rebuilding.
             container.removeAllViews(); //remove old views from previous channel
 
             this.viewWidth = container.getWidth();
-            this.topRowCount = numberOfSpareViews;
+            this.topRowCount = topRowCount;
 
-            preloadMarked(items.size(), numberOfFullyVertical, itemsToDoubleCount);
+            preloadMarked(items.size(), maxItemCount, imageSetting);
             addItemViews();
         } else {
             container.removeAllViews(); // Remove any dummy loading views
@@ -128,23 +128,23 @@ public class VerticalProgramList implements View.OnKeyListener {
         }
     }
 
-    private void preloadMarked(int itemsTotal, int itemsToDoubleCount, int visibleItems) {
+    private void preloadMarked(int itemsTotal, int maxItemCount, int imageSetting) {
         // With a second argument of 10 and 4 items, (10 - 4) / 2 + 1 = 4 images; a difference of 1
         // or less gives 0. Whenever the third argument is at least 1, one or more items are
         // marked.
-        int imagesToPreload = itemsToDoubleCount - itemsTotal > 1 ? (itemsToDoubleCount - itemsTotal) / 2 + 1 : 0;
-        if (visibleItems >= 1) markUpcoming(Math.max(1, imagesToPreload));
+        int imagesToPreload = maxItemCount - itemsTotal > 1 ? (maxItemCount - itemsTotal) / 2 + 1 : 0;
+        if (imageSetting >= 1) markUpcoming(Math.max(1, imagesToPreload));
     }
 
-    private void markUpcoming(int i) {
+    private void markUpcoming(int count) {
         int markCount = 0;
-        // Marks up to i programs after the playing one, skipping programs without an image or
+        // Marks up to count programs after the playing one, skipping programs without an image or
         // already marked; fewer are marked if the list ends first.
         for (int j = playingIndex + 1; j < items.size(); j++) {
             Program program = items.get(j);
             if (!isMarked(program) && program.hasImage()) {
                 markedIds.add(program.getProgramId());
-                if (++markCount == i) return;
+                if (++markCount == count) return;
             }
         }
     }
@@ -178,7 +178,7 @@ public class VerticalProgramList implements View.OnKeyListener {
 
             boolean isMarked = isMarked(program);
             int height = isMarked ? selectedItemHeight : itemHeight;
-            VerticalProgramItem view = new VerticalProgramItem(activity, isMarked, program, day);
+            VerticalProgramItem view = new VerticalProgramItem(activity, isMarked, program, categoryId);
             view.setOnKeyListener(this);
             view.setLayoutParams(new FrameLayout.LayoutParams(this.viewWidth, height));
             container.addView(view);
@@ -187,10 +187,10 @@ public class VerticalProgramList implements View.OnKeyListener {
         // This placeholder follows the last program, whose child index is items.size().
         if (DeviceUtils.isUnsupportedBuild()) {
             // focusable placeholder that hands focus back to the last program item
-            View viewHolder = new View(activity);
-            viewHolder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            viewHolder.setFocusable(true);
-            viewHolder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            View placeholder = new View(activity);
+            placeholder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            placeholder.setFocusable(true);
+            placeholder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
@@ -201,7 +201,7 @@ public class VerticalProgramList implements View.OnKeyListener {
                     }
                 }
             });
-            container.addView(viewHolder);
+            container.addView(placeholder);
         }
 
     }
@@ -295,7 +295,7 @@ public class VerticalProgramList implements View.OnKeyListener {
                 if (focusedChild != null) {
                     Program program = focusedChild.getProgram();
                     if (program != null && activity != null) {
-                        ContentActions.handleAction(keyCode, program, day, activity);
+                        ContentActions.handleAction(keyCode, program, categoryId, activity);
                     }
                     return true;
                 }

@@ -38,8 +38,8 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
         super(itemView);
         this.context = context;
 
-        numberText = (TextView) itemView.findViewById(R.id.channel_number);
-        logoView = (ImageView) itemView.findViewById(R.id.channel_image);
+        numberText = itemView.findViewById(R.id.channel_number);
+        logoView = itemView.findViewById(R.id.channel_image);
 
         // Registered once per holder. The click reads whichever channel was bound last, so
         // recycled holders play their current channel.

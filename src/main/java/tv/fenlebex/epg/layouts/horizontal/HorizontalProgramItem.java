@@ -71,7 +71,7 @@ public class HorizontalProgramItem extends AppCompatImageView implements View.On
     //Properties
     private boolean focused;
     private Program program;
-    private long channelId;
+    private long categoryId;
     private int iconLeft;
     private int iconTop;
     private int iconRight;
@@ -87,10 +87,10 @@ public class HorizontalProgramItem extends AppCompatImageView implements View.On
      * The program must be non-null here, because checkTimeshift reads its source. The one-argument
      * constructor leaves program null, and such an item draws only its left border.
      */
-    public HorizontalProgramItem(Context context, Program program, long channelId) {
+    public HorizontalProgramItem(Context context, Program program, long categoryId) {
         super(context);
         this.program = program;
-        this.channelId = channelId;
+        this.categoryId = categoryId;
         focused = false;
         // The focus listener is registered only on these builds. It is the only place that sets
         // focused to true here, so elsewhere no focus frame is drawn by this class.
@@ -133,7 +133,7 @@ public class HorizontalProgramItem extends AppCompatImageView implements View.On
         float programTitleLine = (bottomSide + topSide) / 2f - descenderAndAscender / 2f;
 
         // The baseline is truncated to int and then narrowed to short.
-        short yTitle = (short) ((int) programTitleLine);
+        short yTitle = (short) programTitleLine;
         short progMargin = textPadding;
 
         //Draw background
@@ -390,7 +390,7 @@ public class HorizontalProgramItem extends AppCompatImageView implements View.On
 
         MainActivity main = getMainActivity();
         if (main != null && program != null) {
-            ContentActions.playContent(program, channelId, main);
+            ContentActions.playContent(program, categoryId, main);
         }
     }
 

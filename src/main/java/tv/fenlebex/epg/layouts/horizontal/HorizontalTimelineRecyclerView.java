@@ -64,9 +64,9 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
     private void init(Context context) {
         // Every item is one hour wide, so the row always holds 24 items of the same width.
         setHasFixedSize(true);
-        LinearLayoutManager verticalManager = new LinearLayoutManager(context);
-        verticalManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        setLayoutManager(verticalManager);
+        LinearLayoutManager horizontalManager = new LinearLayoutManager(context);
+        horizontalManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        setLayoutManager(horizontalManager);
 
         addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -185,8 +185,8 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
 
             // Same colour at zero alpha. The divider fades from the separator colour at the top to
             // transparent at the bottom.
-            int startColor = Color.argb(0, Color.red(lineColor), Color.green(lineColor), Color.blue(lineColor));
-            dividerDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{lineColor, startColor});
+            int transparentLineColor = Color.argb(0, Color.red(lineColor), Color.green(lineColor), Color.blue(lineColor));
+            dividerDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{lineColor, transparentLineColor});
         }
 
         @Override
@@ -259,7 +259,7 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
 
             public TimeSlotViewHolder(View itemView) {
                 super(itemView);
-                timeText = (HorizontalEpgItemTextView) itemView.findViewById(R.id.time);
+                timeText = itemView.findViewById(R.id.time);
                 leftDivider = itemView.findViewById(R.id.left_divider);
                 rightDivider = itemView.findViewById(R.id.right_divider);
 

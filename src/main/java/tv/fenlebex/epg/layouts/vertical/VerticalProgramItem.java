@@ -73,7 +73,7 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
 	private static                TextPaint        focusTextPaint;
 	private static                short            focusBorderPadding;
 	private final                 Program          program;
-	private final long channelId;
+	private final long categoryId;
 	private final boolean          withImage;
 	private                       boolean          focused;
 	private final                 Rect             textBounds;
@@ -86,10 +86,10 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
 		storeItemIds = new ArrayList<>();
 	}
 
-	public VerticalProgramItem(Context context, boolean withImage, Program program, final long channelId) {
+	public VerticalProgramItem(Context context, boolean withImage, Program program, final long categoryId) {
 		super(context);
 		this.program = program;
-		this.channelId = channelId;
+		this.categoryId = categoryId;
 		this.withImage = withImage;
 		this.focused = false;
 		this.textBounds = new Rect();
@@ -241,7 +241,7 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
 	private void openProgram() {
 		MainActivity activity = getMainActivity();
 		if (activity != null && program != null) {
-			ContentActions.playContent(program, channelId, activity);
+			ContentActions.playContent(program, categoryId, activity);
 		}
 	}
 
