@@ -77,10 +77,10 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
         View contentView = inflater.inflate(R.layout.fragment_settings, container, false);
 
         // init main layout elements
-        settingsMenuLayout = (SettingsMenuLinearLayout) contentView.findViewById(R.id.settings_menu_layout);
-        settingsContentLayout = (SettingsContentLayout) contentView.findViewById(R.id.settings_content_layout);
+        settingsMenuLayout = contentView.findViewById(R.id.settings_menu_layout);
+        settingsContentLayout = contentView.findViewById(R.id.settings_content_layout);
         settingsContentLayout.setParentFragment(this);
-        progressOverlay = (FullScreenProgressOverlay) contentView.findViewById(R.id.full_screen_progress_overlay);
+        progressOverlay = contentView.findViewById(R.id.full_screen_progress_overlay);
 
         // add the menu items model to menu layout
         settingsMenuLayout.addCategories(createMenuItems());
@@ -211,8 +211,8 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
         if (getView() == null) {
             return false;
         }
-        LinearLayout firsCategoryLayout = getFirstCategoryView();
-        return firsCategoryLayout != null && firsCategoryLayout.hasFocus();
+        LinearLayout firstCategoryLayout = getFirstCategoryView();
+        return firstCategoryLayout != null && firstCategoryLayout.hasFocus();
     }
 
     /**
@@ -229,7 +229,7 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
         try {
             // A missing view or a view of another type ends up in the catch and counts as not
             // focused.
-            SettingsContentLayout topLayout = (SettingsContentLayout) getView().findViewById(R.id.settings_content_layout);
+            SettingsContentLayout topLayout = getView().findViewById(R.id.settings_content_layout);
             return isFocusWithin(topLayout);
         } catch (Exception ex) {
             Logger.debug("SettingsFragment", "Unexpected view tree hierarchy when checking if the top content view is focused.");
@@ -261,10 +261,9 @@ public class SettingsFragment extends AbstractFragment implements FirstRowAware,
             // Expects the layout, then a SettingsMenuSubcategoryLayout as its first child, then a
             // LinearLayout as that layout's first child. Any other shape, including an empty
             // layout, yields null through the catch.
-            LinearLayout firstCategoryLayout = (LinearLayout) getView().findViewById(R.id.settings_category_first_level_layout);
+            LinearLayout firstCategoryLayout = getView().findViewById(R.id.settings_category_first_level_layout);
             SettingsMenuSubcategoryLayout settingsMenuSubcategoryLayout = (SettingsMenuSubcategoryLayout) firstCategoryLayout.getChildAt(0);
-            LinearLayout mainCategory = (LinearLayout) settingsMenuSubcategoryLayout.getChildAt(0);
-            firstCategoryView = mainCategory;
+            firstCategoryView = (LinearLayout) settingsMenuSubcategoryLayout.getChildAt(0);
         } catch (Exception ex) {
             firstCategoryView = null;
             Logger.debug("SettingsFragment", "Unexpected view tree hierarchy when checking if the top category view is focused.");

@@ -75,12 +75,12 @@ public class ChannelReorderAdapter extends ArrayAdapter<UserChannel> {
 
             ChannelViewHolder channelViewHolder = new ChannelViewHolder();
 
-            channelViewHolder.position = (TextView) v.findViewById(R.id.txt_position);
-            channelViewHolder.icon = (ImageView) v.findViewById(R.id.icon_image);
-            channelViewHolder.name = (TextView) v.findViewById(R.id.txt_name);
-            channelViewHolder.addCategoryButton = (ImageView) v.findViewById(R.id.click_add_cat);
-            channelViewHolder.removeButton = (ImageView) v.findViewById(R.id.click_remove);
-            channelViewHolder.dragHandle = (ImageView) v.findViewById(R.id.drag_handle);
+            channelViewHolder.position = v.findViewById(R.id.txt_position);
+            channelViewHolder.icon = v.findViewById(R.id.icon_image);
+            channelViewHolder.name = v.findViewById(R.id.txt_name);
+            channelViewHolder.addCategoryButton = v.findViewById(R.id.click_add_cat);
+            channelViewHolder.removeButton = v.findViewById(R.id.click_remove);
+            channelViewHolder.dragHandle = v.findViewById(R.id.drag_handle);
 
             // Theming runs once per inflated row, not on every bind.
             ThemeConfig textThemeConfig = ThemeConfig.create()
@@ -112,17 +112,17 @@ public class ChannelReorderAdapter extends ArrayAdapter<UserChannel> {
             v.setTag(channelViewHolder);
         }
 
-        ChannelViewHolder ChannelViewHolder = (ChannelViewHolder) v.getTag();
+        ChannelViewHolder holder = (ChannelViewHolder) v.getTag();
 
         UserChannel channel = getItem(position);
 
         // The channel number goes through the localization manager's number formatting rather than
         // being printed raw.
-        ChannelViewHolder.position.setText(LocalizationManager.getInstance()
+        holder.position.setText(LocalizationManager.getInstance()
                 .formatNumber(channel.getNumber()));
-        ChannelViewHolder.name.setText(channel.getChannelName());
+        holder.name.setText(channel.getChannelName());
 
-        channel.loadIcon(ChannelViewHolder.icon, new ImageCallback() {
+        channel.loadIcon(holder.icon, new ImageCallback() {
             @Override
             public void onLoaded(BitmapDrawable bitmapDrawable, ImageView imageView) {
                 // When no view comes back, the icon is left as it was.
@@ -135,7 +135,7 @@ public class ChannelReorderAdapter extends ArrayAdapter<UserChannel> {
         // Listeners are reattached on every bind so a recycled row reports its current position,
         // not the one it was created for. Remove also carries this adapter's category id, so the
         // listener knows which category the channel leaves.
-        ChannelViewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
+        holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
@@ -146,7 +146,7 @@ public class ChannelReorderAdapter extends ArrayAdapter<UserChannel> {
 
         // Same rebinding as remove. The button is only visible for the ALL category, so this only
         // fires there.
-        ChannelViewHolder.addCategoryButton.setOnClickListener(new View.OnClickListener() {
+        holder.addCategoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {

@@ -56,8 +56,8 @@ public class DeviceListAdapter extends ArrayAdapter<CastDevice2> {
             v = inflater.inflate(R.layout.layout_device_listview_item, parent, false);
 
             DeviceViewHolder deviceViewHolder = new DeviceViewHolder();
-            deviceViewHolder.icon = (ImageView) v.findViewById(R.id.icon_image);
-            deviceViewHolder.name = (TextView) v.findViewById(R.id.txt_name);
+            deviceViewHolder.icon = v.findViewById(R.id.icon_image);
+            deviceViewHolder.name = v.findViewById(R.id.txt_name);
 
             ThemeConfig textThemeConfig = ThemeConfig.create()
                     .setTextColorKey("color-text");
@@ -67,7 +67,7 @@ public class DeviceListAdapter extends ArrayAdapter<CastDevice2> {
             ThemeHelper.applyThemeToChild(v, R.id.separator,
                     ThemeConfig.create().setBackgroundColorKey("color-separator"));
 
-            deviceViewHolder.removeButton = (ImageView) v.findViewById(R.id.click_remove);
+            deviceViewHolder.removeButton = v.findViewById(R.id.click_remove);
 
             ThemeHelper.applyTheme(deviceViewHolder.removeButton,
                     ThemeConfig.create().setImageResId(R.drawable.close_icon));

@@ -76,10 +76,10 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
 
         this.container = (RelativeLayout) view.findViewById(R.id.dialog_fragment_progress_container);
 
-        channelsFoundText = (ThemedTextView) view.findViewById(R.id.channels_found_text);
-        channelsFoundNumber = (ThemedTextView) view.findViewById(R.id.channels_found_number);
-        progressText = (ThemedTextView) view.findViewById(R.id.progress_text);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        channelsFoundText = view.findViewById(R.id.channels_found_text);
+        channelsFoundNumber = view.findViewById(R.id.channels_found_number);
+        progressText = view.findViewById(R.id.progress_text);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         // Starts from zero channels and 0% before any scan progress arrives.
         channelsFoundNumber.setText(String.valueOf(0));
@@ -101,9 +101,9 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
         // Remote keys are translated first so the check below works on mapped codes.
         keyCode = RemoteKeyMap.translateKey(keyCode);
 
-        // 0 is KeyEvent.ACTION_DOWN and 4 is KEYCODE_BACK. Acting only on the down event closes
-        // the dialog once per press, and returning true consumes the key.
-        if (event.getAction() == 0 && keyCode == 4) {
+        // Acting only on the down event closes the dialog once per press, and returning true
+        // consumes the key.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             dismiss();
             return true;
         }
@@ -170,9 +170,9 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
 
         // Prevents stacking a second progress dialog when called again while one is already shown.
         if (fm.findFragmentByTag(TAG) == null) {
-            ProgressDialogFragment dialogPinConfirmation = new ProgressDialogFragment();
+            ProgressDialogFragment progressDialog = new ProgressDialogFragment();
 
-            dialogPinConfirmation.show(fm, TAG);
+            progressDialog.show(fm, TAG);
         }
     }
 

@@ -98,11 +98,11 @@ public class SettingsContentLayout extends FrameLayout {
      */
     private View createContentView(SettingsEntry settingsEntry) {
 
-        SettingsType callback = settingsEntry.getCallback();
+        SettingsType settingsType = settingsEntry.getCallback();
 
         // A null type throws NullPointerException here. The default branch covers any type not
         // listed.
-        switch (callback) {
+        switch (settingsType) {
             case ABOUT_ME: // About me settings
                 return new SettingAboutMeContentView(getContext());
 
@@ -184,10 +184,10 @@ public class SettingsContentLayout extends FrameLayout {
                 // Handle down key-codes for all implementations of AbstractSettingsContentView (if last item has focus)
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     // The only child is the content view added by showSettings.
-                    View currentFocusedView = this.getChildAt(0);
+                    View contentView = this.getChildAt(0);
 
-                    if (currentFocusedView instanceof AbstractSettingsContentView) {
-                        AbstractSettingsContentView settingsView = (AbstractSettingsContentView) currentFocusedView;
+                    if (contentView instanceof AbstractSettingsContentView) {
+                        AbstractSettingsContentView settingsView = (AbstractSettingsContentView) contentView;
 
                         // Consuming DOWN on the last item keeps focus from leaving the content
                         // view.
@@ -209,24 +209,24 @@ public class SettingsContentLayout extends FrameLayout {
                 // Handle RIGHT & DOWN key-code on ACTION_UP for all specific cases.
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    View currentFocusedView = getChildAt(0);
+                    View contentView = getChildAt(0);
 
                     //Handle ACTION_UP event for Manage Devices setting entry.
-                    if (currentFocusedView instanceof SettingManageDevicesView) {
-                        SettingManageDevicesView manageDevicesView = (SettingManageDevicesView) currentFocusedView;
+                    if (contentView instanceof SettingManageDevicesView) {
+                        SettingManageDevicesView manageDevicesView = (SettingManageDevicesView) contentView;
 
                         if (manageDevicesView.getDragSortListView() != null && !manageDevicesView.getDragSortListView().isFocused()) {
                             manageDevicesView.getDragSortListView().requestFocus();
                             return true;
                         }
                         // Handle ACTION_UP event for Channel Categories setting entry.
-                    } else if (currentFocusedView instanceof SettingChannelCategoriesView && !currentFocusedView.isFocused()) {
+                    } else if (contentView instanceof SettingChannelCategoriesView && !contentView.isFocused()) {
                         // The channel categories view takes focus itself, not an inner list.
-                        currentFocusedView.requestFocus();
+                        contentView.requestFocus();
                         return true;
                         // Handle ACTION_UP event for User Management setting entry.
-                    } else if (currentFocusedView instanceof SettingUpdateUserContentView) {
-                        SettingUpdateUserContentView userContentView = (SettingUpdateUserContentView) currentFocusedView;
+                    } else if (contentView instanceof SettingUpdateUserContentView) {
+                        SettingUpdateUserContentView userContentView = (SettingUpdateUserContentView) contentView;
 
                         if (userContentView.getListView() != null && !userContentView.getListView().isFocused()) {
                             userContentView.getListView().requestFocus();

@@ -60,10 +60,9 @@ public class SettingChangePinContentView extends AbstractSettingsAutoFocusScroll
             }
         }, new RestCallback() {
             @Override
-            public void onSuccess(Object arg1) {
+            public void onSuccess(Object result) {
                 // The task result is unboxed in showPinResult, so it must not be null.
-                Boolean state = (Boolean)arg1;
-                handleResult(state);
+                handleResult((Boolean) result);
             }
 
             public void handleResult(Boolean state) {
@@ -71,7 +70,7 @@ public class SettingChangePinContentView extends AbstractSettingsAutoFocusScroll
             }
 
             @Override
-            public void onFailure(Throwable arg1) {
+            public void onFailure(Throwable exception) {
                 showPinResult(false);
             }
         }).execute();

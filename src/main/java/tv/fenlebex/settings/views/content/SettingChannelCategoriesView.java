@@ -3,6 +3,7 @@ package tv.fenlebex.settings.views.content;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -88,8 +89,8 @@ public class SettingChannelCategoriesView extends DragSortListView {
      */
     private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
         @Override
-        public void remove(int item) {
-            UserChannel channel = SettingChannelCategoriesView.this.adapter.getItem(item);
+        public void remove(int position) {
+            UserChannel channel = SettingChannelCategoriesView.this.adapter.getItem(position);
             SettingChannelCategoriesView.this.adapter.remove(channel);
         }
     };
@@ -183,9 +184,9 @@ public class SettingChannelCategoriesView extends DragSortListView {
                         // the list, its later slot stays unset.
                         items[list.indexOf(category)] = category.getTitle();
                     }
-                    for (UserChannelCategory category2 : list) {
+                    for (UserChannelCategory category : list) {
                         UserChannel channel = (UserChannel) SettingChannelCategoriesView.this.getAdapter().getItem(position);
-                        checks[list.indexOf(category2)] = category2.getChannelIds().contains(channel.getChannelId());
+                        checks[list.indexOf(category)] = category.getChannelIds().contains(channel.getChannelId());
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingChannelCategoriesView.this.getContext());
                     builder.setTitle(LocalizationManager.getInstance().get(TextKey.BEETV_SETTINGS_ITEM_CHANNEL_CATEGORIES_CHANNEL_ADD_MESSAGE, String.class)).setMultiChoiceItems(items, checks, new DialogInterface.OnMultiChoiceClickListener() {
@@ -194,13 +195,13 @@ public class SettingChannelCategoriesView extends DragSortListView {
                             // Each tick applies at once to that category and posts an update. The
                             // positive button only closes the dialog, so there is no batch commit
                             // and no undo.
-                            UserChannel channel2 = (UserChannel) SettingChannelCategoriesView.this.getAdapter().getItem(position);
+                            UserChannel channel = (UserChannel) SettingChannelCategoriesView.this.getAdapter().getItem(position);
                             if (isChecked) {
-                                ((UserChannelCategory) list.get(which)).addChannel(channel2.getChannelId());
+                                list.get(which).addChannel(channel.getChannelId());
                             } else {
-                                ((UserChannelCategory) list.get(which)).removeChannel(channel2.getChannelId());
+                                list.get(which).removeChannel(channel.getChannelId());
                             }
-                            SettingChannelCategoriesView.this.requestUpdate(((UserChannelCategory) list.get(which)).getId().longValue());
+                            SettingChannelCategoriesView.this.requestUpdate(list.get(which).getId().longValue());
                         }
                     }).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
@@ -218,9 +219,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
         }
     };
     /**
-     * Remote key handling. Key-downs are ACTION_DOWN (0). Codes are compared after RemoteKeyMap
-     * translation. 66, 19, 20, 21 and 22 are the KeyEvent codes for Enter and D-pad up, down, left
-     * and right. 166 and 167 are channel up and down.
+     * Remote key handling. Codes are compared after RemoteKeyMap translation.
      */
     View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
@@ -229,25 +228,25 @@ public class SettingChannelCategoriesView extends DragSortListView {
             // This is a child index, not an adapter position. For example, selected row 12 with
             // first visible 10 gives child 2. The highlight helpers take this index, while
             // listener calls take the raw adapter position.
-            int selectedPosition = SettingChannelCategoriesView.this.getSelectedItemPosition() - SettingChannelCategoriesView.this.getFirstVisiblePosition();
+            int selectedChildIndex = SettingChannelCategoriesView.this.getSelectedItemPosition() - SettingChannelCategoriesView.this.getFirstVisiblePosition();
             // In deletable lists, key 2032 goes to the final branches. It requests deletion on
             // key-down and consumes the key-up too.
             if (!SettingChannelCategoriesView.this.deletable || globalKeycode != 2032) {
-                if (globalKeycode == 66) {
-                    if (event.getAction() == 0) {
+                if (globalKeycode == KeyEvent.KEYCODE_ENTER) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         // Enter cycles the mode: NONE → REORDER → NONE. From REMOVE it asks for
                         // deletion and returns to NONE.
                         if (SettingChannelCategoriesView.this.reorderable) {
                             if (SettingChannelCategoriesView.this.mode == Mode.NONE) {
                                 SettingChannelCategoriesView.this.mode = Mode.REORDER;
-                                SettingChannelCategoriesView.this.setItemHighlight(selectedPosition, SettingChannelCategoriesView.this.mode);
+                                SettingChannelCategoriesView.this.setItemHighlight(selectedChildIndex, SettingChannelCategoriesView.this.mode);
                             } else if (SettingChannelCategoriesView.this.mode == Mode.REORDER) {
                                 SettingChannelCategoriesView.this.mode = Mode.NONE;
-                                SettingChannelCategoriesView.this.clearItemHighlight(selectedPosition);
+                                SettingChannelCategoriesView.this.clearItemHighlight(selectedChildIndex);
                             } else if (SettingChannelCategoriesView.this.mode == Mode.REMOVE) {
                                 SettingChannelCategoriesView.this.mode = Mode.NONE;
                                 SettingChannelCategoriesView.this.channelActionListener.onDeleteRequested(SettingChannelCategoriesView.this.getSelectedItemPosition(), SettingChannelCategoriesView.this.contentId.longValue());
-                                SettingChannelCategoriesView.this.clearItemHighlight(selectedPosition);
+                                SettingChannelCategoriesView.this.clearItemHighlight(selectedChildIndex);
                             }
                         }
                         // Enter opens the add-to-category dialog only when the list is neither
@@ -258,9 +257,9 @@ public class SettingChannelCategoriesView extends DragSortListView {
                         }
                     }
                     return true;
-                } else if (SettingChannelCategoriesView.this.reorderable && SettingChannelCategoriesView.this.mode == Mode.REORDER && (globalKeycode == 19 || globalKeycode == 166)) {
+                } else if (SettingChannelCategoriesView.this.reorderable && SettingChannelCategoriesView.this.mode == Mode.REORDER && (globalKeycode == KeyEvent.KEYCODE_DPAD_UP || globalKeycode == KeyEvent.KEYCODE_CHANNEL_UP)) {
                     // Moving up is refused at row 0. The key is still consumed.
-                    if (event.getAction() == 0 && SettingChannelCategoriesView.this.getSelectedItemPosition() - 1 >= 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && SettingChannelCategoriesView.this.getSelectedItemPosition() - 1 >= 0) {
                         SettingChannelCategoriesView.this.moveItem(SettingChannelCategoriesView.this.getSelectedItemPosition(), SettingChannelCategoriesView.this.getSelectedItemPosition() - 1);
                         SettingChannelCategoriesView.this.clearItemHighlight(SettingChannelCategoriesView.this.getSelectedItemPosition() - SettingChannelCategoriesView.this.getFirstVisiblePosition());
                         SettingChannelCategoriesView.this.setItemHighlight((SettingChannelCategoriesView.this.getSelectedItemPosition() - 1) - SettingChannelCategoriesView.this.getFirstVisiblePosition(), SettingChannelCategoriesView.this.mode);
@@ -269,46 +268,46 @@ public class SettingChannelCategoriesView extends DragSortListView {
                         return false;
                     }
                     return true;
-                } else if (SettingChannelCategoriesView.this.reorderable && SettingChannelCategoriesView.this.mode == Mode.REORDER && (globalKeycode == 20 || globalKeycode == 167)) {
-                    if (event.getAction() == 0 && SettingChannelCategoriesView.this.getSelectedItemPosition() + 1 < SettingChannelCategoriesView.this.getAdapter().getCount()) {
+                } else if (SettingChannelCategoriesView.this.reorderable && SettingChannelCategoriesView.this.mode == Mode.REORDER && (globalKeycode == KeyEvent.KEYCODE_DPAD_DOWN || globalKeycode == KeyEvent.KEYCODE_CHANNEL_DOWN)) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && SettingChannelCategoriesView.this.getSelectedItemPosition() + 1 < SettingChannelCategoriesView.this.getAdapter().getCount()) {
                         SettingChannelCategoriesView.this.moveItem(SettingChannelCategoriesView.this.getSelectedItemPosition(), SettingChannelCategoriesView.this.getSelectedItemPosition() + 1);
-                        // 8 is GONE and 0 is VISIBLE. Only the row background moves here; the drag
-                        // and remove overlays keep their alpha.
+                        // Only the row background moves here; the drag and remove overlays keep
+                        // their alpha.
                         View currentRow = SettingChannelCategoriesView.this.getChildAt(SettingChannelCategoriesView.this.getSelectedItemPosition() - SettingChannelCategoriesView.this.getFirstVisiblePosition());
                         if (currentRow != null) {
-                            currentRow.findViewById(R.id.background).setVisibility(8);
+                            currentRow.findViewById(R.id.background).setVisibility(View.GONE);
                         }
                         View nextRow = SettingChannelCategoriesView.this.getChildAt((SettingChannelCategoriesView.this.getSelectedItemPosition() + 1) - SettingChannelCategoriesView.this.getFirstVisiblePosition());
                         if (nextRow != null) {
-                            nextRow.findViewById(R.id.background).setVisibility(0);
+                            nextRow.findViewById(R.id.background).setVisibility(View.VISIBLE);
                         }
                         return false;
                     }
                     return true;
-                } else if (globalKeycode == 21 && SettingChannelCategoriesView.this.mode == Mode.REORDER) {
+                } else if (globalKeycode == KeyEvent.KEYCODE_DPAD_LEFT && SettingChannelCategoriesView.this.mode == Mode.REORDER) {
                     SettingChannelCategoriesView.this.mode = Mode.REMOVE;
-                    SettingChannelCategoriesView.this.setItemHighlight(selectedPosition, SettingChannelCategoriesView.this.mode);
+                    SettingChannelCategoriesView.this.setItemHighlight(selectedChildIndex, SettingChannelCategoriesView.this.mode);
                     return true;
-                } else if (globalKeycode == 22 && SettingChannelCategoriesView.this.mode == Mode.REMOVE) {
+                } else if (globalKeycode == KeyEvent.KEYCODE_DPAD_RIGHT && SettingChannelCategoriesView.this.mode == Mode.REMOVE) {
                     SettingChannelCategoriesView.this.mode = Mode.REORDER;
-                    SettingChannelCategoriesView.this.setItemHighlight(selectedPosition, SettingChannelCategoriesView.this.mode);
+                    SettingChannelCategoriesView.this.setItemHighlight(selectedChildIndex, SettingChannelCategoriesView.this.mode);
                     return true;
-                } else if (SettingChannelCategoriesView.this.mode == Mode.REMOVE && (globalKeycode == 21 || globalKeycode == 19 || globalKeycode == 20)) {
+                } else if (SettingChannelCategoriesView.this.mode == Mode.REMOVE && (globalKeycode == KeyEvent.KEYCODE_DPAD_LEFT || globalKeycode == KeyEvent.KEYCODE_DPAD_UP || globalKeycode == KeyEvent.KEYCODE_DPAD_DOWN)) {
                     return true;
                 } else {
-                    if (SettingChannelCategoriesView.this.mode == Mode.REORDER && (globalKeycode == 22 || globalKeycode == 19 || globalKeycode == 20)) {
+                    if (SettingChannelCategoriesView.this.mode == Mode.REORDER && (globalKeycode == KeyEvent.KEYCODE_DPAD_RIGHT || globalKeycode == KeyEvent.KEYCODE_DPAD_UP || globalKeycode == KeyEvent.KEYCODE_DPAD_DOWN)) {
                         return true;
                     }
                     // Outside the edit modes, a D-pad down key-down on the last row is consumed, so
                     // focus cannot leave the list downward. Elsewhere the key passes to the list.
-                    if (event.getAction() != 0 || globalKeycode != 20 || SettingChannelCategoriesView.this.getSelectedItemPosition() != SettingChannelCategoriesView.this.getAdapter().getCount() - 1) {
+                    if (event.getAction() != KeyEvent.ACTION_DOWN || globalKeycode != KeyEvent.KEYCODE_DPAD_DOWN || SettingChannelCategoriesView.this.getSelectedItemPosition() != SettingChannelCategoriesView.this.getAdapter().getCount() - 1) {
                         return false;
                     }
                     return true;
                 }
-            } else if (event.getAction() == 0) {
+            } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 SettingChannelCategoriesView.this.channelActionListener.onDeleteRequested(SettingChannelCategoriesView.this.getSelectedItemPosition(), SettingChannelCategoriesView.this.contentId.longValue());
-                SettingChannelCategoriesView.this.clearItemHighlight(selectedPosition);
+                SettingChannelCategoriesView.this.clearItemHighlight(selectedChildIndex);
                 return true;
             } else {
                 return true;
@@ -323,17 +322,17 @@ public class SettingChannelCategoriesView extends DragSortListView {
         setOnKeyListener(this.keyListener);
         // Transparent default selector, with the theme focus colour for focused, pressed and
         // selected rows.
-        ColorDrawable dd = new ColorDrawable();
-        dd.setColor(0);
-        ColorDrawable dd2 = new ColorDrawable();
-        dd2.setColor(ThemeHelper.resolveColor("color-focus-background"));
+        ColorDrawable transparentDrawable = new ColorDrawable();
+        transparentDrawable.setColor(Color.TRANSPARENT);
+        ColorDrawable focusDrawable = new ColorDrawable();
+        focusDrawable.setColor(ThemeHelper.resolveColor("color-focus-background"));
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_focused}, dd2);
-        drawable.addState(new int[]{android.R.attr.state_pressed}, dd2);
-        drawable.addState(new int[]{android.R.attr.state_selected}, dd2);
+        drawable.addState(new int[]{android.R.attr.state_focused}, focusDrawable);
+        drawable.addState(new int[]{android.R.attr.state_pressed}, focusDrawable);
+        drawable.addState(new int[]{android.R.attr.state_selected}, focusDrawable);
         // StateListDrawable uses the first matching entry. The wildcard must be added last, or it
         // would match every state and hide the focus colour.
-        drawable.addState(StateSet.WILD_CARD, dd);
+        drawable.addState(StateSet.WILD_CARD, transparentDrawable);
         setSelector(drawable);
     }
 
@@ -453,7 +452,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
         if (getChildAt(highlightIndex) == null) {
             return;
         }
-        getChildAt(highlightIndex).findViewById(R.id.background).setVisibility(0);
+        getChildAt(highlightIndex).findViewById(R.id.background).setVisibility(View.VISIBLE);
         if (mode == Mode.REORDER) {
             getChildAt(highlightIndex).findViewById(R.id.drag_handle_background).setAlpha(0.25f);
             getChildAt(highlightIndex).findViewById(R.id.click_remove_background).setAlpha(0.0f);
@@ -469,7 +468,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
         }
         getChildAt(clearIndex).findViewById(R.id.drag_handle_background).setAlpha(0.0f);
         getChildAt(clearIndex).findViewById(R.id.click_remove_background).setAlpha(0.0f);
-        getChildAt(clearIndex).findViewById(R.id.background).setVisibility(8);
+        getChildAt(clearIndex).findViewById(R.id.background).setVisibility(View.GONE);
     }
 
     /**

@@ -3,6 +3,7 @@ package tv.fenlebex.settings.views.content;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.StateSet;
@@ -64,17 +65,17 @@ public class SettingManageDevicesView extends AbstractSettingsContentView {
         });
 
         ColorDrawable transparentDrawable = new ColorDrawable();
-        transparentDrawable.setColor(0x00000000);
+        transparentDrawable.setColor(Color.TRANSPARENT);
 
-        ColorDrawable cd = new ColorDrawable();
-        cd.setColor(ThemeHelper.resolveColor("color-focus-background"));
+        ColorDrawable focusDrawable = new ColorDrawable();
+        focusDrawable.setColor(ThemeHelper.resolveColor("color-focus-background"));
 
         // StateListDrawable uses the first state set that matches. WILD_CARD must stay last;
         // placed earlier, it would match every state and the focus colour would never show.
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_focused}, cd);
-        drawable.addState(new int[]{android.R.attr.state_pressed}, cd);
-        drawable.addState(new int[]{android.R.attr.state_selected}, cd);
+        drawable.addState(new int[]{android.R.attr.state_focused}, focusDrawable);
+        drawable.addState(new int[]{android.R.attr.state_pressed}, focusDrawable);
+        drawable.addState(new int[]{android.R.attr.state_selected}, focusDrawable);
         drawable.addState(StateSet.WILD_CARD, transparentDrawable);
 
         listView.setSelector(drawable);

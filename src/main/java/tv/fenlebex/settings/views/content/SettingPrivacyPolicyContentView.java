@@ -27,7 +27,7 @@ public class SettingPrivacyPolicyContentView extends AbstractSettingsContentView
         View containerView = LayoutInflater.from(getContext()).inflate(R.layout.layout_privacy_policy,
                 this, false);
 
-        this.webView = (WebView)containerView.findViewById(R.id.web_view);
+        this.webView = containerView.findViewById(R.id.web_view);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // an external browser.
         this.webView.setWebViewClient(new WebViewClient());

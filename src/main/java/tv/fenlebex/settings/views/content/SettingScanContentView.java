@@ -27,7 +27,7 @@ public class SettingScanContentView extends AbstractSettingsScrollableContentVie
      */
     private static final String TAG = SettingScanContentView.class.getName();
 
-    private DvbtConfig scanManager;
+    private DvbtConfig dvbtConfig;
 
 
     public SettingScanContentView(Context context) {
@@ -40,18 +40,18 @@ public class SettingScanContentView extends AbstractSettingsScrollableContentVie
 
         // Fetched again each time the items are built, so the enabled state below reflects the
         // currently stored configuration.
-        scanManager = DvbtConfig.getInstance();
+        dvbtConfig = DvbtConfig.getInstance();
 
         // Check DVBs type
         switch (GenericDvbManager.getDvbType()){
             case DVB_TERRESTRIAL :
-                final Integer startFrequencyMHz= scanManager.getStartFrequencyMhz();
-                final Integer sw =scanManager.getChannelWidth();
+                final Integer startFrequencyMHz= dvbtConfig.getStartFrequencyMhz();
+                final Integer channelWidth =dvbtConfig.getChannelWidth();
                 // Check if installation is needed
-                if(startFrequencyMHz != null && sw != null){
-                    scanManager.setEnabled(false);
+                if(startFrequencyMHz != null && channelWidth != null){
+                    dvbtConfig.setEnabled(false);
                 }else {
-                    scanManager.setEnabled(true);
+                    dvbtConfig.setEnabled(true);
                 }
 
                 addScanButton(itemList);

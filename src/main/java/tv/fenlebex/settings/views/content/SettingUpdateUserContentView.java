@@ -202,8 +202,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            RemoteKeyMap currentKeyMap = null;
-                            keyCode = currentKeyMap.translateKey(keyCode);
+                            keyCode = RemoteKeyMap.translateKey(keyCode);
                             // Rows and their action views are made non-focusable, so ENTER is
                             // routed here to the selected row instead.
                             if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -218,8 +217,8 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
                                     deleteItemLayout.getActionView().performClick();
                                     return true;
                                 } else if (selectedPosition == 1) {
-                                    SettingDropdownItemLayout dropodwnItemLayout = (SettingDropdownItemLayout) listView.getSelectedView();
-                                    dropodwnItemLayout.getActionView().performClick();
+                                    SettingDropdownItemLayout dropdownItemLayout = (SettingDropdownItemLayout) listView.getSelectedView();
+                                    dropdownItemLayout.getActionView().performClick();
                                     return true;
                                 } else if (selectedPosition == 2) {
                                     // The header row takes ENTER without any action.
@@ -227,8 +226,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
                                 } else {
                                     Object holder = listView.getSelectedView().getTag();
                                     if(holder != null && holder instanceof ChannelListAdapter.ViewHolder) {
-                                        ChannelListAdapter.ViewHolder holder1 = ((ChannelListAdapter.ViewHolder) holder);
-                                        holder1.checkBox.performClick();
+                                        ((ChannelListAdapter.ViewHolder) holder).checkBox.performClick();
                                         return true;
                                     }
                                 }
@@ -511,9 +509,9 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
 
                     ViewHolder holder = new ViewHolder();
                     holder.position = (TextView) convertView.findViewById(R.id.txt_position);
-                    holder.icon = (ImageView) convertView.findViewById(R.id.icon_image);
-                    holder.name = (TextView) convertView.findViewById(R.id.txt_name);
-                    holder.checkBox = (ThemmedCheckBox) convertView.findViewById(R.id.switch_checkbox);
+                    holder.icon = convertView.findViewById(R.id.icon_image);
+                    holder.name = convertView.findViewById(R.id.txt_name);
+                    holder.checkBox = convertView.findViewById(R.id.switch_checkbox);
                     holder.checkBox.setFocusable(false);
                     holder.checkBox.setVisibility(VISIBLE);
 

@@ -65,7 +65,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                 user.setLanguage(value.getIsoCode());
                 user.setSession(value);
                 EventBus.getInstance().dispatch(ManagerEvent.LOCALIZATION_REFRESHED);
-                createScrollView();
+                saveUser();
             }
 
             @Override
@@ -82,19 +82,19 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                         @Override
                         public void onValueChanged(boolean checked) {
                             user.setPinVerified(checked);
-                            createScrollView();
+                            saveUser();
                         }
                     }));
         }
 
         List<String> reminderValues = new ArrayList<>();
 
-        String min = LocalizationManager.getInstance().get(TextKey.BEETV_TIME_MINUTES_SHORT, String.class);
+        String minutesLabel = LocalizationManager.getInstance().get(TextKey.BEETV_TIME_MINUTES_SHORT, String.class);
 
         // Sixteen entries, 0 to 15. The selected position is stored as the reminder time, so
         // position 5 is the entry labelled 5 minutes.
         for (int i = 0; i <= 15; i++) {
-            reminderValues.add(String.format("%s %s", String.valueOf(i), min));
+            reminderValues.add(String.format("%s %s", String.valueOf(i), minutesLabel));
         }
 
         itemList.add(new StringOptionSettingItem(TextKey.BEETV_SETTINGS_ITEM_PERSONAL_DEFAULTS_REMINDER,
@@ -104,7 +104,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                     @Override
                     public void onLoaded(int position, String value) {
                         user.setAutoReminderTime(position);
-                        createScrollView();
+                        saveUser();
                     }
 
                     @Override
@@ -119,7 +119,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                     @Override
                     public void onValueChanged(boolean checked) {
                         user.setEnabled(checked);
-                        createScrollView();
+                        saveUser();
                     }
                 }));
 
@@ -129,7 +129,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                     @Override
                     public void onValueChanged(boolean checked) {
                         user.setAutoSub(checked);
-                        createScrollView();
+                        saveUser();
                     }
                 }));
 
@@ -139,7 +139,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                     @Override
                     public void onValueChanged(boolean checked) {
                         user.setAutoAudio(checked);
-                        createScrollView();
+                        saveUser();
                     }
                 }));
 
@@ -151,7 +151,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
      * Saves the user to the local database now and registers the remote update as a pending
      * update. Without a content layout nothing is saved, yet saving is still set.
      */
-    private void createScrollView() {
+    private void saveUser() {
         if(saving) {
             return;
         }

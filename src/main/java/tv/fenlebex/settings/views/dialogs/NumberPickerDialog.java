@@ -3,6 +3,7 @@ package tv.fenlebex.settings.views.dialogs;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -70,7 +71,7 @@ public class NumberPickerDialog
 
         // Must be looked up before any key event arrives, since onKey uses the field with no null
         // check.
-        this.numberPicker = (NumberPicker) view.findViewById(R.id.number_picker);
+        this.numberPicker = view.findViewById(R.id.number_picker);
 
         this.numberPicker.setMinValue(min);
         this.numberPicker.setMaxValue(max);
@@ -82,7 +83,7 @@ public class NumberPickerDialog
         this.numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         // Not all build support this color, thus simple try-catch is needed.
-        setPickerColor(this.numberPicker, 0xFFFFFFFF);
+        setPickerColor(this.numberPicker, Color.WHITE);
     }
 
     @Override

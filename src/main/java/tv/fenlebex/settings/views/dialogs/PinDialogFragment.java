@@ -237,8 +237,7 @@ public class PinDialogFragment
         args.putSerializable(PIN_TYPE_KEY, pinType);
         // This overload always checks the PIN without unlocking parental control.
         args.putBoolean(UNLOCK_PARENTAL_ON_SUCCESS, false);
-        // The literal matches the DIALOG_TYPE constant that c() reads.
-        args.putString("DIALOG_TYPE", dialogType);
+        args.putString(DIALOG_TYPE, dialogType);
         dialogFragment.setArguments(args);
         return dialogFragment;
     }
@@ -248,7 +247,7 @@ public class PinDialogFragment
         Bundle args = new Bundle();
         args.putSerializable(PIN_TYPE_KEY, pinType);
         args.putBoolean(UNLOCK_PARENTAL_ON_SUCCESS, unlockOnSuccess);
-        args.putString("DIALOG_TYPE", dialogType);
+        args.putString(DIALOG_TYPE, dialogType);
         dialogFragment.setArguments(args);
         return dialogFragment;
     }

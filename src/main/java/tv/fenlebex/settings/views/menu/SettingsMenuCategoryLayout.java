@@ -94,11 +94,11 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
         inflate(getContext(), R.layout.layout_settings_category, this);
         // Kept so the title can be looked up again when the user language changes.
         this.categoryModel = model;
-        ImageView imageView = (ImageView) findViewById(R.id.settings_category_icon);
+        ImageView imageView = findViewById(R.id.settings_category_icon);
         focusView = findViewById(R.id.settings_category_focus_view);
-        titleView = (TextView) findViewById(R.id.settings_category_title);
-        firstLevelLayout = (LinearLayout) findViewById(R.id.settings_category_first_level_layout);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar3);
+        titleView = findViewById(R.id.settings_category_title);
+        firstLevelLayout = findViewById(R.id.settings_category_first_level_layout);
+        progressBar = findViewById(R.id.progressBar3);
         //setup main view properies
         titleView.setText(LocalizationManager.getInstance().get(model.getTitleKey(), String.class));
         imageView.setImageDrawable(model.getIcon());
@@ -109,9 +109,7 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
         if(model.getEntries() != null){
             subcategoryLayouts = new ArrayList<>();
             for (SettingsEntry entry : model.getEntries()) {
-                // This local shadows the field of the same name; the container is reached through
-                // this.firstLevelLayout below.
-                SettingsMenuSubcategoryLayout firstLevelLayout = new SettingsMenuSubcategoryLayout(getContext(), entry, new SettingsItemListener() {
+                SettingsMenuSubcategoryLayout entryLayout = new SettingsMenuSubcategoryLayout(getContext(), entry, new SettingsItemListener() {
                     @Override
                     public void onItemSelected(SettingsMenuSubcategoryLayout selectedLayout) {
                         // Marks this category's focus indicator and deselects the sibling rows.
@@ -127,8 +125,8 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
                         }
                     }
                 });
-                subcategoryLayouts.add(firstLevelLayout);
-                this.firstLevelLayout.addView(firstLevelLayout);
+                subcategoryLayouts.add(entryLayout);
+                this.firstLevelLayout.addView(entryLayout);
             }
         }else{
             // Only channel category and profile models map to a type. Any other model without
@@ -237,9 +235,7 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
                         subcategoryLayouts = new ArrayList<SettingsMenuSubcategoryLayout>();
                         firstLevelLayout.setVisibility(View.VISIBLE);
                         for (final SettingsEntry userEntry : entries) {
-                            // Shadows the field again; the container is this.firstLevelLayout on
-                            // the outer class.
-                            SettingsMenuSubcategoryLayout firstLevelLayout = new SettingsMenuSubcategoryLayout(getContext(), userEntry, new SettingsItemListener() {
+                            SettingsMenuSubcategoryLayout entryLayout = new SettingsMenuSubcategoryLayout(getContext(), userEntry, new SettingsItemListener() {
                                 @Override
                                 public void onItemSelected(SettingsMenuSubcategoryLayout selectedLayout) {
                                     SettingsMenuCategoryLayout.this.focusView.setSelected(true);
@@ -253,8 +249,8 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
                                     }
                                 }
                             });
-                            subcategoryLayouts.add(firstLevelLayout);
-                            SettingsMenuCategoryLayout.this.firstLevelLayout.addView(firstLevelLayout);
+                            subcategoryLayouts.add(entryLayout);
+                            SettingsMenuCategoryLayout.this.firstLevelLayout.addView(entryLayout);
                         }
                         // An index past the last row falls back to the first row. With 3 rows, 2
                         // selects the third row and 5 selects the first.
@@ -315,7 +311,7 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
     /**
      * The indicator is an oval in the theme focus color while selected and transparent otherwise.
      */
-    private void setFocusTitleDrawable(View titleView){
+    private void setFocusTitleDrawable(View indicatorView){
         ShapeDrawable shapeDrawable = new ShapeDrawable(new OvalShape());
         shapeDrawable.getPaint().setColor(ThemeHelper.resolveColor("color-focus"));
         ColorDrawable colorDrawable = new ColorDrawable();
@@ -324,7 +320,7 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
         stateListDrawable.addState(new int[]{android.R.attr.state_selected}, shapeDrawable);
         // WILD_CARD matches every state, so it must be added after the selected entry.
         stateListDrawable.addState(StateSet.WILD_CARD, colorDrawable);
-        ThemeHelper.setBackground(titleView, stateListDrawable);
+        ThemeHelper.setBackground(indicatorView, stateListDrawable);
     }
 
     @Override

@@ -124,8 +124,8 @@ public class SettingsMenuLinearLayout extends LinearLayout {
         itemSelectedListener = listener;
     }
 
-    public void setOnSettingsMenuSelectPreviousListener(SettingsMarker removeListener) {
-        this.selectPreviousListener = removeListener;
+    public void setOnSettingsMenuSelectPreviousListener(SettingsMarker listener) {
+        this.selectPreviousListener = listener;
     }
 
     /**

@@ -129,10 +129,10 @@ public class SettingsMenuSubcategoryLayout extends LinearLayout implements Event
 
     /**
      * Rebuilt on every selection change. The first matching state wins, so the pressed and focused
-     * entries shadow selected and activated: with hasFocus they draw color-focus, otherwise
+     * entries shadow selected and activated: with selected they draw color-focus, otherwise
      * nothing. The wildcard entry must stay last.
      */
-    private void setFocusIndicator(View focusIndicatorView, boolean hasFocus) {
+    private void setFocusIndicator(View focusIndicatorView, boolean selected) {
 
         ShapeDrawable textShape = new ShapeDrawable(new OvalShape());
         textShape.getPaint().setColor(ThemeHelper.resolveColor("color-text"));
@@ -144,7 +144,7 @@ public class SettingsMenuSubcategoryLayout extends LinearLayout implements Event
         colorDrawable.setColor(Color.TRANSPARENT);
 
         StateListDrawable stateListDrawable = new StateListDrawable();
-        if (hasFocus) {
+        if (selected) {
             stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, focusShape);
             stateListDrawable.addState(new int[]{android.R.attr.state_focused}, focusShape);
         } else {

@@ -29,18 +29,18 @@ public class SettingDropdownItemLayout extends AbstractSettingItemLayout {
     private ProgressBar progressBar;
     private final SharedPreferenceStore preferenceStore = new SharedPreferenceStore();
 
-    private final CallbackSettingItem model2;
+    private final CallbackSettingItem callbackItem;
 
     public SettingDropdownItemLayout(Context context, int layout, CallbackSettingItem model) {
         super(context, layout, model);
-        this.model2 = model;
+        this.callbackItem = model;
 
         initSpinner();
     }
 
     public SettingDropdownItemLayout(Context context, CallbackSettingItem model) {
         super(context, R.layout.layout_settings_second_lvl_dropdown, model);
-        this.model2 = model;
+        this.callbackItem = model;
 
         initSpinner();
     }
@@ -50,8 +50,8 @@ public class SettingDropdownItemLayout extends AbstractSettingItemLayout {
         progressBar = findViewById(R.id.progressBar2);
         ViewUtils.setFocusStyle(spinner);
 
-        if (model2 instanceof OptionSettingItem) {
-            OptionSettingItem optionModel = (OptionSettingItem) model2;
+        if (callbackItem instanceof OptionSettingItem) {
+            OptionSettingItem optionModel = (OptionSettingItem) callbackItem;
 
             bindAdapter(
                     createAdapter(getContext(), optionModel.getOptionLabels()),
@@ -59,15 +59,15 @@ public class SettingDropdownItemLayout extends AbstractSettingItemLayout {
                     optionModel.getOptions(),
                     optionModel.getSelectedIndex());
 
-        } else if (model2 instanceof AsyncSettingItem) {
+        } else if (callbackItem instanceof AsyncSettingItem) {
             // INVISIBLE keeps the spinner's space reserved while the progress bar shows.
             spinner.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
 
-            ((AsyncSettingItem) model2).load(getContext(), new SettingsLoadCallback() {
+            ((AsyncSettingItem) callbackItem).load(getContext(), new SettingsLoadCallback() {
                 @Override
                 public void onLoaded(List options, SpinnerAdapter adapter, int selection) {
-                    bindAdapter(adapter, model2, options, selection);
+                    bindAdapter(adapter, callbackItem, options, selection);
                     // The flag is stored in shared preferences, so it outlives this view. After a
                     // selection has fired the callback, the next async row to finish loading takes
                     // focus and clears the flag.
@@ -114,23 +114,23 @@ public class SettingDropdownItemLayout extends AbstractSettingItemLayout {
     }
 
     /**
-     * i indexes options directly, so options must list the same items in the same order as the
-     * adapter. Setting this listener replaces any earlier one.
+     * position indexes options directly, so options must list the same items in the same order as
+     * the adapter. Setting this listener replaces any earlier one.
      */
     private void setItemSelectionListener(CallbackSettingItem model, List options) {
         this.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (model.getCallback() != null) {
-                    model.getCallback().onLoaded(i, options.get(i));
+                    model.getCallback().onLoaded(position, options.get(position));
                     setOnLanguageChangeState(true);
                 }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                if (model2.getCallback() != null) {
-                    model2.getCallback().onEmpty();
+                if (callbackItem.getCallback() != null) {
+                    callbackItem.getCallback().onEmpty();
                 }
             }
         });

@@ -48,14 +48,13 @@ public class SettingEditTextItemLayout extends AbstractSettingItemLayout
 
 	private void initViews()
 	{
-		editText = (ThemmedEditText) findViewById(R.id.edit_text);
+		editText = findViewById(R.id.edit_text);
 		separator = findViewById(R.id.settings_item_separator);
 
 		// setBackgroundTintList exists only from API 21, so older platforms tint the background
 		// drawable with a colour filter instead.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			// Lollipop or newer
 			ViewUtils.setFieldTint(editText);
 		}
 		else

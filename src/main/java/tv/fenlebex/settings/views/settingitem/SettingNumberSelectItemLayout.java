@@ -37,7 +37,7 @@ public class SettingNumberSelectItemLayout extends AbstractSettingItemLayout
 
 	private void initViews()
 	{
-		button = (ThemmedButton) findViewById(R.id.button);
+		button = findViewById(R.id.button);
 		button.setText(String.valueOf(settingItem.getValue()));
 
 		ThemeHelper.applyTheme(button, ThemeConfig.create().setTextColorKey("color-text"));
@@ -129,8 +129,7 @@ public class SettingNumberSelectItemLayout extends AbstractSettingItemLayout
             int selectedValue = getArguments().getInt("ARGS_NUMBER", 0);
             int minValue = getArguments().getInt("ARGS_MIN", 0);
             int maxValue = getArguments().getInt("ARGS_MAX", 0);
-            NumberPickerDialog picker =  new NumberPickerDialog(getActivity(), this, selectedValue, minValue, maxValue, "Start frequency");
-            return picker;
+            return new NumberPickerDialog(getActivity(), this, selectedValue, minValue, maxValue, "Start frequency");
         }
 
         @Override

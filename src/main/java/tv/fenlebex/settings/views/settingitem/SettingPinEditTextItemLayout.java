@@ -51,7 +51,7 @@ public class SettingPinEditTextItemLayout extends AbstractAutoFocusSettingItemLa
 
 	private void initViews()
 	{
-		editText = (ThemmedEditText) findViewById(R.id.edit_text);
+		editText = findViewById(R.id.edit_text);
 		// Numeric, masked input. The IME action is forced to "done" so the editor-action handler
 		// below fires.
 		editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);

@@ -30,9 +30,9 @@ public class SettingRadioItemLayout extends AbstractSettingItemLayout
 
 	private void initViews()
 	{
-		optionOne = (ThemmedRadioButton) findViewById(R.id.radio_option_one);
-		ThemmedRadioButton optionTwo = (ThemmedRadioButton) findViewById(R.id.radio_option_two);
-		radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+		optionOne = findViewById(R.id.radio_option_one);
+		ThemmedRadioButton optionTwo = findViewById(R.id.radio_option_two);
+		radioGroup = findViewById(R.id.radio_group);
 
 		ViewUtils.applyStyle(radioGroup);
 
@@ -49,12 +49,12 @@ public class SettingRadioItemLayout extends AbstractSettingItemLayout
 		// notify the listener.
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i)
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
 			{
 				if (settingItem.getListener() != null)
 				{
 					// Any checked id other than option one's is reported as 2.
-					settingItem.getListener().onSelected(i == optionOne.getId() ? 1 : 2);
+					settingItem.getListener().onSelected(checkedId == optionOne.getId() ? 1 : 2);
 				}
 			}
 		});

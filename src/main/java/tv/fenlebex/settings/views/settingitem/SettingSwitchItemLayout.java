@@ -26,7 +26,7 @@ public class SettingSwitchItemLayout extends AbstractAutoFocusSettingItemLayout
 
 	private void initViews()
 	{
-		checkBox = (ThemmedCheckBox) findViewById(R.id.checkbox);
+		checkBox = findViewById(R.id.checkbox);
 		checkBox.setChecked(settingItem.isChecked());
 
 		ViewUtils.applyStyle(checkBox);
@@ -36,11 +36,11 @@ public class SettingSwitchItemLayout extends AbstractAutoFocusSettingItemLayout
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
 			{
 				if (settingItem.getListener() != null)
 				{
-					settingItem.getListener().onValueChanged(b);
+					settingItem.getListener().onValueChanged(isChecked);
 				}
 			}
 		});

@@ -38,8 +38,8 @@ public class SettingTextItemLayout extends AbstractSettingItemLayout
 
 	private void initViews()
 	{
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		textView = (TextView) findViewById(R.id.text);
+		progressBar = findViewById(R.id.progressBar);
+		textView = findViewById(R.id.text);
 
 		ThemeHelper.applyTheme(textView, ThemeConfig.create().setTextColorKey("color-text"));
 
@@ -89,8 +89,8 @@ public class SettingTextItemLayout extends AbstractSettingItemLayout
 		textView.setFocusable(false);
 		textView.setTextIsSelectable(false);
 
-		ColorDrawable selectedBackground = new ColorDrawable();
-		selectedBackground.setColor(Color.TRANSPARENT);
+		ColorDrawable defaultBackground = new ColorDrawable();
+		defaultBackground.setColor(Color.TRANSPARENT);
 
 		ColorDrawable focusedBackground = new ColorDrawable();
 		focusedBackground.setColor(ThemeHelper.resolveColor("color-focus-background"));
@@ -99,7 +99,7 @@ public class SettingTextItemLayout extends AbstractSettingItemLayout
 		// wildcard. Otherwise the transparent background would always win.
 		StateListDrawable stateListDrawable = new StateListDrawable();
 		stateListDrawable.addState(new int[] {android.R.attr.state_focused}, focusedBackground);
-		stateListDrawable.addState(StateSet.WILD_CARD, selectedBackground);
+		stateListDrawable.addState(StateSet.WILD_CARD, defaultBackground);
 
 		ThemeHelper.setBackground(this, stateListDrawable);
 

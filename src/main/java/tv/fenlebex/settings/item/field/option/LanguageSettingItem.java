@@ -67,13 +67,13 @@ public class LanguageSettingItem extends AsyncSettingItem<Language> {
 
                     // Labels are built in the same order as the languages, so one spinner position
                     // indexes both lists.
-                    List<String> tmpLanguages = new ArrayList<>();
+                    List<String> languageNames = new ArrayList<>();
 
                     for (Language language : languages) {
-                        tmpLanguages.add(language.getName());
+                        languageNames.add(language.getName());
                     }
 
-                    SpinnerAdapter adapter = SettingDropdownItemLayout.createAdapter(context, tmpLanguages);
+                    SpinnerAdapter adapter = SettingDropdownItemLayout.createAdapter(context, languageNames);
                     // The Language list is passed on, not the labels, so the selected position
                     // maps back to a Language.
                     callback.onLoaded(languages, adapter, selectedIndex);
