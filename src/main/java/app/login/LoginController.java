@@ -160,7 +160,7 @@ public class LoginController {
         ).execute();
     }
 
-    public static void updateUser(final UserProfile profileId, final String pin, final LoginCallback callback) {
+    public static void updateUser(final UserProfile profile, final String pin, final LoginCallback callback) {
         new BackgroundTask<Boolean>(
                 new Task<Boolean>() {
                     @Override
@@ -169,12 +169,12 @@ public class LoginController {
                     }
 
                     public Boolean update() throws Exception {
-                        boolean updated = UserManager.getInstance().verifyPinForSubUser(profileId.getProfileId(), pin, PinType.SYSTEM);
+                        boolean updated = UserManager.getInstance().verifyPinForSubUser(profile.getProfileId(), pin, PinType.SYSTEM);
                         if (updated) {
                             UserProfile activeUser = UserManager.getInstance().getLoggedInUser();
-                            if (activeUser.getProfileId().equals(profileId.getProfileId())) {
+                            if (activeUser.getProfileId().equals(profile.getProfileId())) {
                                 activeUser.setLoginPin(pin);
-                                activeUser.setAutoLogin(profileId.isAutoLogin());
+                                activeUser.setAutoLogin(profile.isAutoLogin());
                                 UserManager.getInstance().removeProfile(activeUser);
                                 try {
                                     AppDatabaseManager.getInstance().saveUser(activeUser);
@@ -209,7 +209,7 @@ public class LoginController {
         ).execute();
     }
 
-    public static void removeUser(final UserProfile profileId, final LoginCallback callback) {
+    public static void removeUser(final UserProfile profile, final LoginCallback callback) {
         new BackgroundTask<Boolean>(
                 new Task<Boolean>() {
                     @Override
@@ -218,7 +218,7 @@ public class LoginController {
                     }
 
                     public Boolean remove() {
-                        UserManager.getInstance().logoutSubUser(profileId.getProfileId());
+                        UserManager.getInstance().logoutSubUser(profile.getProfileId());
                         return true;
                     }
                 },

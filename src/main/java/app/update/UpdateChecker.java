@@ -46,9 +46,7 @@ public class UpdateChecker extends  AsyncTask<String, String, String>{
             Request request = new Request.Builder().url(url).build();
             Response response = okHttpClient.newCall(request).execute();
             ResponseBody body = response.body();
-            String response1 = body.string();
-
-            return new JSONObject(response1);
+            return new JSONObject(body.string());
         }catch (Exception e){
             return null;
         }
@@ -56,11 +54,11 @@ public class UpdateChecker extends  AsyncTask<String, String, String>{
 
     public boolean isUpdateNeeded(JSONObject config){
         try {
-            JSONArray config1 = config.getJSONArray("config");
-            for (int i=0;i<config1.length();i++){
-                JSONObject config2 = config1.getJSONObject(i);
-                if (config2.get("id").equals("CURRENT_VERSION_CODE")){
-                    if (getInstalledVersionCode() < (int)config2.get("value")){
+            JSONArray entries = config.getJSONArray("config");
+            for (int i=0;i<entries.length();i++){
+                JSONObject entry = entries.getJSONObject(i);
+                if (entry.get("id").equals("CURRENT_VERSION_CODE")){
+                    if (getInstalledVersionCode() < (int)entry.get("value")){
                         Logger.info("UpdateChecker", "Update of app needed!");
                         return  true;
                     }

@@ -102,9 +102,8 @@ public class DownloadActivity extends Activity implements UpdateListener {
             final OnInstalledPackaged onInstalledPackaged = new OnInstalledPackaged() {
                 @Override
                 public void packageInstalled(String packageName, int returnCode) {
-                    // A return code of 1 counts as success. Only a failure finishes this activity,
-                    // and it does so with a cancel result.
-                    if (returnCode == 1) {
+                    // Only a failure finishes this activity, and it does so with a cancel result.
+                    if (returnCode == ApplicationManager.INSTALL_SUCCEEDED) {
                         Logger.debug(logTag, "installApplication : Install succeeded");
                     }
                     else {
@@ -139,9 +138,8 @@ public class DownloadActivity extends Activity implements UpdateListener {
     }
 
     private void finishWithCancel() {
-        Intent i = new Intent();
         // RESULT_CANCELED is the code SplashActivity checks before it continues to the login step.
-        setResult(RESULT_CANCELED, i);
+        setResult(RESULT_CANCELED, new Intent());
         finish();
     }
 
@@ -280,8 +278,8 @@ public class DownloadActivity extends Activity implements UpdateListener {
         }
         // Function is called at the end when doInBackground finishes and the value return form that function is passed here as parameter
         @Override
-        protected void onPostExecute(File fileName) {
-            onDownloadFinished(fileName);
+        protected void onPostExecute(File file) {
+            onDownloadFinished(file);
         }
 
         // When all async task done

@@ -98,8 +98,7 @@ public class FenlebexApplication extends MultiDexApplication {
         super.onCreate();
 
         // This is the only place isPhone is set, so isPhone() returns null until onCreate has run.
-        final boolean isPhoneLayout = getResources().getBoolean(R.bool.is_phone);
-        FenlebexApplication.isPhone = isPhoneLayout;
+        FenlebexApplication.isPhone = getResources().getBoolean(R.bool.is_phone);
         Fabric.with(getApplicationContext(), new Crashlytics());
         epgComponent = EpgComponentBuilder.builder()
                 .application(this)

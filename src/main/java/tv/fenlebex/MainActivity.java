@@ -297,7 +297,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         }
         if (ungrantedPermissions.size() > 0) {
 
-            final String[] foo = ungrantedPermissions.toArray(new String[ungrantedPermissions.size()]);
+            final String[] permissionsToRequest = ungrantedPermissions.toArray(new String[ungrantedPermissions.size()]);
             String info = LocalizationManager
                     .getInstance().get
                             (TextKey
@@ -305,7 +305,7 @@ public class MainActivity extends AbstractFragmentActivity implements
             final Activity activity = this;
             // The explanation dialog comes first, and the system request starts only from its
             // callback.
-            new MessageDialogFragment(info, () -> requestPermissionsFrom(activity, foo))
+            new MessageDialogFragment(info, () -> requestPermissionsFrom(activity, permissionsToRequest))
                     .show(this.getSupportFragmentManager(), "RequestPermissionsNotification");
         }
     }
@@ -365,7 +365,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                 .show();
     }
 
-    private void onFatalErrorDismissed(DialogInterface dialogInterface, int i) {
+    private void onFatalErrorDismissed(DialogInterface dialogInterface, int which) {
         finish();
     }
 
@@ -427,7 +427,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         handler = new Handler(Looper.getMainLooper());
 
         // backgroundImage must be set before applyTheme, which draws into it and sets its alpha.
-        this.backgroundImage = (ImageView) findViewById(R.id.background);
+        this.backgroundImage = findViewById(R.id.background);
 
         this.applyTheme();
 
@@ -471,7 +471,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         // flingMinimizedLayout stays null on the STB.
         if (!DeviceUtils.isStb()) {
 
-            this.flingMinimizedLayout = (FlingControlsMinimizedLayout) findViewById(R.id.flingMinimizedView);
+            this.flingMinimizedLayout = findViewById(R.id.flingMinimizedView);
             this.flingMinimizedLayout.setOnTouchListener(this.flingMinimizedLayout.getListener());
             this.flingMinimizedLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -519,7 +519,7 @@ public class MainActivity extends AbstractFragmentActivity implements
         }
 
         // set the default EPG category for TV
-        SharedPreferenceStore.create().putInt(-1, PreferenceKey.DEFAULT_EPG_CATEGORY_INDEX.toString(), (Context) this);
+        SharedPreferenceStore.create().putInt(-1, PreferenceKey.DEFAULT_EPG_CATEGORY_INDEX.toString(), this);
     }
 
     /**
@@ -527,9 +527,9 @@ public class MainActivity extends AbstractFragmentActivity implements
      * acting is not shown again.
      */
     private void showDvbScanPrompt() {
-        boolean dvbScanFirstTime = SharedPreferenceStore.create().getBoolean(PreferenceKey.DVB_SCAN_FIRST_TIME.name(), (Context) this.getBaseContext());
+        boolean dvbScanFirstTime = SharedPreferenceStore.create().getBoolean(PreferenceKey.DVB_SCAN_FIRST_TIME.name(), this.getBaseContext());
         if (!dvbScanFirstTime) {
-            SharedPreferenceStore.create().putBoolean(true, PreferenceKey.DVB_SCAN_FIRST_TIME.name(), (Context) this.getBaseContext());
+            SharedPreferenceStore.create().putBoolean(true, PreferenceKey.DVB_SCAN_FIRST_TIME.name(), this.getBaseContext());
             this.showSettingsDialog(TextKey.BEETV_DVB_SCAN_POSSIBLE_TITLE, TextKey.BEETV_DVB_SCAN_POSSIBLE_MESSAGE);
         }
     }
@@ -610,7 +610,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                     void deliver(VodContentDto content) {
                         // Content not found comes through the same toast path as a load failure.
                         if (content != null) {
-                            PlayerDialogs.showVodDialog(content, (Activity) activity);
+                            PlayerDialogs.showVodDialog(content, activity);
                         } else {
                             this.onFailure(new ContentNotFoundException("No products found for movie " + pageKey));
                         }
@@ -637,7 +637,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                     }
 
                     void deliver(Program prg) {
-                        PlayerDialogs.showEpgDialog(prg, (Activity) activity);
+                        PlayerDialogs.showEpgDialog(prg, activity);
                     }
 
                     @Override
@@ -772,7 +772,7 @@ public class MainActivity extends AbstractFragmentActivity implements
                 deliver((Map) response);
             }
 
-            void deliver(Map programId) {
+            void deliver(Map programsByChannel) {
                 Logger.debug(TAG, "Epg downloaded successfully");
 
             }
@@ -789,11 +789,9 @@ public class MainActivity extends AbstractFragmentActivity implements
 
         // The current time plus one day. At 23:37 on one day this asks for the same time on the
         // next day.
-        final GregorianCalendar c = new GregorianCalendar();
-        c.add(GregorianCalendar.DAY_OF_MONTH, 1);
-        final Map<String, List<Program>> newPrg = EpgManager.getInstance().getProgramsGroupedByChannel(c
-                .getTime());
-        return newPrg;
+        final GregorianCalendar tomorrow = new GregorianCalendar();
+        tomorrow.add(GregorianCalendar.DAY_OF_MONTH, 1);
+        return EpgManager.getInstance().getProgramsGroupedByChannel(tomorrow.getTime());
     }
 
     // ----------------------------------------------------------------
@@ -865,8 +863,8 @@ public class MainActivity extends AbstractFragmentActivity implements
 
             // The share flag is one-shot. When it is set, it is cleared and dialogs stay up for
             // this resume only. Otherwise overlay dialogs are hidden before playback resumes.
-            if (SharedPreferenceStore.create().getBoolean(PreferenceKey.SHARE_BUTTON_PRESSED_KEY.name(), (Context) this.getBaseContext())) {
-                SharedPreferenceStore.create().putBoolean(false, PreferenceKey.SHARE_BUTTON_PRESSED_KEY.name(), (Context) this.getBaseContext());
+            if (SharedPreferenceStore.create().getBoolean(PreferenceKey.SHARE_BUTTON_PRESSED_KEY.name(), this.getBaseContext())) {
+                SharedPreferenceStore.create().putBoolean(false, PreferenceKey.SHARE_BUTTON_PRESSED_KEY.name(), this.getBaseContext());
             } else {
                 this.setDialogsVisible(false);
             }
@@ -921,9 +919,9 @@ public class MainActivity extends AbstractFragmentActivity implements
     /**
      * true selects the STB help sequence of five items, false the three-item sequence.
      */
-    private void showMenuItems(boolean b) {
+    private void showMenuItems(boolean stbSequence) {
         List<Integer> activeMenuItems = new ArrayList<Integer>();
-        if (b) {
+        if (stbSequence) {
             activeMenuItems.add(103);
             activeMenuItems.add(104);
             activeMenuItems.add(107);
@@ -1534,8 +1532,8 @@ public class MainActivity extends AbstractFragmentActivity implements
     private static Long getFirstChannelId() throws Exception {
         List<?> categories = ChannelManagerImpl.getInstance().getCategories(ChannelType.ALL);
 
-        UserChannelCategory udto = (UserChannelCategory) categories.get(0);
-        return udto.getId();
+        UserChannelCategory firstCategory = (UserChannelCategory) categories.get(0);
+        return firstCategory.getId();
     }
 
     public void playChannelFromFirst(final String id, final String name,
@@ -1583,7 +1581,7 @@ public class MainActivity extends AbstractFragmentActivity implements
      * The name is left null, and the channel number comes from the default channel.
      */
     public void playChannelById(String id, PlayConfig.StartMode startMode) {
-        this.playChannelFromDefault(id, (String) null, startMode);
+        this.playChannelFromDefault(id, null, startMode);
     }
 
     public void playChannelAtPosition(final String id, final long position, final PlayConfig.StartMode startMode) {
@@ -1789,21 +1787,21 @@ public class MainActivity extends AbstractFragmentActivity implements
                 .findFragmentByTag(tag), visible);
     }
 
-    private void setDialogVisible(androidx.fragment.app.DialogFragment agent,
+    private void setDialogVisible(androidx.fragment.app.DialogFragment dialogFragment,
                                   boolean visible) {
-        if (agent != null) {
+        if (dialogFragment != null) {
             if (!visible) {
 
                 // Hiding after the state is saved throws IllegalStateException. It is logged, and
                 // the dialog stays.
                 try {
-                    agent.dismiss();
+                    dialogFragment.dismiss();
                 } catch (IllegalStateException e) {
                     Logger.debug(
                             "Can't perform UI operations like hiding dialog fragments after onSaveInstanceState has been called without allowing state loss!");
                 }
             } else {
-                agent.dismissAllowingStateLoss();
+                dialogFragment.dismissAllowingStateLoss();
             }
         }
     }
@@ -2081,17 +2079,17 @@ public class MainActivity extends AbstractFragmentActivity implements
                 .getInstance()
                 .getCmContentDetails(mediaId);
 
-        MediaDto md = null;
+        MediaDto matchingMedia = null;
         //map media ID to MediaDto
-        for (MediaDto pMd : dto.getMediaList()) {
-            // With no break, the last media entry whose id equals mediaId wins, and md stays null
-            // when none matches.
-            if (pMd.getMediaId().equals(mediaId)) {
-                md = pMd;
+        for (MediaDto media : dto.getMediaList()) {
+            // With no break, the last media entry whose id equals mediaId wins, and matchingMedia
+            // stays null when none matches.
+            if (media.getMediaId().equals(mediaId)) {
+                matchingMedia = media;
             }
         }
 
-        return new Pair<>(dto, md);
+        return new Pair<>(dto, matchingMedia);
     }
 
     /**
@@ -2203,8 +2201,8 @@ public class MainActivity extends AbstractFragmentActivity implements
      * Only result code 0 goes back to login. Other results are just logged.
      */
     @Override
-    public void onResult(androidx.fragment.app.DialogFragment agent, int errorDialogResultCallBack) {
-        if (errorDialogResultCallBack == 0) {
+    public void onResult(androidx.fragment.app.DialogFragment dialogFragment, int resultCode) {
+        if (resultCode == 0) {
             this.resetToLogin();
         }
         Logger.debug(TAG, "onErrorDialogDissmissCallback");
@@ -2323,9 +2321,9 @@ public class MainActivity extends AbstractFragmentActivity implements
     }
 
     @Override
-    public void onFragmentChanged(androidx.fragment.app.DialogFragment factivity) {
+    public void onFragmentChanged(androidx.fragment.app.DialogFragment fragment) {
         if (currentFragment instanceof FragmentCallback) {
-            ((FragmentCallback) currentFragment).onFragmentChanged(factivity);
+            ((FragmentCallback) currentFragment).onFragmentChanged(fragment);
         }
     }
 

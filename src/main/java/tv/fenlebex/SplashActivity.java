@@ -117,22 +117,22 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
         Logger.debug("SplashActivity", "Received sharing page uri, parsing it...");
 
         List<String> paths = uri.getPathSegments();
-        String p1 = (paths != null && paths.size() >= 1) ? paths.get(0) : null;
-        String p2 = (paths != null && paths.size() >= 2) ? paths.get(1) : null;
-        String p3 = (paths != null && paths.size() >= 3) ? paths.get(2) : null;
-        String p4 = (paths != null && paths.size() >= 4) ? paths.get(3) : null;
+        String section = (paths != null && paths.size() >= 1) ? paths.get(0) : null;
+        String page = (paths != null && paths.size() >= 2) ? paths.get(1) : null;
+        String contentType = (paths != null && paths.size() >= 3) ? paths.get(2) : null;
+        String pageKey = (paths != null && paths.size() >= 4) ? paths.get(3) : null;
 
 
-        Logger.debug("SplashActivity", "sharing-page-uri Params: " + p1 + ", " + p2 + ", " + p3 + ", " + p4);
+        Logger.debug("SplashActivity", "sharing-page-uri Params: " + section + ", " + page + ", " + contentType + ", " + pageKey);
 
-        if (p1 != null && p2 != null && p3 != null && p4 != null) {
-            if (p1.equalsIgnoreCase("content") && p2.equalsIgnoreCase("content-info")) {
-                if (p3.equalsIgnoreCase("movies")) {
-                    sharingPageData = new SharingPageData(PageSourceType.MOVIE, p4);
-                } else if (p3.equalsIgnoreCase("live-programs")) {
-                    sharingPageData = new SharingPageData(PageSourceType.PROGRAM, p4);
+        if (section != null && page != null && contentType != null && pageKey != null) {
+            if (section.equalsIgnoreCase("content") && page.equalsIgnoreCase("content-info")) {
+                if (contentType.equalsIgnoreCase("movies")) {
+                    sharingPageData = new SharingPageData(PageSourceType.MOVIE, pageKey);
+                } else if (contentType.equalsIgnoreCase("live-programs")) {
+                    sharingPageData = new SharingPageData(PageSourceType.PROGRAM, pageKey);
                 } else {
-                    Logger.warn("SplashActivity", "Cannot display content, linked to sharing page, since third URL path param missmatches (" + p3 + ")");
+                    Logger.warn("SplashActivity", "Cannot display content, linked to sharing page, since third URL path param missmatches (" + contentType + ")");
                 }
             }
             Logger.warn("SplashActivity", "Intercepted strange sharing page uri...");
@@ -450,8 +450,7 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
             if (packageUrl != null) {
                 Logger.warn("SplashActivity", "Check for application updates.");
                 // The result arrives in onResult.
-                UpdateChecker chk = new UpdateChecker(packageUrl, getApplicationContext(), this);
-                chk.execute();
+                new UpdateChecker(packageUrl, getApplicationContext(), this).execute();
             } else {
                 Logger.debug("SplashActivity", "Application doesn't have self update. Check if any user authenticated.");
                 resetToLogin();

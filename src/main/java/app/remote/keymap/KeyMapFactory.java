@@ -29,52 +29,52 @@ public class KeyMapFactory {
 
         // INCREMENTAL is null-checked before equals. Any one of the three matches selects
         // SpecialFirmwareKeyMap, whatever Build.MODEL says.
-        boolean qm164 = "goldfish".equals(Build.HARDWARE)
+        boolean specialFirmware = "goldfish".equals(Build.HARDWARE)
                 || (Build.VERSION.INCREMENTAL != null && Build.VERSION.INCREMENTAL.equals("N8000XXCMB3"))
                 || (Build.VERSION.INCREMENTAL != null && Build.VERSION.INCREMENTAL.equals("20120705"));
 
-        KeyMap rc;
-        if (qm164) {
-            rc = new SpecialFirmwareKeyMap();
+        KeyMap keyMap;
+        if (specialFirmware) {
+            keyMap = new SpecialFirmwareKeyMap();
         } else {
             // Set before the switch, so models that match no case keep the reference map; the
             // g18ref board and default fall through here.
-            rc = new ReferenceKeyMap();
+            keyMap = new ReferenceKeyMap();
             // Model names must match exactly, including case and spaces, so each new device model
             // needs its own case label.
             switch (Build.MODEL) {
                 case "AOSP on p201":
-                    rc = new AospP201KeyMap();
+                    keyMap = new AospP201KeyMap();
                     break;
                 case "MBX reference board (g18ref)":
                 default:
                     break;
                 case "SH6B7C_SF001":
-                    rc = new ShKeyMap();
+                    keyMap = new ShKeyMap();
                     break;
                 case "SN6B6KD_SF001":
                 case "AOSP on ST6B5G_EU088_A":
-                    rc = new SnKeyMap();
+                    keyMap = new SnKeyMap();
                     break;
                 case "MAG410":
                 case "IM4303":
                 case "IM4410VT":
                 case "IM4410VTS":
                 case "IM4410": {
-                    rc = new Im4410KeyMap();
+                    keyMap = new Im4410KeyMap();
                     break;
                 }
                 case "IM4410VM":
                 case "IM4414": {
-                    rc = new Im4414KeyMap();
+                    keyMap = new Im4414KeyMap();
                     break;
                 }
                 case "HCJ3370S1": {
-                    rc = new Hcj3370KeyMap();
+                    keyMap = new Hcj3370KeyMap();
                     break;
                 }
                 case "MCM4000": {
-                    rc = new Mcm4000KeyMap();
+                    keyMap = new Mcm4000KeyMap();
                     break;
                 }
                 case "QM151E":
@@ -84,40 +84,40 @@ public class KeyMapFactory {
                 case "QV151E":
                 case "TPM171E":
                 case "QM161E": {
-                    rc = new QmKeyMap();
+                    keyMap = new QmKeyMap();
                     break;
                 }
                 case "Play 2":
                 case "Hub": {
-                    rc = new HubKeyMap();
+                    keyMap = new HubKeyMap();
                     break;
                 }
                 case "DV8040": {
-                    rc = new Dv8040KeyMap();
+                    keyMap = new Dv8040KeyMap();
                     break;
                 }
                 case "MBX reference board (g02ref)": {
-                    rc = new G02RefKeyMap();
+                    keyMap = new G02RefKeyMap();
                     break;
                 }
                 case "berlin_bg2_nand": {
-                    rc = new BerlinKeyMap();
+                    keyMap = new BerlinKeyMap();
                     break;
                 }
                 case "XS":
                 case "MX Enjoy TV BOX": {
-                    rc = new SetTopKeyMap();
+                    keyMap = new SetTopKeyMap();
                     break;
                 }
                 case "Hi3796MV100": {
-                    rc = new Hi3796KeyMap();
+                    keyMap = new Hi3796KeyMap();
                     break;
                 }
             }
         }
 
         // Never null, since every path assigns a map.
-        return rc;
+        return keyMap;
     }
 
 }

@@ -2,6 +2,7 @@ package com.mimetec.hisubtitles;
 
 import android.media.MediaPlayer;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceView;
@@ -62,7 +63,7 @@ public class HiSubtitlesExtension {
         request.writeInt(CMD_SET_SUB_SURFACE);
         // Marks where the surface data starts so the same bytes can be read back into the surface.
         int dataPos = request.dataPosition();
-        surface.writeToParcel(request, 1);
+        surface.writeToParcel(request, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         request.setDataPosition(dataPos);
         request.setDataPosition(dataPos);
         surface.readFromParcel(request);

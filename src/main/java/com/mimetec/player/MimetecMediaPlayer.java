@@ -117,9 +117,9 @@ public class MimetecMediaPlayer  extends MediaPlayer implements  MediaPlayer.OnC
 
     @Override
     public void initDrm(String url) {
-        Boolean defaultValue = ConfigurationManagerImpl.getInstance().get("local.NATIVE_PLAYER_DRM_SUPPORT", Boolean.class);
+        Boolean drmSupported = ConfigurationManagerImpl.getInstance().get("local.NATIVE_PLAYER_DRM_SUPPORT", Boolean.class);
         // A missing setting is treated as off.
-        if (defaultValue != null && defaultValue) {
+        if (drmSupported != null && drmSupported) {
             String mac;
             try {
                 // Colons are stripped from the MAC, for example "aa:bb" becomes "aabb". If the
