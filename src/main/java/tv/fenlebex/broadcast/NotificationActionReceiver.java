@@ -49,14 +49,14 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 			// or outcome. A missing id reads as 0.
 			int notificationId = intent.getIntExtra("NotificationId", 0);
 			
-			final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(notificationId);
+			final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.cancel(notificationId);
 
 			// A missing or unknown action (0 by default) does nothing beyond the cancel above.
 			switch (intent.getIntExtra("UserAction", 0)) {
 			case 1:
 				Logger.debug("NotificationActionReceiver", "ACTION_START_CHANNEL_PLAYOUT_ON_PHONE received");
-				final NotificationActionStartChannelPlayoutOnPhone actionPayout = NotificationActionStartChannelPlayoutOnPhone.fromIntent(intent);
+				final NotificationActionStartChannelPlayoutOnPhone playoutAction = NotificationActionStartChannelPlayoutOnPhone.fromIntent(intent);
 				// The channel lookup runs in a background task. The activity is started only from
 				// the callback, and only when a channel was found. A null channel is dropped
 				// without notice.
@@ -64,13 +64,12 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 						new Task<UserChannel>() {
 							public UserChannel run() throws Exception {
 								ChannelManager manager = ChannelManagerImpl.getInstance();
-								UserChannel channel = manager.getChannel(actionPayout.getChannelId());
-								return channel;
+								return manager.getChannel(playoutAction.getChannelId());
 							}
 						}, new RestCallback<UserChannel>() {
 							@Override
-							public void onSuccess(UserChannel successDetails) {
-								startChannelPlayout(successDetails);
+							public void onSuccess(UserChannel channel) {
+								startChannelPlayout(channel);
 							}
 
 							private void startChannelPlayout(UserChannel channel) {
@@ -146,9 +145,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 		// PendingIntent matching ignores extras, so a distinct request code from a counter keeps
 		// intents for different notifications apart. With FLAG_CANCEL_CURRENT, an equal code
 		// replaces the earlier intent.
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, sRequestCode.getAndIncrement(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		
-		return pIntent;
+		return PendingIntent.getBroadcast(context, sRequestCode.getAndIncrement(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	/**

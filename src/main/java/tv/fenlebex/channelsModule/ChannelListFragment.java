@@ -71,10 +71,10 @@ public class ChannelListFragment extends AbstractEventFragment implements Select
         datasetDirty = false;
 
         View rootView = inflater.inflate(R.layout.fragment_channels, container, false);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_main_activity);
-        channelsLayout = (ChannelsModuleLayout) rootView.findViewById(R.id.channelsLayoutRecyclerView);
-        loadingSpinner = (ProgressBar) rootView.findViewById(R.id.channels_fragment_loading_spinner);
-        noContentView = (TextView) rootView.findViewById(R.id.channels_fragment_no_content);
+        progressBar = rootView.findViewById(R.id.progress_bar_main_activity);
+        channelsLayout = rootView.findViewById(R.id.channelsLayoutRecyclerView);
+        loadingSpinner = rootView.findViewById(R.id.channels_fragment_loading_spinner);
+        noContentView = rootView.findViewById(R.id.channels_fragment_no_content);
         
         // The empty-state text changes colour with focus so that it visibly takes focus when it is
         // the only content on the page.

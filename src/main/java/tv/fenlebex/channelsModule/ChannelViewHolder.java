@@ -48,16 +48,16 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
         if (DeviceUtils.isTestMode()) {
             view.setFocusable(true);
         }
-        channelIcon = (ImageView) view.findViewById(R.id.channels_layout_channel_icon);
-        channelName = (ThemedTextView) view.findViewById(R.id.channels_layout_channel_name);
-        channelNumber = (ThemedTextView) view.findViewById(R.id.channels_layout_channel_number);
-        currentTime = (ThemedTextView) view.findViewById(R.id.channels_layout_current_program_time);
-        nextTime = (ThemedTextView) view.findViewById(R.id.channels_layout_next_program_time);
-        currentProgramName = (ThemedTextView) view.findViewById(R.id.channels_layout_current_program_name);
-        currentGenres = (ThemedTextView) view.findViewById(R.id.channels_layout_current_program_genres);
-        nextProgramName = (ThemedTextView) view.findViewById(R.id.channels_layout_next_program_name);
-        nextGenres = (ThemedTextView) view.findViewById(R.id.channels_layout_next_program_genres);
-        progressBar = (QuotaProgressBar) view.findViewById(R.id.channels_layout_progress_bar);
+        channelIcon = view.findViewById(R.id.channels_layout_channel_icon);
+        channelName = view.findViewById(R.id.channels_layout_channel_name);
+        channelNumber = view.findViewById(R.id.channels_layout_channel_number);
+        currentTime = view.findViewById(R.id.channels_layout_current_program_time);
+        nextTime = view.findViewById(R.id.channels_layout_next_program_time);
+        currentProgramName = view.findViewById(R.id.channels_layout_current_program_name);
+        currentGenres = view.findViewById(R.id.channels_layout_current_program_genres);
+        nextProgramName = view.findViewById(R.id.channels_layout_next_program_name);
+        nextGenres = view.findViewById(R.id.channels_layout_next_program_genres);
+        progressBar = view.findViewById(R.id.channels_layout_progress_bar);
 
         applyFontSizes();
         applyFocusStyle();

@@ -45,7 +45,7 @@ public class ChannelsMenuFragment extends AbstractViewPagerFragment implements F
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_channels_menu, container, false);
-        tabIndicator = (TabPageIndicator) rootView.findViewById(R.id.channels_fragment_tabIndicator);
+        tabIndicator = rootView.findViewById(R.id.channels_fragment_tabIndicator);
         viewPager = (ViewPager) rootView.findViewById(R.id.channels_fragment_pager);
 
         // Keeps up to three pages on each side of the current one alive, so neighbouring
@@ -97,7 +97,7 @@ public class ChannelsMenuFragment extends AbstractViewPagerFragment implements F
 
             public List<UserChannelCategory> fetchCategories() throws Exception {
                 // Keeps only the ALL category and leaf categories.
-                List<UserChannelCategory> categories = CollectionUtils.filter(ChannelManagerImpl.getInstance().getCategories(null,  true), new Predicate() {
+                return CollectionUtils.filter(ChannelManagerImpl.getInstance().getCategories(null,  true), new Predicate() {
                     @Override
                     public boolean apply(final Object input) {
                         return isVisibleCategory((UserChannelCategory) input);
@@ -107,8 +107,6 @@ public class ChannelsMenuFragment extends AbstractViewPagerFragment implements F
                         return category.getType() == ChannelType.ALL || category.isLeaf();
                     }
                 });
-
-                return categories;
             }
         }, new RestCallback() {
             @Override

@@ -28,7 +28,7 @@ import tv.fasternet.stb.R;
 
 /**
  * Full-screen dialog with a themed title and content. When the autohide argument is nonzero, it
- * shows a seconds countdown and runs a() once that many milliseconds have passed.
+ * shows a seconds countdown and dismisses the dialog once that many milliseconds have passed.
  */
 public class AutoHideDialogFragment extends DialogFragment {
 
@@ -88,11 +88,10 @@ public class AutoHideDialogFragment extends DialogFragment {
             long taskID = (long)(Math.random() * 10000);
 
             this.hideTimer = new Timer("AutoHideDialogFragment " + taskID);
-            final AutoHideDialogFragment fragment = this;
             this.hideTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // The countdown stops before a() runs, so it schedules no further ticks.
+                    // The countdown stops before the dialog is dismissed, so it schedules no further ticks.
                     if (countdownTimer != null) {
                         countdownTimer.cancel();
                         countdownTimer = null;
@@ -100,8 +99,8 @@ public class AutoHideDialogFragment extends DialogFragment {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            if (fragment.isAdded()) {
-                                fragment.dismissAllowingStateLoss();
+                            if (AutoHideDialogFragment.this.isAdded()) {
+                                AutoHideDialogFragment.this.dismissAllowingStateLoss();
                             }
                         }
                     });

@@ -95,7 +95,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.error_dialog_fragment, null);
-        TextView text = (TextView) view.findViewById(R.id.dialog_message);
+        TextView text = view.findViewById(R.id.dialog_message);
         text.setText(this.getMessage());
 
 

@@ -87,7 +87,7 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
 
         // The image view must exist in the inflated layout; showFling and hide check this field
         // before use.
-        flingImageView = (ImageView) this.findViewById(R.id.flingControlsImageView);
+        flingImageView = this.findViewById(R.id.flingControlsImageView);
         flingImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         flingImageView.setAdjustViewBounds(true);
     }

@@ -106,19 +106,19 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
 
         flingData = new PlaybackState();
 
-        ImageView chromeImage = (ImageView) findViewById(R.id.flingControlsChromeImage);
-        deviceNameText = (ThemedTextView) findViewById(R.id.flingControlsDeviceName);
-        playingOnText = (ThemedTextView) findViewById(R.id.flingControlsPlayingOnText);
-        ThemmedButton disconnectButton = (ThemmedButton) findViewById(R.id.flingControlsDisconnectText);
-        ThemmedButton minimizeButton = (ThemmedButton) findViewById(R.id.flingControlsMinimizeText);
+        ImageView chromeImage = findViewById(R.id.flingControlsChromeImage);
+        deviceNameText = findViewById(R.id.flingControlsDeviceName);
+        playingOnText = findViewById(R.id.flingControlsPlayingOnText);
+        ThemmedButton disconnectButton = findViewById(R.id.flingControlsDisconnectText);
+        ThemmedButton minimizeButton = findViewById(R.id.flingControlsMinimizeText);
 
-        controlsLayout = (LinearLayout) findViewById(R.id.fling_controls_layout);
+        controlsLayout = findViewById(R.id.fling_controls_layout);
 
-        volumeBar = (FlingVerticalVolumeBar) findViewById(R.id.fling_vertical_volume_bar);
+        volumeBar = findViewById(R.id.fling_vertical_volume_bar);
         volumeBar.setColor(ThemeHelper.resolveColor("color-bar"));
-        ImageView volumeIcon = (ImageView) findViewById(R.id.fling_volume_icon);
+        ImageView volumeIcon = findViewById(R.id.fling_volume_icon);
 
-        volumeLayout = (LinearLayout) findViewById(R.id.fling_volume_layout);
+        volumeLayout = findViewById(R.id.fling_volume_layout);
 
         ThemeHelper.applyTheme(disconnectButton, ThemeConfig.create()
             .setTextSizeResId(R.dimen.font_size_l)

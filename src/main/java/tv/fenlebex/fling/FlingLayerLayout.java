@@ -81,9 +81,9 @@ public class FlingLayerLayout extends RelativeLayout {
         touchRadius = getContext().getResources()
             .getDimensionPixelSize(R.dimen.fling_touch_circle_radius);
 
-        flingView = (FlingView) findViewById(R.id.fling_view);
-        progressBar = (ProgressBar) findViewById(R.id.fling_progress);
-        loadingText = (ThemedTextView) findViewById(R.id.fling_text);
+        flingView = findViewById(R.id.fling_view);
+        progressBar = findViewById(R.id.fling_progress);
+        loadingText = findViewById(R.id.fling_text);
 
         setBackgroundColor(ThemeHelper.resolveColor("fling-overlay-background-color"));
         ThemeHelper.applyTheme(loadingText, ThemeConfig.create()

@@ -91,19 +91,19 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 			if (v == null) {
 				v = SubscriptionGridItems.createView(context, parent, itemWidth, numColumns);
 			}
-			final SubscriptionGridHolder subscriptionView = (SubscriptionGridHolder) v.getTag();
+			final SubscriptionGridHolder holder = (SubscriptionGridHolder) v.getTag();
 			Subscription2 subscription = items.get(position);
 
-			subscriptionView.subscription = subscription;
-			subscriptionView.title.setText(subscription.getTitle());
+			holder.subscription = subscription;
+			holder.title.setText(subscription.getTitle());
 
 			if (subscribedIds.contains(subscription.getId())) {
-				subscriptionView.activeText.setVisibility(View.VISIBLE);
+				holder.activeText.setVisibility(View.VISIBLE);
 			} else {
-				subscriptionView.activeText.setVisibility(View.INVISIBLE);
+				holder.activeText.setVisibility(View.INVISIBLE);
 			}
 
-			subscription.loadPoster(subscriptionView.image.getImageView(), new ImageCallback() {
+			subscription.loadPoster(holder.image.getImageView(), new ImageCallback() {
 				@Override
 				public void onLoaded(BitmapDrawable drawable, ImageView imageView) {
 					imageView.setImageDrawable(drawable);
@@ -168,12 +168,12 @@ public class ContentGridFragment extends AbstractGridViewFragment implements Ref
 
 		View v = inflater.inflate(R.layout.fragment_grid, container, false);
 
-		grid = (GridView) v.findViewById(R.id.rtl_gridView);
+		grid = v.findViewById(R.id.rtl_gridView);
 		grid.setNumColumns(columns);
 		grid.setOnKeyListener(keyListener);
 		grid.setOnItemLongClickListener(longClickListener);
 		grid.setOnItemSelectedListener(selectionListener);
-		loadingSpinner = (ProgressBar) v.findViewById(R.id.rtl_gridView_loading_spinner);
+		loadingSpinner = v.findViewById(R.id.rtl_gridView_loading_spinner);
 		loadingSpinner.setVisibility(View.VISIBLE);
 		AdapterViewClickSupport.attach(grid, new GridClickListener() {
 			@Override

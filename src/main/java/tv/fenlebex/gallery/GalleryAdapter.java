@@ -35,9 +35,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
 		public ViewHolder(View view) {
 			super(view);
-			poster = (PosterImageView) view.findViewById(R.id.content_image);
-			overlay = (DisplayContentOptionsFocusOverlay) view.findViewById(R.id.content_image_overlay);
-			typeText = (ThemedTextView) view.findViewById(R.id.content_type_text);
+			poster = view.findViewById(R.id.content_image);
+			overlay = view.findViewById(R.id.content_image_overlay);
+			typeText = view.findViewById(R.id.content_type_text);
 
 			// The type label is only themed when the item layout contains one.
 			if (typeText != null) {

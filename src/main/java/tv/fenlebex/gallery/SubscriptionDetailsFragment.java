@@ -249,16 +249,16 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
         noContentText = view.findViewById(R.id.bottom_strip_no_content_text);
         productContentsTitle = view.findViewById((R.id.product_contents_title));
         bottomStripRecyclerView = view.findViewById(R.id.content_options_bottom_strip_recycler_view);
-        loadingSpinner = (ProgressBar) view.findViewById(R.id.loading_spinner);
+        loadingSpinner = view.findViewById(R.id.loading_spinner);
         actionLoadingOverlay = view.findViewById(R.id.action_loading_overlay);
-        titleLayout = (LinearLayout) view.findViewById(R.id.subscription_title_layout);
+        titleLayout = view.findViewById(R.id.subscription_title_layout);
         mainLayout = view.findViewById(R.id.main_subscription_layout);
         descriptionHolder = view.findViewById(R.id.subscription_description_holder);
-        activeText = (ThemedTextView) view.findViewById(R.id.subscription_active_text);
-        priceText = (ThemedTextView) view.findViewById(R.id.subscription_price_text);
-        priceValue = (ThemedTextView) view.findViewById(R.id.subscription_price_value);
-        callOperatorText = (ThemedTextView) view.findViewById(R.id.subscription_call_operator_text);
-        activePeriodText = (ThemedTextView) view.findViewById(R.id.subscription_active_period_text);
+        activeText = view.findViewById(R.id.subscription_active_text);
+        priceText = view.findViewById(R.id.subscription_price_text);
+        priceValue = view.findViewById(R.id.subscription_price_value);
+        callOperatorText = view.findViewById(R.id.subscription_call_operator_text);
+        activePeriodText = view.findViewById(R.id.subscription_active_period_text);
 
         ThemeHelper.applyThemeToChild(view, R.id.subscription_options_holder, ThemeConfig.create().setBackgroundColorKey("color-background-transparent-light"));
 
@@ -323,16 +323,16 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
         // Border-only drawable, so the description box shows a frame when pressed, focused,
         // selected or activated, and nothing otherwise.
-        GradientDrawable r = new GradientDrawable();
-        r.setColor(Color.TRANSPARENT);
-        r.setStroke(getResources()
+        GradientDrawable borderDrawable = new GradientDrawable();
+        borderDrawable.setColor(Color.TRANSPARENT);
+        borderDrawable.setStroke(getResources()
                         .getDimensionPixelSize(R.dimen.program_options_content_description_selector_stroke_width),
                 ThemeHelper.resolveColor("color-border"));
         StateListDrawable selector = new StateListDrawable();
-        selector.addState(new int[]{android.R.attr.state_pressed}, r);
-        selector.addState(new int[]{android.R.attr.state_focused}, r);
-        selector.addState(new int[]{android.R.attr.state_selected}, r);
-        selector.addState(new int[]{android.R.attr.state_activated}, r);
+        selector.addState(new int[]{android.R.attr.state_pressed}, borderDrawable);
+        selector.addState(new int[]{android.R.attr.state_focused}, borderDrawable);
+        selector.addState(new int[]{android.R.attr.state_selected}, borderDrawable);
+        selector.addState(new int[]{android.R.attr.state_activated}, borderDrawable);
         // StateListDrawable uses the first matching state, and an empty state set matches
         // everything. This default entry must stay last or it hides the border states above it.
         selector.addState(new int[]{}, null);
@@ -784,7 +784,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
         // MONTH add the count when it is 2 or more. Any other unit leaves the period empty.
         switch (rentalPeriodUnit) {
             case FIXED:
-                purchasePeriod = (String) LocalizationManager.getInstance().get(RentalPeriodUnit.getLocalizationConstant(rentalPeriodUnit), String.class);
+                purchasePeriod = LocalizationManager.getInstance().get(RentalPeriodUnit.getLocalizationConstant(rentalPeriodUnit), String.class);
                 break;
             case HOUR:
             case DAY:
@@ -822,11 +822,11 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
      */
     private void navigateSubscription(boolean next) {
         if (navigator != null) {
-            Subscription2 newMovie = navigator.getAdjacentSubscription(next);
-            if (newMovie == null) {
+            Subscription2 adjacentSubscription = navigator.getAdjacentSubscription(next);
+            if (adjacentSubscription == null) {
                 Logger.error(TAG, "getNextPreviousSubscription returned null");
             } else {
-                loadSubscription(newMovie.getId(), true);
+                loadSubscription(adjacentSubscription.getId(), true);
             }
         }
     }
@@ -992,8 +992,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
             // runs after the new options are laid out. With no actions, focus goes to the
             // description instead.
             if (DeviceUtils.isUnsupportedBuild()) {
-                final SubscriptionDetailsFragment fragment = this;
-                new Handler().post(() -> fragment.layoutActions());
+                new Handler().post(() -> layoutActions());
             }
         } else {
             actionsContainer.setVisibility(View.GONE);

@@ -41,13 +41,13 @@ public class SubscriptionsMenuFragment extends AbstractViewPagerFragment impleme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_subscriptions_menu, container, false);
 
-        tabIndicator = (TabPageIndicator) view.findViewById(R.id.subscriptions_fragment_tabIndicator);
+        tabIndicator = view.findViewById(R.id.subscriptions_fragment_tabIndicator);
         viewPager = (ViewPager) view.findViewById(R.id.subscriptions_fragment_pager);
         // With only two pages, a limit of 1 keeps both page fragments alive, so switching tabs
         // does not recreate either grid.
         viewPager.setOffscreenPageLimit(1);
-        // Only a forwards anything, to onPageChanged; the scroll callback and b are left empty on
-        // purpose.
+        // Only onPageSelected forwards anything, to onPageChanged; the two scroll callbacks are left
+        // empty on purpose.
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override

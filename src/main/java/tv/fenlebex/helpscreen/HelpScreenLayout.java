@@ -164,7 +164,7 @@ public class HelpScreenLayout extends RelativeLayout implements EventListener {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		closeButton = (LinearLayout) findViewById(R.id.help_close_button);
+		closeButton = findViewById(R.id.help_close_button);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				close();
@@ -179,11 +179,11 @@ public class HelpScreenLayout extends RelativeLayout implements EventListener {
 			closeButton.setVisibility(GONE);
 		}
 		
-		closeAllButton = (TextView) findViewById(R.id.help_close_all);
+		closeAllButton = findViewById(R.id.help_close_all);
 		ThemeHelper.applyTheme(closeAllButton, ThemeConfig.create()
 				.setTextFromKey(TextKey.BEETV_CLOSE_ALL_TOOLTIPLS));
 		
-		remindersDemoView = (View) findViewById(R.id.help_reminders_demo_image_view);
+		remindersDemoView = findViewById(R.id.help_reminders_demo_image_view);
 		ViewUtils.applyLayoutDirection(remindersDemoView);
 		ThemeHelper.applyTheme(remindersDemoView, ThemeConfig.create().setImageResId(
 				R.drawable.help_reminders_demo_image));
@@ -387,9 +387,9 @@ public class HelpScreenLayout extends RelativeLayout implements EventListener {
 	}
 	
 	//Show the reminders demo image only in reminders help tooltip
-	private void updateRemindersVisibility(int actualInt) {
+	private void updateRemindersVisibility(int helpId) {
 		// Only id 511 shows the reminders demo image; every other id hides it.
-		if(actualInt == 511) {
+		if(helpId == 511) {
 			remindersDemoView.setVisibility(VISIBLE);
 		}else {
 			remindersDemoView.setVisibility(GONE);
@@ -500,7 +500,7 @@ public class HelpScreenLayout extends RelativeLayout implements EventListener {
 	}
 
 	@Override
-	public void onEventReceived(ManagerEvent eventId, Event s) {
+	public void onEventReceived(ManagerEvent eventId, Event eventData) {
 		// Only the close-all label is refreshed; a tooltip already on screen keeps its text.
 		if(eventId == ManagerEvent.USER_LANGUAGE_CHANGED) { //Set tooltip text on language change
 			ThemeHelper.applyTheme(closeAllButton, ThemeConfig.create()

@@ -82,9 +82,9 @@ public class HelpView extends LinearLayout {
         }
 
         // Fetch the interactive elements
-        TextView text = (TextView)findViewById(R.id.help_view_text);
-        TextView instructions = (TextView)findViewById(R.id.help_view_instructions);
-        icon = (ImageView)findViewById(R.id.help_view_icon);
+        TextView text = findViewById(R.id.help_view_text);
+        TextView instructions = findViewById(R.id.help_view_instructions);
+        icon = findViewById(R.id.help_view_icon);
 
         // Pick the icon matching the tooltip mode; unknown modes keep the layout's icon
         switch(tooltipMode) {

@@ -79,11 +79,11 @@ public class CurrentNextShowFragment extends AbstractEventFragment {
 
         final View view = inflater.inflate(R.layout.fragment_current_next_show, container, false);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        recyclerView = (CurrentNextShowRecyclerView) view.findViewById(R.id.current_next_show_recycler_view);
+        progressBar = view.findViewById(R.id.progressBar);
+        recyclerView = view.findViewById(R.id.current_next_show_recycler_view);
         leftArrowView = view.findViewById(R.id.left_arrow_view);
         rightArrowView = view.findViewById(R.id.right_arrow_view);
-        noFavouritesText = (TextView) view.findViewById(R.id.no_favourites_text);
+        noFavouritesText = view.findViewById(R.id.no_favourites_text);
 
         ThemeHelper.applyTheme(
                 noFavouritesText,

@@ -29,7 +29,7 @@ public class DashboardFragment extends AbstractFragment implements FirstRowAware
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        widgetContainer = (LinearLayout) view.findViewById(R.id.dashboard_widget_container);
+        widgetContainer = view.findViewById(R.id.dashboard_widget_container);
 
         // Hint positions use the container's width and height, so they are set only after it is
         // laid out. Example: left 0, width 1200 places hint 103 at x 300 and hint 104 at x 600.

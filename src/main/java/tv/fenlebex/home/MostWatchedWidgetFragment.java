@@ -106,8 +106,8 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
         liveTvView = containerView.findViewById(R.id.most_watched_live_tv);
         movieView = containerView.findViewById(R.id.most_watched_video);
 
-        liveTvProgress = (ProgressBar) liveTvView.findViewById(R.id.progressBar);
-        movieProgress = (ProgressBar) movieView.findViewById(R.id.progressBar);
+        liveTvProgress = liveTvView.findViewById(R.id.progressBar);
+        movieProgress = movieView.findViewById(R.id.progressBar);
 
         ThemeConfig separatorBg = ThemeConfig.create().setBackgroundColorKey("color-separator");
         ThemeHelper.applyThemeToChild(liveTvView, R.id.line_title, separatorBg);
@@ -178,7 +178,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                         movieDividerIds = ArrayUtils.addAll(movieDividerIds, extraMovieDividerIds);
                         movieSpacerIds = ArrayUtils.addAll(movieSpacerIds, extraMovieSpacerIds);
 
-                        LinearLayout content = (LinearLayout) liveTvView.findViewById(R.id.most_watched_content);
+                        LinearLayout content = liveTvView.findViewById(R.id.most_watched_content);
                         float weight = content.getWeightSum();
                         // Widens the live TV row for the doubled slot count. For example, a weight
                         // sum of 3 becomes 3 * 2 + 20 = 26.
@@ -447,7 +447,7 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
                     String endTime = LocalizationManager.getInstance().formatHour(new LocalTime(endDate));
                     String endSuffix = LocalizationManager.getInstance().formatTime(new LocalTime(endDate), true);
 
-                    ThemedTextView timespan = (ThemedTextView) itemView.findViewById(R.id.timespan);
+                    ThemedTextView timespan = itemView.findViewById(R.id.timespan);
                     // Start and end times each carry a small superscript suffix taken from
                     // formatTime.
                     String timespanHtml = String.format("%s<sup><small>%s</small></sup>-%s<sup><small>%s</small></sup>", startTime, startSuffix, endTime, endSuffix);
@@ -458,12 +458,12 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
 
                     ThemeHelper.setBackground(timespan, new WaveRibbonDrawable(itemView.getContext()));
 
-                    final TextView showName = (TextView) itemView.findViewById(R.id.show_name);
+                    final TextView showName = itemView.findViewById(R.id.show_name);
                     showName.setText(ParentalControl.maskTitle(p.getTitle(), p, p.getChannelId()));
-                    final TextView channelName = (TextView) itemView.findViewById(R.id.channel_name);
+                    final TextView channelName = itemView.findViewById(R.id.channel_name);
                     channelName.setText(channel.getChannelName());
-                    final PosterImageView posterView = (PosterImageView) itemView.findViewById(R.id.image);
-                    final ImageView overlayView = (ImageView) itemView.findViewById(R.id.overlay);
+                    final PosterImageView posterView = itemView.findViewById(R.id.image);
+                    final ImageView overlayView = itemView.findViewById(R.id.overlay);
                     // Kept as a float so the division below is floating point. For example, 320 /
                     // 180f ≈ 1.78, so a 400 px wide slot gets a 224 px tall poster.
                     float height = getResources().getDimensionPixelSize(R.dimen.content_options_landscape_image_height);
@@ -575,8 +575,8 @@ public class MostWatchedWidgetFragment extends AbstractEventFragment {
             View itemView = movieView.findViewById(movieItemIds[i]);
             itemView.setVisibility(View.VISIBLE);
 
-            final PosterImageView posterView = (PosterImageView) itemView.findViewById(R.id.image);
-            final ImageView overlayView = (ImageView) itemView.findViewById(R.id.overlay);
+            final PosterImageView posterView = itemView.findViewById(R.id.image);
+            final ImageView overlayView = itemView.findViewById(R.id.overlay);
 
             ClickHandler.attach(itemView, new ClickListener() {
                 @Override

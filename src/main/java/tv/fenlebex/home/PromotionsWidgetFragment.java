@@ -57,11 +57,11 @@ public class PromotionsWidgetFragment extends AbstractFragment {
         View rootView = inflater.inflate(R.layout.fragment_promotions_widget, container, false);
         final Resources res = getResources();
 
-        firstLine = (BannerLayout) rootView.findViewById(R.id.first_line);
+        firstLine = rootView.findViewById(R.id.first_line);
         LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) firstLine.getLayoutParams();
         firstLine.setLayoutParams(linearParams);
 
-        secondLine = (LinearLayout) rootView.findViewById(R.id.second_line);
+        secondLine = rootView.findViewById(R.id.second_line);
 
         if (twoLines) {
             // Add top margin to the second line

@@ -61,9 +61,9 @@ public class CurrentDateTimeLayout extends LinearLayout implements EventListener
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        dateView = (TextView) findViewById(R.id.date);
-        hourView = (TextView) findViewById(R.id.time_hour);
-        minuteView = (TextView) findViewById(R.id.time_minute);
+        dateView = findViewById(R.id.date);
+        hourView = findViewById(R.id.time_hour);
+        minuteView = findViewById(R.id.time_minute);
 
         ThemeHelper.applyThemeToChild(this, R.id.separator, ThemeConfig.create().setBackgroundColorKey("color-text"));
 

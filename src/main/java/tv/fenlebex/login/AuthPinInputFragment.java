@@ -133,9 +133,9 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_authpin_input, container, false);
-        pinInput = (ThemmedEditText) view.findViewById(R.id.fragment_authpin_input_pin_input);
-        ThemmedButton submitButton = (ThemmedButton) view.findViewById(R.id.fragment_authpin_button_authorize);
-        ThemedTextView registrationTextView = (ThemedTextView)view.findViewById(R.id.fragment_authpin_text_view_register);
+        pinInput = view.findViewById(R.id.fragment_authpin_input_pin_input);
+        ThemmedButton submitButton = view.findViewById(R.id.fragment_authpin_button_authorize);
+        ThemedTextView registrationTextView = view.findViewById(R.id.fragment_authpin_text_view_register);
         submitButton.setOnClickListener(submitClickListener);
         loadingSpinner = view.findViewById(R.id.loading_spinner);
         // Duration used to fade the loading spinner in and out.
@@ -155,7 +155,7 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
             }
         });
 
-        CheckBox showPassword = (CheckBox) view.findViewById(R.id.show_auth_pin);
+        CheckBox showPassword = view.findViewById(R.id.show_auth_pin);
         showPassword.setOnClickListener(showPinClickListener);
         ThemeHelper.applyThemeToChild(view, R.id.fragment_authpin_text, ThemeConfig.create().setTextFromKey(TextKey.BEETV_AUTHORIZATION).setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
         ThemeHelper.applyThemeToChild(view, R.id.fragment_authpin_help_text, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
@@ -192,7 +192,7 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
         textView.setText(Html.fromHtml(LocalizationManager.getInstance().get(TextKey.BEETV_AUTHORIZATION_HELP_TEXT, String.class)));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        ThemedTextView showPinText = (ThemedTextView) view.findViewById(R.id.fragment_show_authpin_text);
+        ThemedTextView showPinText = view.findViewById(R.id.fragment_show_authpin_text);
         showPinText.setText(LocalizationManager.getInstance().get(TextKey.BEETV_AUTHORIZATION_SHOW_PIN_TEXT, String.class));
 
         return view;
@@ -253,28 +253,28 @@ public class AuthPinInputFragment extends AbstractFragment implements LoginContr
         {
             ViewFadeUtils.toggleFade(loadingSpinner, shortAnimTime);
 
-            String grdErrorDialogMessage = LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class);
+            String errorMessage = LocalizationManager.getInstance().get(TextKey.BEETV_GENERAL_ERROR, String.class);
 
             if (error instanceof DeviceLimitReachedException)
             {
-                grdErrorDialogMessage = LocalizationManager.getInstance().get(TextKey.BEETV_DEVICE_LIMIT_REACHED_ERROR, String.class);
+                errorMessage = LocalizationManager.getInstance().get(TextKey.BEETV_DEVICE_LIMIT_REACHED_ERROR, String.class);
             }
             else if (error instanceof InvalidAuthenticationPinException)
             {
-                grdErrorDialogMessage = LocalizationManager.getInstance().get(TextKey.BEETV_INVALID_PIN, String.class);
+                errorMessage = LocalizationManager.getInstance().get(TextKey.BEETV_INVALID_PIN, String.class);
             }
             else if (error instanceof DeviceAlreadyConnectedToDifferentSubscriberException)
             {
                 // %UID% in the translation is replaced with this device's UID.
-                grdErrorDialogMessage = LocalizationManager.getInstance().get(TextKey.BEETV_AUTH_FAILED_DEVICE_ALREADY_CONNECTED_TO_DIFFERENT_SUBSCRIBER, String.class)
+                errorMessage = LocalizationManager.getInstance().get(TextKey.BEETV_AUTH_FAILED_DEVICE_ALREADY_CONNECTED_TO_DIFFERENT_SUBSCRIBER, String.class)
                                                                  .replaceAll("%UID%", DeviceManagerImpl.getInstance().getDeviceUid());
             }
             else if (error instanceof GeoBlockingException)
             {
-                grdErrorDialogMessage = LocalizationManager.getInstance().get(TextKey.BEETV_GEO_BLOCK_DESCRIPTION, String.class);
+                errorMessage = LocalizationManager.getInstance().get(TextKey.BEETV_GEO_BLOCK_DESCRIPTION, String.class);
             }
 
-            ErrorDialogFragment.newInstance(grdErrorDialogMessage, 0)
+            ErrorDialogFragment.newInstance(errorMessage, 0)
                     .show(getFragmentManager(), ErrorDialogFragment.class.toString());
         }
         catch (Exception e)

@@ -55,7 +55,7 @@ public class MiddlewareInputFragment extends AbstractFragment {
             listener = (OnMiddlewareAddressListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnMiddlewearAddressListener");
+                    + " must implement OnMiddlewareAddressListener");
         }
     }
 
@@ -63,10 +63,10 @@ public class MiddlewareInputFragment extends AbstractFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_middleware_input, container, false);
-        addressInput = (ThemmedEditText) view.findViewById(R.id.fragment_middlewear_input_ip_input);
+        addressInput = view.findViewById(R.id.fragment_middlewear_input_ip_input);
         portInput = (ThemmedEditText) view.findViewById(R.id.fragment_middlewear_input_port_input);
-        ThemmedButton saveButton = (ThemmedButton) view.findViewById(R.id.fragment_middlewear_input_save);
-        ThemmedButton clearButton = (ThemmedButton) view.findViewById(R.id.fragment_middlewear_input_clear);
+        ThemmedButton saveButton = view.findViewById(R.id.fragment_middlewear_input_save);
+        ThemmedButton clearButton = view.findViewById(R.id.fragment_middlewear_input_clear);
         saveButton.setOnClickListener(saveClickListener);
         clearButton.setOnClickListener(clearClickListener);
 

@@ -424,7 +424,7 @@ public class UserSelectFragment extends AbstractFragment implements
 		if (viewPager.getCurrentItem() >= 0) {
 			View child = viewPager.getChildAt(viewPager.getCurrentItem());
 			if (child != null) {
-				ThemmedEditText pinField = (ThemmedEditText) child.findViewById(R.id.pin_input);
+				ThemmedEditText pinField = child.findViewById(R.id.pin_input);
 				if (pinField != null) {
 					pinField.setText("");
 				}
@@ -490,7 +490,7 @@ public class UserSelectFragment extends AbstractFragment implements
 
 			// Every instantiated page overwrites this field; submitPin later points it at the
 			// submitted input.
-			pinInput = (ThemmedEditText) view.findViewById(R.id.pin_input);
+			pinInput = view.findViewById(R.id.pin_input);
 
 			pinInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
@@ -525,7 +525,7 @@ public class UserSelectFragment extends AbstractFragment implements
 			// moves focus to the current profile's page.
 			pinInput.requestFocus();
 
-			ThemmedButton authButton = (ThemmedButton) view.findViewById(R.id.auth_button);
+			ThemmedButton authButton = view.findViewById(R.id.auth_button);
 			authButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

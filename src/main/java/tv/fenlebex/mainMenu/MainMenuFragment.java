@@ -43,7 +43,7 @@ public class MainMenuFragment extends AbstractFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_menu, container, false);
-        itemsLayout = (LinearLayout) view.findViewById(R.id.main_menu_items);
+        itemsLayout = view.findViewById(R.id.main_menu_items);
 
         Context context = inflater.getContext();
         addItem(new HomeMenuItemView(context), "tab-home");

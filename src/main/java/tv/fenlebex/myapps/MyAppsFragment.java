@@ -60,9 +60,9 @@ public class MyAppsFragment extends AbstractViewPagerFragment implements FirstRo
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_myapps, container, false);
 
-        tabIndicator = (TabPageIndicator) view.findViewById(R.id.my_apps_tabIndicator);
+        tabIndicator = view.findViewById(R.id.my_apps_tabIndicator);
         viewPager = (ViewPager) view.findViewById(R.id.my_apps_pager);
-        loadingSpinner = (ProgressBar) view.findViewById(R.id.my_apps_loading_spinner);
+        loadingSpinner = view.findViewById(R.id.my_apps_loading_spinner);
 
         // With only two tabs, a limit of 2 keeps both pages alive, so switching tabs never
         // recreates them.
@@ -183,14 +183,14 @@ public class MyAppsFragment extends AbstractViewPagerFragment implements FirstRo
                 // With two tabs, position 0 becomes 1 and position 1 becomes 0.
                 position = getCount() - 1 - position;
             }
-            final Fragment fragAllApps = new MyAppsFragment2();
+            final Fragment pageFragment = new MyAppsFragment2();
             Bundle bundle = new Bundle();
             bundle.putString("CATEGORY_TYPE", tabs.get(position).getCategory().toString());
-            fragAllApps.setArguments(bundle);
+            pageFragment.setArguments(bundle);
 
             // a page fragment has been created, so the loadingSpinner can be dismissed
             loadingSpinner.setVisibility(View.GONE);
-            return fragAllApps;
+            return pageFragment;
         }
 
         @Override

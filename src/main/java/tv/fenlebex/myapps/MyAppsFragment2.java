@@ -176,11 +176,11 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View answer = inflater.inflate(R.layout.fragment_myapps_grid, container, false);
-        gridView2 = (GridView) answer.findViewById(R.id.my_apps_gridView);
-        loadingSpinner = (ProgressBar) answer.findViewById(R.id.my_apps_category_loading_spinner);
-        ThemedTextView emptyText = (ThemedTextView) answer.findViewById(R.id.no_favorite_apps_text);
-        emptyHolder = (LinearLayout) answer.findViewById(R.id.no_favorite_apps_text_holder);
+        final View view = inflater.inflate(R.layout.fragment_myapps_grid, container, false);
+        gridView2 = (GridView) view.findViewById(R.id.my_apps_gridView);
+        loadingSpinner = view.findViewById(R.id.my_apps_category_loading_spinner);
+        ThemedTextView emptyText = view.findViewById(R.id.no_favorite_apps_text);
+        emptyHolder = view.findViewById(R.id.no_favorite_apps_text_holder);
 
         ThemeConfig config = ThemeConfig.create()
                 .setTextFromKey(TextKey.BEETV_MY_APPS_NO_FAVOURITES)
@@ -217,7 +217,7 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
                 AppItem app = holder.app;
                 try {
                     AppsProvider.getInstance().startApp(app);
-                } catch (ApplicationPackageNotFoundException errorr) {
+                } catch (ApplicationPackageNotFoundException e) {
                     Logger.info("Cannot start app");
                 }
             }
@@ -231,7 +231,7 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
         // Needs gridView2, loadingSpinner, emptyHolder and category assigned above, since the load
         // and its callback use them.
         loadApps();
-        return answer;
+        return view;
     }
 
     /**
@@ -301,13 +301,13 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
         private List<T> items;
 
         private final int columnCount;
-        private final int columnWidth;
+        private final int gridWidth;
 
         public AppsAdapter(Context context, List<T> items, int gridViewWidth, int columnCount) {
             this.context = context;
-            // columnWidth holds the whole grid width. createView receives it together with
+            // gridWidth holds the whole grid width. createView receives it together with
             // columnCount.
-            this.columnWidth = gridViewWidth;
+            this.gridWidth = gridViewWidth;
             this.items = items;
             this.columnCount = columnCount;
         }
@@ -334,14 +334,14 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
             if (convertView == null) {
                 // A view is created only when none is recycled. A recycled view keeps its holder
                 // tag.
-                convertView = MyAppGridItemViewManager.createView(context, parent, columnWidth, columnCount);
+                convertView = MyAppGridItemViewManager.createView(context, parent, gridWidth, columnCount);
             }
 
             myAppGridHolder = (MyAppGridItemViewManager.MyAppGridItemHolder) convertView.getTag();
 
             Object object = items.get(position);
 
-            ImageView myAppsBadge = (ImageView) convertView.findViewById(R.id.my_apps_grid_app_favorite_mark);
+            ImageView myAppsBadge = convertView.findViewById(R.id.my_apps_grid_app_favorite_mark);
             // The badge carries the holder, so its click toggles whichever app the holder holds at
             // click time. The listener is replaced on every bind.
             myAppsBadge.setTag(myAppGridHolder);

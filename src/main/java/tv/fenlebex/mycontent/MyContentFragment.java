@@ -69,12 +69,12 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_content, container, false);
 
-        tabIndicator = (CustomTabPageIndicator) view.findViewById(R.id.my_content_tabIndicator);
-        loadingSpinner = (ProgressBar) view.findViewById(R.id.my_content_loading_spinner);
+        tabIndicator = view.findViewById(R.id.my_content_tabIndicator);
+        loadingSpinner = view.findViewById(R.id.my_content_loading_spinner);
         viewPager = (ViewPager) view.findViewById(R.id.my_content_pager);
-        quotaLayout = (RelativeLayout) view.findViewById(R.id.my_content_quota_layout);
-        quotaText = (TextView) view.findViewById(R.id.my_content_quota_text);
-        quotaProgressBar = (QuotaProgressBar) view.findViewById(R.id.my_content_quota_progressbar);
+        quotaLayout = view.findViewById(R.id.my_content_quota_layout);
+        quotaText = view.findViewById(R.id.my_content_quota_text);
+        quotaProgressBar = view.findViewById(R.id.my_content_quota_progressbar);
 
         ViewUtils.applyLayoutDirection(quotaLayout);
 
@@ -85,7 +85,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
 
         ViewUtils.alignRelativeTo(view.findViewById(R.id.my_content_tab_container), R.id.my_content_quota_layout);
 
-        categoriesListView = (ListView) view.findViewById(R.id.my_content_categories_listview);
+        categoriesListView = view.findViewById(R.id.my_content_categories_listview);
 
         ThemeHelper.applyTheme(categoriesListView, ThemeConfig.create().setBackgroundColorKey("color-deselected"));
 

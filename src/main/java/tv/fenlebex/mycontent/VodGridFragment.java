@@ -154,7 +154,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
         View view = inflater.inflate(R.layout.fragment_vod_grid, container, false);
         gridView = (GridView) view.findViewById(R.id.vod_gridView);
         progressBar = (ProgressBar) view.findViewById(R.id.vod_progressBar);
-        noContentView = (TextView) view.findViewById(R.id.vod_gridView_no_content);
+        noContentView = view.findViewById(R.id.vod_gridView_no_content);
 
         // The category defaults to 0 and the fragment id to -1 when the arguments are absent.
         categoryId = getArguments().getLong("ARGS_CATEGORY_ID", 0L);

@@ -63,8 +63,8 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
             ((MainActivity) getActivity()).setHelpSequence(contextHelpIds);
         }
 
-        tabIndicator = (TabPageIndicator) mytv.findViewById(R.id.my_tv_tabIndicator);
-        loadingSpinner = (ProgressBar) mytv.findViewById(R.id.my_tv_loading_spinner);
+        tabIndicator = mytv.findViewById(R.id.my_tv_tabIndicator);
+        loadingSpinner = mytv.findViewById(R.id.my_tv_loading_spinner);
         viewPager = (ViewPager) mytv.findViewById(R.id.my_tv_pager);
 
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -72,9 +72,9 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // The handler uses the main looper, so the refresh runs on the UI thread.
         handler = new Handler(Looper.getMainLooper());
-        View rows = inflater.inflate(R.layout.fragment_mytv_grid, container, false);
-        grid = (GridView) rows.findViewById(R.id.rtl_gridView);
-        emptyView = (TextView) rows.findViewById(R.id.no_content_text);
+        View rootView = inflater.inflate(R.layout.fragment_mytv_grid, container, false);
+        grid = rootView.findViewById(R.id.rtl_gridView);
+        emptyView = rootView.findViewById(R.id.no_content_text);
         // Phones and unsupported builds get 4 columns, other devices 3.
         columns = DeviceUtils.isUnsupportedBuild() || DeviceUtils.isPhone() ? 4 : 3;
         grid.setNumColumns(columns);
@@ -145,7 +145,7 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
         // nothing.
         grid.setOnItemLongClickListener(longClickListener);
 
-        return rows;
+        return rootView;
     }
 
     private List loadRecommended() throws Exception {
@@ -184,28 +184,28 @@ public class MyTvGridFragment extends AbstractGridViewFragment {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Remote key codes are translated before being compared with KeyEvent codes.
-                int vk = RemoteKeyMap.translateKey(keyCode);
-                if (vk == KeyEvent.KEYCODE_DPAD_UP || vk == KeyEvent.KEYCODE_DPAD_DOWN) {
+                int translatedKeyCode = RemoteKeyMap.translateKey(keyCode);
+                if (translatedKeyCode == KeyEvent.KEYCODE_DPAD_UP || translatedKeyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     // keep the row that gets the selection scrolled into view
-                    int nextRow = grid.getSelectedItemPosition();
+                    int nextPosition = grid.getSelectedItemPosition();
                     // Moving one row means moving by the column count. For example, with 3 columns
                     // and item 5 selected, UP targets 2 and DOWN targets 8. Targets outside the
                     // item range do not scroll.
-                    nextRow += vk == KeyEvent.KEYCODE_DPAD_UP ? -columns : columns;
-                    if (nextRow >= 0 && nextRow < grid.getCount()) {
+                    nextPosition += translatedKeyCode == KeyEvent.KEYCODE_DPAD_UP ? -columns : columns;
+                    if (nextPosition >= 0 && nextPosition < grid.getCount()) {
                         // Example: a 900 px tall grid with 3 columns gives an offset of 300 px
                         // from the top.
                         int rowHeight = grid.getHeight() / columns;
-                        grid.smoothScrollToPositionFromTop(nextRow, rowHeight, 0);
+                        grid.smoothScrollToPositionFromTop(nextPosition, rowHeight, 0);
                     }
                 } else {
-                    View v1 = grid.getSelectedView();
+                    View selectedView = grid.getSelectedView();
                     // Actions are taken only when an item is selected, and only for the two listed
                     // keys.
-                    if (v1 != null) {
-                        ProgramGridItemHolder holder = (ProgramGridItemHolder) v1.getTag();
-                        if (vk == 2031 || vk == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                            ContentActions.handleAction(vk, holder.epgItem, categoryId, (MainActivity) MyTvGridFragment.this.getActivity());
+                    if (selectedView != null) {
+                        ProgramGridItemHolder holder = (ProgramGridItemHolder) selectedView.getTag();
+                        if (translatedKeyCode == 2031 || translatedKeyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                            ContentActions.handleAction(translatedKeyCode, holder.epgItem, categoryId, (MainActivity) MyTvGridFragment.this.getActivity());
                         }
                     }
                 }

@@ -73,11 +73,11 @@ public class ParentalLockDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_fragment_parental_lock, container);
 
-		pinInput = (ThemmedEditText) view.findViewById(R.id.parental_lock_pin_input);
+		pinInput = view.findViewById(R.id.parental_lock_pin_input);
 
-		unlockButton = (Button) view.findViewById(R.id.parental_unlock_button);
-		cancelButton = (Button) view.findViewById(R.id.parental_cancel_button);
-		progressOverlay = (FullScreenProgressOverlay) view.findViewById(R.id.parental_progress);
+		unlockButton = view.findViewById(R.id.parental_unlock_button);
+		cancelButton = view.findViewById(R.id.parental_cancel_button);
+		progressOverlay = view.findViewById(R.id.parental_progress);
 		// Numeric password input, so the keyboard offers digits and the PIN is masked.
 		pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
@@ -160,8 +160,8 @@ public class ParentalLockDialog extends DialogFragment {
 		} else {
 
 			// This listener is only set on pinInput, so the cast holds.
-			ThemmedEditText inputposi = (ThemmedEditText) view;
-			if (!inputposi.getText().toString().isEmpty()) {
+			ThemmedEditText pinField = (ThemmedEditText) view;
+			if (!pinField.getText().toString().isEmpty()) {
 
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					submitPin();
@@ -185,11 +185,11 @@ public class ParentalLockDialog extends DialogFragment {
 				.setTextFromKey(TextKey.BEETV_PARENTAL_LOCK_UNLOCK_BUTTON)
 				.setStateColorKeys(stateColorKeys));
 		} else {
-			String[] stateColorKeys1 = new String[]{ "color-button-light", "color-button" };
+			String[] stateColorKeys = new String[]{ "color-button-light", "color-button" };
 			ThemeHelper.applyTheme(unlockButton, ThemeConfig.create()
 				.setTextColorKey("color-text")
 				.setTextFromKey(TextKey.BEETV_PARENTAL_LOCK_UNLOCK_BUTTON)
-				.setStateColorKeys(stateColorKeys1));
+				.setStateColorKeys(stateColorKeys));
 		}
 
 		if(DeviceUtils.isUnsupportedBuild()){
@@ -200,11 +200,11 @@ public class ParentalLockDialog extends DialogFragment {
 				.setStateColorKeys(stateColorKeys));
 
 		} else {
-			String[] stateColorKeys1 = new String[]{ "color-button-light", "color-button" };
+			String[] stateColorKeys = new String[]{ "color-button-light", "color-button" };
 			ThemeHelper.applyTheme(cancelButton, ThemeConfig.create()
 				.setTextColorKey("color-text")
 				.setTextFromKey(TextKey.BEETV_CANCEL)
-				.setStateColorKeys(stateColorKeys1));
+				.setStateColorKeys(stateColorKeys));
 		}
 
 		ThemeHelper.applyThemeToChild(view, R.id.parental_lock_title, ThemeConfig.create()

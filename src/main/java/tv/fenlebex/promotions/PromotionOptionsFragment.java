@@ -121,7 +121,7 @@ public class PromotionOptionsFragment extends AbstractContentOptionsAppDialogFra
     };
 
     /**
-     * The promotion id is stored in the arguments so it survives fragment recreation. i() reads it
+     * The promotion id is stored in the arguments so it survives fragment recreation. onStart() reads it
      * back.
      */
     public static PromotionOptionsFragment newInstance(long promoId) {
@@ -151,8 +151,8 @@ public class PromotionOptionsFragment extends AbstractContentOptionsAppDialogFra
         bottomStripHolder = (LinearLayout) view.findViewById(R.id.content_options_bottom_strip_holder);
         productContentsTitle = (ThemedTextView) view.findViewById(R.id.product_contents_title);
         contentTitleLayout = (LinearLayout) view.findViewById(R.id.content_title_layout);
-        webViewProgress = (FrameLayout) view.findViewById(R.id.web_view_progress);
-        webView = (WebView) view.findViewById(R.id.web_view);
+        webViewProgress = view.findViewById(R.id.web_view_progress);
+        webView = view.findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         recommendedSeparator1 = view.findViewById(R.id.recommended_separator1);
         recommendedSeparator2 = view.findViewById(R.id.recommended_separator2);
@@ -273,7 +273,7 @@ public class PromotionOptionsFragment extends AbstractContentOptionsAppDialogFra
 
         try {
             // The same rule is evaluated again and overwrites the flag. The layout branch below
-            // and the recommendations load in i() read this value.
+            // and the recommendations load in onStart() read this value.
             showRecommendations = (Integer.parseInt(ThemeManager.getInstance().get("content-options-layout", String.class)) & 1) > 0;
         } catch (Exception ex) {
             showRecommendations = true;
@@ -484,9 +484,9 @@ public class PromotionOptionsFragment extends AbstractContentOptionsAppDialogFra
                 ContentItem promotion = null;
                 // Linear scan that takes the first item with a matching id. With no match the
                 // result is null, and showPromotion then only hides the loading animation.
-                for (ContentItem i : PromotionsManagerImpl.getInstance().getContentList()) {
-                    if (i.getContentId() == promoId) {
-                        promotion = i;
+                for (ContentItem item : PromotionsManagerImpl.getInstance().getContentList()) {
+                    if (item.getContentId() == promoId) {
+                        promotion = item;
                         break;
                     }
                 }

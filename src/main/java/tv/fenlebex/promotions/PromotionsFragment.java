@@ -46,12 +46,12 @@ public class PromotionsFragment extends AbstractFragment implements FirstRowAwar
     private MainActivity activity;
     private View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
             // Only key-down is handled. Key-up events fall through to return false.
             if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 // Raw codes are translated through RemoteKeyMap first, so the checks below compare
                 // translated codes.
-                int key = RemoteKeyMap.translateKey(i);
+                int key = RemoteKeyMap.translateKey(keyCode);
                 if (key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN) {
                     // Scroll so that the row being moved to stays in view
                     int position = gridView.getSelectedItemPosition();
@@ -84,9 +84,9 @@ public class PromotionsFragment extends AbstractFragment implements FirstRowAwar
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_promotions, container, false);
-        gridView = (GridView) root.findViewById(R.id.promotions_gridView);
-        emptyView = (TextView) root.findViewById(R.id.promotions_gridView_no_content);
-        progressBar = (ProgressBar) root.findViewById(R.id.promotions_loading_spinner);
+        gridView = root.findViewById(R.id.promotions_gridView);
+        emptyView = root.findViewById(R.id.promotions_gridView_no_content);
+        progressBar = root.findViewById(R.id.promotions_loading_spinner);
 
         // The column count is set before any adapter exists, because PromotionsAdapter sizes cells
         // from this same value.
@@ -180,13 +180,13 @@ public class PromotionsFragment extends AbstractFragment implements FirstRowAwar
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Keys are handled by keyListener on the grid, so these hooks never consume a key.
         return false;
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         return false;
     }
 

@@ -76,15 +76,15 @@ public class PurchaseVariantsDialogFragment extends DialogFragment implements Su
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fragment_purchase_multi_variants, container);
-        titleText = (ThemedTextView) view.findViewById(R.id.purchase_dialog_content_title);
-        rentalPeriodHeader = (ThemedTextView) view.findViewById(R.id.purchase_dialog_rental_period_header);
-        priceHeader = (ThemedTextView) view.findViewById(R.id.purchase_dialog_price_header);
-        audiosHeader = (ThemedTextView) view.findViewById(R.id.purchase_dialog_audios_header);
-        qualityHeader = (ThemedTextView) view.findViewById(R.id.purchase_dialog_quality_header);
-        disclaimerText = (ThemedTextView) view.findViewById(R.id.purchase_disclaimer);
-        subscriptionSelectionLayout = (PurchaseSubscriptionSelectionLayout) view.findViewById(R.id.purchase_dialog_purchase_subscription_holder);
-        posterImage = (PosterImageView) view.findViewById(R.id.purchase_dialog_content_image);
-        loadingOverlay = (FullScreenProgressOverlay) view.findViewById(R.id.puchase_dialog_loading_overlay);
+        titleText = view.findViewById(R.id.purchase_dialog_content_title);
+        rentalPeriodHeader = view.findViewById(R.id.purchase_dialog_rental_period_header);
+        priceHeader = view.findViewById(R.id.purchase_dialog_price_header);
+        audiosHeader = view.findViewById(R.id.purchase_dialog_audios_header);
+        qualityHeader = view.findViewById(R.id.purchase_dialog_quality_header);
+        disclaimerText = view.findViewById(R.id.purchase_disclaimer);
+        subscriptionSelectionLayout = view.findViewById(R.id.purchase_dialog_purchase_subscription_holder);
+        posterImage = view.findViewById(R.id.purchase_dialog_content_image);
+        loadingOverlay = view.findViewById(R.id.puchase_dialog_loading_overlay);
 
         // The second call replaces the adjust mode set by the first, so ADJUST_RESIZE is the one
         // in effect.

@@ -126,14 +126,14 @@ public class SearchDialogFragment extends DialogFragment {
             }
         });
 
-        searchInput = (ThemmedEditText) layout.findViewById(R.id.search_input_edittext);
-        tabIndicator = (TabPageIndicator) layout.findViewById(R.id.search_tab_indicator);
-        resultsPager = (ViewPager) layout.findViewById(R.id.search_results_pager);
+        searchInput = layout.findViewById(R.id.search_input_edittext);
+        tabIndicator = layout.findViewById(R.id.search_tab_indicator);
+        resultsPager = layout.findViewById(R.id.search_results_pager);
         confirmArrow = layout.findViewById(R.id.search_confirm_arrow);
         // The same isUnsupportedBuild check decides the mic icon here and the OK button versus the
         // confirm arrow below, so both must stay in step.
         if (!DeviceUtils.isUnsupportedBuild()) {
-            ImageView micIcon = (ImageView) layout.findViewById(R.id.search_mic_icon);
+            ImageView micIcon = layout.findViewById(R.id.search_mic_icon);
             ThemeHelper.applyTheme(micIcon, ThemeConfig.create().setImageResId(R.drawable.mic));
             micIcon.setVisibility(View.VISIBLE);
             micIcon.setOnClickListener(new View.OnClickListener() {
@@ -143,16 +143,16 @@ public class SearchDialogFragment extends DialogFragment {
                 }
             });
         }
-        progressOverlay = (FullScreenProgressOverlay) layout.findViewById(R.id.search_results_progress);
+        progressOverlay = layout.findViewById(R.id.search_results_progress);
         resultsContent = layout.findViewById(R.id.search_results_content);
-        resultsContainer = (FrameLayout) layout.findViewById(R.id.search_results_container);
-        searchIcon = (ImageView) layout.findViewById(R.id.search_icon);
+        resultsContainer = layout.findViewById(R.id.search_results_container);
+        searchIcon = layout.findViewById(R.id.search_icon);
         View okButton = layout.findViewById(R.id.search_ok_button);
         // getResultsForTab serves tab indexes 0 to 3. A limit of 3 keeps four such pages alive
         // whichever one is current.
         resultsPager.setOffscreenPageLimit(3);
 
-        optionsLayout = (SearchOptionsRelativeLayout) layout.findViewById(R.id.search_options_container);
+        optionsLayout = layout.findViewById(R.id.search_options_container);
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -175,7 +175,7 @@ public class SearchDialogFragment extends DialogFragment {
         } else {
             okButton.setVisibility(View.GONE);
             confirmArrow.setVisibility(View.VISIBLE);
-            ((View) confirmArrow).setOnClickListener(confirmClickListener);
+            confirmArrow.setOnClickListener(confirmClickListener);
         }
 
         applyThemeToViews(layout);
@@ -253,8 +253,8 @@ public class SearchDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onFailure(Throwable x) {
-                Logger.error("Error: " + x);
+            public void onFailure(Throwable error) {
+                Logger.error("Error: " + error);
                 progressOverlay.hide();
             }
             // On the app's executor: searchContent waits for searchers that run on AsyncTask's
@@ -327,10 +327,10 @@ public class SearchDialogFragment extends DialogFragment {
         return CollectionUtils.filter(results, new Predicate() {
             @Override
             public boolean apply(final Object x) {
-                final ContentItem i = (ContentItem) x;
-                return i.getType() == ContentType.PROGRAM && tabIndex == 1 ||
-                        i.getType() == ContentType.MOVIE && tabIndex == 2 ||
-                        i.getType() == ContentType.YOUTUBE && tabIndex == 3;
+                final ContentItem item = (ContentItem) x;
+                return item.getType() == ContentType.PROGRAM && tabIndex == 1 ||
+                        item.getType() == ContentType.MOVIE && tabIndex == 2 ||
+                        item.getType() == ContentType.YOUTUBE && tabIndex == 3;
             }
         });
     }

@@ -81,14 +81,14 @@ public class SearchOptionsRelativeLayout extends RelativeLayout {
         // Order matters: styleCheckBoxes walks the container's children and casts each one to
         // ThemmedCheckBox, so it must run after initCheckBoxes has filled the container with only
         // those.
-        optionsContainer = (LinearLayout) findViewById(R.id.options_checkbox_container);
+        optionsContainer = findViewById(R.id.options_checkbox_container);
         initCheckBoxes(optionsContainer);
         styleCheckBoxes(optionsContainer);
         // Null checks every box and leaves the options hidden. A non-empty list here would call
         // showOptions() before showOptionsText is assigned below.
         setCheckedSearchCriteria(null);
 
-        showOptionsText = (TextView) findViewById(R.id.show_options_text);
+        showOptionsText = findViewById(R.id.show_options_text);
         setStateableTextColor(showOptionsText);
 
         ThemeHelper.applyTheme(showOptionsText, ThemeConfig.create().setTextFromKey(TextKey.BEETV_SEARCH_VIEW_SHOW_OPTIONS).setTextSizeResId(R.dimen.font_size_l));

@@ -68,8 +68,8 @@ public class SearchResultsGridFragment extends AbstractFragment {
      */
     private ProgramDetailFragment.ProgramProvider programProvider = new ProgramDetailFragment.ProgramProvider() {
         @Override
-        public Program getProgram(boolean hasNext) {
-            moveSelection(hasNext);
+        public Program getProgram(boolean forward) {
+            moveSelection(forward);
             ContentItem result = (ContentItem) gridView.getAdapter().getItem(selectedPosition);
             if (result.getType() == ContentType.PROGRAM) {
                 return result.getProgram();
@@ -119,7 +119,7 @@ public class SearchResultsGridFragment extends AbstractFragment {
     };
 
     public SearchResultsGridFragment() {
-        parentalListener = (EventListener) (event, value) -> {
+        parentalListener = (event, value) -> {
             onParentalChanged(event, value);
         };
     }
@@ -147,8 +147,8 @@ public class SearchResultsGridFragment extends AbstractFragment {
         });
 
 
-        gridView.setOnItemLongClickListener((AdapterView.OnItemLongClickListener) (parent, view1, position, id) -> {
-            return onItemLongClick(parent, view1, position, id);
+        gridView.setOnItemLongClickListener((parent, itemView, position, id) -> {
+            return onItemLongClick(parent, itemView, position, id);
         });
 
         gridView.setOnKeyListener(keyListener);
@@ -192,8 +192,7 @@ public class SearchResultsGridFragment extends AbstractFragment {
             }, new RestCallback() {
                 @Override
                 public void onSuccess(Object result) {
-                    VodContentDto content = (VodContentDto) result;
-                    showVodDialog(content);
+                    showVodDialog((VodContentDto) result);
                 }
 
                 public void showVodDialog(VodContentDto content) {

@@ -1,6 +1,7 @@
 package tv.fenlebex.sharedviews;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -34,9 +35,8 @@ public class DisplayContentOptionsFocusOverlay extends ImageView {
 
     private void setupOverlay() {
         Drawable focusedBackground = ThemeHelper.getDrawable(R.drawable.content_options_focus_overlay_9_patch, true);
-        // Colour 0 is fully transparent, so the overlay is invisible when none of the states below
-        // apply.
-        ColorDrawable emptyBackground = new ColorDrawable(0);
+        // A transparent colour keeps the overlay invisible when none of the states below apply.
+        ColorDrawable emptyBackground = new ColorDrawable(Color.TRANSPARENT);
         StateListDrawable stateListDrawable = new StateListDrawable();
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, focusedBackground);
         stateListDrawable.addState(new int[]{android.R.attr.state_focused}, focusedBackground);

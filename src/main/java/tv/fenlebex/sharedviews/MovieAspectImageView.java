@@ -24,7 +24,7 @@ public class MovieAspectImageView extends FixedAspectImageView {
      */
     @Override
     protected float getWidthFactor() {
-        float imageWidthFactor = getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
-        return getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_width) / imageWidthFactor;
+        float imageHeight = getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
+        return getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_width) / imageHeight;
     }
 }

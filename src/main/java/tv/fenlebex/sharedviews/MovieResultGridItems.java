@@ -64,7 +64,7 @@ public class MovieResultGridItems {
         layoutParams.width = rowWidth;
         view.setLayoutParams(layoutParams);
 
-        RelativeLayout movieResultContainer = (RelativeLayout) view.findViewById(R.id.movie_result_container);
+        RelativeLayout movieResultContainer = view.findViewById(R.id.movie_result_container);
         // A transparent fill with a themed stroke draws only a border around the container.
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(Color.TRANSPARENT);
@@ -73,16 +73,16 @@ public class MovieResultGridItems {
 
 
         final MovieResultHolder holder = new MovieResultHolder();
-        holder.image = (ImageView) view.findViewById(R.id.movie_image);
-        holder.title = (TextView) view.findViewById(R.id.movie_title);
-        holder.properties = (TextView) view.findViewById(R.id.content_properties);
-        holder.director = (TextView) view.findViewById(R.id.content_director);
-        holder.cast = (TextView) view.findViewById(R.id.content_cast);
+        holder.image = view.findViewById(R.id.movie_image);
+        holder.title = view.findViewById(R.id.movie_title);
+        holder.properties = view.findViewById(R.id.content_properties);
+        holder.director = view.findViewById(R.id.content_director);
+        holder.cast = view.findViewById(R.id.content_cast);
         holder.castHolder = view.findViewById(R.id.content_cast_holder);
         holder.directorHolder = view.findViewById(R.id.content_director_holder);
 
-        ThemedTextView contentCastTv = (ThemedTextView) view.findViewById(R.id.content_cast_title);
-        ThemedTextView contentDirectorTv = (ThemedTextView) view.findViewById(R.id.content_director_title);
+        ThemedTextView contentCastTv = view.findViewById(R.id.content_cast_title);
+        ThemedTextView contentDirectorTv = view.findViewById(R.id.content_director_title);
 
         // The cast and director captions are fixed, localized, bold labels. The values themselves
         // go into holder.cast and holder.director.
@@ -93,17 +93,17 @@ public class MovieResultGridItems {
                 .setTextSizeResId(R.dimen.font_size_m)
                 .setTypeface(ThemeFontKey.BOLD));
 
-        View v = view.findViewById(R.id.vertical_separator);
-        ThemeHelper.applyTheme(v, ThemeConfig.create().setBackgroundColorKey("color-separator"));
-        ViewUtils.styleSeparator(v);
+        View separator = view.findViewById(R.id.vertical_separator);
+        ThemeHelper.applyTheme(separator, ThemeConfig.create().setBackgroundColorKey("color-separator"));
+        ViewUtils.styleSeparator(separator);
 
         // One config is shared by all four value views so that they all get the same themed text
         // color.
-        ThemeConfig applyTheme = ThemeConfig.create().setTextColorKey("color-text");
-        ThemeHelper.applyTheme(holder.title, applyTheme);
-        ThemeHelper.applyTheme(holder.properties, applyTheme);
-        ThemeHelper.applyTheme(holder.director, applyTheme);
-        ThemeHelper.applyTheme(holder.cast, applyTheme);
+        ThemeConfig textColorConfig = ThemeConfig.create().setTextColorKey("color-text");
+        ThemeHelper.applyTheme(holder.title, textColorConfig);
+        ThemeHelper.applyTheme(holder.properties, textColorConfig);
+        ThemeHelper.applyTheme(holder.director, textColorConfig);
+        ThemeHelper.applyTheme(holder.cast, textColorConfig);
 
 
         view.setTag(holder);

@@ -66,18 +66,17 @@ public class MyAppGridItemViewManager {
         imageWidth = size.imageWidth;
         imageHeight = size.imageHeight;
 
-        holder.title = (TextView) view.findViewById(R.id.my_apps_grid_app_title);
-        holder.poster = (PosterImageView) view.findViewById(R.id.my_apps_grid_app_image);
-        holder.overlay = (PlayContentFocusOverlay) view.findViewById(R.id.my_apps_grid_app_image_focus_overlay);
-        holder.favoriteMark = (ImageView) view.findViewById(R.id.my_apps_grid_app_favorite_mark);
+        holder.title = view.findViewById(R.id.my_apps_grid_app_title);
+        holder.poster = view.findViewById(R.id.my_apps_grid_app_image);
+        holder.overlay = view.findViewById(R.id.my_apps_grid_app_image_focus_overlay);
+        holder.favoriteMark = view.findViewById(R.id.my_apps_grid_app_favorite_mark);
 
         ThemeHelper.applyTheme(holder.title, ThemeConfig.create().setTextColorKey("color-text").setTextSizeResId(R.dimen.font_size_m));
 
         RelativeLayout.LayoutParams posterParams = (RelativeLayout.LayoutParams) holder.poster.getLayoutParams();
         posterParams.width = size.imageWidth;
         posterParams.height = size.imageHeight;
-        // -1 is the value RelativeLayout treats as true for rules without an anchor view.
-        posterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        posterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         holder.poster.setLayoutParams(posterParams);
 
         ViewGroup.LayoutParams mainParams = view.getLayoutParams();
@@ -90,7 +89,7 @@ public class MyAppGridItemViewManager {
         RelativeLayout.LayoutParams focusParams = (RelativeLayout.LayoutParams) holder.overlay.getLayoutParams();
         focusParams.width = size.imageWidth;
         focusParams.height = size.imageHeight;
-        focusParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        focusParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         holder.overlay.setLayoutParams(focusParams);
 
         ViewGroup.LayoutParams params = holder.favoriteMark.getLayoutParams();
@@ -126,8 +125,8 @@ public class MyAppGridItemViewManager {
         holder.title.setText(app.getLabel());
 
         // The app icon is drawn into one bitmap at the shared image size, cached under the package name.
-        Bitmap b = ThemeHelper.renderToBitmap(app.getPackageName(), app.getIcon(), imageWidth, imageHeight);
-        holder.poster.setImageDrawable(new BitmapDrawable(context.getResources(), b));
+        Bitmap iconBitmap = ThemeHelper.renderToBitmap(app.getPackageName(), app.getIcon(), imageWidth, imageHeight);
+        holder.poster.setImageDrawable(new BitmapDrawable(context.getResources(), iconBitmap));
 
         // The favourite toggle is shown only in the ALL category. Elsewhere it is set to GONE, so
         // a reused view does not keep an old mark.

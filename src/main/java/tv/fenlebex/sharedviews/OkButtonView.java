@@ -48,8 +48,7 @@ public class OkButtonView extends RelativeLayout {
         okText.setGravity(Gravity.CENTER);
 
         LayoutParams okTextParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // -1 is the value RelativeLayout treats as true for rules without an anchor view.
-        okTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        okTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         okText.setLayoutParams(okTextParams);
 
         okText.setAllCaps(true);
@@ -74,13 +73,13 @@ public class OkButtonView extends RelativeLayout {
         ShapeDrawable backgroundDrawable = new ShapeDrawable(new OvalShape());
         backgroundDrawable.getPaint().setColor(OK_BACKGROUND_COLOR);
 
-        StateListDrawable asd = new StateListDrawable();
-        asd.addState(new int[]{android.R.attr.state_focused}, focusDrawable);
+        StateListDrawable backgroundStates = new StateListDrawable();
+        backgroundStates.addState(new int[]{android.R.attr.state_focused}, focusDrawable);
         // The wildcard entry is last because the first matching state wins. Putting it earlier
         // would keep the grey oval even when focused.
-        asd.addState(StateSet.WILD_CARD, backgroundDrawable);
+        backgroundStates.addState(StateSet.WILD_CARD, backgroundDrawable);
 
-        ThemeHelper.setBackground(this, asd);
+        ThemeHelper.setBackground(this, backgroundStates);
     }
 
     /**
@@ -99,8 +98,6 @@ public class OkButtonView extends RelativeLayout {
                 Color.WHITE,
         };
 
-        ColorStateList myList = new ColorStateList(states, colors);
-
-        okText.setTextColor(myList);
+        okText.setTextColor(new ColorStateList(states, colors));
     }
 }

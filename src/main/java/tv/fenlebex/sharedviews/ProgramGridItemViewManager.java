@@ -95,13 +95,13 @@ public class ProgramGridItemViewManager {
         ProgramGridItemHolder holder = new ProgramGridItemHolder();
         ProgramItemSize size = computeSizes(context, screenWidth, columns, zoom);
 
-        holder.poster = (PosterImageView) view.findViewById(R.id.program_grid_item_image);
-        holder.overlay = (PlayContentFocusOverlay) view.findViewById(R.id.program_grid_item_focus_overlay);
+        holder.poster = view.findViewById(R.id.program_grid_item_image);
+        holder.overlay = view.findViewById(R.id.program_grid_item_focus_overlay);
 
-        holder.title = (TextView) view.findViewById(R.id.program_grid_item_content_name);
-        holder.subtitle = (TextView) view.findViewById(R.id.program_grid_item_content_subtitle);
-        holder.time = (TextView) view.findViewById(R.id.program_grid_item_time);
-        holder.icon = (ImageView) view.findViewById(R.id.program_grid_item_content_icon);
+        holder.title = view.findViewById(R.id.program_grid_item_content_name);
+        holder.subtitle = view.findViewById(R.id.program_grid_item_content_subtitle);
+        holder.time = view.findViewById(R.id.program_grid_item_time);
+        holder.icon = view.findViewById(R.id.program_grid_item_content_icon);
 
         ViewGroup.LayoutParams mainParams = view.getLayoutParams();
         mainParams.width = size.width;
@@ -111,13 +111,13 @@ public class ProgramGridItemViewManager {
         RelativeLayout.LayoutParams posterParams = (RelativeLayout.LayoutParams) holder.poster.getLayoutParams();
         posterParams.width = size.posterWidth;
         posterParams.height = size.posterHeight;
-        posterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        posterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         holder.poster.setLayoutParams(posterParams);
 
         RelativeLayout.LayoutParams focusParams = (RelativeLayout.LayoutParams) holder.overlay.getLayoutParams();
         focusParams.width = size.posterWidth;
         focusParams.height = size.posterHeight;
-        focusParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        focusParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         holder.overlay.setLayoutParams(focusParams);
 
         holder.poster.setScaleType(ImageView.ScaleType.FIT_CENTER);

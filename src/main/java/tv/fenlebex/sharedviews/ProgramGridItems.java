@@ -83,11 +83,11 @@ public class ProgramGridItems {
 		final ProgramGridHolder holder = new ProgramGridHolder();
 		final ProgramGridSize size = computeSize(context, width, columnCount, columnRatio);
 
-		holder.image = (PosterImageView) view.findViewById(R.id.program_grid_item_image);
-		holder.focusOverlay = (PlayContentFocusOverlay) view.findViewById(R.id.program_grid_item_focus_overlay);
-		holder.name = (TextView) view.findViewById(R.id.program_grid_item_content_name);
-		holder.subtitle = (TextView) view.findViewById(R.id.program_grid_item_content_subtitle);
-		holder.time = (TextView) view.findViewById(R.id.program_grid_item_time);
+		holder.image = view.findViewById(R.id.program_grid_item_image);
+		holder.focusOverlay = view.findViewById(R.id.program_grid_item_focus_overlay);
+		holder.name = view.findViewById(R.id.program_grid_item_content_name);
+		holder.subtitle = view.findViewById(R.id.program_grid_item_content_subtitle);
+		holder.time = view.findViewById(R.id.program_grid_item_time);
 		holder.icon = (ImageView) view.findViewById(R.id.program_grid_item_content_icon);
 
 		// Set sizes

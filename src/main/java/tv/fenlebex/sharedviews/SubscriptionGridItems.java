@@ -57,10 +57,10 @@ public class SubscriptionGridItems {
         final SubscriptionGridHolder holder = new SubscriptionGridHolder();
         final GridSize size = computeSize(context, width, columnCount);
 
-        holder.image = (PosterImageView) view.findViewById(R.id.subscription_grid_image);
-        holder.focusOverlay = (DisplayContentOptionsFocusOverlay) view.findViewById(R.id.subscription_grid_focus_overlay);
-        holder.title = (TextView) view.findViewById(R.id.subscription_grid_title);
-        holder.activeText = (ThemedTextView) view.findViewById(R.id.subscription_active_text);
+        holder.image = view.findViewById(R.id.subscription_grid_image);
+        holder.focusOverlay = view.findViewById(R.id.subscription_grid_focus_overlay);
+        holder.title = view.findViewById(R.id.subscription_grid_title);
+        holder.activeText = view.findViewById(R.id.subscription_active_text);
         ThemeHelper.applyTheme(holder.title, ThemeConfig.create()
                 .setTextColorKey("color-text")
                 .setTextSizeResId(R.dimen.font_size_m));
@@ -89,9 +89,9 @@ public class SubscriptionGridItems {
         focusLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         holder.focusOverlay.setLayoutParams(focusLayoutParams);
 
-        View v = view.findViewById(R.id.vod_grid_item_separator);
-        ThemeHelper.applyTheme(v, ThemeConfig.create().setBackgroundColorKey("color-separator"));
-        ViewUtils.styleSeparator(v);
+        View separator = view.findViewById(R.id.vod_grid_item_separator);
+        ThemeHelper.applyTheme(separator, ThemeConfig.create().setBackgroundColorKey("color-separator"));
+        ViewUtils.styleSeparator(separator);
 
         // The active label gets a wave ribbon background and highlighted text. Its text is set
         // once here, not for each subscription.

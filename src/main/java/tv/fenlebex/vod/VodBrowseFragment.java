@@ -61,12 +61,12 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 			Bundle savedInstanceState) {
 		View mainView = inflater.inflate(R.layout.fragment_vod_browse, container, false);
 		
-		tabIndicator = (CustomTabPageIndicator)mainView.findViewById(R.id.vod_tabIndicator);
-		loadingSpinner = (ProgressBar)mainView.findViewById(R.id.vod_loading_spinner);
+		tabIndicator = mainView.findViewById(R.id.vod_tabIndicator);
+		loadingSpinner = mainView.findViewById(R.id.vod_loading_spinner);
 		viewPager = (ViewPager)mainView.findViewById(R.id.vod_pager);
 		viewPager.setFocusable(false);
 
-		categoriesPager = (ViewPager)mainView.findViewById(R.id.vod_categories_pager);
+		categoriesPager = mainView.findViewById(R.id.vod_categories_pager);
 
 		// The activity-wide progress bar is hidden, and this screen's own spinner shows until
 		// categories arrive.

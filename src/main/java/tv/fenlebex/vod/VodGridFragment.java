@@ -85,9 +85,9 @@ public class VodGridFragment extends AbstractGridViewFragment {
 			columns = DeviceUtils.isPhone() ? 5 : 4;
 		}
 
-		progressBar = (ProgressBar) view.findViewById(R.id.vod_progressBar);
-		noContentView = (TextView) view.findViewById(R.id.vod_gridView_no_content);
-		gridView = (GridView) view.findViewById(R.id.vod_gridView);
+		progressBar = view.findViewById(R.id.vod_progressBar);
+		noContentView = view.findViewById(R.id.vod_gridView_no_content);
+		gridView = view.findViewById(R.id.vod_gridView);
 		gridView.setNumColumns(columns);
 
 		Bundle arguments = getArguments();

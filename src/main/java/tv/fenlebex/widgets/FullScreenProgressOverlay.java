@@ -61,9 +61,9 @@ public class FullScreenProgressOverlay extends RelativeLayout {
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.layout_full_screen_progress_overlay, this, true);
-        titleText = (TextView) findViewById(R.id.action_overlay_text);
-        doneLayout = (LinearLayout) findViewById(R.id.action_overlay_done_layout);
-        progressBar = (ProgressBar) findViewById(R.id.action_overlay_progress);
+        titleText = findViewById(R.id.action_overlay_text);
+        doneLayout = findViewById(R.id.action_overlay_done_layout);
+        progressBar = findViewById(R.id.action_overlay_progress);
 
         ThemeHelper.applyThemeToChild(this, R.id.action_icon, ThemeConfig.create().setImageResId(R.drawable.icon_saved));
         final int cornerRadius = getResources().getDimensionPixelSize(R.dimen.full_screen_progress_overlay_corner_radius);

@@ -56,10 +56,10 @@ public class FullScreenTAOverlay extends RelativeLayout {
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.layout_full_screen_ta_overlay, this, true);
-        skipIcon = (ImageView) findViewById(R.id.skip_image);
-        skipText = (ThemedTextView) findViewById(R.id.skip_text_view);
-        timeLeftText = (ThemedTextView) findViewById(R.id.time_left_text_view);
-        skipLayout = (LinearLayout) findViewById(R.id.skip_layout);
+        skipIcon = findViewById(R.id.skip_image);
+        skipText = findViewById(R.id.skip_text_view);
+        timeLeftText = findViewById(R.id.time_left_text_view);
+        skipLayout = findViewById(R.id.skip_layout);
 
         ThemeHelper.applyTheme(skipText, ThemeConfig.create().setTextSizeResId(R.dimen.font_size_xxxl)
                                                              .setTextColorKey("color-text")

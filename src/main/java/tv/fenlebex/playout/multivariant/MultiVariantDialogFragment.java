@@ -93,8 +93,8 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
 
         ImageCache.getInstance().loadImage(this.contentDetails.getDescription(), ImageType.POSTER, this.posterView.getImageView(), new ImageCallback() {
             @Override
-            public void onLoaded(BitmapDrawable bitmapDrawable, ImageView object) {
-                object.setImageDrawable(bitmapDrawable);
+            public void onLoaded(BitmapDrawable bitmapDrawable, ImageView imageView) {
+                imageView.setImageDrawable(bitmapDrawable);
             }
         });
 

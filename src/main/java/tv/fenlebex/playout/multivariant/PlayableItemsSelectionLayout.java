@@ -157,13 +157,13 @@ public class PlayableItemsSelectionLayout extends LinearLayout implements View.O
 
         ThemeHelper.applyTheme(audios, config);
 
-        // The first item consumes the translated key 19 so focus does not leave the list upwards
+        // The first item consumes the translated DPAD_UP so focus does not leave the list upwards
         if(getChildCount() == 0) {
             item.setOnKeyListener(new OnKeyListener() {
                 @Override
                 public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                     int key = RemoteKeyMap.translateKey(keyCode);
-                    if(key == 19) {
+                    if(key == KeyEvent.KEYCODE_DPAD_UP) {
                         return true;
                     }
                     return false;

@@ -75,16 +75,16 @@ public class PromotionsAdapter extends BaseAdapter {
             layoutParams.width = width;
             convertView.setLayoutParams(layoutParams);
 
-            RelativeLayout promoResultContainer = (RelativeLayout) convertView.findViewById(R.id.promo_result_container);
+            RelativeLayout promoResultContainer = convertView.findViewById(R.id.promo_result_container);
             GradientDrawable shapeBorders = new GradientDrawable();
             shapeBorders.setColor(Color.TRANSPARENT);
             shapeBorders.setStroke(context.getResources().getDimensionPixelSize(R.dimen.vod_item_image_border),
                     ThemeHelper.resolveColor("color-border"));
             ThemeHelper.setBackground(promoResultContainer, shapeBorders);
             ViewHolder holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.promo_image);
-            holder.titleView = (TextView) convertView.findViewById(R.id.promo_title);
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.promo_description);
+            holder.imageView = convertView.findViewById(R.id.promo_image);
+            holder.titleView = convertView.findViewById(R.id.promo_title);
+            holder.descriptionView = convertView.findViewById(R.id.promo_description);
             ThemeHelper.applyTheme(holder.titleView, ThemeConfig.create()
                     .setTextColorKey("color-text"));
             ThemeHelper.applyTheme(holder.descriptionView, ThemeConfig.create()

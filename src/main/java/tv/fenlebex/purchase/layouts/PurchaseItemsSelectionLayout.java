@@ -348,7 +348,7 @@ public class PurchaseItemsSelectionLayout extends LinearLayout implements View.O
      */
     private void setRentalPeriod(View pItemLayout, PriceItem pPriceItem, ThemeConfig pThemeConfig)
     {
-        ThemedTextView rentalPeriodText = (ThemedTextView)pItemLayout.findViewById(
+        ThemedTextView rentalPeriodText = pItemLayout.findViewById(
             R.id.purchaseable_item_rental_period);
         RentalPeriodUnit rentalPeriodUnit = pPriceItem.getRentalPeriodUnit();
         String period = "";
@@ -387,7 +387,7 @@ public class PurchaseItemsSelectionLayout extends LinearLayout implements View.O
     private void setPrice(View pItemLayout, Price pRentalPrice, PurchaseInfo pPurchaseInfo,
                           ThemeConfig pThemeConfig)
     {
-        TextView rentalPriceText = (TextView)pItemLayout.findViewById(
+        TextView rentalPriceText = pItemLayout.findViewById(
             R.id.purchaseable_item_price);
 
         boolean clientPurchaseEnabled = pPurchaseInfo.getClientPurchaseEnabled();
@@ -445,8 +445,8 @@ public class PurchaseItemsSelectionLayout extends LinearLayout implements View.O
      */
     private void setQualityInfo(View pItemLayout, MediaDto pMediaDto, ThemeConfig pThemeConfig)
     {
-        TextView audios = (TextView)pItemLayout.findViewById(R.id.purchaseable_item_audios);
-        LinearLayout qualityIconsHolder = (LinearLayout)pItemLayout.findViewById(
+        TextView audios = pItemLayout.findViewById(R.id.purchaseable_item_audios);
+        LinearLayout qualityIconsHolder = pItemLayout.findViewById(
             R.id.purchaseable_item_quality_icons_holder);
 
         if (pMediaDto == null)

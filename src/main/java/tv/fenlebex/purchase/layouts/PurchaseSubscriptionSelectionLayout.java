@@ -120,7 +120,7 @@ public class PurchaseSubscriptionSelectionLayout extends LinearLayout implements
                 R.layout.layout_purchase_dialog_purchaseable_item, null);
         ThemeHelper.setBackground(itemLayout, getBackgroundFocusDrawable());
 
-        ThemedTextView rentalPeriodText = (ThemedTextView)itemLayout.findViewById(
+        ThemedTextView rentalPeriodText = itemLayout.findViewById(
                 R.id.purchaseable_item_rental_period);
         {
             RentalPeriodUnit rentalPeriodUnit = priceItem.getRentalPeriodUnit();
@@ -154,7 +154,7 @@ public class PurchaseSubscriptionSelectionLayout extends LinearLayout implements
         }
 
         Price rentalPrice = priceItem.getPrice();
-        ThemedTextView rentalPriceText = (ThemedTextView)itemLayout.findViewById(
+        ThemedTextView rentalPriceText = itemLayout.findViewById(
                 R.id.purchaseable_item_price);
         {
             if (rentalPrice.getType() == PriceType.CURRENCY)
@@ -190,8 +190,8 @@ public class PurchaseSubscriptionSelectionLayout extends LinearLayout implements
         }
 
         {
-            ThemedTextView audios = (ThemedTextView)itemLayout.findViewById(R.id.purchaseable_item_audios);
-            LinearLayout qualityIconsHolder = (LinearLayout)itemLayout.findViewById(
+            ThemedTextView audios = itemLayout.findViewById(R.id.purchaseable_item_audios);
+            LinearLayout qualityIconsHolder = itemLayout.findViewById(
                     R.id.purchaseable_item_quality_icons_holder);
 
             ThemeConfig themeConfig = ThemeConfig.create().setTextSizeResId(R.dimen.font_size_l);

@@ -71,7 +71,7 @@ public class SearchResultTabPagerAdapter extends FragmentStatePagerAdapter
     }
 
     @Override
-    public View createTabView(int i, ViewGroup container, LayoutInflater inflater) {
+    public View createTabView(int index, ViewGroup container, LayoutInflater inflater) {
         TextView indicatorTextView = (TextView) inflater.inflate(R.layout.layout_search_tab_title,
                 container, false);
 
@@ -81,7 +81,7 @@ public class SearchResultTabPagerAdapter extends FragmentStatePagerAdapter
                         .setBackgroundColorKey("color-deselected"));
 
 
-        indicatorTextView.setText(getPageTitle(i));
+        indicatorTextView.setText(getPageTitle(index));
         return indicatorTextView;
     }
 
@@ -105,8 +105,7 @@ public class SearchResultTabPagerAdapter extends FragmentStatePagerAdapter
     @Override
     public CharSequence getPageTitle(int position) {
         TextKey availableTextKey = tabTypes.get(position);
-        String title = LocalizationManager.getInstance().translate(availableTextKey.getKey());
-        return title;
+        return LocalizationManager.getInstance().translate(availableTextKey.getKey());
     }
 
     /**

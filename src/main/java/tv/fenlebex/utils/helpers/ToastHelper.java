@@ -58,7 +58,7 @@ public class ToastHelper {
         ViewGroup container = (ViewGroup) root;
         final View toastLayout = inflater.inflate(R.layout.partial_layout_success_view, container);
         toastLayout.setVisibility(View.VISIBLE);
-        TextView textView = (TextView) toastLayout.findViewById(R.id.action_overlay_text);
+        TextView textView = toastLayout.findViewById(R.id.action_overlay_text);
         textView.setText(text);
 
         Resources resources = activity.getResources();
@@ -96,7 +96,7 @@ public class ToastHelper {
         ViewGroup container = (ViewGroup) root;
         final View toastLayout = inflater.inflate(R.layout.partial_layout_success_view, container);
         toastLayout.setVisibility(View.VISIBLE);
-        TextView textView = (TextView) toastLayout.findViewById(R.id.action_overlay_text);
+        TextView textView = toastLayout.findViewById(R.id.action_overlay_text);
         textView.setText(text);
 
         Resources resources = activity.getResources();

@@ -71,7 +71,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
         // The page is inflated with no parent, so the pager supplies its layout params when
         // instantiateItem attaches it.
         final FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.layout_vod_categories_listview, null);
-        ListView listView = (ListView) layout.findViewById(R.id.listview);
+        ListView listView = layout.findViewById(R.id.listview);
         VodCategoryPickerAdapter adapter = new VodCategoryPickerAdapter(context, list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);

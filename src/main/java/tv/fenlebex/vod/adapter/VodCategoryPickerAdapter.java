@@ -57,15 +57,15 @@ public class VodCategoryPickerAdapter extends ArrayAdapter<VodCategoryDto> {
 			ThemeHelper.applyTheme(view.findViewById(R.id.category_name), ThemeConfig.create().setTextSizeResId(R.dimen.font_size_m));
 			ThemeHelper.setBackground(view, stateDrawable);
 			view.findViewById(R.id.bottom_seperator).setBackgroundColor(ThemeHelper.resolveColor("color-separator"));
-			ImageView indicator = (ImageView) view.findViewById(R.id.category_indicator_multi);
+			ImageView indicator = view.findViewById(R.id.category_indicator_multi);
 			indicator.setImageDrawable(ThemeHelper.getDrawable(R.drawable.cib_next_show_arrow, false));
 
 		}
 		VodCategoryDto category = getItem(position);
-		TextView categoryName = (TextView) view.findViewById(R.id.category_name);
+		TextView categoryName = view.findViewById(R.id.category_name);
 		categoryName.setText(category.getName());
 
-		ImageView indicator = (ImageView) view.findViewById(R.id.category_indicator_multi);
+		ImageView indicator = view.findViewById(R.id.category_indicator_multi);
 		// Visibility is set in both branches because rows are recycled. INVISIBLE keeps the
 		// indicator's space, so names line up.
 		if (category.isLeaf()) {

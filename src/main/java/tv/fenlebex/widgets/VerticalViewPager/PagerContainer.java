@@ -79,7 +79,7 @@ public class PagerContainer extends FrameLayout implements VerticalViewPager.OnP
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Only redraw while a scroll is in progress, since drawing outside the pager's bounds is
         // not refreshed by the pager itself.
         if (scrolling)
@@ -87,12 +87,12 @@ public class PagerContainer extends FrameLayout implements VerticalViewPager.OnP
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        // Any non-zero state counts as scrolling.
-        scrolling = !(i == 0);
+    public void onPageScrollStateChanged(int state) {
+        // Any state but idle counts as scrolling.
+        scrolling = !(state == VerticalViewPager.SCROLL_STATE_IDLE);
     }
 }
