@@ -180,7 +180,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
                     }
                 });
             } else {
-                BitmapDrawable image = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.POSTER_PLACEHOLDER);
+                BitmapDrawable image = ThemeManager.getInstance().getThemedImage(ImageType.POSTER_PLACEHOLDER);
                 posterImageView.getImageView().setImageDrawable(image);
             }
 
@@ -198,7 +198,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PurchaseSe
                     }
                 });
             } else {
-                BitmapDrawable image = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.POSTER_PLACEHOLDER);
+                BitmapDrawable image = ThemeManager.getInstance().getThemedImage(ImageType.POSTER_PLACEHOLDER);
                 posterImageView.getImageView().setImageDrawable(image);
             }
         }

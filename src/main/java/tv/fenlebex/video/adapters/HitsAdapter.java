@@ -96,7 +96,7 @@ public class HitsAdapter extends RecyclerView.Adapter {
                     {
                         // Cycles through the web icons by position, e.g. position 7 gives 7 % 5 =
                         // 2, the third icon.
-                        BitmapDrawable drawable = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(webIcons[position % webIcons.length]);
+                        BitmapDrawable drawable = ThemeManager.getInstance().getThemedImage(webIcons[position % webIcons.length]);
                         holder.poster.setImageDrawable(drawable);
                         break;
                     }
@@ -104,14 +104,14 @@ public class HitsAdapter extends RecyclerView.Adapter {
                     case YOUTUBE_VIDEO:
                     {
 
-                        BitmapDrawable drawable = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(R.drawable.icon_youtube);
+                        BitmapDrawable drawable = ThemeManager.getInstance().getThemedImage(R.drawable.icon_youtube);
                         holder.poster.setImageDrawable(drawable);
                         break;
                     }
 
                     case IMDB_PAGE:
                     {
-                        BitmapDrawable drawable = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(R.drawable.imdb_icon);
+                        BitmapDrawable drawable = ThemeManager.getInstance().getThemedImage(R.drawable.imdb_icon);
                         holder.poster.setImageDrawable(drawable);
                         break;
                     }

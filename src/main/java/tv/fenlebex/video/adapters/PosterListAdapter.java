@@ -80,7 +80,7 @@ public class PosterListAdapter extends RecyclerView.Adapter {
         }
         else
         {
-            BitmapDrawable drawable = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_PLACEHOLDER);
+            BitmapDrawable drawable = ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_PLACEHOLDER);
             holder.poster.getImageView().setImageDrawable(drawable);
         }
     }

@@ -104,7 +104,7 @@ public class VodPosterAdapter extends RecyclerView.Adapter<VodPosterAdapter.Post
             });
         } else {
             // The themed drawable must be a BitmapDrawable, or this cast throws.
-            BitmapDrawable drawable = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_POSTER);
+            BitmapDrawable drawable = ThemeManager.getInstance().getThemedImage(ImageType.LOCKED_POSTER);
             holder.poster.getImageView().setImageDrawable(drawable);
         }
     }

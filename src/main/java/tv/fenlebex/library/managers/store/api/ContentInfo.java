@@ -92,7 +92,7 @@ public class ContentInfo implements Serializable {
         // A drawable that is not a BitmapDrawable throws here. The exception is logged below and
         // the callback is never called.
         final BitmapDrawable bitmapDrawable =
-          (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.PARENTAL_LOCKED_PORTRAIT);
+          ThemeManager.getInstance().getThemedImage(ImageType.PARENTAL_LOCKED_PORTRAIT);
         // With no placeholder drawable, the callback is not invoked and the view is left
         // unchanged.
         if (bitmapDrawable != null) {

@@ -69,7 +69,7 @@ public abstract class Product implements Serializable {
         if(ParentalControl.isContentLocked(this)) {
             try {
                 // A drawable that is not a BitmapDrawable throws here and is only logged.
-                BitmapDrawable lockedPosterDrawable = (BitmapDrawable) ThemeManager.getInstance().getThemedImage(ImageType.PARENTAL_LOCKED_PORTRAIT);
+                BitmapDrawable lockedPosterDrawable = ThemeManager.getInstance().getThemedImage(ImageType.PARENTAL_LOCKED_PORTRAIT);
                 // If no locked drawable is available, the callback is never called.
                 if(lockedPosterDrawable != null) {
                     imageCallback.onLoaded(lockedPosterDrawable, imageView);
