@@ -46,7 +46,7 @@ public class ChannelsMenuFragment extends AbstractViewPagerFragment implements F
                              final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_channels_menu, container, false);
         tabIndicator = rootView.findViewById(R.id.channels_fragment_tabIndicator);
-        viewPager = (ViewPager) rootView.findViewById(R.id.channels_fragment_pager);
+        viewPager = rootView.findViewById(R.id.channels_fragment_pager);
 
         // Keeps up to three pages on each side of the current one alive, so neighbouring
         // categories keep their loaded lists instead of reloading them.

@@ -67,7 +67,7 @@ public class CategoriesFragment extends AbstractViewPagerFragment implements Key
         View contentView = inflater.inflate(R.layout.fragment_epg_categories_menu, container, false);
 
         tabIndicator = contentView.findViewById(R.id.epg_categories_fragment_tabIndicator);
-        viewPager = (ViewPager) contentView.findViewById(R.id.epg_categories_fragment_pager);
+        viewPager = contentView.findViewById(R.id.epg_categories_fragment_pager);
         quotaLayout = contentView.findViewById(R.id.epg_quota_layout);
         quotaText = contentView.findViewById(R.id.epg_quota_text);
         quotaBar = contentView.findViewById(R.id.epg_quota_progressbar);

@@ -150,7 +150,7 @@ public class FlingVerticalVolumeBar extends View implements View.OnTouchListener
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // The parent must be a LinearLayout that holds fling_volume_icon, or the cast fails.
-        volumeIcon = (ImageView)((LinearLayout)getParent()).findViewById(R.id.fling_volume_icon);
+        volumeIcon = ((LinearLayout)getParent()).findViewById(R.id.fling_volume_icon);
 
         float widthSize = MeasureSpec.getSize(widthMeasureSpec);
         barHeight = MeasureSpec.getSize(heightMeasureSpec);

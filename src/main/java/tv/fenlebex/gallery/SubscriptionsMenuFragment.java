@@ -42,7 +42,7 @@ public class SubscriptionsMenuFragment extends AbstractViewPagerFragment impleme
         View view = inflater.inflate(R.layout.fragment_subscriptions_menu, container, false);
 
         tabIndicator = view.findViewById(R.id.subscriptions_fragment_tabIndicator);
-        viewPager = (ViewPager) view.findViewById(R.id.subscriptions_fragment_pager);
+        viewPager = view.findViewById(R.id.subscriptions_fragment_pager);
         // With only two pages, a limit of 1 keeps both page fragments alive, so switching tabs
         // does not recreate either grid.
         viewPager.setOffscreenPageLimit(1);

@@ -64,7 +64,7 @@ public class MiddlewareInputFragment extends AbstractFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_middleware_input, container, false);
         addressInput = view.findViewById(R.id.fragment_middlewear_input_ip_input);
-        portInput = (ThemmedEditText) view.findViewById(R.id.fragment_middlewear_input_port_input);
+        portInput = view.findViewById(R.id.fragment_middlewear_input_port_input);
         ThemmedButton saveButton = view.findViewById(R.id.fragment_middlewear_input_save);
         ThemmedButton clearButton = view.findViewById(R.id.fragment_middlewear_input_clear);
         saveButton.setOnClickListener(saveClickListener);

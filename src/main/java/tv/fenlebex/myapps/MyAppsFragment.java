@@ -61,7 +61,7 @@ public class MyAppsFragment extends AbstractViewPagerFragment implements FirstRo
         View view = inflater.inflate(R.layout.fragment_myapps, container, false);
 
         tabIndicator = view.findViewById(R.id.my_apps_tabIndicator);
-        viewPager = (ViewPager) view.findViewById(R.id.my_apps_pager);
+        viewPager = view.findViewById(R.id.my_apps_pager);
         loadingSpinner = view.findViewById(R.id.my_apps_loading_spinner);
 
         // With only two tabs, a limit of 2 keeps both pages alive, so switching tabs never

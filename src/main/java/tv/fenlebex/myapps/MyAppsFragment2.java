@@ -177,7 +177,7 @@ public class MyAppsFragment2 extends AbstractGridViewFragment implements EventLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_myapps_grid, container, false);
-        gridView2 = (GridView) view.findViewById(R.id.my_apps_gridView);
+        gridView2 = view.findViewById(R.id.my_apps_gridView);
         loadingSpinner = view.findViewById(R.id.my_apps_category_loading_spinner);
         ThemedTextView emptyText = view.findViewById(R.id.no_favorite_apps_text);
         emptyHolder = view.findViewById(R.id.no_favorite_apps_text_holder);

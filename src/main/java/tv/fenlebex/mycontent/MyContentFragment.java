@@ -71,7 +71,7 @@ public class MyContentFragment extends AbstractViewPagerFragment implements KeyE
 
         tabIndicator = view.findViewById(R.id.my_content_tabIndicator);
         loadingSpinner = view.findViewById(R.id.my_content_loading_spinner);
-        viewPager = (ViewPager) view.findViewById(R.id.my_content_pager);
+        viewPager = view.findViewById(R.id.my_content_pager);
         quotaLayout = view.findViewById(R.id.my_content_quota_layout);
         quotaText = view.findViewById(R.id.my_content_quota_text);
         quotaProgressBar = view.findViewById(R.id.my_content_quota_progressbar);

@@ -152,8 +152,8 @@ public class VodGridFragment extends AbstractGridViewFragment implements Fragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vod_grid, container, false);
-        gridView = (GridView) view.findViewById(R.id.vod_gridView);
-        progressBar = (ProgressBar) view.findViewById(R.id.vod_progressBar);
+        gridView = view.findViewById(R.id.vod_gridView);
+        progressBar = view.findViewById(R.id.vod_progressBar);
         noContentView = view.findViewById(R.id.vod_gridView_no_content);
 
         // The category defaults to 0 and the fragment id to -1 when the arguments are absent.

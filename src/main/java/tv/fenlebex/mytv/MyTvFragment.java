@@ -65,7 +65,7 @@ public class MyTvFragment extends AbstractViewPagerFragment implements FirstRowA
 
         tabIndicator = mytv.findViewById(R.id.my_tv_tabIndicator);
         loadingSpinner = mytv.findViewById(R.id.my_tv_loading_spinner);
-        viewPager = (ViewPager) mytv.findViewById(R.id.my_tv_pager);
+        viewPager = mytv.findViewById(R.id.my_tv_pager);
 
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -138,19 +138,19 @@ public class PromotionOptionsFragment extends AbstractContentOptionsAppDialogFra
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fragment_promotion_options, container);
 
-        contentTitle = (TextView) view.findViewById(R.id.content_title);
-        contentDescription = (TextView) view.findViewById(R.id.content_description);
-        contentImage = (PosterImageView) view.findViewById(R.id.content_image);
+        contentTitle = view.findViewById(R.id.content_title);
+        contentDescription = view.findViewById(R.id.content_description);
+        contentImage = view.findViewById(R.id.content_image);
         contentLoadingAnimation = view.findViewById(R.id.program_options_content_loading_animation);
         contentDescriptionContainer = view.findViewById(R.id.content_description_container);
-        bottomStripRecyclerView = (ContentOptionsRecyclerView) view.findViewById(R.id.content_options_bottom_strip_recycler_view);
-        bottomStripNoContentText = (ThemedTextView) view.findViewById(R.id.bottom_strip_no_content_text);
-        recommendationsTitle = (ThemedTextView) view.findViewById(R.id.content_recommendations_title);
-        relatedWebHitsTitle = (ThemedTextView) view.findViewById(R.id.content_related_web_hits_title);
+        bottomStripRecyclerView = view.findViewById(R.id.content_options_bottom_strip_recycler_view);
+        bottomStripNoContentText = view.findViewById(R.id.bottom_strip_no_content_text);
+        recommendationsTitle = view.findViewById(R.id.content_recommendations_title);
+        relatedWebHitsTitle = view.findViewById(R.id.content_related_web_hits_title);
 
-        bottomStripHolder = (LinearLayout) view.findViewById(R.id.content_options_bottom_strip_holder);
-        productContentsTitle = (ThemedTextView) view.findViewById(R.id.product_contents_title);
-        contentTitleLayout = (LinearLayout) view.findViewById(R.id.content_title_layout);
+        bottomStripHolder = view.findViewById(R.id.content_options_bottom_strip_holder);
+        productContentsTitle = view.findViewById(R.id.product_contents_title);
+        contentTitleLayout = view.findViewById(R.id.content_title_layout);
         webViewProgress = view.findViewById(R.id.web_view_progress);
         webView = view.findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -303,7 +303,7 @@ public class PromotionOptionsFragment extends AbstractContentOptionsAppDialogFra
         ThemeHelper.applyTheme(contentDescription, normalTextConfig);
 
         closeButton = view.findViewById(R.id.close_btn_web_view);
-        mainProgramOptionsContent = (ProgramOptionsMainContentLayout) view.findViewById(R.id.main_program_options_content);
+        mainProgramOptionsContent = view.findViewById(R.id.main_program_options_content);
         // findViewById returns null when the id is not in the inflated layout, so every use of
         // closeButton is null-checked.
         if (closeButton != null) {

@@ -88,7 +88,7 @@ public class ProgramGridItems {
 		holder.name = view.findViewById(R.id.program_grid_item_content_name);
 		holder.subtitle = view.findViewById(R.id.program_grid_item_content_subtitle);
 		holder.time = view.findViewById(R.id.program_grid_item_time);
-		holder.icon = (ImageView) view.findViewById(R.id.program_grid_item_content_icon);
+		holder.icon = view.findViewById(R.id.program_grid_item_content_icon);
 
 		// Set sizes
 		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

@@ -63,7 +63,7 @@ public class VodBrowseFragment extends AbstractViewPagerFragment implements Firs
 		
 		tabIndicator = mainView.findViewById(R.id.vod_tabIndicator);
 		loadingSpinner = mainView.findViewById(R.id.vod_loading_spinner);
-		viewPager = (ViewPager)mainView.findViewById(R.id.vod_pager);
+		viewPager = mainView.findViewById(R.id.vod_pager);
 		viewPager.setFocusable(false);
 
 		categoriesPager = mainView.findViewById(R.id.vod_categories_pager);

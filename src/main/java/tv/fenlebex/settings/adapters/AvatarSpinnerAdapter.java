@@ -65,7 +65,7 @@ public class AvatarSpinnerAdapter extends ArrayAdapter<Avatar> {
 
             AvatarHolder newHolder = new AvatarHolder();
 
-            newHolder.avatar = (CircleImageView) view.findViewById(R.id.avatar_image);
+            newHolder.avatar = view.findViewById(R.id.avatar_image);
 
             view.setTag(newHolder);
         }

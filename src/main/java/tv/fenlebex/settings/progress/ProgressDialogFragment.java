@@ -74,7 +74,7 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
         // Routes this dialog's key events through handleKey.
         getDialog().setOnKeyListener(this::handleKey);
 
-        this.container = (RelativeLayout) view.findViewById(R.id.dialog_fragment_progress_container);
+        this.container = view.findViewById(R.id.dialog_fragment_progress_container);
 
         channelsFoundText = view.findViewById(R.id.channels_found_text);
         channelsFoundNumber = view.findViewById(R.id.channels_found_number);

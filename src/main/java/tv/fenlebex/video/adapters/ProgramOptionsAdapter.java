@@ -221,9 +221,9 @@ public class ProgramOptionsAdapter extends RecyclerView.Adapter<ProgramOptionsAd
             super(itemView);
 
             //Get views:
-            this.image = (ImageView) itemView.findViewById(R.id.program_options_list_item_image);
+            this.image = itemView.findViewById(R.id.program_options_list_item_image);
             this.title = itemView.findViewById(R.id.program_options_list_item_title);
-            this.subtitle = (TextView) itemView.findViewById(R.id.program_options_list_item_subtitle);
+            this.subtitle = itemView.findViewById(R.id.program_options_list_item_subtitle);
             this.overlay = itemView.findViewById(R.id.program_options_list_item_overlay);
 
             //Resize item:

@@ -54,7 +54,7 @@ public class VODSeekBarLayout extends LinearLayout
 
         seekBarPadding = getContext().getResources().getDimensionPixelSize(R.dimen.cib_vod_seekbar_padding);
         // Configure the VideoSeekBar.class
-        seekBar = (VideoSeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
         // With a zero offset, the thumb bounds' centerX is the track position, which the label
         // placement relies on.

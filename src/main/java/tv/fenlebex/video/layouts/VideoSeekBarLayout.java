@@ -64,7 +64,7 @@ public class VideoSeekBarLayout extends LinearLayout
         // Find views
         this.leftPadding = findViewById(R.id.seek_bar_left);
         this.rightPadding = findViewById(R.id.seek_bar_right);
-        this.seekBar = (VideoSeekBar) findViewById(R.id.seek_bar);
+        this.seekBar = findViewById(R.id.seek_bar);
 
         // Configure fields
         this.progressColor = ThemeHelper.resolveColor("color-progress");

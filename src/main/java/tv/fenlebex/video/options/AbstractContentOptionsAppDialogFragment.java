@@ -210,7 +210,7 @@ public abstract class AbstractContentOptionsAppDialogFragment extends AbstractAp
         notInSubscriptionText = contentView.findViewById(R.id.content_not_in_your_subscription_text);
         contentImage = contentView.findViewById(R.id.content_image);
         contentLoadingAnimation = contentView.findViewById(R.id.program_options_content_loading_animation);
-        actionsContainer = (ContentOptionsActionsLayout) contentView.findViewById(R.id.actions_container);
+        actionsContainer = contentView.findViewById(R.id.actions_container);
         contentOptionsHolder = contentView.findViewById(R.id.content_options_holder);
         actionsLoadingAnimation = contentView.findViewById(R.id.actions_container_loading_animation);
         contentDescriptionContainer = contentView.findViewById(R.id.content_description_container);

@@ -126,7 +126,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
         channelNameView = view.findViewById(R.id.program_options_channel_name);
         channelNumberView = view.findViewById(R.id.program_options_channel_number);
         channelImageView = view.findViewById(R.id.program_options_channel_image);
-        loadingSpinner = (ProgressBar) view.findViewById(R.id.loading_spinner);
+        loadingSpinner = view.findViewById(R.id.loading_spinner);
         // The scroll view is only looked up on tablets. The only other use, in showActions, is
         // behind the same isTablet check.
         if (DeviceUtils.isTablet()) {

@@ -205,31 +205,31 @@ public class ProductOptionsFragment extends AbstractContentOptionsAppDialogFragm
                     , ThemeConfig.create().setImageResId(ThemeHelper.selectIfRtl(R.drawable.cib_next_show_arrow, R.drawable.cib_previous_show_arrow)));
         }
 
-        flingLayerLayout = (FlingLayerLayout) view.findViewById(R.id.fling_view_layout);
-        helpScreenLayout = (HelpScreenLayout) view.findViewById(R.id.help_view_layout);
+        flingLayerLayout = view.findViewById(R.id.fling_view_layout);
+        helpScreenLayout = view.findViewById(R.id.help_view_layout);
 
-        this.contentTitle = (TextView) view.findViewById(R.id.content_title);
-        this.contentProperties = (TextView) view.findViewById(R.id.content_properties);
-        this.contentDescription = (TextView) view.findViewById(R.id.content_description);
-        this.contentDescriptionTitle = (TextView) view.findViewById(R.id.content_description_title);
-        this.contentImage = (PosterImageView) view.findViewById(R.id.content_image);
+        this.contentTitle = view.findViewById(R.id.content_title);
+        this.contentProperties = view.findViewById(R.id.content_properties);
+        this.contentDescription = view.findViewById(R.id.content_description);
+        this.contentDescriptionTitle = view.findViewById(R.id.content_description_title);
+        this.contentImage = view.findViewById(R.id.content_image);
         this.contentLoadingAnimation = view.findViewById(R.id.program_options_content_loading_animation);
 
         this.actionsLayout = view.findViewById(R.id.actions_container);
-        this.actionsLoadingAnimation = (ProgressBar) view.findViewById(R.id.actions_container_loading_animation);
+        this.actionsLoadingAnimation = view.findViewById(R.id.actions_container_loading_animation);
 
         this.contentDescriptionContainer = view.findViewById(R.id.content_description_container);
 
-        this.bottomStripNoContentText = (ThemedTextView) view.findViewById(R.id.bottom_strip_no_content_text);
-        this.recommendationsTitle = (ThemedTextView) view.findViewById(R.id.content_recommendations_title);
-        this.relatedWebHitsTitle = (ThemedTextView) view.findViewById(R.id.content_related_web_hits_title);
-        this.productContentsTitle = (ThemedTextView) view.findViewById(R.id.product_contents_title);
-        this.bottomStripRecyclerView = (ContentOptionsRecyclerView) view.findViewById(R.id.content_options_bottom_strip_recycler_view);
-        this.bottomStripHolder = (LinearLayout) view.findViewById(R.id.content_options_bottom_strip_holder);
-        this.loadingSpinner = (ProgressBar) view.findViewById(R.id.loading_spinner);
-        this.actionLoadingOverlay = (FullScreenProgressOverlay) view.findViewById(R.id.action_loading_overlay);
-        this.contentTitleLayout = (LinearLayout) view.findViewById(R.id.content_title_layout);
-        this.mainProgramOptionsContent = (ProgramOptionsMainContentLayout) view.findViewById(R.id.main_program_options_content);
+        this.bottomStripNoContentText = view.findViewById(R.id.bottom_strip_no_content_text);
+        this.recommendationsTitle = view.findViewById(R.id.content_recommendations_title);
+        this.relatedWebHitsTitle = view.findViewById(R.id.content_related_web_hits_title);
+        this.productContentsTitle = view.findViewById(R.id.product_contents_title);
+        this.bottomStripRecyclerView = view.findViewById(R.id.content_options_bottom_strip_recycler_view);
+        this.bottomStripHolder = view.findViewById(R.id.content_options_bottom_strip_holder);
+        this.loadingSpinner = view.findViewById(R.id.loading_spinner);
+        this.actionLoadingOverlay = view.findViewById(R.id.action_loading_overlay);
+        this.contentTitleLayout = view.findViewById(R.id.content_title_layout);
+        this.mainProgramOptionsContent = view.findViewById(R.id.main_program_options_content);
         this.contentOptionsHolder = view.findViewById(R.id.content_options_holder);
         this.imdbRatingText = view.findViewById(R.id.imdb_rating_text);
         this.rottenTomatoesRatingText = view.findViewById(R.id.rottentomatoes_rating_text);

@@ -508,7 +508,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
                     convertView = inflater.inflate(R.layout.layout_channel_reorder_listview_item, parent,false);
 
                     ViewHolder holder = new ViewHolder();
-                    holder.position = (TextView) convertView.findViewById(R.id.txt_position);
+                    holder.position = convertView.findViewById(R.id.txt_position);
                     holder.icon = convertView.findViewById(R.id.icon_image);
                     holder.name = convertView.findViewById(R.id.txt_name);
                     holder.checkBox = convertView.findViewById(R.id.switch_checkbox);
