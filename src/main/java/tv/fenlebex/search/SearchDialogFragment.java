@@ -239,8 +239,7 @@ public class SearchDialogFragment extends DialogFragment {
             public List<ContentItem> search() throws Exception {
                 ContentApi searchProvider = SearchProviderImpl.getInstance();
                 // Criteria may be null when no checkboxes exist.
-                List<ContentItem> results = searchProvider.searchContent(query, optionsLayout.getCheckedSearchCriteria(), buildSourceOrder(sourceType));
-                return results;
+                return searchProvider.searchContent(query, optionsLayout.getCheckedSearchCriteria(), buildSourceOrder(sourceType));
             }
         }, new RestCallback() {
             @Override

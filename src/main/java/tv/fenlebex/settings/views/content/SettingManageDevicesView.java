@@ -100,9 +100,7 @@ public class SettingManageDevicesView extends AbstractSettingsContentView {
 
                 // The device list cache group is removed first, so this call fetches a fresh list
                 // instead of a cached one.
-                List<CastDevice2> list = DeviceManagerImpl.getInstance().getDevices(deviceMask);
-
-                return list;
+                return DeviceManagerImpl.getInstance().getDevices(deviceMask);
             }
         }, new RestCallback<List<CastDevice2>>() {
             @Override
