@@ -1201,7 +1201,7 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
                     @Override
                     public Boolean run() throws Exception {
                         final RecordingItem recordingForProgram = ContentManager.getInstance().getRecordingForProgram(program.getProgramId());
-                        ContentManager.getInstance().deleteRecording(recordingForProgram.getRecordingId(), recordingForProgram.getChannelId());
+                        ContentManager.getInstance().stopRecording(recordingForProgram.getRecordingId());
                         return true;
                     }
                 }, new RestCallback<Boolean>() {

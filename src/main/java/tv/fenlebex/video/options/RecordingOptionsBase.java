@@ -440,7 +440,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                             return deleteRecording();
                         }
                         public Boolean deleteRecording() throws Exception {
-                            ContentManager.getInstance().deleteRecording(item.getRecordingId(), item.getChannelId());
+                            ContentManager.getInstance().stopRecording(item.getRecordingId());
                             // run only ever returns true, so errors arrive through onFailure as
                             // exceptions.
                             return true;
@@ -468,7 +468,7 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                                 closeDelayed();
 
                                 //Notify about the deleted recording:
-                                RecordingEvent event = new RecordingEvent(item.getRecordingId(), item.getChannelId(), item.getRecordingType());
+                                RecordingEvent event = new RecordingEvent(item.getChannelId(), item.getRecordingId(), item.getRecordingType());
                                 // The event carries the recording ID, channel ID and type so
                                 // listeners can drop the matching entry.
                                 EventBus.getInstance().dispatch(ManagerEvent.RECORDING_DELETED, event);

@@ -19,11 +19,11 @@ public class RecordingEvent extends Event {
 	}
 	
 	public String getChannelId() {
-		return recordingId;
+		return channelId;
 	}
 	
 	public String getRecordingId() {
-		return channelId;
+		return recordingId;
 	}
 	
 	public RecordingType getRecordingType() {
@@ -32,6 +32,6 @@ public class RecordingEvent extends Event {
 	
 	@Override
 	public String toString() {
-		return String.format("RecordingEvent [recordingId: %s, channel id: %s, type: %s]", channelId, recordingId, recordingType);
+		return String.format("RecordingEvent [recordingId: %s, channel id: %s, type: %s]", recordingId, channelId, recordingType);
 	}
 }

@@ -13,11 +13,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import tv.fenlebex.library.managers.AwaitedEvents;
 import tv.fenlebex.library.managers.content.api.epg.EpgManager;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
 import tv.fenlebex.library.managers.content.api.recording.RecordingManager;
 import tv.fenlebex.library.managers.content.api.recording.RecordingType;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
+import tv.fenlebex.library.managers.events.ManagerEvent;
+import tv.fenlebex.library.managers.events.RecordingEvent;
 import tv.fenlebex.library.managers.license.api.LicenseException;
 import tv.fenlebex.library.managers.user.StandInSession;
 import tv.fenlebex.library.managers.content.channel.request.ContentSource;
@@ -65,6 +68,19 @@ public class ContentManagerTest {
             assertTrue(recording.getEnd().before(new Date()));
         }
         assertEquals(600 * 60, recordings.getRecordingQuota().getLimit());
+    }
+
+    /** Deleting a recording tells the screens which recording it was and on which channel. */
+    @Test
+    public void deletedRecordingIsAnnouncedWithItsIdAndChannel() throws Exception {
+        AwaitedEvents deleted = new AwaitedEvents(ManagerEvent.RECORDING_DELETED);
+        RecordingItem made = recordings.getRecordings().get(0);
+
+        recordings.stopRecording(made.getRecordingId());
+
+        RecordingEvent event = (RecordingEvent) deleted.next(10);
+        assertEquals(made.getRecordingId(), event.getRecordingId());
+        assertEquals(made.getChannelId(), event.getChannelId());
     }
 
     /** A programme of tomorrow, so that it starts later whatever the time of day. */
