@@ -74,6 +74,8 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
      */
     private int pendingCount = 2;
 
+    private boolean managersStarted;
+
     SharingPageData sharingPageData;
 
     @Override
@@ -143,8 +145,12 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
     protected void onStart() {
         super.onStart();
 
-        // Runs on every start, including the return from the Wi-Fi settings opened by the
-        // no-network dialog.
+        // Runs on every start until the managers are started, including the return from the Wi-Fi
+        // settings opened by the no-network dialog; a return from login or download starts
+        // nothing again.
+        if (managersStarted) {
+            return;
+        }
         if (isOnline()) {
             Logger.debug("SplashActivity", "Device is online. Start initializing managers");
             startManagers();
@@ -155,6 +161,7 @@ public class SplashActivity extends AbstractFragmentActivity implements UpdateLi
     }
 
     private void startManagers() {
+        managersStarted = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

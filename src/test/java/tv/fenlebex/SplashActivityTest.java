@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.fenlebex.library.managers.content.api.PageSourceType;
@@ -23,6 +24,7 @@ import tv.fenlebex.utils.SharingPageData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,19 @@ public class SplashActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         assertTrue(Flows.starts(Flows.nextStarted(), LoginActivity.class));
+    }
+
+    /** Back from the login, the splash starts nothing again, not even the offline check. */
+    @Test
+    public void returnFromLoginStartsNothingAgain() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(Flows.starts(Flows.nextStarted(), LoginActivity.class));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        splash.pause().stop().restart().start().resume();
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Job 7: a content-info link given to the splash is handed on. */
