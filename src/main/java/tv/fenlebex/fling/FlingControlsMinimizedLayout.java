@@ -16,7 +16,6 @@ import tv.fenlebex.library.async.BackgroundTask;
 import tv.fenlebex.library.async.Task;
 import tv.fenlebex.library.managers.content.api.channel.user.UserChannel;
 import tv.fenlebex.library.managers.content.api.epg.json.Program;
-import tv.fenlebex.library.managers.content.api.recording.RecordingNotFoundException;
 import tv.fenlebex.library.managers.content.api.recording.series.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
@@ -27,9 +26,7 @@ import tv.fenlebex.library.managers.device.api.PlaybackState;
 import tv.fenlebex.library.managers.device.cast.CastManager;
 import tv.fenlebex.library.managers.image.ImageCache;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
-import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.rest.api.RestCallback;
-import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.vod.VodManagerImpl;
 import tv.fenlebex.library.managers.vod.dto.VodContentDetailsDto;
 import tv.fenlebex.library.messages.ImageType;
@@ -470,93 +467,6 @@ public class FlingControlsMinimizedLayout extends RelativeLayout implements View
                         Logger.error(logTag, t);
                     }
                 })).execute();
-
-
-                RecordingItem recordingItem = null;
-                try
-                {
-                    recordingItem = ContentManager.getInstance().getRecordingById(flingState.getTitle());
-                } catch (RestApiException | NoUserLoggedInException | RecordingNotFoundException e)
-                {
-                    Logger.error(logTag, e);
-                }
-
-                if(recordingItem == null)
-                    return;
-
-                switch(recordingItem.getRecordingType())
-                {
-                    case SERIES:
-                    case PROGRAM:
-                    case TIMESHIFT:
-                        if(recordingItem.getProgramId() != null)
-                        {
-                            Program program = null;
-                            try
-                            {
-                                program = EpgManager.getInstance().getProgram(recordingItem.getProgramId());
-                            } catch (Exception e)
-                            {
-                                Logger.error(logTag, e);
-                            }
-
-                            if(program != null)
-                            {
-                                program.loadImage(this, new ImageCallback()
-                                {
-                                    @Override
-                                    public void onLoaded(BitmapDrawable drawable)
-                                    {
-                                        setImageDrawable(drawable);
-                                    }
-                                });
-                            } else
-                            {
-                                ImageCache.getInstance().loadImage(null, ImageType.PROGRAM, this, new ImageCallback()
-                                {
-                                    @Override
-                                    public void onLoaded(BitmapDrawable drawable)
-                                    {
-                                        setImageDrawable(drawable);
-                                    }
-                                });
-                            }
-                        }
-                        break;
-
-                    case INSTANT:
-                        UserChannel channel = null;
-                        try
-                        {
-                            channel = ChannelManagerImpl.getInstance().getChannel(recordingItem.getChannelId());
-                        } catch (Exception e)
-                        {
-                            Logger.error(logTag, e);
-                        }
-
-                        if(channel != null)
-                        {
-                            ImageCache.getInstance().loadImage(channel.getIconUrl(), ImageType.CHANNEL_LOGO, this, new ImageCallback()
-                            {
-                                @Override
-                                public void onLoaded(BitmapDrawable drawable)
-                                {
-                                    setImageDrawable(drawable);
-                                }
-                            });
-                        } else
-                        {
-                            ImageCache.getInstance().loadImage(null, ImageType.CHANNEL_LOGO, this, new ImageCallback()
-                            {
-                                @Override
-                                public void onLoaded(BitmapDrawable drawable)
-                                {
-                                    setImageDrawable(drawable);
-                                }
-                            });
-                        }
-                        break;
-                }
 
                 break;
         }
