@@ -14,8 +14,8 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fasternet.stb.R;
 
 /**
- * Fills its bounds in the "color-progress" theme colour. Which helper builds the path depends on
- * layout direction and on mirrored.
+ * Fills a corner triangle of its bounds in the "color-progress" theme colour. Which triangle
+ * depends on layout direction and on mirrored.
  */
 public class CornerRibbonDrawable extends Drawable {
 
@@ -51,8 +51,7 @@ public class CornerRibbonDrawable extends Drawable {
         paint.setColor(ThemeHelper.resolveColor("color-progress"));
 
         path = new Path();
-        // Both helpers visit all four corners from (0,0), in opposite winding order. After close,
-        // either branch covers the full rectangle from (0,0) to (right, bottom).
+        // Each helper traces a triangle from (0,0); close returns along the diagonal to it.
         path.moveTo(0, 0);
 
         if (DeviceUtils.isRtl()) {
@@ -72,21 +71,19 @@ public class CornerRibbonDrawable extends Drawable {
     }
 
     /**
-     * Goes down the left edge, along the bottom, then up the right edge.
+     * Goes down the left edge and along the bottom: the triangle below the diagonal.
      */
     private void addBottomTriangle(Path path, int width, int height) {
         path.lineTo(0, height);
         path.lineTo(width, height);
-        path.lineTo(width, 0);
     }
 
     /**
-     * Goes along the top edge, down the right edge, then back along the bottom.
+     * Goes along the top edge and down the right edge: the triangle above the diagonal.
      */
     private void addTopTriangle(Path path, int width, int height) {
         path.lineTo(width, 0);
         path.lineTo(width, height);
-        path.lineTo(0, height);
     }
 
     @Override

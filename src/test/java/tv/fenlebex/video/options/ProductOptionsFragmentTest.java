@@ -1,5 +1,7 @@
 package tv.fenlebex.video.options;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import tv.fenlebex.library.managers.media.impl.playerview.NativeSurfaceView;
 import tv.fenlebex.library.managers.vod.dto.VodContentDetailsDto;
 import tv.fenlebex.library.managers.vod.dto.VodContentDto;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
+import tv.fenlebex.mycontent.views.CornerRibbonDrawable;
 import tv.fenlebex.video.adapters.VodPosterAdapter;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fasternet.stb.R;
@@ -100,6 +103,20 @@ public class ProductOptionsFragmentTest {
         assertEquals("Small Town Files: The Fair", episodes.get(0).getTitle());
         assertEquals("Small Town Files: The Mill", episodes.get(1).getTitle());
         assertEquals("Small Town Files: The Well", episodes.get(2).getTitle());
+    }
+
+    /** The pre-order ribbon of the options fills its corner, above the diagonal, not its whole box. */
+    @Test
+    public void preOrderRibbonFillsOneCorner() {
+        MainActivity main = app.start();
+        CornerRibbonDrawable ribbon = new CornerRibbonDrawable(main);
+        ribbon.setBounds(0, 0, 40, 20);
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+
+        ribbon.draw(new Canvas(bitmap));
+
+        assertNotEquals(0, bitmap.getPixel(36, 2));
+        assertEquals(0, bitmap.getPixel(3, 17));
     }
 
     private static String text(View view, int id) {
