@@ -79,6 +79,6 @@ public class RegistrationFragment extends AbstractAppDialogFragment {
 
     @JavascriptInterface
     public void closeRegistration() {
-        requireActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+        requireActivity().runOnUiThread(() -> requireActivity().getSupportFragmentManager().beginTransaction().remove(this).commit());
     }
 }

@@ -63,7 +63,7 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
     }
 
     /**
-     * Must be non-null before onCreateView, because bindTexts and populateItems dereference it.
+     * show() also puts the details into the arguments, from which onCreateView takes them.
      */
     private void setContentDetails(VodContentDetailsDto details) {
         this.contentDetails = details;
@@ -79,6 +79,8 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
         qualityHeaderView = root.findViewById(R.id.play_multi_variant_dialog_quality_header);
         playableItemsLayout = root.findViewById(R.id.play_multi_variant_dialog_playable_items_holder);
         posterView = root.findViewById(R.id.play_multi_variant_dialog_content_image);
+        // Read back from the arguments, which outlive a recreated fragment.
+        setContentDetails(getArguments().getParcelable("VOD_CONTENT"));
         // The lock image shows until the poster load callback replaces it.
         ThemeHelper.applyTheme(posterView, ThemeConfig.create().setImageResId(R.drawable.lock_image));
         bindTexts();
@@ -196,7 +198,9 @@ public class MultiVariantDialogFragment extends androidx.fragment.app.DialogFrag
         MultiVariantDialogFragment dialog = new MultiVariantDialogFragment();
         dialog.setListener(listener);
         dialog.setContentDetails(details);
-        dialog.setArguments(new Bundle());
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("VOD_CONTENT", details);
+        dialog.setArguments(arguments);
         dialog.show(((FragmentActivity)activity).getSupportFragmentManager(), PurchaseDialogFragment.TAG);
     }
 

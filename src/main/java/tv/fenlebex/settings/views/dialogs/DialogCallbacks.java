@@ -1,6 +1,7 @@
 package tv.fenlebex.settings.views.dialogs;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -70,8 +71,8 @@ public class DialogCallbacks
         return false;
     }
 
-    protected DialogCallbacks() {
-        super(null);
+    protected DialogCallbacks(Context context) {
+        super(context);
     }
 
 }
