@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -100,6 +101,28 @@ public class StartupNoticesTest {
         Flows.runUntil("the notice", () -> notice(splash) != null);
         AlertDialog dialog = (AlertDialog) notice(splash).getDialog();
         assertEquals("Something is wrong...", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** A notice still shows its text after the screen is made anew, as on a rotation. */
+    @Test
+    public void noticeKeepsItsTextWhenTheScreenIsMadeAnew() {
+        long now = System.currentTimeMillis();
+        List<StartupNotification> notices = new Gson().fromJson("[{\"start\":" + (now - 1000) + ",\"end\":" + (now + 60000)
+                + ",\"content\":[{\"language\":\"en\",\"message\":\"New channels this week\"}]}]",
+                new TypeToken<List<StartupNotification>>() {}.getType());
+        AppConfigurator.configure(RuntimeEnvironment.getApplication());
+        Flows.runUntil("initialization", InitializationManager::isInitialized);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.get().showStartupNotifications(notices);
+        Flows.runUntil("the notice", () -> notice(controller.get()) != null);
+
+        controller.recreate();
+
+        Flows.runUntil("the notice again", () -> notice(controller.get()) != null && notice(controller.get()).getDialog() != null);
+        AlertDialog dialog = (AlertDialog) notice(controller.get()).getDialog();
+        assertEquals("New channels this week", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     private static DialogFragment notice(SplashActivity splash) {

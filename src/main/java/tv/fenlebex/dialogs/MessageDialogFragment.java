@@ -19,17 +19,20 @@ public class MessageDialogFragment extends DialogFragment {
     private Runnable onConfirm;
 
     public MessageDialogFragment(String message) {
-        this.message = message;
-        this.onConfirm = null;
+        this(message, null);
     }
 
     public MessageDialogFragment(String message, Runnable onConfirm) {
         this.message = message;
         this.onConfirm = onConfirm;
+        Bundle arguments = new Bundle();
+        arguments.putString("MESSAGE", message);
+        setArguments(arguments);
     }
 
     /**
-     * Leaves the message and onConfirm null.
+     * The one the system uses to make the dialog anew: the message comes back from the arguments,
+     * onConfirm stays null.
      */
     public MessageDialogFragment() {}
 
@@ -40,6 +43,7 @@ public class MessageDialogFragment extends DialogFragment {
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        message = requireArguments().getString("MESSAGE");
 
 
         builder.setMessage(message).setPositiveButton(LocalizationManager.getInstance().get(TextKey.BEETV_OK, String.class), new DialogInterface.OnClickListener() {

@@ -101,7 +101,7 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
         // never registers for events or cast callbacks.
         EventBus.getInstance().register(this, true, listenedEvents);
         // Removed on APPLICATION_PAUSED and added again on APPLICATION_RESUMED; see
-        // onEventReceived.
+        // onEventReceived. Both registrations end when the panel leaves its window.
         CastManager.getInstance().addListener(this);
 
         flingData = new PlaybackState();
@@ -488,5 +488,12 @@ public class FlingControlsView extends RelativeLayout implements DeviceListener,
             Logger.debug(tag, "ADD LISTENER");
             CastManager.getInstance().addListener(this);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getInstance().unregister(this, listenedEvents);
+        CastManager.getInstance().removeListener(this);
     }
 }

@@ -111,6 +111,10 @@ public class PromotionsWidgetFragment extends AbstractFragment {
                     }
 
                     public void onContentLoaded(List<ContentItem> result) {
+                        // A screen left before the load ends builds nothing.
+                        if (!isAdded()) {
+                            return;
+                        }
                         final int seperatorWidth = res.getDimensionPixelSize(R.dimen.dashboard_promotions_seperator_width);
 
                         for (int i = 0; i < promotions.size(); i++) {

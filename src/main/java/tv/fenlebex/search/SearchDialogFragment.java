@@ -90,10 +90,15 @@ public class SearchDialogFragment extends DialogFragment {
             startActivityForResult(intent, 201);
         } catch (ActivityNotFoundException e) {
             Logger.debug(TAG, "Speech Recognizer activity not found");
-            // Without a speech recognizer, this falls back to opening a store listing instead.
+            // Without a speech recognizer, this falls back to opening a store listing instead;
+            // without a store either, the tap does nothing.
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://market.android.com/details?id=APP_PACKAGE_NAME"));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException noStore) {
+                Logger.debug(TAG, "No store to open either");
+            }
         }
     }
 

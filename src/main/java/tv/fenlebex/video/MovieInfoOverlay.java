@@ -139,8 +139,11 @@ public class MovieInfoOverlay extends VodInfoOverlay {
 
     @Override
     protected void togglePlayPause() {
-        // This opens the full VOD dialog for the loaded movie instead of toggling playback, so
-        // movieDetails must be set.
+        // This opens the full VOD dialog for the loaded movie instead of toggling playback; before
+        // the details load it opens nothing.
+        if (movieDetails == null) {
+            return;
+        }
         PlayerDialogs.showVodDialogFull(ContentMapper.fromContentDetails(movieDetails), currentVodCategoryId(), new ArrayList<>(), getActivity(), String.valueOf(movieDetails.getId()), null);
     }
 

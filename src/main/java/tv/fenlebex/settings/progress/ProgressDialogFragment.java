@@ -115,10 +115,13 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
     public void onStart() {
         super.onStart();
 
-        // Resets state and registers this fragment as the scan listener of the DVB manager.
+        // Resets state, registers this fragment as the scan listener of the DVB manager and
+        // starts the scan.
         state = 0;
 
         GenericDvbManager.getInstance().setListener(this);
+
+        GenericDvbManager.getInstance().start();
     }
 
 
@@ -181,12 +184,12 @@ public class ProgressDialogFragment extends DialogFragment implements ScanProgre
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Removes the container background set in applyTheme, then starts the scan.
+        // Removes the container background set in applyTheme, then stops the scan.
         ThemeHelper.setBackground(container, null);
 
         GenericDvbManager.getInstance().setListener(null);
 
-        GenericDvbManager.getInstance().start();
+        GenericDvbManager.getInstance().stop();
     }
 
 

@@ -154,8 +154,8 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                 // focus search never moves focus here.
                 return true;
             case KeyEvent.KEYCODE_ENTER:
-                // Enter and the menu key only fire listeners when a child has focus. Enter fires on
-                // the down event only; the menu key fires on both the down and the up event.
+                // Enter and the menu key only fire listeners when a child has focus, and only on
+                // the down event.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyEventListener != null
                         && getLayoutManager().getFocusedChild() != null) {
                     focusedView = getLayoutManager().getFocusedChild();
@@ -164,14 +164,15 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                 }
                 return true;
             case 2031: // key code produced by RemoteKeyMap
-                if (keyEventListener != null && getLayoutManager().getFocusedChild() != null) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyEventListener != null
+                        && getLayoutManager().getFocusedChild() != null) {
                     focusedView = getLayoutManager().getFocusedChild();
                     focusedPosition = getChildAdapterPosition(focusedView);
                     keyEventListener.onKeyPressed(focusedView, focusedPosition);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
-                if (keyEventListener != null) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyEventListener != null) {
                     keyEventListener.onNavigateUp();
                 }
                 return true;

@@ -843,6 +843,12 @@ public abstract class AbstractProgramOptionsAppDialogFragment extends AbstractCo
 
                                                 actionLoadingOverlay.hide();
                                             }
+
+                                            @Override
+                                            public void onFailure(Throwable error) {
+                                                actionLoadingOverlay.hide();
+                                                super.onFailure(error);
+                                            }
                                         }).execute();
                                     }
                                 }));

@@ -110,7 +110,10 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                             program.loadImage(contentImage, new ImageCallback() {
                                 @Override
                                 public void onLoaded(BitmapDrawable image) {
-                                    contentImage.setImageDrawable(image);
+                                    // However late the artwork comes, a locked programme keeps
+                                    // the lock icon.
+                                    contentImage.setImageDrawable(ParentalControl.isContentLocked(program, program.getChannelId())
+                                            ? ThemeHelper.getBitmapDrawable(ImageType.LOCKED_CONTENT) : image);
                                 }
                             });
                         }
@@ -295,11 +298,11 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                                 clickActions.add(new ClickAction(action, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        //Show loading overlay:
-                                        actionLoadingOverlay.show();
-
                                         // Share data is looked up only for non-INSTANT recordings.
                                         if ( item.getRecordingType() != RecordingType.INSTANT ) {
+                                            //Show loading overlay:
+                                            actionLoadingOverlay.show();
+
                                             //Find program:
                                             new BackgroundTask<>(
                                                 new Task<Pair<Program, UserChannel>>() {
@@ -338,6 +341,11 @@ public abstract class RecordingOptionsBase extends AbstractProgramOptionsAppDial
                                                                 Toast.makeText(applicationContext, LocalizationManager.getInstance().translate(TextKey.BEETV_EPG_NO_PROGRAM_AVAILABLE.getKey()), Toast.LENGTH_LONG).show();
                                                             }
                                                         }
+                                                    }
+                                                    @Override
+                                                    public void onFailure(Throwable error) {
+                                                        actionLoadingOverlay.hide();
+                                                        super.onFailure(error);
                                                     }
                                                 }
                                             ).execute();

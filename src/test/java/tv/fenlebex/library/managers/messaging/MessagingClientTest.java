@@ -64,4 +64,25 @@ public class MessagingClientTest {
         assertEquals("Storm warning", alert.getDescription());
         assertTrue(alert.isActive());
     }
+
+    /** An alert longer than one read of the stream arrives whole. */
+    @Test
+    public void longAlertArrivesWhole() throws Exception {
+        LoggedInApp app = LoggedInApp.get();
+        AwaitedEvents alerts = new AwaitedEvents(ManagerEvent.EAS_MESSAGE);
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 6000) {
+            text.append("Storm warning for the whole coast, stay indoors. ");
+        }
+        Event event = null;
+        for (int i = 0; i < 20 && event == null; i++) {
+            long now = System.currentTimeMillis() / 1000;
+            app.middleware.postMessage(DeviceManagerImpl.getInstance().getDeviceUid(),
+                    "{\"type\":\"EAS_MESSAGE\",\"senderId\":\"middleware\",\"id\":\"l" + i + "\",\"body\":"
+                            + "{\"alertEventType\":\"STATIC\",\"description\":\"" + text + "\",\"alertId\":" + (100 + i)
+                            + ",\"alertStartTime\":" + (now - 10) + ",\"alertEndTime\":" + (now + 60) + "}}");
+            event = alerts.next(1);
+        }
+        assertEquals(text.toString(), ((EasMessageEvent) event).getMessage().getDescription());
+    }
 }

@@ -36,10 +36,13 @@ public class AppsProvider implements AppsApi
 	private static String logTag = "MyAppsProvider";
 
 	/**
-	 * Loaded once in init for the profile logged in then; later changes are stored under the
-	 * profile current at that time.
+	 * Loaded in init for the profile current then, and loaded anew by getInstance once another
+	 * profile is current.
 	 */
 	private static ArrayList<String> favoritePackages;
+
+	/** The key that favoritePackages was loaded under. */
+	private static String favoritesKey;
 
 	private static AppsApi instance;
 
@@ -59,7 +62,8 @@ public class AppsProvider implements AppsApi
 			{
 				// Favorites are stored as one comma-joined string, so a package name containing a
 				// comma would split into two entries.
-				String props = PersistentStorage.getInstance().loadSetting(getFavoritesKey());
+				favoritesKey = getFavoritesKey();
+				String props = PersistentStorage.getInstance().loadSetting(favoritesKey);
 				if (props != null)
 				{
 					favoritePackages = new ArrayList<>(Arrays.asList(props.split(",")));
@@ -78,8 +82,22 @@ public class AppsProvider implements AppsApi
 		}
 	}
 
-	public static AppsApi getInstance()
+	public static synchronized AppsApi getInstance()
 	{
+		try
+		{
+			// After a profile switch, the new profile's favorites replace the old ones.
+			if (instance != null && !getFavoritesKey().equals(favoritesKey))
+			{
+				instance = null;
+				favoritePackages = null;
+			}
+		}
+		catch (NoUserLoggedInException e)
+		{
+			Logger.error(logTag, e);
+		}
+
 		if (instance == null)
 		{
 			init();

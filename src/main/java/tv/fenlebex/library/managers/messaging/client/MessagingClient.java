@@ -151,18 +151,21 @@ public class MessagingClient implements EventListener
                             byte[] tmp = new byte[4096];
                             int bytesRead;
 
-                            // The loop ends at end of stream or on interrupt. The buffer is
-                            // cleared after every read, so each read's bytes go to handleMessage
-                            // on their own and nothing builds up across reads.
+                            // The loop ends at end of stream or on interrupt. A message can
+                            // come in several reads, so the bytes build up until they end a
+                            // JSON array or a ping, and only then go to handleMessage.
                             while ((bytesRead = inStream.read(tmp)) != -1 && !Thread.currentThread().isInterrupted())
                             {
                                 buffer.append(tmp, 0, bytesRead);
 
                                 byte[] result = buffer.toByteArray();
-                                buffer.clear();
+                                String received = new String(result, "UTF-8").trim();
+                                if (received.endsWith("]") || received.endsWith("%p%"))
+                                {
+                                    buffer.clear();
 
-                                handleMessage(result);
-
+                                    handleMessage(result);
+                                }
                             }
                         }
                         catch (SocketException ex)
@@ -525,7 +528,7 @@ public class MessagingClient implements EventListener
         {
             if (bytes != null)
             {
-                // Each chunk is decoded on its own as UTF-8.
+                // Each message is decoded whole as UTF-8.
                 String line = new String(bytes, "UTF-8");
 
                 // Ping chunks carry no messages

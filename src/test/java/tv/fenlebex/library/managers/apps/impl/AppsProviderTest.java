@@ -16,6 +16,8 @@ import org.robolectric.annotation.Config;
 import tv.fenlebex.library.Core;
 import tv.fenlebex.library.managers.apps.api.AppItem;
 import tv.fenlebex.library.managers.apps.api.AppsApi;
+import tv.fenlebex.library.managers.storage.impl.PersistentStorage;
+import tv.fenlebex.library.managers.user.impl.UserManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +63,20 @@ public class AppsProviderTest {
             return null;
         });
         assertTrue(apps.getMyFavoriteApps().isEmpty());
+    }
+
+    /** A second profile keeps its own favourites: the first profile's list is not written over it. */
+    @Test
+    public void favouritesFollowTheProfile() throws Exception {
+        session = Core.login(true);
+        Core.background(() -> {
+            AppsProvider.getInstance().addFavorite("org.example.news");
+            UserManager.getInstance().getSubUser(1002L).connectToProfile("2468");
+            UserManager.getInstance().setSubUserActive(1002L, false);
+            AppsProvider.getInstance().addFavorite("org.example.radio");
+            return null;
+        });
+        assertEquals("org.example.radio", Core.background(() -> PersistentStorage.getInstance().loadSetting("FAVORITE_APPS_1002")));
     }
 
     private static void install(String packageName, String label) {

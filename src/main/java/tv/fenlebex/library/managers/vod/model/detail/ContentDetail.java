@@ -2,6 +2,7 @@ package tv.fenlebex.library.managers.vod.model.detail;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 import tv.fenlebex.library.managers.vod.model.ContentType;
@@ -11,7 +12,7 @@ import tv.fenlebex.library.managers.vod.model.ContentType;
  * ContentDetailsMapper reads all of them. Every field is boxed or a reference, so any may be null
  * when the reply omits it.
  */
-public class ContentDetail {
+public class ContentDetail implements Serializable {
     @SerializedName("id")
     private String id;
     @SerializedName("type")

@@ -2,6 +2,7 @@ package tv.fenlebex.library.managers.vod.model.detail;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 import tv.fenlebex.library.managers.media.api.resource.model.MediaResource;
@@ -11,7 +12,7 @@ import tv.fenlebex.library.managers.vod.model.VideoQuality;
  * One playable media variant of a content item. Lists stay null when absent, and MediaMapper
  * passes them on as received.
  */
-public class MediaItem {
+public class MediaItem implements Serializable {
     @SerializedName("id")
     private String id;
     @SerializedName("purchaseInfo")

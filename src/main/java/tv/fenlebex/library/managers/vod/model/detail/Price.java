@@ -2,10 +2,12 @@ package tv.fenlebex.library.managers.vod.model.detail;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Used for both money and pay points. The value is a Float, so amounts are not exact decimals.
  */
-public class Price {
+public class Price implements Serializable {
     @SerializedName("currency")
     private String currency;
     @SerializedName("currencySymbol")

@@ -2,11 +2,13 @@ package tv.fenlebex.library.managers.vod.model.detail;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Price range of a purchase. Pay points reuse Price. Each bound may be null on its own, and
  * PriceInfoMapper keeps that.
  */
-public class PriceInfo {
+public class PriceInfo implements Serializable {
     @SerializedName("minPrice")
     private Price minPrice;
     @SerializedName("maxPrice")

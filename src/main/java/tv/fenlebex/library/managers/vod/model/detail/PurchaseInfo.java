@@ -2,6 +2,7 @@ package tv.fenlebex.library.managers.vod.model.detail;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 import tv.fenlebex.library.managers.store.api.model.ProductState;
@@ -10,7 +11,7 @@ import tv.fenlebex.library.managers.store.api.model.ProductState;
  * Purchase state of a content or media item. The id lists stay null when absent and are passed
  * through unmapped.
  */
-public class PurchaseInfo {
+public class PurchaseInfo implements Serializable {
     @SerializedName("subscriptionIds")
     private List<String> subscriptionIds = null;
     @SerializedName("productIds")

@@ -2,6 +2,7 @@ package tv.fenlebex.library.managers.vod.model.response;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 import tv.fenlebex.library.managers.vod.model.detail.ContentDetail;
@@ -9,7 +10,7 @@ import tv.fenlebex.library.managers.vod.model.detail.ContentDetail;
 /**
  * Wraps the contents list, which stays null when the JSON omits it.
  */
-public class ContentsWrapper {
+public class ContentsWrapper implements Serializable {
     @SerializedName("contents")
     private List<ContentDetail> contents = null;
 
