@@ -401,7 +401,7 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
     }
 
     @Override
-    public void setActiveProfile(UserProfile user) throws NoUserLoggedInException {
+    public void setActiveProfile(UserProfile user) throws RestApiException, NoUserLoggedInException {
         // The profile must already have an id; new profiles are created through
         // getProfileAndToken.
         if (user == null) {
@@ -446,9 +446,9 @@ public class UserManager extends ConfigStore implements EventListener, UserServi
         try {
             OkHttpRestApi.getInstance().put2(getUserUrl(loggedInUser.getProfileId(), loggedInUser.getRegionId(), user.getProfileId()), data);
         } catch (Exception e) {
-            // A failed PUT is only logged. The profile is still saved locally and the event still
-            // fires.
+            // A failed PUT is logged and thrown on: the profile is not cached and no event fires.
             Logger.debug(TAG, e);
+            throw e;
         }
         cacheUser(user);
         if (loggedInUser.getProfileId().equals(user.getProfileId())) {

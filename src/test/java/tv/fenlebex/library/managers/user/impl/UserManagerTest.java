@@ -130,6 +130,18 @@ public class UserManagerTest {
         });
     }
 
+    @Test(expected = RestApiException.class)
+    public void profileEditRefusedByTheMiddlewareFails() throws Exception {
+        session.login(StandInSession.MAIN_AUTH_PIN);
+        offMain(() -> {
+            UserProfile kim = users.getSubUser(1003L);
+            users.deleteSubUser(1003L);
+            kim.setName("Kimberly");
+            users.setActiveProfile(kim);
+            return null;
+        });
+    }
+
     @Test
     public void changedParentalPinIsTheOneVerified() throws Exception {
         session.login(StandInSession.MAIN_AUTH_PIN);
